@@ -1,0 +1,9 @@
+package com.bytedance.sdk.openadsdk.callback;
+
+/**
+ * Called when the view is shown or hidden.
+ */
+public interface LifecycleCallback {
+  void onShow();
+  void onHide();
+}

@@ -1,0 +1,15 @@
+package com.talmevex.adsdk.ad.interstitial.nativead;
+
+/**
+ * Runs nothing when scheduled; it only keeps a reference to the owning view.
+ */
+final class IClosure12 implements Runnable {
+    final InterstitialVideoView owner;
+
+    IClosure12(InterstitialVideoView owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {}
+}

@@ -1,0 +1,30 @@
+package com.talmevex.adsdk.base.cache;
+
+import android.graphics.Bitmap;
+
+/**
+ * Delivers a freshly obtained bitmap as an ImageEntry of type 1, carrying the task's extra value.
+ */
+final class A2A3Closure implements Runnable {
+    final BaseCache.BitmapTask task;
+    final ImageCallback callback;
+    final Bitmap bitmap;
+    final String key;
+    final long timestamp;
+    final String source;
+
+    A2A3Closure(BaseCache.BitmapTask ctx, ImageCallback cb, Bitmap bm, String key, long ts, String src) {
+        task = ctx;
+        callback = cb;
+        bitmap = bm;
+        this.key = key;
+        timestamp = ts;
+        source = src;
+    }
+
+    @Override
+    public final void run() {
+        // Type 1 marks this path, while a cache hit in A2Closure2 reports type 0.
+        callback.onSuccess(bitmap, new ImageEntry(1, key, timestamp, source, task.extra));
+    }
+}

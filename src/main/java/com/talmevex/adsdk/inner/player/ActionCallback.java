@@ -1,0 +1,5 @@
+package com.talmevex.adsdk.inner.player;
+
+public interface ActionCallback {
+    void notifyReady();
+}

@@ -1,0 +1,4 @@
+package com.talmevex.adsdk.inner.player;
+
+public interface PlayerMarker {
+}

@@ -1,0 +1,44 @@
+package com.velvovik.adapters.google
+
+import com.velvovik.adapters.google.core.CoreAdOwner
+import com.velvovik.adapters.google.core.MediationLoadBridge
+import com.velvovik.adapters.google.core.RequestRegistry
+import com.velvovik.mediation.core.MediationAdLoader
+import com.velvovik.mediation.core.MediationScreenAdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
+
+/**
+ * Starts the Google rewarded load as soon as it is constructed and reports the result once to the
+ * request.
+ */
+internal class GoogleRewardedLoader(
+    request: MediationScreenAdRequest
+) : RewardedAdLoadCallback(), CoreAdOwner, MediationAdLoader {
+
+    private var pendingRequest: MediationScreenAdRequest? = request
+    override var coreAd: MediationLoadBridge? = null
+
+    init {
+        val adRequest = GoogleAdHelper.buildAdRequest(request, this)
+        RewardedAd.load(request.context, request.unitId, adRequest, this)
+    }
+
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        pendingRequest?.onFailure(GoogleAdHelper.toAdError(error))
+        // Cleared so any later callback cannot report the same request a second time.
+        pendingRequest = null
+    }
+
+    override fun onAdLoaded(ad: RewardedAd) {
+        // A null request means a result was already reported, so the ad is ignored.
+        val req = pendingRequest ?: return
+        pendingRequest = null
+        val mediationAd = GoogleRewardedAd(ad)
+        // The bridge may be null, in which case the ad reports its own revenue.
+        val bridge = RequestRegistry.instance.bindResponse(mediationAd, this, ad.responseInfo, req)
+        mediationAd.setWrapperAd(bridge)
+        req.onSuccess(mediationAd)
+    }
+}

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Holds the data source for the active purchase.
+ */
+internal class ActivePurchaseRepository(
+    val dataSource: PurchaseDataSource
+)

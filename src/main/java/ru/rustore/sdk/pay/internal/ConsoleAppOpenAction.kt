@@ -1,0 +1,12 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Receives a pair of a string and a purchase snapshot and passes both, in that order, to the
+ * configured factory.
+ */
+internal class ConsoleAppOpenAction(private val config: ConsoleAppOpenConfig) : (Pair<String, PurchaseSnapshots.PurchaseSnapshot>) -> Any? {
+    // от ConsoleAppOpenConfig
+    override operator fun invoke(
+        it: Pair<String, PurchaseSnapshots.PurchaseSnapshot>,
+    ) = config.openRequestFactory(it.first, it.second)
+}

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Wraps the data source that supplies the current time in milliseconds.
+ */
+internal class CurrentTimeMillisRepository(
+    dataSource: CurrentTimeMillisDataSource,
+)

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Wraps the data source so it can be passed as a single dependency.
+ */
+internal class DataSourceHolder(
+    val dataSource: DataSource3
+)

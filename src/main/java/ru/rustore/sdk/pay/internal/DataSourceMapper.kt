@@ -1,0 +1,9 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Pairs a request executor with the mapper for its responses.
+ */
+class DataSourceMapper(
+    val dataSource: HttpRequestExecutor,
+    val mapper: ResponseMapper
+)

@@ -1,0 +1,13 @@
+package ru.rustore.sdk.pay.internal
+
+class ErrorEmitter(
+    private val viewModel: PaymentViewModel,
+) : (PaymentError) -> Unit {
+
+    /**
+     * Forwards every error unchanged to the view model's errorFlow.
+     */
+    override fun invoke(error: PaymentError) {
+        viewModel.errorFlow.emit(error)
+    }
+}

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Хранитель [Navigator]
+ */
+internal class NavigatorHolder(
+    val navigator: Navigator,
+)

@@ -1,0 +1,18 @@
+package ru.rustore.sdk.pay.internal
+
+import org.json.JSONObject
+
+internal class PspBindingRequest(
+    dependencies: AgreementDependencies,
+    private val enabled: Boolean,
+) : () -> HttpRequest.PutRequest {
+
+    /**
+     * The body is {"value": true} or {"value": false}, sent as a PUT.
+     */
+    override fun invoke(): HttpRequest.PutRequest {
+        val body = JSONObject(buildMap<String, Any> { put("value", enabled) }).toString()
+
+        return HttpRequest.PutRequest("v1/monetization/api/agreement/PSP_BINDING", body)
+    }
+}

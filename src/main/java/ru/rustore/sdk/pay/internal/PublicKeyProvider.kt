@@ -1,0 +1,9 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Holds the use case and key factory together as one dependency.
+ */
+internal class PublicKeyProvider(
+    private val getPublicKeyUseCase: GetPublicKeyUseCase,
+    private val javaPublicKeyFactory: JavaPublicKeyFactory,
+)

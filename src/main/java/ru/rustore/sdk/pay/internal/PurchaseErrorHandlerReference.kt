@@ -1,0 +1,13 @@
+package ru.rustore.sdk.pay.internal
+
+internal class PurchaseErrorHandlerReference(
+    private val paymentSheetState: PaymentSheetState
+) : (Throwable) -> Unit {
+
+    /**
+     * Hands every purchase error straight to the payment sheet state.
+     */
+    override fun invoke(error: Throwable) {
+        paymentSheetState.handleProductPurchaseError(error)
+    }
+}

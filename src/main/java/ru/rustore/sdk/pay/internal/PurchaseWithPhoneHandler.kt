@@ -1,0 +1,29 @@
+package ru.rustore.sdk.pay.internal
+
+import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
+
+internal class PurchaseWithPhoneHandler(
+    private val viewModel: PurchaseFlowPresenter,
+    private val productType: ProductType,
+    private val invoiceId: InvoiceId?,
+    private val purchaseId: PurchaseId?,
+) : (PurchaseWithMobilePhoneResult) -> Unit {
+
+    /**
+     * Order matters: the analytics event and purchase update run first, the state is marked
+     * Completed, and only then does the browser open the redirect URL.
+     */
+    override fun invoke(purchaseWithMobilePhone: PurchaseWithMobilePhoneResult) {
+        viewModel.analytics.logPurchaseSuccess(
+            orderId = purchaseWithMobilePhone.purchaseId,
+            method = productType.toAnalyticsType(),
+            invoiceId = invoiceId,
+            purchaseId = purchaseId,
+        )
+        viewModel.updateProductPurchaseTypeUseCase.execute(purchaseWithMobilePhone.purchaseId)
+        viewModel.setPaymentTypeUseCase.execute(PaymentState.Completed)
+        viewModel.router.browser.open(purchaseWithMobilePhone.redirectUrl)
+    }
+}

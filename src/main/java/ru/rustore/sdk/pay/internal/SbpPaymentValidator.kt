@@ -1,0 +1,25 @@
+package ru.rustore.sdk.pay.internal
+
+import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.RuStorePaymentException
+
+class SbpPaymentValidator(
+    private val purchaseId: PurchaseId,
+    private val sbpFlow: SbpPaymentFlow,
+) : (SbpPayment) -> SbpPayment {
+
+    /**
+     * Passes the payment through unchanged when its purchase id matches; otherwise reports and
+     * throws, failing the enclosing stream.
+     */
+    override fun invoke(payment: SbpPayment): SbpPayment =
+        if (payment.purchaseId == purchaseId) {
+            payment
+        } else {
+            with(RuStorePaymentException.RuStorePaymentCommonException("Invalid purchase id for purchase with sbp")) {
+                sbpFlow.logger.report(this)
+                throw this
+            }
+        }
+
+}

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Wraps the session manager so it can be passed as a single dependency.
+ */
+internal class SessionManagerHolder(
+    val sessionManager: SessionManager
+)

@@ -1,0 +1,9 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Wraps every session as Success; no failure state is produced here.
+ */
+internal object SessionToWebAuthStateMapper : (SessionState) -> SessionRepository.SessionState {
+    override fun invoke(session: SessionState) =
+        SessionRepository.SessionState.Success(session)
+}

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Holds the authorization status repository so it can be passed around as one dependency.
+ */
+class UserAuthorizationHolder(
+    val userAuthorizationStatusRepository: UserAuthorizationStatusRepository
+)

@@ -1,0 +1,12 @@
+package ru.rustore.sdk.pay.internal
+
+import android.content.Context
+import ru.rustore.sdk.user.profile.UserProfileProvider
+
+/**
+ * Keeps the context and the user profile provider together.
+ */
+internal class UserProfileHolder(
+    val context: Context,
+    val provider: UserProfileProvider
+)

@@ -1,0 +1,8 @@
+package ru.rustore.sdk.pay.internal
+
+/**
+ * Returns the same ApiResponse it was built with on every call.
+ */
+class ValueProvider2(private val value: ApiResponse) : () -> ApiResponse {
+    override fun invoke(): ApiResponse = value
+}
