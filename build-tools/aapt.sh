@@ -7,7 +7,7 @@ set -euo pipefail
 target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 # Packages that get an R class of their own besides the manifest's, from the same resources.
-extra=(com.velvovik.sdk.android)
+extra=(com.velvovik.sdk.android ru.rustore.sdk.pay com.talmevex.adsdk)
 gen=$target/generated-sources/r
 mkdir -p "$gen" "$target/classes" "$target/aar-res" "$target/test-classes/com/android/tools"
 args=()
