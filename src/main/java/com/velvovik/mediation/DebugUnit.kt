@@ -5,6 +5,11 @@ import com.velvovik.internal.StringUtils
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationAd
 
+/** Anything that writes the SDK's logs under its own tag. */
+interface DebugUnit {
+    val logTag: String
+}
+
 /**
  * The lambda is only evaluated when the level passes, so costly messages are built only when
  * logged.

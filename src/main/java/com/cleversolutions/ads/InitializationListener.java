@@ -1,0 +1,5 @@
+package com.cleversolutions.ads;
+
+public interface InitializationListener {
+    void onCASInitialized(InitialConfiguration config);
+}

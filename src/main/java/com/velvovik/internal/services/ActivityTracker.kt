@@ -1,0 +1,54 @@
+package com.velvovik.internal.services
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.os.Bundle
+import com.velvovik.mediation.ContextService
+import java.lang.ref.WeakReference
+
+/** Keeps the application and the Activity last resumed, from the activity lifecycle callbacks. */
+class ActivityTracker : ContextService, Application.ActivityLifecycleCallbacks {
+    private var app: Application? = null
+    private var activityRef: WeakReference<Activity>? = null
+
+    /** Attaches to the application of the given context; an Activity given becomes the current one. */
+    fun attach(context: Context) {
+        if (context is Activity) activityRef = WeakReference(context)
+        if (app != null) return
+        val application = context.applicationContext as? Application ?: context as? Application ?: return
+        app = application
+        application.registerActivityLifecycleCallbacks(this)
+    }
+
+    val applicationOrNull: Application?
+        get() = app
+
+    override fun getApplication(): Application =
+        app ?: throw IllegalStateException("The SDK is not initialized with a context")
+
+    override fun getContext(): Context = activityOrNull ?: getApplication()
+
+    override fun getActivityOrNull(): Activity? =
+        activityRef?.get()?.takeUnless { it.isFinishing || it.isDestroyed }
+
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+        activityRef = WeakReference(activity)
+    }
+
+    override fun onActivityStarted(activity: Activity) {}
+
+    override fun onActivityResumed(activity: Activity) {
+        activityRef = WeakReference(activity)
+    }
+
+    override fun onActivityPaused(activity: Activity) {}
+
+    override fun onActivityStopped(activity: Activity) {}
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+
+    override fun onActivityDestroyed(activity: Activity) {
+        if (activityRef?.get() === activity) activityRef = null
+    }
+}

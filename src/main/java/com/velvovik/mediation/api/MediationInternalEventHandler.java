@@ -1,0 +1,5 @@
+package com.velvovik.mediation.api;
+
+public interface MediationInternalEventHandler {
+    void onEvent(Object unit, int event);
+}

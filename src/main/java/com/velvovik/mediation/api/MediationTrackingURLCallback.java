@@ -1,0 +1,5 @@
+package com.velvovik.mediation.api;
+
+public interface MediationTrackingURLCallback {
+    void onTrackingURLSuccess(String url);
+}

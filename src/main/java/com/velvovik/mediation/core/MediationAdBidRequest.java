@@ -1,0 +1,6 @@
+package com.velvovik.mediation.core;
+
+/** Asks a bidding adapter for a bid. */
+public interface MediationAdBidRequest extends MediationAdUnitRequest {
+    void onSuccess(MediationAdBid bid);
+}

@@ -1,0 +1,5 @@
+package com.velvovik.mediation.core;
+
+/** A request for appopen ad. */
+public interface MediationAppOpenAdRequest extends MediationScreenAdRequest {
+}

@@ -1,0 +1,5 @@
+package com.velvovik.mediation.core;
+
+/** A request for rewarded ad. */
+public interface MediationRewardedAdRequest extends MediationScreenAdRequest {
+}
