@@ -1,0 +1,12 @@
+// Stand-in for the ironSource ads SDK: rewarded ad show callbacks.
+package com.unity3d.ironsourceads.rewarded;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface RewardedAdListener {
+    void onRewardedAdShown(RewardedAd ad);
+    void onRewardedAdFailedToShow(RewardedAd ad, IronSourceError error);
+    void onRewardedAdClicked(RewardedAd ad);
+    void onRewardedAdDismissed(RewardedAd ad);
+    void onUserEarnedReward(RewardedAd ad);
+}
