@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
-import com.bytedance.sdk.openadsdk.utils.ErrorReporter;
+import com.bytedance.sdk.openadsdk.report.ExceptionReporter;
 
 import java.util.LinkedList;
 
@@ -56,7 +56,7 @@ public class QueuedWorkRunner {
 
             }
         } catch (OutOfMemoryError e) {
-            ErrorReporter.report(e, "WOEg2wGlfcKES9leiV+zLFCgLpoOrGbJhUTD", "b9ocgAapbMO3RcVW", "SvsogAY=", 74);
+            ExceptionReporter.report(e, "WOEg2wGlfcKES9leiV+zLFCgLpoOrGbJhUTD", "b9ocgAapbMO3RcVW", "SvsogAY=", 74);
         }
     }
 
@@ -92,7 +92,7 @@ public class QueuedWorkRunner {
                 try {
                     flushPending();
                 } catch (OutOfMemoryError e) {
-                    ErrorReporter.report(e, "WOEg2wGlfcKES9leiV+zLFCgLpoOrGbJhUTD", "b9ocgAapbMO3RcVWyCC1LU7rKaIMrmLvgUTTUYkD", "U+8jkQ+5RMKTWdZaiQ==", 150);
+                    ExceptionReporter.report(e, "WOEg2wGlfcKES9leiV+zLFCgLpoOrGbJhUTD", "b9ocgAapbMO3RcVWyCC1LU7rKaIMrmLvgUTTUYkD", "U+8jkQ+5RMKTWdZaiQ==", 150);
                 }
             }
         }

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.bytedance.sdk.component.utils.FileHelper;
-import com.bytedance.sdk.openadsdk.core.ContextHolder;
+import com.bytedance.appevent.db.ContextHolder;
 import com.bytedance.sdk.openadsdk.utils.AppInfoUtils;
 import com.bytedance.sdk.openadsdk.utils.ScreenUtils;
 import com.bytedance.sdk.openadsdk.utils.ThreadUtils;
@@ -47,7 +47,7 @@ public final class AppIconCache {
    * context or storage directory.
    */
   private static File getIconFile() {
-    Context context = ContextHolder.getContext();
+    Context context = ContextHolder.getAppContext();
     if (context == null)
       return null;
 
@@ -63,7 +63,7 @@ public final class AppIconCache {
    * real file, so readers never see a partly written icon.
    */
   private static boolean saveIconFile(int resId) {
-    Context context = ContextHolder.getContext();
+    Context context = ContextHolder.getAppContext();
     if (context == null)
       return false;
 

@@ -3,7 +3,7 @@ package com.bytedance.sdk.openadsdk.core.express.interaction;
 import android.view.View;
 
 import com.bytedance.sdk.openadsdk.callback.VolumeRange;
-import com.bytedance.sdk.openadsdk.core.AppContextHolder;
+import com.bytedance.appevent.db.ContextHolder;
 import com.bytedance.sdk.openadsdk.utils.ScreenUtils;
 
 /**
@@ -24,7 +24,7 @@ public class ViewSizeProvider implements VolumeRange {
         // fallback.
         int measuredHeight = view != null ? view.getMeasuredHeight() : -1;
         // Falls back to the screen height when the view is not measured yet
-        return measuredHeight <= 0 ? ScreenUtils.getScreenHeight(AppContextHolder.getContext()) : measuredHeight;
+        return measuredHeight <= 0 ? ScreenUtils.getScreenHeight(ContextHolder.getAppContext()) : measuredHeight;
     }
 
     @Override
@@ -34,6 +34,6 @@ public class ViewSizeProvider implements VolumeRange {
         // instead.
         int measuredWidth = view != null ? view.getMeasuredWidth() : -1;
         // Falls back to the screen width when the view is not measured yet
-        return measuredWidth <= 0 ? ScreenUtils.getScreenWidth(AppContextHolder.getContext()) : measuredWidth;
+        return measuredWidth <= 0 ? ScreenUtils.getScreenWidth(ContextHolder.getAppContext()) : measuredWidth;
     }
 }
