@@ -1,0 +1,388 @@
+// Stand-in for the pay SDK's server (the pay API host and its fallback): an HTTP server on loopback that never takes money.
+package ru.rustore.api
+
+import android.util.Base64
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.Signature
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.Executors
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Serves the pay API paths the pay SDK's requests name, under [baseUrl] (`http://127.0.0.1:<port>/`).
+ *
+ * Wire format. JSON responses are `{"body": ...}`; errors are `{"code": "...", "message": "..."}`
+ * with an HTTP status. Every JSON response (errors too) carries the headers `Signature-Key-Id` (the
+ * key's name) and `Signature` (Base64 of SHA256withRSA over the exact body bytes).
+ * - `POST v2/monetization/api/token/anonymous` `{packageName, signature, localUserId?}` opens a
+ *   session: `{"token", "paymentToken", "localUserId", "authorized": false}`. Calls marked
+ *   (session) need `Authorization: Bearer <token>`, else 401 `UNAUTHORIZED`.
+ * - `GET api/v1/keys/public`: `[{"name", "value"}]`, value = Base64 of the X.509 RSA public key.
+ * - (session) `POST api/v1/purchases/applications/{packageName}` and
+ *   `POST api/v1/purchases/products/{productId}` (body optional: `quantity`, `orderId`,
+ *   `developerPayload`, `purchaseType`) create a purchase of a catalog item: `{"purchaseId", "invoiceId"}`.
+ * - (session) `GET api/v1/purchases/{id}`: the purchase (see [purchaseJson]); `purchaseStatus` is
+ *   `CREATED` until a test calls [markPaid] (then `PAID`), or `REJECTED`.
+ * - (session) `POST api/v1/purchases/{id}/rejection`: rejects an unpaid purchase (409 once paid).
+ * - (session) `GET api/v3/purchases/{id}/payment/extras?supportedPaymentMethods=A,B`:
+ *   `{"paymentMethods": {"availablePaymentMethods": [{"paymentMethod"}], "selectedPaymentMethod"?},
+ *   "pspConsentStatus"}`; methods offered are those asked for among [paymentMethods].
+ * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, successUrl?, failureUrl?}`:
+ *   `{"purchaseId", "invoiceId", "paymentUrl", "purchaseStatus", "purchaseType"}`; the payment page
+ *   at `paymentUrl` takes no payment.
+ * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
+ *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
+ * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
+ *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
+ */
+class PayServer private constructor() : Closeable {
+
+    private class Session(val token: String, val packageName: String, val localUserId: String) {
+        @Volatile
+        var pspConsent = "NOT_REQUESTED"
+
+        @Volatile
+        var lastPaymentMethod: String? = null
+    }
+
+    private class CatalogItem(
+        val productId: String,
+        val productType: String,
+        val title: String,
+        val price: Int,
+        val currency: String,
+    )
+
+    private class Purchase(
+        val purchaseId: String,
+        val invoiceId: String,
+        val item: CatalogItem,
+        val packageName: String,
+        val quantity: Int,
+        val orderId: String?,
+        val developerPayload: String?,
+        val purchaseType: String,
+        val created: Date,
+    ) {
+        @Volatile
+        var status = "CREATED"
+    }
+
+    private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private val keyName = UUID.randomUUID().toString()
+    private val keys: KeyPair = rsaKeys()
+
+    /** Signs with a key that [keyName] does not name, after [breakSignatures]. */
+    @Volatile
+    private var signingKeys: KeyPair = keys
+
+    private val sessions = ConcurrentHashMap<String, Session>()
+    private val catalog = ConcurrentHashMap<String, CatalogItem>()
+    private val purchases = ConcurrentHashMap<String, Purchase>()
+
+    val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
+
+    /** The payment methods this server takes requests for. */
+    val paymentMethods = listOf("CARD", "SBP", "SBER_PAY", "MOBILE", "ERIP")
+
+    private var tlsServer: HttpsServer? = null
+
+    /**
+     * The same server over HTTPS with a self-signed certificate that no client trusts, so every
+     * request to it fails with a certificate error (for the SDK's fallback to [baseUrl]).
+     */
+    val untrustedTlsBaseUrl: String by lazy {
+        val tls = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        tls.httpsConfigurator = HttpsConfigurator(selfSignedContext())
+        serve(tls)
+        tlsServer = tls
+        "https://127.0.0.1:${tls.address.port}/"
+    }
+
+    init {
+        serve(server)
+    }
+
+    private fun serve(target: HttpServer) {
+        target.executor = Executors.newCachedThreadPool { r -> Thread(r, "pay-server").apply { isDaemon = true } }
+        target.createContext("/") { exchange ->
+            runCatching { handle(exchange) }
+            exchange.close()
+        }
+        target.start()
+    }
+
+    /** A key and certificate made by the JDK's keytool, valid for 127.0.0.1 only. */
+    private fun selfSignedContext(): SSLContext {
+        val store = File.createTempFile("pay-server", ".p12").apply { delete(); deleteOnExit() }
+        val password = UUID.randomUUID().toString()
+        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+        val process = ProcessBuilder(
+            keytool, "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", password, "-keypass", password,
+        ).redirectErrorStream(true).start()
+        process.inputStream.readBytes()
+        check(process.waitFor() == 0) { "keytool failed" }
+        val keyStore = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+            .apply { init(keyStore, password.toCharArray()) }.keyManagers
+        return SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
+    }
+
+    /**
+     * Puts an item in the app's catalog: `productType` is CONSUMABLE, NON_CONSUMABLE, SUBSCRIPTION
+     * (one standard monthly tariff at [price]) or APPLICATION (keyed by the app's package name).
+     */
+    fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB") {
+        catalog[productId] = CatalogItem(productId, productType, title, price, currency)
+    }
+
+    /** For tests only: the user paid this purchase. */
+    fun markPaid(purchaseId: String) {
+        val purchase = purchases[purchaseId] ?: error("No purchase $purchaseId")
+        check(purchase.status == "CREATED") { "Purchase $purchaseId is ${purchase.status}" }
+        purchase.status = "PAID"
+    }
+
+    fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
+
+    /** For tests only: from now on responses are signed with a key the server does not publish. */
+    fun breakSignatures() {
+        signingKeys = rsaKeys()
+    }
+
+    override fun close() {
+        server.stop(0)
+        tlsServer?.stop(0)
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.rawPath.trimStart('/')
+        val query = parseQuery(exchange.requestURI.rawQuery)
+        val method = exchange.requestMethod
+        val request = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        val body = request.takeIf { it.isNotBlank() }?.let { runCatching { JSONObject(it) }.getOrNull() } ?: JSONObject()
+        val paymentPage = Regex("payment/([^/]+)").matchEntire(path)
+        if (method == "GET" && paymentPage != null) {
+            val html = "<html><body><p>Payment stand-in: invoice ${paymentPage.groupValues[1]} is not paid.</p></body></html>"
+            return respond(exchange, 200, html.toByteArray(), "text/html; charset=utf-8")
+        }
+        try {
+            val result: Any = route(method, path, query, body) { session(exchange) }
+            respondJson(exchange, 200, JSONObject().put("body", result))
+        } catch (e: HttpError) {
+            respondJson(exchange, e.status, JSONObject().put("code", e.code).put("message", e.message))
+        } catch (e: Exception) {
+            respondJson(exchange, 400, JSONObject().put("code", "BAD_REQUEST").put("message", e.message ?: e.toString()))
+        }
+    }
+
+    private fun route(
+        method: String,
+        path: String,
+        query: Map<String, String>,
+        body: JSONObject,
+        session: () -> Session,
+    ): Any {
+        fun match(verb: String, pattern: String): List<String>? =
+            if (method == verb) Regex(pattern).matchEntire(path)?.groupValues?.drop(1) else null
+
+        match("POST", "v2/monetization/api/token/anonymous")?.let { return openSession(body) }
+        match("GET", "api/v1/keys/public")?.let {
+            val key = Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP)
+            return JSONArray().put(JSONObject().put("name", keyName).put("value", key))
+        }
+        match("GET", "v1/monetization/api/apps/([^/]+)/promotions")?.let { return JSONArray() }
+        match("GET", "v1/monetization/app/([^/]+)/deeplink")?.let { return JSONObject().put("elements", JSONArray()) }
+        match("POST", "api/v1/purchases/applications/([^/]+)")?.let { (packageName) ->
+            return createPurchase(session(), packageName, body)
+        }
+        match("POST", "api/v1/purchases/products/([^/]+)")?.let { (productId) ->
+            return createPurchase(session(), productId, body)
+        }
+        match("GET", "api/v1/purchases/([^/]+)")?.let { (id) -> return purchaseJson(purchase(session(), id)) }
+        match("POST", "api/v1/purchases/([^/]+)/rejection")?.let { (id) ->
+            val purchase = purchase(session(), id)
+            if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
+            purchase.status = "REJECTED"
+            return JSONObject().put("purchaseId", id)
+        }
+        match("GET", "api/v3/purchases/([^/]+)/payment/extras")?.let { (id) ->
+            val current = session()
+            purchase(current, id)
+            val asked = query["supportedPaymentMethods"].orEmpty().split(",")
+            val offered = paymentMethods.filter { it in asked }
+            val methods = JSONObject().put("availablePaymentMethods", JSONArray(offered.map { JSONObject().put("paymentMethod", it) }))
+            current.lastPaymentMethod?.takeIf { it in offered }?.let {
+                methods.put("selectedPaymentMethod", JSONObject().put("paymentMethod", it))
+            }
+            return JSONObject().put("paymentMethods", methods).put("pspConsentStatus", current.pspConsent)
+        }
+        match("POST", "api/v1/purchases/([^/]+)/payment")?.let { (id) ->
+            val current = session()
+            val purchase = purchase(current, id)
+            val paymentMethod = body.getString("paymentMethod")
+            if (paymentMethod !in paymentMethods) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
+            if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
+            current.lastPaymentMethod = paymentMethod
+            return JSONObject()
+                .put("purchaseId", purchase.purchaseId)
+                .put("invoiceId", purchase.invoiceId)
+                .put("paymentUrl", "${baseUrl}payment/${purchase.invoiceId}")
+                .put("purchaseStatus", purchase.status)
+                .put("purchaseType", purchase.purchaseType)
+        }
+        match("PUT", "v1/monetization/api/agreement/PSP_BINDING")?.let {
+            val granted = body.getBoolean("value")
+            session().pspConsent = if (granted) "GRANTED" else "DENIED"
+            return JSONObject().put("value", granted)
+        }
+        throw HttpError(404, "NOT_FOUND", "$method /$path")
+    }
+
+    private fun openSession(body: JSONObject): JSONObject {
+        val packageName = body.optString("packageName")
+        if (packageName.isBlank() || body.optString("signature").isBlank()) {
+            throw HttpError(400, "BAD_REQUEST", "packageName and signature are required")
+        }
+        val localUserId = body.optString("localUserId").ifBlank { UUID.randomUUID().toString() }
+        val session = Session(UUID.randomUUID().toString(), packageName, localUserId)
+        sessions[session.token] = session
+        return JSONObject()
+            .put("token", session.token)
+            .put("paymentToken", UUID.randomUUID().toString())
+            .put("localUserId", localUserId)
+            .put("authorized", false)
+    }
+
+    private fun createPurchase(session: Session, productId: String, body: JSONObject): JSONObject {
+        val item = catalog[productId] ?: throw HttpError(404, "PRODUCT_NOT_FOUND", "No product $productId")
+        if (item.productType == "APPLICATION" && productId != session.packageName) {
+            throw HttpError(403, "FORBIDDEN", "Session belongs to ${session.packageName}")
+        }
+        val purchase = Purchase(
+            purchaseId = UUID.randomUUID().toString(),
+            invoiceId = UUID.randomUUID().toString(),
+            item = item,
+            packageName = session.packageName,
+            quantity = body.optInt("quantity", 1),
+            orderId = body.optString("orderId").ifBlank { null },
+            developerPayload = body.optString("developerPayload").ifBlank { null },
+            purchaseType = body.optString("purchaseType").ifBlank { "ONE_STEP" },
+            created = Date(),
+        )
+        purchases[purchase.purchaseId] = purchase
+        return JSONObject().put("purchaseId", purchase.purchaseId).put("invoiceId", purchase.invoiceId)
+    }
+
+    /**
+     * A purchase: `purchaseId, invoiceId, orderId?, description, amount, basePrice, amountLabel,
+     * currency, purchaseStatus, productType, purchaseType, purchaseTime, developerPayload?, quantity,
+     * product {productId, title, url, subscriptionTariffs?[{price, periodType, periodCount, offerType}]},
+     * metaData {sandbox, whiteLabel, paymentFlow?}`. Prices are in kopecks; the time is ISO-8601 UTC.
+     */
+    private fun purchaseJson(purchase: Purchase): JSONObject {
+        val item = purchase.item
+        val amount = item.price * purchase.quantity
+        val tariffs = if (item.productType == "SUBSCRIPTION") {
+            JSONArray().put(
+                JSONObject().put("price", item.price).put("periodType", "MONTH").put("periodCount", 1)
+                    .put("offerType", "STANDARD")
+            )
+        } else {
+            null
+        }
+        val product = JSONObject()
+            .put("productId", item.productId)
+            .put("title", item.title)
+            .put("url", "${baseUrl}images/${item.productId}.png")
+            .put("subscriptionTariffs", tariffs ?: JSONObject.NULL)
+        val time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(purchase.created)
+        return JSONObject()
+            .put("purchaseId", purchase.purchaseId)
+            .put("invoiceId", purchase.invoiceId)
+            .put("orderId", purchase.orderId ?: JSONObject.NULL)
+            .put("description", item.title)
+            .put("amount", amount)
+            .put("basePrice", amount)
+            .put("amountLabel", String.format(Locale.US, "%.2f %s", amount / 100.0, item.currency))
+            .put("currency", item.currency)
+            .put("purchaseStatus", purchase.status)
+            .put("productType", item.productType)
+            .put("purchaseType", purchase.purchaseType)
+            .put("purchaseTime", time)
+            .put("developerPayload", purchase.developerPayload ?: JSONObject.NULL)
+            .put("quantity", purchase.quantity)
+            .put("product", product)
+            .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", JSONObject.NULL))
+    }
+
+    private fun purchase(session: Session, id: String): Purchase {
+        val purchase = purchases[id]
+        if (purchase == null || purchase.packageName != session.packageName) {
+            throw HttpError(404, "PURCHASE_NOT_FOUND", "No purchase $id")
+        }
+        return purchase
+    }
+
+    private fun HttpExchange.bearer(): String? =
+        requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+
+    private fun session(exchange: HttpExchange): Session =
+        exchange.bearer()?.let(sessions::get) ?: throw HttpError(401, "UNAUTHORIZED", "No session")
+
+    private fun respondJson(exchange: HttpExchange, status: Int, json: JSONObject) {
+        val bytes = json.toString().toByteArray(Charsets.UTF_8)
+        val signature = Signature.getInstance("SHA256withRSA").run {
+            initSign(signingKeys.private)
+            update(bytes)
+            Base64.encodeToString(sign(), Base64.NO_WRAP)
+        }
+        exchange.responseHeaders.add("Signature-Key-Id", keyName)
+        exchange.responseHeaders.add("Signature", signature)
+        respond(exchange, status, bytes, "application/json; charset=utf-8")
+    }
+
+    private fun respond(exchange: HttpExchange, status: Int, bytes: ByteArray, contentType: String) {
+        exchange.responseHeaders.add("Content-Type", contentType)
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun parseQuery(raw: String?): Map<String, String> =
+        raw.orEmpty().split("&").filter { it.isNotEmpty() }.associate {
+            val (key, value) = (it.split("=", limit = 2) + "").take(2)
+            URLDecoder.decode(key, "UTF-8") to URLDecoder.decode(value, "UTF-8")
+        }
+
+    companion object {
+        /** Starts a server on a free loopback port. */
+        fun start(): PayServer = PayServer()
+
+        private fun rsaKeys(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
+    }
+}
