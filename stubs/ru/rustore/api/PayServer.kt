@@ -85,6 +85,15 @@ class PayServer private constructor() : Closeable {
     ) {
         @Volatile
         var status = "CREATED"
+            private set
+
+        /** Moves an unpaid purchase to its final [newStatus]; false if it already has one. */
+        @Synchronized
+        fun finish(newStatus: String): Boolean {
+            if (status != "CREATED") return false
+            status = newStatus
+            return true
+        }
     }
 
     private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
@@ -162,11 +171,15 @@ class PayServer private constructor() : Closeable {
     /** For tests only: the user paid this purchase. */
     fun markPaid(purchaseId: String) {
         val purchase = purchases[purchaseId] ?: error("No purchase $purchaseId")
-        check(purchase.status == "CREATED") { "Purchase $purchaseId is ${purchase.status}" }
-        purchase.status = "PAID"
+        check(purchase.finish("PAID")) { "Purchase $purchaseId is ${purchase.status}" }
     }
 
     fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
+
+    /** For tests only: every session token issued so far stops working (401), as when they expire. */
+    fun expireSessions() {
+        sessions.clear()
+    }
 
     /** For tests only: from now on responses are signed with a key the server does not publish. */
     fun breakSignatures() {
@@ -225,8 +238,7 @@ class PayServer private constructor() : Closeable {
         match("GET", "api/v1/purchases/([^/]+)")?.let { (id) -> return purchaseJson(purchase(session(), id)) }
         match("POST", "api/v1/purchases/([^/]+)/rejection")?.let { (id) ->
             val purchase = purchase(session(), id)
-            if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
-            purchase.status = "REJECTED"
+            if (!purchase.finish("REJECTED")) throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
             return JSONObject().put("purchaseId", id)
         }
         match("GET", "api/v3/purchases/([^/]+)/payment/extras")?.let { (id) ->
