@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads: a mediation adapter's init result.
+package com.google.android.gms.ads.mediation;
+
+public interface InitializationCompleteCallback {
+    void onInitializationSucceeded();
+    void onInitializationFailed(String error);
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads: the events of a mediated rewarded ad.
+package com.google.android.gms.ads.mediation;
+
+import com.google.android.gms.ads.AdError;
+
+public interface MediationRewardedAdCallback extends MediationAdCallback {
+    void onAdFailedToShow(AdError error);
+    void onVideoStart();
+    void onVideoComplete();
+    void onUserEarnedReward();
+}
