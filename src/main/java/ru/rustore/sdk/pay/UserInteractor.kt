@@ -20,13 +20,13 @@ public class UserInteractor internal constructor(
      * Возвращает [Task], в котором будет лежать статус авторизации пользователя в RuStore.
      */
     public fun getUserAuthorizationStatus(): Task<UserAuthorizationStatus> {
-        val useCase = controller.authorizationStatusUseCase
+        val useCase = controller.userAuthorizationStatusRepository
         val executor = useCase.requestExecutor
         // The same executor runs the request and is also handed to it. Errors from the request or
         // the mapping become a status via UserAuthorizationErrorHandler rather than failing the
         // Task.
         return executor.execute(UserAuthorizationRequest(executor))
-            .map(SessionToAuthStatusMapper(useCase.statusMapper))
+            .map(SessionToAuthStatusMapper())
             .onErrorReturn(UserAuthorizationErrorHandler)
             .asTask()
     }

@@ -2,21 +2,20 @@ package ru.rustore.sdk.pay.internal
 
 import org.json.JSONObject
 
-import ru.rustore.sdk.pay.internal.PurchaseSnapshots.PostRequest
 
 internal class AnonymousTokenRequestLambda(
     private val appInfo: AppInfoProvider,
     private val localUserId: String?
-) : () -> Pair<BaseUrl, PostRequest> {
+) : () -> Pair<String, HttpRequest.Post> {
 
     /**
      * A POST to the anonymous token method with no headers and a JSON body.
      */
     override fun invoke() =
-        "https://api-m.rustore.ru/" to PostRequest(
-            serviceMethodName = ServiceMethodName,
+        "https://api-m.rustore.ru/" to HttpRequest.Post(
+            urlEndpoint = ServiceMethodName,
             headers = emptyMap(),
-            payload = JSONObject(
+            body = JSONObject(
                 buildMap {
                     put("packageName", appInfo.app.packageName)
                     put("signature", appInfo.packageInfo.signature())

@@ -5,7 +5,7 @@ import ru.rustore.sdk.pay.CouponInteractor
 internal class CouponInteractorProvider : () -> CouponInteractor {
     override fun invoke(): CouponInteractor {
         // Resolves the component lazily on each call rather than capturing it at construction.
-        return PayComponentHolder.getPayComponent().couponInteractor
+        return PayComponent.getInstance().couponInteractor.value
     }
 
     companion object {

@@ -7,7 +7,7 @@ internal object IntentInteractorProvider : () -> IntentInteractor {
     /**
      * Resolves lazily on each call, so the component must be initialized first.
      */
-    override fun invoke(): IntentInteractor = PayComponent.resolver.getInstance()
+    override fun invoke(): IntentInteractor = PayComponent.getInstance()
         .intentInteractor
         .value
 }

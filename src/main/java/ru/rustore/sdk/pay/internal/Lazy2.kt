@@ -11,17 +11,29 @@ class Lazy2<T>(
 
     private val lock: Any = Any()
 
-    private val latch: CountDownLatch = CountDownLatch(1)
+    val latch: CountDownLatch = CountDownLatch(1)
 
     /**
      * These fields are volatile, so a write from one thread is visible to readers on any other.
      */
     @Volatile
-    var completed: T? = null
+    var value: T? = null
 
     @Volatile
     var error: Throwable? = null
 
     @Volatile
-    var isCompleted: Boolean = false
+    var isInitialized: Boolean = false
+
+    /**
+     * Starts [block] on the dispatcher the first time; its value or error lands here and the latch
+     * opens. Later calls do nothing.
+     */
+    fun init(block: () -> T) {
+        synchronized(lock) {
+            if (isInitialized) return
+            isInitialized = true
+        }
+        dispatcher.execute(RunCatchingTask(block, this))
+    }
 }

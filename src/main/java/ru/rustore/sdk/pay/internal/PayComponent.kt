@@ -38,13 +38,13 @@ internal class PayComponent(
 
     val repositoryProvider = lazy {
         SessionRepository(
-            tokenUrlHolder = tokenUrlHolder.value,
-            sessionStorage = sessionStorage.value,
-            userInfo = userProfileProvider.value,
-            deviceInfoProvider = deviceInfoProvider.value,
-            consents = consents.value,
-            packageInfoProvider = packageInfoProvider.value,
-            sessionUrlHolder = sessionUrlHolder.value,
+            remoteAuthorizedSessionDataSource = RemoteAuthorizedSessionDataSource(userProfileProvider.value),
+            remoteUserProfileDataSource = RemoteUserProfileDataSource(),
+            activeSessionDataSource = activeSessionDataSource.value,
+            cachedAnonymousSessionDataSource = cachedAnonymousSessionDataSource.value,
+            cachedWebSessionDataSource = cachedWebSessionDataSource.value,
+            anonymousSessionRepository = anonymousSessionRepository.value,
+            purchaseBrandingDataSource = purchaseBrandingDataSource.value,
         )
     }
 
@@ -67,19 +67,43 @@ internal class PayComponent(
     }
 
     companion object {
-        internal val instanceHolder = Lazy2<PayComponent>()
+        @Volatile
+        internal var instanceHolder = Lazy2<PayComponent>()
+
+        private var initArguments: Triple<Context, ConsoleApplicationId, Map<String, Any>>? = null
+
+        /**
+         * Builds the component on the io dispatcher. A call with the same arguments keeps the
+         * component; other arguments (another app id or settings) start a new one and a new client.
+         */
+        fun init(
+            applicationContext: Context,
+            consoleApplicationId: ConsoleApplicationId,
+            internalConfig: Map<String, Any>?,
+        ) = synchronized(this) {
+            val arguments = Triple(applicationContext, consoleApplicationId, internalConfig.orEmpty())
+            if (instanceHolder.isInitialized && arguments == initArguments) return@synchronized
+            initArguments = arguments
+            instanceHolder = Lazy2()
+            sharedClient = newClient()
+            instanceHolder.init { PayComponent(applicationContext, consoleApplicationId, arguments.third) }
+        }
+
+        /** The client of the component in use. */
+        val payClient: Lazy<RuStorePayClient> get() = sharedClient
 
         /**
          * Shared across all PayComponent instances. Each logger, tracer and coupon dependency is
          * wrapped in lazy, so creating the client does not create them.
          */
-        internal val sharedClient = lazy {
+        @Volatile
+        internal var sharedClient = newClient()
+
+        private fun newClient() = lazy {
             RuStorePayClient(
-                purchaseLoggerDataSource = lazy(PurchaseLoggerDataSourceProvider.instance),
-                requestPurchaseEventLoggerDataSource = lazy(RequestPurchaseEventLoggerDataSourceProvider.instance),
-                purchaseEventLoggerDataSource = lazy(PurchaseEventLoggerDataSourceProvider.instance),
-                pauseSubscriptionEventLoggerDataSource = lazy(PauseSubscriptionEventLoggerDataSourceProvider.instance),
-                debugTracer = lazy(DebugTracerProvider.instance),
+                purchaseInteractor = lazy(PurchaseInteractorProvider),
+                intentInteractor = lazy(IntentInteractorProvider),
+                userInteractor = lazy(UserInteractorProvider),
                 couponInteractor = lazy(CouponInteractorProvider.instance),
             )
         }

@@ -5,5 +5,7 @@ package ru.rustore.sdk.pay.internal
  */
 internal class PublicKeyProvider(
     private val getPublicKeyUseCase: GetPublicKeyUseCase,
-    private val javaPublicKeyFactory: JavaPublicKeyFactory,
-)
+    val javaPublicKeyFactory: JavaPublicKeyFactory,
+) {
+    val publicKeyRepository: KeysRepository get() = getPublicKeyUseCase.repository
+}

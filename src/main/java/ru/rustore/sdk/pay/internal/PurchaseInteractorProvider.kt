@@ -7,5 +7,5 @@ import ru.rustore.sdk.pay.PurchaseInteractor
  */
 internal object PurchaseInteractorProvider : () -> PurchaseInteractor {
 
-    override fun invoke(): PurchaseInteractor = PayComponent.instance.purchaseInteractor
+    override fun invoke(): PurchaseInteractor = PayComponent.getInstance().purchaseInteractor.value
 }

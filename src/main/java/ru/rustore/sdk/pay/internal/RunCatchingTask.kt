@@ -5,7 +5,7 @@ package ru.rustore.sdk.pay.internal
  */
 internal class RunCatchingTask<T>(
     val block: () -> T,
-    val holder: BlockingLazy<T>,
+    val holder: Lazy2<T>,
 ) : () -> Unit {
 
     override fun invoke() {

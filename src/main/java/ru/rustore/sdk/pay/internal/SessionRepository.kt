@@ -6,15 +6,16 @@ import ru.rustore.sdk.reactive.single.doOnError
 import ru.rustore.sdk.reactive.single.doOnSuccess
 import ru.rustore.sdk.reactive.single.flatMap
 import ru.rustore.sdk.reactive.single.map
+import ru.rustore.sdk.reactive.single.onErrorReturn
 
 internal class SessionRepository(
-    private val remoteAuthorizedSessionDataSource: RemoteAuthorizedSessionDataSource,
-    private val remoteUserProfileDataSource: RemoteUserProfileDataSource,
-    private val activeSessionDataSource: ActiveSessionDataSource,
-    private val cachedAnonymousSessionDataSource: CachedAnonymousSessionDataSource,
-    private val cachedWebSessionDataSource: CachedWebSessionDataSource,
-    private val anonymousSessionRepository: AnonymousSessionRepository,
-    private val purchaseBrandingDataSource: PurchaseBrandingDataSource,
+    val remoteAuthorizedSessionDataSource: RemoteAuthorizedSessionDataSource,
+    val remoteUserProfileDataSource: RemoteUserProfileDataSource,
+    val activeSessionDataSource: ActiveSessionDataSource,
+    val cachedAnonymousSessionDataSource: CachedAnonymousSessionDataSource,
+    val cachedWebSessionDataSource: CachedWebSessionDataSource,
+    val anonymousSessionRepository: AnonymousSessionRepository,
+    val purchaseBrandingDataSource: PurchaseBrandingDataSource,
 ) {
     /**
      * Sentinel that means no refresh is in flight; later callers chain onto it directly.
@@ -48,6 +49,38 @@ internal class SessionRepository(
             }
         }
     }
+
+    /**
+     * The session in use, or a new one: an anonymous token, authorized when a RuStore user is
+     * signed in on the device. Loads go through [refreshSession], so callers that overlap share one.
+     */
+    fun getSession(): Single<ru.rustore.sdk.pay.internal.SessionState> =
+        refreshSession {
+            val current = activeSessionDataSource.dataSource.get()
+            if (current is SessionEntity.Loaded) Single.from { current } else loadSession()
+        }.map { (it as SessionEntity.Loaded).session }
+
+    /** Drops the session in use (the server refused its token), so the next call loads a new one. */
+    fun invalidateSession() {
+        activeSessionDataSource.dataSource.set(null)
+        cachedAnonymousSessionDataSource.dataSource.set(null)
+    }
+
+    private fun loadSession(): Single<SessionEntity> =
+        remoteAuthorizedSessionDataSource.getUserProfile()
+            .map<_, UserInfo?>(remoteUserProfileDataSource::map)
+            .onErrorReturn { null }
+            .flatMap { user ->
+                anonymousSessionRepository.getToken().map { (token, config) ->
+                    cachedAnonymousSessionDataSource.dataSource.set(token)
+                    val session = if (user != null) {
+                        ru.rustore.sdk.pay.internal.SessionState.AuthorizedSession(token, user)
+                    } else {
+                        ru.rustore.sdk.pay.internal.SessionState.UnauthorizedSession(token)
+                    }
+                    SessionEntity.Loaded(session, config).also { activeSessionDataSource.dataSource.set(it) }
+                }
+            }
 
     internal sealed class SessionState {
         object Initial : SessionState()

@@ -11,9 +11,9 @@ import ru.rustore.sdk.reactive.single.map
 internal class SignatureVerificationFunction(
     val signatureDataSource: SignatureRepositoryHolder,
     val response: ApiResponse,
-) : Function1<SignedResponse, Single<Pair<SignedResponse, ApiResponse>>> {
+) : Function1<SignedResponse, Single<ApiResponse>> {
 
-    override fun invoke(signature: SignedResponse): Single<Pair<SignedResponse, ApiResponse>> {
+    override fun invoke(signature: SignedResponse): Single<ApiResponse> {
         val keyIdStr = signature.keyId
         val responseData = signature.responseData
         val publicKeyProvider = signatureDataSource.publicKeyProvider

@@ -3,6 +3,6 @@ package ru.rustore.sdk.pay.internal
 /**
  * Holds the authorization status repository so it can be passed around as one dependency.
  */
-class UserAuthorizationHolder(
+internal class UserAuthorizationHolder(
     val userAuthorizationStatusRepository: UserAuthorizationStatusRepository
 )

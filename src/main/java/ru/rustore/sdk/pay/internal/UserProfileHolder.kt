@@ -6,7 +6,7 @@ import ru.rustore.sdk.user.profile.UserProfileProvider
 /**
  * Keeps the context and the user profile provider together.
  */
-internal class UserProfileHolder(
+internal class UserInfoSource(
     val context: Context,
-    val provider: UserProfileProvider
+    val userProfileProvider: UserProfileProvider
 )
