@@ -5,11 +5,27 @@ import android.os.Bundle;
 
 import com.galvedex.LaunchToastHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import ru.rustore.sdk.pay.RuStorePayClientProvider;
+import ru.rustore.sdk.pay.model.ConsoleApplicationId;
+
 /** The app's launcher: sets each SDK going and shows the launch toast. */
 public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         LaunchToastHelper.showLaunchToast(this);
+        createPayClient();
+    }
+
+    /** The pay SDK's client; the system property pay_api_url, when set, points it at another pay API host. */
+    private void createPayClient() {
+        Map<String, Object> payConfig = new HashMap<>();
+        String payApiUrl = System.getProperty("pay_api_url");
+        if (payApiUrl != null) payConfig.put("pay_api_url", payApiUrl);
+        new RuStorePayClientProvider().provide(getApplicationContext(),
+                new ConsoleApplicationId(getString(R.string.pay_console_app_id)), payConfig);
     }
 }

@@ -5,4 +5,6 @@ package ru.rustore.sdk.pay.internal
  */
 internal class ActivePurchaseRepository(
     val dataSource: PurchaseDataSource
-)
+) {
+    fun getActivePurchaseTarget(): PurchaseTarget? = dataSource.target.get()
+}

@@ -66,6 +66,16 @@ internal class PayComponent(
         )
     }
 
+    val purchaseStatusRepository = lazy { PurchaseStatusRepository(sessionInteractorProvider.value) }
+
+    val purchaseStatusPoller = lazy {
+        PurchaseStatusPoller(
+            CurrentTimeMillisRepository(CurrentTimeMillisDataSource()),
+            purchaseStatusRepository.value,
+            activePurchaseRepository.value,
+        )
+    }
+
     companion object {
         @Volatile
         internal var instanceHolder = Lazy2<PayComponent>()

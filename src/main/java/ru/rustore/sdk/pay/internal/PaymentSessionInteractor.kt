@@ -38,7 +38,7 @@ internal class PaymentSessionInteractor(
         }
 
     private fun sendWith(session: SessionState, baseUrl: String, request: HttpRequest): ApiResponse =
-        invoiceInteractor.execute(baseUrl, request.withHeaders(mapOf(TOKEN_HEADER to session.token)))
+        invoiceInteractor.execute(baseUrl, request.withHeaders(mapOf(TOKEN_HEADER to "Bearer ${session.token}")))
             .blockingGet().getOrThrow()
 
     private companion object {

@@ -10,7 +10,7 @@ internal class PaymentStateStore {
 
 /** The last purchase result. */
 internal class ResultStore {
-    val result = AtomicReference<PurchaseResult2?>(null)
+    val result = AtomicReference<java.io.Serializable?>(null)
 }
 
 /** The payment apps a payment can go through (their packages). */

@@ -5,6 +5,7 @@ import ru.rustore.sdk.pay.model.ApplicationPurchaseStatus
 import ru.rustore.sdk.pay.model.ProductPurchaseStatus
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseStatus
+import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus
 import ru.rustore.sdk.reactive.observable.ObservableEmitter
 import ru.rustore.sdk.reactive.single.blockingGet
@@ -13,7 +14,7 @@ import ru.rustore.sdk.reactive.single.blockingGet
  * Polls the status of one purchase, emitting every fetched status until a final one arrives, the
  * emitter is disposed or the deadline passes.
  */
-class PurchaseStatusPoller(
+internal class PurchaseStatusPoller(
     private val currentTimeMillisRepository: CurrentTimeMillisRepository,
     private val purchaseStatusRepository: PurchaseStatusRepository,
     private val activePurchaseRepository: ActivePurchaseRepository,
@@ -53,12 +54,12 @@ class PurchaseStatusPoller(
      */
     fun PurchaseStatus.isFinalStatus(): Boolean {
         val purchaseType =
-            (activePurchaseRepository.getActivePurchaseTarget() as? ActivePurchaseTarget.Purchase)?.purchaseType
+            (activePurchaseRepository.getActivePurchaseTarget() as? PurchaseTarget.Product)?.purchaseType
         return when {
             // For consumables and subscriptions PAID already ends polling; the fallback list below
             // accepts PAID for every type anyway.
             purchaseType is PurchaseType.Product.Consumable && this == ProductPurchaseStatus.PAID -> true
-            purchaseType is SubscriptionPurchaseType && this == ProductPurchaseStatus.PAID -> true
+            purchaseType is PurchaseType.Subscription && this == ProductPurchaseStatus.PAID -> true
             else -> this == ApplicationPurchaseStatus.CONFIRMED ||
                 this == ProductPurchaseStatus.CONFIRMED ||
                 this == ProductPurchaseStatus.PAID ||

@@ -4,9 +4,9 @@ import ru.rustore.sdk.pay.model.PurchaseId
 
 internal class PurchaseStatusRequest(
     private val purchaseId: PurchaseId,
-) : () -> PurchaseSnapshot {
-    override fun invoke(): PurchaseSnapshot {
+) : () -> HttpRequest.Get {
+    override fun invoke(): HttpRequest.Get {
         // Request carries no extra parameters; only the purchase id goes into the path.
-        return PurchaseSnapshot("api/v1/purchases/${purchaseId.value}", mapOf())
+        return HttpRequest.Get("api/v1/purchases/${purchaseId.value}", mapOf())
     }
 }

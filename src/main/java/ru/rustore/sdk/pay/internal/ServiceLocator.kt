@@ -71,6 +71,8 @@ internal open class ServiceLocator(
         SdkInfoReporter(SdkInfoProvider(SdkNameDataSource(), SdkTypeDataSource(context), SdkVersionDataSource()))
     }
 
+    val activePurchaseRepository = lazy { ActivePurchaseRepository(PurchaseDataSource()) }
+
     val purchaseInteractor = lazy { PurchaseInteractor() }
 
     val intentInteractor = lazy { IntentInteractor() }

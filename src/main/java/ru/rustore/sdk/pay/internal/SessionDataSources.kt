@@ -46,7 +46,7 @@ internal class RemoteUserProfileDataSource {
 internal class AppInfoProvider(val app: Context) {
     val packageInfo: PackageInfo
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNING_CERTIFICATES or PackageManager.GET_SIGNATURES)
         } else {
             @Suppress("DEPRECATION")
             app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SIGNATURES)
@@ -55,12 +55,9 @@ internal class AppInfoProvider(val app: Context) {
 
 /** The SHA-256 of the app's first signing certificate, in hex; empty when the app has none. */
 internal fun PackageInfo.signature(): String {
-    val certificate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        signingInfo?.apkContentsSigners?.firstOrNull()
-    } else {
-        @Suppress("DEPRECATION")
-        signatures?.firstOrNull()
-    } ?: return ""
+    val signingCertificate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) signingInfo?.apkContentsSigners?.firstOrNull() else null
+    @Suppress("DEPRECATION")
+    val certificate = signingCertificate ?: signatures?.firstOrNull() ?: return ""
     return MessageDigest.getInstance("SHA-256").digest(certificate.toByteArray()).joinToString("", transform = HexByteFormatter)
 }
 

@@ -76,10 +76,10 @@ internal class KeysRepository(
     fun loadKeys(): Single<List<Key>> =
         httpClient.value.executeUnsigned(FallbackHostProvider.PRODUCTION_BASE_URL, PublicKeysRequestProvider())
             .map { response ->
-                val array = JSONObject(response.body).getJSONObject("body").getJSONArray("keys")
+                val array = JSONObject(response.body).getJSONArray("body")
                 List(array.length()) { index ->
                     val item = array.getJSONObject(index)
-                    KeyDto(name = item.getString("id"), value = item.getString("value"))
+                    KeyDto(name = item.getString("name"), value = item.getString("value"))
                 }
             }
             .map(KeysDtoSaver(this))
