@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // The pay SDK's server: a stand-in on loopback, which the launcher's pay client reaches through pay_api_url.
+        ru.rustore.api.PayServer payServer = ru.rustore.api.PayServer.Companion.start();
+        System.setProperty("pay_api_url", payServer.getBaseUrl());
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();

@@ -19,7 +19,6 @@ import ru.rustore.sdk.pay.internal.FallbackHostProvider
 import ru.rustore.sdk.pay.internal.HttpRequest
 import ru.rustore.sdk.pay.internal.PayComponent
 import ru.rustore.sdk.pay.internal.SessionEntity
-import ru.rustore.sdk.pay.internal.SessionState
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductPurchaseStatus
 import ru.rustore.sdk.pay.model.PurchaseId
@@ -97,14 +96,14 @@ class PayClientTest {
         client()
         val component = PayComponent.getInstance()
         val purchaseId = createPurchase(component)
-        val stale = SessionEntity.Loaded(SessionState.UnauthorizedSession("stale"), emptyMap())
-        component.activeSessionDataSource.value.dataSource.set(stale)
+        val before = (component.activeSessionDataSource.value.dataSource.get() as SessionEntity.Loaded).session.token
+        server.expireSessions()
 
         val status = component.purchaseStatusRepository.value.getPurchaseStatus(purchaseId).blockingGet().getOrThrow()
 
         assertEquals(ProductPurchaseStatus.CREATED, status)
         val renewed = component.activeSessionDataSource.value.dataSource.get() as SessionEntity.Loaded
-        assertNotEquals("stale", renewed.session.token)
+        assertNotEquals(before, renewed.session.token)
     }
 
     @Test
@@ -121,7 +120,7 @@ class PayClientTest {
 
     @Test
     fun certificateErrorFallsBackToTheFallbackHost() {
-        val https = server.baseUrl.replace("http://", "https://")
+        val https = server.untrustedTlsBaseUrl
         client(mapOf("pay_api_url" to https, "pay_api_fallback_url" to server.baseUrl))
         val component = PayComponent.getInstance()
 
@@ -132,7 +131,7 @@ class PayClientTest {
 
     @Test
     fun certificateErrorWithoutFallbackFails() {
-        val https = server.baseUrl.replace("http://", "https://")
+        val https = server.untrustedTlsBaseUrl
         val status = client(mapOf("pay_api_url" to https)).getUserInteractor().getUserAuthorizationStatus().await()
         assertEquals(UserAuthorizationStatus.UNAUTHORIZED, status)
         assertTrue(!PayComponent.getInstance().fallbackHostDataSource.value.fallbackEnabled.get())
