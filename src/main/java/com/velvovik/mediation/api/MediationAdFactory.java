@@ -2,6 +2,12 @@ package com.velvovik.mediation.api;
 
 import com.velvovik.internal.services.AppServices;
 import com.velvovik.mediation.ContextService;
+import com.velvovik.mediation.core.MediationAdBid;
+import com.velvovik.mediation.core.MediationAdContentRequest;
+import com.velvovik.mediation.core.MediationAdUnitRequest;
+import com.velvovik.mediation.core.MediationMutableAdUnitRequest;
+import com.velvovik.mediation.core.MediationParameters;
+import com.velvovik.sdk.AdFormat;
 
 /** What the adapters ask of the mediation: requests, extras, tracking calls and the SDK's state. */
 public final class MediationAdFactory {
@@ -17,5 +23,39 @@ public final class MediationAdFactory {
 
     public static ContextService getContextService() {
         return AppServices.getContextService();
+    }
+
+    /** What the mediation core builds for the adapters; the core sets it when it starts. */
+    public interface Builder {
+        MediationMutableAdUnitRequest buildRequest(AdFormat format);
+
+        MediationAdContentRequest buildRequest(MediationAdBid bid, MediationAdLoadCallback callback,
+                                               MediationAdUnitRequest request);
+
+        MediationParameters buildExtras(int sourceId, String label, String tag);
+    }
+
+    public static volatile Builder builder;
+
+    private static Builder builder() {
+        Builder value = builder;
+        if (value == null) throw new IllegalStateException("The mediation is not started");
+        return value;
+    }
+
+    /** A request that loads an ad of the format through the mediation itself. */
+    public static MediationMutableAdUnitRequest buildRequest(AdFormat format) {
+        return builder().buildRequest(format);
+    }
+
+    /** The request that loads the content of a won bid, answering the callback. */
+    public static MediationAdContentRequest buildRequest(MediationAdBid bid, MediationAdLoadCallback callback,
+                                                         MediationAdUnitRequest request) {
+        return builder().buildRequest(bid, callback, request);
+    }
+
+    /** The extras of an ad that another mediation (tag) loaded from a source, under a unit label. */
+    public static MediationParameters buildExtras(int sourceId, String label, String tag) {
+        return builder().buildExtras(sourceId, label, tag);
     }
 }
