@@ -11,6 +11,7 @@ public class Campaign {
     private int numberRating;
     private String iconUrl;
     private String imageUrl;
+    private String size;
 
     public String getAppName() { return appName; }
     public void setAppName(String appName) { this.appName = appName; }
@@ -24,6 +25,7 @@ public class Campaign {
     public void setNumberRating(int numberRating) { this.numberRating = numberRating; }
     public String getIconUrl() { return iconUrl; }
     public String getImageUrl() { return imageUrl; }
+    public String getSize() { return size; }
     public Drawable getIconDrawable() { return null; }
     public Drawable getBigDrawable() { return null; }
 
