@@ -29,7 +29,7 @@ class InterstitialAdapter(request: MediationScreenAdRequest) : MediationAdBase()
     init {
         // The registry entry is created before loading. It is released on load failure and read in
         // onAdLoaded.
-        AdapterRegistry.createAdapter(request)
+        AdapterRegistry.instance.createAdapter(request)
 
         // A floor is sent only when it is above 0.009. Smaller or zero floors create the ad
         // without a bid-floor config.
@@ -60,14 +60,14 @@ class InterstitialAdapter(request: MediationScreenAdRequest) : MediationAdBase()
         pendingRequest = null
         // The stored ad is reused by ad-info and impression callbacks to override LevelPlay's own
         // data.
-        loadedAd = AdapterRegistry.applyLoadedAd(this, request, adInfo)
+        loadedAd = AdapterRegistry.instance.applyLoadedAd(this, request, adInfo)
         request.onSuccess(this)
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {
         val request = pendingRequest ?: return
         pendingRequest = null
-        AdapterRegistry.releaseAdapter(request.unitId)
+        AdapterRegistry.instance.releaseAdapter(request.unitId)
         request.onFailure(error.toAdError())
     }
 

@@ -2,6 +2,8 @@ package com.velvovik.adapters.ironsource
 
 import android.view.View
 import com.velvovik.adapters.ironsource.core.AdapterRegistry
+import com.velvovik.adapters.ironsource.IronSourceMapper.reportImpression
+import com.velvovik.adapters.ironsource.IronSourceMapper.toAdError
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdBase
@@ -107,14 +109,14 @@ internal class IronSourceBannerAd(
         adRequest = null
         // On failure the bridge is dropped and told of the loss, so its core ad is released.
         AdapterRegistry.instance.releaseAdapter(request.unitId)
-        request.onFailure(IronSourceMapper.toAdError(error))
+        request.onFailure(error.toAdError())
     }
 
     override fun onAdDisplayFailed(
         adInfo: LevelPlayAdInfo,
         error: LevelPlayAdError
     ) {
-        listener?.onAdFailedToShow(this, IronSourceMapper.toAdError(error))
+        listener?.onAdFailedToShow(this, error.toAdError())
     }
 
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {
@@ -124,6 +126,6 @@ internal class IronSourceBannerAd(
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) = Unit
 
     override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) {
-        IronSourceMapper.reportImpression(this, impressionData, appliedAd)
+        reportImpression(impressionData, appliedAd)
     }
 }

@@ -70,7 +70,7 @@ object IronSourceMapper {
         val adNetwork = adInfo.adNetwork
         // The registry's loaded ad is used only when one exists and the registry claims the
         // network. Otherwise the LevelPlay fields apply.
-        if (information != null && AdapterRegistry.isCasAdNetwork(adNetwork)) {
+        if (information != null && AdapterRegistry.instance.isCasAdNetwork(adNetwork)) {
             this.information = information
         } else {
             applyAdInfoWithNetwork(adInfo, adNetwork, null)
@@ -107,7 +107,7 @@ object IronSourceMapper {
         val adNetwork = data.adNetwork
         // This uses the same rule as applyAdInfo, so impression data and ad-info updates agree on
         // which source wins.
-        if (information != null && AdapterRegistry.isCasAdNetwork(adNetwork)) {
+        if (information != null && AdapterRegistry.instance.isCasAdNetwork(adNetwork)) {
             this.information = information
         } else {
             sourceId = resolveSourceId(adNetwork)
@@ -155,7 +155,7 @@ object IronSourceMapper {
             else -> {
                 sourceId = AdNetwork.getAdapterId(network)
                 // Falls back to IronSource when the receiver's current source id is 32
-                if (this.sourceId == 32) {
+                if (sourceId == 32) {
                     Log.w("CAS.AI", "IronSource failed to map source id for: $network")
                     return 14
                 }

@@ -30,7 +30,7 @@ class RewardedAdapter(request: MediationScreenAdRequest) : MediationAdBase(),
     private var auctionId = ""
 
     init {
-        AdapterRegistry.createAdapter(request)
+        AdapterRegistry.instance.createAdapter(request)
 
         // A floor is applied only above 0.009. Smaller or zero floors load without a bid-floor
         // config.
@@ -63,7 +63,7 @@ class RewardedAdapter(request: MediationScreenAdRequest) : MediationAdBase(),
         pendingRequest = null
         // The registry's ad is kept so ad-info and impression callbacks can apply it instead of
         // LevelPlay's fields.
-        loadedAd = AdapterRegistry.applyLoadedAd(this, request, adInfo)
+        loadedAd = AdapterRegistry.instance.applyLoadedAd(this, request, adInfo)
         request.onSuccess(this)
     }
 

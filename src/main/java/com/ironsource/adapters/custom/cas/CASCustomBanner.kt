@@ -26,7 +26,7 @@ class CASCustomBanner(settings: NetworkSettings) :
     ) {
         // The registry starts the load and owns the listener; the result is expected to arrive
         // through translator.
-        AdapterRegistry.load(data, this, listener)
+        AdapterRegistry.instance.postLoad(data, this, listener)
     }
 
     override fun destroyAd(data: AdData) {

@@ -22,7 +22,7 @@ class CASCustomRewardedVideo(settings: NetworkSettings) :
     }
 
     override fun loadAd(data: AdData, context: Context, listener: RewardedVideoAdListener) {
-        AdapterRegistry.load(data, this, listener)
+        AdapterRegistry.instance.postLoad(data, this, listener)
     }
 
     override fun showAd(data: AdData, activity: Activity, listener: RewardedVideoAdListener) {

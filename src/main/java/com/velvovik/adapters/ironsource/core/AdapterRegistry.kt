@@ -95,12 +95,12 @@ internal class AdapterRegistry private constructor() {
             }
             request.debug("Invalid state. Loaded Core ad without Core adapter", 6)
         }
-        IronSourceMapper.applyAdInfoWithNetwork(
-            base,
+        with(IronSourceMapper) {
+            base.applyAdInfoWithNetwork(
             info,
             adNetwork,
             request.unitLabel
-        )
+        ) }
         // Another network won, so the bridge releases its core ad with the winner's price.
         // getLoadedAd then returns null unless noticeCoreLoss returned early.
         registered?.noticeCoreLoss(

@@ -263,7 +263,7 @@ internal class LoadBridge(
             return
         }
         val pendingLoad = PendingLoad(format, instanceFloor, listener)
-        loader.setTranslator(pendingLoad)
+        loader.translator = pendingLoad
         pendingLoads.add(pendingLoad)
         val startedRequest = pendingRequest
         // A core request is already running. If it has already loaded, the result is replayed for

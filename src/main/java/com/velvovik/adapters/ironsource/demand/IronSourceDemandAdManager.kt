@@ -1,6 +1,6 @@
 package com.velvovik.adapters.ironsource.demand
 
-import com.velvovik.adapters.ironsource.toAdError
+import com.velvovik.adapters.ironsource.IronSourceMapper.toAdError
 import com.velvovik.mediation.core.MediationAdLoader
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.cleversolutions.ads.AdError

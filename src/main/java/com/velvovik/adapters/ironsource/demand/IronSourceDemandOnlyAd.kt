@@ -23,7 +23,7 @@ class IronSourceDemandOnlyAd(request: MediationScreenAdRequest) : MediationSingl
     override fun destroy() {
         super.destroy()
         // Removes this ad from the shared listener so callbacks for its unit id stop reaching it.
-        IronSourceDemandOnlyListeners.listener.unRegisterAd(this)
+        IronSourceDemandAdManager.removeAd(this)
     }
 
     fun loadAd(activity: Activity, unitId: String) {
@@ -31,10 +31,10 @@ class IronSourceDemandOnlyAd(request: MediationScreenAdRequest) : MediationSingl
         if (rewarded) {
             // The listener is set again before every load, because it is global to the IronSource
             // SDK.
-            IronSource.setISDemandOnlyRewardedVideoListener(IronSourceDemandOnlyListeners.listener)
+            IronSource.setISDemandOnlyRewardedVideoListener(IronSourceDemandAdManager)
             IronSource.loadISDemandOnlyRewardedVideo(activity, unitId)
         } else {
-            IronSource.setISDemandOnlyInterstitialListener(IronSourceDemandOnlyListeners.listener)
+            IronSource.setISDemandOnlyInterstitialListener(IronSourceDemandAdManager)
             IronSource.loadISDemandOnlyInterstitial(activity, unitId)
         }
     }
@@ -47,13 +47,13 @@ class IronSourceDemandOnlyAd(request: MediationScreenAdRequest) : MediationSingl
         }
         if (rewarded) {
             if (IronSource.isISDemandOnlyRewardedVideoAvailable(unitId)) {
-                IronSource.setISDemandOnlyRewardedVideoListener(IronSourceDemandOnlyListeners.listener)
+                IronSource.setISDemandOnlyRewardedVideoListener(IronSourceDemandAdManager)
                 IronSource.showISDemandOnlyRewardedVideo(unitId)
                 return
             }
         } else {
             if (IronSource.isISDemandOnlyInterstitialReady(unitId)) {
-                IronSource.setISDemandOnlyInterstitialListener(IronSourceDemandOnlyListeners.listener)
+                IronSource.setISDemandOnlyInterstitialListener(IronSourceDemandAdManager)
                 IronSource.showISDemandOnlyInterstitial(unitId)
                 return
             }

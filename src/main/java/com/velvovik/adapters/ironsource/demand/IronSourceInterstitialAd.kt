@@ -1,6 +1,6 @@
 package com.velvovik.adapters.ironsource.demand
 
-import com.velvovik.adapters.ironsource.IronSourceMapper
+import com.velvovik.adapters.ironsource.IronSourceMapper.toAdError
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationAdLoader
@@ -54,7 +54,7 @@ class IronSourceInterstitialAd(
             // more.
             interstitialAd = null
             it.setListener(null)
-            destroy()
+            it.destroy()
         }
     }
 
@@ -70,12 +70,12 @@ class IronSourceInterstitialAd(
         interstitialAd: InterstitialAd,
         error: IronSourceError
     ) {
-        listener?.onAdFailedToShow(this, IronSourceMapper.toAdError(error))
+        listener?.onAdFailedToShow(this, error.toAdError())
     }
 
     override fun onInterstitialAdLoadFailed(error: IronSourceError) {
         // A failure that arrives after success or destroy finds a null request and is ignored.
-        adRequest?.onFailure(IronSourceMapper.toAdError(error))
+        adRequest?.onFailure(error.toAdError())
         adRequest = null
     }
 

@@ -1,6 +1,6 @@
 package com.velvovik.adapters.ironsource.demand
 
-import com.velvovik.adapters.ironsource.IronSourceMapper
+import com.velvovik.adapters.ironsource.IronSourceMapper.toAdError
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationAdLoader
@@ -54,7 +54,7 @@ class IronSourceRewardedAd(
             // Nulled first, so a repeated destroy call skips this block.
             rewardedAd = null
             it.setListener(null)
-            destroy()
+            it.destroy()
         }
     }
 
@@ -76,11 +76,11 @@ class IronSourceRewardedAd(
         rewardedAd: RewardedAd,
         error: IronSourceError
     ) {
-        listener?.onAdFailedToShow(this, IronSourceMapper.toAdError(error))
+        listener?.onAdFailedToShow(this, error.toAdError())
     }
 
     override fun onRewardedAdLoadFailed(error: IronSourceError) {
-        adRequest?.onFailure(IronSourceMapper.toAdError(error))
+        adRequest?.onFailure(error.toAdError())
         adRequest = null
     }
 
