@@ -1,13 +1,13 @@
 package com.talmevex.adsdk.ad;
 
 import com.talmevex.adsdk.api.base.AdBid;
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.engine.load.LoadParams;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.metric.AdEventLogger;
-import com.talmevex.adsdk.inner.report.EventReporter;
-import com.talmevex.adsdk.inner.report.LossReportTask;
-import com.talmevex.adsdk.inner.report.WinReportTask;
+import com.talmevex.adsdk.inner.track.EventReporter;
+import com.talmevex.adsdk.inner.track.LossReportTask;
+import com.talmevex.adsdk.inner.track.WinReportTask;
 
 /**
  * RTB Bidding Capability
@@ -66,13 +66,13 @@ public final class AdBids {
             // of the loss notice.
             lossNotified = true;
             // Set notification data
-            reporter.setData("auction_price", String.valueOf(lossPrice != null ? lossPrice : 0.0));
-            reporter.setData("win_bidder", lossReason != null ? lossReason : "");
-            reporter.setData("auction_loss", String.valueOf(winStatus));
+            reporter.addParam("auction_price", String.valueOf(lossPrice != null ? lossPrice : 0.0));
+            reporter.addParam("win_bidder", lossReason != null ? lossReason : "");
+            reporter.addParam("auction_loss", String.valueOf(winStatus));
             // Asynchronously report
             TaskExecutor.execute(1, new LossReportTask(reporter, loadedAd.context));
             // Report bid loss event
-            AdEventLogger.logLoss(adConfig, lossPrice != null ? lossPrice : 0.0, lossReason, String.valueOf(winStatus));
+            AdEventLogger.reportLoss(adConfig, lossPrice != null ? lossPrice : 0.0, lossReason, String.valueOf(winStatus));
         }
 
         /**
@@ -88,13 +88,13 @@ public final class AdBids {
             // arguments.
             winNotified = true;
             // Set notification data
-            reporter.setData("auction_price", String.valueOf(getBiddingPrice()));
-            reporter.setData("second_price", String.valueOf(winPrice != null ? winPrice : 0.0));
-            reporter.setData("second_bidder", winBidder != null ? winBidder : "");
+            reporter.addParam("auction_price", String.valueOf(getBiddingPrice()));
+            reporter.addParam("second_price", String.valueOf(winPrice != null ? winPrice : 0.0));
+            reporter.addParam("second_bidder", winBidder != null ? winBidder : "");
             // Asynchronously report
             TaskExecutor.execute(1, new WinReportTask(reporter, loadedAd.context));
             // Report bid win event
-            AdEventLogger.logWin(adConfig, winPrice != null ? winPrice : 0.0, winBidder);
+            AdEventLogger.reportWin(adConfig, winPrice != null ? winPrice : 0.0, winBidder);
         }
 
         /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.talmevex.adsdk.api.base.AdStatusChecks;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
-import com.talmevex.adsdk.inner.report.EventReporter;
+import com.talmevex.adsdk.inner.track.EventReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +77,7 @@ final class AdEventTracker {
     }
 
     private void loadItems(Campaign2 config) {
-        int adType = config.getAdType();
+        int adType = config.getType();
         int adxType = config.getAdxType();
         boolean isVideoAd = adType == 1 || adType == 2;
         boolean hasVideo = adxType == 2 || adxType == 4;
@@ -180,7 +180,7 @@ final class AdEventTracker {
         markDone(eventType);
 
         for (int i = 0; i < list.size(); i++) {
-            reporter.trackEvent(context, list.get(i), eventKey(eventType, i));
+            reporter.sendAsync(context, list.get(i), eventKey(eventType, i));
         }
     }
 

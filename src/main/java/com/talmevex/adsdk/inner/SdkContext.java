@@ -30,12 +30,12 @@ public final class SdkContext {
 
     public final Context context;
     public InitConfig initConfig;
-    public final GlobalConfig adBinderFactory;
+    public final GlobalConfig config;
 
     public SdkContext(Context context, InitConfig initConfig, GlobalConfig adBinderFactory) {
         this.context = context;
         this.initConfig = initConfig;
-        this.adBinderFactory = adBinderFactory;
+        this.config = adBinderFactory;
     }
 
     /**
@@ -59,7 +59,7 @@ public final class SdkContext {
         // call. A versionCode that really is 0 is read again on each call.
         if (cachedVersionCode == 0L) {
             try {
-                long parsed = ActivityUtils.getVersionCode(context, context.getPackageName());
+                long parsed = ActivityUtils.getVersionCode(context);
                 cachedVersionCode = parsed;
             } catch (Exception e) {
                 cachedVersionCode = -1L;

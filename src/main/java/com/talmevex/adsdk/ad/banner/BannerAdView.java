@@ -17,7 +17,7 @@ import com.talmevex.adsdk.api.base.Ad;
 import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.base.common.PointPair;
 import com.talmevex.adsdk.base.common.lifecycle.ActivityTracker;
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.ActivityUtils;
 import com.talmevex.adsdk.base.common.utils.AdViewUtils;
 import com.talmevex.adsdk.base.common.utils.DensityUtils;
@@ -120,7 +120,7 @@ public final class BannerAdView<T extends Ad> implements AdTimer.TimedAd {
                 webLoader.listener = new WebAdLoader.WebAdLoaderListener() {
                     @Override
                     public void onStarted() {
-                        AdEventLogger.logWebEvent(2, config, System.currentTimeMillis() - startTime,
+                        AdEventLogger.reportHtml(2, config, System.currentTimeMillis() - startTime,
                                 ad instanceof BaseAd2 ? (BaseAd2) ad : null);
                     }
 
@@ -156,7 +156,7 @@ public final class BannerAdView<T extends Ad> implements AdTimer.TimedAd {
 
                     @Override
                     public void onLoaded() {
-                        AdEventLogger.logWebEvent(3, config, System.currentTimeMillis() - startTime,
+                        AdEventLogger.reportHtml(3, config, System.currentTimeMillis() - startTime,
                                 ad instanceof BaseAd2 ? (BaseAd2) ad : null);
                         pageLoaded = true;
                         loading = false;
@@ -182,7 +182,7 @@ public final class BannerAdView<T extends Ad> implements AdTimer.TimedAd {
 
                     @Override
                     public void onFailed() {
-                        AdEventLogger.logWebEvent(4, config, System.currentTimeMillis() - startTime,
+                        AdEventLogger.reportHtml(4, config, System.currentTimeMillis() - startTime,
                                 ad instanceof BaseAd2 ? (BaseAd2) ad : null);
                         loading = false;
                         if (callback != null) {
@@ -197,10 +197,10 @@ public final class BannerAdView<T extends Ad> implements AdTimer.TimedAd {
 
                     @Override
                     public void onClosed() {
-                        AdEventLogger.logWebEvent(4, config, System.currentTimeMillis() - startTime,
+                        AdEventLogger.reportHtml(4, config, System.currentTimeMillis() - startTime,
                                 ad instanceof BaseAd2 ? (BaseAd2) ad : null);
                         if (listener != null) {
-                            listener.onClosed();
+                            listener.onClose();
                         }
                     }
                 };
@@ -211,7 +211,7 @@ public final class BannerAdView<T extends Ad> implements AdTimer.TimedAd {
 
                 // Mark start time for metrics
                 startTime = System.currentTimeMillis();
-                AdEventLogger.logWebEvent(1, config, 0L, ad instanceof BaseAd2 ? (BaseAd2) ad : null);
+                AdEventLogger.reportHtml(1, config, 0L, ad instanceof BaseAd2 ? (BaseAd2) ad : null);
                 // Network URLs are loaded directly, anything else is treated as HTML markup
                 if (URLUtil.isNetworkUrl(webUrl)) {
                     webLoader.prepare();
@@ -372,7 +372,7 @@ public final class BannerAdView<T extends Ad> implements AdTimer.TimedAd {
         if (resolved == null && format != AdFormat2.INTERSTITIAL) {
             View anchor = container;
             try {
-                Activity found = ActivityUtils.findActivity(anchor);
+                Activity found = ActivityUtils.getActivity(anchor);
                 if (found != null) {
                     resolved = found;
                 }

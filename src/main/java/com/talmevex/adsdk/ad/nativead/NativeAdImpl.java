@@ -29,14 +29,14 @@ import com.talmevex.adsdk.base.cache.ImageLoader;
 import com.talmevex.adsdk.base.common.PointPair;
 import com.talmevex.adsdk.base.common.lifecycle.ActivityTracker;
 import com.talmevex.adsdk.base.common.graphics.TextureUploader;
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.ActivityUtils;
 import com.talmevex.adsdk.base.common.utils.ResourceUtils;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
 import com.talmevex.adsdk.base.file.CacheDirs;
-import com.talmevex.adsdk.base.measurement.MediaAsset;
-import com.talmevex.adsdk.base.measurement.MediaRenderer;
-import com.talmevex.adsdk.base.measurement.RendererFactory;
+import com.talmevex.adsdk.base.render.MediaAsset;
+import com.talmevex.adsdk.base.render.MediaRenderer;
+import com.talmevex.adsdk.base.render.RendererFactory;
 import com.talmevex.adsdk.engine.load.LoadParams;
 import com.talmevex.adsdk.engine.load.AdLoadListener2;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
@@ -74,7 +74,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
     public NativeAdImpl(LoadParams loadParams) {
         super(loadParams);
         // Ad type 4 starts at position index 1.
-        if (getCampaign().getAdType() == 4) {
+        if (getCampaign().getType() == 4) {
             getCampaign().posIndex = 1;
         }
     }
@@ -111,7 +111,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
             if (context == null) {
                 if (!forceAppContext) {
                     try {
-                        Activity activity = ActivityUtils.findActivity(rootView);
+                        Activity activity = ActivityUtils.getActivity(rootView);
                         if (activity != null) {
                             context = activity;
                         }
@@ -166,7 +166,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         String from;
         String adm = campaign.getNativeAdm();
         if (!StringUtils.isNotEmpty((CharSequence) adm)) {
-            if (campaign.getAdType() != 4) {
+            if (campaign.getType() != 4) {
                 campaign.source = "none";
                 campaign.loadId = null;
                 return null;
@@ -266,7 +266,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
     protected void bindViewsInternal(ViewGroup viewGroup, AdMediaView adMediaView, View view, AdChoiceView adChoiceView, List<View> list, int interactionMode, boolean bindImage, View... extraViews) {
         ViewGroup mediaGroup = adMediaView;
         Campaign2 campaign = getCampaign();
-        boolean trackAttach = campaign != null && campaign.getAdType() == 4;
+        boolean trackAttach = campaign != null && campaign.getType() == 4;
         // For type 4, the listener is moved off a previous root before the new root takes it.
         if (trackAttach) {
             ViewGroup previousRoot = this.rootView;
@@ -305,7 +305,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     }
                     if (StringUtils.isNotEmpty((CharSequence) str)) {
                         loadAssetInto(view, str, true, fallback);
-                    } else if (!AdStatusChecks.isReadyStatus(boundCampaign.getAdType())) {
+                    } else if (!AdStatusChecks.isReadyStatus(boundCampaign.getType())) {
                         loadAssetInto(view, fallback, false, null);
                     }
                 }
@@ -419,7 +419,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         if (textView != null) {
             if (isDescendant(viewGroup, textView)) {
                 if (useCampaign) {
-                    textView.setText(TextUtils.isEmpty(text) ? ResourceUtils.getString(textView.getContext(), tagId, new Object[0]) : text);
+                    textView.setText(TextUtils.isEmpty(text) ? ResourceUtils.getStringWithArgs(textView.getContext(), tagId, new Object[0]) : text);
                 }
                 AdElementTags.setElementTag(textView, tag);
                 list.add(textView);
@@ -631,7 +631,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         // Plain http image URLs are rejected
         if (URLUtil.isHttpUrl(mediaUrl)) {
             callback.onAdFailed(this, 724, AdError.getMessage(724));
-            AdEventLogger.logImageFailure(campaign, mediaUrl, 724, AdError.getMessage(724), 0, 0, false);
+            AdEventLogger.reportDownloadFailure(campaign, mediaUrl, 724, AdError.getMessage(724), 0, 0, false);
             return;
         }
         long startTime = SystemClock.elapsedRealtime();
@@ -644,7 +644,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     campaign.setMimeType(mimeType);
                     callback.onAdFailed(NativeAdImpl.this, 712,
                             "Media image download failed: " + message);
-                    AdEventLogger.logImageFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
+                    AdEventLogger.reportDownloadFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
                 }
 
                 @Override
@@ -661,7 +661,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     // is_cache is true whenever the entry type is anything but 1.
                     NativeAdImpl.this.putExtra("is_cache", Boolean.valueOf(entry.type != 1));
                     callback.onAdLoaded(NativeAdImpl.this);
-                    AdEventLogger.logImageSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
+                    AdEventLogger.reportDownloadSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
                 }
             });
             return;
@@ -670,7 +670,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                 @Override
                 public final void onError(int code, String message, String mimeType) {
                     campaign.setMimeType(mimeType);
-                    AdEventLogger.logImageFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
+                    AdEventLogger.reportDownloadFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
                 }
 
                 @Override
@@ -682,7 +682,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     timing.shownAt = entry.timestamp;
                     campaign.updateTiming(timing);
                     applyBitmap(bitmap, 2);
-                    AdEventLogger.logImageSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
+                    AdEventLogger.reportDownloadSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
                 }
             });
         }
@@ -743,7 +743,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         }
         attachedView = null;
         this.rootView = null;
-        if ((getCampaign().getAdType() == 4) && !finished) {
+        if ((getCampaign().getType() == 4) && !finished) {
             finish();
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.talmevex.adsdk.base.view.AdOptionsView;
+import com.talmevex.adsdk.base.view.AdImageView;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.element.AdOptionsBinder;
 
@@ -29,7 +29,7 @@ public class AdChoiceView extends AdViewBase<AdOptionsBinder> {
     }
 
     public final void bindAdData(Campaign2 ad) {
-        getViewImpl().bindAdData(ad);
+        getViewImpl().bind(ad);
     }
     /**
      * Stores the tone on the binder so a later bind can use it, then re-tints the options view at
@@ -40,6 +40,6 @@ public class AdChoiceView extends AdViewBase<AdOptionsBinder> {
         AdOptionsBinder binder = getViewImpl();
         binder.mode = i;
         View optionsView = binder.adView.findViewWithTag("ad_options_real_view");
-        if (optionsView instanceof AdOptionsView) binder.applyColorFilter((AdOptionsView) optionsView);
+        if (optionsView instanceof AdImageView) binder.applyColorFilter((AdImageView) optionsView);
     }
 }

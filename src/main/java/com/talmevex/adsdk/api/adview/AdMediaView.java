@@ -13,7 +13,7 @@ import com.talmevex.adsdk.base.cache.ImageCallback;
 import com.talmevex.adsdk.inner.callback.ResultCallback;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.element.MediaAdBinder;
-import com.talmevex.adsdk.inner.media.model.AdMeta;
+import com.talmevex.adsdk.inner.ad.model.AdMeta;
 
 /**
  * Media container whose corners can be clipped, either to one radius or to four separate radii.

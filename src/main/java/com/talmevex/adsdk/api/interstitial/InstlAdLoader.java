@@ -1,6 +1,6 @@
 package com.talmevex.adsdk.api.interstitial;
 
-import com.talmevex.adsdk.ad.interstitial.video.VideoInstlAd;
+import com.talmevex.adsdk.ad.interstitial.banner.VideoInstlAd;
 import com.talmevex.adsdk.ad.interstitial.nativead.InterstitialAdWrapper;
 import com.talmevex.adsdk.api.base.Ad;
 import com.talmevex.adsdk.api.base.AdLoadCallback;
@@ -23,10 +23,10 @@ public class InstlAdLoader extends AbstractAdLoader {
     @Override
     public final Ad createAd(LoadParams params) {
         // ad type 1 is interstitial; the load mode picks the implementation
-        if (params.placement.getAdType() == 1) {
+        if (params.placement.getType() == 1) {
             // Modes 1, 2 and 4 share the native-style wrapper and mode 3 uses video; any other
             // mode yields a null ad.
-            switch (params.placement.getLoadMode()) {
+            switch (params.placement.getAdxType()) {
                 case 1:
                 case 2:
                 case 4:

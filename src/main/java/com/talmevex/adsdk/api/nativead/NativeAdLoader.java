@@ -22,7 +22,7 @@ public class NativeAdLoader extends AbstractAdLoader {
     @Override
     public final Ad createAd(LoadParams params) {
         // ad type 4 is native
-        if (params != null && params.placement.getAdType() == 4) {
+        if (params != null && params.placement.getType() == 4) {
             return NativeAdCreator.create(params);
         }
         // The cast throws if the base loader returns an Ad that is not a NativeAd.

@@ -20,10 +20,10 @@ public class RwdAdLoader extends AbstractAdLoader {
     @Override
     public final Ad createAd(LoadParams params) {
         // ad type 2 is reward; the load mode picks the implementation
-        if (params.placement.getAdType() == 2) {
+        if (params.placement.getType() == 2) {
             // Modes 1, 2 and 4 use the native-style reward ad and mode 3 uses video; any other
             // mode yields a null ad.
-            switch (params.placement.getLoadMode()) {
+            switch (params.placement.getAdxType()) {
                 case 1:
                 case 2:
                 case 4:

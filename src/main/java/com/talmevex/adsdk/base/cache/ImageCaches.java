@@ -39,7 +39,7 @@ final class ImageCaches {
         // The size is set before InstanceHolder is first touched, so the holder's lazy
         // initialisation sees it. Two threads racing here may both set it.
         if (cacheSize.get() == 0) {
-            cacheSize.set(DeviceUtils2.getCacheSize(context));
+            cacheSize.set(DeviceUtils2.getMaxImageCacheSize(context));
         }
         return InstanceHolder.instance;
     }

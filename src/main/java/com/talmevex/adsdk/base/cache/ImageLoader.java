@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.talmevex.adsdk.base.common.concurrent.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.BitmapUtils;
 import com.talmevex.adsdk.base.common.utils.ResourceUtils;
 
@@ -106,7 +106,7 @@ public final class ImageLoader {
         }
         // This runs on the caller's thread, which must be the main thread because it touches the
         // view.
-        view.setImageDrawable(ResourceUtils.getDrawable(view.getContext(), id));
+        view.setImageDrawable(ResourceUtils.getDrawable2(view.getContext(), id));
     }
 
     private void loadFile(final String path) {

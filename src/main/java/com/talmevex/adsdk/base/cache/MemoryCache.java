@@ -3,7 +3,7 @@ package com.talmevex.adsdk.base.cache;
 import android.content.Context;
 
 import com.talmevex.adsdk.base.common.ImageItem;
-import com.talmevex.adsdk.base.storage.CacheDirs;
+import com.talmevex.adsdk.base.file.CacheDirs;
 
 import java.io.File;
 

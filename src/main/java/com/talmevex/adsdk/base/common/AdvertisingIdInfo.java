@@ -2,7 +2,7 @@ package com.talmevex.adsdk.base.common;
 
 import android.text.TextUtils;
 
-import com.talmevex.adsdk.base.common.storage.PreferenceStore;
+import com.talmevex.adsdk.base.common.prefs.PreferenceStore;
 import com.talmevex.adsdk.base.common.utils.ServerClock;
 
 import org.json.JSONException;

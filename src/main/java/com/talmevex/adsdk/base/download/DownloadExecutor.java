@@ -1,6 +1,6 @@
 package com.talmevex.adsdk.base.download;
 
-import com.talmevex.adsdk.base.common.thread.NamedThreadFactory;
+import com.talmevex.adsdk.base.common.h.NamedThreadFactory;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;

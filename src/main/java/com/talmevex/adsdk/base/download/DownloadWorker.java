@@ -8,8 +8,8 @@ import com.talmevex.adsdk.base.common.utils.IoUtils;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
 import com.talmevex.adsdk.base.network.HttpExecutor;
 import com.talmevex.adsdk.base.network.HttpResult;
-import com.talmevex.adsdk.base.network.client.HttpClients;
-import com.talmevex.adsdk.base.network.request.EndpointUrl;
+import com.talmevex.adsdk.base.net.http.HttpClients;
+import com.talmevex.adsdk.base.net.request.EndpointUrl;
 import com.talmevex.adsdk.base.network.request.HttpRequest;
 import com.talmevex.adsdk.base.network.response.ContentRange;
 import com.talmevex.adsdk.base.network.response.StreamResponse;
@@ -34,7 +34,7 @@ public final class DownloadWorker implements Runnable {
   public DownloadWorker(Context context, DownloadTask task) {
     this.context = context;
     this.task = task;
-    file = new java.io.File(task.request.directory, FileUtils.toTempFileName(task.request.fileName));
+    file = new java.io.File(task.request.directory, FileUtils.getTempFileName(task.request.fileName));
   }
 
   @Override
@@ -105,7 +105,7 @@ public final class DownloadWorker implements Runnable {
         }
       }
 
-      boolean fileCreated = FileUtils.createFile(file);
+      boolean fileCreated = FileUtils.createFileWithParents(file);
       if (!fileCreated) {
         fail("temp file creation failed.");
         return;

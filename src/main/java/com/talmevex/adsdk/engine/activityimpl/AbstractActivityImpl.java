@@ -44,13 +44,13 @@ public abstract class AbstractActivityImpl {
         // getWindow can return null before the activity is attached, so configuring is skipped
         // rather than throwing.
         if (window != null) {
-            WindowUtils.configure(window);
+            WindowUtils.setImmersiveMode(window);
         }
     }
 
     protected final void setLayout(int id) {
         // Inflated with no parent and not attached, so the view is added only by setContentView.
-        View contentView = ResourceUtils.inflate(this.activity, id, null, false);
+        View contentView = ResourceUtils.inflateView(this.activity, id, null, false);
         this.activity.setContentView(contentView);
     }
 

@@ -27,9 +27,26 @@ public abstract class AdActivityImpl<T extends BaseAd2<?, ?>> extends AbstractAc
     public final void onDestroy() {
         // Release happens only when an ad was found, so an activity that failed the lookup never
         // releases the registry.
+        onDestroy2();
         if (this.ad != null) {
             AdRegistry.release();
         }
+    }
+
+    /** The screen's own teardown, before the registry lets go of the ad. */
+    public void onDestroy2() {
+    }
+
+    @Override
+    public void onCreate() {
+    }
+
+    @Override
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        onFocusChanged(hasFocus);
+    }
+
+    public void onFocusChanged(boolean hasFocus) {
     }
 
     @Override

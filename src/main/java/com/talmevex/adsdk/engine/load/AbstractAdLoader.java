@@ -10,7 +10,7 @@ import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.api.base.AdLoadCallback;
 import com.talmevex.adsdk.api.base.AdLoader;
 import com.talmevex.adsdk.api.base.AdRequest2;
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.engine.RequestDispatcher;
 import com.talmevex.adsdk.inner.config.GlobalConfig;
 import com.talmevex.adsdk.inner.metric.AdEventLogger;
@@ -111,7 +111,7 @@ public abstract class AbstractAdLoader<U extends Ad, T extends AdRequest2> imple
                     abstractAdLoader.failLoad(this, 713, AdError.getMessage(713), requestState == null ? null : requestState.request);
                     return;
                 }
-                AdEventLogger.logLoadStart(request, params.placement);
+                AdEventLogger.reportRequestSuccess(request, params.placement);
                 AbstractAdLoader.this.startLoad(this, stage, request, params);
             }
 
@@ -219,7 +219,7 @@ public abstract class AbstractAdLoader<U extends Ad, T extends AdRequest2> imple
                 baseAd2.loadTracked = true;
                 baseAd2.loadContext.request.loadRecord.markEnd();
                 ((Boolean) baseAd2.getProperty("is_cache", Boolean.FALSE)).booleanValue();
-                AdEventLogger.logAdLoaded(baseAd2);
+                AdEventLogger.reportFilledSuccess(baseAd2);
             }
         }
         if (ad instanceof BaseAd2) {
@@ -251,7 +251,7 @@ public abstract class AbstractAdLoader<U extends Ad, T extends AdRequest2> imple
         if (!TextUtils.isEmpty(placementId)) {
             loadStartTimes.remove(placementId);
         }
-        AdEventLogger.logLoadError(error, errorMessage, adRequest2);
+        AdEventLogger.reportRequestFailure(error, errorMessage, adRequest2);
         loadTask.cancelTimeout();
         loadTask.finished = true;
         loadTask.resolveUnitId();

@@ -3,7 +3,7 @@ package com.talmevex.adsdk.engine.load;
 import com.talmevex.adsdk.api.base.Ad;
 import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.api.base.AdLoadCallback;
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 
 /**
  * Forwards results to the wrapped callback on executor queue 2, so the caller's callback runs on

@@ -486,6 +486,21 @@ public final class Campaign2 {
         return false;
     }
 
+    /** A video creative, played from the cached file. */
+    public final boolean isAdxSupported() {
+        String mime = getMimeType();
+        return mime != null && mime.startsWith("video");
+    }
+
+    /** The creative's duration once known from its meta, else 0. */
+    public final long getBidTime() {
+        return null == this.meta ? 0 : this.meta.duration;
+    }
+
+    public final String getBidAdm() {
+        return getBidUrl();
+    }
+
     public final String getBidUrl() {
        BidInfo bidInfo = getBidInfo();
         return null != bidInfo ? bidInfo.url : null;

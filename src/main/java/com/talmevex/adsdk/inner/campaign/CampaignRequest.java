@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.api.base.AdRequest2;
-import com.talmevex.adsdk.base.common.task.Executor2;
+import com.talmevex.adsdk.base.common.h.Executor2;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
 import com.talmevex.adsdk.base.net.ErrorCodes;
 import com.talmevex.adsdk.base.net.http.HttpClients;
-import com.talmevex.adsdk.base.net.endpoint.EndpointUrl;
+import com.talmevex.adsdk.base.net.request.EndpointUrl;
 import com.talmevex.adsdk.engine.request.BaseRequest;
 import com.talmevex.adsdk.engine.request.RequestCallback;
 import com.talmevex.adsdk.engine.load.RequestInfo;
@@ -119,6 +119,11 @@ public final class CampaignRequest extends BaseRequest {
 
             this.listener.onSuccess(this.getRequestKey(), request, campaign);
         }
+    }
+
+    @Override
+    protected final CampaignResponse createResponse(String body) {
+        return new CampaignResponse(body);
     }
 
     @Override

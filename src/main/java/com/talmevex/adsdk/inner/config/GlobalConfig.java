@@ -4,17 +4,17 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.talmevex.adsdk.base.config.AppsetConfig;
+import com.talmevex.adsdk.base.config.RefreshConfig;
 import com.talmevex.adsdk.base.config.CridConfig;
 import com.talmevex.adsdk.base.config.EventConfig;
 import com.talmevex.adsdk.base.config.MetricConfig;
 import com.talmevex.adsdk.base.config.ThreadConfig;
 import com.talmevex.adsdk.base.config.TimeoutConfig;
 import com.talmevex.adsdk.base.common.AdvertisingIdInfo;
-import com.talmevex.adsdk.base.common.huawei.HwStoreFactory;
-import com.talmevex.adsdk.base.common.google.AdvStoreFactory;
-import com.talmevex.adsdk.base.common.executor.TaskExecutor;
-import com.talmevex.adsdk.base.common.storage.PreferenceStore;
+import com.talmevex.adsdk.base.common.e.HwStoreFactory;
+import com.talmevex.adsdk.base.common.f.AdvStoreFactory;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
+import com.talmevex.adsdk.base.common.prefs.PreferenceStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,12 +50,12 @@ public final class GlobalConfig {
      * last attempt. With a time of -1, the first request is allowed at once.
      */
     public static boolean isCacheValid(int count, long time) {
-        AppsetConfig config = AppsetConfig.InstanceHolder.getInstance();
-        if (count > config.retry) {
+        RefreshConfig config = RefreshConfig.RefreshConfigHolder.getInstance();
+        if (count > config.retryCount) {
             return false;
         }
         long elapsed = SystemClock.elapsedRealtime() - time;
-        return elapsed >= config.retryInterval;
+        return elapsed >= config.intervalMs;
     }
 
     public static GlobalConfig getInstance() {
@@ -63,31 +63,31 @@ public final class GlobalConfig {
     }
 
     public static ThreadConfig getThreadConfig() {
-        return ThreadConfig.InstanceHolder.getInstance();
+        return ThreadConfig.LimitConfigHolder.getInstance();
     }
 
     public static CridConfig getCridConfig() {
-        return CridConfig.InstanceHolder.getInstance();
+        return CridConfig.CacheConfigHolder.getInstance();
     }
 
     public static MetricConfig getMetricConfig() {
-        return MetricConfig.InstanceHolder.getInstance();
+        return MetricConfig.MetricConfigHolder.getInstance();
     }
 
     public static EventConfig getEventConfig() {
-        return EventConfig.InstanceHolder.getInstance();
+        return EventConfig.SessionConfigHolder.getInstance();
     }
 
     public static int getAdWrapThreads() {
-        return ThreadConfig.InstanceHolder.getInstance().adWrap;
+        return ThreadConfig.LimitConfigHolder.getInstance().maxCacheSize;
     }
 
     public static long getNetTimeout() {
-        return TimeoutConfig.InstanceHolder.getInstance().netTimeout;
+        return TimeoutConfig.TimeoutConfigHolder.getInstance().requestTimeoutMs;
     }
 
     public static long getAdTimeout() {
-        return TimeoutConfig.InstanceHolder.getInstance().adTimeout;
+        return TimeoutConfig.TimeoutConfigHolder.getInstance().loadTimeoutMs;
     }
 
     /**
@@ -162,51 +162,51 @@ public final class GlobalConfig {
                 this.stateOn = root.optInt("state", 1) == 1;
                 this.country = root.optString("country", "");
                 this.abTestIds = root.optString("abtest_ids", "");
-                AppsetConfig appset = AppsetConfig.InstanceHolder.getInstance();
+                RefreshConfig appset = RefreshConfig.RefreshConfigHolder.getInstance();
                 JSONObject obj = root.optJSONObject("appset_strategy");
                 if (obj != null) {
-                    appset.interval = obj.optInt("appset_interval", 3600000);
-                    appset.retry = obj.optInt("appset_retry", 1);
-                    appset.retryInterval = obj.optInt("appset_retry_interval", 60000);
+                    appset.maxAgeMs = obj.optInt("appset_interval", 3600000);
+                    appset.retryCount = obj.optInt("appset_retry", 1);
+                    appset.intervalMs = obj.optInt("appset_retry_interval", 60000);
                 }
 
-                ThreadConfig threads = ThreadConfig.InstanceHolder.getInstance();
+                ThreadConfig threads = ThreadConfig.LimitConfigHolder.getInstance();
                 obj = root.optJSONObject("thread");
                 if (obj != null) {
-                    threads.adWrap = obj.optInt("ad_wrap", 20);
-                    threads.download = obj.optInt("download", 20);
-                    threads.appsetMetric = obj.optInt("appset_metric", 20);
-                    threads.eventTrack = obj.optInt("event_track", 20);
+                    threads.maxCacheSize = obj.optInt("ad_wrap", 20);
+                    threads.maxLoadCount = obj.optInt("download", 20);
+                    threads.maxShowCount = obj.optInt("appset_metric", 20);
+                    threads.maxRetryCount = obj.optInt("event_track", 20);
                 }
 
-                TimeoutConfig timeouts = TimeoutConfig.InstanceHolder.getInstance();
+                TimeoutConfig timeouts = TimeoutConfig.TimeoutConfigHolder.getInstance();
                 obj = root.optJSONObject("timeout");
                 if (obj != null) {
-                    timeouts.netTimeout = obj.optInt("net_timeout", 30000);
+                    timeouts.requestTimeoutMs = obj.optInt("net_timeout", 30000);
                     // A missing ad_timeout becomes 0 here, while the built-in default JSON gives
                     // 20000.
-                    timeouts.adTimeout = obj.optInt("ad_timeout", 0);
+                    timeouts.loadTimeoutMs = obj.optInt("ad_timeout", 0);
                 }
 
-                CridConfig crid = CridConfig.InstanceHolder.getInstance();
+                CridConfig crid = CridConfig.CacheConfigHolder.getInstance();
                 obj = root.optJSONObject("crid_download");
                 if (obj != null) {
-                    crid.maxVideo = obj.optInt("max_video", 20);
-                    crid.videoExpire = obj.optLong("video_expire", 259200000);
-                    crid.maxImg = obj.optInt("max_img", 20);
-                    crid.imgExpire = obj.optLong("img_expire", 259200000);
+                    crid.maxFileCount = obj.optInt("max_video", 20);
+                    crid.cacheTtlMs = obj.optLong("video_expire", 259200000);
+                    crid.bufferLimit = obj.optInt("max_img", 20);
+                    crid.bufferTtlMs = obj.optLong("img_expire", 259200000);
                 }
 
-                EventConfig events = EventConfig.InstanceHolder.getInstance();
+                EventConfig events = EventConfig.SessionConfigHolder.getInstance();
                 obj = root.optJSONObject("event");
                 if (obj != null) {
-                    events.eventExp = obj.optLong("event_exp", 3600000);
-                    events.eventRetry = obj.optInt("event_retry", 1);
+                    events.sessionExpMs = obj.optLong("event_exp", 3600000);
+                    events.maxSessionCount = obj.optInt("event_retry", 1);
                 }
 
                 // The metric section is handed over even when absent, so a null value reaches
                 // parse.
-                MetricConfig.InstanceHolder.getInstance().parse(root.optJSONObject("metric"));
+                MetricConfig.MetricConfigHolder.getInstance().applyConfig(root.optJSONObject("metric"));
                 if (saveToCache) {
                     this.lastUpdate = System.currentTimeMillis();
                     PreferenceStore.setLastUpdate(this.lastUpdate);
@@ -234,10 +234,10 @@ public final class GlobalConfig {
      * gap of 2 h gives 1. A lastUpdate of 0 always gives 1.
      */
     public final int getCacheState() {
-        AppsetConfig cfg = AppsetConfig.InstanceHolder.getInstance();
+        RefreshConfig cfg = RefreshConfig.RefreshConfigHolder.getInstance();
         long lastTime = this.lastUpdate;
         long diff = System.currentTimeMillis() - lastTime;
-        return Math.abs(diff) > cfg.interval ? 1 : 2;
+        return Math.abs(diff) > cfg.maxAgeMs ? 1 : 2;
     }
 
     public final String getAbTestIds() {
@@ -268,7 +268,7 @@ public final class GlobalConfig {
         if (this.advStore.isExpired()) {
             TaskExecutor.execute(0, new Runnable() {
                 public final void run() {
-                    GlobalConfig.this.advStore = AdvStoreFactory.create(GlobalConfig.appContext);
+                    GlobalConfig.this.advStore = AdvStoreFactory.getAdIdInfo(GlobalConfig.appContext);
                     GlobalConfig.this.advStore.save("gg_adv_info");
                 }
             });
@@ -285,7 +285,7 @@ public final class GlobalConfig {
         if (this.hwStore.isExpired()) {
             TaskExecutor.execute(0, new Runnable() {
                 public final void run() {
-                    GlobalConfig.this.hwStore = HwStoreFactory.create(GlobalConfig.appContext);
+                    GlobalConfig.this.hwStore = HwStoreFactory.readAdId(GlobalConfig.appContext);
                     GlobalConfig.this.hwStore.save("hw_adv_info");
                 }
             });

@@ -2,7 +2,7 @@ package com.talmevex.adsdk.inner.config;
 
 import android.os.SystemClock;
 
-import com.talmevex.adsdk.base.common.executor.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
 import com.talmevex.adsdk.base.net.ErrorCodes;
 import com.talmevex.adsdk.engine.request.BaseTask;
@@ -75,7 +75,7 @@ public final class GlobalConfigLoader extends BaseTask {
                     reportCode = 0;
                 }
 
-                AdEventLogger.log(0, reportCode, msg, loaded, requestCode, GlobalConfigLoader.this.retryCount.getAndIncrement(), "");
+                AdEventLogger.reportAppSetting(0, reportCode, msg, loaded, requestCode, GlobalConfigLoader.this.retryCount.getAndIncrement(), "");
             }
         });
     }
@@ -97,7 +97,7 @@ public final class GlobalConfigLoader extends BaseTask {
                         resetPending();
                         // A success resets retryCount to 0 and sets lastRequestTime to 0, so the
                         // retry gate opens again at once.
-                        AdEventLogger.log(1, (Integer) map.get("code"), (String) map.get("msg"), loaded, requestCode, GlobalConfigLoader.this.retryCount.getAndSet(0), GlobalConfigLoader.this.configStore.getCountry());
+                        AdEventLogger.reportAppSetting(1, (Integer) map.get("code"), (String) map.get("msg"), loaded, requestCode, GlobalConfigLoader.this.retryCount.getAndSet(0), GlobalConfigLoader.this.configStore.getCountry());
                         lastRequestTime = 0L;
                         return;
                     }
@@ -105,7 +105,7 @@ public final class GlobalConfigLoader extends BaseTask {
                     throw new Exception("Global config parsing failed");
                 } catch (Exception e) {
                     resetPending();
-                    AdEventLogger.log(0, 902, "config parse error", loaded, requestCode, GlobalConfigLoader.this.retryCount.getAndIncrement(), "");
+                    AdEventLogger.reportAppSetting(0, 902, "config parse error", loaded, requestCode, GlobalConfigLoader.this.retryCount.getAndIncrement(), "");
                 }
             }
         });

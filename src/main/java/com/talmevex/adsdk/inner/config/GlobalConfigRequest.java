@@ -1,7 +1,7 @@
 package com.talmevex.adsdk.inner.config;
 
 import com.talmevex.adsdk.base.common.executor.RequestExecutor;
-import com.talmevex.adsdk.base.net.client.HttpClients;
+import com.talmevex.adsdk.base.net.http.HttpClients;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
 import com.talmevex.adsdk.engine.request.BaseRequest;
 import com.talmevex.adsdk.engine.request.BaseTask;
@@ -29,6 +29,11 @@ public final class GlobalConfigRequest extends BaseRequest {
     @Override
     public final void onSuccess(String body, Map<String, Object> map) {
         this.task.onResponse(map, body);
+    }
+
+    @Override
+    protected final SettingsRequest createResponse(String body) {
+        return new SettingsRequest(body);
     }
 
     @Override

@@ -185,7 +185,7 @@ public final class AdOptionsBinder extends AdElementHolder {
                 @Override
                 public void onClick(View v) {
                     FeedbackDialogHelper helper = new FeedbackDialogHelper(adView, privacy);
-                    Activity activity = ActivityUtils.findActivity(helper.container);
+                    Activity activity = ActivityUtils.getActivity(helper.container);
                     // Clicks are ignored when no Activity hosts the view or when a dialog is
                     // already open.
                     if (activity == null || FeedbackDialogHelper.dialogShowing) {

@@ -38,14 +38,14 @@ public final class FeedbackDialogHelper {
         @Override
         protected final void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            View inflate = ResourceUtils.inflate(getContext(),
+            View inflate = ResourceUtils.inflateView(getContext(),
                     R.layout.talmevex_fb_optionview, null, false);
             final View view = inflate;
             setContentView(view);
             Window window = getWindow();
             if (window != null) {
                 // getWindow can be null before attach; the setup is skipped then.
-                WindowUtils.setupWindow(window);
+                WindowUtils.setImmersiveMode(window);
             }
             // Ad info
             if (!TextUtils.isEmpty(feedbackInfo.adInfo)) {
@@ -62,7 +62,7 @@ public final class FeedbackDialogHelper {
                 if (marker != null) {
                     TextView labelTextView = marker.findViewById(R.id.inter_option_label_copy_ru_ad_marker);
                     if (labelTextView != null) {
-                        labelTextView.setText(ResourceUtils.getString(getContext(), R.string.talmevex_fb_erid, feedbackInfo.erid));
+                        labelTextView.setText(ResourceUtils.getStringWithArgs(getContext(), R.string.talmevex_fb_erid, feedbackInfo.erid));
                     }
                     marker.setVisibility(View.VISIBLE);
                     marker.setOnClickListener(new View.OnClickListener() {
@@ -71,7 +71,7 @@ public final class FeedbackDialogHelper {
                             // The toast appears only when the copy succeeded, but the dialog
                             // closes either way.
                             if (ActivityUtils.copyToClipboard(marker.getContext(), feedbackInfo.erid)) {
-                                Toast.makeText(marker.getContext(), ResourceUtils.getString(marker.getContext(), R.string.talmevex_fb_erid_copied), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(marker.getContext(), ResourceUtils.getStringWithArgs(marker.getContext(), R.string.talmevex_fb_erid_copied), Toast.LENGTH_SHORT).show();
                             }
                             // 选择将其关闭
                             FeedbackDialog.this.dismiss();

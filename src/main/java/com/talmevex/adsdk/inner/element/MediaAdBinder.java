@@ -15,7 +15,7 @@ import com.talmevex.adsdk.api.adview.AdViewBase;
 import com.talmevex.adsdk.api.adview.VideoController;
 import com.talmevex.adsdk.base.cache.ImageCallback;
 import com.talmevex.adsdk.base.cache.ImageEntry;
-import com.talmevex.adsdk.base.common.task.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.AdViewUtils;
 import com.talmevex.adsdk.base.common.utils.BitmapUtils;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
@@ -25,7 +25,7 @@ import com.talmevex.adsdk.inner.callback.ResultCallback;
 import com.talmevex.adsdk.inner.player.manager.PlayerManager;
 import com.talmevex.adsdk.inner.player.view.PlayerView;
 import com.talmevex.adsdk.inner.player.view.VideoPlayerView;
-import com.talmevex.adsdk.inner.request.model.AdMeta;
+import com.talmevex.adsdk.inner.ad.model.AdMeta;
 
 /**
  * Binds image or video media into the ad view and routes touches to element tags. loadSequence
@@ -123,7 +123,7 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
     }
 
     public final void bindImage(Campaign2 campaign, ImageCallback imageCallback) {
-        final RequestPolicy schedule = RequestPolicy.create(campaign.getAdType()); // 根据广告类型获取展示策略
+        final RequestPolicy schedule = RequestPolicy.create(campaign.getType()); // 根据广告类型获取展示策略
         final boolean skipCache = schedule.skipCache;
         if (mediaView == null) {
             mediaView = new AdImageView(adView.getContext());
@@ -263,10 +263,10 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
     }
 
     public final void bindVideo(Campaign2 campaign, AdMeta controller, ResultCallback eventListener) {
-        final RequestPolicy schedule = RequestPolicy.create(campaign.getAdType()); // 根据广告类型获取展示策略
+        final RequestPolicy schedule = RequestPolicy.create(campaign.getType()); // 根据广告类型获取展示策略
 
         // 根据控件的显示需求调整策略
-        if (campaign.getAdType() == 4) {
+        if (campaign.getType() == 4) {
             if (! volumeControlVisible) {
                 schedule.autoRefresh = true;
             }

@@ -22,7 +22,7 @@ public final class EventParams {
         params.put("action", action);
         params.put("is_real_request", 1);
         params.put("code", 1);
-        params.put("begin_ts", request.loadRecord.beginTimestamp);
+        params.put("begin_ts", request.loadRecord.requestStart);
         params.put("ts", System.currentTimeMillis());
         params.put("requestid", request.loadRecord.requestId);
         params.put("pid", request.placementId);
@@ -67,8 +67,8 @@ public final class EventParams {
 
         // This replaces the base load_type with the campaign's ad type, so load_type and ad_type
         // always hold the same value here.
-        params.put("load_type", campaign.getAdType());
-        params.put("ad_type", campaign.getAdType());
+        params.put("load_type", campaign.getType());
+        params.put("ad_type", campaign.getType());
         params.put("adx_type", campaign.getAdxType());
 
         params.put("dsp", campaign.getDsp());

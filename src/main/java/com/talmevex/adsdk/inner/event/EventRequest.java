@@ -1,7 +1,7 @@
 package com.talmevex.adsdk.inner.event;
 
 import com.talmevex.adsdk.base.common.h.Executor2;
-import com.talmevex.adsdk.base.net.client.HttpClients;
+import com.talmevex.adsdk.base.net.http.HttpClients;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
 import com.talmevex.adsdk.engine.request.BaseRequest2;
 import com.talmevex.adsdk.engine.request.BaseTask;

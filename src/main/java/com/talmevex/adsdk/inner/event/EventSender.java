@@ -94,8 +94,8 @@ public final class EventSender {
 
         // The cap is at most 10. For example, with maxSessions 20 and sessionTtlMs 600000, a
         // resend goes out while sendCount is below 10 or the event is under 10 minutes old.
-        int maxSendCount = Math.min(10, retryPolicy.maxSessions);
-        long retryMaxTime = retryPolicy.sessionTtlMs;
+        int maxSendCount = Math.min(10, retryPolicy.maxSessionCount);
+        long retryMaxTime = retryPolicy.sessionExpMs;
 
         // 未达到次数上限或仍在重试时长内时重发，否则丢弃
         if (event.sendCount < maxSendCount || System.currentTimeMillis() - event.createdAt < retryMaxTime) {

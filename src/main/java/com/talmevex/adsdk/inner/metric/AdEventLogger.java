@@ -222,7 +222,7 @@ public final class AdEventLogger {
         // exists the url key is omitted.
         if (TextUtils.isEmpty(url)) {
             if (campaign != null && campaign.getLanding() != null) {
-                specParams.put("url", campaign.getLanding().url);
+                specParams.put("url", campaign.getLanding().landUrl);
             }
         } else {
             specParams.put("url", url);
@@ -249,12 +249,12 @@ public final class AdEventLogger {
             if (AdStatusChecks.isBidFailed(campaign)) {
                 Campaign2.Banner banner = campaign.getBanner();
                 if (banner != null) {
-                    value = StringUtils.format("%1$d*%2$d", banner.width, banner.height);
+                    value = StringUtils.formatEnglish("%1$d*%2$d", banner.width, banner.height);
                     specParams.put("creative_size", value);
                 }
             } else {
                 if (ad_view != null) {
-                    value = StringUtils.format("%1$d*%2$d", ad_view.getWidth(), ad_view.getHeight());
+                    value = StringUtils.formatEnglish("%1$d*%2$d", ad_view.getWidth(), ad_view.getHeight());
                     specParams.put("creative_size", value);
                 }
             }
@@ -284,18 +284,18 @@ public final class AdEventLogger {
         if (AdStatusChecks.isTerminalStatus(campaign.getAdxType())) {
             Campaign2.Timing timing = campaign.timing;
             if (timing != null) {
-                value = StringUtils.format("%1$d*%2$d", timing.status, timing.errorCode);
+                value = StringUtils.formatEnglish("%1$d*%2$d", timing.status, timing.errorCode);
                 event.putString("creative_size", value);
             }
         } else if(AdStatusChecks.isBidFailed(campaign)) {
             Campaign2.Banner banner = campaign.getBanner();
             if (banner != null) {
-                value = StringUtils.format("%1$d*%2$d", banner.width, banner.height);
+                value = StringUtils.formatEnglish("%1$d*%2$d", banner.width, banner.height);
                 event.putString("creative_size", value);
             }
         } else {
             if (ad_view != null) {
-                value = StringUtils.format("%1$d*%2$d", ad_view.getWidth(), ad_view.getHeight());
+                value = StringUtils.formatEnglish("%1$d*%2$d", ad_view.getWidth(), ad_view.getHeight());
                 event.putString("creative_size", value);
             }
         }
@@ -530,7 +530,7 @@ public final class AdEventLogger {
             event.putInt("load_type", request.getType());
         }
         event.putObject("country", campaign.country);
-        event.putInt("ad_type", campaign.getAdType());
+        event.putInt("ad_type", campaign.getType());
         event.putObject("adx_type", campaign.getAdxType());
         event.putObject("dsp", campaign.getDsp());
         event.putObject("ext", campaign.ext);
@@ -604,7 +604,7 @@ public final class AdEventLogger {
 
     private static boolean isExpectedAdType(Campaign2 campaign) {
         // Only campaigns of ad type 4 carry media_source.
-        return campaign != null && campaign.getAdType() == 4;
+        return campaign != null && campaign.getType() == 4;
     }
 
     /**
@@ -683,18 +683,18 @@ public final class AdEventLogger {
         if (AdStatusChecks.isTerminalStatus(campaign.getAdxType())) {
             Campaign2.Timing timing = campaign.timing;
             if (timing != null) {
-                value = StringUtils.format("%1$d*%2$d", timing.status, timing.errorCode);
+                value = StringUtils.formatEnglish("%1$d*%2$d", timing.status, timing.errorCode);
                 event.putString("creative_size", value);
             }
         } else if (AdStatusChecks.isBidFailed(campaign)) {
             Campaign2.Banner banner = campaign.getBanner();
             if (banner != null) {
-                value = StringUtils.format("%1$d*%2$d", banner.width, banner.height);
+                value = StringUtils.formatEnglish("%1$d*%2$d", banner.width, banner.height);
                 event.putString("creative_size", value);
             }
         } else {
             if (ad_view != null) {
-                value = StringUtils.format("%1$d*%2$d", ad_view.getWidth(), ad_view.getHeight());
+                value = StringUtils.formatEnglish("%1$d*%2$d", ad_view.getWidth(), ad_view.getHeight());
                 event.putString("creative_size", value);
             }
         }

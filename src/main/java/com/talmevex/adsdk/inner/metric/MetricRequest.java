@@ -1,8 +1,8 @@
 package com.talmevex.adsdk.inner.metric;
 
-import com.talmevex.adsdk.base.common.thread.Executor2;
+import com.talmevex.adsdk.base.common.h.Executor2;
 import com.talmevex.adsdk.base.net.http.HttpClients;
-import com.talmevex.adsdk.base.net.url.EndpointUrl;
+import com.talmevex.adsdk.base.net.request.EndpointUrl;
 import com.talmevex.adsdk.engine.request.BaseRequest;
 import com.talmevex.adsdk.engine.request.BaseTask;
 import com.talmevex.adsdk.inner.SdkContext;

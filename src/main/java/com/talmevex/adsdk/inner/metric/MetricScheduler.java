@@ -3,7 +3,7 @@ package com.talmevex.adsdk.inner.metric;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.talmevex.adsdk.base.common.thread.NamedThreadFactory;
+import com.talmevex.adsdk.base.common.h.NamedThreadFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -33,8 +33,8 @@ final class RetryRunnable implements Runnable {
         stat.retryCount += 1L;
         MetricPayload current = stat;
 
-        int retryTime = reporter.config.maxRetryCount;
-        long retryInterval = reporter.config.maxRetryDuration;
+        int retryTime = reporter.config.metricRetry;
+        long retryInterval = reporter.config.metricExpMs;
 
         // Resend while below the retry limit or still inside the retry time window
         if (current.retryCount < retryTime || System.currentTimeMillis() - current.createTime < retryInterval) {

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -2,8 +2,7 @@ package com.talmevex.adsdk.inner.track;
 
 import android.text.TextUtils;
 
-import com.talmevex.adsdk.base.network.TrackRequest;
-import com.talmevex.adsdk.base.network.request.EndpointUrl;
+import com.talmevex.adsdk.base.net.request.EndpointUrl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -76,7 +75,7 @@ public final class TrackEvent {
         return url;
     }
 
-    public final TrackRequest toRequest() {
+    public final EndpointUrl toRequest() {
         // Resolution happens lazily only when no URL is cached. Parameters added after resolution
         // do not affect an already resolved URL.
         if (TextUtils.isEmpty(this.resolvedUrl)) {

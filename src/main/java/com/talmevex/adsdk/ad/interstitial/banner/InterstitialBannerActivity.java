@@ -15,7 +15,7 @@ import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.AdViewUtils;
 import com.talmevex.adsdk.base.common.utils.DensityUtils;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
-import com.talmevex.adsdk.inner.element.ViewTagger;
+import com.talmevex.adsdk.inner.element.AdElementTags;
 import com.talmevex.adsdk.inner.landing.LandingPage;
 
 /**
@@ -60,7 +60,7 @@ public class InterstitialBannerActivity extends InterstitialActivity<VideoInstlA
         // Touches the presenter's view, so this must run on the main thread.
         TaskExecutor.ensureMainThread();
         // The view may be null; attachAdView is still called with it before the null check.
-        View adView = bannerAd.presenter.getAdView();
+        View adView = bannerAd.presenter.getView();
         bannerAd.attachAdView(adView, false);
         if (adView != null) {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -97,7 +97,7 @@ public class InterstitialBannerActivity extends InterstitialActivity<VideoInstlA
         // rootView is dereferenced here without the null check used above.
         AdChoiceView optionView = rootView.findViewById(R.id.inter_option_bar);
         if (optionView != null) {
-            ViewTagger.tag(optionView, 145);
+            AdElementTags.setElementTag(optionView, 145);
             Campaign2 campaign = ad2.getCampaign();
             ad2.p();
             optionView.bindAdData(campaign);
@@ -119,7 +119,7 @@ public class InterstitialBannerActivity extends InterstitialActivity<VideoInstlA
         int time = 5;
         try {
             // -1 means no countdown configured; keep the default then
-            int configured = ad2.getCampaign().adStyle.getCloseCountdown();
+            int configured = ad2.getCampaign().adStyle.getVideoSkipTime();
             if (configured != -1) {
                 time = configured;
             }

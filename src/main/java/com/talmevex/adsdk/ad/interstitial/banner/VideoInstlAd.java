@@ -84,7 +84,7 @@ public class VideoInstlAd extends InterstitialAdBase<Campaign2> {
             return;
         }
         // A missing banner or empty content fails with 718 before any preload.
-        if (ad.getBanner() == null || TextUtils.isEmpty(ad.getBanner().content)) {
+        if (ad.getBanner() == null || TextUtils.isEmpty(ad.getBanner().adm)) {
             loadCallback.onAdFailed(this, 718, "Empty content.");
         } else {
             presenter.preload(new BaseAd2.ExternalAdListener() {

@@ -41,11 +41,11 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
 		if (ad != null) {
 			ad.reportError(message);
 		}
-		finish();
+		finishActivity();
 	}
 
 	@Override public final void onFocusChanged(boolean hasFocus) {
-		if (hasFocus) enterFullScreen();
+		if (hasFocus) setupWindow();
 	}
 
     protected abstract int getLayoutId();
@@ -112,22 +112,22 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
             return;
         }
         if (ad2 == null) {
-            finish();
+            finishActivity();
             return;
         }
 
-        enterFullScreen();
+        setupWindow();
 
-        setContentView(R.layout.talmevex_activity_interstitial);
+        setLayout(R.layout.talmevex_activity_interstitial);
         prepareLayout();
 
         // The subclass layout is inflated into the shared root container
-        rootView = (ViewGroup) findViewById(R.id.inter_root);
+        rootView = (ViewGroup) findView(R.id.inter_root);
         int layoutId = getLayoutId();
         // Attaches to the root only when it was found; otherwise the layout is inflated
         // unattached.
-        ResourceUtils.inflate(activity, layoutId, rootView, rootView != null);
-        closeButton = (AdCountDownButton) findViewById(R.id.inter_close_button);
+        ResourceUtils.inflateView(activity, layoutId, rootView, rootView != null);
+        closeButton = (AdCountDownButton) findView(R.id.inter_close_button);
         if (closeButton != null) {
             closeButton.setOnCloseListener(new AdCountDownButton.CloseListener() {
                 @Override
@@ -155,7 +155,7 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
 	}
 
 	public void close() {
-		finish();
+		finishActivity();
 	}
 
 	protected int getAdType() {
@@ -167,10 +167,10 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
 	}
 
 	@Override public final void onResume() {
-		// onResume pauses and onPause resumes here; the active flag makes each transition run once
-		// per state change.
-		if (canPause() && active.compareAndSet(true, false)) {
-			pauseCountdown();
+		// The countdown runs while the screen is resumed; the active flag makes each transition run
+		// once per state change.
+		if (canResume() && active.compareAndSet(false, true)) {
+			resumeCountdown();
 		}
 	}
 
@@ -179,8 +179,8 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
 	}
 
 	@Override public final void onPause() {
-		if (canResume() && active.compareAndSet(false, true)) {
-			resumeCountdown();
+		if (canPause() && active.compareAndSet(true, false)) {
+			pauseCountdown();
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.talmevex.adsdk.ad.interstitial.nativead;
 
-import com.talmevex.adsdk.ad.nativead.NativeAd;
+import com.talmevex.adsdk.api.nativead.NativeAd;
 import com.talmevex.adsdk.ad.nativead.NativeAdImpl;
 
 public final class AdPositionHelper {

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.talmevex.adsdk.ad.interstitial.base.InterstitialAdBase;
 import com.talmevex.adsdk.ad.interstitial.nativead.overlay.NativeAdController;
 import com.talmevex.adsdk.ad.interstitial.nativead.overlay.NativeAdHolder;
-import com.talmevex.adsdk.ad.nativead.NativeAd;
+import com.talmevex.adsdk.api.nativead.NativeAd;
 import com.talmevex.adsdk.ad.nativead.NativeAdCreator;
 import com.talmevex.adsdk.ad.nativead.NativeAdImpl;
 import com.talmevex.adsdk.ad.nativead.NativeAdWithExtras;

@@ -24,12 +24,12 @@ import com.talmevex.adsdk.ad.nativead.NativeAdWithExtras;
 import com.talmevex.adsdk.api.adview.AdMediaView;
 import com.talmevex.adsdk.api.adview.VideoController;
 import com.talmevex.adsdk.base.common.PointPair;
-import com.talmevex.adsdk.base.common.task.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.AdViewUtils;
 import com.talmevex.adsdk.base.common.utils.ResourceUtils;
 import com.talmevex.adsdk.base.common.utils.TimeUtils;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
-import com.talmevex.adsdk.inner.element.ElementTagger;
+import com.talmevex.adsdk.inner.element.AdElementTags;
 import com.talmevex.adsdk.inner.landing.LandingConfig;
 import com.talmevex.adsdk.inner.landing.LandingPage;
 import com.talmevex.adsdk.inner.landing.LandingPageActivity;
@@ -318,8 +318,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 imageView.setImageBitmap(campaign.iconCache.first);
                 AdViewUtils.addView(imageView, rootView,
                         new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER), -1);
-                ElementTagger.tag(imageView, 185);
-                ElementTagger.tag(rootView, 250);
+                AdElementTags.setElementTag(imageView, 185);
+                AdElementTags.setElementTag(rootView, 250);
                 layoutEndCardViews(imageView, rootView);
 
                 // The close delay comes from seconds in the config and becomes 0 ms when adConfig
@@ -418,7 +418,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
             if (pageView == null) {
                 // The default end card layout is inflated only when no final page exists yet, so
                 // repeated calls do not stack copies.
-                ResourceUtils.inflate(rootView.getContext(), R.layout.talmevex_activity_interstitial_video_endcard1_default, rootView, rootView != null);
+                ResourceUtils.inflateView(rootView.getContext(), R.layout.talmevex_activity_interstitial_video_endcard1_default, rootView, rootView != null);
             }
 
             View endPage = rootView.findViewById(R.id.inter_end_page_layout);
@@ -431,8 +431,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 if (pageView != null && endPage != null) {
                     getEndCardHelper().bind(rootView, endPage, getLayoutVersion(), 2, adConfig.isFullScreenClick(), endPage);
 
-                    ElementTagger.tag(pageView, 131);
-                    ElementTagger.tag(endPage, 108);
+                    AdElementTags.setElementTag(pageView, 131);
+                    AdElementTags.setElementTag(endPage, 108);
                     layoutEndCardViews(pageView, endPage);
                     NativeAnimations.scaleFadeIn(pageView);
 
@@ -467,7 +467,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
     private void showCompanionEndCard(NativeAdController controller, View view) {
         if (rootView != null) {
             // companion card布局以及事件都放在全局rootView上
-            ResourceUtils.inflate(rootView.getContext(), R.layout.talmevex_activity_interstitial_video_endcard1_compaion, rootView, rootView != null);
+            ResourceUtils.inflateView(rootView.getContext(), R.layout.talmevex_activity_interstitial_video_endcard1_compaion, rootView, rootView != null);
 
             ViewGroup v = (ViewGroup) rootView.findViewById(R.id.inter_end_page_layout);
             // If the companion layout has no end page container, nothing is attached and the auto
@@ -478,8 +478,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
             AdViewUtils.addView(view, (ViewGroup) pageView, new FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER), -1);
 
-            ElementTagger.tag(view, 250);
-            ElementTagger.tag(rootView, 250);
+            AdElementTags.setElementTag(view, 250);
+            AdElementTags.setElementTag(rootView, 250);
             layoutEndCardViews(view, rootView);
 
             controller.markShown(1);
@@ -514,7 +514,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
             releaseMediaView();
             hideEndPage();
 
-            ResourceUtils.inflate(rootView.getContext(), R.layout.talmevex_activity_interstitial_video_endcard1_compaion, rootView, rootView != null);
+            ResourceUtils.inflateView(rootView.getContext(), R.layout.talmevex_activity_interstitial_video_endcard1_compaion, rootView, rootView != null);
 
             ViewGroup rv = (ViewGroup) rootView.findViewById(R.id.inter_end_page_layout);
             if (rv == null) return false;
@@ -523,8 +523,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
 
             AdViewUtils.addView(v, (ViewGroup) pageView, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER), -1);
-            ElementTagger.tag(v, 240);
-            ElementTagger.tag(rootView, 240);
+            AdElementTags.setElementTag(v, 240);
+            AdElementTags.setElementTag(rootView, 240);
 
             layoutEndCardViews(v, rootView);
 

@@ -17,12 +17,12 @@ import com.talmevex.adsdk.api.adview.AdMediaView;
 import com.talmevex.adsdk.base.cache.CacheLoader;
 import com.talmevex.adsdk.base.cache.ImageCallback;
 import com.talmevex.adsdk.base.cache.ImageEntry;
-import com.talmevex.adsdk.base.common.task.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.AdViewUtils;
 import com.talmevex.adsdk.base.common.utils.BitmapUtils;
 import com.talmevex.adsdk.base.common.utils.ResourceUtils;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
-import com.talmevex.adsdk.base.files.CacheDirs;
+import com.talmevex.adsdk.base.file.CacheDirs;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.element.AdElementTags;
 
@@ -129,7 +129,7 @@ public final class NativeImageRenderer extends ImpressionHolder {
 		if (titleView != null) {
 			AdElementTags.setElementTag(titleView, 105);
 			String title = this.nativeAd.getTitle();
-			setTextOrDefault(titleView, title, ResourceUtils.getString(bannerView.getContext(), R.string.talmevex_title_default));
+			setTextOrDefault(titleView, title, ResourceUtils.getStringWithArgs(bannerView.getContext(), R.string.talmevex_title_default));
 			clickViews.add(titleView);
 		}
 
@@ -137,7 +137,7 @@ public final class NativeImageRenderer extends ImpressionHolder {
 		if (descView != null) {
 			AdElementTags.setElementTag(descView, 112);
 			String description = this.nativeAd.getDescription();
-			setTextOrDefault(descView, description, ResourceUtils.getString(bannerView.getContext(), R.string.talmevex_description_default));
+			setTextOrDefault(descView, description, ResourceUtils.getStringWithArgs(bannerView.getContext(), R.string.talmevex_description_default));
 			clickViews.add(descView);
 		}
 
@@ -152,7 +152,7 @@ public final class NativeImageRenderer extends ImpressionHolder {
 				ctaTextId = R.string.talmevex_cta_install;
 			}
 
-			String defText = ResourceUtils.getString(bannerView.getContext(), ctaTextId);
+			String defText = ResourceUtils.getStringWithArgs(bannerView.getContext(), ctaTextId);
 			String ctaText = this.nativeAd.getCallToAction();
 			setTextOrDefault(ctaTextView, ctaText, defText);
 			clickViews.add(ctaTextView);

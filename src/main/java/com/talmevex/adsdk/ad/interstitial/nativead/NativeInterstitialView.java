@@ -154,7 +154,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
         if (rootView != null && getState() != 2 && getState() != 8 && presenter.endCardEnabled) {
             Context ctx = rootView.getContext();
             ViewGroup vg = rootView;
-            ResourceUtils.inflate(ctx, endCardLayoutResId, vg, vg != null);
+            ResourceUtils.inflateView(ctx, endCardLayoutResId, vg, vg != null);
 
             View endCardHolder = vg.findViewById(R.id.inter_video_endcard2_holder);
             if (endCardHolder != null) {
@@ -821,7 +821,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
             // or when the ad type is 2. Video auto-close overrides it with the mapped ctaDelay.
             if (getState() == 0) {
                 int skipTime = presenter.skipTime;
-                if (skipTime >= 0 || ((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign().getAdType() == 2) {
+                if (skipTime >= 0 || ((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign().getType() == 2) {
                     skipDelay = skipTime;
                 }
                 if (adWrapper.isVideoAd()) {

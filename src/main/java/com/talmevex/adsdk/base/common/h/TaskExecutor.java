@@ -291,4 +291,51 @@ public final class TaskExecutor
 			this.type = type;
 		}
 	}
+
+	/** Posts the task to the main thread. */
+	public static void post(Runnable task)
+	{
+		schedule(TYPE_MAIN, task, 0L);
+	}
+
+	/** Same as {@link #post(int, Runnable)}; the name the SDK's callers use. */
+	public static void execute(int type, Runnable task)
+	{
+		schedule(type, task, 0L);
+	}
+
+	/** Same as {@link #postDelayed(int, Runnable, long)}. */
+	public static void executeDelayed(int type, Runnable task, long delayMilliseconds)
+	{
+		schedule(type, task, delayMilliseconds);
+	}
+
+	public static void submit(int type, Runnable task)
+	{
+		schedule(type, task, 0L);
+	}
+
+	/** Runs the task at once on the main thread, else posts it there. */
+	public static void runOnMain(Runnable task)
+	{
+		runOrPostToMain(task);
+	}
+
+	public static void runOnMainThread(Runnable task)
+	{
+		runOrPostToMain(task);
+	}
+
+	/** Always posts, even from the main thread. */
+	public static void postToMain(Runnable task)
+	{
+		schedule(TYPE_MAIN, task, 0L);
+	}
+
+	/** Fails fast when view work is attempted off the main thread. */
+	public static void ensureMainThread()
+	{
+		if (!isMainThread())
+			throw new IllegalStateException("Must be called on the main thread.");
+	}
 }

@@ -278,4 +278,23 @@ public final class FileUtils
     {
         return name + ".tmp";
     }
+
+    /** The name a cached file is stored under: the MD5 of its plain name, in hex. */
+    public static String toEncodedName(String name)
+    {
+        try
+        {
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(name.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest)
+            {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        }
+        catch (Exception e)
+        {
+            return name;
+        }
+    }
 }

@@ -12,7 +12,7 @@ import com.talmevex.adsdk.api.base.Ad;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.config.AdConfig;
 import com.talmevex.adsdk.inner.data.model.AdPayload;
-import com.talmevex.adsdk.inner.data.model.AdState;
+import com.talmevex.adsdk.inner.ad.model.AdState;
 
 /**
  * Picks a native or a video overlay and forwards calls to it. When neither is available every call
@@ -30,7 +30,7 @@ public final class NativeAdController implements Overlay,
         AdConfig adConfig,
         AdPayload payload) {
         // Rewarded ads and ad types other than 1 or 2 get no delegate, so ready stays false.
-        if (isRewarded || nbAd.getAdType() != 1 && nbAd.getAdType() != 2) {
+        if (isRewarded || nbAd.getType() != 1 && nbAd.getType() != 2) {
             return;
         }
         AdState.AdStateFlag nativeFlag = null, vedioFlag = null;

@@ -10,7 +10,7 @@ import com.talmevex.adsdk.api.base.Ad;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.config.AdConfig;
 import com.talmevex.adsdk.inner.data.model.AdPayload;
-import com.talmevex.adsdk.inner.data.model.AdState;
+import com.talmevex.adsdk.inner.ad.model.AdState;
 import com.talmevex.adsdk.inner.listener.AdListener;
 
 /**
@@ -27,7 +27,7 @@ public final class NativeAdHolder implements Overlay {
 
     public NativeAdHolder(Ad adWrapper, AdState.AdStateFlag nativeFlag, Campaign2 nbAd, AdConfig adConfig, AdPayload payload) {
         // This constructor does not check the flag's validity, only the ad type.
-        enabled = (nbAd.getAdType() == 1 || nbAd.getAdType() == 2);
+        enabled = (nbAd.getType() == 1 || nbAd.getType() == 2);
         if (enabled) {
             overlay = new NativeOverlayView(adWrapper, nbAd, adConfig, payload, nativeFlag, new ListenerAdapter());
         } else {
@@ -51,7 +51,7 @@ public final class NativeAdHolder implements Overlay {
                 }
         }
         boolean hasState = nativeFlag != null && nativeFlag.isValid();
-        int adType = nbAd.getAdType();
+        int adType = nbAd.getType();
         // Needs both a valid flag and ad type 1 or 2.
         enabled = hasState
             && (adType == 1 || adType == 2);

@@ -1,0 +1,214 @@
+package com.talmevex.adsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.talmevex.adserver.AdServerStandIn;
+import com.talmevex.adsdk.api.banner.BannerAd;
+import com.talmevex.adsdk.api.banner.BannerAdLoad;
+import com.talmevex.adsdk.api.banner.BannerAdLoader;
+import com.talmevex.adsdk.api.base.AdError;
+import com.talmevex.adsdk.api.base.AdListener;
+import com.talmevex.adsdk.api.base.AdLoadCallback;
+import com.talmevex.adsdk.api.base.InitConfig;
+import com.talmevex.adsdk.base.net.request.EndpointUrl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class TalmevexSdkTest {
+    private AdServerStandIn server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AdServerStandIn();
+        System.setProperty(EndpointUrl.SERVER_PROPERTY, server.url());
+        app = RuntimeEnvironment.getApplication();
+        // A device is up for more than the settings retry interval (1 min) before an app starts.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(EndpointUrl.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private void init() throws Exception {
+        final List<String> result = new ArrayList<>();
+        Talmevex.initialize(app, new InitConfig.Builder().setAppId("app-1").build(), new Talmevex.InitListener() {
+            @Override
+            public void onInitSuccess() {
+                result.add("ok");
+            }
+
+            @Override
+            public void onInitFail(int code, String message) {
+                result.add("fail " + code);
+            }
+        });
+        await(() -> !result.isEmpty());
+        assertEquals("ok", result.get(0));
+    }
+
+    /** Result of one banner load. */
+    static final class Load implements AdLoadCallback<BannerAd> {
+        BannerAd ad;
+        AdError error;
+
+        @Override
+        public void onAdLoaded(BannerAd ad) {
+            this.ad = ad;
+        }
+
+        @Override
+        public void onError(AdError error) {
+            this.error = error;
+        }
+    }
+
+    private Load loadBanner(String placement) throws Exception {
+        final Load load = new Load();
+        new BannerAdLoader.Builder().withAdLoadCallback(load).build()
+                .loadAd(new BannerAdLoad.Builder().withPlacementId(placement).build());
+        await(() -> load.ad != null || load.error != null);
+        return load;
+    }
+
+    @Test
+    public void initFetchesSettingsAndReportsInitMetric() throws Exception {
+        init();
+        assertTrue(Talmevex.isInitialized());
+        await(() -> server.appSettingRequests > 0 && server.metricActions().contains("init")
+                && server.metricActions().contains("appsetting"));
+    }
+
+    @Test
+    public void bannerLoadsShowsImpressionAndClickReachServer() throws Exception {
+        init();
+        Load load = loadBanner("banner-1");
+        assertNotNull(String.valueOf(load.error), load.ad);
+        BannerAd ad = load.ad;
+        assertEquals(320, ad.getWidth());
+        assertEquals(50, ad.getHeight());
+        final List<String> calls = new ArrayList<>();
+        ad.setAdListener(new AdListener() {
+            public void onAdOpened() { calls.add("opened"); }
+            public void onAdClosed() { calls.add("closed"); }
+            public void onAdClicked() { calls.add("clicked"); }
+            public void onAdError(AdError error) { calls.add("error"); }
+            public void onAdDisplayed() { calls.add("displayed"); }
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = ad.adView();
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.contains("displayed"));
+
+        WebView webView = (WebView) ((ViewGroup) view).getChildAt(0);
+        ShadowWebView shadow = shadowOf(webView);
+        shadow.getWebViewClient().onPageFinished(webView, "about:blank");
+        assertEquals("javascript:onViewImpression()", shadow.getLastLoadedUrl());
+
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, server.url() + "/landing"));
+        assertTrue(calls.contains("clicked"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(server.url() + "/landing", opened.getDataString());
+        await(() -> hit("/track/imp") && hit("/track/click")
+                && server.metricActions().contains("impression") && server.metricActions().contains("click")
+                && !server.events.isEmpty());
+    }
+
+    @Test
+    public void bidWinAndLossNoticesReachTheirTrackers() throws Exception {
+        init();
+        BannerAd won = loadBanner("bid-1").ad;
+        assertEquals(1.25, won.getBid().getBiddingPrice(), 0.0);
+        won.getBid().notifyWin(0.8, "other");
+        BannerAd lost = loadBanner("bid-2").ad;
+        lost.getBid().notifyLoss(2.0, "other", 102);
+        await(() -> hit("/track/win?crid=" + won.getCreativeId() + "&price=1.25")
+                && hit("/track/loss?crid=" + lost.getCreativeId() + "&reason=102")
+                && server.metricActions().contains("auction"));
+    }
+
+    @Test
+    public void noFillEndsInNoFillError() throws Exception {
+        init();
+        Load load = loadBanner("nofill-1");
+        assertEquals(708, load.error.getCode());
+        assertEquals("No ad fill", load.error.getMessage());
+    }
+
+    @Test
+    public void serverErrorEndsInRequestError() throws Exception {
+        init();
+        Load load = loadBanner("error-1");
+        assertEquals(714, load.error.getCode());
+    }
+
+    @Test
+    public void refusedConsentStopsTrackersAndIsSentWithRequests() throws Exception {
+        init();
+        Talmevex.setGDPRFlag(app, false);
+        try {
+            BannerAd ad = loadBanner("consent-1").ad;
+            assertEquals("0", server.campaignRequests.get(server.campaignRequests.size() - 1).optString("gdpr"));
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(ad.adView());
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+            assertTrue(server.trackerHits.isEmpty());
+        } finally {
+            Talmevex.setGDPRFlag(app, true);
+        }
+    }
+
+    private boolean hit(String prefix) {
+        synchronized (server.trackerHits) {
+            for (String hit : server.trackerHits) {
+                if (hit.startsWith(prefix)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
