@@ -4,6 +4,7 @@ import com.moloco.sdk.internal.configs.ConfigSettings
 import com.moloco.sdk.internal.error.crash.anr.AnrTraceParser
 import com.moloco.sdk.internal.error.crash.anr.SharedPrefsWatermarkStore
 import com.moloco.sdk.internal.error.crash.data.network.SentryDsn
+import com.moloco.sdk.internal.error.crash.model.EnvelopeWriter
 import com.moloco.sdk.internal.services.config.RemoteConfigSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,5 +92,17 @@ class CrashPiecesTest {
         store.setWatermarkMs(200L)
         store.setWatermarkMs(100L)
         assertEquals(200L, store.getWatermarkMs())
+    }
+
+    @Test
+    fun envelopeHasTwoHeaderLinesAndCountsPayloadBytes() {
+        val id = EnvelopeWriter.newEventId()
+        assertEquals(32, id.length)
+        assertEquals("1970-01-01T00:00:00.000Z", EnvelopeWriter.formatTimestamp(0L))
+        val text = String(EnvelopeWriter.buildEnvelope(id, "t", "{\"m\":\"é\"}"), Charsets.UTF_8)
+        val lines = text.split("\n")
+        assertEquals("{\"event_id\":\"$id\",\"sent_at\":\"t\"}", lines[0])
+        assertEquals("{\"type\":\"event\",\"length\":10}", lines[1])
+        assertEquals("{\"m\":\"é\"}", lines[2])
     }
 }

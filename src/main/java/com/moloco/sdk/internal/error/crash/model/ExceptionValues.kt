@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * The wrapper puts the exceptions under a "values" key rather than a bare array.
  */
 @Serializable
-class ExceptionValues(
+internal class ExceptionValues(
     val values: List<SentryException>
 )
