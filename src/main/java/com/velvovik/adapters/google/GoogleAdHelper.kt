@@ -108,7 +108,7 @@ internal object GoogleAdHelper {
         // Core labelled units with an owner register with the registry, all others use a 15000 ms
         // HTTP timeout.
         if (request.getUnitLabel().startsWith("Core") && callback != null) {
-            callback.coreAd = RequestRegistry.instance.registerRequest(request, builder)
+            callback.bridge = RequestRegistry.registerRequest(request, builder)
         } else {
             builder.setHttpTimeoutMillis(15000)
         }
@@ -134,7 +134,7 @@ internal object GoogleAdHelper {
         }
         // Reports the impression after a delay unless the ad was released
         val reference = WeakReference(ad)
-        CASHandler.main(RequestRegistry.instance.internalError) {
+        CASHandler.main(RequestRegistry.timeout) {
             reportDelayedImpression(reference)
         }
     }

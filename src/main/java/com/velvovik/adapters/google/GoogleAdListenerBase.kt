@@ -37,18 +37,18 @@ internal abstract class GoogleAdListenerBase(request: MediationAdUnitRequest) :
         val request = request
         if (request != null) {
             this.request = null
-            request.onFailure(error.toAdError())
+            request.onFailure(GoogleAdHelper.toAdError(error))
         } else {
-            mediationAd?.let { it.listener?.onAdFailedToShow(it, error.toAdError()) }
+            mediationAd?.let { it.listener?.onAdFailedToShow(it, GoogleAdHelper.toAdError(error)) }
         }
     }
 
     final override fun onAdImpression() {
-        mediationAd?.trackImpression(wrapper)
+        mediationAd?.let { GoogleAdHelper.trackImpression(it, wrapper) }
     }
 
     final override fun onPaidEvent(value: AdValue) {
-        mediationAd?.applyAdValue(value, wrapper)
+        mediationAd?.let { GoogleAdHelper.applyAdValue(it, value, wrapper) }
     }
 
     /**
@@ -60,7 +60,7 @@ internal abstract class GoogleAdListenerBase(request: MediationAdUnitRequest) :
         // A wrapper is only bound when both a response and a pending request exist, so a second
         // call gets no wrapper.
         wrapper = if (response != null && request != null) {
-            RequestRegistry.bindResponse(mediationAd, this, response, request)
+            with(RequestRegistry) { mediationAd.bindResponse(this@GoogleAdListenerBase, response, request) }
         } else null
 
         this.mediationAd = mediationAd

@@ -17,7 +17,7 @@ internal class GoogleAppOpenLoader(
 ) : AppOpenAd.AppOpenAdLoadCallback(), CoreAdOwner, MediationAdLoader {
 
     private var pendingRequest: MediationScreenAdRequest? = request
-    override var coreAd: MediationLoadBridge? = null
+    override var bridge: MediationLoadBridge? = null
 
     init {
         val adRequest = GoogleAdHelper.buildAdRequest(request, this)
@@ -36,7 +36,7 @@ internal class GoogleAppOpenLoader(
         pendingRequest = null
         val mediationAd = GoogleAppOpenAd(ad)
         // The bridge may be null, in which case the ad reports its own revenue.
-        val bridge = RequestRegistry.instance.bindResponse(mediationAd, this, ad.responseInfo, req)
+        val bridge = with(RequestRegistry) { mediationAd.bindResponse(this@GoogleAppOpenLoader, ad.responseInfo, req) }
         mediationAd.setWrapperAd(bridge)
         req.onSuccess(mediationAd)
     }

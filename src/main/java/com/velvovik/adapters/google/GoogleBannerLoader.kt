@@ -62,7 +62,7 @@ internal class GoogleBannerLoader(request: MediationBannerAdRequest) : GoogleAdL
 
     override fun onAdLoaded() {
         val googleAd = adView ?: return
-        val request = getRequest() as? MediationBannerAdRequest ?: return
+        val request = request as? MediationBannerAdRequest ?: return
 
         val ad = GoogleBannerAd(googleAd)
         bindResponse(ad, googleAd.responseInfo)

@@ -18,7 +18,7 @@ internal class GoogleInterstitialLoader(
 ) : InterstitialAdLoadCallback(), CoreAdOwner, MediationAdLoader {
 
     private var pendingRequest: MediationScreenAdRequest? = request
-    override var coreAd: MediationLoadBridge? = null
+    override var bridge: MediationLoadBridge? = null
 
     init {
         val googleRequest = GoogleAdHelper.buildAdRequest(request, this)
@@ -37,7 +37,7 @@ internal class GoogleInterstitialLoader(
         pendingRequest = null
         val lilAd = GoogleInterstitialAd(ad)
         // The bridge may be null, in which case the ad reports its own revenue.
-        val bridge = RequestRegistry.instance.bindResponse(lilAd, this, ad.responseInfo, request)
+        val bridge = with(RequestRegistry) { lilAd.bindResponse(this@GoogleInterstitialLoader, ad.responseInfo, request) }
         lilAd.setWrapperAd(bridge)
         request.onSuccess(lilAd)
     }

@@ -18,7 +18,7 @@ internal class GoogleRewardedLoader(
 ) : RewardedAdLoadCallback(), CoreAdOwner, MediationAdLoader {
 
     private var pendingRequest: MediationScreenAdRequest? = request
-    override var coreAd: MediationLoadBridge? = null
+    override var bridge: MediationLoadBridge? = null
 
     init {
         val adRequest = GoogleAdHelper.buildAdRequest(request, this)
@@ -37,7 +37,7 @@ internal class GoogleRewardedLoader(
         pendingRequest = null
         val mediationAd = GoogleRewardedAd(ad)
         // The bridge may be null, in which case the ad reports its own revenue.
-        val bridge = RequestRegistry.instance.bindResponse(mediationAd, this, ad.responseInfo, req)
+        val bridge = with(RequestRegistry) { mediationAd.bindResponse(this@GoogleRewardedLoader, ad.responseInfo, req) }
         mediationAd.setWrapperAd(bridge)
         req.onSuccess(mediationAd)
     }

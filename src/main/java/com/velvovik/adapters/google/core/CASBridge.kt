@@ -6,6 +6,7 @@ import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.VersionInfo
 import com.google.android.gms.ads.mediation.Adapter
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback
+import com.google.android.gms.ads.mediation.MediationAdCallback
 import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationAppOpenAd
@@ -33,7 +34,8 @@ internal class CASBridge : Adapter() {
     ) {
         val request = RequestRegistry.findRequest(config)
         if (request != null) {
-            request.loadAd(config, callback)
+            @Suppress("UNCHECKED_CAST")
+            request.loadAd(config, callback as MediationAdLoadCallback<Any, MediationAdCallback>)
         } else {
             callback.onFailure(AdError(10, "Invalid load state", "com.velvovik"))
         }
@@ -41,7 +43,7 @@ internal class CASBridge : Adapter() {
 
     override fun getSDKVersionInfo(): VersionInfo {
         val version = CAS.getSDKVersion()
-        val parts = version.substringBefore('-').split(*charArrayOf())
+        val parts = version.substringBefore('-').split('.')
         if (parts.size >= 3) {
             return VersionInfo(parts[0].toInt(), parts[1].toInt(), parts[2].toInt())
         }
@@ -50,7 +52,7 @@ internal class CASBridge : Adapter() {
 
     override fun getVersionInfo(): VersionInfo {
         val version = "25.5.0.0"
-        val parts = version.substringBefore('-').split(*charArrayOf())
+        val parts = version.substringBefore('-').split('.')
         if (parts.size >= 4) {
             return VersionInfo(
                 parts[0].toInt(),

@@ -50,7 +50,8 @@ internal class MediationLoadBridge(
     private var adWrapper: GoogleAdBridge? = null
     private var loadCallback: GadLoadCallback<Any, MediationAdCallback>? = null
 
-    override fun getLogTag(): String = format.label + " > Bridge"
+    override val logTag: String
+        get() = format.label + " > Bridge"
 
     override fun onAdLoadBegin(
         request: MediationAdUnitRequest,
@@ -101,7 +102,7 @@ internal class MediationLoadBridge(
         if (floor == null) {
             loadCallback = null
             lock.unlock()
-            callback.onFailure(RequestRegistry.instance.getInternalError())
+            callback.onFailure(RequestRegistry.internalError)
             return
         }
         // A floor at or below 0.011 disables the check, and a 0.005 tolerance absorbs rounding.
@@ -111,7 +112,7 @@ internal class MediationLoadBridge(
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled)
                 debug("(D) Skip load ad bellow floor: $floor", Log.VERBOSE)
-            callback.onFailure(RequestRegistry.instance.getInternalError())
+            callback.onFailure(RequestRegistry.internalError)
         } else {
             // For a bid, the bridge keeps its load callback and the new content request, so the
             // content load calls back into onAdLoadSuccess with the final ad. The lock is released
@@ -133,7 +134,7 @@ internal class MediationLoadBridge(
                     debug("Load ad content failed " + Log.getStackTraceString(t), Log.WARN)
                     adUnitRequest = null
                     loadCallback = null
-                    callback.onFailure(RequestRegistry.instance.getInternalError())
+                    callback.onFailure(RequestRegistry.internalError)
                 }
                 return
             }
@@ -218,7 +219,7 @@ internal class MediationLoadBridge(
             lock.unlock()
             if (MediationAdFactory.isDevLogsEnabled)
                 debug("(D) Skip load with ad already applied in bridge", Log.DEBUG)
-            callback.onFailure(RequestRegistry.instance.getInternalError())
+            callback.onFailure(RequestRegistry.internalError)
             return
         }
         val floorError = loadError
@@ -250,7 +251,7 @@ internal class MediationLoadBridge(
                 newRequest = MediationAdFactory.buildRequest(format)
             } catch (t: Throwable) {
                 lock.unlock()
-                loadCallback?.onFailure(RequestRegistry.instance.getInternalError())
+                loadCallback?.onFailure(RequestRegistry.internalError)
                 return
             }
             lock.unlock()
@@ -259,7 +260,7 @@ internal class MediationLoadBridge(
             adUnitRequest = newRequest
 
             if (MediationAdFactory.isDevLogsEnabled)
-                Log.v("CAS.AI_C", "(D) Load ad: " + RequestRegistry.instance.bundleToJson(config.serverParameters))
+                Log.v("CAS.AI_C", "(D) Load ad: " + RequestRegistry.bundleToJson(config.serverParameters))
 
             try {
                 val parameter: String? = config.serverParameters.getString("parameter")
@@ -280,7 +281,7 @@ internal class MediationLoadBridge(
                 newRequest.setAdSize(adSize)
 
             if (config is MediationNativeAdConfiguration)
-                RequestRegistry.instance.applyNativeOptions(newRequest, config)
+                RequestRegistry.applyNativeOptions(newRequest, config)
 
             newRequest.setSourceId(33)
 
@@ -344,7 +345,7 @@ internal class MediationLoadBridge(
             val ad = wrapper.ad
             if (isDebugLogEnabled(Log.ERROR))
                 debug(ad.sourceName + ": Create ad wrapper failed " + Log.getStackTraceString(t), Log.ERROR)
-            callback.onFailure(RequestRegistry.instance.getInternalError())
+            callback.onFailure(RequestRegistry.internalError)
             // If building the wrapper fails, the ad is destroyed after GAD is told of the failure,
             // so it is not leaked.
             wrapper.ad.destroy()

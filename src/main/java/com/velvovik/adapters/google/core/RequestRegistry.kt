@@ -133,7 +133,7 @@ internal object RequestRegistry {
         request.adChoicesPlacement = options.adChoicesPlacement
         val videoOptions = options.videoOptions
         if (videoOptions != null) {
-            request.videoMuted = videoOptions.startMuted
+            request.setVideoMuted(videoOptions.startMuted)
         }
     }
 
@@ -162,7 +162,7 @@ internal object RequestRegistry {
         removePending(source.index)
         val adapterBridge = source.takeAppliedAd(adapterId)
         if (adapterBridge != null) {
-            this.information = adapterBridge.getAd()
+            this.information = adapterBridge.ad
             if (MediationAdFactory.isDevLogsEnabled()) {
                 val extras = response.loadedAdapterResponseInfo?.credentials
                 val label = extras?.getString("label")
@@ -174,7 +174,7 @@ internal object RequestRegistry {
                 }
             }
         } else {
-            this.costPerMille = source.getFloorPrice()
+            this.costPerMille = source.floorPrice
             this.revenuePrecision = 3
             if (adapterId == 0) {
                 this.unitId = request.unitId

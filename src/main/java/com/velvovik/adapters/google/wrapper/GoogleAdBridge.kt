@@ -30,15 +30,17 @@ import java.lang.ref.WeakReference
  * and app open formats, forwarding ad events to the Google callback on the main thread.
  */
 internal class GoogleAdBridge(
-    override val format: AdFormat,
-    private val ad: MediationAd
+    private val format: AdFormat,
+    val ad: MediationAd
 ) : MediationAdListener, MediationBannerAd, MediationInterstitialAd, MediationRewardedAd,
     MediationAppOpenAd {
 
-    override val contextService: ContextService
-        get() = MediationAdFactory.contextService
+    override fun getFormat(): AdFormat = format
 
-    override fun getLogTag() = format.label + " > Bridge"
+    override fun getContextService(): ContextService = MediationAdFactory.getContextService()
+
+    override val logTag: String
+        get() = format.label + " > Bridge"
 
     override fun getPlacement() = null
     override fun getServerSideVerificationData() = null
@@ -160,7 +162,6 @@ internal class GoogleAdBridge(
         }
     }
 
-    fun getAd() = ad
 
     fun setAdCallback(callback: MediationAdCallback?) {
         adCallback = callback
