@@ -19,7 +19,7 @@ import sg.bigo.ads.api.AdLoadListener
  * Serves both direct loads and bidding; in bidding it becomes the bid itself and hands over the
  * loaded ad on a win.
  */
-internal abstract class BigoAdLoader(request: MediationAdUnitRequest) : MediationAdBase(),
+abstract class BigoAdLoader<A : Ad, M : MediationAd>(request: MediationAdUnitRequest) : MediationAdBase(),
     AdLoadListener, MediationAdBid, MediationAdLoader {
 
     private var request: MediationAdUnitRequest? = request
@@ -28,7 +28,7 @@ internal abstract class BigoAdLoader(request: MediationAdUnitRequest) : Mediatio
 
     private var bidPayload: String? = null
 
-    private var loadedAd: MediationAd? = null
+    private var loadedAd: M? = null
 
     // Maps a CAS network id to the name reported to Bigo
     private fun mapNetworkName(network: Int): String? {
@@ -95,9 +95,9 @@ internal abstract class BigoAdLoader(request: MediationAdUnitRequest) : Mediatio
         bidAd.notifyLoss(price, mapNetworkName(network), lossReason)
     }
 
-    abstract fun createMediationAd(ad: Ad): MediationAd
+    abstract fun createMediationAd(ad: A): M
 
-    abstract fun notifySuccess(request: MediationAdUnitRequest, ad: MediationAd)
+    abstract fun notifySuccess(request: MediationAdUnitRequest, ad: M)
 
     final override fun onAdLoaded(ad: Ad) {
         // The request is cleared before use, so only the first load or error callback is
@@ -137,7 +137,8 @@ internal abstract class BigoAdLoader(request: MediationAdUnitRequest) : Mediatio
             revenuePrecision = 1
             costPerMille = price
         }
-        val mediationAd = createMediationAd(ad)
+        @Suppress("UNCHECKED_CAST")
+        val mediationAd = createMediationAd(ad as A)
         creativeId = ad.creativeId
         mediationAd.creativeId = creativeId
         if (isBidding) {
@@ -155,7 +156,7 @@ internal abstract class BigoAdLoader(request: MediationAdUnitRequest) : Mediatio
     final override fun onError(error: sg.bigo.ads.api.AdError) {
         val currentRequest = request
         if (currentRequest != null) {
-            currentRequest.onFailure(BigoUtils.toCASError(error))
+            currentRequest.onFailure(error.toCASError())
         }
         // Cleared even when no request was pending, so later callbacks are ignored.
         request = null

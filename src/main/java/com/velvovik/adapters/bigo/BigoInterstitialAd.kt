@@ -36,7 +36,7 @@ internal class BigoInterstitialAd(
     }
 
     override fun onAdError(error: AdError) {
-        listener?.onAdFailedToShow(this, BigoUtils.toCASError(error))
+        listener?.onAdFailedToShow(this, error.toCASError())
     }
 
     override fun onAdImpression() {

@@ -12,7 +12,7 @@ import sg.bigo.ads.api.InterstitialAdRequest
  * Loading starts as soon as the loader is constructed; results arrive through BigoAdLoader
  * callbacks.
  */
-internal class BigoInterstitialLoader(request: MediationScreenAdRequest) : BigoAdLoader(request) {
+internal class BigoInterstitialLoader(request: MediationScreenAdRequest) : BigoAdLoader<Ad, MediationAd>(request) {
 
     init {
         val adRequestBuilder = InterstitialAdRequest.Builder().withSlotId(request.unitId)
@@ -23,7 +23,7 @@ internal class BigoInterstitialLoader(request: MediationScreenAdRequest) : BigoA
         }
         InterstitialAdLoader.Builder()
             .withAdLoadListener(this)
-            .withExt(BigoUtils.getExtJson(request))
+            .withExt(request.extJson)
             .build()
             .loadAd(adRequestBuilder.build())
     }

@@ -75,7 +75,7 @@ internal class BigoNativeAdContent(ad: NativeAd) : MediationNativeAdContent(), A
     override fun onAdClosed() {}
 
     override fun onAdError(error: AdError) {
-        listener?.onAdFailedToShow(this, BigoUtils.toCASError(error))
+        listener?.onAdFailedToShow(this, error.toCASError())
     }
 
     override fun onAdImpression() {

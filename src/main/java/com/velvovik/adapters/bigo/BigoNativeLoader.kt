@@ -11,7 +11,7 @@ import sg.bigo.ads.api.NativeAdRequest
 /**
  * Loading starts in the constructor; the bid payload is attached only when non-empty.
  */
-internal class BigoNativeLoader(request: MediationNativeAdRequest) : BigoAdLoader(request) {
+internal class BigoNativeLoader(request: MediationNativeAdRequest) : BigoAdLoader<Ad, MediationAd>(request) {
 
     init {
         val adRequestBuilder = NativeAdRequest.Builder().withSlotId(request.unitId)
@@ -20,7 +20,7 @@ internal class BigoNativeLoader(request: MediationNativeAdRequest) : BigoAdLoade
         }
         NativeAdLoader.Builder()
             .withAdLoadListener(this)
-            .withExt(BigoUtils.getExtJson(request))
+            .withExt(request.extJson)
             .build()
             .loadAd(adRequestBuilder.build())
     }

@@ -2,6 +2,7 @@ package com.velvovik.adapters.inmobi
 
 import android.util.Log
 import android.view.ViewGroup
+import com.velvovik.adapters.inmobi.InMobiAdHelper.toAdError
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -51,7 +52,7 @@ internal class InMobiBannerListener : BannerAdEventListener() {
 
     override fun onAdFetchSuccessful(banner: InMobiBanner, info: AdMetaInfo) {
         // The fields are only cleared when onFetchSuccess says it finished the request.
-        if (info.onFetchSuccess(ad, request)) {
+        if (with(InMobiAdHelper) { info.completeBidRequest(ad, request) }) {
             request = null
             ad = null
         }
@@ -80,7 +81,7 @@ internal class InMobiBannerListener : BannerAdEventListener() {
             request.debug("Unwrap banner " + Log.getStackTraceString(e), Log.ERROR)
         }
         val bannerAd = InMobiBannerAd(banner)
-        info.bindTo(bannerAd, request)
+        with(InMobiAdHelper) { info.applyBidInfo(bannerAd, request) }
         this.ad = bannerAd
         request.onSuccess(bannerAd)
     }

@@ -47,16 +47,16 @@ internal class InMobiBannerLoader(
 
         val bidResponse = request.bidResponse
         if (bidResponse != null) {
-            banner.setExtras(request.createExtras())
+            banner.setExtras(InMobiAdHelper.buildBannerParams(request))
             // The bid payload is passed to InMobi as UTF-8 bytes.
             banner.load(bidResponse.toByteArray(Charsets.UTF_8))
         } else if (request is MediationAdBidRequest) {
-            banner.setExtras(request.createExtras())
+            banner.setExtras(InMobiAdHelper.buildBannerParams(request))
             // For a bid request the ad is only preloaded. The content is fetched later in
             // loadAdContent.
             banner.preloadManager.preload()
         } else {
-            banner.setExtras(request.createExtras())
+            banner.setExtras(InMobiAdHelper.buildBannerParams(request))
             banner.load()
         }
     }

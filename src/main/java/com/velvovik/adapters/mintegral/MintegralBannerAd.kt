@@ -23,14 +23,14 @@ internal class MintegralBannerAd(request: MediationBannerAdRequest) : MediationA
         bannerView = MBBannerView(request.context).apply {
             // The view stays hidden until createView shows it.
             setVisibility(View.GONE)
-            init(bannerSize, getPlacementId(request), request.unitId)
+            init(bannerSize, request.getPlacementId(), request.unitId)
             setRefreshTime(0)
             setAllowShowCloseBtn(false)
             // The listener is attached inside init, before loading starts, so no load callback is
             // missed.
             setBannerAdListener(this@MintegralBannerAd)
             layoutParams = request.createAdaptiveAdLayout()
-            applyWatermark(request, this)
+            request.applyWatermark(this)
         }
 
         // A bid response loads through loadFromBid, and otherwise a plain load runs.

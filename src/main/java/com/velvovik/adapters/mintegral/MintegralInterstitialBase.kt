@@ -11,7 +11,7 @@ import com.mbridge.msdk.out.RewardInfo
 /**
  * This class holds the listener handling shared by Mintegral interstitial-style screen ads.
  */
-internal abstract class MintegralInterstitialBase(request: MediationScreenAdRequest) :
+abstract class MintegralInterstitialBase(request: MediationScreenAdRequest) :
     MediationAdBase(), MediationScreenAd, MediationAdLoader, NewInterstitialListener {
 
     private var request: MediationScreenAdRequest? = request
@@ -23,7 +23,7 @@ internal abstract class MintegralInterstitialBase(request: MediationScreenAdRequ
 
     }
 
-    override fun onResourceLoadSuccess(ids: MBridgeIds) {
+    override fun onResourceLoadSuccess(ids: MBridgeIds?) {
         request?.onSuccess(this)
         // Clearing the request makes only the first load outcome count.
         request = null

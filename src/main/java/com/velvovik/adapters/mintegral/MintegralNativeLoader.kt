@@ -32,27 +32,27 @@ internal class MintegralNativeLoader(request: MediationNativeAdRequest) : Mediat
 
     private fun loadNative(request: MediationNativeAdRequest) {
         val propertiesMap = MBNativeHandler.getNativeProperties(
-            getPlacementId(request), request.unitId
+            request.getPlacementId(), request.unitId
         )!!
         // One ad is asked for, since onAdLoaded uses only the first campaign.
         propertiesMap.put("ad_num", 1)
         propertiesMap.put("videoSupport", true)
         val handler = MBNativeHandler(propertiesMap, request.context)
         nativeHandler = handler
-        applyWatermark(request, handler)
+        request.applyWatermark(handler)
         handler.setAdListener(this)
         handler.load()
     }
 
     private fun loadBid(request: MediationNativeAdRequest) {
         val propertiesMap = MBBidNativeHandler.getNativeProperties(
-            getPlacementId(request), request.unitId
+            request.getPlacementId(), request.unitId
         )!!
         propertiesMap.put("ad_num", 1)
         propertiesMap.put("videoSupport", true)
         val handler = MBBidNativeHandler(propertiesMap, request.context)
         bidHandler = handler
-        applyWatermark(request, handler)
+        request.applyWatermark(handler)
         handler.setAdListener(this)
         handler.bidLoad(request.bidResponse)
     }

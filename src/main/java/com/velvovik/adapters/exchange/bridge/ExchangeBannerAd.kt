@@ -3,11 +3,11 @@ package com.velvovik.adapters.exchange.bridge
 import android.util.Size
 import android.view.View
 import android.view.ViewGroup
-import com.velvovik.adapters.exchange.api.data.AdType2
+import com.velvovik.adapters.exchange.api.data.AdType
 import com.velvovik.adapters.exchange.api.exceptions.AdException
 import com.velvovik.adapters.exchange.api.rendering.ExchangeAdView
 import com.velvovik.adapters.exchange.configuration.AdConfiguration
-import com.velvovik.adapters.exchange.rendering.bidding.AdBid2
+import com.velvovik.adapters.exchange.rendering.bidding.AdBid
 import com.velvovik.adapters.exchange.rendering.bidding.ExchangeBidListener
 import com.velvovik.adapters.exchange.rendering.utils.helpers.SizeHelper
 import com.velvovik.mediation.api.MediationAdListener
@@ -19,7 +19,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 
 internal class ExchangeBannerAd(
     request: MediationBannerAdRequest,
-    private val bid: AdBid2
+    private val bid: AdBid
 ) : MediationAdBase(), MediationBannerAd, MediationAdLoaderUI, ExchangeBidListener {
 
     private val configuration = AdConfiguration()
@@ -41,7 +41,7 @@ internal class ExchangeBannerAd(
             SizeHelper.toPx(bid.height, screenContext)
         )
         configuration.adSize = Size(bid.width, bid.height)
-        configuration.setAdType(AdType2.BANNER)
+        configuration.setAdType(AdType.BANNER)
     }
 
     override fun onImpression() = Unit
@@ -67,7 +67,7 @@ internal class ExchangeBannerAd(
      */
     override fun onLoadFailed(exception: AdException) {
         bannerRequest?.also {
-            reportFailure(it, exception)
+            it.reportFailure(exception)
             bannerRequest = null
         }
     }

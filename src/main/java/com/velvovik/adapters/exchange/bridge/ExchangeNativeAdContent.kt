@@ -19,18 +19,18 @@ import com.velvovik.sdk.nativead.NativeAdAssetViews
 internal class ExchangeNativeAdContent(data: NativeAdData) : MediationNativeAdContent(),
     MediationTrackingURLCallback {
 
-    private val videoView = data.videoView
-    private val clickUrl = data.clickTrackingUrl
-    private val clickUrls = data.clickUrls
-    private val impressionUrls = data.impressionUrls
-    private val optOutUrl = data.adChoicesUrl
-    private val fallbackUrl = data.fallbackClickUrl
+    private val videoView = data.renderer
+    private val clickUrl = data.linkUrl
+    private val clickUrls = data.clickTrackers
+    private val impressionUrls = data.impressionTrackers
+    private val optOutUrl = data.privacyUrl
+    private val fallbackUrl = data.fallbackUrl
     private var mediaView: View? = null
 
     init {
-        val texts = data.texts
+        val texts = data.dataValues
 
-        headline = data.headline
+        headline = data.titleText
         // Text slots are tried in a fixed priority order; the first non-null index wins.
         body = texts.getOrNull(2)
                 ?: texts.getOrNull(10)
@@ -46,10 +46,10 @@ internal class ExchangeNativeAdContent(data: NativeAdData) : MediationNativeAdCo
         starRating = texts.getOrNull(3)?.toDoubleOrNull()
         reviewCount = texts.getOrNull(4)
                 ?: texts.getOrNull(5)
-        iconUri = data.iconAsset?.url?.takeIf { it.isNotEmpty() }?.let { Uri.parse(it) }
+        iconUri = data.iconImage?.url?.takeIf { it.isNotEmpty() }?.let { Uri.parse(it) }
         hasMediaContent = false
 
-        val mainImage = data.mainImageAsset
+        val mainImage = data.mainImage
 
         if (mainImage != null) {
             if (mainImage.url.isNotEmpty()) {

@@ -26,7 +26,7 @@ internal class ExchangeNativeAdLoader(request: MediationNativeAdRequest, data: N
     private var adData = data
 
     init {
-        val downloadsUrl = data.videoUrl
+        val downloadsUrl = data.assetsUrl
 
         if (downloadsUrl != null) {
             downloadAdContent(downloadsUrl)
@@ -46,7 +46,7 @@ internal class ExchangeNativeAdLoader(request: MediationNativeAdRequest, data: N
     private fun loadVideoAd() {
         // Returns when the request was already answered.
         val myRequest = request ?: return
-        val vast = adData.vastXml
+        val vast = adData.vastTag
 
         // Without VAST markup the ad loads as image and text only.
         if (vast.isNullOrBlank()) {
@@ -66,7 +66,7 @@ internal class ExchangeNativeAdLoader(request: MediationNativeAdRequest, data: N
         // created.
         videoView.setAutoPlay(false)
         videoView.load(configuration, vast)
-        adData.videoView = videoView
+        adData.renderer = videoView
     }
 
     private fun downloadAdContent(downloadsUrl: String) {
@@ -84,7 +84,7 @@ internal class ExchangeNativeAdLoader(request: MediationNativeAdRequest, data: N
             val json = connection.inputStream.bufferedReader()
                     .use { it.readText() }
             val extraData = NativeAdData(JSONObject(json))
-            adData.updateFrom(extraData)
+            adData.mergeFrom(extraData)
         } catch (e: Throwable) {
             request?.debug("Failed to expand native ad content ${Log.getStackTraceString(e)}", 5)
         }
@@ -100,7 +100,7 @@ internal class ExchangeNativeAdLoader(request: MediationNativeAdRequest, data: N
     override fun onVideoError(view: VideoAdView, error: AdException) {
         view.setVideoViewListener(null)
         // A failed video is dropped so the ad still loads without video content.
-        adData.videoView = null
+        adData.renderer = null
         request?.debug("Failed to load video content for Native Ad ${Log.getStackTraceString(error)}", 5)
         notifyLoaded()
     }

@@ -1,6 +1,8 @@
 package com.velvovik.adapters.mintegral.bidding
 
-import com.velvovik.adapters.mintegral.MintegralAdUtils
+import com.velvovik.adapters.mintegral.applyWatermark
+import com.velvovik.adapters.mintegral.getPlacementId
+import com.velvovik.adapters.mintegral.toAdError
 import com.velvovik.mediation.core.MediationAdBase
 import com.velvovik.mediation.core.MediationAdBid
 import com.velvovik.mediation.core.MediationAdBidRequest
@@ -78,7 +80,7 @@ class MintegralBidAd(
 
     override fun onFailed(bidError: String?) {
         // Cleared after reporting so a later success callback is ignored.
-        pendingRequest?.onFailure(MintegralAdUtils.errorFromMessage(bidError))
+        pendingRequest?.onFailure(bidError.toAdError())
         pendingRequest = null
     }
 

@@ -1,6 +1,8 @@
 package com.velvovik.adapters.mintegral.bidding
 
-import com.velvovik.adapters.mintegral.MintegralAdUtils
+import com.velvovik.adapters.mintegral.applyWatermark
+import com.velvovik.adapters.mintegral.getPlacementId
+import com.velvovik.adapters.mintegral.toAdError
 import com.velvovik.adapters.mintegral.MintegralInterstitialBase
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationScreenAdRequest
@@ -19,7 +21,7 @@ class MintegralBiddingInterstitial(
 
     private val interstitial = MBBidNewInterstitialHandler(
         request.context,
-        MintegralAdUtils.getPlacementId(request),
+        request.getPlacementId(),
         request.unitId
     )
 
@@ -27,7 +29,7 @@ class MintegralBiddingInterstitial(
         if (CAS.settings.mutedAdSounds) {
             interstitial.playVideoMute(1)
         }
-        MintegralAdUtils.configure(request, interstitial)
+        request.applyWatermark(interstitial)
         interstitial.setInterstitialVideoListener(this)
         // Listener is attached before loading so no load callback is missed.
         interstitial.loadFromBid(request.bidResponse)
@@ -54,7 +56,7 @@ class MintegralBiddingInterstitial(
                 interstitial.showFromBid()
             }
         } catch (error: Throwable) {
-            listener.onAdFailedToShow(this, MintegralAdUtils.errorFromMessage(error.message))
+            listener.onAdFailedToShow(this, error.message.toAdError())
         }
     }
 }

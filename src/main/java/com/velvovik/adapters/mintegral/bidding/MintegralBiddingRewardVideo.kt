@@ -1,6 +1,8 @@
 package com.velvovik.adapters.mintegral.bidding
 
-import com.velvovik.adapters.mintegral.MintegralAdUtils
+import com.velvovik.adapters.mintegral.applyWatermark
+import com.velvovik.adapters.mintegral.getPlacementId
+import com.velvovik.adapters.mintegral.toAdError
 import com.velvovik.adapters.mintegral.MintegralRewardVideoBase
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationScreenAdRequest
@@ -19,7 +21,7 @@ class MintegralBiddingRewardVideo(
 
     private val rewardVideo = MBBidRewardVideoHandler(
         request.context,
-        MintegralAdUtils.getPlacementId(request),
+        request.getPlacementId(),
         request.unitId
     )
 
@@ -27,7 +29,7 @@ class MintegralBiddingRewardVideo(
         if (CAS.settings.mutedAdSounds) {
             rewardVideo.playVideoMute(1)
         }
-        MintegralAdUtils.configure(request, rewardVideo)
+        request.applyWatermark(rewardVideo)
         // Listener is attached before loading so no load callback is missed.
         rewardVideo.setRewardVideoListener(this)
         rewardVideo.loadFromBid(request.bidResponse)
@@ -53,7 +55,7 @@ class MintegralBiddingRewardVideo(
                 rewardVideo.showFromBid()
             }
         } catch (error: Throwable) {
-            listener.onAdFailedToShow(this, MintegralAdUtils.errorFromMessage(error.message))
+            listener.onAdFailedToShow(this, error.message.toAdError())
         }
     }
 }

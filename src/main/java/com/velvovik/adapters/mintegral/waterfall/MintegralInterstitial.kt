@@ -1,6 +1,8 @@
 package com.velvovik.adapters.mintegral.waterfall
 
-import com.velvovik.adapters.mintegral.MintegralAdUtils
+import com.velvovik.adapters.mintegral.applyWatermark
+import com.velvovik.adapters.mintegral.getPlacementId
+import com.velvovik.adapters.mintegral.toAdError
 import com.velvovik.adapters.mintegral.MintegralInterstitialBase
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationScreenAdRequest
@@ -19,7 +21,7 @@ class MintegralInterstitial(
 
     private val interstitial = MBNewInterstitialHandler(
         request.context,
-        MintegralAdUtils.getPlacementId(request),
+        request.getPlacementId(),
         request.unitId
     )
 
@@ -27,7 +29,7 @@ class MintegralInterstitial(
         if (CAS.settings.mutedAdSounds) {
             interstitial.playVideoMute(1)
         }
-        MintegralAdUtils.configure(request, interstitial)
+        request.applyWatermark(interstitial)
         // Posting defers attaching the listener and loading until after construction, so callbacks
         // cannot reach a half-built object.
         CASHandler.post(this)
@@ -58,7 +60,7 @@ class MintegralInterstitial(
                 interstitial.show()
             }
         } catch (error: Throwable) {
-            listener.onAdFailedToShow(this, MintegralAdUtils.errorFromMessage(error.message))
+            listener.onAdFailedToShow(this, error.message.toAdError())
         }
     }
 }

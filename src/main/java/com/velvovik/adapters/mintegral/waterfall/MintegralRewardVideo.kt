@@ -1,6 +1,8 @@
 package com.velvovik.adapters.mintegral.waterfall
 
-import com.velvovik.adapters.mintegral.MintegralAdUtils
+import com.velvovik.adapters.mintegral.applyWatermark
+import com.velvovik.adapters.mintegral.getPlacementId
+import com.velvovik.adapters.mintegral.toAdError
 import com.velvovik.adapters.mintegral.MintegralRewardVideoBase
 import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.mediation.core.MediationScreenAdRequest
@@ -19,7 +21,7 @@ class MintegralRewardVideo(
 
     private val rewardVideo = MBRewardVideoHandler(
         request.context,
-        MintegralAdUtils.getPlacementId(request),
+        request.getPlacementId(),
         request.unitId
     )
 
@@ -27,7 +29,7 @@ class MintegralRewardVideo(
         if (CAS.settings.mutedAdSounds) {
             rewardVideo.playVideoMute(1)
         }
-        MintegralAdUtils.configure(request, rewardVideo)
+        request.applyWatermark(rewardVideo)
         // Posting defers attaching the listener and loading until after construction, so callbacks
         // cannot reach a half-built object.
         CASHandler.post(this)
@@ -58,7 +60,7 @@ class MintegralRewardVideo(
                 rewardVideo.show()
             }
         } catch (error: Throwable) {
-            listener.onAdFailedToShow(this, MintegralAdUtils.errorFromMessage(error.message))
+            listener.onAdFailedToShow(this, error.message.toAdError())
         }
     }
 }
