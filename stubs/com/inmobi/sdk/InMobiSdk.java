@@ -24,6 +24,8 @@ public final class InMobiSdk {
 
     public static boolean isSDKInitialized() { return accountId != null; }
 
+    public static String getVersion() { return "10.8.0"; }
+
     public static String getToken(Map<String, String> extras, String keywords) {
         if (accountId == null) return null;
         return Base64.encodeToString((accountId + ":" + UUID.randomUUID()).getBytes(), Base64.NO_WRAP);

@@ -24,7 +24,7 @@ import com.inmobi.sdk.InMobiSdk
 class InMobiAdapter : MediationAdapterBase() {
 
     override fun initAds(request: MediationInitAdRequest) {
-        InMobiSdk.init(request.context, request.appID) { error ->
+        InMobiSdk.init(request.context, request.appID, null) { error ->
             if (error == null) request.onSuccess() else request.onFailure(AdError(10, error.message))
         }
     }
