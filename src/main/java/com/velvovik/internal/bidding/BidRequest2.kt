@@ -5,7 +5,6 @@ import com.velvovik.internal.CASUtils
 import com.velvovik.internal.bidding.source.DisplayIoBidSource
 import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.content.AdShowException
-import com.velvovik.internal.mediation.MediationNetwork
 import com.velvovik.internal.mediation.MediationSourceInfo
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.api.MediationAdSignalCallback
@@ -17,6 +16,7 @@ import com.velvovik.mediation.debug
 import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdNetwork
 import com.velvovik.internal.http.HttpClientHelper
 import com.velvovik.internal.http.TrackingRequest
 import com.velvovik.internal.main.MainAdManager
@@ -48,41 +48,47 @@ internal abstract class BidRequest2(
     protected var auctionId = ""
     private var signalData = ""
 
-    override var creativeId: String?
-        get() = currentBid?.creativeID
-        set(value) {}
+    override fun getCreativeId(): String? = currentBid?.creativeID
+    override fun setCreativeId(value: String?) {}
 
-    final override var revenuePrecision: Int
-        get() = 1
-        set(value) {}
+    final override fun getRevenuePrecision(): Int = 1
+    final override fun setRevenuePrecision(value: Int) {}
 
-    final override val isAdCached: Boolean
-        get() {
-            // Reading this property has side effects. Once a stored bid has expired, it notifies
-            // the listener and sends a loss notice.
-            if (request.bidResponse != null && !isLossBlocked()) {
-                if (expiresAt == 0L || expiresAt > System.currentTimeMillis()) {
-                    return true
-                }
-                // AssertionError is rethrown so test failures still surface. Any other listener
-                // failure is only logged, so the loss notice below still goes out.
-                try {
-                    listener?.onAdExpired(this)
-                } catch (e: AssertionError) {
-                    throw e
-                } catch (e: Throwable) {
-                    debug("Expire " + Log.getStackTraceString(e), Log.ERROR)
-                }
-                noticeLoss(2, 0.0, 33)
+    override fun getSourceName(): String = sourceInfo.source.name
+    override fun getSourceId(): Int = sourceInfo.sourceId
+    override fun setSourceId(sourceId: Int) {}
+    override fun getCostPerMille(): Double = request.floor
+    override fun setCostPerMille(cpm: Double) {}
+    override fun destroy() = resetState()
+
+    /** The collected signal (the bidder token) sent in the request, or null when empty. */
+    protected val token: String? get() = signalData.ifEmpty { null }
+
+    final override fun isAdCached(): Boolean {
+        // Reading this property has side effects. Once a stored bid has expired, it notifies
+        // the listener and sends a loss notice.
+        if (request.bidResponse != null && !isLossBlocked()) {
+            if (expiresAt == 0L || expiresAt > System.currentTimeMillis()) {
+                return true
             }
-            return false
+            // AssertionError is rethrown so test failures still surface. Any other listener
+            // failure is only logged, so the loss notice below still goes out.
+            try {
+                listener?.onAdExpired(this)
+            } catch (e: AssertionError) {
+                throw e
+            } catch (e: Throwable) {
+                debug("Expire " + Log.getStackTraceString(e), Log.ERROR)
+            }
+            noticeLoss(2, 0.0, 33)
         }
+        return false
+    }
 
-    final override val isExpired: Boolean
-        get() {
-            // Unlike isAdCached, a zero expiresAt counts as expired here.
-            return request.bidResponse == null || expiresAt == 0L || expiresAt < System.currentTimeMillis()
-        }
+    final override fun isExpired(): Boolean {
+        // Unlike isAdCached, a zero expiresAt counts as expired here.
+        return request.bidResponse == null || expiresAt == 0L || expiresAt < System.currentTimeMillis()
+    }
 
     final override fun requestBid(mainRequest: AdRequest2, auctionId: String, floorPrice: Double) {
         // Clears the previous round's result first. Without this, an early failure below would
@@ -90,9 +96,9 @@ internal abstract class BidRequest2(
         expiresAt = 0L
         price = 0.0
         lossReason = 33
-        lastError = null
+        error = null
         currentBid = null
-        penalty = 10
+        state = 10
         if (endpoint.isEmpty()) {
             onAdLoadFailure(request, AdError(10, "Endpoint not set"))
             return
@@ -115,8 +121,7 @@ internal abstract class BidRequest2(
             return
         }
         signalData = ""
-        request.setSignalCallback(this)
-        request.requestSignal()
+        request.initAndCollectSignals(this)
     }
 
     override fun loadAdContent(
@@ -130,7 +135,7 @@ internal abstract class BidRequest2(
             price = minPrice
             lossReason = lossNotice
         }
-        penalty = 10
+        state = 10
         // If there is still no price, 80% of the floor is used. For example, a floor of 2.50 gives
         // 2.00.
         if (price < 0.0001) {
@@ -140,7 +145,7 @@ internal abstract class BidRequest2(
             val validFloor = "$" + CASUtils.formatPrice(this.request.floor)
             val priceStr = "$" + CASUtils.formatPrice(price)
             debug(
-                "Won notice $validFloor, clearing price $priceStr from ${MediationNetwork.forIndex(lossReason).displayName}",
+                "Won notice $validFloor, clearing price $priceStr from ${AdNetwork.getDisplayName(lossReason)}",
                 Log.DEBUG
             )
         }
@@ -200,7 +205,7 @@ internal abstract class BidRequest2(
             lossReason = lossNotice
         }
         if (isDebugLogEnabled(Log.DEBUG)) {
-            val winnerName = MediationNetwork.forIndex(lossReason).displayName
+            val winnerName = AdNetwork.getDisplayName(lossReason)
             val valueStr = "$" + CASUtils.formatPrice(price)
             debug("Loss notice reason $reason, won $winnerName:$valueStr", Log.DEBUG)
         }
@@ -220,7 +225,7 @@ internal abstract class BidRequest2(
     override fun onSignalAdSuccess(signalData: String) {
         this.signalData = signalData
         request.setLoadCallback(this)
-        request.unixTime = System.currentTimeMillis()
+        request.timestamp = System.currentTimeMillis()
         // The HTTP fetch is synchronous, so it runs on the IO thread.
         CASHandler.postIO {
             fetchBid(this)
@@ -232,7 +237,7 @@ internal abstract class BidRequest2(
         // behaviour, and empty_signals overrides the default either way.
         if (error.code == 0) {
             val config = sourceInfo.source.config
-            val fallback = when (config.formatType) {
+            val fallback = when (config.sourceId) {
                 15, 19, 24, 25 -> 1
                 else -> 0
             }
@@ -249,7 +254,7 @@ internal abstract class BidRequest2(
         if (isBidTrackingEnabled()) {
             MainAdManager.createEvent(18, this.request.casId)?.apply {
                 attach(this@BidRequest2.request)
-                val time = this@BidRequest2.request.getLatency()
+                val time = this@BidRequest2.request.getElapsedTime()
                 params.key("latency")
                 params.value(time)
                 CASHandler.work(this)
@@ -257,7 +262,6 @@ internal abstract class BidRequest2(
         }
         super.onAdLoadSuccess(request, ad)
         // Cleared only after super has received the ad.
-        mediationAd = null
     }
 
     fun getBidFloor(): Double {
@@ -303,7 +307,7 @@ internal abstract class BidRequest2(
     }
 
     protected open fun getMarkup(bid: BidResponse): String? {
-        return bid.adm.ifEmpty { null }
+        return bid.adm
     }
 
     /**
@@ -361,7 +365,7 @@ internal abstract class BidRequest2(
         try {
             // The body is read before the status check so that error messages can include it.
             val body = HttpClientHelper.readBodyString(response)
-            val responseCode = response.code()
+            val responseCode = response.code
 
             when (responseCode) {
                 204 -> request.onFailure(AdError.NO_FILL)
@@ -420,7 +424,7 @@ internal abstract class BidRequest2(
                         return
                     }
                     expiresAt = System.currentTimeMillis() + 300_000L // Expires in 5 minutes
-                    request.completeLoad(this, null)
+                    request.onAdLoaded(this, null)
                 }
                 else -> request.onFailure(
                     AdError(

@@ -5,7 +5,7 @@ import android.util.Log
 import com.velvovik.internal.JsonWriter
 import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.mediation.MediationSourceInfo
-import com.velvovik.internal.services.CASHandler
+import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.debug
@@ -21,7 +21,7 @@ internal abstract class OpenRtbRequest(
     request: AdRequest2,
     endpoint: String,
     @JvmField val openRtbVersion: Int
-) : BidRequest(data, request, endpoint) {
+) : BidRequest2(data, request, endpoint) {
 
     /**
      * Builds the whole bid request in a fixed order: request fields, a single imp, app, user,
@@ -29,16 +29,16 @@ internal abstract class OpenRtbRequest(
      * or the output JSON is malformed.
      */
     @Throws(JSONException::class)
-    override fun buildJson(): String {
+    override fun createRequestBody(): String {
         val body = JsonWriter()
         body.open(3, "{")
 
-        body.key("id").string(requestId)
+        body.key("id").string(auctionId)
         body.key("at").number(1)
         body.key("tmax").number(4000)
         body.key("cur").open(1, "[").string("USD").close(1, 2, "]")
 
-        if (CASHandler.isTestMode()) {
+        if (AppServices.isTestMode()) {
             body.key("test").number(1)
         }
 
@@ -62,7 +62,7 @@ internal abstract class OpenRtbRequest(
         val regObject = body.key("regs")
         regObject.open(3, "{")
 
-        val settings = CASHandler.privacySettings
+        val settings = AppServices.privacySettings
         val appliesCOPPA = settings.isAppliesCOPPA()
         // A null COPPA setting means unknown, so the "coppa" key is left out rather than sent as
         // 0.
@@ -72,13 +72,13 @@ internal abstract class OpenRtbRequest(
         val GDPR = if (settings.isAppliesGDPR()) 1 else 0
         regObject.key("gdpr").number(GDPR)
 
-        val consentData = CASHandler.consentData
-        val gpp: String? = consentData.gpp
+        val consentData = AppServices.consent
+        val gpp: String? = consentData.gppString
         // gpp_sid is written only alongside a gpp string, and is skipped when null or empty so no
         // empty array is sent.
         if (gpp != null) {
             regObject.key("gpp").string(gpp)
-            val gppSid = consentData.gppSid
+            val gppSid = consentData.gppSectionIds
             if (gppSid != null && gppSid.isNotEmpty()) {
                 regObject.key("gpp_sid").open(1, "[")
                 for (number in gppSid) regObject.number(number)
@@ -111,10 +111,10 @@ internal abstract class OpenRtbRequest(
 
         val deviceGeo = deviceObject.key("geo")
         deviceGeo.open(3, "{")
-        CASHandler.deviceGeo.write(deviceGeo)
+        AppServices.deviceGeo.write(deviceGeo)
         deviceGeo.close(3, 5, "}")
 
-        val deviceInfo = CASHandler.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
         deviceObject.key("ua").value(deviceInfo.userAgent)
         deviceObject.key("dnt").number(0)
 
@@ -139,7 +139,7 @@ internal abstract class OpenRtbRequest(
         // GDPR does not apply. Child-directed requests never reach this check and never send
         // "ifa".
         if (allowTracking) {
-            val privacy = CASHandler.consentData.usPrivacyFlag
+            val privacy = AppServices.consent.uspString
             val accepted = privacy?.getOrNull(0)
             if (accepted == '1') {
                 allowTracking = true
@@ -165,10 +165,10 @@ internal abstract class OpenRtbRequest(
         deviceInfo.mccmnc?.let { mccmnc ->
             deviceObject.key("mccmnc").string(mccmnc)
         }
-        deviceObject.key("connectiontype").number(CASHandler.network.type())
+        deviceObject.key("connectiontype").number(AppServices.network.type())
         deviceObject.key("hwv").string(Build.DEVICE)
 
-        val display = CASHandler.context.getApplication().resources.displayMetrics
+        val display = AppServices.context.getApplication().resources.displayMetrics
         deviceObject.key("w").number(display.widthPixels)
         deviceObject.key("h").number(display.heightPixels)
         deviceObject.key("pxratio").value(display.density)
@@ -194,20 +194,14 @@ internal abstract class OpenRtbRequest(
      */
     @Throws(JSONException::class)
     open fun writeImp(body: JsonWriter) {
-        val requestId = requestId
-        if (requestId != null) {
-            body.key("id").string(requestId)
-        }
+        body.key("id").string(auctionId)
 
-        val unitId = request.unitId
-        if (unitId != null) {
-            body.key("tagid").string(unitId)
-        }
+        body.key("tagid").string(request.unitId)
 
-        body.key("bidfloor").decimal(floor())
+        body.key("bidfloor").decimal(getBidFloor())
         body.key("bidfloorcur").string("USD")
 
-        val deviceInfo = CASHandler.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
 
         body.put(
             "secure", deviceInfo.secure,
@@ -223,11 +217,11 @@ internal abstract class OpenRtbRequest(
         if (request.format.isAdView) {
             body.key("instl").number(0)
             body.key("banner").open(3, "{")
-            put(request as MediationBannerAdRequest, body)
+            writeBanner(request as MediationBannerAdRequest, body)
             body.close(3, 5, "}")
         } else if (request.format == AdFormat.NATIVE) {
             body.key("instl").number(0)
-            put(request as MediationNativeAdRequest, body)
+            writeNative(request as MediationNativeAdRequest, body)
         } else {
             writeVideoImp(body)
         }
@@ -261,7 +255,7 @@ internal abstract class OpenRtbRequest(
         // Rewarded video is unskippable unless the request is child-directed, where skipping after
         // 5 seconds is allowed as for other full-screen formats.
         if (request.format == AdFormat.REWARDED) {
-            if (CASHandler.privacySettings.isChildDirected()) {
+            if (AppServices.privacySettings.isChildDirected()) {
                 body.put(
                     "skip", 1,
                     "skipafter", 5
@@ -284,7 +278,7 @@ internal abstract class OpenRtbRequest(
     }
 
     open fun writeBlockLists(body: JsonWriter) {
-        val deviceInfo = CASHandler.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
         deviceInfo.blockedCategories?.let { categories ->
             body.key("bcat").open(1, "[")
             for (category in categories) {
@@ -309,14 +303,14 @@ internal abstract class OpenRtbRequest(
     }
 
     open fun writeUser(body: JsonWriter) {
-        val deviceInfo = CASHandler.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
         deviceInfo.userId?.let { userId ->
             body.key("id").string(userId)
         }
 
         val geo = body.key("geo")
         geo.open(3, "{")
-        CASHandler.deviceGeo.write(geo)
+        AppServices.deviceGeo.write(geo)
         geo.close(3, 5, "}")
 
         val options = CAS.targetingOptions
@@ -349,10 +343,10 @@ internal abstract class OpenRtbRequest(
      */
     open fun writeApp(appObject: JsonWriter) {
         val packageName =
-            CASHandler.context.getApplication().applicationContext.packageName
+            AppServices.context.getApplication().applicationContext.packageName
         appObject.key("bundle").string(packageName)
 
-        val deviceInfo = CASHandler.deviceInfo
+        val deviceInfo = AppServices.deviceInfo
         deviceInfo.storeUrl?.let { storeURL ->
             appObject.key("storeurl").string(storeURL)
         }
@@ -383,7 +377,7 @@ internal abstract class OpenRtbRequest(
     }
 
     @Throws(JSONException::class)
-    open fun put(request: MediationBannerAdRequest, banner: JsonWriter) {
+    open fun writeBanner(request: MediationBannerAdRequest, banner: JsonWriter) {
         // Size ids 0, 1 and 2 map to the standard 320x50, 728x90 and 300x250 sizes; any other id
         // uses the request's own adSize dimensions.
         when (request.adSizeId) {
@@ -409,7 +403,7 @@ internal abstract class OpenRtbRequest(
         }
     }
 
-    open fun put(request: MediationNativeAdRequest, body: JsonWriter) {
+    open fun writeNative(request: MediationNativeAdRequest, body: JsonWriter) {
         body.key("native").open(3, "{")
         // The native request is embedded as a JSON string, not a nested object, so it must stay
         // escaped; its version must match the "ver" field written after it.
@@ -431,7 +425,7 @@ internal abstract class OpenRtbRequest(
     companion object {
         @JvmStatic
         fun isPortrait(): Boolean {
-            val resources = CASHandler.context.getApplication().resources
+            val resources = AppServices.context.getApplication().resources
             return resources.displayMetrics.let {
                 // A square screen counts as landscape because equal sides fail the strict
                 // comparison.
@@ -443,7 +437,7 @@ internal abstract class OpenRtbRequest(
         fun putScreenSize(isPortrait: Boolean, body: JsonWriter) {
             val desiredWidth: Int
             val desiredHeight: Int
-            val deviceType = CASHandler.deviceInfo.type
+            val deviceType = AppServices.deviceInfo.type
             // Phone-sized screen for device types 1 and 4, tablet-sized otherwise
             if (deviceType == 1 || deviceType == 4) {
                 desiredWidth = 320

@@ -3,7 +3,7 @@ package com.velvovik.internal.bidding.source
 import com.velvovik.internal.JsonWriter
 import com.velvovik.internal.bidding.OpenRtbRequest
 import com.velvovik.internal.content.AdConfig
-import com.velvovik.internal.content.AdRequest
+import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.mediation.MediationSourceInfo
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -15,7 +15,7 @@ import com.velvovik.sdk.AdFormat
  */
 internal class BidSourceIronSource(
     data: MediationSourceInfo,
-    request: AdRequest,
+    request: AdRequest2,
     config: AdConfig
 ) : OpenRtbRequest(
     data,
@@ -41,10 +41,10 @@ internal class BidSourceIronSource(
         imp.close(JsonWriter.OBJECT, 5, "}")
 
         // A missing id or unit id leaves the key out rather than writing null.
-        impId?.also { imp.key("id").string(it) }
+        auctionId?.also { imp.key("id").string(it) }
         request.unitId?.also { imp.key("tagid").string(it) }
 
-        val bidFloor = bidFloor
+        val bidFloor = getBidFloor()
         imp.key("bidfloor").value(bidFloor)
         imp.key("bidfloorcur").string("USD")
 

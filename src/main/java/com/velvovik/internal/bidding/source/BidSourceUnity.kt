@@ -1,10 +1,9 @@
 package com.velvovik.internal.bidding.source
 
 import com.velvovik.internal.JsonWriter
-import com.velvovik.internal.bidding.BidJsonHelper
 import com.velvovik.internal.bidding.OpenRtbRequest
 import com.velvovik.internal.content.AdConfig
-import com.velvovik.internal.content.AdRequest
+import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.mediation.MediationSourceInfo
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -17,7 +16,7 @@ import com.cleversolutions.ads.android.CAS
  */
 internal class BidSourceUnity(
     data: MediationSourceInfo,
-    request: AdRequest,
+    request: AdRequest2,
     config: AdConfig
 ) : OpenRtbRequest(
     data,
@@ -50,7 +49,7 @@ internal class BidSourceUnity(
         imp.key("w").value((metrics.widthPixels / metrics.density).toInt())
         imp.key("h").value((metrics.heightPixels / metrics.density).toInt())
         imp.key("minduration").value(0)
-        BidJsonHelper.putIntPairs(imp, "maxduration", 90, "startdelay", 0)
+        imp.put("maxduration", 90, "startdelay", 0)
         val protocols = intArrayOf(2, 3, 5, 6)
         imp.key("protocols").open(JsonWriter.ARRAY, "[")
         for (protocol in protocols)
@@ -61,14 +60,14 @@ internal class BidSourceUnity(
         for (apiFrame in api)
             imp.value(apiFrame)
         imp.close(JsonWriter.ARRAY, 2, "]")
-        BidJsonHelper.putIntPairs(imp, "pos", 7, "placement", 5)
-        BidJsonHelper.putIntPairs(imp, "plcmt", 3, "linearity", 1)
+        imp.put("pos", 7, "placement", 5)
+        imp.put("plcmt", 3, "linearity", 1)
         // Rewarded video is unskippable unless privacy skipping is enabled. Every other format,
         // and rewarded with skipping enabled, may skip after 5 seconds.
         if (request.format == AdFormat.REWARDED && !AppServices.privacy.isSkipEnabled()) {
             imp.key("skip").value(0)
         } else {
-            BidJsonHelper.putIntPairs(imp, "skip", 1, "skipafter", 5)
+            imp.put("skip", 1, "skipafter", 5)
         }
         imp.key("ext").open(JsonWriter.OBJECT, "{")
         // instl is 1 for every full-screen format here, so only ext.rewarded tells rewarded apart
@@ -90,7 +89,7 @@ internal class BidSourceUnity(
         // "1" is sent only on explicit consent, so a null answer gives "0".
         if (privacy.isAppliesGDPR()) {
             user.key("consent")
-                .string(AppServices.consentInfo.consentString ?: if (privacy.hasConsent(33) == true) "1" else "0")
+                .string(AppServices.consent.tcString ?: if (privacy.hasConsent(33) == true) "1" else "0")
         }
         user.close(JsonWriter.OBJECT, 5, "}")
     }
@@ -109,7 +108,7 @@ internal class BidSourceUnity(
         // Size id 2 always sends 300x250 and ignores request.adSize. Other ids send the requested
         // width and height.
         if (request.adSizeId == 2) {
-            BidJsonHelper.putIntPairs(banner, "w", 300, "h", 250)
+            banner.put("w", 300, "h", 250)
         } else {
             banner.key("w").value(request.adSize.width)
             banner.key("h").value(request.adSize.height)

@@ -1,7 +1,6 @@
 package com.velvovik.internal.bidding.source
 
 import com.velvovik.internal.bidding.OpenRtbRequest
-import com.velvovik.internal.bidding.writeIntFields
 import com.velvovik.internal.content.AdConfig
 import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.mediation.MediationSourceInfo
@@ -14,7 +13,7 @@ private fun resolveKidozEndpoint(config: AdConfig): String {
     var endpoint = config.getParameter("endpoint")?.toString() ?: "https://p.kidoz.net/openrtb2/auction?src=casai"
     // KidozIds.publisherId is shared state, so the most recently built request decides the
     // publisher id written by writeApp.
-    KidozIds.publisherId = config.publisherId
+    KidozIds.publisherId = config.appID
     var token = config.getParameter("token")?.toString()
     // Both a publisher id and a token are required; if either is missing, both are replaced
     // together so the pair always comes from the same sdkType branch.
@@ -29,7 +28,7 @@ private fun resolveKidozEndpoint(config: AdConfig): String {
         }
         // Writing the fallback back into the config makes later reads of publisherId and "token"
         // see the same pair that went into the URL.
-        config.publisherId = KidozIds.publisherId
+        config.appID = KidozIds.publisherId
         config.setParameter("token", token)
     }
     // The endpoint is assumed to already carry a query string, so parameters are appended with
@@ -67,7 +66,7 @@ internal class KidozBidRequest(
      */
     override fun writeVideoImp(imp: JsonWriter) {
         imp.name("instl").value(1)
-        val tablet = OpenRtbRequest.isTablet()
+        val portrait = OpenRtbRequest.isPortrait()
 
         imp.name("banner").token(3, "{")
         imp.name("mimes").token(1, "[")
@@ -77,9 +76,9 @@ internal class KidozBidRequest(
         // Each token(1, "[") or token(3, "{") opener must be closed by the matching token(1, 2,
         // "]") or token(3, 5, "}") in reverse order, or the JSON is unbalanced.
         imp.token(1, 2, "]")
-        OpenRtbRequest.writeAdSize(tablet, imp)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.name("format").token(1, "[").token(3, "{")
-        OpenRtbRequest.writeAdSize(tablet, imp)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.token(3, 5, "}").token(1, 2, "]")
         imp.name("pos").value(7)
         imp.name("api").token(1, "[")
@@ -94,7 +93,7 @@ internal class KidozBidRequest(
         imp.name("mimes").token(1, "[")
         imp.value(arrayOf("video/mp4")[0])
         imp.token(1, 2, "]")
-        OpenRtbRequest.writeAdSize(tablet, imp)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.name("minduration").value(5)
         imp.name("maxduration").value(120)
         imp.name("linearity").value(1)
@@ -135,7 +134,7 @@ internal class KidozBidRequest(
         // the final brace that ends the video object.
         imp.name("companionad").token(1, "[").token(3, "{")
         imp.name("id").value("1")
-        writeIntFields(imp, "pos", 7, "vcm", 1)
+        imp.put("pos", 7, "vcm", 1)
         imp.name("api").token(1, "[")
         for (api in intArrayOf(5, 6, 7)) {
             imp.value(api)
@@ -146,9 +145,9 @@ internal class KidozBidRequest(
             imp.value(attr)
         }
         imp.token(1, 2, "]")
-        OpenRtbRequest.writeAdSize(tablet, imp)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.name("format").token(1, "[").token(3, "{")
-        OpenRtbRequest.writeAdSize(tablet, imp)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.token(3, 5, "}").token(1, 2, "]")
         // Closes the companion object, then the companionad array; the next line closes the video
         // object.
@@ -199,10 +198,7 @@ internal class KidozBidRequest(
         banner.token(1, 2, "]")
     }
 
-    override fun processResponseBody(
-        bid: BidResponse,
-        body: String
-    ): String {
+    override fun resolveMarkup(bid: BidResponse, body: String): String? {
         // The body is returned unchanged.
         return body
     }

@@ -26,7 +26,7 @@ private fun resolveMaticooEndpoint(config: AdConfig): String {
     if (parameter != null) return parameter
     // GDPR traffic goes to the Frankfurt host before any country check, so a GDPR user in the
     // Americas list still uses that host.
-    if (AppServices.privacy.isAppliesGDPR) return "https://sdk-api-fra.maticooads.com/bidding"
+    if (AppServices.privacy.isAppliesGDPR()) return "https://sdk-api-fra.maticooads.com/bidding"
     return when (AppServices.geo.countryCode) {
         "US", "CL", "BR", "CA", "CO", "MX", "AR", "PE" -> "https://sdk-api-usa.maticooads.com/bidding"
         else -> "https://sdk-api.maticooads.com/bidding"
@@ -49,7 +49,7 @@ internal class MaticooBidRequest(
         super.onSignalAdSuccess(signalData)
     }
 
-    override fun buildRequestJson(): String {
+    override fun createRequestBody(): String {
         val body = JsonWriter()
         body.token(3, "{")
         val ctx = AppServices.app.application.applicationContext
@@ -60,7 +60,7 @@ internal class MaticooBidRequest(
         body.name("adx_id").value("cas.ai")
         // unitId must be numeric; toInt throws NumberFormatException otherwise.
         body.name("placement_id").value(request.unitId.toInt())
-        val floor = bidFloor()
+        val floor = getBidFloor()
         body.name("bid_floor").value(floor)
         token?.let { body.name("sdk_token").value(it) }
         body.name("timestamp").value(lastSignalTime)
@@ -75,7 +75,7 @@ internal class MaticooBidRequest(
         Locale.getDefault().language?.let {
             body.name("language").value(it)
         }
-        request.bundle?.let {
+        AppServices.deviceInfo.appId?.let {
             body.name("bundle").value(it)
         }
         val make = Build.MANUFACTURER
@@ -127,7 +127,7 @@ internal class MaticooBidRequest(
             .token(3, "{")
         // Consent fields go into a separate JSON object that is then sent as a string value of
         // "iabtcf", not as a nested object.
-        subRequest.name("gdprApplies").value(if (AppServices.privacy.isAppliesGDPR) 1 else 0)
+        subRequest.name("gdprApplies").value(if (AppServices.privacy.isAppliesGDPR()) 1 else 0)
         val consent = AppServices.consent
         // Zero is treated as unset, so zero-valued CMP ids and versions are omitted.
         consent.cmpSdkId.takeIf { it != 0 }?.let {
@@ -197,11 +197,11 @@ internal class MaticooBidRequest(
         return body.buffer.toString()
     }
 
-    override fun parseResponse(response: Response) {
+    override fun handleResponse(response: Response) {
         // Non-200 statuses are handled by the base class; only a 200 body is read for the custom
         // code field.
         if (response.code != 200) {
-            super.parseResponse(response)
+            super.handleResponse(response)
             return
         }
         try {
@@ -218,7 +218,7 @@ internal class MaticooBidRequest(
             // message; anything else maps to error 0.
             when (code) {
                 1 -> {
-                    bidResponse = data.getJSONObject("bid_result").run {
+                    currentBid = data.getJSONObject("bid_result").run {
                         BidResponse(
                             this,
                             price = optDouble("ecpm", 0.0),
@@ -243,14 +243,14 @@ internal class MaticooBidRequest(
                 }
             }
 
-            val bid = bidResponse ?: return
+            val bid = currentBid ?: return
             // Prices below 0.001 are rejected as no valid bid before the markup is checked.
             if (bid.price < 0.001) {
-                failWith(9)
+                failBid(9)
                 return
             }
-            if (bid.adm.isEmpty()) {
-                failWith(7)
+            if (bid.adm.isNullOrEmpty()) {
+                failBid(7)
                 return
             }
             // The winning price becomes the request floor and the markup is stored for rendering.
@@ -258,7 +258,7 @@ internal class MaticooBidRequest(
             request.bidResponse = bid.adm
 
             // The bid stays valid for five minutes
-            expireTime = System.currentTimeMillis() + 300000L
+            expiresAt = System.currentTimeMillis() + 300000L
             request.onAdLoaded(this, null)
         } catch (e: Throwable) {
             // Any parse failure, including a body that is not a JSON object or lacks bid_result,

@@ -1,7 +1,6 @@
 package com.velvovik.internal.bidding.source
 
 import com.velvovik.internal.JsonWriter
-import com.velvovik.internal.bidding.BidJsonHelper
 import com.velvovik.internal.bidding.OpenRtbRequest
 import com.velvovik.internal.content.AdConfig
 import com.velvovik.internal.content.AdRequest2
@@ -21,7 +20,7 @@ internal class OpenRtbBidRequest(
     request: AdRequest2,
     config: AdConfig
 ) : OpenRtbRequest(data, request, resolveEndpoint(config), 5) {
-    private val appId: String? = config.appId
+    private val appId: String? = config.appID.ifEmpty { null }
 
     /**
      * Loss reason 103 is reported to the base as 102; every other reason, price and auction id
@@ -50,10 +49,10 @@ internal class OpenRtbBidRequest(
         imp.begin(3, "{")
         // Any ad view format maps to adtype 2 before the format value is checked; format values 1
         // to 4 map to 3, 4, 12 and 1, and anything else sends 0.
-        val adType = if (AdPlacement.format.isAdView) {
+        val adType = if (request.format.isAdView) {
             2
         } else {
-            when (AdPlacement.format.value) {
+            when (request.format.value) {
                 1 -> 3
                 2 -> 4
                 3 -> 12
@@ -71,7 +70,7 @@ internal class OpenRtbBidRequest(
             imp.name("appid")
             imp.value(it)
         }
-        AdPlacement.unitId?.let {
+        request.unitId?.let {
             imp.name("placementid")
             imp.value(it)
         }
@@ -83,8 +82,8 @@ internal class OpenRtbBidRequest(
     override fun writeVideoImp(imp: JsonWriter) {
         imp.name("instl")
         // Only format value 1 is marked as interstitial; every other video format sends instl 0.
-        imp.value(if (AdPlacement.format.value == 1) 1 else 0)
-        val landscape = OpenRtbRequest.isLandscape()
+        imp.value(if (request.format.value == 1) 1 else 0)
+        val portrait = OpenRtbRequest.isPortrait()
 
         imp.name("banner")
         imp.begin(3, "{")
@@ -102,11 +101,11 @@ internal class OpenRtbBidRequest(
         imp.value(7)
         // The screen size is written on the banner itself and again as its single "format" entry,
         // so both carry the same size.
-        OpenRtbRequest.putScreenSize(landscape, imp)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.name("format")
         imp.begin(1, "[")
         imp.begin(3, "{")
-        OpenRtbRequest.putScreenSize(landscape, imp)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.end(3, 5, "}")
         imp.end(1, 2, "]")
         imp.end(3, 5, "}")
@@ -119,8 +118,8 @@ internal class OpenRtbBidRequest(
             imp.value(mime)
         }
         imp.end(1, 2, "]")
-        BidJsonHelper.putIntPair(imp, "minduration", 5, "maxduration", 60)
-        OpenRtbRequest.putScreenSize(landscape, imp)
+        imp.put("minduration", 5, "maxduration", 60)
+        OpenRtbRequest.putScreenSize(portrait, imp)
         imp.name("companiontype")
         imp.begin(1, "[")
         imp.value(1)
@@ -131,8 +130,8 @@ internal class OpenRtbBidRequest(
             imp.value(attr)
         }
         imp.end(1, 2, "]")
-        BidJsonHelper.putIntPair(imp, "pos", 7, "placement", 5)
-        BidJsonHelper.putIntPair(imp, "plcmt", 3, "linearity", 1)
+        imp.put("pos", 7, "placement", 5)
+        imp.put("plcmt", 3, "linearity", 1)
         imp.name("startdelay")
         imp.value(0)
         imp.name("playbackmethod")
@@ -141,22 +140,22 @@ internal class OpenRtbBidRequest(
         imp.end(1, 2, "]")
         // Skip settings are left out for rewarded video, so a rewarded request never carries
         // skipmin or skipafter.
-        if (AdPlacement.format != AdFormat.REWARDED) {
-            BidJsonHelper.putIntPair(imp, "skipmin", 1, "skipafter", 5)
+        if (request.format != AdFormat.REWARDED) {
+            imp.put("skipmin", 1, "skipafter", 5)
         }
         imp.end(3, 5, "}")
     }
 
     override fun writeUser(user: JsonWriter) {
         super.writeUser(user)
-        buyerUid?.let {
+        token?.let {
             user.name("buyeruid")
             user.value(it)
         }
         user.name("ext")
         user.begin(3, "{")
         AppServices.privacy.let { privacy ->
-            if (privacy.isAppliesGDPR) {
+            if (privacy.isAppliesGDPR()) {
                 user.name("consent")
                 user.value(
                     if (privacy.hasConsent(33) == true) "1" else "0"
@@ -179,7 +178,7 @@ internal class OpenRtbBidRequest(
         app.name("publisher")
         app.begin(3, "{")
         AppServices.deviceInfo.let {
-            it.bundleId?.let { bundle ->
+            it.appId?.let { bundle ->
                 app.name("id")
                 app.value(bundle)
             }
@@ -263,9 +262,9 @@ internal class OpenRtbBidRequest(
             var endpoint = config.getParameter("endpoint")?.toString()
             endpoint?.also { return it }
 
-            val url = if (AppServices.privacy.isAppliesGDPR)
+            val url = if (AppServices.privacy.isAppliesGDPR())
                 "https://api.gov-static.tech/"
-            else when (AppServices.geo.country) {
+            else when (AppServices.geo.countryCode) {
                 "US", "CA", "MX", "BR", "CO", "CL", "AR", "PE"
                 -> "https://api.img-static.tech/"
 

@@ -2,7 +2,6 @@ package com.velvovik.internal.bidding.source
 
 import android.os.SystemClock
 import com.velvovik.internal.JsonWriter
-import com.velvovik.internal.bidding.BidJsonHelper
 import com.velvovik.internal.bidding.OpenRtbRequest
 import com.velvovik.internal.content.AdConfig
 import com.velvovik.internal.content.AdRequest2
@@ -18,7 +17,7 @@ import com.velvovik.sdk.AdFormat
  * Builds OpenRTB bid requests for PubMatic. The endpoint comes from the "endpoint" config
  * parameter and falls back to the default OpenWrap 2.5 URL when that parameter is absent.
  */
-class PubMaticBidder(
+internal class PubMaticBidder(
     data: MediationSourceInfo,
     private val adRequest: AdRequest2,
     config: AdConfig
@@ -30,7 +29,7 @@ class PubMaticBidder(
     5
 ) {
 
-    val publisherId = config.configId
+    val publisherId = config.appID.ifEmpty { null }
     val profileId: Int
 
     /**
@@ -90,9 +89,7 @@ class PubMaticBidder(
             imp.run {
                 name("video")
                 open(3, "{")
-                BidJsonHelper.putIntPairs(
-                    this,
-                    "w", 300,
+                this.put("w", 300,
                     "h", 250
                 )
                 name("protocols")
@@ -114,9 +111,7 @@ class PubMaticBidder(
                 value("video/mp4")
                 value("video/webm")
                 close(1, 2, "]")
-                BidJsonHelper.putIntPairs(
-                    this,
-                    "linearity", 1, // linear/InStream
+                this.put("linearity", 1, // linear/InStream
                     "boxingallowed", 1
                 )
                 name("delivery")
@@ -129,19 +124,13 @@ class PubMaticBidder(
                 value(2)
                 value(3)
                 close(1, 2, "]")
-                BidJsonHelper.putIntPairs(
-                    this,
-                    "placement", 2, // In banner
+                this.put("placement", 2, // In banner
                     "plcmt", 4 // Standalone
                 )
-                BidJsonHelper.putIntPairs(
-                    this,
-                    "minbitrate", 250,
+                this.put("minbitrate", 250,
                     "maxbitrate", 5000
                 )
-                BidJsonHelper.putIntPairs(
-                    this,
-                    "playbackend", 1, // end of video
+                this.put("playbackend", 1, // end of video
                     "startdelay", 0
                 )
                 name("api")
@@ -230,9 +219,7 @@ class PubMaticBidder(
             value("video/webm")
             close(1, 2, "]")
 
-            BidJsonHelper.putIntPairs(
-                this,
-                "linearity", 1, // linear/InStream
+            this.put("linearity", 1, // linear/InStream
                 "boxingallowed", 1
             )
 
@@ -248,19 +235,13 @@ class PubMaticBidder(
             value(3)
             close(1, 2, "]")
 
-            BidJsonHelper.putIntPairs(
-                this,
-                "placement", 5, // Interstitial, fullscreen
+            this.put("placement", 5, // Interstitial, fullscreen
                 "plcmt", 3 // Interstitial, fullscreen
             )
-            BidJsonHelper.putIntPairs(
-                this,
-                "minbitrate", 250,
+            this.put("minbitrate", 250,
                 "maxbitrate", 5000
             )
-            BidJsonHelper.putIntPairs(
-                this,
-                "playbackend", 1, // end of video
+            this.put("playbackend", 1, // end of video
                 "startdelay", 0
             )
 
@@ -296,7 +277,7 @@ class PubMaticBidder(
     /**
      * The response body is passed through unchanged.
      */
-    override fun processResponse(bid: BidResponse, body: String): String {
+    override fun resolveMarkup(bid: BidResponse, body: String): String? {
         return body
     }
 
@@ -326,7 +307,7 @@ class PubMaticBidder(
                 name("consent")
                 // The GDPR consent string is preferred. Without it, the per-network consent flag
                 // for id 28 is sent as "1" or "0". A null or false flag gives "0".
-                value(AppServices.consentInfo.gdprConsentString ?: if (privacy.hasConsent(28) == true) "1" else "0")
+                value(AppServices.consent.tcString ?: if (privacy.hasConsent(28) == true) "1" else "0")
             }
             close(3, 5, "}")
         }
@@ -371,9 +352,7 @@ class PubMaticBidder(
             name("wrapper")
             open(3, "{")
 
-            BidJsonHelper.putIntPairs(
-                this,
-                "profileid", profileId,
+            this.put("profileid", profileId,
                 "clientconfig", 1
             )
 

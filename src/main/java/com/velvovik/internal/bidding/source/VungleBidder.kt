@@ -13,7 +13,7 @@ import com.velvovik.mediation.core.MediationNativeAdRequest
  * Builds OpenRTB bid requests for Vungle. An explicit "endpoint" config parameter wins. Otherwise
  * the URL is built from the "EndPointID" parameter, with a built-in default id.
  */
-class VungleBidder(
+internal class VungleBidder(
     data: MediationSourceInfo,
     private val adRequest: AdRequest2,
     config: AdConfig
@@ -26,7 +26,7 @@ class VungleBidder(
         5
     ) {
 
-    val appId = config.configId
+    val appId = config.appID.ifEmpty { null }
     /**
      * An empty account id means the publisher object is skipped in writeApp.
      */
@@ -50,7 +50,7 @@ class VungleBidder(
             open(3, "{")
             name("vungle").run {
                 open(3, "{")
-                name("bid_token").value(bidToken)
+                name("bid_token").value(token)
                 close(3, 5, "}")
             }
             close(3, 5, "}")
@@ -72,7 +72,7 @@ class VungleBidder(
         // separately carries the per-network flag for id 33, and is omitted when that flag is
         // null.
         if (isGdpr) {
-            val consent = AppServices.consentInfo.gdprConsentString
+            val consent = AppServices.consent.tcString
             if (consent != null) user.name("consent").value(consent)
         }
 
@@ -96,7 +96,7 @@ class VungleBidder(
             app.name("publisher").run {
                 open(3, "{")
                 name("id").value(accountId)
-                val appName = AppServices.appInfo.name
+                val appName = AppServices.deviceInfo.appName
                 if (appName != null) {
                     name("name").value(appName)
                 }
