@@ -1,12 +1,20 @@
 package com.velvovik.mediation;
 
-/** The user's privacy answers as the networks need them. */
+/** The user's privacy answers as the networks need them; null where unknown. */
 public interface MediationUserPrivacy {
-    /** The consent for the network, or null when unknown. */
+    /** The user's consent for the network, or null when not asked. */
     Boolean hasConsent(int network);
 
-    /** Opted out of sale under US privacy, or null when unknown. */
-    Boolean isOptOutSale(int network);
+    /** The user opted out of the sale of data under US privacy laws. */
+    Boolean isOptOutSaleUS();
 
-    Boolean isAppliesCOPPA(int network);
+    /** The app is for children (COPPA). */
+    Boolean isAppliesCOPPA();
+
+    boolean isAppliesGDPR();
+
+    boolean isAppliesUSPrivacy();
+
+    /** "ccpa" or another US standard the user is under, or null. */
+    String getUsPrivacyStandard();
 }
