@@ -3,7 +3,7 @@ package com.velvovik.internal.consent
 import android.app.Activity
 import android.util.Log
 import com.velvovik.internal.StringUtils
-import com.velvovik.internal.content.screen.ScreenAdState
+import com.velvovik.internal.content.screen.ScreenAdHelper
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
@@ -111,7 +111,7 @@ internal abstract class ConsentFlow2 : Runnable {
             return null
         }
         // No dialog opens over a visible fullscreen ad; this also reports status 12.
-        if (ScreenAdState.isFullscreenVisible()) {
+        if (ScreenAdHelper.isAdShowing()) {
             AppServices.consentManager.debug(
                 "Fullscreen Ad is visible",
                 Log.WARN

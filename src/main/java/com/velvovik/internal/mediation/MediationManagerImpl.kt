@@ -4,7 +4,7 @@ import android.app.Activity
 
 import com.velvovik.internal.content.screen.InterstitialAd2
 import com.velvovik.internal.content.screen.RewardedAd2
-import com.velvovik.internal.content.screen.ScreenAdVisibility
+import com.velvovik.internal.content.screen.ScreenAdHelper
 import com.velvovik.internal.main.MainAdManager
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.debug
@@ -52,7 +52,7 @@ internal class MediationManagerImpl(
     }
 
     override fun isFullscreenAdVisible(): Boolean =
-        ScreenAdVisibility.isVisible()
+        ScreenAdHelper.isAdShowing()
 
     override fun isInterstitialReady(): Boolean =
         interstitialScreen.canShow()

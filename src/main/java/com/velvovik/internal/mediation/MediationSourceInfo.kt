@@ -22,8 +22,10 @@ internal class MediationSourceInfo(
     override val identifier: String
         get() = if (label.isEmpty()) net else "${net}_$label"
 
-    override val unitLabel: String
-        get() = label
+    override fun getUnitLabel(): String = label
+
+    private val settingsLock = Any()
+    private var parsedSettings: Map<String, Any>? = null
 
     override val net: String
         get() = source.netOverride ?: source.name

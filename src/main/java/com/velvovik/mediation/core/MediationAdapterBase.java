@@ -17,15 +17,16 @@ public abstract class MediationAdapterBase implements DebugUnit {
     public static final int BIDDING_NATIVE = 0x200;
     public static final int BIDDING_CLIENT = 0x400;
 
-    private MediationMutableInitAdRequest initRequest;
+    private final com.velvovik.internal.content.AdConfig config = new com.velvovik.internal.content.AdConfig();
 
-    /** The request the adapter was initialised with. */
-    public MediationMutableInitAdRequest getInitRequest() {
-        return initRequest;
+    /** The adapter's init request and settings from the mediation server. */
+    public com.velvovik.internal.content.AdConfig getConfig() {
+        return config;
     }
 
-    public void setInitRequest(MediationMutableInitAdRequest request) {
-        initRequest = request;
+    /** The request the adapter is initialised with: its config. */
+    public MediationMutableInitAdRequest getInitRequest() {
+        return config;
     }
 
     @Override
@@ -97,10 +98,17 @@ public abstract class MediationAdapterBase implements DebugUnit {
     public void onMuteAdSoundsChanged(boolean muted) {
     }
 
+    /** The server moves this network's units into another mediation (network id). */
+    public void migrateToMediation(int mediation) {
+    }
+
+    /** This adapter's own mediation takes over the given unit of the CAS mediation. */
+    public void connectToOwnMediation(com.velvovik.mediation.MediationInfo info) {
+    }
+
     /** A value of the app's manifest meta-data, or null. */
     public String getMetaData(String key) {
-        MediationMutableInitAdRequest request = initRequest;
-        if (request == null) return null;
+        MediationMutableInitAdRequest request = config;
         try {
             Context context = request.getContext();
             ApplicationInfo info = context.getPackageManager()

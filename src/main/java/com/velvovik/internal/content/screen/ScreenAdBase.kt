@@ -449,7 +449,7 @@ abstract class ScreenAdBase(
         if ((current.flags and 1) != 1) {
             // Schedule a delayed check of the screen ad display
             val delay = current.adUnit.config.getIntParameter("screenad_break_dfs", 4000)
-            ScreenAdTimeout.schedule(delay, 3, this)
+            ScreenAdHelper.scheduleImpressionTimeout(delay, 3, this)
         }
     }
 

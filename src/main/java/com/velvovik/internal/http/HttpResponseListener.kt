@@ -1,0 +1,6 @@
+package com.velvovik.internal.http
+
+/** Told the answer of an HTTP call. */
+interface HttpResponseListener {
+    fun onReceiveHttpResponse(response: HttpResponse2)
+}

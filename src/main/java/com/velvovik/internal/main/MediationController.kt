@@ -1,0 +1,27 @@
+package com.velvovik.internal.main
+
+import com.velvovik.internal.content.AdImpression
+import com.velvovik.internal.services.AppServices
+
+/** The main adapter's accounting: reports by code, the cost settings and the impressions' revenue. */
+internal class MediationController(private val main: MainAdAdapter) {
+    /** flags 0x200 turns the cost multiplier depth on. */
+    class CostSettings(@JvmField val flags: Int, @JvmField val depth: Float)
+
+    val adapterSlot: MediationController get() = this
+
+    val costSettings: CostSettings
+        get() {
+            val remote = main.settings.remoteConfig
+            return CostSettings(remote?.optInt("cost_flags", 0) ?: 0, (remote?.optDouble("cost_depth", 1.0) ?: 1.0).toFloat())
+        }
+
+    /** A report of the given code to send, or null when the server takes no reports. */
+    fun findReport(code: Int): AnalyticsReport? = MainAdManager.createReport(code, main.casId)
+
+    fun updateImpressionsLog(impression: AdImpression, oldCpm: Double) {
+        synchronized(AppServices) {
+            AppServices.revenueTotal += impression.cpm / 1000.0 - oldCpm / 1000.0
+        }
+    }
+}
