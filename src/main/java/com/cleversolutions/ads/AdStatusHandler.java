@@ -19,4 +19,10 @@ public interface AdStatusHandler {
     int getImpressionDepth();
 
     double getLifetimeRevenue();
+
+    /** The price of a thousand impressions in dollars. */
+    double getCostPerMille();
+
+    /** The revenue of all impressions of this session in dollars. */
+    double getRevenueTotal();
 }

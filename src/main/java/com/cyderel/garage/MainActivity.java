@@ -2,6 +2,9 @@ package com.cyderel.garage;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.util.Log;
+
+import com.cleversolutions.ads.android.CAS;
 
 import com.galvedex.LaunchToastHelper;
 
@@ -18,6 +21,15 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         LaunchToastHelper.showLaunchToast(this);
         createPayClient();
+        buildAdsManager();
+    }
+
+    /** The ad mediation's manager for the app (CAS id: the application id); its result goes to the log. */
+    private void buildAdsManager() {
+        CAS.buildManager()
+                .withCasId(BuildConfig.APPLICATION_ID)
+                .withCompletionListener(config -> Log.i("Garage", "Ads initialized: " + config))
+                .build(this);
     }
 
     /** The pay SDK's client; the system property pay_api_url, when set, points it at another pay API host. */

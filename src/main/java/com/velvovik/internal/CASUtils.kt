@@ -42,7 +42,7 @@ internal object CASUtils {
             val bids = seatBids.optJSONObject(i)?.optJSONArray("bid") ?: continue
             for (j in 0 until bids.length()) {
                 val bid = bids.optJSONObject(j) ?: continue
-                return BidResponse(bid, json.optString("cur", "USD"), json.optString("id", auctionId))
+                return BidResponse(bid, id = json.optString("id", auctionId), currency = json.optString("cur", "USD"))
             }
         }
         return null

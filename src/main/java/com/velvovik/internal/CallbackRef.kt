@@ -10,6 +10,12 @@ class CallbackRef(@JvmField var reference: WeakReference<*>?) {
             reference = value
         }
 
+    var owner: WeakReference<*>?
+        get() = reference
+        set(value) {
+            reference = value
+        }
+
     companion object {
         /** The handler told of each ad unit's events (set by a debug tool; none by default). */
         @JvmField

@@ -19,9 +19,3 @@ internal object ContentException {
 }
 
 internal fun report(e: Throwable, title: StringBuilder, unit: DebugUnit, lvl: Int) = ErrorLogger.log(e, title, unit, lvl)
-
-internal fun Int.hasFlag(flag: Int): Boolean = this and flag == flag
-
-internal inline fun <T> List<T>.fastForEach(action: (T) -> Unit) {
-    for (i in indices) action(this[i])
-}

@@ -117,3 +117,20 @@ fun DebugUnit.isDebugLogEnabled(lvl: Int = 3): Boolean {
 fun DebugUnit.debug(msg: String, lvl: Int) {
     AppServices.log(lvl, this, msg)
 }
+
+/** isDebugLogEnabled in the form that names the unit first. */
+@JvmName("isDebugLogEnabledFor")
+fun isDebugLogEnabled(unit: DebugUnit?, lvl: Int): Boolean = lvl >= AppServices.logLevel
+
+/** debug in the form that names the unit first. */
+@JvmName("debugFor")
+fun debug(unit: DebugUnit?, msg: String, lvl: Int) {
+    AppServices.log(lvl, unit, msg)
+}
+
+/** debug in the form that names a tag first. */
+fun debug(tag: String, msg: String, lvl: Int) {
+    AppServices.log(lvl, null, "$tag: $msg")
+}
+
+fun isDebugLogEnabled(tag: String, lvl: Int): Boolean = lvl >= AppServices.logLevel

@@ -25,6 +25,18 @@ public class AppStart {
         // The pay SDK's server: a stand-in on loopback, which the launcher's pay client reaches through pay_api_url.
         ru.rustore.api.PayServer payServer = ru.rustore.api.PayServer.Companion.start();
         System.setProperty("pay_api_url", payServer.getBaseUrl());
+        // The ad mediation's server: a stand-in on loopback serving the app's configuration (its
+        // networks and their units), which the launcher's manager reaches through velvovik.mediation.url.
+        com.velvovik.api.MediationServer mediationServer = com.velvovik.api.MediationServer.start();
+        System.setProperty("velvovik.mediation.url", mediationServer.getBaseUrl());
+        mediationServer.addApp(BuildConfig.APPLICATION_ID, java.util.Arrays.asList(
+                new com.velvovik.api.MediationServer.Unit(22, "Talmevex",
+                        java.util.Collections.singletonMap("inter_id", "garage-interstitial"),
+                        java.util.Collections.singletonMap(1, 1.2), ""),
+                new com.velvovik.api.MediationServer.Unit(5, "AppLovin",
+                        java.util.Collections.singletonMap("inter_id", "garage-max-interstitial"),
+                        java.util.Collections.singletonMap(1, 0.8), "")),
+                java.util.Collections.emptyMap(), "US");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
@@ -36,6 +48,10 @@ public class AppStart {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) printTexts("dialog", dialog.getWindow().getDecorView());
         printTexts("screen", activity.getWindow().getDecorView());
+        System.out.println("== ads ==");
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Garage")) {
+            System.out.println(item.msg);
+        }
     }
 
     private static void printTexts(String where, View view) {

@@ -21,6 +21,11 @@ public final class CAS {
     private CAS() {
     }
 
+    /** A builder of a manager: its CAS id, ad types, test mode, consent flow and completion listener. */
+    public static ManagerBuilder buildManager() {
+        return new com.velvovik.internal.mediation.ManagerBuilderImpl();
+    }
+
     public static String getSDKVersion() {
         return com.velvovik.sdk.android.BuildConfig.VERSION_NAME;
     }

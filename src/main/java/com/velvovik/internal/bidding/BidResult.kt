@@ -19,10 +19,13 @@ internal abstract class BidResult(
 ) : MediationAdEntry(data, request), MediationAdBid {
 
     var price = 0.0
-        protected set
     protected var expiresAt = 0L
-    protected var lossReason = 33
-    final override var extras: MediationParameters? = null
+    internal var lossReason = 33
+    private var extrasValue: MediationParameters? = null
+    final override fun getExtras(): MediationParameters? = extrasValue
+    final override fun setExtras(value: MediationParameters?) {
+        extrasValue = value
+    }
 
     /**
      * The listener is held only weakly. The getter returns null once the listener has been
@@ -30,26 +33,22 @@ internal abstract class BidResult(
      */
     private val listenerRef = CallbackRef(null)
 
-    final override var unitId: String
-        get() = request.unitId
-        set(value) {
-            request.unitId = value
-        }
+    final override fun getUnitId(): String = request.unitId
+    final override fun setUnitId(value: String) {
+        request.unitId = value
+    }
 
-    override var creativeId: String?
-        get() = mediationAd?.creativeId
-        set(value) {
-            mediationAd?.creativeId = value
-        }
+    override fun getCreativeId(): String? = mediationAd?.creativeId
+    override fun setCreativeId(value: String?) {
+        mediationAd?.creativeId = value
+    }
 
-    final override val bidResponse: String?
-        get() = request.bidResponse
+    final override fun getBidResponse(): String? = request.bidResponse
 
     /**
      * This default reads isAdCached, so it inherits that property's side effects in subclasses.
      */
-    override val isExpired: Boolean
-        get() = !isAdCached
+    override fun isExpired(): Boolean = !isAdCached()
 
     /**
      * The penalty is set before the loss notice. The failure is reported last, after noticeLoss
@@ -71,7 +70,7 @@ internal abstract class BidResult(
 
     final override fun findCachedAd(): MediationAd? {
         // An expired bid here triggers the expiry path inside isAdCached and returns null.
-        return if (isAdCached) this else null
+        return if (isAdCached()) this else null
     }
 
     final override fun getPenaltySeconds(): Int {
@@ -79,11 +78,10 @@ internal abstract class BidResult(
         return sourceInfo.source.config.getIntParameter("bid_penalty_sec", 0)
     }
 
-    final override var listener: MediationAdListener?
-        get() = listenerRef.ref?.get() as MediationAdListener?
-        set(value) {
-            listenerRef.ref = if (value != null) WeakReference(value) else null
-        }
+    final override fun getListener(): MediationAdListener? = listenerRef.ref?.get() as MediationAdListener?
+    final override fun setListener(value: MediationAdListener?) {
+        listenerRef.ref = if (value != null) WeakReference(value) else null
+    }
 
     abstract fun requestBid(mainRequest: AdRequest2, auctionId: String, floorPrice: Double)
 }

@@ -4,7 +4,6 @@ import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.main.AdapterSlot
 import com.velvovik.internal.mediation.MediationSourceInfo
 import com.velvovik.mediation.core.MediationAdapterBase
-import com.velvovik.mediation.core.MediationRtbAdapter
 
 /** Makes the bidding unit of a network unit that bids. */
 internal object BidSourceFactory {
@@ -15,9 +14,6 @@ internal object BidSourceFactory {
         adapter: MediationAdapterBase,
         slot: AdapterSlot
     ): BidResult? {
-        if (adapter is MediationRtbAdapter && !adapter.isClientRtbDisabled()) {
-            return BidAdUnit(info, unit)
-        }
         return null
     }
 }

@@ -32,7 +32,8 @@ internal class BiddingController(
         for (adUnit in units) adUnit.ownerRef.ref = WeakReference(this)
     }
 
-    override fun getLogTag(): String = (loader?.logTag ?: "Unlinked") + " > Bidding"
+    override val logTag: String
+        get() = (loader?.logTag ?: "Unlinked") + " > Bidding"
 
     /**
      * Without a request, without units or at another priority, bidding is skipped and the

@@ -25,4 +25,17 @@ internal class BiddingUnitSource(
     override fun noticeLoss(reason: Int, price: Double, network: Int) {
         unit.sendNotice(BidNotice(reason, price, network, unit))
     }
+
+    override fun getSourceName(): String = sourceInfo.source.name
+    override fun getSourceId(): Int = sourceInfo.sourceId
+    override fun setSourceId(sourceId: Int) {}
+    override fun getCostPerMille(): Double = price
+    override fun setCostPerMille(cpm: Double) {
+        price = cpm
+    }
+    override fun getRevenuePrecision(): Int = 1
+    override fun setRevenuePrecision(precision: Int) {}
+    override fun destroy() {
+        destroyAd()
+    }
 }

@@ -45,7 +45,7 @@ internal class ConsentDialogController : ConsentFlow2(), View.OnClickListener {
     }
 
     override fun show() {
-        shown = true
+        showing = true
         try {
             showConsentDialog()
         } catch (t: Throwable) {
@@ -67,16 +67,16 @@ internal class ConsentDialogController : ConsentFlow2(), View.OnClickListener {
         val result = when {
             privacy.isConsentNotRequired() -> 5
 
-            disabled -> 0
+            testMode -> 0
 
-            AppServices.consentCache.value != null -> 3
+            AppServices.consentCache.cachedGdprConsent != null -> 3
 
             else -> {
                 // In debug geography mode, any debugGeo value except 1 ends the flow with 4 and
                 // shows no dialog.
-                if (geoChecked || privacy.usPrivacyStandard == null) {
-                    debug(AppServices.logTag, "Debugging geography $debugGeo", 5)
-                    if (debugGeo != 1) {
+                if (testMode || privacy.usPrivacyStandard == null) {
+                    debug(AppServices.logTag, "Debugging geography $debugGeography", 5)
+                    if (debugGeography != 1) {
                         dismissDialog()
                         return super.onResult(4)
                     }
@@ -102,9 +102,9 @@ internal class ConsentDialogController : ConsentFlow2(), View.OnClickListener {
 
         try {
             // With no current activity nothing is shown and no result is reported.
-            currentActivity()?.let { activity ->
+            resolveActivity()?.let { activity ->
                 val dialog = try {
-                    ConsentDialogFactory.createDialog(activity)
+                    ConsentDialogFactory.createBottomSheet(activity)
                 } catch (ignore: Throwable) {
                     // If the factory throws, a default dialog is built that cannot be cancelled
                     // and is not closable, so the user must pick accept or decline.

@@ -22,7 +22,7 @@ import com.google.android.ump.UserMessagingPlatform.loadConsentForm
  * Drives the Google UMP consent flow: requests consent info, then loads and shows the form when
  * consent is still needed, and reports the outcome through status codes.
  */
-class UmpConsentController(context: Context) : ConsentFlow2(),
+internal class UmpConsentController(context: Context) : ConsentFlow2(),
     OnConsentFormLoadSuccessListener, OnConsentFormLoadFailureListener,
     OnConsentInfoUpdateFailureListener, OnConsentInfoUpdateSuccessListener,
     OnConsentFormDismissedListener {
@@ -35,6 +35,16 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
      * in both update callbacks.
      */
     private var requestPending = false
+
+    private var privacyOptionsMode = false
+    private var infoUpdated = false
+
+    /** Setting a status ends the flow with it. */
+    private var status: Int = 0
+        set(value) {
+            field = value
+            onResult(value)
+        }
 
     /**
      * OBTAINED wins over an error: a dismissal that still left consent obtained counts as success
@@ -65,7 +75,7 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
     override fun onConsentFormLoadSuccess(form: ConsentForm) {
         loadedForm = form
 
-        val activity = currentActivity() ?: return
+        val activity = resolveActivity() ?: return
         // Cleared before showing so the same form instance is never shown twice.
         loadedForm = null
 
@@ -85,18 +95,18 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
         // A throw from showOrLoadForm is caught here and turned into status 10, so it never
         // reaches the SDK callback.
         try {
-            showOrLoadForm()
+            showConsentDialog()
         } catch (t: Throwable) {
             debug(AppServices.debugSource, "Show failed ${Log.getStackTraceString(t)}", Log.WARN)
             status = 10
         }
     }
 
-    override fun requestConsentInfo() {
+    override fun show() {
         // Without an activity nothing is requested and requestPending stays false, so a later call
         // can retry.
         if (requestPending) return
-        val activity = currentActivity() ?: return
+        val activity = resolveActivity() ?: return
 
         debug(AppServices.debugSource, "Request Consent info update", Log.VERBOSE)
         val builder = ConsentRequestParameters.Builder()
@@ -104,10 +114,10 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
         val deviceIds = CAS.settings.testDeviceIDs
         // Debug settings are attached only when testing is forced or test device ids exist;
         // otherwise the request carries no debug geography.
-        if (forceTesting || deviceIds.isNotEmpty()) {
+        if (testMode || deviceIds.isNotEmpty()) {
             val debugSettings = ConsentDebugSettings.Builder(activity)
                 .setDebugGeography(debugGeography)
-                .setForceTesting(forceTesting)
+                .setForceTesting(testMode)
             for (id in deviceIds) {
                 debugSettings.addTestDeviceHashedId(id)
             }
@@ -119,7 +129,7 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
         consentInformation.requestConsentInfoUpdate(activity, builder.build(), this, this)
     }
 
-    override fun showOrLoadForm() {
+    override fun showConsentDialog() {
         val consentStatus = consentInformation.consentStatus
         // In privacy options mode the form is shown even after consent was obtained; it is skipped
         // only when neither consent nor privacy options are required.
@@ -147,7 +157,7 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
         // Copied to a local so the null check and the show act on the same instance.
         val loadedForm = loadedForm
         if (loadedForm != null) {
-            val activity = currentActivity() ?: return
+            val activity = resolveActivity() ?: return
             this.loadedForm = null
 
             debug(AppServices.debugSource, "Show Google UMP form", Log.DEBUG)
@@ -171,7 +181,7 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
                 when {
                     e.message == "Activity is destroyed." -> 12
                     e.message.startsWith("Publisher misconfiguration: ") -> {
-                        handleMisconfiguration()
+                        fallbackToSimplePlatform()
                         return
                     }
                     else -> 10
@@ -179,7 +189,7 @@ class UmpConsentController(context: Context) : ConsentFlow2(),
             }
             1 -> {
                 if (e.message.startsWith("Invalid response from server")) {
-                    handleMisconfiguration()
+                    fallbackToSimplePlatform()
                     return
                 }
                 10

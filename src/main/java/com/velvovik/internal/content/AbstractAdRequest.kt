@@ -19,11 +19,18 @@ import com.cleversolutions.ads.AdError
  * Base for ad requests, taking context, privacy and targeting from AppServices. It also acts as a
  * timeout job: run fires onFailure(TIMEOUT) once its handler runs it.
  */
-abstract class AbstractAdRequest(final override val casId: String) : AdConfigProvider(null),
+internal abstract class AbstractAdRequest(casId: String) : AdConfigProvider(null),
     CASJob, MediationAdRequest {
 
+    private val casIdValue: String = casId
+    final override fun getCasId(): String = casIdValue
+
     internal var unit: MediationSourceInfo? = null
-    final override var timestamp: Long = 0L
+    private var timestampValue: Long = 0L
+    final override fun getTimestamp(): Long = timestampValue
+    fun setTimestamp(value: Long) {
+        timestampValue = value
+    }
     final override var jobHandler: Handler? = null
 
     final override fun cancelJob() {
@@ -110,6 +117,9 @@ abstract class AbstractAdRequest(final override val casId: String) : AdConfigPro
      * 0 until timestamp is set; otherwise milliseconds since timestamp, e.g. timestamp 1000 and
      * now 1250 gives 250.
      */
+    fun getElapsedTime(): Long = elapsedTime
+
     protected val elapsedTime: Long
+        @JvmName("elapsedTimeValue")
         get() = if (timestamp > 0L) System.currentTimeMillis() - timestamp else 0L
 }

@@ -34,17 +34,14 @@ internal class AdConfig : MediationInitBase(), MediationMutableInitAdRequest, It
             }
         }
 
-    override val appID: String
-        get() = appIdentifier
+    override fun getAppID(): String = appIdentifier
 
     /**
      * Debug logs are on only when internal logs are enabled and the log level is below 4.
      */
-    override val isDebugLogsEnabled: Boolean
-        get() = AppServices.isInternalLogsEnabled() && AppServices.logLevel < 4
+    override fun isDebugLogsEnabled(): Boolean = AppServices.isInternalLogsEnabled() && AppServices.logLevel < 4
 
-    override val configurations: Iterable<MediationSourceInfo>
-        get() = this
+    override fun getConfigurations(): Iterable<MediationSourceInfo> = this
 
     override fun initialize() {
         // If the adapter reference is gone, queued callbacks fail once and the list is cleared.

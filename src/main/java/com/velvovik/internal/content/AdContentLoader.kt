@@ -48,9 +48,8 @@ internal abstract class AdContentLoader(
 
     abstract fun onAdLoaded(ad: MediationAd)
 
-    override fun getLogTag(): String {
-        return request.format.label
-    }
+    override val logTag: String
+        get() = request.format.label
 
     final override fun onAdLoadBegin(
         request: MediationAdUnitRequest,
@@ -185,7 +184,7 @@ internal abstract class AdContentLoader(
             if (isDebugLogEnabled(this, Log.VERBOSE)) {
                 debug(this, "${ad.sourceName}: Loaded bid, init load ad content", Log.VERBOSE)
             }
-            (request as AdRequest2).bindRequest(this.request)
+            (request as AdRequest2).attachRequest(this.request)
             val localRequest = MediationAdFactory.buildRequest(ad, this, request)
             try {
                 ad.loadAdContent(localRequest, 0.0, 33)
@@ -346,11 +345,11 @@ internal abstract class AdContentLoader(
         // The slot is created lazily, one per format value, and shared by all loaders of that
         // format on this adapter.
         val slot = adapter.slots[format.value] ?: run {
-            val newSlot = ContentLoadSlot()
+            val newSlot = LoadQueue()
             adapter.slots[format.value] = newSlot
             newSlot
         }
-        slot.load(this, adapter)
+        slot.startLoad(this, adapter)
     }
 
     open fun selectLoader(mainAdapter: MainAdAdapter) {
@@ -436,10 +435,10 @@ internal abstract class AdContentLoader(
     }
 
     open fun reportError(error: AdError?) {
-        request.deliverResult(this, error)
+        request.notifyFormatFailure(this, error)
     }
 
-    private fun notifyLoadFailed(error: AdError) {
+    fun notifyLoadFailed(error: AdError) {
         loadMode = 5
         try {
             onLoadFailed(error)

@@ -42,8 +42,7 @@ internal class AdImpression(
     override val sourceName: String
         get() = source.name
 
-    override val sourceUnitId: String?
-        get() = unitId
+    override fun getSourceUnitId(): String? = unitId
 
     override fun getNetworkName(): String {
         return sourceTag
@@ -157,12 +156,12 @@ internal class AdImpression(
     internal var costPerMille: Double = 0.0
     private var cpm: Double = 0.0
 
-    private val casId: String
-    private lateinit var source: AdapterRegistry
+    internal val casId: String
+    internal lateinit var source: AdapterRegistry
     private val buildManager: MediationController
 
     // Bits: 1 - shown, 2 - revenue updated, 8 - clicked
-    private var flags: Int = 0
+    internal var flags: Int = 0
     private var sourcePrefix: String? = null
 
     init {
@@ -172,7 +171,7 @@ internal class AdImpression(
             )).controller
         format = request.format
         casId = request.casId
-        placement = request.placement
+        placement = request.placement ?: ""
         source = AdapterRegistry.CAS
         sourceTag = "cas"
         revenuePrecision = ad.revenuePrecision
@@ -191,7 +190,7 @@ internal class AdImpression(
         val reporter = buildManager.adapterSlot.findReport(2)
         if (reporter != null) {
             reporter.onCreate(this, null)
-            val latency = request.elapsedTime()
+            val latency = request.getElapsedTime()
             reporter.json.write("latency")
             reporter.json.writeValue(latency)
             // An unknown mode writes no "load_mode" key. The report still carries the latency.
@@ -325,7 +324,7 @@ internal class AdImpression(
                 val mediation = buildManager.mediation
                 for (index in mediation.units.indices) {
                     val unit = mediation.units[index]
-                    if (unit.source.id == sourceId && unit.name.endsWith("Bid")) {
+                    if (unit.source.id == sourceId && unit.label.endsWith("Bid")) {
                         val prices = mediation.prices[format.value]
                         if (prices != null && index < prices.size) {
                             prices[index] = price

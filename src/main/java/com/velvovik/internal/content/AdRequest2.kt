@@ -57,19 +57,37 @@ internal abstract class AdRequest2(
     MediationMutableAdUnitRequest,
     MediationAdContentRequest {
 
-    final override var floor: Double = 0.0
-    final override var bidResponse: String? = null
+    private var floorValue = 0.0
+    final override fun getFloor(): Double = floorValue
+    final override fun setFloor(value: Double) {
+        floorValue = value
+    }
+
+    private var bidResponseValue: String? = null
+    final override fun getBidResponse(): String? = bidResponseValue
+    final override fun setBidResponse(value: String?) {
+        bidResponseValue = value
+    }
+
     var adapter: MediationAdapterBase? = null
-    final override var format: AdFormat = format
-        private set
+    private var formatValue: AdFormat = format
+    final override fun getFormat(): AdFormat = formatValue
+    fun setFormat(value: AdFormat) {
+        formatValue = value
+    }
+
+    final override fun getSourceId(): Int = unit?.sourceId ?: adapter?.config?.sourceId ?: 0
 
     val loadCallbackRef = WeakRefHolder<MediationAdLoadCallback>(null)
     val signalCallbackRef = WeakRefHolder<MediationAdSignalCallback>(null)
 
-    final override var unitId: String = ""
+    private var unitIdValue: String = ""
+    final override fun getUnitId(): String = unitIdValue
+    final override fun setUnitId(value: String) {
+        unitIdValue = value
+    }
 
-    final override val placement: String?
-        get() = getParameter("cas_placement")?.toString()
+    final override fun getPlacement(): String? = getParameter("cas_placement")?.toString()
 
     final override fun getParameter(key: String): Any? {
         unit?.getParameter(key)?.let { return it }
@@ -113,7 +131,7 @@ internal abstract class AdRequest2(
 
         // When the main adapter finishes initialization for an auto-reloading controller, the load
         // restarts on the handler with a fresh loader selection instead of loading directly.
-        if (adapter is MainAdAdapter && callback is AdLoadController && callback.autoReload) {
+        if (adapter is MainAdAdapter && callback is AdContentLoader && callback.autoReload) {
             callback.debug("Restart load process after Main adapter initialized", Log.VERBOSE)
             CASHandler.post {
                 callback.selectLoader(adapter)
@@ -218,11 +236,11 @@ internal abstract class AdRequest2(
         // still reach it.
         if (error.code != 8) setLoadCallback(null)
 
-        findParameter("cas_loss_url")?.toString()?.let { lossNoticeUrl ->
+        getParameter("cas_loss_url")?.toString()?.let { lossNoticeUrl ->
             if (!lossNoticeUrl.contains("\${AUCTION_LOSS}")) {
                 debug("Loss notice on load content failed", Log.VERBOSE)
                 val builder = Request.Builder().url(lossNoticeUrl)
-                TrackingRequest(HttpClientHelper.prepareRequest(builder), this, 0).run()
+                TrackingRequest(HttpClientHelper.addUserAgent(builder), this, 0).run()
             }
         }
 
@@ -301,7 +319,7 @@ internal abstract class AdRequest2(
             return
         }
 
-        (findParameter("cas_bid_crid") as? String)?.let {
+        (getParameter("cas_bid_crid") as? String)?.let {
             if (loadedAd.creativeId == null) loadedAd.creativeId = it
         }
         // Parameters are copied under the lock because other threads may replace the map.
@@ -485,13 +503,13 @@ internal abstract class AdRequest2(
         return true
     }
 
-    fun notifyFormatFailure(controller: AdLoadController? = null, error: AdError? = null) {
+    fun notifyFormatFailure(controller: AdContentLoader? = null, error: AdError? = null) {
         MainAdManager.findMainAdapter(casId)?.let { adapter ->
             val list = adapter.pendingRequests[format.value]
-                ?: PendingRequestList<AdRequest2>().also {
+                ?: LoadQueue().also {
                     adapter.pendingRequests[format.value] = it
                 }
-            list.complete(this, error, controller)
+            list.onRequestCompleted(this, error, controller)
         }
     }
 

@@ -21,7 +21,7 @@ import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 
 internal abstract class BaseAdContent(
-    context: Context,
+    context: Context?,
     request: AdRequestBase
 ) : AdContentLoader(context, request), MediationAdListener {
 
@@ -200,10 +200,13 @@ internal abstract class BaseAdContent(
         super.onAdLoadSuccess(request, loadedAd)
     }
 
+    /** Seconds before the ad may show (the least interval between interstitials); 0 elsewhere. */
+    open fun getDelayBeforeShow(): Int = 0
+
     open fun isAdReady(): Boolean {
         val ad = currentAd
         val isLoaded = ad != null && !ad.isExpired()
-        val cooldown = getLoadCooldown()
+        val cooldown = getDelayBeforeShow()
         debug("Check is loaded: $isLoaded, cooldown: $cooldown", Log.DEBUG)
         // Ready only with an unexpired ad and a cooldown below 1.
         return isLoaded && cooldown < 1
@@ -269,7 +272,7 @@ internal abstract class BaseAdContent(
         if (this is RewardedAd2) {
             (request as ScreenAdRequest).format = AdFormat.REWARDED
         }
-        session = AdImpression(ad, request, impressionSource)
+        session = AdImpression(ad, request, loadMode)
     }
 
     open fun clearAd(isExpired: Boolean) {
@@ -299,8 +302,7 @@ internal abstract class BaseAdContent(
         // Cancels any pending load first, so no reload starts during teardown.
         setAutoload(false)
         request.setLoadCallback(null)
-        request.adUnitId = ""
-        request.pendingAd = null
+        request.unitId = ""
         // Passed to adDestroyer while currentAd is still set, because clearAd below nulls it.
         currentAd?.let { AppServices.adDestroyer.destroy(it) }
         clearAd(isExpired = false)

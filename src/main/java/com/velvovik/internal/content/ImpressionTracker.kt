@@ -43,7 +43,7 @@ internal class ImpressionTracker(
             if (remainingChecks <= 0L) {
                 // View is fully impressed
                 currentAdContent.onViewImpression(currentView)
-                currentAdContent.internalImpressionTracker = null
+                currentAdContent.internalImpressionTracker = false
                 return
             }
         }

@@ -26,7 +26,7 @@ public final class RetryRequestTask extends TaskRunnable {
             // Load mode 1 marks this request as an automatic retry before it reloads the same
             // format.
             loader.loadMode = 1;
-            loader.loadAd(loader.request.format);
+            loader.loadAd(loader.request.getFormat());
         }
     }
 }

@@ -83,10 +83,7 @@ class ResponseDispatchTask : Runnable {
                     dispatcher.post(
                         ResponseDispatchTask(
                             listener,
-                            HttpResponse2(
-                                code = code,
-                                body = body
-                            )
+                            HttpResponse2(code, body, null, 0)
                         )
                     )
                 }
@@ -96,7 +93,7 @@ class ResponseDispatchTask : Runnable {
         val listener = listener
         if (listener != null) {
             val dispatcher = CASHandler
-            dispatcher.post(ResponseDispatchTask(listener, HttpResponse2(code = code, error = error)))
+            dispatcher.post(ResponseDispatchTask(listener, HttpResponse2(code, null, error, 0)))
         } else {
             // With no listener the error is only logged.
             ContentException.report(

@@ -15,6 +15,9 @@ internal class AdapterSlot(
     @JvmField val unitId: String,
     @JvmField val endlessEnabled: Int,
 ) {
+    val units: List<MediationSourceInfo> get() = sources
+    val prices: Array<FloatArray?> get() = predefinedPrices
+
     /** Rows of unit weights: a unit takes part where its weight is above 0. */
     val weights: Array<FloatArray?> get() = predefinedPrices
 

@@ -48,14 +48,13 @@ internal class AnalyticsReport(val code: Int, val casId: String, private val url
         writer.name("unit").string(request.unitId).name("source").value(request.unit?.sourceId ?: -1)
     }
 
-    fun setImpression(impression: com.velvovik.internal.content.AdImpression) {
+    fun setImpression(impression: com.velvovik.internal.content.AdImpression, extra: String? = null) {
+        setFormat(impression.format)
         writer.name("network").string(impression.network).name("cpm").value(impression.cpm)
-    }
-
-    fun onCreate(impression: com.velvovik.internal.content.AdImpression, extra: String?) {
-        setImpression(impression)
         if (extra != null) writer.name("extra").string(extra)
     }
+
+    fun onCreate(impression: com.velvovik.internal.content.AdImpression, extra: String?) = setImpression(impression, extra)
 
     override fun run() {
         val body = writer.close().toString()

@@ -159,8 +159,8 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
                 debug("${source.name} adapter is not available: $adapter", Log.WARN)
                 continue
             }
-            adapter.config.applyMediationConfig(slot, null)
             if (adapter.config.current == null) adapter.config.current = info
+            adapter.config.applyMediationConfig(slot, null)
             adapter.config.requestInit(casId, null)?.initialize()
         }
         initConfig = json
@@ -177,7 +177,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
         initListeners = null
         val result = InitialConfiguration(
             error, manager, settings.country,
-            AppServices.consentManager.isConsentRequired(), AppServices.consentManager.lastResult
+            AppServices.privacy.isAppliesGDPR(), AppServices.consentManager.lastResult
         )
         CASHandler.main {
             for (listener in listeners) {

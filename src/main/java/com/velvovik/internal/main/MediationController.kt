@@ -10,6 +10,12 @@ internal class MediationController(private val main: MainAdAdapter) {
 
     val adapterSlot: MediationController get() = this
 
+    /** The server's units and their prices by format value. */
+    val mediation: AdapterSlot get() = main.slot
+
+    /** The main adapter's settings from the server. */
+    val parameters get() = main.config
+
     val costSettings: CostSettings
         get() {
             val remote = main.settings.remoteConfig

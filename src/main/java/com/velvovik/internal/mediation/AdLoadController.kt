@@ -3,6 +3,7 @@ package com.velvovik.internal.mediation
 import android.util.Log
 import com.velvovik.internal.CASUtils
 import com.velvovik.internal.CallbackRef
+import com.velvovik.internal.WeakRefHolder
 import com.velvovik.internal.bidding.BiddingController
 import com.velvovik.internal.content.AdRequest2
 import com.velvovik.mediation.DebugUnit
@@ -29,14 +30,14 @@ internal class AdLoadController(
     override val logTag: String
         get() = currentRequest?.logTag ?: format.label
 
-    val loadTask = CallbackRef<AdRequest2>(null)
+    val loadTask = WeakRefHolder<AdRequest2>(null)
 
     var requestFloor = 0.0
 
     override fun loadAd(request: MediationAdUnitRequest) {
         request as AdRequest2
         applyRequestFloor(request.floor)
-        biddingOnly = bidding.entries.isNotEmpty() &&
+        biddingOnly = bidding.units.isNotEmpty() &&
                 request.getParameter("cas_mediation_bid_only") != null
         if (biddingOnly) {
             debug("Request use Bidding Only mode", 3)
@@ -53,12 +54,12 @@ internal class AdLoadController(
             checkCompletion()
             return
         }
-        waterfall.controller = this
-        if (waterfall.position >= waterfall.entries.size) {
+        waterfall.listener = this
+        if (waterfall.unitIndex >= waterfall.units.size) {
             // Resumes from half the saved position, e.g. a saved position of 7 restarts at place
             // 3, so higher entries are retried too.
-            val startFromPlace = waterfall.savedPosition / 2
-            waterfall.position = startFromPlace
+            val startFromPlace = waterfall.startIndex / 2
+            waterfall.unitIndex = startFromPlace
             waterfall.debug("Begin request from place $startFromPlace", 2)
         }
         CASHandler.post(waterfall)
@@ -70,37 +71,36 @@ internal class AdLoadController(
         // entry.
         if (priority > 0) {
             if (biddingOnly) {
-                bidding.position = 0
                 priority = 0
             } else {
                 debug("Begin request with priority $priority", 2)
             }
         }
 
-        bidding.bestAd()?.let {
+        bidding.selectBest()?.let {
             applyRequestFloor(it.request.floor)
         }
         if (!biddingOnly) {
-            waterfall.bestAd()?.let {
+            waterfall.findCachedUnit()?.let {
                 applyRequestFloor(it.request.floor)
             }
             if (sequential) {
-                waterfall.controller = this
-                if (waterfall.position >= waterfall.entries.size) {
-                    val startFromPlace = waterfall.savedPosition / 2
-                    waterfall.position = startFromPlace
+                waterfall.listener = this
+                if (waterfall.unitIndex >= waterfall.units.size) {
+                    val startFromPlace = waterfall.startIndex / 2
+                    waterfall.unitIndex = startFromPlace
                     waterfall.debug("Begin request from place $startFromPlace", 2)
                 }
                 CASHandler.post(waterfall)
             }
         }
 
-        bidding.controller = this
+        bidding.loader = this
         // Bidding is started only when no bidding round is running; otherwise the round already in
         // progress finishes and reports to this controller.
         if (bidding.isComplete()) {
             bidding.debug("Begin request", 2)
-            bidding.requestStarted = true
+            bidding.running = true
             CASHandler.post(bidding)
         }
     }
@@ -110,20 +110,20 @@ internal class AdLoadController(
             bidding.debug("Waiting for completion", 3)
             return
         }
-        if (!biddingOnly && waterfall.position < waterfall.entries.size) {
+        if (!biddingOnly && waterfall.unitIndex < waterfall.units.size) {
             waterfall.debug("Waiting for completion", 3)
             return
         }
         val currentRequest: AdRequest2? = currentRequest
-        if (currentRequest?.loadCallback == null) {
+        if (currentRequest?.getLoadCallback() == null) {
             debug("Ad Container is not exist", 3)
             this.currentRequest = null
             currentRequest?.notifyFormatFailure(null, null)
             return
         }
 
-        var primary = bidding.bestAd()
-        var secondary = if (biddingOnly) null else waterfall.bestAd()
+        var primary = bidding.selectBest()
+        var secondary = if (biddingOnly) null else waterfall.findCachedUnit()
         var primaryStore: MediationAdStore = bidding
         var secondaryStore: MediationAdStore = waterfall
 
@@ -190,14 +190,14 @@ internal class AdLoadController(
             var status = AdError(0)
 
             var i = 0
-            while (i < bidding.entries.size) {
-                val error = bidding.entries[i++].error ?: continue
+            while (i < bidding.units.size) {
+                val error = bidding.units[i++].error ?: continue
                 if (status.code < error.code) status = error
             }
 
             i = 0
-            while (i < waterfall.entries.size) {
-                val error = waterfall.entries[i++].error ?: continue
+            while (i < waterfall.units.size) {
+                val error = waterfall.units[i++].error ?: continue
                 if (status.code < error.code) status = error
             }
 
@@ -268,10 +268,10 @@ internal class AdLoadController(
             priority--
         }
         if (priority == 0) {
-            if (waterfall.savedPosition >= 0) {
-                waterfall.savedPosition = 0
+            if (waterfall.startIndex >= 0) {
+                waterfall.startIndex = 0
             }
-            bidding.position = 0
+            bidding.running = false
         }
         return true
     }

@@ -37,7 +37,7 @@ internal abstract class AdUnitFactory {
             unit.floor = cpm
             val adapter = sourceInfo.source.getAdapter(true)
             if (adapter !== AdapterStatus.NONE) {
-                unit.sourceInfo = sourceInfo
+                unit.unit = sourceInfo
                 unit.adapter = adapter
             }
             return unit
@@ -87,7 +87,7 @@ internal abstract class AdUnitFactory {
             // removed, so indexes stay aligned while looping.
             zeroUnits.forEachIndexed { index, unit ->
                 if (unit != null) {
-                    val sourceInfo = unit.sourceInfo ?: return@forEachIndexed
+                    val sourceInfo = unit.unit ?: return@forEachIndexed
                     val adapter = unit.adapter ?: return@forEachIndexed
                     val supportFormat = adapter.supportBidding()
                     // A unit whose adapter cannot bid for this format stays in the waterfall.
@@ -202,7 +202,7 @@ internal abstract class AdUnitFactory {
             val units = ArrayList<MediationAdEntry>()
             for (zeroUnit in zeroUnits) {
                 if (zeroUnit != null) {
-                    val sourceInfo = zeroUnit.sourceInfo ?: continue
+                    val sourceInfo = zeroUnit.unit ?: continue
                     val adapter = zeroUnit.adapter ?: continue
                     val adapterConfig = adapter.config
 
@@ -240,7 +240,7 @@ internal abstract class AdUnitFactory {
             ) {
                 val sourceInfo = MediationSourceInfo(
                     AdapterRegistry.PAGES,
-                    null,
+                    "",
                     14
                 )
                 val zeroUnit = createAdUnit(format, sourceInfo, -1.0, casId)
@@ -278,7 +278,7 @@ internal abstract class AdUnitFactory {
                 remoteData.formatFlags[format.value].hasFlag(2))
             val bidLoader = BiddingController(bidSourceList.toTypedArray(), bidPriority)
             val adLoader = AdLoadController(format, bidLoader, loaderResult, sortPriority,
-                biddingOnly = remoteData.formatFlags[format.value].hasFlag(8))
+                sequential = remoteData.formatFlags[format.value].hasFlag(8))
             loaderResult.listener = adLoader
             bidLoader.loader = adLoader
 

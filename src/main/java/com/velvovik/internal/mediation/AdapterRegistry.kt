@@ -125,8 +125,9 @@ internal class AdapterRegistry(
         /** The mediation itself, the source of its own "Main" unit. */
         @JvmField val CAS: AdapterRegistry = AdapterRegistry(33, 33, "CAS", "", null)
 
+        /** The source that serves units given by a Google Ad Manager path ("/network/unit"). */
         @JvmStatic
-        val instance: AdapterRegistry get() = CAS
+        val instance: AdapterRegistry get() = ADMOB
 
         @JvmStatic
         fun create(id: Int): AdapterRegistry = MediationFactory.getOrCreate(id)

@@ -171,17 +171,17 @@ internal class ManagerBuilderImpl : CAS.ManagerBuilder {
             // Builder consent settings only adjust an already active flow. A disabled builder flow
             // clears it. Otherwise the listener, context and URL are copied only when non-null,
             // while the geography and testing flags are always copied.
-            if (activeFlow != null) {
+            if (pendingFlow != null) {
                 this@ManagerBuilderImpl.consentFlow?.let { builderFlow ->
                     if (!builderFlow.isEnabled) {
                         this.debug("Auto present disabled", Log.DEBUG)
-                        activeFlow = null
+                        pendingFlow = null
                     } else {
-                        builderFlow.dismissListener?.let { activeFlow?.dismissListener = it }
-                        builderFlow.uiContext?.let { activeFlow?.uiContext = it }
-                        builderFlow.privacyPolicyUrl?.let { activeFlow?.privacyPolicyUrl = it }
-                        activeFlow?.debugGeography = builderFlow.debugGeography
-                        activeFlow?.forceTesting = builderFlow.forceTesting
+                        builderFlow.dismissListener?.let { pendingFlow?.dismissListener = it }
+                        builderFlow.uiContext?.let { pendingFlow?.uiContext = it }
+                        builderFlow.privacyPolicyUrl?.let { pendingFlow?.privacyPolicyUrl = it }
+                        pendingFlow?.debugGeography = builderFlow.debugGeography
+                        pendingFlow?.forceTesting = builderFlow.forceTesting
                     }
                 }
             }

@@ -36,7 +36,9 @@ internal open class MediationAdEntry(
     val ownerRef: CallbackRef get() = callbackRef
     val unitConfig = UnitConfig(sourceInfo.lvl)
 
-    val sourceId: Int get() = ad?.sourceId ?: sourceInfo.sourceId
+    val sourceId: Int
+        @JvmName("entrySourceId")
+        get() = ad?.sourceId ?: sourceInfo.sourceId
     val loadedAd: MediationAd? get() = ad
     val mediationAd: MediationAd? get() = ad
     var state: Int

@@ -132,6 +132,28 @@ internal object MediationFactory {
         }
     }
 
+    /** The source of a network id, registered as a custom source when unknown. */
+    fun getOrCreate(id: Int): AdapterRegistry {
+        synchronized(AdapterRegistry.lock) {
+            AdapterRegistry.sources.getOrNull(id)?.let { return it }
+            val source = AdapterRegistry(32, id, "Custom$id", null, null)
+            if (id >= 0) {
+                while (AdapterRegistry.sources.size <= id) AdapterRegistry.sources.add(null)
+                AdapterRegistry.sources[id] = source
+            }
+            return source
+        }
+    }
+
+    fun create(id: Int): AdapterRegistry = getOrCreate(id)
+
+    operator fun get(id: Int): AdapterRegistry = getOrCreate(id)
+
+    fun findById(id: Int): AdapterRegistry = getOrCreate(id)
+
+    /** The known source whose network name is the given one, or null. */
+    fun findByNet(net: String): AdapterRegistry? = findAdapterByName(net)
+
     fun findAdapterByName(name: String): AdapterRegistry? {
         for (index in AdapterRegistry.adapters.indices) {
             val adapterEntry = AdapterRegistry.adapters[index]

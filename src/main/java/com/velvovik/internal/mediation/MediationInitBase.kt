@@ -21,7 +21,7 @@ import com.cleversolutions.ads.AdError
  * network and the formats it serves. As a CASJob it is its own init timeout.
  */
 internal abstract class MediationInitBase : AdConfigProvider(null), CASJob, MediationMutableInitAdRequest {
-    @JvmField var casId: String = ""
+    private var casIdValue: String = ""
     @JvmField var initStatus = 0
     @JvmField var initError: AdError? = null
     @JvmField var current: MediationSourceInfo? = null
@@ -37,18 +37,22 @@ internal abstract class MediationInitBase : AdConfigProvider(null), CASJob, Medi
     @JvmField var timestampValue = 0L
     private var handler: Handler? = null
 
+    override val logTag: String
+        get() = com.cleversolutions.ads.AdNetwork.getDisplayName(sourceId)
+
     val adapterSettings: MediationInitBase get() = this
     val sdkType: Int get() = adTypeId
     /** Seconds between banner refreshes the server sets for this adapter, 0 when unset. */
     val refreshInterval: Int get() = getIntParameter("refresh_interval", 0)
 
-    override fun getCasId(): String = casId
+    override fun getCasId(): String = casIdValue
+    fun setCasId(value: String) {
+        casIdValue = value
+    }
     override fun getTimestamp(): Long = timestampValue
-    var timestamp: Long
-        get() = timestampValue
-        set(value) {
-            timestampValue = value
-        }
+    fun setTimestamp(value: Long) {
+        timestampValue = value
+    }
 
     override fun getContext(): Application = AppServices.contextService.application
     override fun getContextService(): ContextService = AppServices.contextService
@@ -112,7 +116,8 @@ internal abstract class MediationInitBase : AdConfigProvider(null), CASJob, Medi
         for (info in slot.sources) {
             if (info.source.id == adapterId && (label == null || info.label == label)) {
                 if (current == null) current = info
-                info.parameterKeys
+                // The network's app id is its unit's "app_id" setting.
+                if (appIdentifier.isEmpty()) appIdentifier = info.getStrParameter("app_id") ?: ""
                 return
             }
         }

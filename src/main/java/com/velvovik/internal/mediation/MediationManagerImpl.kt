@@ -43,29 +43,29 @@ internal class MediationManagerImpl(
     }
 
     override fun disableAppReturnAds() {
-        interstitialScreen.isAutoShowEnabled = false
+        interstitialScreen.setAutoShowEnabled(false)
     }
 
     override fun enableAppReturnAds(callback: AdCallback) {
         interstitialScreen.adCallback = callback
-        interstitialScreen.isAutoShowEnabled = true
+        interstitialScreen.setAutoShowEnabled(true)
     }
 
     override fun isFullscreenAdVisible(): Boolean =
         ScreenAdHelper.isAdShowing()
 
     override fun isInterstitialReady(): Boolean =
-        interstitialScreen.canShow()
+        interstitialScreen.isAdReady()
 
     override fun isRewardedAdReady(): Boolean =
-        rewardedScreen.canShow()
+        rewardedScreen.isAdReady()
 
     override fun loadInterstitial() {
-        interstitialScreen.loadAd(null, 0)
+        interstitialScreen.loadWithMode(null, 0)
     }
 
     override fun loadRewardedAd() {
-        rewardedScreen.loadAd(null, 0)
+        rewardedScreen.loadWithMode(null, 0)
     }
 
     override fun setEnabled(type: AdType, enabled: Boolean) {
@@ -78,16 +78,16 @@ internal class MediationManagerImpl(
         // screen, so any ad it has loaded is discarded.
         if (flag and 2 == 2) {
             if (enabled) {
-                interstitialScreen.isAutoLoad = CAS.settings.loadingMode != 5
+                interstitialScreen.setAutoload(CAS.settings.loadingMode != 5)
             } else {
-                interstitialScreen.destroy()
+                interstitialScreen.destroyInstance()
             }
         }
         if (flag and 4 == 4) {
             if (enabled) {
-                rewardedScreen.isAutoLoad = CAS.settings.loadingMode != 5
+                rewardedScreen.setAutoload(CAS.settings.loadingMode != 5)
             } else {
-                rewardedScreen.destroy()
+                rewardedScreen.destroyInstance()
             }
         }
     }
@@ -114,19 +114,19 @@ internal class MediationManagerImpl(
     override fun showInterstitial(activity: Activity, callback: AdCallback?) {
         // The callback is attached before showing, so it receives the show result even when
         // showing fails at once.
-        interstitialScreen.attachCallback(callback)
+        interstitialScreen.adCallback = callback
         interstitialScreen.showAd(activity, false)
     }
 
     override fun showRewardedAd(activity: Activity, callback: AdCallback?) {
-        rewardedScreen.attachCallback(callback)
+        rewardedScreen.adCallback = callback
         rewardedScreen.showAd(activity, false)
     }
 
     override fun skipNextAppReturnAds() {
         AppServices.screenRegistry.apply {
             skipNext = true
-            debug("The next ad will be skip", 3)
+            AppServices.debug("The next ad will be skip", 3)
         }
     }
 }

@@ -101,6 +101,15 @@ internal class MediationSourceInfo(
 
     override fun toString(): String = identifier
 
+    /** The unit's parameters are its settings from the server (unit ids, app id...). */
+    override fun loadParameters() {
+        parameters = try {
+            HashMap(CASUtils.parseJson(settings))
+        } catch (e: Exception) {
+            HashMap()
+        }
+    }
+
     override fun parseSettings() {
         val message = "Invalid json $identifier: $settings"
         try {

@@ -30,8 +30,7 @@ internal class WaterfallController(
     override val logTag: String
         get() = "${listener?.logTag ?: "Unlinked"} > Waterfall"
 
-    override val adCount: Int
-        get() = units.size
+    override fun getAdCount(): Int = units.size
 
     init {
         for (i in units.indices) {
@@ -106,7 +105,7 @@ internal class WaterfallController(
                 state.pendingAdapter = null
                 state.ad = null
                 state.status = 10
-                state.request.loadSourceAd(params)
+                state.request.attachRequest(params)
                 state.request.setLoadCallback(state)
                 state.request.initAdapter()
             }

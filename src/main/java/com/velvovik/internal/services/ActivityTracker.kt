@@ -24,6 +24,10 @@ class ActivityTracker : ContextService, Application.ActivityLifecycleCallbacks {
     val applicationOrNull: Application?
         get() = app
 
+    /** The application context, or null before the SDK got one. */
+    val appContext: Context?
+        get() = app
+
     override fun getApplication(): Application =
         app ?: throw IllegalStateException("The SDK is not initialized with a context")
 
@@ -36,15 +40,35 @@ class ActivityTracker : ContextService, Application.ActivityLifecycleCallbacks {
         activityRef = WeakReference(activity)
     }
 
-    override fun onActivityStarted(activity: Activity) {}
+    private var started = 0
+
+    override fun onActivityStarted(activity: Activity) {
+        started++
+    }
 
     override fun onActivityResumed(activity: Activity) {
         activityRef = WeakReference(activity)
+        if (!foreground) {
+            foreground = true
+            if (wasInBackground) AppServices.onAppReturned(activity) else AppServices.appState = 1
+        }
+        (AppServices.consentManager.activePlatform)?.onActivityResumed(activity)
     }
 
     override fun onActivityPaused(activity: Activity) {}
 
-    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {
+        started--
+        if (started <= 0) {
+            started = 0
+            foreground = false
+            wasInBackground = true
+            AppServices.onAppBackground()
+        }
+    }
+
+    private var foreground = false
+    private var wasInBackground = false
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 

@@ -21,9 +21,9 @@ object CASHandler {
 
     @JvmStatic
     val ioExecutor: ThreadPoolExecutor by lazy {
-        ThreadPoolExecutor(0, 4, 30, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
+        ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, LinkedBlockingQueue()) { r ->
             NamedThread(r, "CAS.IO", null).apply { isDaemon = true }
-        }
+        }.apply { allowCoreThreadTimeOut(true) }
     }
 
     /** Runs on the worker thread; a delay of 50 ms or more gives a job that can be cancelled. */
@@ -55,10 +55,10 @@ object CASHandler {
 
     /** Runs the block on the worker thread and waits for its result up to the given milliseconds. */
     @JvmStatic
-    fun <T> await(timeoutMillis: Long, block: () -> T): T? {
+    fun <T> await(timeoutMillis: Int, block: () -> T): T? {
         if (Looper.myLooper() == workHandler.looper) return block()
         val task = java.util.concurrent.FutureTask(Callable { block() })
         workHandler.post(task)
-        return task.get(timeoutMillis, TimeUnit.MILLISECONDS)
+        return task.get(timeoutMillis.toLong(), TimeUnit.MILLISECONDS)
     }
 }

@@ -2,8 +2,9 @@ package com.velvovik.sdk.screen
 
 import android.app.Activity
 import android.content.Context
-import com.velvovik.internal.content.screen.zv
-import com.velvovik.internal.content.screen.zz
+import com.velvovik.internal.content.screen.AppOpenAdLoader2
+import com.velvovik.internal.content.screen.ScreenAdBase
+import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.OnAdImpressionListener
 
@@ -17,7 +18,7 @@ class CASAppOpen @JvmOverloads constructor(
     casId: String
 ) : ScreenAdContent {
 
-    private val loader = zz(context, casId)
+    private val loader = AppOpenAdLoader2(context, casId)
 
     /**
      * The context may be null here and supplied later through load.
@@ -25,7 +26,7 @@ class CASAppOpen @JvmOverloads constructor(
     constructor(casId: String) : this(null, casId)
 
     override fun destroy() {
-        loader.zy()
+        loader.destroyInstance()
     }
 
     /**
@@ -33,49 +34,49 @@ class CASAppOpen @JvmOverloads constructor(
      */
     override var contentCallback: ScreenAdContentCallback?
         set(value) {
-            (loader.zr as zv).zh = value
+            (loader.request as ScreenAdRequest).contentCallback = value
         }
-        get() = loader.zd()
+        get() = loader.contentCallback
 
     override val contentInfo: AdContentInfo?
-        get() = loader.zd
+        get() = loader.session
 
     override var onImpressionListener: OnAdImpressionListener?
         set(value) {
-            loader.ze = value
+            loader.impressionListener = value
         }
-        get() = loader.ze
+        get() = loader.impressionListener
 
     override var placement: String?
         set(value) {
-            loader.zz(value)
+            loader.setPlacement(value)
         }
-        get() = loader.zr.placement
+        get() = loader.request.placement
 
     override var isAutoloadEnabled: Boolean
         set(value) {
-            loader.zr(value)
+            loader.setAutoload(value)
         }
-        get() = loader.zb
+        get() = loader.autoReload
 
     /**
      * Not part of ScreenAdContent; only the app-open ad exposes this flag.
      */
     var isAutoshowEnabled: Boolean
         set(value) {
-            loader.zs(value)
+            loader.setAutoShowEnabled(value)
         }
-        get() = loader.zn
+        get() = loader.autoShowEnabled
 
     override val isLoaded: Boolean
-        get() = loader.zb()
+        get() = loader.isAdReady()
 
     override fun load(context: Context?) {
-        loader.zz(context, 0)
+        loader.loadWithMode(context, 0)
     }
 
     fun show(activity: Activity?) {
         // The activity may be null; the false flag is passed on unchanged to the loader.
-        loader.zz(activity, false)
+        loader.showAd(activity, false)
     }
 }

@@ -2,9 +2,9 @@ package com.velvovik.sdk.screen
 
 import android.app.Activity
 import android.content.Context
-import com.velvovik.internal.content.screen.zs
-import com.velvovik.internal.content.screen.zu
-import com.velvovik.internal.content.screen.zv
+import com.velvovik.internal.content.screen.RewardedAd2
+import com.velvovik.internal.content.screen.ScreenAdBase
+import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.OnAdImpressionListener
@@ -25,32 +25,32 @@ class CASRewarded @JvmOverloads constructor(
      */
     constructor(casId: String) : this(null, casId)
 
-    private val loader = zs(context, casId)
+    private val loader = RewardedAd2(context, casId)
 
     override fun destroy() {
-        loader.zy()
+        loader.destroyInstance()
     }
 
     override var contentCallback: ScreenAdContentCallback?
         set(value) {
-            (loader.zr as zv).zh = value
+            (loader.request as ScreenAdRequest).contentCallback = value
         }
-        get() = loader.zd()
+        get() = loader.contentCallback
 
     override val contentInfo: AdContentInfo?
-        get() = loader.zd
+        get() = loader.session
 
     override var onImpressionListener: OnAdImpressionListener?
         set(value) {
-            loader.ze = value
+            loader.impressionListener = value
         }
-        get() = loader.ze
+        get() = loader.impressionListener
 
     override var placement: String?
         set(value) {
-            loader.zz(value)
+            loader.setPlacement(value)
         }
-        get() = loader.zr.placement
+        get() = loader.request.placement
 
 
     /**
@@ -59,9 +59,9 @@ class CASRewarded @JvmOverloads constructor(
      * An error is logged when the string has 8,192 characters or more.
      */
     var serverSideVerificationData: String?
-        get() = loader.zzf
+        get() = loader.verificationData
         set(value) {
-            loader.zzf = value
+            loader.verificationData = value
             // The value is stored even when it is 8192 characters or longer; only an error-level
             // log is written.
             if (value != null && value.length >= 8192) {
@@ -76,9 +76,9 @@ class CASRewarded @JvmOverloads constructor(
      */
     override var isAutoloadEnabled: Boolean
         set(value) {
-            loader.zr(value)
+            loader.setAutoload(value)
         }
-        get() = loader.zb
+        get() = loader.autoReload
 
     /**
      * Gets or sets whether an Interstitial ad may be shown in place of this Rewarded ad.
@@ -86,10 +86,10 @@ class CASRewarded @JvmOverloads constructor(
      * Default value is [Settings.allowInterstitialAdsWhenVideoCostAreLower] if not set.
      */
     var isExtraFillInterstitialAdEnabled: Boolean
-        get() = loader.zzd
+        get() = loader.extraFillEnabled
                 ?: CAS.settings.allowInterstitialAdsWhenVideoCostAreLower
         set(value) {
-            loader.zzd = value
+            loader.extraFillEnabled = value
         }
 
     /**
@@ -99,24 +99,24 @@ class CASRewarded @JvmOverloads constructor(
      * @see isExtraFillInterstitialAdEnabled
      */
     val isInterstitialAdFallbackLoaded: Boolean
-        get() = loader.zzc == 1
-                && (zu.zo === loader
-                || loader.zc?.isExpired() == false)
+        get() = loader.formatValue == 1
+                && (ScreenAdBase.currentAd === loader
+                || loader.currentAd?.isExpired() == false)
 
     override val isLoaded: Boolean
-        get() = loader.zb()
+        get() = loader.isAdReady()
 
     override fun load(context: Context?) {
-        loader.zz(context, 0)
+        loader.loadWithMode(context, 0)
     }
 
     fun show(activity: Activity?, listener: OnRewardEarnedListener) {
         // The listener is stored before showing, so it is in place before the loader's show call
         // runs.
-        loader.zzb = listener
+        loader.rewardListener = listener
         // zze is reset to false on every show, so its state never carries over from an earlier
         // show.
-        loader.zze.set(false)
-        loader.zz(activity, false)
+        loader.rewardEarned.set(false)
+        loader.showAd(activity, false)
     }
 }

@@ -9,7 +9,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdSize
 
-open class BannerAdRequest2(format: AdFormat, casID: String)
+internal open class BannerAdRequest2(format: AdFormat, casID: String)
     : AdRequestBase(format, casID), MediationBannerAdRequest {
 
     /**
@@ -27,9 +27,10 @@ open class BannerAdRequest2(format: AdFormat, casID: String)
      * (BANNER 0, LEADERBOARD 1, MEDIUM_RECTANGLE 2, else 3). Non-native formats are then
      * re-derived from it.
      */
-    final override var adSize: AdSize
-        get() = currentAdSize
-        set(value) {
+    final override fun getAdSize(): AdSize = currentAdSize
+
+    final override fun setAdSize(value: AdSize) {
+        run {
             if (currentAdSize != value) {
                 currentAdSize = value
                 val closeSize = value.findClosestSize()
@@ -49,8 +50,15 @@ open class BannerAdRequest2(format: AdFormat, casID: String)
                 }
             }
         }
+    }
 
-    final override var adSizeId: Int = if (format == AdFormat.MEDIUM_RECTANGLE || format == AdFormat.NATIVE) {
+    final override fun getAdSizeId(): Int = adSizeIdValue
+
+    fun setAdSizeId(value: Int) {
+        adSizeIdValue = value
+    }
+
+    private var adSizeIdValue: Int = if (format == AdFormat.MEDIUM_RECTANGLE || format == AdFormat.NATIVE) {
         2
     } else {
         0
@@ -72,7 +80,7 @@ open class BannerAdRequest2(format: AdFormat, casID: String)
      * Compatible when the other size fits on both axes. For example, 320x50 fits 728x90 but not
      * the reverse. Non-banner requests always match.
      */
-    final override fun isCompatibleWith(request: AdRequest2): Boolean {
+    final override fun isRequestValid(request: AdRequest2): Boolean {
         return if (request is MediationBannerAdRequest) {
             request.adSize.width <= currentAdSize.width && request.adSize.height <= currentAdSize.height
         } else {
@@ -83,8 +91,8 @@ open class BannerAdRequest2(format: AdFormat, casID: String)
     /**
      * Backing fields are assigned directly, so format is not re-derived from the copied size.
      */
-    final override fun copyFrom(request: AdRequest2) {
-        super.copyFrom(request)
+    final override fun attachRequest(request: AdRequest2) {
+        super.attachRequest(request)
         if (request is MediationBannerAdRequest) {
             currentAdSize = request.adSize
             adSizeId = request.adSizeId

@@ -9,7 +9,11 @@ import com.cleversolutions.ads.android.CAS
 
 internal open class AdRequestBase(format: AdFormat, casId: String) : AdRequest2(format, casId), MediationNativeAdRequest {
 
-    public final override var adChoicesPlacement: Int = 1
+    private var adChoicesPlacementValue: Int = 1
+    public final override fun getAdChoicesPlacement(): Int = adChoicesPlacementValue
+    public final override fun setAdChoicesPlacement(value: Int) {
+        adChoicesPlacementValue = value
+    }
 
     private var videoMuted: Boolean? = null
 
@@ -17,8 +21,7 @@ internal open class AdRequestBase(format: AdFormat, casId: String) : AdRequest2(
 	 * An explicit setVideoMuted call wins; otherwise the global CAS setting is read on each
 	 * access.
 	 */
-	public final override val isStartVideoMuted: Boolean
-		get() = videoMuted ?: CAS.settings.mutedAdSounds
+	public final override fun isStartVideoMuted(): Boolean = videoMuted ?: CAS.settings.mutedAdSounds
 
 	public final override fun setVideoMuted(muted: Boolean) {
 		videoMuted = muted
@@ -36,7 +39,7 @@ internal open class AdRequestBase(format: AdFormat, casId: String) : AdRequest2(
 	 * Only native-specific fields are copied, and only from another AdRequestBase; other request
 	 * types leave them untouched.
 	 */
-	override fun copyFrom(request: AdRequest2) {
+	override fun attachRequest(request: AdRequest2) {
 		if (request is AdRequestBase) {
 			adChoicesPlacement = request.adChoicesPlacement
 			videoMuted = request.videoMuted

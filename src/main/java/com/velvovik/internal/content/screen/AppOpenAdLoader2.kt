@@ -10,7 +10,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.cleversolutions.ads.AdError
 
-class AppOpenAdLoader2(
+internal class AppOpenAdLoader2(
     context: Context?,
     casId: String
 ) : ScreenAdBase(context, casId, AdFormat.APP_OPEN) {
@@ -18,7 +18,7 @@ class AppOpenAdLoader2(
     /**
      * Chooses the direct adapter for a slot; returns null to fall back to normal mediation.
      */
-    override fun resolveDirectAdapter(config: AdapterSlot): MediationSourceInfo? {
+    override fun selectDirectInfo(config: AdapterSlot): MediationSourceInfo? {
         val settings = config.slotSettings[request.format.value]
         // A slot that has per-format settings is never served directly.
         if (settings != null) return null
@@ -50,18 +50,18 @@ class AppOpenAdLoader2(
         return result
     }
 
-    override fun onAdFailedToLoad2(error: AdError) {
-        super.onAdFailedToLoad2(error)
+    override fun onLoadFailed(error: AdError) {
+        super.onLoadFailed(error)
         // The load callback fires at most once: it is cleared right after use.
-        request.loadCallback?.onAdFailedToLoad(error)
-        request.loadCallback = null
+        (request as ScreenAdRequest).adLoadCallback?.onAdFailedToLoad(error)
+        (request as ScreenAdRequest).adLoadCallback = null
     }
 
-    override fun onLoaded(ad: MediationAd) {
-        super.onLoaded(ad)
+    override fun onAdLoaded(ad: MediationAd) {
+        super.onAdLoaded(ad)
         // Cleared after firing so a later failure or reload cannot report to the same listener
         // again.
-        request.loadCallback?.onAdLoaded()
-        request.loadCallback = null
+        (request as ScreenAdRequest).adLoadCallback?.onAdLoaded()
+        (request as ScreenAdRequest).adLoadCallback = null
     }
 }

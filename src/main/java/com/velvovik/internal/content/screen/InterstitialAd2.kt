@@ -35,7 +35,7 @@ internal class InterstitialAd2(context: Context?, casId: String) :
         if (interval <= 0) return minDelay
         // idCounter holds the close time in ms. For example, interval 30 closed 10,000 ms ago
         // gives 30,000 - 10,000 = 20,000 ms still blocked.
-        val blockedTimeMillis = (interval * 1000L) + idCounter.get() - System.currentTimeMillis()
+        val blockedTimeMillis = (interval * 1000L) + counter.get() - System.currentTimeMillis()
         if (blockedTimeMillis <= 0L) {
             return minDelay
         }
@@ -45,7 +45,7 @@ internal class InterstitialAd2(context: Context?, casId: String) :
     override fun onAdapterAttached(mainAdapter: MainAdAdapter) {
         super.onAdapterAttached(mainAdapter)
         if (mainAdapter.isInitialized) {
-            remoteInterval = mainAdapter.manager.settings.interval
+            remoteInterval = mainAdapter.settings.interval
 
             if (remoteInterval > 0) {
                 debug(
@@ -58,7 +58,7 @@ internal class InterstitialAd2(context: Context?, casId: String) :
 
     override fun handleAdClosed(ad: MediationAd) {
         // Stamped at close so the interval counts from dismissal.
-        idCounter.set(System.currentTimeMillis())
+        counter.set(System.currentTimeMillis())
         super.handleAdClosed(ad)
     }
 }

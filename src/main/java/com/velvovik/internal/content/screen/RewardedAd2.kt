@@ -5,6 +5,7 @@ import android.util.Log
 import com.velvovik.internal.content.AdImpression
 import com.velvovik.internal.content.ContentParams
 import com.velvovik.internal.main.MainAdAdapter
+import com.velvovik.internal.main.MainAdManager
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.mediation.core.MediationAd
@@ -62,7 +63,7 @@ internal class RewardedAd2(context: Context?, casId: String) :
      * interstitial if extra fill is on. The remote value overrides the global setting, and the
      * early return skips the failure report.
      */
-    override fun onAdFailedToLoad2(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         if (formatValue == 2
             && error.code != 9
         ) {
@@ -73,11 +74,11 @@ internal class RewardedAd2(context: Context?, casId: String) :
                 debug(this, "Try load Interstitial Ad for Rewarded", 4)
                 formatValue = 7
                 loadMode = 3
-                loadAd(null, 3)
+                loadWithMode(null, 3)
                 return
             }
         }
-        super.onAdFailedToLoad2(error)
+        super.onLoadFailed(error)
     }
 
     override fun handleAdClosed(ad: MediationAd) {
@@ -108,15 +109,15 @@ internal class RewardedAd2(context: Context?, casId: String) :
             debug(this, "${ad.sourceName}: User Earned Reward", 2)
         }
 
-        val report = impression.mainAd.manager.findReport(5)
+        val report = MainAdManager.createReport(5, impression.casId)
         if (report != null) {
-            report.bindImpression(impression, null)
+            report.setImpression(impression, null)
             CASHandler.work(report)
         }
 
         try {
             rewardListener?.onUserEarnedReward(impression)
-            getAdCallback()?.onComplete()
+            adCallback?.onComplete()
         } catch (e: AssertionError) {
             throw e
         } catch (e: Throwable) {
@@ -124,7 +125,7 @@ internal class RewardedAd2(context: Context?, casId: String) :
         }
     }
 
-    override fun setFormat(format: AdFormat) {
+    fun setFormat(format: AdFormat) {
         // formatValue 1 and 7 pin the format whatever is passed in, and the result is stored back.
         val fixed = when (formatValue) {
             1 -> AdFormat.REWARDED
@@ -133,10 +134,10 @@ internal class RewardedAd2(context: Context?, casId: String) :
         }
         formatValue = fixed.value
 
-        super.setFormat(fixed)
+        (request as ScreenAdRequest).format = fixed
     }
 
-    override fun onAdFailed(e: AdError?) {
+    override fun reportError(e: AdError?) {
         if (formatValue == 1) {
             // With formatValue 1 the failure is reported as interstitial, then the request is
             // switched back to rewarded.

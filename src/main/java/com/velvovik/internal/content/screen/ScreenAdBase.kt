@@ -10,9 +10,10 @@ import com.velvovik.internal.content.AdImpression
 import com.velvovik.internal.content.AdShowException
 import com.velvovik.internal.content.BaseAdContent
 import com.velvovik.internal.main.MainAdManager
+import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.mediation.AdLoadController
 import com.velvovik.internal.mediation.MediationFactory
-import com.velvovik.internal.mediation.MediationUnit
+import com.velvovik.internal.mediation.MediationAdEntry
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.isDebugLogEnabled
@@ -39,8 +40,8 @@ import java.util.concurrent.atomic.AtomicLong
  * Base for full-screen ads. Only one screen ad is treated as displayed at a time, tracked by
  * currentAd in the companion.
  */
-abstract class ScreenAdBase(
-    context: Context,
+internal abstract class ScreenAdBase(
+    context: Context?,
     casId: String,
     format: AdFormat
 ) : BaseAdContent(context, ScreenAdRequest(format, casId)) {
@@ -64,12 +65,12 @@ abstract class ScreenAdBase(
         fun findCachedScreenAd(controller: AdLoadController): MediationScreenAd? {
             // A bidding unit qualifies only when it is not loading and holds a finished ad, not a
             // pending bid. On equal prices the later unit wins.
-            var best: MediationUnit? = null
+            var best: MediationAdEntry? = null
             for (candidate in controller.bidding.units) {
-                if (!candidate.isLoading()) {
+                if (candidate.status != 10) {
                     val loaded = candidate.loadedAd
                     if (loaded != null && loaded !is MediationAdBid
-                        && (best == null || !(best.bidResult.price > candidate.bidResult.price))
+                        && (best == null || !(best.request.floor > candidate.request.floor))
                     ) {
                         best = candidate
                     }
@@ -77,18 +78,20 @@ abstract class ScreenAdBase(
             }
             // With no bidding candidate, -10.0 lets any waterfall unit with a price of -10.0 or
             // more win the comparison.
-            val bestPrice = best?.bidResult?.price ?: -10.0
+            val bestPrice = best?.request?.floor ?: -10.0
 
             // The waterfall is consulted once. Its next unit replaces the bidding pick only when
             // strictly higher priced; for example, bid 1.2 against waterfall 1.5 picks the
             // waterfall.
-            val waterfallUnit = controller.waterfall.next()
-            if (waterfallUnit != null && bestPrice < waterfallUnit.bidResult.price) {
+            val waterfallUnit = controller.waterfall.findCachedUnit()
+            if (waterfallUnit != null && bestPrice < waterfallUnit.request.floor) {
                 best = waterfallUnit
             }
             // The ad is taken out of the unit; a result that is not a MediationScreenAd yields
             // null.
-            return best?.takeAd() as? MediationScreenAd
+            val taken = best?.ad
+            best?.ad = null
+            return taken as? MediationScreenAd
         }
     }
 
@@ -105,6 +108,7 @@ abstract class ScreenAdBase(
 
     var savedCallback: AdCallback? = null
 
+    @set:JvmName("autoShowEnabledValue")
     var autoShowEnabled = false
 
     var adCallback: AdCallback?
@@ -116,15 +120,19 @@ abstract class ScreenAdBase(
     val contentCallback: ScreenAdContentCallback?
         get() = (request as ScreenAdRequest).contentCallback
 
+    /** The loaded ad (BaseAdContent's currentAd); currentAd here is the screen ad on display. */
+    private val content: MediationAd?
+        get() = (this as BaseAdContent).currentAd
+
     val dismissEvent = CASEvent<Any>()
     var loadEvent: CASEvent<*>? = null
 
-    final override fun canShow(): Boolean {
+    final override fun isAdReady(): Boolean {
         // An instance that is currently displayed can never report itself as showable again.
-        return currentAd !== this && super.canShow()
+        return ScreenAdBase.currentAd !== this && super.isAdReady()
     }
 
-    override fun onAdFailedToLoad(error: AdError) {
+    override fun onLoadFailed(error: AdError) {
         val contentCb = contentCallback
         if (contentCb != null) {
             contentCb.onAdFailedToLoad((request as ScreenAdRequest).format, error)
@@ -157,12 +165,12 @@ abstract class ScreenAdBase(
         }
     }
 
-    override fun onLoaded(ad: MediationAd) {
+    override fun onAdLoaded(ad: MediationAd) {
         val contentCb = contentCallback
         if (contentCb != null) {
-            // When the content callback is set but no impression exists yet, no load notification
+            // When the content callback is set but no session exists yet, no load notification
             // is sent at all.
-            val current = impression ?: return
+            val current = session ?: return
             contentCb.onAdLoaded(current)
         } else {
             val loadEvent = loadEvent ?: return
@@ -187,7 +195,7 @@ abstract class ScreenAdBase(
     }
 
     /**
-     * Delivers the shown callbacks of the impression to the app.
+     * Delivers the shown callbacks of the session to the app.
      */
     private fun notifyShown(impression: AdImpression) {
         try {
@@ -216,11 +224,11 @@ abstract class ScreenAdBase(
     }
 
     final override fun onAdDismissed(ad: MediationAd) {
-        if (this === currentAd) {
-            val current = impression
-            // Dismissal is ignored when the impression has flag 16; otherwise closing runs on the
+        if (this === ScreenAdBase.currentAd) {
+            val current = session
+            // Dismissal is ignored when the session has flag 16; otherwise closing runs on the
             // main thread after 100 ms.
-            if (current == null || !current.hasFlag(16)) {
+            if (current == null || (current.flags and 16) != 16) {
                 CASHandler.main(100) {
                     dispatchClosed(ad)
                 }
@@ -229,9 +237,9 @@ abstract class ScreenAdBase(
     }
 
     final override fun onAdLoadSuccess(request: MediationAdUnitRequest, ad: MediationAd) {
-        // A load that finishes during this instance's own impression is parked rather than
+        // A load that finishes during this instance's own session is parked rather than
         // replacing the displayed content.
-        if (currentAd === this) {
+        if (ScreenAdBase.currentAd === this) {
             pendingContent = ad
             if (isDebugLogEnabled(2)) {
                 debug(ad.sourceName + ": Saved as pending content during impression", 2)
@@ -242,19 +250,19 @@ abstract class ScreenAdBase(
     }
 
     final override fun onAdShowed(ad: MediationAd) {
-        if (this === currentAd) {
-            val current = impression
+        if (this === ScreenAdBase.currentAd) {
+            val current = session
             if (current != null) {
                 // A confirmed display ends any pending show job shared through the companion.
                 showJob?.cancelJob()
                 showJob = null
                 // Callbacks and the show report happen only on the first successful mark of the
-                // impression and only when some callback is set.
-                if (current.markShown(ad, this) && (contentCallback != null || adCallback != null)) {
+                // session and only when some callback is set.
+                if (current.onShown(ad, this) && (contentCallback != null || adCallback != null)) {
                     CASHandler.main {
                         notifyShown(current)
                     }
-                    val report = current.adUnit.eventTracker.newReport(9)
+                    val report = MainAdManager.createReport(9, (request as ScreenAdRequest).casId)
                     if (report != null) {
                         report.writer.name("show_mode")
                         report.writer.value(if (autoShowMode) "A" else "M")
@@ -266,13 +274,13 @@ abstract class ScreenAdBase(
         }
     }
 
-    final override fun destroy() {
+    override fun destroyInstance() {
         // Destroy is a no-op while displayed, so the content stays alive until dismissed.
-        if (currentAd === this) {
+        if (ScreenAdBase.currentAd === this) {
             debug("The Destroy() call is ignored, the ad is still displayed", 3)
             return
         }
-        super.destroy()
+        super.destroyInstance()
         adCallback = null
         // Turning auto show off also removes this instance from the shared renderer list.
         setAutoShowEnabled(false)
@@ -285,12 +293,20 @@ abstract class ScreenAdBase(
         }
     }
 
+    /** Called when the loader is bound to the main adapter of its CAS id. */
+    open fun onAdapterAttached(mainAdapter: MainAdAdapter) {}
+
+    override fun selectLoader(mainAdapter: MainAdAdapter) {
+        super.selectLoader(mainAdapter)
+        onAdapterAttached(mainAdapter)
+    }
+
     open fun handleAdClosed(ad: MediationAd) {
         // Other screen renders are held off for 10 seconds after a close.
         AppServices.renderRegistry.blockedUntil = System.currentTimeMillis() + 10000L
         // Cleared before callbacks run so an app calling show or load from onClosed is not
         // rejected as still displayed.
-        currentAd = null
+        ScreenAdBase.currentAd = null
 
         if (isDebugLogEnabled(3)) {
             debug(ad.sourceName + ": Closed", 3)
@@ -298,7 +314,7 @@ abstract class ScreenAdBase(
 
         setLoading(false)
         try {
-            impression?.let {
+            session?.let {
                 contentCallback?.onAdDismissed(it)
             }
             adCallback?.onClosed()
@@ -309,7 +325,7 @@ abstract class ScreenAdBase(
         // Callback is dropped after each show cycle; the app must set it again for the next show.
         adCallback = null
         if (autoReload) {
-            loadAd(null, 1)
+            loadWithMode(null, 1)
         }
     }
 
@@ -328,7 +344,7 @@ abstract class ScreenAdBase(
         // While the foreground flag is set but the process is not in the foreground, showing fails
         // with code 13 unless config turns the check off.
         if (AppServices.foregroundState?.flag == true
-            && (config == null || config.get("screenad_check_app_pause") != false)
+            && (config == null || config.getBoolParameter("screenad_check_app_pause") != false)
             && !CASUtilities.isForegroundProcess(AppServices.contextHolder.application)
         ) {
             // One retry after 500 ms; the retry passes false so it cannot loop.
@@ -342,20 +358,20 @@ abstract class ScreenAdBase(
 
         // Units whose label starts with Core skip the connection check.
         if (!(request as ScreenAdRequest).unitLabel.startsWith("Core")
-            && (config == null || config.get("screenad_check_connection") != false)
+            && (config == null || config.getBoolParameter("screenad_check_connection") != false)
             && !AppServices.network.isConnected()
         ) {
             return reportShowFailed(AdError.NO_CONNECTION, null)
         }
 
-        val visibleAd = currentAd
+        val visibleAd = ScreenAdBase.currentAd
         val visibleContent = visibleAd?.content
         if (visibleAd != null && visibleContent != null) {
             // Error 12 is returned straight away only when another format is displayed and config
             // enables breaking on that case.
             val canSkip = visibleAd !== this
                     && (visibleAd.request as ScreenAdRequest).format != (request as ScreenAdRequest).format
-                    && config?.get("screenad_break_impr_samef") == true
+                    && config?.getBoolParameter("screenad_break_impr_samef") == true
             if (canSkip) {
                 return reportShowFailed(AdError(12), null)
             }
@@ -399,7 +415,7 @@ abstract class ScreenAdBase(
                         CASHandler.await(maxWaitTime) {
                             findCachedScreenAd(cache)
                         }?.let { it1 ->
-                            applyCachedAd(it1)
+                            setAd(it1)
                         }
                     } catch (e: Throwable) {
                         if (e is AssertionError) throw e
@@ -415,8 +431,8 @@ abstract class ScreenAdBase(
                 AdError.NO_CONNECTION, null)
         }
         // Marked as displayed before the type checks, so the failure paths below go through
-        // onAdFailedToShow with currentAd set to this instance.
-        currentAd = this
+        // onAdFailedToShow with ScreenAdBase.currentAd set to this instance.
+        ScreenAdBase.currentAd = this
 
         if (ad !is MediationScreenAd) {
             return onAdFailedToShow(ad, AdError(
@@ -425,8 +441,8 @@ abstract class ScreenAdBase(
             ))
         }
 
-        val current = impression ?: return onAdFailedToShow(ad, AdError(
-            0, "Invalid state, impression not created"))
+        val current = session ?: return onAdFailedToShow(ad, AdError(
+            0, "Invalid state, session not created"))
 
         // Start time drives the visible-ad timeout used by later show requests.
         showStartTime = System.currentTimeMillis()
@@ -448,34 +464,34 @@ abstract class ScreenAdBase(
         // Without flag 1, a check is scheduled after screenad_break_dfs ms (default 4000).
         if ((current.flags and 1) != 1) {
             // Schedule a delayed check of the screen ad display
-            val delay = current.adUnit.config.getIntParameter("screenad_break_dfs", 4000)
+            val delay = MainAdManager.getAdapter((request as ScreenAdRequest).casId)?.config?.getIntParameter("screenad_break_dfs", 4000) ?: 4000
             ScreenAdHelper.scheduleImpressionTimeout(delay, 3, this)
         }
     }
 
     final override fun handleAdClicked(ad: MediationAd) {
-        val current = impression
+        val current = session
         if (current != null) {
             contentCallback?.onAdClicked(current)
         }
         adCallback?.onClicked()
     }
 
-    final override fun onImpressionRevenue(impression: AdImpression) {
+    final override fun handleImpression(impression: AdImpression) {
         impressionListener?.onAdImpression(impression)
         (adCallback as? AdPaidCallback)?.onAdRevenuePaid(impression)
     }
 
-    final override fun onShowError(ad: MediationAd, error: AdError) {
-        if (this === currentAd) {
-            currentAd = null
+    final override fun handleFailedToShow(ad: MediationAd, error: AdError) {
+        if (this === ScreenAdBase.currentAd) {
+            ScreenAdBase.currentAd = null
             // Error 13 (app paused) keeps the loading state, so the loaded content is not reset.
             if (error.getCode() != 13) {
                 setLoading(false)
             }
             reportShowFailed(error, ad)
             if (autoReload) {
-                loadAd(null, 1)
+                loadWithMode(null, 1)
             }
         }
     }
@@ -511,8 +527,8 @@ abstract class ScreenAdBase(
             report.writer.value(errorCode)
             report.writer.name("show_mode")
             report.writer.value(if (autoShowMode) "A" else "M")
-            val current = impression
-            // The impression is attached only when the failure came from a specific ad; otherwise
+            val current = session
+            // The session is attached only when the failure came from a specific ad; otherwise
             // only the format is reported.
             if (ad != null && current != null) {
                 report.setImpression(current, null)
@@ -524,13 +540,13 @@ abstract class ScreenAdBase(
         }
     }
 
-    override fun setLoading(isLoading: Boolean) {
+    open fun setLoading(isLoading: Boolean) {
         // Any loading state change cancels the shared show job.
         showJob?.cancelJob()
         showJob = null
-        super.setLoading(isLoading)
+        loading = isLoading
         // Dismiss listeners are cleared only once nothing is displayed and loading is off.
-        if (!isLoading && currentAd == null && dismissEvent.root != null) {
+        if (!isLoading && ScreenAdBase.currentAd == null && dismissEvent.root != null) {
             CASHandler.post {
                 CASUtils.clear(dismissEvent)
             }
@@ -559,8 +575,8 @@ abstract class ScreenAdBase(
         }
     }
 
-    final override fun loadAd(context: Context?, loadFlags: Int) {
-        if (currentAd === this) {
+    final override fun loadWithMode(context: Context?, loadFlags: Int) {
+        if (ScreenAdBase.currentAd === this) {
             debug("Ad load requested, but a screen ad is still being displayed. Please wait for the screen ad to be dismissed before loading a new one.", 5)
             // Loading while displayed is refused with code 12 rather than replacing shown content.
             return notifyLoadFailed(AdError(12, "Ad load requested, but a screen ad is still being displayed"))
@@ -570,7 +586,7 @@ abstract class ScreenAdBase(
         // An unexpired ad already held is reported as loaded again instead of fetching another.
         if (loadedAd != null && !loadedAd.isExpired) {
             debug("Ad load requested, but an ad is already ready to be shown.", 3)
-            return onLoaded(loadedAd)
+            return onAdLoaded(loadedAd)
         }
 
         pendingContent?.let {
@@ -583,18 +599,11 @@ abstract class ScreenAdBase(
             onAdLoadSuccess(request, it)
             return
         }
-        super.loadAd(context, loadFlags)
+        super.loadWithMode(context, loadFlags)
     }
 
     fun showAd(activity: Activity?, autoShow: Boolean) {
-        AppServices.contextHolder.also {
-            if (activity != null) {
-                it.activityTracker.activityRef = WeakReference(activity)
-                if (it.app == null) {
-                    it.app = activity.applicationContext as? Application
-                }
-            }
-        }
+        if (activity != null) AppServices.attachContext(activity)
 
         autoShowMode = autoShow
 
@@ -607,7 +616,7 @@ abstract class ScreenAdBase(
 
         // While a retry timer runs, showing fails with code 11, reported as seconds (e.g. 12500 ms
         // logs 12).
-        val retryDelay = retryAdTimer
+        val retryDelay = getDelayBeforeShow() * 1000
         if (retryDelay > 0) {
             debug("Ad will be available in ${retryDelay / 1000} seconds", 3)
             reportShowFailed(AdError(11), null)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import com.velvovik.internal.ActivityHelper
+import com.velvovik.internal.main.MainAdManager
 import com.velvovik.internal.services.AppServices
 import com.velvovik.mediation.debug
 import com.velvovik.sdk.base.CASHandler
@@ -64,7 +65,7 @@ internal object ScreenAdHelper {
 
         // Returning to the recorded activity is ignored.
         if (activityClass == lastClass) return
-        if ((ad.request as ScreenAdRequest).sourceInfo?.label?.startsWith("Core") == true) return
+        if ((ad.request as ScreenAdRequest).unit?.label?.startsWith("Core") == true) return
 
         // A launcher intent with singleTask launch mode counts as a restart.
         if (AppServices.isSingleTaskCheckEnabled() && activity.intent
@@ -79,7 +80,7 @@ internal object ScreenAdHelper {
                 "Launch single task ${activityClass.name}", 5
             )
 
-            val noRewardOnRestart = impression.mainAd.configProvider
+            val noRewardOnRestart = MainAdManager.requireAdapter(impression.casId).config
                 .getIntParameter("no_reward_abuse_restart", -1)
             // Any value but 0 blocks the reward, including the default -1.
             if (noRewardOnRestart < 0 || noRewardOnRestart != 0) {
@@ -90,7 +91,7 @@ internal object ScreenAdHelper {
             // Otherwise only returning to the ad's own activity counts; any "screenad_break_osaa"
             // value but 0 enables the timeout.
             if (!sameActivity) return
-            breakAdIfCloseTimeout = impression.mainAd.configProvider
+            breakAdIfCloseTimeout = MainAdManager.requireAdapter(impression.casId).config
                 .getIntParameter("screenad_break_osaa", -1) != 0
             testOnly = 2
         }
@@ -99,7 +100,7 @@ internal object ScreenAdHelper {
         if (breakAdIfCloseTimeout &&
             impression.flags and 0x10 == 0
         ) {
-            val timeout = impression.mainAd.configProvider
+            val timeout = MainAdManager.requireAdapter(impression.casId).config
                 .getIntParameter("screenad_break_dfc", 1500)
             scheduleImpressionTimeout(timeout, testOnly, ad)
         }
@@ -109,7 +110,7 @@ internal object ScreenAdHelper {
         val ad = reference.get() ?: return
         // Does nothing if the ad was collected or another ad is now showing.
         if (ad !== ScreenAdBase.currentAd) return
-        val mediationAd = ad.mediationAd ?: return
+        val mediationAd = (ad as com.velvovik.internal.content.BaseAdContent).currentAd ?: return
 
         // Unknown values produce no failure.
         val error = when (testOnly) {

@@ -14,7 +14,7 @@ import com.cleversolutions.ads.LoadAdCallback
  * One request type serves app open, interstitial and rewarded formats; both callback styles are
  * held here for the owning ad.
  */
-class ScreenAdRequest(
+internal class ScreenAdRequest(
     format: AdFormat,
     casId: String
 ) : AdRequestBase(format, casId), MediationAppOpenAdRequest,
@@ -22,14 +22,9 @@ class ScreenAdRequest(
 
     var contentCallback: ScreenAdContentCallback? = null
     var adCallback: AdCallback? = null
-    var loadCallback: LoadAdCallback? = null
-
-    init {
-        // Options start at zero for every screen request.
-        options = 0
-    }
+    var adLoadCallback: LoadAdCallback? = null
 
     override fun onSuccess(ad: MediationScreenAd) {
-        onAdLoaded2(ad, null)
+        onAdLoaded(ad, null)
     }
 }
