@@ -28,10 +28,15 @@ import java.util.UUID;
  * from the request; a placement id starting "nofill" gets no fill (code 2), one starting "error"
  * an HTTP 500;</li>
  * <li>POST /api/sdk/metric and /api/sdk/event, GET /track/... are kept for a test to read;</li>
+ * <li>GET /img/... answers a PNG (native images, asked for at https://img.talmevex.example);</li>
  * <li>GET /landing answers a landing page.</li>
  * </ul>
  */
 public final class AdServerStandIn {
+    /** A 2x2 blue PNG, the image of every creative. */
+    private static final byte[] IMAGE = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGMQTT0ARAwQCgAfugTpj0AnMgAAAABJRU5ErkJggg==");
+    private static final String IMAGE_HOST = "https://img.talmevex.example";
     private final HttpServer server;
     /** Request bodies of campaign requests, metric and event bodies, tracker paths with query. */
     public final List<JSONObject> campaignRequests = Collections.synchronizedList(new ArrayList<JSONObject>());
@@ -94,6 +99,11 @@ public final class AdServerStandIn {
                 String query = exchange.getRequestURI().getRawQuery();
                 trackerHits.add(path + (query == null ? "" : "?" + query));
                 reply(exchange, 200, "");
+            } else if (path.startsWith("/img/")) {
+                exchange.getResponseHeaders().add("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, IMAGE.length);
+                exchange.getResponseBody().write(IMAGE);
+                exchange.close();
             } else if (path.equals("/landing")) {
                 reply(exchange, 200, "<html><body>Landing page</body></html>");
             } else {
@@ -146,8 +156,9 @@ public final class AdServerStandIn {
                 .put("loss_tracks", new JSONArray().put(tracker("loss", crid, "&reason=auction_loss")))
                 .put("privacy", new JSONObject().put("ad_info", "Advertiser: example.test").put("erid", "stand-in-erid"));
         if (type == 4) {
-            c.put("icon", new JSONObject().put("w", 64).put("h", 64).put("url", url() + "/track/icon.png"));
-            c.put("native", new JSONObject().put("w", 1200).put("h", 628).put("adm", url() + "/track/main.png"));
+            // The SDK takes images over https only; its server setting maps this host to the stand-in.
+            c.put("icon", new JSONObject().put("w", 64).put("h", 64).put("url", IMAGE_HOST + "/img/icon.png"));
+            c.put("native", new JSONObject().put("w", 1200).put("h", 628).put("adm", IMAGE_HOST + "/img/main.png"));
         } else {
             int w = type == 3 ? 320 : 0;
             int h = type == 3 ? 50 : 0;

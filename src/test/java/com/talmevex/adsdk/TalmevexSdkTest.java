@@ -9,13 +9,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.talmevex.adserver.AdServerStandIn;
+import com.talmevex.adsdk.api.adview.AdChoiceView;
+import com.talmevex.adsdk.api.adview.AdMediaView;
 import com.talmevex.adsdk.api.banner.BannerAd;
 import com.talmevex.adsdk.api.banner.BannerAdLoad;
 import com.talmevex.adsdk.api.banner.BannerAdLoader;
@@ -23,6 +29,10 @@ import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.api.base.AdListener;
 import com.talmevex.adsdk.api.base.AdLoadCallback;
 import com.talmevex.adsdk.api.base.InitConfig;
+import com.talmevex.adsdk.api.nativead.NativeAd;
+import com.talmevex.adsdk.api.nativead.NativeAdLoad;
+import com.talmevex.adsdk.api.nativead.NativeAdLoader;
+import com.talmevex.adsdk.api.nativead.NativeAdViewBinder;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
 
 import org.junit.After;
@@ -31,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -199,6 +210,56 @@ public class TalmevexSdkTest {
         } finally {
             Talmevex.setGDPRFlag(app, true);
         }
+    }
+
+    @Test
+    public void nativeAdBindsViewsCountsImpressionClicksAndShowsAdInfo() throws Exception {
+        init();
+        final NativeAd[] loaded = new NativeAd[1];
+        final AdError[] failed = new AdError[1];
+        new NativeAdLoader.Builder().withAdLoadCallback(new AdLoadCallback<NativeAd>() {
+            public void onAdLoaded(NativeAd ad) { loaded[0] = ad; }
+            public void onError(AdError error) { failed[0] = error; }
+        }).build().loadAd(new NativeAdLoad.Builder().withPlacementId("native-1").build());
+        await(() -> loaded[0] != null || failed[0] != null);
+        NativeAd ad = loaded[0];
+        assertNotNull(String.valueOf(failed[0]), ad);
+        assertEquals(1200, ad.getMainImageWidth());
+        final List<String> calls = new ArrayList<>();
+        ad.setAdListener(new AdListener() {
+            public void onAdOpened() { calls.add("opened"); }
+            public void onAdClosed() { calls.add("closed"); }
+            public void onAdClicked() { calls.add("clicked"); }
+            public void onAdError(AdError error) { calls.add("error " + error); }
+            public void onAdDisplayed() { calls.add("displayed"); }
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        TextView title = new TextView(activity);
+        Button cta = new Button(activity);
+        AdMediaView media = new AdMediaView(activity);
+        AdChoiceView choice = new AdChoiceView(activity);
+        root.addView(title);
+        root.addView(cta);
+        root.addView(media);
+        root.addView(choice);
+        ad.registerViewForInteraction(new NativeAdViewBinder.Builder(root)
+                .setAssetBindingMode(NativeAdViewBinder.AssetBindingMode.AUTO)
+                .setTitleView(title).setCallToActionView(cta).setMediaView(media).setAdChoiceView(choice).build());
+        assertEquals("Stand-in ad", title.getText().toString());
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(calls.toString(), calls.contains("displayed"));
+
+        cta.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        cta.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue(calls.toString(), calls.contains("clicked"));
+        assertEquals(server.url() + "/landing", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        choice.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> hit("/track/imp") && hit("/track/click") && server.metricActions().contains("download"));
     }
 
     private boolean hit(String prefix) {

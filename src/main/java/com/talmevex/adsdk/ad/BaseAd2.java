@@ -15,6 +15,7 @@ import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.engine.load.AdLoadListener2;
 import com.talmevex.adsdk.engine.load.LoadParams;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
+import com.talmevex.adsdk.inner.config.GlobalConfig;
 import com.talmevex.adsdk.inner.landing.LandingPage;
 import com.talmevex.adsdk.inner.metric.AdEventLogger;
 import com.talmevex.adsdk.inner.track.ClickReportTask;
@@ -22,6 +23,7 @@ import com.talmevex.adsdk.inner.track.EventReporter;
 import com.talmevex.adsdk.inner.track.ImpressionReportTask;
 import com.talmevex.adsdk.inner.track.TrackEvent;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,6 +47,22 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
         }
     }
 
+    /** The app-wide state an ad runs with. */
+    public static final class SdkEnvironment {
+        public final Context appContext;
+        public final GlobalConfig config;
+
+        SdkEnvironment(Context appContext, GlobalConfig config) {
+            this.appContext = appContext;
+            this.config = config;
+        }
+    }
+
+    /** Something on screen that may take a tap on the ad for itself (a skip or close area). */
+    public interface ClickInterceptor {
+        boolean interceptClick();
+    }
+
     /** Told when a preloaded creative is ready; every callback is optional. */
     public interface ExternalAdListener {
     }
@@ -57,6 +75,13 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
     public boolean shown;
     public boolean destroyed;
     public boolean cancelled;
+    public boolean registered;
+    public boolean finished;
+    public boolean clickEnabled = true;
+    public Integer stateValue = 0;
+    public WeakReference<ClickInterceptor> clickInterceptor;
+    public final SdkEnvironment sdkEnvironment;
+    private View.OnAttachStateChangeListener impressionTracker;
     protected View attachedView;
     private AdListener adListener;
     private boolean showing;
@@ -71,6 +96,9 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
         this.request = params.request;
         this.loadState = new LoadState<>(params.context, (U) params.placement, params.request);
         this.loadContext = loadState;
+        Context context = params.appContext != null ? params.appContext : params.context;
+        this.sdkEnvironment = new SdkEnvironment(context == null ? null : context.getApplicationContext() != null
+                ? context.getApplicationContext() : context, GlobalConfig.getInstance());
         Campaign2 campaign = params.placement;
         this.trackers = campaign == null ? null : new EventReporter(campaign.getTrackStrategy(),
                 toEvents(campaign.getImpTracks()), toEvents(campaign.getClickTracks()),
@@ -129,9 +157,13 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
         }
     }
 
-    /** Subclasses load their content and report through the callback. */
+    /** Starts the load; subclasses load their content and report through the callback. */
     @Override
     public void load(AdLoadListener2.LoadCallback<T> loadCallback) {
+        loadAd(loadCallback);
+    }
+
+    public void loadAd(AdLoadListener2.LoadCallback<T> loadCallback) {
     }
 
     @Override
@@ -222,6 +254,77 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
         }
     }
 
+    /** A click on a bound view (native): the point in the root and the root's size. */
+    public void performClick(PointPair point, int height, int width, LandingPage landing) {
+        onAdClick(point, 0, 1, landing);
+    }
+
+    public void reportError(int code, String message) {
+        notifyShowFailed(code, message);
+    }
+
+    /** The ad's views are bound. */
+    public void onRenderComplete() {
+        registered = true;
+    }
+
+    /** Counts the impression once the bound view is on screen. */
+    public void startTracking() {
+        final View view = attachedView;
+        if (view == null || shown) {
+            return;
+        }
+        if (view.getWindowToken() != null) {
+            notifyShow();
+            return;
+        }
+        stopTracking();
+        impressionTracker = new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                v.removeOnAttachStateChangeListener(this);
+                notifyShow();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+            }
+        };
+        view.addOnAttachStateChangeListener(impressionTracker);
+    }
+
+    public void stopTracking() {
+        if (impressionTracker != null && attachedView != null) {
+            attachedView.removeOnAttachStateChangeListener(impressionTracker);
+        }
+        impressionTracker = null;
+    }
+
+    /** Before the ad-info view is bound; nothing to prepare here. */
+    public void prepareAdChoice() {
+    }
+
+    public String getAdLabel(Context context) {
+        return a(context);
+    }
+
+    /** The user closed the ad. */
+    public void finish() {
+        if (!finished) {
+            finished = true;
+            if (adListener != null) {
+                adListener.onAdClosed();
+            }
+        }
+    }
+
+    public void pauseRendering() {
+    }
+
+    public void releaseResources() {
+        stopTracking();
+    }
+
     public void attachAdView(View view, boolean clickable) {
         this.attachedView = view;
     }
@@ -248,6 +351,7 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
     }
 
     public void destroyAd() {
+        releaseResources();
         release();
     }
 

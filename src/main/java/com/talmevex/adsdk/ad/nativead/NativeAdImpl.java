@@ -21,6 +21,7 @@ import com.talmevex.adsdk.api.adview.AdMediaView;
 import com.talmevex.adsdk.api.adview.VideoController;
 import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.api.base.AdStatusChecks;
+import com.talmevex.adsdk.api.nativead.NativeAd;
 import com.talmevex.adsdk.api.nativead.NativeAdViewBinder;
 import com.talmevex.adsdk.base.cache.CacheLoader;
 import com.talmevex.adsdk.base.cache.ImageCallback;
@@ -118,10 +119,10 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     } catch (Exception ignored) {
                     }
                     if (context == null) {
-                        context = ActivityTracker.getCurrentContext();
+                        context = ActivityTracker.getResumedActivity();
                     }
                 } else {
-                    context = ActivityTracker.getCurrentContext();
+                    context = ActivityTracker.getResumedActivity();
                 }
             }
             Context realContext = context == null ? sdkEnvironment.appContext : context;
@@ -243,8 +244,8 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
      */
     private void bindViews(ViewGroup viewGroup, AdMediaView adMediaView, View imageView, AdChoiceView adChoiceView, List<View> list, boolean bindImage) {
         AdStyle adStyle = getCampaign().adStyle;
-        int mode = adStyle != null ? adStyle.getAssetMode() : 2;
-        boolean mediaClickable = adStyle != null ? adStyle.isMediaClickable() : true;
+        int mode = adStyle != null ? adStyle.getClickType() : 2;
+        boolean mediaClickable = adStyle != null ? adStyle.isMediaViewClickable() : true;
         boolean containerClickable = adStyle != null ? adStyle.isContainerClickable() : true;
         this.assetMode = mode;
         if (adMediaView != null) {
@@ -317,7 +318,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
             AdElementTags.setElementTag(adChoiceView, 145);
             if (isDescendant(viewGroup, adChoiceView)) {
                 prepareAdChoice();
-                adChoiceView.bind(campaign);
+                adChoiceView.bindAdData(campaign);
                 renderStyle |= 8;
             }
         }
@@ -536,10 +537,10 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     // control of the media view is hidden.
                     if (adMediaView != null && getCreativeType() == com.talmevex.adsdk.api.nativead.NativeAd.CreativeType.VIDEO) {
                         if (binder.getMuteView() != null) {
-                            adMediaView.getControls().hideMuteButton();
+                            adMediaView.getControls().hideVolumeControl();
                         }
                         if (binder.getPlayPauseView() != null) {
-                            adMediaView.getControls().hidePlayPauseButton();
+                            adMediaView.getControls().hidePlayPauseControl();
                         }
                     }
                     bindViews(rootView, adMediaView, binder.getIconView(), adChoiceView, arrayList, autoBind);
@@ -560,10 +561,10 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                             }
                             if (!(this.mediaView == null)) {
                                 if (!(muteView == null)) {
-                                    this.mediaView.getControls().hideMuteButton();
+                                    this.mediaView.getControls().hideVolumeControl();
                                 }
                                 if (!(declaredPlayPauseView == null)) {
-                                    this.mediaView.getControls().hidePlayPauseButton();
+                                    this.mediaView.getControls().hidePlayPauseControl();
                                 }
                             }
                             updateMuteButton(muteView, videoController.isMuted());
@@ -606,22 +607,22 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         if (mediaView == null) {
             return;
         }
-        mediaView.bind(getCampaign(), imageCallback);
+        mediaView.bindAd(getCampaign(), imageCallback);
     }
 
     @Override
-    public final void loadAd(AdLoadListener2<NativeAd> callback) {
+    public final void loadAd(AdLoadListener2.LoadCallback<NativeAd> callback) {
         super.loadAd(callback);
         // A load strategy of 4 reports the ad as loaded without waiting for the image.
         loadAdWithMode(callback, sdkEnvironment.config.getLoadStrategy() == 4 ? 1 : 0);
     }
 
-    public void loadAdWithMode(AdLoadListener2<NativeAd> callback, int mode) {
+    public void loadAdWithMode(AdLoadListener2.LoadCallback<NativeAd> callback, int mode) {
         loadMediaImage(callback, mode);
     }
 
     // Mode 0 reports the load after the image is downloaded; otherwise the load is reported at once
-    protected final void loadMediaImage(AdLoadListener2<NativeAd> callback, int mode) {
+    protected final void loadMediaImage(AdLoadListener2.LoadCallback<NativeAd> callback, int mode) {
         Campaign2 campaign = getCampaign();
         String mediaUrl = resolveImageSource(campaign);
         if (StringUtils.isEmpty((CharSequence) mediaUrl)) {
@@ -738,7 +739,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
             }
         }
         if (this.mediaView != null) {
-            this.mediaView.destroy();
+            this.mediaView.release();
             this.mediaView = null;
         }
         attachedView = null;
@@ -773,7 +774,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         this.rootView = null;
         this.attachListener = null;
         if (this.mediaView != null) {
-            this.mediaView.destroy();
+            this.mediaView.release();
             this.mediaView = null;
         }
         this.imageCallback = null;
@@ -802,7 +803,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
 
     @Override
     public String getBundleId() {
-        return getCampaign().bundleId;
+        return getCampaign().bundle;
     }
 
     @Override

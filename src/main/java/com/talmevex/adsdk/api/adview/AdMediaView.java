@@ -88,6 +88,19 @@ public class AdMediaView extends AdViewBase<MediaAdBinder> {
         getViewImpl().bindVideo(ad, meta, callback);
     }
 
+    /** The media element's own controls. */
+    public interface MediaControls {
+        void hideVolumeControl();
+
+        void setClickable(boolean clickable);
+
+        void hidePlayPauseControl();
+    }
+
+    public final MediaControls getControls() {
+        return getViewImpl();
+    }
+
     public interface MediaCallback {
         void onPlay();
         void onPause();

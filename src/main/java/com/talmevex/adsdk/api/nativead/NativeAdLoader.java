@@ -20,23 +20,23 @@ public class NativeAdLoader extends AbstractAdLoader {
     }
 
     @Override
-    public final Ad createAd(LoadParams params) {
+    public final Ad createAd2(LoadParams params) {
         // ad type 4 is native
         if (params != null && params.placement.getType() == 4) {
             return NativeAdCreator.create(params);
         }
         // The cast throws if the base loader returns an Ad that is not a NativeAd.
-        return (NativeAd) super.createAd(params);
+        return (NativeAd) super.createAd2(params);
     }
 
     public static class Builder implements AdLoader.Builder<NativeAd, NativeAdLoader.Builder, NativeAdLoader> {
 
         private String mExt;
 
-        private AdLoadCallback<NativeAd> mNativeAdLoadCallback;
+        private AdLoadCallback<? super NativeAd> mNativeAdLoadCallback;
 
         @Override
-        public NativeAdLoader.Builder withAdLoadCallback(AdLoadCallback<NativeAd> callback) {
+        public NativeAdLoader.Builder withAdLoadCallback(AdLoadCallback<? super NativeAd> callback) {
             mNativeAdLoadCallback = callback;
             return this;
         }

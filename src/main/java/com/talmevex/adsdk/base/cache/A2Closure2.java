@@ -40,7 +40,7 @@ final class A2Closure2 implements Runnable {
             cache.put(context, key, item);
             // The timestamp is read before the file is touched below, so the callback gets the
             // file's previous modification time.
-            final long timestamp = FileUtils.getTimestamp(path, 2);
+            final long timestamp = FileUtils.getFileSizeInUnit(path, 2);
             cache.handler.post(new Runnable() {
                 @Override
                 public final void run() {

@@ -7,11 +7,14 @@ import android.view.View;
  */
 public final class MediaRenderer {
     private final View view;
+    /** The measurement events of the creative, when vendors measure it. */
+    public final com.a.a.a.a.a.a.b mediaEvents;
     private boolean impressed;
     private boolean released;
 
-    MediaRenderer(View view) {
+    MediaRenderer(View view, com.a.a.a.a.a.a.b mediaEvents) {
         this.view = view;
+        this.mediaEvents = mediaEvents;
     }
 
     public void onImpression() {
@@ -29,5 +32,8 @@ public final class MediaRenderer {
 
     public void release() {
         released = true;
+        if (mediaEvents != null) {
+            mediaEvents.a.finished = true;
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.talmevex.adsdk.base.render;
 
 import android.view.View;
 
+import java.util.List;
+
 /**
  * Makes the measurement renderers of creatives, and wraps HTML creatives into a page.
  */
@@ -13,7 +15,17 @@ public final class RendererFactory {
     }
 
     public MediaRenderer createRenderer(View view) {
-        return view == null ? null : new MediaRenderer(view);
+        return view == null ? null : new MediaRenderer(view, null);
+    }
+
+    /** A renderer measured by the campaign's vendors, if it names any. */
+    public MediaRenderer createRenderer(List<MediaAsset> assets, boolean video, View view, View... friendlyViews) {
+        if (view == null) {
+            return null;
+        }
+        com.a.a.a.a.a.a.b events = assets == null || assets.isEmpty() ? null
+                : new com.a.a.a.a.a.a.b(new com.a.a.a.a.a.a.b.Session());
+        return new MediaRenderer(view, events);
     }
 
     /** A full page around an HTML fragment; a whole document is left as it is. */

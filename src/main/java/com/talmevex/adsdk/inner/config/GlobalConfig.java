@@ -39,6 +39,8 @@ public final class GlobalConfig {
     protected AdvertisingIdInfo hwStore;
 
     protected long lastUpdate;
+    /** 4: a native ad counts as loaded before its image is fetched. */
+    protected int loadStrategy;
 
     public static void setContext(Context context) {
         appContext = context;
@@ -162,6 +164,7 @@ public final class GlobalConfig {
                 this.stateOn = root.optInt("state", 1) == 1;
                 this.country = root.optString("country", "");
                 this.abTestIds = root.optString("abtest_ids", "");
+                this.loadStrategy = root.optInt("load_strategy", 0);
                 RefreshConfig appset = RefreshConfig.RefreshConfigHolder.getInstance();
                 JSONObject obj = root.optJSONObject("appset_strategy");
                 if (obj != null) {
@@ -250,6 +253,10 @@ public final class GlobalConfig {
 
     public final boolean isStateEnabled() {
         return this.stateOn;
+    }
+
+    public final int getLoadStrategy() {
+        return this.loadStrategy;
     }
 
     public final boolean isOmEnabled() {

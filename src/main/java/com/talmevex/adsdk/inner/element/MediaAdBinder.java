@@ -31,7 +31,7 @@ import com.talmevex.adsdk.inner.ad.model.AdMeta;
  * Binds image or video media into the ad view and routes touches to element tags. loadSequence
  * discards stale preview results.
  */
-public final class MediaAdBinder extends AdElementHolder implements AdMediaView.MediaControls {
+public final class MediaAdBinder extends AdElementHolder implements AdMediaView.MediaControls, AdMediaView.MediaCallback {
     public AdImageView mediaView = null; // 图片素材的view
     public ImageView previewImage = null; // 预览图
     public PlayerView videoView = null; // 视频播放view
@@ -86,6 +86,28 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
         playPauseVisible = false;
         if (videoView != null) {
             videoView.setPlayPauseControlVisible(false);
+        }
+    }
+
+    /** Play, pause and mute requests reach the video, if one is bound. */
+    @Override
+    public final void onPlay() {
+        if (videoController != null) {
+            videoController.play();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        if (videoController != null) {
+            videoController.pause();
+        }
+    }
+
+    @Override
+    public final void onMuteChanged(boolean muted) {
+        if (videoController != null) {
+            videoController.mute(muted);
         }
     }
 

@@ -107,6 +107,10 @@ public final class MediaPlayerWrapper implements
         }
     }
 
+    public final void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
     public final void setSurface(Surface s) {
         try {
             this.surface = s;
