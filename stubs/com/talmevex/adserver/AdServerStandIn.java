@@ -23,7 +23,8 @@ import java.util.UUID;
  * One HTTP server on 127.0.0.1 (a free port) playing every host the SDK calls. Point the SDK at
  * it with System.setProperty("talmevex.server", server.url()).
  * <ul>
- * <li>POST /sdk/appsetting answers the app settings;</li>
+ * <li>POST /sdk/appsetting answers the app settings, or rejects (code 101) an app id starting
+ * "rejected";</li>
  * <li>POST /sdk/campaign answers a campaign for the placement and format asked (load_type), built
  * from the request; a placement id starting "nofill" gets no fill (code 2), one starting "error"
  * an HTTP 500;</li>
@@ -77,7 +78,11 @@ public final class AdServerStandIn {
         try {
             if (path.equals("/sdk/appsetting")) {
                 appSettingRequests++;
-                reply(exchange, 200, envelope(1, settings()));
+                if (new JSONObject(body).optString("app_id").startsWith("rejected")) {
+                    reply(exchange, 200, new JSONObject().put("code", 101).put("msg", "app rejected").toString());
+                } else {
+                    reply(exchange, 200, envelope(1, settings()));
+                }
             } else if (path.equals("/sdk/campaign")) {
                 JSONObject request = new JSONObject(body);
                 campaignRequests.add(request);

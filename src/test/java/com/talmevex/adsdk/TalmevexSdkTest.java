@@ -83,8 +83,12 @@ public class TalmevexSdkTest {
     }
 
     private void init() throws Exception {
+        assertEquals("ok", init("app-1"));
+    }
+
+    private String init(String appId) throws Exception {
         final List<String> result = new ArrayList<>();
-        Talmevex.initialize(app, new InitConfig.Builder().setAppId("app-1").build(), new Talmevex.InitListener() {
+        Talmevex.initialize(app, new InitConfig.Builder().setAppId(appId).build(), new Talmevex.InitListener() {
             @Override
             public void onInitSuccess() {
                 result.add("ok");
@@ -96,7 +100,7 @@ public class TalmevexSdkTest {
             }
         });
         await(() -> !result.isEmpty());
-        assertEquals("ok", result.get(0));
+        return result.get(0);
     }
 
     /** Result of one banner load. */
@@ -129,6 +133,13 @@ public class TalmevexSdkTest {
         assertTrue(Talmevex.isInitialized());
         await(() -> server.appSettingRequests > 0 && server.metricActions().contains("init")
                 && server.metricActions().contains("appsetting"));
+    }
+
+    @Test
+    public void rejectedAppSettingsMakeTheNextInitFail() throws Exception {
+        assertEquals("ok", init("rejected-app"));
+        await(() -> server.metricActions().contains("appsetting"));
+        assertEquals("fail 101", init("rejected-app"));
     }
 
     @Test
