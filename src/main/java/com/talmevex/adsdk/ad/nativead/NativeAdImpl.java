@@ -21,6 +21,7 @@ import com.talmevex.adsdk.api.adview.AdMediaView;
 import com.talmevex.adsdk.api.adview.VideoController;
 import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.api.base.AdStatusChecks;
+import com.talmevex.adsdk.api.nativead.NativeAd;
 import com.talmevex.adsdk.api.nativead.NativeAdViewBinder;
 import com.talmevex.adsdk.base.cache.CacheLoader;
 import com.talmevex.adsdk.base.cache.ImageCallback;
@@ -29,14 +30,14 @@ import com.talmevex.adsdk.base.cache.ImageLoader;
 import com.talmevex.adsdk.base.common.PointPair;
 import com.talmevex.adsdk.base.common.lifecycle.ActivityTracker;
 import com.talmevex.adsdk.base.common.graphics.TextureUploader;
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.ActivityUtils;
 import com.talmevex.adsdk.base.common.utils.ResourceUtils;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
 import com.talmevex.adsdk.base.file.CacheDirs;
-import com.talmevex.adsdk.base.measurement.MediaAsset;
-import com.talmevex.adsdk.base.measurement.MediaRenderer;
-import com.talmevex.adsdk.base.measurement.RendererFactory;
+import com.talmevex.adsdk.base.render.MediaAsset;
+import com.talmevex.adsdk.base.render.MediaRenderer;
+import com.talmevex.adsdk.base.render.RendererFactory;
 import com.talmevex.adsdk.engine.load.LoadParams;
 import com.talmevex.adsdk.engine.load.AdLoadListener2;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
@@ -74,7 +75,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
     public NativeAdImpl(LoadParams loadParams) {
         super(loadParams);
         // Ad type 4 starts at position index 1.
-        if (getCampaign().getAdType() == 4) {
+        if (getCampaign().getType() == 4) {
             getCampaign().posIndex = 1;
         }
     }
@@ -111,17 +112,17 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
             if (context == null) {
                 if (!forceAppContext) {
                     try {
-                        Activity activity = ActivityUtils.findActivity(rootView);
+                        Activity activity = ActivityUtils.getActivity(rootView);
                         if (activity != null) {
                             context = activity;
                         }
                     } catch (Exception ignored) {
                     }
                     if (context == null) {
-                        context = ActivityTracker.getCurrentContext();
+                        context = ActivityTracker.getResumedActivity();
                     }
                 } else {
-                    context = ActivityTracker.getCurrentContext();
+                    context = ActivityTracker.getResumedActivity();
                 }
             }
             Context realContext = context == null ? sdkEnvironment.appContext : context;
@@ -166,7 +167,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         String from;
         String adm = campaign.getNativeAdm();
         if (!StringUtils.isNotEmpty((CharSequence) adm)) {
-            if (campaign.getAdType() != 4) {
+            if (campaign.getType() != 4) {
                 campaign.source = "none";
                 campaign.loadId = null;
                 return null;
@@ -243,8 +244,8 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
      */
     private void bindViews(ViewGroup viewGroup, AdMediaView adMediaView, View imageView, AdChoiceView adChoiceView, List<View> list, boolean bindImage) {
         AdStyle adStyle = getCampaign().adStyle;
-        int mode = adStyle != null ? adStyle.getAssetMode() : 2;
-        boolean mediaClickable = adStyle != null ? adStyle.isMediaClickable() : true;
+        int mode = adStyle != null ? adStyle.getClickType() : 2;
+        boolean mediaClickable = adStyle != null ? adStyle.isMediaViewClickable() : true;
         boolean containerClickable = adStyle != null ? adStyle.isContainerClickable() : true;
         this.assetMode = mode;
         if (adMediaView != null) {
@@ -266,7 +267,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
     protected void bindViewsInternal(ViewGroup viewGroup, AdMediaView adMediaView, View view, AdChoiceView adChoiceView, List<View> list, int interactionMode, boolean bindImage, View... extraViews) {
         ViewGroup mediaGroup = adMediaView;
         Campaign2 campaign = getCampaign();
-        boolean trackAttach = campaign != null && campaign.getAdType() == 4;
+        boolean trackAttach = campaign != null && campaign.getType() == 4;
         // For type 4, the listener is moved off a previous root before the new root takes it.
         if (trackAttach) {
             ViewGroup previousRoot = this.rootView;
@@ -305,7 +306,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     }
                     if (StringUtils.isNotEmpty((CharSequence) str)) {
                         loadAssetInto(view, str, true, fallback);
-                    } else if (!AdStatusChecks.isReadyStatus(boundCampaign.getAdType())) {
+                    } else if (!AdStatusChecks.isReadyStatus(boundCampaign.getType())) {
                         loadAssetInto(view, fallback, false, null);
                     }
                 }
@@ -317,7 +318,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
             AdElementTags.setElementTag(adChoiceView, 145);
             if (isDescendant(viewGroup, adChoiceView)) {
                 prepareAdChoice();
-                adChoiceView.bind(campaign);
+                adChoiceView.bindAdData(campaign);
                 renderStyle |= 8;
             }
         }
@@ -419,7 +420,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         if (textView != null) {
             if (isDescendant(viewGroup, textView)) {
                 if (useCampaign) {
-                    textView.setText(TextUtils.isEmpty(text) ? ResourceUtils.getString(textView.getContext(), tagId, new Object[0]) : text);
+                    textView.setText(TextUtils.isEmpty(text) ? ResourceUtils.getStringWithArgs(textView.getContext(), tagId, new Object[0]) : text);
                 }
                 AdElementTags.setElementTag(textView, tag);
                 list.add(textView);
@@ -536,10 +537,10 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     // control of the media view is hidden.
                     if (adMediaView != null && getCreativeType() == com.talmevex.adsdk.api.nativead.NativeAd.CreativeType.VIDEO) {
                         if (binder.getMuteView() != null) {
-                            adMediaView.getControls().hideMuteButton();
+                            adMediaView.getControls().hideVolumeControl();
                         }
                         if (binder.getPlayPauseView() != null) {
-                            adMediaView.getControls().hidePlayPauseButton();
+                            adMediaView.getControls().hidePlayPauseControl();
                         }
                     }
                     bindViews(rootView, adMediaView, binder.getIconView(), adChoiceView, arrayList, autoBind);
@@ -560,10 +561,10 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                             }
                             if (!(this.mediaView == null)) {
                                 if (!(muteView == null)) {
-                                    this.mediaView.getControls().hideMuteButton();
+                                    this.mediaView.getControls().hideVolumeControl();
                                 }
                                 if (!(declaredPlayPauseView == null)) {
-                                    this.mediaView.getControls().hidePlayPauseButton();
+                                    this.mediaView.getControls().hidePlayPauseControl();
                                 }
                             }
                             updateMuteButton(muteView, videoController.isMuted());
@@ -606,22 +607,22 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         if (mediaView == null) {
             return;
         }
-        mediaView.bind(getCampaign(), imageCallback);
+        mediaView.bindAd(getCampaign(), imageCallback);
     }
 
     @Override
-    public final void loadAd(AdLoadListener2<NativeAd> callback) {
+    public final void loadAd(AdLoadListener2.LoadCallback<NativeAd> callback) {
         super.loadAd(callback);
         // A load strategy of 4 reports the ad as loaded without waiting for the image.
         loadAdWithMode(callback, sdkEnvironment.config.getLoadStrategy() == 4 ? 1 : 0);
     }
 
-    public void loadAdWithMode(AdLoadListener2<NativeAd> callback, int mode) {
+    public void loadAdWithMode(AdLoadListener2.LoadCallback<NativeAd> callback, int mode) {
         loadMediaImage(callback, mode);
     }
 
     // Mode 0 reports the load after the image is downloaded; otherwise the load is reported at once
-    protected final void loadMediaImage(AdLoadListener2<NativeAd> callback, int mode) {
+    protected final void loadMediaImage(AdLoadListener2.LoadCallback<NativeAd> callback, int mode) {
         Campaign2 campaign = getCampaign();
         String mediaUrl = resolveImageSource(campaign);
         if (StringUtils.isEmpty((CharSequence) mediaUrl)) {
@@ -631,7 +632,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         // Plain http image URLs are rejected
         if (URLUtil.isHttpUrl(mediaUrl)) {
             callback.onAdFailed(this, 724, AdError.getMessage(724));
-            AdEventLogger.logImageFailure(campaign, mediaUrl, 724, AdError.getMessage(724), 0, 0, false);
+            AdEventLogger.reportDownloadFailure(campaign, mediaUrl, 724, AdError.getMessage(724), 0, 0, false);
             return;
         }
         long startTime = SystemClock.elapsedRealtime();
@@ -644,7 +645,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     campaign.setMimeType(mimeType);
                     callback.onAdFailed(NativeAdImpl.this, 712,
                             "Media image download failed: " + message);
-                    AdEventLogger.logImageFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
+                    AdEventLogger.reportDownloadFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
                 }
 
                 @Override
@@ -661,7 +662,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     // is_cache is true whenever the entry type is anything but 1.
                     NativeAdImpl.this.putExtra("is_cache", Boolean.valueOf(entry.type != 1));
                     callback.onAdLoaded(NativeAdImpl.this);
-                    AdEventLogger.logImageSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
+                    AdEventLogger.reportDownloadSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
                 }
             });
             return;
@@ -670,7 +671,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                 @Override
                 public final void onError(int code, String message, String mimeType) {
                     campaign.setMimeType(mimeType);
-                    AdEventLogger.logImageFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
+                    AdEventLogger.reportDownloadFailure(campaign, mediaUrl, code, message, SystemClock.elapsedRealtime() - startTime, 0, false);
                 }
 
                 @Override
@@ -682,7 +683,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
                     timing.shownAt = entry.timestamp;
                     campaign.updateTiming(timing);
                     applyBitmap(bitmap, 2);
-                    AdEventLogger.logImageSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
+                    AdEventLogger.reportDownloadSuccess(campaign, mediaUrl, SystemClock.elapsedRealtime() - startTime, entry.timestamp, false);
                 }
             });
         }
@@ -738,12 +739,12 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
             }
         }
         if (this.mediaView != null) {
-            this.mediaView.destroy();
+            this.mediaView.release();
             this.mediaView = null;
         }
         attachedView = null;
         this.rootView = null;
-        if ((getCampaign().getAdType() == 4) && !finished) {
+        if ((getCampaign().getType() == 4) && !finished) {
             finish();
         }
     }
@@ -773,7 +774,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
         this.rootView = null;
         this.attachListener = null;
         if (this.mediaView != null) {
-            this.mediaView.destroy();
+            this.mediaView.release();
             this.mediaView = null;
         }
         this.imageCallback = null;
@@ -802,7 +803,7 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
 
     @Override
     public String getBundleId() {
-        return getCampaign().bundleId;
+        return getCampaign().bundle;
     }
 
     @Override

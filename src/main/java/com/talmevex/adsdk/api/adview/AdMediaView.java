@@ -13,7 +13,7 @@ import com.talmevex.adsdk.base.cache.ImageCallback;
 import com.talmevex.adsdk.inner.callback.ResultCallback;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.element.MediaAdBinder;
-import com.talmevex.adsdk.inner.media.model.AdMeta;
+import com.talmevex.adsdk.inner.ad.model.AdMeta;
 
 /**
  * Media container whose corners can be clipped, either to one radius or to four separate radii.
@@ -86,6 +86,19 @@ public class AdMediaView extends AdViewBase<MediaAdBinder> {
 
     public final void bindAdWithSource(Campaign2 ad, AdMeta meta, ResultCallback callback) {
         getViewImpl().bindVideo(ad, meta, callback);
+    }
+
+    /** The media element's own controls. */
+    public interface MediaControls {
+        void hideVolumeControl();
+
+        void setClickable(boolean clickable);
+
+        void hidePlayPauseControl();
+    }
+
+    public final MediaControls getControls() {
+        return getViewImpl();
     }
 
     public interface MediaCallback {

@@ -15,7 +15,7 @@ import com.talmevex.adsdk.api.adview.AdViewBase;
 import com.talmevex.adsdk.api.adview.VideoController;
 import com.talmevex.adsdk.base.cache.ImageCallback;
 import com.talmevex.adsdk.base.cache.ImageEntry;
-import com.talmevex.adsdk.base.common.task.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.AdViewUtils;
 import com.talmevex.adsdk.base.common.utils.BitmapUtils;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
@@ -25,13 +25,13 @@ import com.talmevex.adsdk.inner.callback.ResultCallback;
 import com.talmevex.adsdk.inner.player.manager.PlayerManager;
 import com.talmevex.adsdk.inner.player.view.PlayerView;
 import com.talmevex.adsdk.inner.player.view.VideoPlayerView;
-import com.talmevex.adsdk.inner.request.model.AdMeta;
+import com.talmevex.adsdk.inner.ad.model.AdMeta;
 
 /**
  * Binds image or video media into the ad view and routes touches to element tags. loadSequence
  * discards stale preview results.
  */
-public final class MediaAdBinder extends AdElementHolder implements AdMediaView.MediaControls {
+public final class MediaAdBinder extends AdElementHolder implements AdMediaView.MediaControls, AdMediaView.MediaCallback {
     public AdImageView mediaView = null; // 图片素材的view
     public ImageView previewImage = null; // 预览图
     public PlayerView videoView = null; // 视频播放view
@@ -89,6 +89,28 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
         }
     }
 
+    /** Play, pause and mute requests reach the video, if one is bound. */
+    @Override
+    public final void onPlay() {
+        if (videoController != null) {
+            videoController.play();
+        }
+    }
+
+    @Override
+    public final void onPause() {
+        if (videoController != null) {
+            videoController.pause();
+        }
+    }
+
+    @Override
+    public final void onMuteChanged(boolean muted) {
+        if (videoController != null) {
+            videoController.mute(muted);
+        }
+    }
+
     @Override
     protected final void bindView(View view) {
         // Default layout params are WRAP_CONTENT centred. Params that were already set, for
@@ -123,7 +145,7 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
     }
 
     public final void bindImage(Campaign2 campaign, ImageCallback imageCallback) {
-        final RequestPolicy schedule = RequestPolicy.create(campaign.getAdType()); // 根据广告类型获取展示策略
+        final RequestPolicy schedule = RequestPolicy.create(campaign.getType()); // 根据广告类型获取展示策略
         final boolean skipCache = schedule.skipCache;
         if (mediaView == null) {
             mediaView = new AdImageView(adView.getContext());
@@ -263,10 +285,10 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
     }
 
     public final void bindVideo(Campaign2 campaign, AdMeta controller, ResultCallback eventListener) {
-        final RequestPolicy schedule = RequestPolicy.create(campaign.getAdType()); // 根据广告类型获取展示策略
+        final RequestPolicy schedule = RequestPolicy.create(campaign.getType()); // 根据广告类型获取展示策略
 
         // 根据控件的显示需求调整策略
-        if (campaign.getAdType() == 4) {
+        if (campaign.getType() == 4) {
             if (! volumeControlVisible) {
                 schedule.autoRefresh = true;
             }

@@ -4,7 +4,7 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.Surface;
 
-import com.talmevex.adsdk.base.common.thread.TaskExecutor;
+import com.talmevex.adsdk.base.common.h.TaskExecutor;
 import com.talmevex.adsdk.base.common.utils.StringUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -105,6 +105,10 @@ public final class MediaPlayerWrapper implements
             scheduleRetry(10);
             return false;
         }
+    }
+
+    public final void setListener(Listener listener) {
+        this.listener = listener;
     }
 
     public final void setSurface(Surface s) {
