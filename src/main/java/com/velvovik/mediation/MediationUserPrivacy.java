@@ -11,6 +11,11 @@ public interface MediationUserPrivacy {
     /** The app is for children (COPPA). */
     Boolean isAppliesCOPPA();
 
+    /** isAppliesCOPPA as asked for one network. */
+    default Boolean isAppliesCOPPA(int network) {
+        return isAppliesCOPPA();
+    }
+
     boolean isAppliesGDPR();
 
     boolean isAppliesUSPrivacy();

@@ -89,13 +89,13 @@ public class MediationInitTest {
 
     @Test
     public void absentAdapterIsReportedMissing() throws Exception {
-        server.addApp("app.absent", List.of(unit(23, "Mintegral")), Collections.emptyMap(), "DE");
+        server.addApp("app.absent", List.of(unit(6, "SuperAwesome")), Collections.emptyMap(), "DE");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<InitialConfiguration> result = new AtomicReference<>();
         CAS.buildManager().withCasId("app.absent").withCompletionListener(result::set).build(activity);
         await(() -> result.get() != null);
 
         assertNull(result.get().getError());
-        assertSame(AdapterStatus.MISSING, AdapterRegistry.sources.get(23).getAdapter());
+        assertSame(AdapterStatus.MISSING, AdapterRegistry.sources.get(6).getAdapter());
     }
 }

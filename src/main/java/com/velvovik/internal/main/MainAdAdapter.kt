@@ -113,6 +113,11 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
     /** Asks the server for the configuration of this CAS id. */
     override fun initAds(request: MediationInitAdRequest) {
         val url = MainAdManager.configUrl(casId)
+        if (url == null) {
+            config.onFailure(AdError(10, "Mediation server address is not set"))
+            notifyInitialized(config.initError?.message)
+            return
+        }
         debug("Request configuration $url", Log.DEBUG)
         CASHandler.postIO(ResponseDispatchTask(Request.Builder().url(url).get(), this))
     }
@@ -172,6 +177,11 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
     }
 
     private fun notifyInitialized(error: String?) {
+        // After a failure the next build of this CAS id asks the server again.
+        if (error != null) {
+            config.initError = null
+            config.initStatus = 1
+        }
         val manager = manager ?: return
         val listeners = initListeners ?: return
         initListeners = null

@@ -13,7 +13,6 @@ import com.cleversolutions.ads.LastPageAdContent
 internal object MainAdManager {
     const val URL_PROPERTY = "velvovik.mediation.url"
     const val URL_META_DATA = "com.velvovik.mediation.URL"
-    private const val DEFAULT_URL = "https://mediation.example/"
 
     @JvmField var HIGH_ECPM_OPTIMIZATION = false
     @JvmField var preferMrec = false
@@ -25,7 +24,8 @@ internal object MainAdManager {
     val mainSource = MediationSourceInfo(AdapterRegistry.CAS, "Main", 0)
     val config: MediationSourceInfo get() = mainSource
 
-    fun baseUrl(): String {
+    /** The server's address, or null when no setting gives one. */
+    fun baseUrl(): String? {
         System.getProperty(URL_PROPERTY)?.let { return it.trimEnd('/') + "/" }
         val app = AppServices.activityTracker.applicationOrNull
         if (app != null) {
@@ -35,12 +35,11 @@ internal object MainAdManager {
             } catch (ignored: Exception) {
             }
         }
-        return DEFAULT_URL
+        return null
     }
 
-    fun configUrl(casId: String): String =
-        baseUrl() + "config/" + casId + "?sdk=" + com.velvovik.sdk.android.BuildConfig.VERSION_NAME +
-                "&test=" + (if (AppServices.isTestMode()) 1 else 0)
+    fun configUrl(casId: String): String? = baseUrl()?.plus("config/")?.plus(casId)?.plus(
+        "?sdk=" + com.velvovik.sdk.android.BuildConfig.VERSION_NAME + "&test=" + (if (AppServices.isTestMode()) 1 else 0))
 
     fun find(casId: String): MainAdAdapter? = CASService.findAdapter(casId)
     fun findAdapter(casId: String): MainAdAdapter? = CASService.findAdapter(casId)
@@ -52,7 +51,8 @@ internal object MainAdManager {
     /** A report of the code to the server; none before the server's configuration came. */
     fun createReport(code: Int, casId: String): AnalyticsReport? {
         if (findAdapter(casId)?.initConfig == null) return null
-        return AnalyticsReport(code, casId, baseUrl() + "report")
+        val base = baseUrl() ?: return null
+        return AnalyticsReport(code, casId, base + "report")
     }
 
     fun createEvent(code: Int, casId: String): AnalyticsReport? = createReport(code, casId)
