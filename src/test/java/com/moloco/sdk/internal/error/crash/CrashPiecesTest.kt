@@ -1,6 +1,10 @@
 package com.moloco.sdk.internal.error.crash
 
+import com.moloco.sdk.acm.CountEvent
+import com.moloco.sdk.acm.recorder.MetricsRecorder
 import com.moloco.sdk.internal.configs.ConfigSettings
+import com.moloco.sdk.internal.error.crash.delivery.DeliveryOutcome
+import com.moloco.sdk.internal.error.crash.delivery.ReportOutcomeRef
 import com.moloco.sdk.internal.error.crash.anr.AnrTraceParser
 import com.moloco.sdk.internal.error.crash.anr.SharedPrefsWatermarkStore
 import com.moloco.sdk.internal.error.crash.data.network.SentryDsn
@@ -104,5 +108,26 @@ class CrashPiecesTest {
         assertEquals("{\"event_id\":\"$id\",\"sent_at\":\"t\"}", lines[0])
         assertEquals("{\"type\":\"event\",\"length\":10}", lines[1])
         assertEquals("{\"m\":\"é\"}", lines[2])
+    }
+
+    @Test
+    fun deliveryOutcomesBecomeSentMetricsAndRetriesNone() {
+        val events = mutableListOf<CountEvent>()
+        val metrics = CrashMetrics(object : MetricsRecorder {
+            override fun recordCountEvent(event: CountEvent) {
+                events += event
+            }
+        })
+        val outcomes = ReportOutcomeRef(metrics)
+        outcomes(DeliveryOutcome.Success, "workmanager")
+        outcomes(DeliveryOutcome.Retry(null), "workmanager")
+        outcomes(DeliveryOutcome.Dropped(DeliveryOutcome.Dropped.EXPIRED), "app_start_scan")
+        assertEquals(2, events.size)
+        assertEquals(mapOf("Result" to "success", "DeliveryPath" to "workmanager"), events[0].tags)
+        assertEquals(mapOf("Result" to "failure", "Reason" to "expired"), events[1].tags)
+        // A failing recorder never reaches the caller.
+        CrashMetrics(object : MetricsRecorder {
+            override fun recordCountEvent(event: CountEvent) = throw IllegalStateException()
+        }).recordCrashDetected()
     }
 }

@@ -14,6 +14,6 @@ internal class ReportOutcomeRef(
     }
 
     fun reportOutcome(outcome: DeliveryOutcome, eventId: String) {
-        crashMetrics.recordReportOutcome(outcome, eventId)
+        crashMetrics.recordDeliveryOutcome(outcome, eventId)
     }
 }
