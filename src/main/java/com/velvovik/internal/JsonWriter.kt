@@ -94,6 +94,20 @@ class JsonWriter(@JvmField val buffer: StringBuilder = StringBuilder(256)) {
     /** name(key).value(value) in one call. */
     fun put(key: String, value: Any?): JsonWriter = name(key).value(value)
 
+    /** Two int fields in one call. */
+    fun put(key1: String, value1: Int, key2: String, value2: Int): JsonWriter =
+        name(key1).value(value1).name(key2).value(value2)
+
+    /** Opens an object or an array as the bracket given ("{" or "["); the kind number is not read. */
+    fun open(kind: Int, bracket: String): JsonWriter = open(if (bracket == "[") ARRAY else OBJECT)
+    fun begin(kind: Int, bracket: String): JsonWriter = open(kind, bracket)
+    fun token(kind: Int, bracket: String): JsonWriter = open(kind, bracket)
+
+    /** Closes the scope open now; the numbers and bracket name the scope that ends. */
+    fun close(kind: Int, state: Int, bracket: String): JsonWriter = close()
+    fun end(kind: Int, state: Int, bracket: String): JsonWriter = close()
+    fun token(kind: Int, state: Int, bracket: String): JsonWriter = close()
+
     override fun toString(): String = buffer.toString()
 
     companion object {

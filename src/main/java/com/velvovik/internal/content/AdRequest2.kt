@@ -408,6 +408,12 @@ internal abstract class AdRequest2(
         }
     }
 
+    /** A bidder's request takes the auction request's parameters and, for a banner, its size. */
+    fun setMainRequest(main: AdRequest2) {
+        main.parameters?.let { parameters = HashMap(it) }
+        if (this is BannerAdRequest2 && main is MediationBannerAdRequest) adSize = main.adSize
+    }
+
     fun setSignalCallback(callback: MediationAdSignalCallback?) {
         signalCallbackRef.ref = if (callback != null) WeakReference(callback) else null
     }

@@ -48,6 +48,7 @@ class ActivityTracker : ContextService, Application.ActivityLifecycleCallbacks {
 
     override fun onActivityResumed(activity: Activity) {
         activityRef = WeakReference(activity)
+        AppServices.foreground?.resumeTime = android.os.SystemClock.elapsedRealtime()
         if (!foreground) {
             foreground = true
             if (wasInBackground) AppServices.onAppReturned(activity) else AppServices.appState = 1
@@ -55,7 +56,11 @@ class ActivityTracker : ContextService, Application.ActivityLifecycleCallbacks {
         (AppServices.consentManager.activePlatform)?.onActivityResumed(activity)
     }
 
-    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {
+        val session = AppServices.foreground ?: return
+        if (session.resumeTime != 0L) session.timeInSession += android.os.SystemClock.elapsedRealtime() - session.resumeTime
+        session.resumeTime = 0L
+    }
 
     override fun onActivityStopped(activity: Activity) {
         started--

@@ -89,6 +89,7 @@ internal object AppServices : DebugUnit {
     val screenRegistry: RenderRegistry get() = renderRegistry
     /** Set while the app was put in the background; checked when a screen ad shows. */
     var foregroundState: ForegroundState? = ForegroundState()
+    val foreground: ForegroundState? get() = foregroundState
     val adDestroyer = AdDestroyer()
     val adRegistry: AdDestroyer get() = adDestroyer
     val consentService = ConsentService()
@@ -193,6 +194,9 @@ internal object AppServices : DebugUnit {
 
     class ForegroundState {
         @JvmField @Volatile var flag = false
+        /** Milliseconds in the foreground before the last resume, and when that resume was (elapsed realtime; 0 paused). */
+        @JvmField @Volatile var timeInSession = 0L
+        @JvmField @Volatile var resumeTime = 0L
     }
 
     /** Runs work once the app is resumed. */
@@ -292,6 +296,9 @@ internal object AppServices : DebugUnit {
         fun isSkipEnabled(): Boolean = true
         fun isConsentNotRequired(): Boolean = !isAppliesGDPR() && !isAppliesUSPrivacy()
         fun isWaitingConsent(): Boolean = waitingConsent
+        fun isChildDirected(): Boolean = taggedForChildren == true
+        /** The IAB US privacy string: the stored one, else built from the app's opt-out. */
+        fun getUSPrivacyString(): String? = consent.uspString ?: ccpaOptOut?.let { if (it) "1YYN" else "1YNN" }
         /** The status a flow ends with when no platform shows it: 5 not required, 4 obtained. */
         fun resolvePlatform(status: Int): Int = status
     }
@@ -340,6 +347,21 @@ internal object AppServices : DebugUnit {
 
         fun isConnected(): Boolean = isAvailable()
 
+        /** The OpenRTB connection type: 2 wifi, 3 cellular, 1 ethernet, 0 unknown. */
+        fun type(): Int {
+            val app = activityTracker.applicationOrNull ?: return 0
+            val manager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? android.net.ConnectivityManager ?: return 0
+            @Suppress("DEPRECATION")
+            return when (manager.activeNetworkInfo?.type) {
+                android.net.ConnectivityManager.TYPE_WIFI -> 2
+                android.net.ConnectivityManager.TYPE_MOBILE -> 3
+                android.net.ConnectivityManager.TYPE_ETHERNET -> 1
+                else -> 0
+            }
+        }
+
+        fun connectionType(): Int = type()
+
         /** Runs the work again after 10 s, when the network may be back. */
         fun addToQueue(work: Runnable) {
             CASHandler.post(10_000, work)
@@ -353,5 +375,48 @@ internal object AppServices : DebugUnit {
 
     class DeviceInfo {
         val userAgent: String? get() = "CAS/4.5 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})"
+        // What the bidders send of the device and app, read from the targeting.
+        val advertisingId: String? get() = targeting.advertId.ifEmpty { null }
+        val adTrackingStatus: Int get() = targeting.advertIdTracking
+        val ip: String? get() = targeting.ipV4.ifEmpty { null }
+        val ipv6: String? get() = targeting.ipV6.ifEmpty { null }
+        val fallbackIp: String? get() = ipv6
+        val type: Int get() = targeting.deviceType
+        val deviceType: Int get() = type
+        val carrier: String get() = targeting.carrierName
+        val mccmnc: String? get() = null
+        val appSetId: String? get() = targeting.appSetId.ifEmpty { null }
+        val appSetIdScope: Int get() = 1
+        val secure: Int get() = targeting.secureRequest
+        val blockedCategories: Set<String>? get() = targeting.blockedIABCategory.ifEmpty { null }
+        val blockedAdvertisers: Set<String>? get() = targeting.blockedAdDomain.ifEmpty { null }
+        val blockedApps: Set<String>? get() = targeting.blockedAdApps.ifEmpty { null }
+        val userId: String? get() = targeting.userId.ifEmpty { null }
+        val fallbackUserId: String? get() = null
+        val appId: String? get() = targeting.appStorePackage.ifEmpty { null }
+        val storeUrl: String? get() = targeting.appStoreUrl
+        val appName: String? get() = targeting.appName.ifEmpty { null }
+        val appVersion: String get() = targeting.appVersion
+        val categories: Set<String>? get() = targeting.appStoreCategory.ifEmpty { null }?.let { setOf(it) }
+    }
+
+    /** Where the device is: its country (the locale's) and the app's location, if given. */
+    val geo = Geo()
+    val location: Geo get() = geo
+    val deviceGeo: Geo get() = geo
+
+    class Geo {
+        val countryCode: String? get() = Locale.getDefault().country.ifEmpty { null }
+        val city: String? get() = null
+
+        /** Writes the fields of an OpenRTB geo object. */
+        fun write(writer: com.velvovik.internal.JsonWriter) {
+            countryCode?.let {
+                writer.key("country").string(try { Locale("", it).isO3Country } catch (e: Exception) { it })
+            }
+            CAS.targetingOptions.location?.let {
+                writer.key("lat").value(it.latitude).key("lon").value(it.longitude).key("type").value(1)
+            }
+        }
     }
 }
