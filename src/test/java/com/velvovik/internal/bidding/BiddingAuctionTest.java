@@ -1,0 +1,145 @@
+package com.velvovik.internal.bidding;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.cleversolutions.ads.AdLoadCallback;
+import com.cleversolutions.ads.AdType;
+import com.cleversolutions.ads.MediationManager;
+import com.cleversolutions.ads.android.CAS;
+import com.velvovik.api.MediationServer;
+import com.velvovik.api.OpenRtbServer;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Issue 10: InMobi's server-side bidder in the interstitial auction beside a waterfall unit
+ * (Custom, $2.00), against the OpenRTB stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BiddingAuctionTest {
+    private MediationServer server;
+    /** One bidder server for the class: a network's adapter keeps the endpoint of its first configuration. */
+    private static OpenRtbServer bidder;
+    private final AtomicReference<String> loadResult = new AtomicReference<>();
+
+    @BeforeClass
+    public static void startBidder() {
+        bidder = OpenRtbServer.start();
+    }
+
+    @AfterClass
+    public static void stopBidder() {
+        bidder.stop();
+    }
+
+    @Before
+    public void setUp() {
+        server = MediationServer.start();
+        bidder.getRequests().clear();
+        bidder.getNotices().clear();
+        System.setProperty("velvovik.mediation.url", server.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("velvovik.mediation.url");
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Builds a manager for an app of InMobi (bidding) and Custom (waterfall, $2.00) and loads an interstitial. */
+    private MediationManager loadInterstitial(String casId, Activity activity) throws Exception {
+        Map<String, Object> inMobi = new HashMap<>();
+        inMobi.put("app_id", "inmobi-account");
+        inMobi.put("inter_PlacementID", "1001");
+        inMobi.put("endpoint", bidder.getBaseUrl() + "ortb");
+        server.addApp(casId, List.of(
+                new MediationServer.Unit(10, "InMobi", inMobi, Map.of(1, 0.5), ""),
+                new MediationServer.Unit(32, "Custom", Map.of("inter_id", "c1"), Map.of(1, 2.0), "")),
+                Map.of(), "US");
+        MediationManager manager = CAS.buildManager().withCasId(casId)
+                .withAdTypes(AdType.Interstitial).build(activity);
+        manager.getOnAdLoadEvent().add(new AdLoadCallback() {
+            @Override
+            public void onAdLoaded(AdType type) {
+                loadResult.set("loaded");
+            }
+
+            @Override
+            public void onAdFailedToLoad(AdType type, String error) {
+                loadResult.set("failed: " + error);
+            }
+        });
+        manager.loadInterstitial();
+        await(() -> loadResult.get() != null);
+        return manager;
+    }
+
+    @Test
+    public void bidOverTheWaterfallWinsAndIsBilledOnImpression() throws Exception {
+        bidder.bid("1001", 3.0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediationManager manager = loadInterstitial("app.bid.win", activity);
+        assertEquals("loaded", loadResult.get());
+
+        JSONObject request = bidder.getRequests().get(0);
+        assertEquals("1001", request.getJSONArray("imp").getJSONObject(0).getString("tagid"));
+        String auction = request.getString("id");
+        // The waterfall ($2.00) was skipped under the $3.00 bid, so with no other price the
+        // winner clears at 80% of its bid.
+        assertEquals(List.of("win?auction=" + auction + "&price=2.400000"), bidder.getNotices());
+
+        // The ad shows over an activity resumed after the network's SDK started.
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        manager.showInterstitial(screen, null);
+        await(() -> bidder.getNotices().size() > 1);
+        assertEquals("bill?auction=" + auction + "&price=2.400000", bidder.getNotices().get(1));
+    }
+
+    @Test
+    public void bidUnderTheWaterfallLosesWithTheWinningPrice() throws Exception {
+        bidder.bid("1001", 1.0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        loadInterstitial("app.bid.loss", activity);
+        assertEquals("loaded", loadResult.get());
+
+        String auction = bidder.getRequests().get(0).getString("id");
+        await(() -> !bidder.getNotices().isEmpty());
+        assertEquals(List.of("loss?auction=" + auction + "&reason=103&price=2.000000"), bidder.getNotices());
+    }
+
+    @Test
+    public void bidderErrorLeavesTheWaterfallToFill() throws Exception {
+        bidder.fail("1001", 500);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        loadInterstitial("app.bid.error", activity);
+        assertEquals("loaded", loadResult.get());
+        assertEquals(1, bidder.getRequests().size());
+        assertTrue(bidder.getNotices().isEmpty());
+    }
+}
