@@ -7,6 +7,7 @@ public class RuStorePayClient internal constructor(
     private val purchaseInteractor: Lazy<PurchaseInteractor>,
     private val intentInteractor: Lazy<IntentInteractor>,
     private val userInteractor: Lazy<UserInteractor>,
+    private val subscriptionInteractor: Lazy<SubscriptionInteractor>,
     private val couponInteractor: Lazy<CouponInteractor>,
 ) {
     public fun getPurchaseInteractor(): PurchaseInteractor = purchaseInteractor.value
@@ -14,6 +15,8 @@ public class RuStorePayClient internal constructor(
     public fun getIntentInteractor(): IntentInteractor = intentInteractor.value
 
     public fun getUserInteractor(): UserInteractor = userInteractor.value
+
+    public fun getSubscriptionInteractor(): SubscriptionInteractor = subscriptionInteractor.value
 
     public fun getCouponInteractor(): CouponInteractor = couponInteractor.value
 }

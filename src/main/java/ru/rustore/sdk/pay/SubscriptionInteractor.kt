@@ -1,8 +1,8 @@
 package ru.rustore.sdk.pay
 
 import ru.rustore.sdk.core.tasks.Task
-import ru.rustore.sdk.pay.internal.PurchaseFlowController
-import ru.rustore.sdk.pay.internal.PurchaseResultMapper
+import ru.rustore.sdk.pay.internal.PurchaseFlowDependencies
+import ru.rustore.sdk.pay.internal.PurchaseIdResultMapper
 import ru.rustore.sdk.pay.internal.PurchaseTarget
 import ru.rustore.sdk.pay.internal.asTask
 import ru.rustore.sdk.pay.model.ProductId
@@ -14,7 +14,7 @@ import ru.rustore.sdk.reactive.observable.subscribeOn
 import ru.rustore.sdk.reactive.observable.takeFirst
 
 public class SubscriptionInteractor internal constructor(
-    private val controller: PurchaseFlowController,
+    private val controller: PurchaseFlowDependencies,
 ) {
     public fun update(
         productId: ProductId,
@@ -23,7 +23,7 @@ public class SubscriptionInteractor internal constructor(
         // Cached payment data is cleared, and the target and theme are set, before the activity
         // starts, so it begins from this request's state.
         controller.clearCachedPaymentDataUseCase()
-        controller.setActivePurchaseUseCase(PurchaseTarget.UpdateSubscriptionTarget(productId))
+        controller.setActivePurchaseUseCase(PurchaseTarget.UpdateSubscription(productId))
         controller.sdkThemeRepository.provideTheme(sdkTheme)
 
         controller.payActivityNavigator.startSubscriptionUpdateActivity(sdkTheme)
@@ -32,7 +32,7 @@ public class SubscriptionInteractor internal constructor(
         return controller.observePurchaseResultUseCase()
             .subscribeOn(Dispatchers.io)
             .takeFirst()
-            .map(PurchaseResultMapper(controller))
+            .map(PurchaseIdResultMapper)
             .asTask()
     }
 }

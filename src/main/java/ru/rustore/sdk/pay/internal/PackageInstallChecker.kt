@@ -26,3 +26,6 @@ class PackageInstallChecker(context: Context) {
         }.getOrDefault(PackageInfoResult(isPackageInstalled = false))
 
 }
+
+/** Whether a package is on the device. */
+data class PackageInfoResult(val isPackageInstalled: Boolean)

@@ -76,6 +76,41 @@ internal class PayComponent(
         )
     }
 
+    val purchaseRepository = lazy { PurchaseRepository(sessionInteractorProvider.value) }
+
+    val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value) }
+
+    val activePurchaseStateRepository = lazy { ActivePurchaseStateRepository(paymentStateStoreProvider.value) }
+
+    val paymentFlow = lazy {
+        PaymentFlow(
+            activePurchaseStateRepository = activePurchaseStateRepository.value,
+            failureUrlRepository = FailureUrlRepository(),
+            logger = crashReporter.value,
+            paymentRepository = paymentRepository.value,
+            purchaseEventRepository = PurchaseEventRepository(purchaseEventHub.value),
+            sdkThemeRepository = sdkThemeRepository.value,
+            successUrlRepository = SuccessUrlRepository(),
+        )
+    }
+
+    val purchaseResultSender = lazy { PurchaseResultSender(purchaseEventHub.value, PurchaseResultHub(resultStoreProvider.value)) }
+
+    val purchaseFlowDependencies = lazy {
+        PurchaseFlowDependencies(
+            setActivePurchaseUseCase = SetActivePurchaseUseCase(activePurchaseRepository.value),
+            observePurchaseResultUseCase = ObservePurchaseResultUseCase(resultStoreProvider.value),
+            clearCachedPaymentDataUseCase = ClearCachedPaymentDataUseCase(
+                paymentDataCache.value,
+                paymentStateStoreProvider.value,
+                purchaseRepository.value,
+            ),
+            sdkThemeRepository = sdkThemeRepository.value,
+            payActivityNavigator = PayActivityNavigator(context),
+            logger = crashReporter.value,
+        )
+    }
+
     companion object {
         @Volatile
         internal var instanceHolder = Lazy2<PayComponent>()
@@ -114,6 +149,7 @@ internal class PayComponent(
                 purchaseInteractor = lazy(PurchaseInteractorProvider),
                 intentInteractor = lazy(IntentInteractorProvider),
                 userInteractor = lazy(UserInteractorProvider),
+                subscriptionInteractor = lazy(SubscriptionInteractorProvider),
                 couponInteractor = lazy(CouponInteractorProvider.instance),
             )
         }

@@ -20,18 +20,18 @@ internal class PayViewModel : ViewModel() {
         onApplicationPurchaseSuccess: (applicationPurchase: ApplicationPurchase) -> T,
         onProductPurchaseSuccess: (productPurchase: ProductPurchase?) -> T,
     ): T {
-        val purchaseTarget = serviceLocator.activePurchaseProvider.value.repository.activePurchase.target
+        val purchaseTarget = serviceLocator.activePurchaseRepository.value.getActivePurchaseTarget()
         return when (purchaseTarget) {
-            is PurchaseTarget.ApplicationTarget -> {
+            is PurchaseTarget.Application -> {
                 val applicationPurchase =
-                    serviceLocator.applicationPurchaseProvider.value.purchaseState.purchase.applicationPurchase
+                    checkNotNull(serviceLocator.purchaseRepository.value.applicationPurchaseHolder.applicationPurchase)
                 onApplicationPurchaseSuccess.invoke(applicationPurchase)
             }
 
-            is PurchaseTarget.ProductTarget,
-            is PurchaseTarget.UpdateSubscriptionTarget,
+            is PurchaseTarget.Product,
+            is PurchaseTarget.UpdateSubscription,
             -> {
-                val productPurchase = serviceLocator.productPurchaseProvider.value.useCase.purchase.productPurchase
+                val productPurchase = serviceLocator.purchaseRepository.value.productPurchaseHolder.productPurchase
                 onProductPurchaseSuccess.invoke(productPurchase)
             }
 
@@ -39,7 +39,7 @@ internal class PayViewModel : ViewModel() {
             // product callback receives null so the screen can still finish.
             null -> {
                 val crashReporter = serviceLocator.crashReporter.value
-                crashReporter.tracer.report(RuStorePaymentException.RuStorePayInvalidActivePurchase())
+                crashReporter.report(RuStorePaymentException.RuStorePayInvalidActivePurchase())
                 onProductPurchaseSuccess.invoke(null)
             }
         }
@@ -50,9 +50,9 @@ internal class PayViewModel : ViewModel() {
      * extra "rustore_payment" = "1" parameter, the rest send "paySheetLoad".
      */
     fun trackPaySheetLoad() {
-        val purchaseTarget = serviceLocator.activePurchaseProvider.value.repository.activePurchase.target
+        val purchaseTarget = serviceLocator.activePurchaseRepository.value.getActivePurchaseTarget()
         when (purchaseTarget) {
-            is PurchaseTarget.ApplicationTarget -> {
+            is PurchaseTarget.Application -> {
                 val analytics = serviceLocator.paySheetAnalytics.value
                 val params = buildMap {
                     putAll(analytics.paramsProvider.createParams())
@@ -61,12 +61,12 @@ internal class PayViewModel : ViewModel() {
                 analytics.eventSender.send("appPurchase", params)
             }
 
-            is PurchaseTarget.ProductTarget -> {
+            is PurchaseTarget.Product -> {
                 val analytics = serviceLocator.paySheetAnalytics.value
                 analytics.eventSender.send("paySheetLoad", analytics.paramsProvider.createParams())
             }
 
-            is PurchaseTarget.UpdateSubscriptionTarget -> {
+            is PurchaseTarget.UpdateSubscription -> {
                 val analytics = serviceLocator.paySheetAnalytics.value
                 analytics.eventSender.send("paySheetLoad", analytics.paramsProvider.createParams())
             }
@@ -82,34 +82,34 @@ internal class PayViewModel : ViewModel() {
      * Turns the outcome into an event, publishes both, then clears the cached payment data and
      * returns the state to Idle.
      */
-    fun handleResult(result: PurchaseOutcome) {
+    fun handleResult(result: PurchaseResult2) {
         val resultSender = serviceLocator.purchaseResultSender.value
         val event: PurchaseEvent = when (result) {
-            is PurchaseOutcome.PurchaseFlowResult.PurchaseFlowSuccess -> PurchaseEvent.CompletedEvent(
+            is PurchaseResult2.PurchaseFlowResult.Success -> PurchaseEvent.Completed(
                 result.value.purchaseId,
                 result.value.invoiceId,
             )
 
-            is PurchaseOutcome.PurchaseStatusResult.PurchaseStatusSuccess -> PurchaseEvent.CompletedEvent(
+            is PurchaseResult2.PurchaseStatusResult.Success -> PurchaseEvent.Completed(
                 result.value.purchaseId,
                 result.value.invoiceId,
             )
 
-            is PurchaseOutcome.PurchaseFlowResult.PurchaseFlowFailure -> PurchaseEvent.FailedEvent(
+            is PurchaseResult2.PurchaseFlowResult.Failure -> PurchaseEvent.Failed(
                 result.purchaseId,
                 result.invoiceId,
             )
 
-            is PurchaseOutcome.PurchaseStatusResult.PurchaseStatusFailure -> PurchaseEvent.FailedEvent(
+            is PurchaseResult2.PurchaseStatusResult.Failure -> PurchaseEvent.Failed(
                 result.purchaseId,
                 result.invoiceId,
             )
 
-            is PurchaseOutcome.PurchaseFlowResult.PurchaseFlowCancelled -> PurchaseEvent.CancelledEvent(
+            is PurchaseResult2.PurchaseFlowResult.Cancelled -> PurchaseEvent.Cancelled(
                 result.purchaseId,
             )
 
-            is PurchaseOutcome.PurchaseStatusResult.PurchaseStatusCancelled -> PurchaseEvent.CancelledEvent(
+            is PurchaseResult2.PurchaseStatusResult.Cancelled -> PurchaseEvent.Cancelled(
                 result.purchaseId,
             )
         }
@@ -121,6 +121,24 @@ internal class PayViewModel : ViewModel() {
         // Cleanup runs after both emits, so listeners still see the cached data while handling the
         // event.
         serviceLocator.paymentDataCache.value.storage.data = null
-        serviceLocator.paymentStateHolder.value.state = PaymentStates.Idle
+        serviceLocator.paymentStateStoreProvider.value.state = PaymentStates.Idle
+    }
+
+    /** The sheet was cancelled by the user (back, or a tap outside it). */
+    fun handleCancel() {
+        val analytics = serviceLocator.paySheetAnalytics.value
+        analytics.eventSender.send("paySheetCancel", analytics.paramsProvider.createParams())
+    }
+
+    /**
+     * The sheet is gone: the result a screen published goes out, or, when none did, the purchase
+     * counts as cancelled by the user.
+     */
+    fun handleDismiss() {
+        val result = serviceLocator.navigator.takePendingResult() ?: resolvePurchase(
+            onApplicationPurchaseSuccess = { PurchaseResult2.PurchaseFlowResult.Cancelled(it.purchaseId, it.purchaseType) },
+            onProductPurchaseSuccess = { PurchaseResult2.PurchaseStatusResult.Cancelled(it?.purchaseId, it?.purchaseType, it?.productType) },
+        )
+        handleResult(result)
     }
 }

@@ -115,8 +115,11 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
                     sheetBehavior.peekHeight = 0
                     sheetBehavior.isHideable = true
 
-                    sheetBehavior.maxWidth = maxWidth
-                    sheetBehavior.maxHeight = maxHeight
+                    // The sheet's view takes the limits (this Material version's behavior has none).
+                    it.layoutParams = it.layoutParams.apply {
+                        width = maxWidth
+                        if (it.height > maxHeight) height = maxHeight
+                    }
 
                     sheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
 

@@ -10,7 +10,7 @@ import ru.rustore.sdk.reactive.single.map
 internal class PaymentFlow(
     private val activePurchaseStateRepository: ActivePurchaseStateRepository,
     private val failureUrlRepository: FailureUrlRepository,
-    private val logger: Logger,
+    private val logger: CrashReporter,
     private val paymentRepository: PaymentRepository,
     private val purchaseEventRepository: PurchaseEventRepository,
     private val sdkThemeRepository: SdkThemeRepository,
@@ -28,7 +28,7 @@ internal class PaymentFlow(
         // The started event needs an invoice id, so it is skipped when none is known yet.
         if (invoiceId != null) {
             purchaseEventRepository.update(
-                PurchaseEvent.PaymentStartedEvent(
+                PurchaseEvent.PaymentStarted(
                     purchaseId = purchaseId,
                     invoiceId = invoiceId
                 )

@@ -1,16 +1,17 @@
 package ru.rustore.sdk.pay.internal
 
-import java.util.concurrent.atomic.AtomicReference
+import ru.rustore.sdk.reactive.subject.MutableSubject
 import ru.rustore.sdk.pay.model.PackageName
 
 /** The payment state of the purchase in progress. */
 internal class PaymentStateStore {
-    val state = AtomicReference<PaymentState>(PaymentState.Initial)
+    @Volatile
+    var state: PaymentStates = PaymentStates.Idle
 }
 
-/** The last purchase result. */
+/** The purchase results the pay sheet publishes. */
 internal class ResultStore {
-    val result = AtomicReference<java.io.Serializable?>(null)
+    val results = MutableSubject<PurchaseResult2>()
 }
 
 /** The payment apps a payment can go through (their packages). */

@@ -14,7 +14,7 @@ import ru.rustore.sdk.pay.model.Url
  * Serializable, so every variant and its fields must also be serializable, which is why the
  * tariffs use the concrete ArrayList type.
  */
-sealed interface ProductInfo : Serializable {
+internal sealed interface ProductInfo : Serializable {
 
     val icon: Url
     val title: Title

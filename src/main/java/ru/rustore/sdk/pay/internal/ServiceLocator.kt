@@ -73,6 +73,16 @@ internal open class ServiceLocator(
 
     val activePurchaseRepository = lazy { ActivePurchaseRepository(PurchaseDataSource()) }
 
+    val sdkThemeRepository = lazy { SdkThemeRepository() }
+
+    val navigator: Navigator by lazy { Navigator(context) }
+
+    val paySheetAnalytics = lazy { PaySheetAnalytics(AnalyticsSender(), AnalyticsParamsProvider(consoleApplicationId)) }
+
+    val paymentDataCache = lazy { PaymentDataCache() }
+
+    val purchaseEventHub = lazy { PurchaseEventHub(PurchaseEventFlow()) }
+
     val purchaseInteractor = lazy { PurchaseInteractor() }
 
     val intentInteractor = lazy { IntentInteractor() }

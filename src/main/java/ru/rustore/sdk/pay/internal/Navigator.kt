@@ -1,0 +1,58 @@
+package ru.rustore.sdk.pay.internal
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import ru.rustore.sdk.pay.R
+import ru.rustore.sdk.pay.model.PurchaseId
+
+/**
+ * Moves the pay sheet between its screens (in `sdk_pay_pay_container`), opens payment pages, and
+ * ends the sheet with a result.
+ */
+internal class Navigator(private val context: Context) {
+
+    @Volatile
+    private var sheet: DialogFragment? = null
+
+    @Volatile
+    private var pendingResult: PurchaseResult2? = null
+
+    fun attachFragment(fragment: DialogFragment) {
+        sheet = fragment
+        pendingResult = null
+    }
+
+    fun detachFragment() {
+        sheet = null
+    }
+
+    fun navigateTo(screen: Fragment) {
+        val fragmentManager = sheet?.childFragmentManager ?: return
+        fragmentManager.beginTransaction()
+            .replace(R.id.sdk_pay_pay_container, screen)
+            .commitAllowingStateLoss()
+    }
+
+    /** The payment of [purchaseId] is under way: its status screen. */
+    fun openPayment(purchaseId: PurchaseId) {
+        navigateTo(PaymentStatusFragment.newInstance(purchaseId))
+    }
+
+    fun openStatus(purchaseId: PurchaseId) = openPayment(purchaseId)
+
+    /** Opens a payment page in the browser. */
+    fun openUrl(url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** Ends the sheet with [result]; it goes out as the sheet is dismissed. */
+    fun publishResult(result: PurchaseResult2, isUserInteraction: Boolean) {
+        pendingResult = result
+        sheet?.dismissAllowingStateLoss()
+    }
+
+    fun takePendingResult(): PurchaseResult2? = pendingResult.also { pendingResult = null }
+}

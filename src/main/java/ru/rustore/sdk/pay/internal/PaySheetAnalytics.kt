@@ -1,0 +1,29 @@
+package ru.rustore.sdk.pay.internal
+
+import android.util.Log
+import ru.rustore.sdk.pay.model.ConsoleApplicationId
+
+/** Sends the pay sheet's analytics events; they go to the device log. */
+internal class AnalyticsSender {
+    fun send(name: String, params: Map<String, String>) {
+        Log.i("RuStorePay", "event $name $params")
+    }
+}
+
+/** The parameters every pay sheet event carries. */
+internal class AnalyticsParamsProvider(private val consoleApplicationId: ConsoleApplicationId) {
+    fun createParams(): Map<String, String> = mapOf("consoleApplicationId" to consoleApplicationId.value)
+}
+
+internal class PaySheetAnalytics(
+    val eventSender: AnalyticsSender,
+    val paramsProvider: AnalyticsParamsProvider,
+)
+
+/** Where the pay sheet's results and events go out. */
+internal class PurchaseResultHub(val dataSource: ResultStore)
+
+internal class PurchaseResultSender(
+    val purchaseEventHub: PurchaseEventHub,
+    val purchaseResultHub: PurchaseResultHub,
+)

@@ -1,0 +1,175 @@
+package ru.rustore.sdk.pay.internal
+
+import java.io.Serializable
+import org.json.JSONObject
+import ru.rustore.sdk.pay.model.AmountLabel
+import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.OrderId
+import ru.rustore.sdk.pay.model.Price
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductPurchaseStatus
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.PurchaseType
+import ru.rustore.sdk.pay.model.Quantity
+import ru.rustore.sdk.pay.model.SdkTheme
+import ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus
+import ru.rustore.sdk.pay.model.Title
+import ru.rustore.sdk.pay.model.Url
+import ru.rustore.sdk.reactive.single.Single
+import ru.rustore.sdk.reactive.single.map
+
+/** An application bought through the pay sheet. */
+internal data class ApplicationPurchase(
+    val purchaseId: PurchaseId,
+    val invoiceId: InvoiceId,
+    val purchaseType: PurchaseType,
+) : Serializable
+
+/** Who takes the payment. */
+internal enum class PaymentSystem { PSP, UNKNOWN }
+
+/** One tariff of a subscription: its price per period. */
+internal data class SubscriptionTariff(
+    val price: Price,
+    val periodType: String,
+    val periodCount: Int,
+    val offerType: String,
+) : Serializable
+
+/** A payment the server started: the page that takes it ([redirectUrl]). */
+internal data class Payment(
+    val purchaseId: PurchaseId,
+    val invoiceId: InvoiceId,
+    val redirectUrl: Url,
+    val iframeUrl: Url? = null,
+)
+
+internal class ApplicationPurchaseHolder {
+    @Volatile
+    var applicationPurchase: ApplicationPurchase? = null
+}
+
+internal class ProductPurchaseHolder {
+    @Volatile
+    var productPurchase: ProductPurchase? = null
+}
+
+/** The purchase the pay sheet works on: made on the server, read back, and its payment methods. */
+internal class PurchaseRepository(
+    private val sessionInteractor: PaymentSessionInteractor,
+) {
+    val applicationPurchaseHolder = ApplicationPurchaseHolder()
+    val productPurchaseHolder = ProductPurchaseHolder()
+
+    fun createProductPurchase(productId: ProductId, purchaseType: PurchaseType): Single<PurchaseId> {
+        val body = JSONObject().put("purchaseType", if (purchaseType is PurchaseType.Subscription) "SUBSCRIPTION" else "ONE_STEP")
+        return sessionInteractor.request(
+            FallbackHostProvider.PRODUCTION_BASE_URL,
+            HttpRequest.Post("api/v1/purchases/products/${productId.value}", emptyMap(), body.toString()),
+        ).map { PurchaseId(JSONObject(it.body).getJSONObject("body").getString("purchaseId")) }
+    }
+
+    fun loadProductPurchase(purchaseId: PurchaseId): Single<ProductPurchase> =
+        sessionInteractor.request(FallbackHostProvider.PRODUCTION_BASE_URL, PurchaseStatusRequest(purchaseId).invoke())
+            .map { response -> toProductPurchase(JSONObject(response.body).getJSONObject("body")) }
+            .map { purchase -> purchase.also { productPurchaseHolder.productPurchase = it } }
+
+    /** The payment methods the server offers for the purchase, among those the SDK takes. */
+    fun loadPaymentMethods(purchaseId: PurchaseId, theme: SdkTheme): Single<List<String>> =
+        sessionInteractor.request(
+            FallbackHostProvider.PRODUCTION_BASE_URL,
+            HttpRequest.Get(
+                "api/v3/purchases/${purchaseId.value}/payment/extras?supportedPaymentMethods=$SUPPORTED_METHODS",
+                mapOf("Sdk-UI-Theme" to theme.name),
+            ),
+        ).map { response ->
+            val methods = JSONObject(response.body).getJSONObject("body")
+                .getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
+            List(methods.length()) { methods.getJSONObject(it).getString("paymentMethod") }
+        }
+
+    private fun toProductPurchase(json: JSONObject): ProductPurchase {
+        val product = json.getJSONObject("product")
+        val productType = when (json.getString("productType")) {
+            "SUBSCRIPTION" -> ProductType.SUBSCRIPTION
+            "NON_CONSUMABLE" -> ProductType.NON_CONSUMABLE_PRODUCT
+            else -> ProductType.CONSUMABLE_PRODUCT
+        }
+        val status = json.getString("purchaseStatus")
+        val icon = Url(product.getString("url"))
+        val title = Title(product.getString("title"))
+        val amountLabel = AmountLabel(json.getString("amountLabel"))
+        val quantity = Quantity(json.getInt("quantity"))
+        val originalPrice = Price(json.getInt("basePrice"))
+        val totalPrice = Price(json.getInt("amount"))
+        val info = if (productType == ProductType.SUBSCRIPTION) {
+            val tariffs = product.optJSONArray("subscriptionTariffs")
+            ProductInfo.SubscriptionDetails(
+                icon, title, amountLabel,
+                SubscriptionPurchaseStatus.values().firstOrNull { it.name == status } ?: SubscriptionPurchaseStatus.CREATED,
+                quantity, originalPrice, totalPrice,
+                ArrayList(List(tariffs?.length() ?: 0) { index ->
+                    val tariff = tariffs!!.getJSONObject(index)
+                    SubscriptionTariff(Price(tariff.getInt("price")), tariff.getString("periodType"), tariff.getInt("periodCount"), tariff.getString("offerType"))
+                }),
+            )
+        } else {
+            ProductInfo.ProductDetails(
+                icon, title, amountLabel,
+                ProductPurchaseStatus.values().firstOrNull { it.name == status } ?: ProductPurchaseStatus.CREATED,
+                quantity, originalPrice, totalPrice,
+            )
+        }
+        return ProductPurchase(
+            orderId = json.optString("orderId").takeIf { it.isNotEmpty() && it != "null" }?.let(::OrderId),
+            productId = ProductId(product.getString("productId")),
+            purchaseId = PurchaseId(json.getString("purchaseId")),
+            invoiceId = InvoiceId(json.getString("invoiceId")),
+            purchaseType = if (productType == ProductType.SUBSCRIPTION) PurchaseType.Subscription else PurchaseType.Product.Consumable,
+            productType = productType,
+            purchaseInfo = info,
+            sandbox = json.optJSONObject("metaData")?.optBoolean("sandbox") ?: false,
+            paymentFlow = PaymentSystem.PSP,
+        )
+    }
+
+    private companion object {
+        const val SUPPORTED_METHODS = "CARD,SBP,CARD_BINDING,SBER_PAY,MOBILE,SBP_BINDING,ERIP"
+    }
+}
+
+/** Starts payments on the server (`api/v1/purchases/{id}/payment`). */
+internal class PaymentRepository(
+    private val sessionInteractor: PaymentSessionInteractor,
+) {
+    fun createCardPayment(purchaseId: PurchaseId, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> =
+        createPayment(purchaseId, "CARD", successUrl, failureUrl, sdkTheme)
+
+    fun createPayment(purchaseId: PurchaseId, paymentMethod: String, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> {
+        val body = JSONObject()
+            .put("paymentMethod", paymentMethod)
+            .put("successUrl", successUrl.value)
+            .put("failureUrl", failureUrl.value)
+        return sessionInteractor.request(
+            FallbackHostProvider.PRODUCTION_BASE_URL,
+            HttpRequest.Post("api/v1/purchases/${purchaseId.value}/payment", mapOf("Sdk-UI-Theme" to sdkTheme.name), body.toString()),
+        ).map { response ->
+            val json = JSONObject(response.body).getJSONObject("body")
+            Payment(
+                purchaseId = PurchaseId(json.getString("purchaseId")),
+                invoiceId = InvoiceId(json.getString("invoiceId")),
+                redirectUrl = Url(json.getString("paymentUrl")),
+            )
+        }
+    }
+}
+
+/** Where the payment page sends the user back to after a payment. */
+internal class SuccessUrlRepository {
+    fun get(): Url = Url("https://payments.example/payment/redirect/success")
+}
+
+internal class FailureUrlRepository {
+    fun get(): Url = Url("https://payments.example/payment/redirect/fail")
+}

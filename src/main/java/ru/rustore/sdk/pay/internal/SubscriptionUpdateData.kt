@@ -1,0 +1,117 @@
+package ru.rustore.sdk.pay.internal
+
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import ru.rustore.sdk.pay.R
+import ru.rustore.sdk.pay.model.PackageName
+import ru.rustore.sdk.pay.model.PurchaseType
+import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.reactive.core.Dispatchers
+import ru.rustore.sdk.reactive.core.Disposable
+import ru.rustore.sdk.reactive.single.Single
+import ru.rustore.sdk.reactive.single.flatMap
+import ru.rustore.sdk.reactive.single.map
+import ru.rustore.sdk.reactive.single.observeOn
+import ru.rustore.sdk.reactive.single.subscribe
+import ru.rustore.sdk.reactive.single.subscribeOn
+
+/**
+ * The subscription update screen: makes the purchase of the subscription on the server, shows it
+ * with the payment methods the server offers, and starts the payment with the one chosen (its page
+ * opens in the browser, then the status screen waits for it).
+ */
+internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_update_fragment) {
+
+    private val component get() = PayComponent.getInstance()
+    private var disposable: Disposable? = null
+    private var purchase: ProductPurchase? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val target = component.activePurchaseRepository.value.getActivePurchaseTarget() as? PurchaseTarget.UpdateSubscription
+            ?: return publishFailure(RuStorePaymentException.RuStorePayInvalidActivePurchase())
+        val repository = component.purchaseRepository.value
+        val theme = component.sdkThemeRepository.value.getTheme()
+        disposable = repository.createProductPurchase(target.productId, PurchaseType.Subscription)
+            .flatMap(repository::loadProductPurchase)
+            .flatMap { loaded -> repository.loadPaymentMethods(loaded.purchaseId, theme).map { loaded to it } }
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(
+                onSuccess = { (loaded, methods) -> show(view, loaded, methods) },
+                onError = ::publishFailure,
+            )
+    }
+
+    private fun show(view: View, loaded: ProductPurchase, methods: List<String>) {
+        purchase = loaded
+        view.findViewById<TextView>(R.id.sdk_pay_product_title).text = loaded.purchaseInfo.title.value
+        view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
+            getString(R.string.sdk_pay_subscription_purchase_subtitle, loaded.purchaseInfo.amountLabel.value)
+        val sberPayInstalled = PackageInstallChecker(requireContext())
+            .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
+        val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
+        methods.filter { it != "SBER_PAY" || sberPayInstalled }.forEach { method ->
+            val label = METHOD_LABELS[method] ?: return@forEach
+            container.addView(Button(requireContext()).apply {
+                text = getString(label)
+                tag = method
+                setOnClickListener { pay(loaded, method, container) }
+            })
+        }
+    }
+
+    private fun pay(loaded: ProductPurchase, method: String, container: LinearLayout) {
+        for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
+        val payment: Single<Payment> = if (method == "CARD") {
+            component.paymentFlow.value.payWithNewCard(loaded.purchaseId, loaded.invoiceId)
+        } else {
+            component.activePurchaseStateRepository.value.update(PaymentStates.StartedState)
+            component.paymentRepository.value.createPayment(
+                purchaseId = loaded.purchaseId,
+                paymentMethod = method,
+                successUrl = SuccessUrlRepository().get(),
+                failureUrl = FailureUrlRepository().get(),
+                sdkTheme = component.sdkThemeRepository.value.getTheme(),
+            )
+        }
+        disposable = payment
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(
+                onSuccess = {
+                    component.navigator.openUrl(it.redirectUrl.value)
+                    component.navigator.openStatus(loaded.purchaseId)
+                },
+                onError = ::publishFailure,
+            )
+    }
+
+    private fun publishFailure(error: Throwable) {
+        val current = purchase
+        component.navigator.publishResult(
+            PurchaseResult2.PurchaseFlowResult.Failure(current?.purchaseType, current?.purchaseId, current?.invoiceId, error),
+            isUserInteraction = false,
+        )
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
+    }
+
+    private companion object {
+        const val SBER_PACKAGE = "ru.sberbankmobile"
+        val METHOD_LABELS = mapOf(
+            "CARD" to R.string.sdk_pay_method_card,
+            "SBP" to R.string.sdk_pay_method_sbp,
+            "SBER_PAY" to R.string.sdk_pay_method_sber_pay,
+            "MOBILE" to R.string.sdk_pay_method_mobile,
+            "ERIP" to R.string.sdk_pay_method_erip,
+        )
+    }
+}

@@ -1,0 +1,111 @@
+package ru.rustore.sdk.pay
+
+import android.app.Application
+import android.content.Intent
+import android.widget.Button
+import android.widget.LinearLayout
+import androidx.fragment.app.DialogFragment
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import ru.rustore.api.PayServer
+import ru.rustore.sdk.core.tasks.Task
+import ru.rustore.sdk.pay.internal.PayActivity
+import ru.rustore.sdk.pay.internal.PayComponent
+import ru.rustore.sdk.pay.model.ConsoleApplicationId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.RuStorePaymentException
+
+/** A subscription update through the pay sheet, against the pay server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PaySheetTest {
+
+    private val server = PayServer.start()
+    private val app: Application = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(android.content.pm.Signature("30820122"))
+        server.addProduct("premium", "SUBSCRIPTION", "Premium", 29900)
+    }
+
+    @After
+    fun tearDown() = server.close()
+
+    private fun startUpdate(productId: String): Pair<Task<PurchaseId>, PayActivity> {
+        val client = RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
+        val task = client.getSubscriptionInteractor().update(ProductId(productId))
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(PayActivity::class.java.name, intent.component?.className)
+        return task to Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
+    }
+
+    private fun <T : Any> idleUntil(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <T> outcome(task: Task<T>): Result<T> {
+        val result = AtomicReference<Result<T>>()
+        task.addOnSuccessListener { result.set(Result.success(it)) }.addOnFailureListener { result.set(Result.failure(it)) }
+        return idleUntil { result.get() }
+    }
+
+    private fun methodButtons(activity: PayActivity): LinearLayout = idleUntil {
+        val sheet = activity.supportFragmentManager.fragments.firstOrNull() as? DialogFragment
+        sheet?.dialog?.findViewById<LinearLayout>(ru.rustore.sdk.pay.R.id.sdk_pay_payment_methods)?.takeIf { it.childCount > 0 }
+    }
+
+    @Test
+    fun paidUpdateEndsWithThePurchaseId() {
+        val (task, activity) = startUpdate("premium")
+        val methods = methodButtons(activity)
+        assertEquals(listOf("CARD", "SBP", "MOBILE", "ERIP"), (0 until methods.childCount).map { methods.getChildAt(it).tag })
+
+        (methods.getChildAt(0) as Button).performClick()
+        val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
+        server.markPaid(purchaseId.value)
+
+        assertEquals(purchaseId, outcome(task).getOrThrow())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun dismissedSheetCancelsTheUpdate() {
+        val (task, activity) = startUpdate("premium")
+        methodButtons(activity)
+        (activity.supportFragmentManager.fragments.first() as DialogFragment).dialog!!.cancel()
+
+        val error = outcome(task).exceptionOrNull()
+        assertTrue(error is RuStorePaymentException.RuStorePaymentCommonException)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun unknownProductFailsTheUpdate() {
+        val (task, _) = startUpdate("no-such-product")
+
+        val error = outcome(task).exceptionOrNull()
+        assertTrue(error is RuStorePaymentException.RuStorePaymentNetworkException)
+        assertEquals("404", (error as RuStorePaymentException.RuStorePaymentNetworkException).code)
+    }
+}
