@@ -29,10 +29,20 @@ import com.talmevex.adsdk.api.base.AdError;
 import com.talmevex.adsdk.api.base.AdListener;
 import com.talmevex.adsdk.api.base.AdLoadCallback;
 import com.talmevex.adsdk.api.base.InitConfig;
+import com.talmevex.adsdk.api.base.ContainerActivity;
+import com.talmevex.adsdk.api.interstitial.InstlAd;
+import com.talmevex.adsdk.api.interstitial.InstlAdLoad;
+import com.talmevex.adsdk.api.interstitial.InstlAdLoader;
+import com.talmevex.adsdk.api.reward.RwdAd;
+import com.talmevex.adsdk.api.reward.RwdAdListener;
+import com.talmevex.adsdk.api.reward.RwdAdLoad;
+import com.talmevex.adsdk.api.reward.RwdAdLoader;
+import com.talmevex.adsdk.ad.interstitial.base.AdCountDownButton;
 import com.talmevex.adsdk.api.nativead.NativeAd;
 import com.talmevex.adsdk.api.nativead.NativeAdLoad;
 import com.talmevex.adsdk.api.nativead.NativeAdLoader;
 import com.talmevex.adsdk.api.nativead.NativeAdViewBinder;
+import com.talmevex.adsdk.base.common.lifecycle.ActivityTracker;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
 
 import org.junit.After;
@@ -41,10 +51,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import java.util.ArrayList;
@@ -61,6 +73,10 @@ public class TalmevexSdkTest {
         server = new AdServerStandIn();
         System.setProperty(EndpointUrl.SERVER_PROPERTY, server.url());
         app = RuntimeEnvironment.getApplication();
+        // Each test is a new process for the SDK: its activity tracker follows this test's app.
+        Field tracked = ActivityTracker.class.getDeclaredField("initialized");
+        tracked.setAccessible(true);
+        tracked.set(null, false);
         // A device is up for more than the settings retry interval (1 min) before an app starts.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
     }
@@ -271,6 +287,93 @@ public class TalmevexSdkTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         await(() -> hit("/track/imp") && hit("/track/click") && server.metricActions().contains("download"));
+    }
+
+    /** Shows a full-screen ad: its screen in the SDK's container Activity. */
+    private ActivityController<ContainerActivity> show(InstlAd ad, List<String> calls) throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ad.show();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertNotNull(calls.toString(), intent);
+        ActivityController<ContainerActivity> screen = Robolectric.buildActivity(ContainerActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends InstlAd> T loadScreenAd(final Object[] result) throws Exception {
+        await(() -> result[0] != null);
+        assertTrue(String.valueOf(result[0]), result[0] instanceof InstlAd);
+        return (T) result[0];
+    }
+
+    @Test
+    public void interstitialShowsInItsScreenAndClosesAfterCountdown() throws Exception {
+        init();
+        final Object[] result = new Object[1];
+        new InstlAdLoader.Builder().withAdLoadCallback(new AdLoadCallback<InstlAd>() {
+            public void onAdLoaded(InstlAd ad) { result[0] = ad; }
+            public void onError(AdError error) { result[0] = error; }
+        }).build().loadAd(new InstlAdLoad.Builder().withPlacementId("inter-1").build());
+        InstlAd ad = loadScreenAd(result);
+        final List<String> calls = new ArrayList<>();
+        ad.setAdListener(new AdListener() {
+            public void onAdOpened() { calls.add("opened"); }
+            public void onAdClosed() { calls.add("closed"); }
+            public void onAdClicked() { calls.add("clicked"); }
+            public void onAdError(AdError error) { calls.add("error " + error); }
+            public void onAdDisplayed() { calls.add("displayed"); }
+        });
+        ActivityController<ContainerActivity> screen = show(ad, calls);
+        assertEquals("[opened, displayed]", calls.toString());
+        AdCountDownButton close = screen.get().findViewById(R.id.inter_close_button);
+        close.performClick();
+        assertTrue(calls.toString(), !screen.get().isFinishing());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        shadowOf(Looper.getMainLooper()).idle();
+        close.performClick();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals("[opened, displayed, closed]", calls.toString());
+        assertEquals(802, showAgainError(ad));
+    }
+
+    private int showAgainError(InstlAd ad) {
+        final int[] code = new int[1];
+        ad.setAdListener(new AdListener() {
+            public void onAdOpened() { }
+            public void onAdClosed() { }
+            public void onAdClicked() { }
+            public void onAdError(AdError error) { code[0] = error.getCode(); }
+            public void onAdDisplayed() { }
+        });
+        ad.show();
+        return code[0];
+    }
+
+    @Test
+    public void rewardedRewardsWhenClosedAfterShow() throws Exception {
+        init();
+        final Object[] result = new Object[1];
+        new RwdAdLoader.Builder().withAdLoadCallback(new AdLoadCallback<RwdAd>() {
+            public void onAdLoaded(RwdAd ad) { result[0] = ad; }
+            public void onError(AdError error) { result[0] = error; }
+        }).build().loadAd(new RwdAdLoad.Builder().withPlacementId("reward-1").build());
+        RwdAd ad = loadScreenAd(result);
+        final List<String> calls = new ArrayList<>();
+        ad.setAdListener(new RwdAdListener() {
+            public void onAdRewarded() { calls.add("rewarded"); }
+            public void onAdOpened() { calls.add("opened"); }
+            public void onAdClosed() { calls.add("closed"); }
+            public void onAdClicked() { calls.add("clicked"); }
+            public void onAdError(AdError error) { calls.add("error " + error); }
+            public void onAdDisplayed() { calls.add("displayed"); }
+        });
+        ActivityController<ContainerActivity> screen = show(ad, calls);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals("[opened, displayed, rewarded, closed]", calls.toString());
+        await(() -> server.metricActions().contains("reward_callback"));
     }
 
     private boolean hit(String prefix) {

@@ -16,6 +16,7 @@ import com.talmevex.adsdk.engine.load.AdLoadListener2;
 import com.talmevex.adsdk.engine.load.LoadParams;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.config.GlobalConfig;
+import com.talmevex.adsdk.inner.landing.LandingConfig;
 import com.talmevex.adsdk.inner.landing.LandingPage;
 import com.talmevex.adsdk.inner.metric.AdEventLogger;
 import com.talmevex.adsdk.inner.track.ClickReportTask;
@@ -63,6 +64,35 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
         boolean interceptClick();
     }
 
+    /** The screen that shows the ad, as the ad sees it. */
+    public interface Owner {
+        LandingConfig getLandingConfig(Context context, String url, int position);
+
+        boolean isActive();
+
+        /** How the screen was closed (1 plain, 2 after the end card, ...). */
+        int getCloseType();
+
+        boolean isSkipAllowed();
+
+        boolean isBackAllowed();
+
+        void onRefresh();
+    }
+
+    /** Reports what happens on the ad's screen to metrics. */
+    public final class StatsTracker {
+        public void reportClick() {
+            if (loadState.campaign != null) {
+                loadState.campaign.clicked = true;
+            }
+        }
+
+        public void reportError(String message) {
+            AdEventLogger.reportAdError(loadState.campaign, new AdError(801, message), true);
+        }
+    }
+
     /** Told when a preloaded creative is ready; every callback is optional. */
     public interface ExternalAdListener {
     }
@@ -81,6 +111,12 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
     public Integer stateValue = 0;
     public WeakReference<ClickInterceptor> clickInterceptor;
     public final SdkEnvironment sdkEnvironment;
+    /** The load state under the name the end-card code uses. */
+    public final LoadState<U> config;
+    public final StatsTracker statsTracker = new StatsTracker();
+    public WeakReference<Owner> ownerRef;
+    /** An inner ad this one shows (a wrapper's native ad). */
+    protected BaseAd2<?, ?> attachedAd;
     private View.OnAttachStateChangeListener impressionTracker;
     protected View attachedView;
     private AdListener adListener;
@@ -96,6 +132,7 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
         this.request = params.request;
         this.loadState = new LoadState<>(params.context, (U) params.placement, params.request);
         this.loadContext = loadState;
+        this.config = loadState;
         Context context = params.appContext != null ? params.appContext : params.context;
         this.sdkEnvironment = new SdkEnvironment(context == null ? null : context.getApplicationContext() != null
                 ? context.getApplicationContext() : context, GlobalConfig.getInstance());
@@ -259,6 +296,20 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
         onAdClick(point, 0, 1, landing);
     }
 
+    /** A click with the tag of the element clicked and where it came from. */
+    public void handleClick(PointPair point, int elementTag, int source, LandingPage landing) {
+        onAdClick(point, elementTag, source, landing);
+    }
+
+    public void attachAd(BaseAd2<?, ?> ad) {
+        this.attachedAd = ad;
+    }
+
+    /** Whether the object is no ad, or a destroyed one. */
+    public static boolean isInvalid(Object ad) {
+        return !(ad instanceof BaseAd2) || ((BaseAd2<?, ?>) ad).destroyed;
+    }
+
     public void reportError(int code, String message) {
         notifyShowFailed(code, message);
     }
@@ -333,6 +384,11 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
     }
 
     public void onClose() {
+    }
+
+    /** Closed, with how it was closed. */
+    public void onClose(int closeType) {
+        onClose();
     }
 
     public void onPause() {

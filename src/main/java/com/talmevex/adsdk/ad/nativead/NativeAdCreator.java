@@ -95,6 +95,10 @@ public final class NativeAdCreator {
         });
     }
 
+    public static void bindArea(ViewGroup root, View view, int interactionMode, BoundsListener listener, int clickType) {
+        bindClickArea(root, view, interactionMode, listener, clickType);
+    }
+
     public static List<MediaAsset> toMediaAssets(List<Campaign2.OmVendor> vendors) {
         List<MediaAsset> assets = new ArrayList<>();
         if (vendors != null) {

@@ -70,6 +70,8 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
     public boolean forceAppContext = false;
     private VideoController.VideoLifeCallback videoLifeCallback;
     public boolean alive = false;
+    /** The ad's place in the app's feed, when the app gives one. */
+    public Integer position;
     boolean bitmapLoaded = false;
 
     public NativeAdImpl(LoadParams loadParams) {
@@ -854,6 +856,10 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
     /**
      * An ad counts as destroyed until alive is set to true.
      */
+    public final boolean usesDefaultPosition() {
+        return position == null;
+    }
+
     public final boolean isDestroyed() {
         return !alive;
     }

@@ -97,6 +97,11 @@ public class AdMediaView extends AdViewBase<MediaAdBinder> {
         void hidePlayPauseControl();
     }
 
+    /** What renders the media; it decides whether the video plays by itself. */
+    public final MediaAdBinder getRenderer() {
+        return getViewImpl();
+    }
+
     public final MediaControls getControls() {
         return getViewImpl();
     }

@@ -24,6 +24,11 @@ public final class AdStatusChecks {
         return adxType == 1 || adxType == 2;
     }
 
+    /** A creative cached as an HTML page. */
+    public static boolean isBidFailed(String fileKey) {
+        return fileKey != null && fileKey.endsWith(".html");
+    }
+
     /** An HTML or banner creative (adx type 3). */
     public static boolean isBidFailed(Campaign2 campaign) {
         return campaign != null && campaign.getAdxType() == 3;

@@ -80,6 +80,15 @@ public class ContainerActivity extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        if (screen != null) {
+            screen.onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (screen != null) {

@@ -21,7 +21,7 @@ public class InstlAdLoader extends AbstractAdLoader {
     }
 
     @Override
-    public final Ad createAd(LoadParams params) {
+    public final Ad createAd2(LoadParams params) {
         // ad type 1 is interstitial; the load mode picks the implementation
         if (params.placement.getType() == 1) {
             // Modes 1, 2 and 4 share the native-style wrapper and mode 3 uses video; any other
@@ -39,16 +39,16 @@ public class InstlAdLoader extends AbstractAdLoader {
         }
         // Non-interstitial placements fall back to the base loader; the cast throws if that
         // returns an Ad that is not an InstlAd.
-        return (InstlAd) super.createAd(params);
+        return (InstlAd) super.createAd2(params);
     }
 
     public static class Builder implements AdLoader.Builder<InstlAd, Builder, InstlAdLoader> {
 
-        private AdLoadCallback<InstlAd> mAdLoadListener;
+        private AdLoadCallback<? super InstlAd> mAdLoadListener;
         private String mExt;
 
         @Override
-        public Builder withAdLoadCallback(AdLoadCallback<InstlAd> callback) {
+        public Builder withAdLoadCallback(AdLoadCallback<? super InstlAd> callback) {
             mAdLoadListener = callback;
             return this;
         }

@@ -18,7 +18,7 @@ public class RwdAdLoader extends AbstractAdLoader {
     }
 
     @Override
-    public final Ad createAd(LoadParams params) {
+    public final Ad createAd2(LoadParams params) {
         // ad type 2 is reward; the load mode picks the implementation
         if (params.placement.getType() == 2) {
             // Modes 1, 2 and 4 use the native-style reward ad and mode 3 uses video; any other
@@ -35,17 +35,17 @@ public class RwdAdLoader extends AbstractAdLoader {
             }
         }
         // The cast throws if the base loader returns an Ad that is not a RwdAd.
-        return (RwdAd) super.createAd(params);
+        return (RwdAd) super.createAd2(params);
     }
 
     public static class Builder implements AdLoader.Builder<RwdAd, Builder, RwdAdLoader> {
 
-        private AdLoadCallback<RwdAd> mAdLoadListener;
+        private AdLoadCallback<? super RwdAd> mAdLoadListener;
 
         private String mExt;
 
         @Override
-        public Builder withAdLoadCallback(AdLoadCallback<RwdAd> callback) {
+        public Builder withAdLoadCallback(AdLoadCallback<? super RwdAd> callback) {
             mAdLoadListener = callback;
             return this;
         }

@@ -62,6 +62,11 @@ public abstract class AbstractActivityImpl {
         return this.activity.findViewById(id);
     }
 
+    /** Back was pressed; the screen closes unless it decides otherwise. */
+    public void onBackPressed() {
+        finishActivity();
+    }
+
     public void finishActivity() {
         this.activity.finish();
     }

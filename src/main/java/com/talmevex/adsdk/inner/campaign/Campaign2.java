@@ -67,6 +67,10 @@ public final class Campaign2 {
     public String auctionPolicy;
     public AdMeta meta;
     public boolean bannerPreload;
+    /** Set by the app's screen: the end card's close delay, when the creative names one. */
+    public CloseConfig closeConfig;
+    public boolean autoCloseDisabled;
+    public boolean autoCloseFired;
 
     private String adKey;
 
@@ -497,6 +501,22 @@ public final class Campaign2 {
         return null == this.meta ? 0 : this.meta.duration;
     }
 
+    /** Whether the campaign carries extra creatives for its end card. */
+    public final boolean isAdxEnabled() {
+        return nativeState != null || videoState != null;
+    }
+
+    /** The name the creative is cached under. */
+    public final String getFileKey() {
+        return getPreloadCacheKey();
+    }
+
+    /** The end card's own close delay, in ms (its ad style's end-card-2 skip time). */
+    public final long getCloseDelay() {
+        int seconds = adStyle == null ? -1 : adStyle.getEndcard2SkipTime();
+        return seconds > 0 ? seconds * 1000L : 0L;
+    }
+
     public final String getBidAdm() {
         return getBidUrl();
     }
@@ -598,10 +618,53 @@ public final class Campaign2 {
             return json.optInt("endcard2_skip_time", -1);
         }
 
+        /** The end card's layout (1 to 3). */
+        public final int getLayout() {
+            return getLayoutStyle();
+        }
+
+        /** The video player's layout (2 or 3). */
+        public final int getPlayerLayout() {
+            return getLayoutType();
+        }
+
+        public final boolean isEndCardEnabled() {
+            return json.optInt("endcard", 1) == 1;
+        }
+
+        public final boolean isAdClickable() {
+            return isContainerClickable();
+        }
+
+        public final boolean isCtaClickable() {
+            return json.optInt("cta_clickable", 1) == 1;
+        }
+
+        /** The click type of full-screen content. */
+        public final int isFullScreenClick() {
+            return getClickType();
+        }
+
+        public final int getCloseSeconds() {
+            return getEndcard1SkipTime();
+        }
+
+        public final int getSkipSeconds() {
+            return getVideoSkipTime();
+        }
+
+        /** Nothing to precompute: the style is read from its JSON when asked. */
+        public final void apply() {
+        }
+
         @Override
         public final String toString() {
             return json.toString();
         }
+    }
+
+    public static final class CloseConfig {
+        public long delay;
     }
 
     public static final class Timing {

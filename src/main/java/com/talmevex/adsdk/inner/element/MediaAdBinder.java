@@ -48,7 +48,16 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
     private boolean playPauseVisible = true; //是否需要播放控制
 
     public boolean fillImage = true;
-    public int loadSequence = 0; // 预览图加载序号，用于丢弃过期的加载结果
+    public int loadSequence = 0;
+    private boolean allowPlay = true;
+
+    /** Whether the video starts by itself once ready (else on a tap). */
+    public final void setAllowPlay(boolean allowPlay) {
+        this.allowPlay = allowPlay;
+        if (videoView != null) {
+            videoView.playMode = allowPlay ? 0 : 1;
+        }
+    } // 预览图加载序号，用于丢弃过期的加载结果
 
     private boolean hitTestView(int x, int y) {
         if (mediaView != null) {
@@ -320,7 +329,7 @@ public final class MediaAdBinder extends AdElementHolder implements AdMediaView.
         }
         bindView(video);
         video.cachePath = campaign.prepareCachePath(adView.getContext());
-        video.playMode = 0;
+        video.playMode = allowPlay ? 0 : 1;
         video.setOnEventListener(eventListener);
         this.videoController = new VideoControllerImpl(video);
         // videoView is set last. Until then, control setters only record flags.

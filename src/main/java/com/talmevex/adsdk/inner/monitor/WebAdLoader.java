@@ -114,6 +114,9 @@ public final class WebAdLoader {
     public WebAdLoaderListener listener;
     public final Client client;
     public boolean paused;
+    /** The page's WebView, and a second one a page may open (none here). */
+    public WebView primaryView;
+    public WebView secondaryView;
     private final FrameLayout container;
     private WebView webView;
     private PointPair touch;
@@ -137,6 +140,7 @@ public final class WebAdLoader {
                 return false;
             }
         });
+        primaryView = webView;
         container.addView(webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -162,11 +166,24 @@ public final class WebAdLoader {
         }
     }
 
+    /** Pauses the page while inactive. */
+    public void setActive(boolean active) {
+        paused = !active;
+        if (webView != null) {
+            if (active) {
+                webView.onResume();
+            } else {
+                webView.onPause();
+            }
+        }
+    }
+
     public void destroy() {
         if (webView != null) {
             container.removeView(webView);
             webView.destroy();
             webView = null;
+            primaryView = null;
         }
     }
 }

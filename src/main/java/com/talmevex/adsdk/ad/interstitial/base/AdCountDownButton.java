@@ -34,6 +34,10 @@ public class AdCountDownButton extends FrameLayout {
     public CountDownTimer2 timer;
     public boolean finished;
     public boolean closeEnabled;
+    /** The countdown was stopped for good. */
+    public boolean stopped;
+    /** The countdown reached zero. */
+    public boolean countdownDone;
 
     public AdCountDownButton(Context context) {
         this(context, null);
@@ -128,9 +132,34 @@ public class AdCountDownButton extends FrameLayout {
     /** The countdown is over: the close image shows and taps close. */
     public void complete() {
         finished = true;
+        countdownDone = true;
+        stopped = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         closeEnabled = true;
         countdownText.setVisibility(GONE);
         closeImage.setVisibility(VISIBLE);
+    }
+
+    /** A countdown of seconds with the close image shown beside it. */
+    public void showCountdown(int seconds, Runnable onDone) {
+        setShowCloseButtonInCountdown(true);
+        start(seconds, onDone);
+    }
+
+    /** A countdown whose time comes from the owner (takeover), starting at the given seconds. */
+    public void showTakeover(int seconds, Runnable onDone) {
+        setTakeoverTickEvent(true);
+        start(seconds, onDone);
+    }
+
+    public void pauseCountdown() {
+        pause();
+    }
+
+    public void resumeCountdown() {
+        resume();
     }
 
     public void pause() {

@@ -14,6 +14,16 @@ public final class AdOptions {
     public int position;
     public int index;
     public int count;
+    /** Whether the end card follows the video. */
+    public boolean endCardEnabled = true;
+    /** Whether the whole screen is one click area. */
+    public boolean fullscreen;
+    /** Seconds before the video may be skipped; -1 never. */
+    public int skipTime = -1;
+    /** The auto-close kind, mapped to seconds by mapAdType. */
+    public int ctaDelay = 2;
+    /** Seconds the end card stays before it may be closed. */
+    public int closeSeconds;
 
     public AdOptions() {}
 
@@ -28,6 +38,10 @@ public final class AdOptions {
         preload = adStyle.isContainerClickable();
         rewarded = adStyle.isContainerClickable();
         closeDelay = adStyle.getVideoSkipTime();
+        endCardEnabled = adStyle.isEndCardEnabled();
+        fullscreen = adStyle.getClickType() == 1;
+        skipTime = adStyle.getSkipSeconds();
+        closeSeconds = adStyle.getCloseSeconds();
         enabled = true;
         position = 0;
         index = -1;

@@ -14,8 +14,8 @@ final class IClosure13 implements Runnable {
     public final void run() {
         // Does nothing without a wrapper. Otherwise it rebuilds the overlay adapter only for
         // extras-carrying ads and reuses the existing one for others.
-        if (owner.wrapper != null) {
-            InterstitialAdWrapper interstitialAdWrapper = owner.wrapper;
+        if (owner.ad2 != null) {
+            InterstitialAdWrapper interstitialAdWrapper = owner.ad2;
             if (interstitialAdWrapper.nativeAd instanceof NativeAdWithExtras) {
                 NativeAdWithExtras nativeAdWithExtras = (NativeAdWithExtras) interstitialAdWrapper.nativeAd;
                 interstitialAdWrapper.overlayAdapter = new NativeAdHolder(interstitialAdWrapper, nativeAdWithExtras.getCampaign().nativeState, interstitialAdWrapper.config.campaign, nativeAdWithExtras.adConfig, nativeAdWithExtras.getPayload());

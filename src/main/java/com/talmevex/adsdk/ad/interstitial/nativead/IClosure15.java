@@ -16,6 +16,6 @@ final class IClosure15 implements InteractiveOverlay.ClickHandler {
 
     @Override
     public final void onClick(PointPair pointPair, LandingPage landingPage) {
-        ((InterstitialAdWrapper) owner.wrapper).nativeAd.handleClick(pointPair, 185, 2, landingPage);
+        ((InterstitialAdWrapper) owner.ad2).nativeAd.handleClick(pointPair, 185, 2, landingPage);
     }
 }

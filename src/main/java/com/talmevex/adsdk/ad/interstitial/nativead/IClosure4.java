@@ -18,7 +18,7 @@ final class IClosure4 implements Runnable {
     @Override
     public final void run() {
         // Stops early once the wrapper is invalid, so the end card never completes after teardown.
-        if (BaseAd2.isInvalid(owner.wrapper)) {
+        if (BaseAd2.isInvalid(owner.ad2)) {
             return;
         }
         if (owner.endCardTask != null) {

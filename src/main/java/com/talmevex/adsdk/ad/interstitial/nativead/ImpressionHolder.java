@@ -5,11 +5,17 @@ import com.talmevex.adsdk.base.common.utils.CountDownTimer2;
 /**
  * Wraps an optional countdown timer; once finish() runs, pause and resume become no-ops for good.
  */
-public class ImpressionHolder {
+public class ImpressionHolder implements Runnable {
 	private CountDownTimer2 timer;
 	private boolean finished = false;
 
 	public ImpressionHolder() { }
+	/** Run when its screen is attached: the timer goes on. */
+	@Override
+	public void run() {
+		resumeTimer();
+	}
+
 	/**
 	 * 完成timer
 	 */

@@ -19,6 +19,8 @@ import com.talmevex.adsdk.engine.load.LoadParams;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 
 public class InterstitialAdWrapper extends InterstitialAdBase<Campaign2> {
+	/** Seconds the close button's takeover countdown starts from. */
+	public static int takeoverMode = 5;
 	ViewTimeTracker timeTracker;
 	public NativeAdImpl nativeAd;
 	private final ForwardingListener forwardingListener = new ForwardingListener();
@@ -65,7 +67,7 @@ public class InterstitialAdWrapper extends InterstitialAdBase<Campaign2> {
 	}
 
 	@Override
-	public void startLoad(final AdLoadListener2.LoadCallback<InstlAd> callback) {
+	public void loadContent(final AdLoadListener2.LoadCallback<InstlAd> callback) {
 		nativeAd.alive = false;
 		nativeAd.loadAdWithMode(new AdLoadListener2.LoadCallback() {
 			@Override

@@ -30,8 +30,8 @@ public class InterstitialVideoActivity extends NativeInterstitialView {
 	}
 
 	@Override
-	public final void bindViews(int layoutResId) {
-		super.bindViews(layoutResId);
+	public final void bindContent(int layoutResId) {
+		super.bindContent(layoutResId);
 		if (this.rootView != null) {
 			// This check repeats the outer one.
 			if (this.rootView != null) {
@@ -56,7 +56,7 @@ public class InterstitialVideoActivity extends NativeInterstitialView {
 			this.bindSponsor();
 			if (this.ctaTimer != null) {
 				// The CTA timer is held paused while the video layout is bound.
-				this.ctaTimer.pauseTimer();
+				this.ctaTimer.pause();
 			}
 
 			if (this.endTimer != null) {
@@ -86,11 +86,11 @@ public class InterstitialVideoActivity extends NativeInterstitialView {
 	}
 
 	@Override
-	public final void resumeState() {
-		super.resumeState();
+	public final void resumeCountdown() {
+		super.resumeCountdown();
 		// Only countdowns still running are resumed; finished ones stay done.
-		if (this.closeView != null && !this.closeView.countdownDone) {
-			this.closeView.resumeCountdown();
+		if (this.closeButton != null && !this.closeButton.countdownDone) {
+			this.closeButton.resumeCountdown();
 		}
 
 		if (this.closeTimer != null && this.closeTimer.isPaused()) {
@@ -104,8 +104,8 @@ public class InterstitialVideoActivity extends NativeInterstitialView {
 	}
 
 	@Override
-	public final void onPause() {
-		super.onPause();
+	public final void pauseCountdown() {
+		super.pauseCountdown();
 		if (this.closeTimer != null) {
 			this.closeTimer.pause();
 		}
@@ -114,8 +114,8 @@ public class InterstitialVideoActivity extends NativeInterstitialView {
 			this.endTimer.pause();
 		}
 
-		if (this.closeView != null && !this.closeView.countdownDone) {
-			this.closeView.pauseCountdown();
+		if (this.closeButton != null && !this.closeButton.countdownDone) {
+			this.closeButton.pauseCountdown();
 		}
 
 	}
@@ -143,22 +143,22 @@ public class InterstitialVideoActivity extends NativeInterstitialView {
 	@Override
 	protected void applyCloseVisibility() {
 		super.applyCloseVisibility();
-		if (this.closeView != null) {
-			this.closeView.setShowCloseButtonInCountdown(false);
-			this.closeView.setTakeoverTickEvent(false);
+		if (this.closeButton != null) {
+			this.closeButton.setShowCloseButtonInCountdown(false);
+			this.closeButton.setTakeoverTickEvent(false);
 		}
 	}
 
 	@Override
 	protected void showCloseButton() {
-		if (this.closeView != null) {
-			if (this.closeView.getVisibility() != View.VISIBLE) {
-				this.closeView.setVisibility(View.VISIBLE);
-				NativeAnimations.fadeIn(this.closeView);
+		if (this.closeButton != null) {
+			if (this.closeButton.getVisibility() != View.VISIBLE) {
+				this.closeButton.setVisibility(View.VISIBLE);
+				NativeAnimations.fadeIn(this.closeButton);
 			}
 			// Takeover is shown only in state 0.
 			if (this.getState() == 0) {
-				this.closeView.showTakeover(InterstitialAdWrapper.takeoverMode, null);
+				this.closeButton.showTakeover(InterstitialAdWrapper.takeoverMode, null);
 			}
 		}
 	}

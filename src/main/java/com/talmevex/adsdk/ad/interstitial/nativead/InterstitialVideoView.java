@@ -134,16 +134,16 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
     @Override protected final AdOptions createPresenter() { return new AdOptions(adConfig); }
 
     @Override
-    public void setupAdData() {
-        super.setupAdData();
+    public void prepareLayout() {
+        super.prepareLayout();
         takeoverController.nativeAd = ((InterstitialAdWrapper) ad).nativeAd;
         takeoverController.options = presenter;
         takeoverController.mode = 1;
         takeoverController.listener = this;
     }
 
-    @Override public final void bindViews(final int orientation) {
-        super.bindViews(orientation);
+    @Override public final void bindContent(final int orientation) {
+        super.bindContent(orientation);
         if (rootView != null) {
             enableBlurEffect();
             bindSponsor();
@@ -263,8 +263,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 setState(showEndCard());
                 return;
             }
-            if (countdownView != null) {
-                countdownView.complete();
+            if (closeButton != null) {
+                closeButton.complete();
             }
         }
     }
@@ -325,7 +325,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 // The close delay comes from seconds in the config and becomes 0 ms when adConfig
                 // is null, for example 5 seconds gives 5000 ms.
                 scheduleAutoClose((adConfig != null ? adConfig.getCloseSeconds() : 0) * 1000L);
-                if (countdownView != null) countdownView.complete();
+                if (closeButton != null) closeButton.complete();
             } else {
                 NativeAdHolder holder = ((InterstitialAdWrapper) ad).overlayAdapter;
                 if (holder != null && holder.isReady()) {
@@ -349,19 +349,17 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 NativeAnimations.fadeOut(holder);
 
                 final AdMediaView mediaView = holder.findViewById(R.id.inter_media_area);
-                if (mediaView != null) mediaView.destroy();
+                if (mediaView != null) mediaView.release();
             }
         }
     }
 
-    @Override
     public final void getPreviousState() {
-        if (countdownView != null && !countdownView.stopped) countdownView.resume();
+        if (closeButton != null && !closeButton.stopped) closeButton.resume();
     }
 
-    @Override
     public final void isCloseAllowed() {
-        if (countdownView != null && !countdownView.stopped) countdownView.pause();
+        if (closeButton != null && !closeButton.stopped) closeButton.pause();
     }
 
     private void setMuteIcon(boolean mute) {
@@ -410,7 +408,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 public void run() {
                     final int closeTimeInSeconds = (adConfig != null ? adConfig.getCloseSeconds() : 0);
                     scheduleAutoClose(closeTimeInSeconds * 1000L);
-                    if (countdownView != null) countdownView.complete();
+                    if (closeButton != null) closeButton.complete();
                 }
             };
 
@@ -485,7 +483,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
             controller.markShown(1);
             final int closeTimeInSeconds = (adConfig != null ? adConfig.getCloseSeconds() : 0);
             scheduleAutoClose(closeTimeInSeconds * 1000L);
-            if (countdownView != null) countdownView.complete();
+            if (closeButton != null) closeButton.complete();
         }
     }
 
@@ -528,10 +526,10 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
 
             layoutEndCardViews(v, rootView);
 
-            if (countdownView != null) {
+            if (closeButton != null) {
                 final int closeTime = (adConfig != null ? adConfig.getCloseSeconds() : 0);
                 scheduleAutoClose(closeTime * 1000L);
-                countdownView.complete();
+                closeButton.complete();
             }
 
             // The added view is tracked so createLandingConfig can remove it before it shows
@@ -555,8 +553,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                         public final void run() {
                             // After the playable closes, the close button is shown only in state 5
                             // and only when the countdown view is hidden.
-                            if (getState() == 5 && countdownView != null) {
-                                if (countdownView.getVisibility() != View.VISIBLE) showCloseButton();
+                            if (getState() == 5 && closeButton != null) {
+                                if (closeButton.getVisibility() != View.VISIBLE) showCloseButton();
                             }
                         }
                     });
@@ -577,7 +575,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
 
     @Override
     public final void onTimeUpdate(long progress) {
-        if (countdownView != null) countdownView.updateTime(progress);
+        if (closeButton != null) closeButton.updateTime(progress);
     }
 
     @Override protected final void showCloseButton() {
@@ -643,7 +641,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
 
     @Override
     public void onFocusChanged(boolean hasFocus, boolean visible) {
-        if (countdownView != null) countdownView.complete();
+        if (closeButton != null) closeButton.complete();
         if (visible && getState() == 0) {
             // In state 0, the change to state 1 is deferred until the takeover controller is
             // attached.
@@ -669,8 +667,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
         });
     }
 
-    @Override public final void resumeState() {
-        super.resumeState();
+    @Override public final void resumeCountdown() {
+        super.resumeCountdown();
         final int state = getState();
 
         // While auto close is on and no icon is cached yet, the close and CTA timers stay paused.
@@ -713,7 +711,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
         }
 
         // 恢复倒计时等待超时处理
-        if (countdownView != null && !countdownView.stopped) countdownView.resume();
+        if (closeButton != null && !closeButton.stopped) closeButton.resume();
 
         // 恢复自动关闭计时
         if (autoCloseTimer != null && autoCloseTimer.isPaused()) autoCloseTimer.resume();
@@ -721,8 +719,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
         if (endTimer != null && endTimer.isPaused()) endTimer.resume();
     }
 
-    @Override public final void onPause() {
-        super.onPause();
+    @Override public final void pauseCountdown() {
+        super.pauseCountdown();
 
         if (closeTimer != null) closeTimer.pause();
         if (ctaTimer != null) ctaTimer.pause();
@@ -748,7 +746,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
         }
 
         // 暂停倒计时等待超时处理
-        if (countdownView != null && !countdownView.stopped) countdownView.pause();
+        if (closeButton != null && !closeButton.stopped) closeButton.pause();
     }
 
     /**
@@ -764,7 +762,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
             pauseAdTracking();
 
             releaseTimers(true);
-            if (countdownView != null) countdownView.complete();
+            if (closeButton != null) closeButton.complete();
             onPause();
             return close;
         }
@@ -781,8 +779,8 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
             // the skip seconds.
             if (isEndCardReady()) {
                 handled = showEndCardLayout();
-                if (countdownView != null) {
-                    countdownView.complete();
+                if (closeButton != null) {
+                    closeButton.complete();
                     if (!handled) scheduleAutoClose((adConfig != null ? adConfig.getSkipSeconds() : 0) * 1000L);
                 }
             }
@@ -805,7 +803,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
         setState2(4);
     }
 
-    @Override public final void onDestroy() {
+    @Override public final void onDestroy2() {
         // Adapters are destroyed and set to null so a later onDestroy or bind does not reuse them.
         if (ad != null) {
             if (((InterstitialAdWrapper) ad).overlayAdapter != null) {
@@ -827,7 +825,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
             TaskExecutor.cancel(endCardTask);
         }
 
-        super.onDestroy();
+        super.onDestroy2();
     }
 
     @Override
@@ -869,9 +867,9 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                         // compareAndSet makes this block run once, on the first start while auto
                         // close is on, switching the view from auto close to normal playback.
                         if (autoCloseEnabled.compareAndSet(true, false)) {
-                            if (countdownView != null) {
-                                countdownView.complete();
-                                countdownView.setTakeoverTickEvent(true);
+                            if (closeButton != null) {
+                                closeButton.complete();
+                                closeButton.setTakeoverTickEvent(true);
 
                                 takeoverController.takeoverTick = (true);
                                 showCloseButton();
@@ -975,16 +973,16 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
 
     @Override protected void applyCloseVisibility() {
         super.applyCloseVisibility();
-        if (countdownView != null) {
-            countdownView.setShowCloseButtonInCountdown(true);
+        if (closeButton != null) {
+            closeButton.setShowCloseButtonInCountdown(true);
             // The takeover tick follows the opposite of auto close, on both the countdown view and
             // the takeover controller.
-            countdownView.setTakeoverTickEvent(!autoCloseEnabled.get());
+            closeButton.setTakeoverTickEvent(!autoCloseEnabled.get());
 
             takeoverController.takeoverTick = !autoCloseEnabled.get();
 
             if (isStateLoaded()) {
-                setCloseIcon(R.drawable.talmevex_icon_close_white);
+                setCloseImageResource(R.drawable.talmevex_icon_close_white);
             }
         }
     }
@@ -1002,4 +1000,15 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
         return config;
     }
 
+
+    /** The end card did not load in time: the loading page goes and the final page comes. */
+    final void completeEndCard() {
+        if (rootView != null) {
+            View loadingLayout = rootView.findViewById(R.id.inter_playable_loading_layout);
+            if (loadingLayout != null) {
+                loadingLayout.setVisibility(View.GONE);
+            }
+        }
+        createLandingConfig();
+    }
 }

@@ -297,4 +297,23 @@ public final class NativeImageRenderer extends ImpressionHolder {
 
 	}
 
+	/** Stops for good (the screen moves on). */
+	public final void cancel() {
+		finish();
+	}
+
+	/** Forgets pending work; the views keep what they show. */
+	public final void reset() {
+		finish();
+	}
+
+	/** Retries what has not loaded yet. */
+	public final void refresh() {
+		applyPending();
+	}
+
+	/** Shows the icon in the root again, for the given layout. */
+	public final void update(ViewGroup root, int styleId) {
+		applyIcon(root, styleId);
+	}
 }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.talmevex.adsdk.R;
 import com.talmevex.adsdk.ad.BaseAd2;
-import com.talmevex.adsdk.ad.interstitial.base.InterstitialAdBase;
+import com.talmevex.adsdk.ad.interstitial.base.InterstitialActivity;
 import com.talmevex.adsdk.ad.interstitial.nativead.overlay.NativeAdController;
 import com.talmevex.adsdk.ad.interstitial.nativead.controller.impl.StyleThreeController;
 import com.talmevex.adsdk.ad.interstitial.nativead.controller.impl.StyleTwoController;
@@ -48,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Base for native interstitials. It tracks a state history, times each state through the tracker,
  * and binds click areas and the close button.
  */
-public abstract class NativeInterstitialView extends InterstitialAdBase<InterstitialAdWrapper> implements BaseAd2.Owner {
+public abstract class NativeInterstitialView extends InterstitialActivity<InterstitialAdWrapper> implements BaseAd2.Owner {
 
     public static final BoundsListener EMPTY_LISTENER = new BoundsListener() {
         @Override
@@ -65,7 +65,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
      */
     private final WeakHashMap<Object, Integer> tokenIds = new WeakHashMap<>();
     private final Map<Integer, WeakHashMap<Object, Runnable>> tokenCallbacks = new HashMap<>();
-    private final FocusListeners.FocusListener visibilityListener = new FocusListeners.FocusListener() {
+    private final FocusListeners.FocusCallback visibilityListener = new FocusListeners.FocusCallback() {
         @Override
         public final void onFocusChanged(boolean hasFocus) {
             onVisibilityChanged(hasFocus);
@@ -76,6 +76,14 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
     protected Button ctaButton;
     protected Campaign2.AdStyle adConfig;
     protected boolean finished = false;
+    /** Set once the screen was closed through its refresh (the landing came back). */
+    protected boolean closed = false;
+    /** The screen's orientation (1 portrait) when its views were bound. */
+    protected int viewType = 1;
+    /** Whether the screen has the window focus. */
+    protected boolean viewVisible = true;
+    /** Where taps go on parts that are not clickable. */
+    protected final BoundsListener defaultClickTarget = EMPTY_LISTENER;
     protected int pendingState = 0;
     protected AtomicBoolean autoCloseEnabled = new AtomicBoolean(false);
     protected boolean enabled = true;
@@ -178,7 +186,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
                 View endCardIcon = endCardHolder.findViewById(R.id.inter_ad_icon);
                 AdElementTags.setElementTag(endCardIcon, 210);
 
-                bindClickArea(endCardHolder, 3, adConfig.isContainerClickable() ? ((InterstitialAdWrapper) adWrapper).nativeAd : EMPTY_LISTENER, adConfig.getClickType());
+                bindClickArea(endCardHolder, 3, adConfig.isContainerClickable() ? ((InterstitialAdWrapper) ad2).nativeAd : EMPTY_LISTENER, adConfig.getClickType());
                 NativeAnimations.fadeIn(endCardHolder);
             }
 
@@ -280,11 +288,11 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
     }
 
     @Override
-    public void setupAdData() {
+    public void prepareLayout() {
         // This must run before bindViews, because presenter, adConfig and adData are all
         // dereferenced there without null checks.
-        adData = ((InterstitialAdWrapper) adWrapper).nativeAd;
-        adConfig = ((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign().adStyle;
+        adData = ((InterstitialAdWrapper) ad2).nativeAd;
+        adConfig = ((InterstitialAdWrapper) ad2).nativeAd.getCampaign().adStyle;
         presenter = createPresenter();
         // The ad keeps only a weak reference back to this view, so it does not keep the view
         // alive.
@@ -292,21 +300,22 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
     }
 
     @Override
-    public void bindViews(int viewType) {
+    public void bindContent(int layoutResId) {
+        viewType = activity.getResources().getConfiguration().orientation;
         rootView = (ViewGroup) findView(R.id.inter_native_holder);
         // Without the holder view nothing can be bound, so the error is reported and setup stops.
         if (rootView == null) {
-            showError("ad root view could not be located.");
+            failWith("ad root view could not be located.");
             return;
         }
 
-        ((InterstitialAdWrapper) adWrapper).timeTracker = stateDelays;
-        setCloseIcon(R.drawable.talmevex_icon_close_arrow);
-        int padding = DensityUtils.dpToPx(context, 7);
+        ((InterstitialAdWrapper) ad2).timeTracker = stateDelays;
+        setCloseImageResource(R.drawable.talmevex_icon_close_arrow);
+        int padding = DensityUtils.dpToPx(activity, 7);
         if (closeButton != null) {
             closeButton.setCloseImagePadding(padding);
         }
-        float translationX = DensityUtils.dpToPx(context, 1);
+        float translationX = DensityUtils.dpToPx(activity, 1);
         if (closeButton != null) {
             closeButton.setCloseImageTranslationX(translationX);
         }
@@ -327,13 +336,13 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
         // Otherwise the media view and its holder each get their own click handling.
         if (presenter.fullscreen) {
             AdElementTags.setElementTag(contentView, 150);
-            bindClickArea(contentView, 1, ((InterstitialAdWrapper) adWrapper).nativeAd, adConfig.getClickType());
+            bindClickArea(contentView, 1, ((InterstitialAdWrapper) ad2).nativeAd, adConfig.getClickType());
             if (mediaView != null) {
                 mediaView.getRenderer().setAllowPlay(false);
             }
         } else {
             if (mediaView != null) {
-                bindClickArea(mediaView, 1, ((InterstitialAdWrapper) adWrapper).nativeAd, adConfig.getClickType());
+                bindClickArea(mediaView, 1, ((InterstitialAdWrapper) ad2).nativeAd, adConfig.getClickType());
                 if (adConfig.isMediaViewClickable()) {
                     mediaView.setMediaAreaClickable(true);
                     mediaView.getRenderer().setAllowPlay(false);
@@ -352,7 +361,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
                     if (mediaView != null) {
                         mediaView.setOtherClickAreaClick(true);
                     }
-                    boundsListener = ((InterstitialAdWrapper) adWrapper).nativeAd;
+                    boundsListener = ((InterstitialAdWrapper) ad2).nativeAd;
                 } else {
                     if (mediaView != null) {
                         mediaView.setOtherClickAreaClick(false);
@@ -476,13 +485,13 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
                 break;
             case 1:
                 stateDelays.recordFirstSeen(stateDelays.stepFour);
-                setCloseIcon(R.drawable.talmevex_icon_close_white);
+                setCloseImageResource(R.drawable.talmevex_icon_close_white);
                 posIndex = 4;
                 break;
             case 2:
             case 8:
             case 9:
-                setCloseIcon(R.drawable.talmevex_icon_close_white);
+                setCloseImageResource(R.drawable.talmevex_icon_close_white);
                 stateDelays.recordFirstSeen(stateDelays.stepFive);
                 posIndex = 5;
                 break;
@@ -492,12 +501,12 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
                 break;
             case 5:
                 stateDelays.recordFirstSeen(stateDelays.stepSix);
-                setCloseIcon(R.drawable.talmevex_icon_close_white);
+                setCloseImageResource(R.drawable.talmevex_icon_close_white);
                 posIndex = 2;
                 break;
             case 7:
-                if (adWrapper instanceof InterstitialAdWrapper) {
-                    NativeAdController controller = ((InterstitialAdWrapper) adWrapper).mediaAdapter;
+                if (ad2 instanceof InterstitialAdWrapper) {
+                    NativeAdController controller = ((InterstitialAdWrapper) ad2).mediaAdapter;
                     if (controller instanceof StyleThreeController) {
                         posIndex = 3;
                     } else if (controller instanceof StyleTwoController) {
@@ -505,7 +514,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
                     }
                 }
                 stateDelays.recordFirstSeen(stateDelays.stepEight);
-                setCloseIcon(R.drawable.talmevex_icon_close_white);
+                setCloseImageResource(R.drawable.talmevex_icon_close_white);
                 break;
             default:
                 break;
@@ -542,8 +551,8 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
     }
 
     @Override
-    public void resumeState() {
-        super.resumeState();
+    public void resumeCountdown() {
+        super.resumeCountdown();
         if (endCardHelper != null) {
             endCardHelper.cancel();
         }
@@ -573,6 +582,29 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
         }
     }
 
+    protected void onFocusGained() {
+        resumeCountdown();
+    }
+
+    protected void onFocusLost() {
+        pauseCountdown();
+    }
+
+    protected final void setActiveFlag(boolean active) {
+        setActive(active);
+    }
+
+    /** Closes the screen if its state lets the user close. */
+    protected final void finishIfAllowed() {
+        showCloseButtonIfAllowed();
+    }
+
+    /** Shows the end page. */
+    protected final void showEndPage(View endPage) {
+        endPage.setVisibility(View.VISIBLE);
+        NativeAnimations.fadeIn(endPage);
+    }
+
     protected void onVisibilityChanged(boolean hasFocus) {
         if (hasFocus) {
             onFocusGained();
@@ -582,7 +614,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
     }
 
     @Override
-    public void onPause() {
+    public void pauseCountdown() {
         if (endCardHelper != null) {
             endCardHelper.pauseTimer();
         }
@@ -593,7 +625,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
 
             return;
         }
-        super.onPause();
+        super.pauseCountdown();
 
         int state = getState();
         if (state == 0) {
@@ -620,8 +652,8 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroy2() {
+        super.onDestroy2();
         VideoController vc = getVideoController();
         if (vc != null) {
             vc.setVideoLifeCallback(null);
@@ -718,7 +750,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
     }
 
     protected final boolean isEndCardVideo() {
-        return adWrapper != null && adWrapper.isVideoAd();
+        return ad2 != null && ad2.isVideoAd();
     }
 
     public final int getState() {
@@ -736,10 +768,10 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
         // The label and badge are required, but the divider is not checked and is dereferenced
         // later.
         if (sponsorLabel == null || adBadge == null) return;
-        adBadge.setText(adWrapper.getAdTag(adBadge.getContext()));
-        String advertiser = ((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign().advertiserDomain;
+        adBadge.setText(ad2.getAdLabel(adBadge.getContext()));
+        String advertiser = ((InterstitialAdWrapper) ad2).nativeAd.getCampaign().advertiserDomain;
         int dividerVisibility;
-        if (!TextUtils.isEmpty(advertiser) && adWrapper.isSponsorEnabled()) {
+        if (!TextUtils.isEmpty(advertiser) && ad2.p()) {
             sponsorLabel.setText(advertiser);
             int hPad = DensityUtils.dpToPx(rootView.getContext(), 4);
             int vPad = DensityUtils.dpToPx(sponsorLabel.getContext(), 1);
@@ -758,8 +790,8 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
      * by token.
      */
     protected void startAutoCloseTimer() {
-        if (adWrapper.isVideoAd()) {
-            Campaign2 campaign = ((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign();
+        if (ad2.isVideoAd()) {
+            Campaign2 campaign = ((InterstitialAdWrapper) ad2).nativeAd.getCampaign();
             autoCloseEnabled.set(!campaign.autoCloseDisabled);
             if (autoCloseEnabled.get() && campaign.iconCache == null) {
                 int autoCloseSeconds = AdOptions.mapAdType(presenter.ctaDelay);
@@ -792,7 +824,7 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
         if (container == null || ad == null) return;
         // Request policy is enabled only for view type 1.
         RequestPolicy.setEnabled(viewType == 1);
-        if (AdStatusChecks.isBidFailed(((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign().getFileKey())) {
+        if (AdStatusChecks.isBidFailed(((InterstitialAdWrapper) ad2).nativeAd.getCampaign().getFileKey())) {
             RequestPolicy.resetDefaultLevel();
         }
         NativeImageRenderer helper = getEndCardHelper();
@@ -821,11 +853,11 @@ public abstract class NativeInterstitialView extends InterstitialAdBase<Intersti
             // or when the ad type is 2. Video auto-close overrides it with the mapped ctaDelay.
             if (getState() == 0) {
                 int skipTime = presenter.skipTime;
-                if (skipTime >= 0 || ((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign().getType() == 2) {
+                if (skipTime >= 0 || ((InterstitialAdWrapper) ad2).nativeAd.getCampaign().getType() == 2) {
                     skipDelay = skipTime;
                 }
-                if (adWrapper.isVideoAd()) {
-                    Campaign2 campaign = ((InterstitialAdWrapper) adWrapper).nativeAd.getCampaign();
+                if (ad2.isVideoAd()) {
+                    Campaign2 campaign = ((InterstitialAdWrapper) ad2).nativeAd.getCampaign();
                     if (autoCloseEnabled.get() && campaign.iconCache == null) {
                         skipDelay = AdOptions.mapAdType(presenter.ctaDelay);
                     }

@@ -46,8 +46,8 @@ public final class BitmapUtils {
         }
     }
 
-    public static Bitmap loadFromPath(String path) {
-        return decodeFile(path);
+    public static Bitmap loadFromPath(String path, Context context) {
+        return decodeFileForContext(path, context);
     }
 
     /** The first frame of a video file. */

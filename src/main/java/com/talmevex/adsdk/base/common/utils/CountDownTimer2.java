@@ -46,7 +46,7 @@ public abstract class CountDownTimer2
         // A non-positive duration finishes synchronously, and onFinish fires at most once.
         if (millisInFuture <= 0)
         {
-            if (!finished) {finished = true; onFinish();}
+            if (!finished) {finished = true; done = true; onFinish();}
             return this;
         }
         targetTime = SystemClock.elapsedRealtime() + millisInFuture;
@@ -84,6 +84,7 @@ public abstract class CountDownTimer2
                         // finished is set before onFinish, so a re-entrant start() or a late
                         // message cannot fire it again.
                         finished = true;
+                        done = true;
                         onFinish();
                     }
                     else
@@ -126,5 +127,28 @@ public abstract class CountDownTimer2
     public final boolean isRunning()
     {
         return (!finished && cancelled);
+    }
+
+    /** Set with finished, once the countdown has run out. */
+    public boolean done = false;
+
+    /** Continues a paused countdown from where it stopped. */
+    public final synchronized void resume()
+    {
+        if (!finished && cancelled)
+            {
+                start();
+            }
+    }
+
+    public final boolean isPaused()
+    {
+        return !finished && cancelled && pausedAt > 0;
+    }
+
+    /** Stops the countdown for good. */
+    public final synchronized void release()
+    {
+        cancel();
     }
 }

@@ -18,17 +18,19 @@ import com.talmevex.adsdk.inner.ad.model.AdState;
  * Picks a native or a video overlay and forwards calls to it. When neither is available every call
  * turns into a no-op, null or false.
  */
-public final class NativeAdController implements Overlay,
+public class NativeAdController implements Overlay,
     InteractiveOverlay {
     final BaseOverlay.EventHub eventHub = new BaseOverlay.EventHub();
     public BaseOverlay delegate;
     public boolean ready;
+    private Campaign2 campaign;
     public NativeAdController(
         boolean isRewarded,
         Ad adWrapper,
         Campaign2 nbAd,
         AdConfig adConfig,
         AdPayload payload) {
+        this.campaign = nbAd;
         // Rewarded ads and ad types other than 1 or 2 get no delegate, so ready stays false.
         if (isRewarded || nbAd.getType() != 1 && nbAd.getType() != 2) {
             return;
@@ -59,6 +61,28 @@ public final class NativeAdController implements Overlay,
         }
         // Calls before this point, or after a failed build, see ready false.
         ready = delegate != null;
+    }
+
+    /** Whether the end card's page has loaded. */
+    public final boolean isLoaded() {
+        return ready && delegate != null && delegate.isLoaded();
+    }
+
+    /** Drops the page so it loads again when next attached. */
+    public final void reset() {
+        if (delegate != null) {
+            delegate.impl.reset();
+        }
+    }
+
+    /** The end card is on screen (1). */
+    public final void markShown(int state) {
+        setState(state);
+    }
+
+    /** How long the end card stays before it may be closed. */
+    public final int getCloseSeconds() {
+        return campaign == null || campaign.adStyle == null ? 0 : campaign.adStyle.getCloseSeconds();
     }
 
     @Override

@@ -11,7 +11,8 @@ import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.config.AdConfig;
 import com.talmevex.adsdk.inner.data.model.AdPayload;
 import com.talmevex.adsdk.inner.ad.model.AdState;
-import com.talmevex.adsdk.inner.listener.AdListener;
+import com.talmevex.adsdk.api.base.AdListener;
+import com.talmevex.adsdk.inner.monitor.MonitorCallback;
 
 /**
  * Always owns a NativeOverlayView. When disabled it is built without config, payload, flag or
@@ -22,6 +23,10 @@ public final class NativeAdHolder implements Overlay {
     public final NativeOverlayView overlay;
     public final boolean enabled;
     public boolean activated = false;
+    /** Set once the end card was clicked. */
+    public boolean clicked = false;
+    /** The end card's page and view. */
+    public final BaseOverlay.Impl impl;
     public Runnable clickHandler;
     public CloseListener closeListener;
 
@@ -33,6 +38,7 @@ public final class NativeAdHolder implements Overlay {
         } else {
             overlay = new NativeOverlayView(adWrapper, nbAd, null, null, null, null);
         }
+        impl = overlay.impl;
     }
 
 
@@ -60,6 +66,20 @@ public final class NativeAdHolder implements Overlay {
         } else {
             overlay = new NativeOverlayView(adWrapper, nbAd, null, null, null, null);
         }
+        impl = overlay.impl;
+    }
+
+    /** The end card's page has loaded and can be shown. */
+    public final boolean isReady() {
+        return enabled && overlay.isLoaded();
+    }
+
+    public final void markShown(int state) {
+        setState(state);
+    }
+
+    public final void setMonitorCallback(MonitorCallback callback) {
+        overlay.monitorCallback = callback;
     }
 
     @Override
@@ -76,6 +96,7 @@ public final class NativeAdHolder implements Overlay {
         public final void onClick() {
             // Clicks reach only the current click handler. Once it is cleared through
             // clearClickHandler, clicks are ignored.
+            clicked = true;
             if (clickHandler != null) clickHandler.run();
         }
 
