@@ -113,8 +113,8 @@ class MolocoAdapter : MediationAdapterBase() {
     override fun onUserPrivacyChanged(privacy: MediationUserPrivacy) {
         MolocoPrivacy.setPrivacy(MolocoPrivacy.PrivacySettings(
             privacy.hasConsent(76),
-            privacy.isAppliesCOPPA(76),
-            privacy.isOptOutSale(76)
+            privacy.isAppliesCOPPA,
+            privacy.isOptOutSaleUS
         ))
     }
 

@@ -88,7 +88,7 @@ internal object GoogleAdHelper {
         if (request.privacy.hasConsent(0) == false) {
             extras.putString("npa", "1")
         }
-        request.privacy.isOptOutSale(0)?.let { optOut ->
+        request.privacy.isOptOutSaleUS()?.let { optOut ->
             extras.putInt("rdp", if (optOut) 1 else 0)
         }
 
