@@ -3,8 +3,8 @@ package ru.rustore.sdk.pay.internal
 /**
  * The passed config is never read; every request is paired with the same fixed host.
  */
-internal class ApiUrlPairMapper(private val provider: ConsoleAppOpenConfig) : (HttpRequest.GetRequest) -> Pair<String, HttpRequest.GetRequest> {
-    override fun invoke(requestType: HttpRequest.GetRequest): Pair<String, HttpRequest.GetRequest> {
+internal class ApiUrlPairMapper(private val provider: ConsoleAppOpenConfig) : (HttpRequest.Get) -> Pair<String, HttpRequest.Get> {
+    override fun invoke(requestType: HttpRequest.Get): Pair<String, HttpRequest.Get> {
         // The host provider always resolves to the production API host.
         return "https://api-m.rustore.ru/" to requestType
     }

@@ -19,8 +19,8 @@ internal class CouponsDtoMapper(
                 val coupon = Coupon(
                     id = couponDto.id,
                     amount = couponDto.amount,
-                    validBefore = couponsMapper.dateTimeMapper.parse(couponDto.period.start),
-                    expireAt = couponsMapper.dateTimeMapper.parse(couponDto.period.end),
+                    validBefore = couponsMapper.dateTimeMapper.parseDate(couponDto.period.start),
+                    expireAt = couponsMapper.dateTimeMapper.parseDate(couponDto.period.end),
                     status = when (val status = couponDto.status) {
                         "PROCESSING" -> CouponStatus.Processing
 

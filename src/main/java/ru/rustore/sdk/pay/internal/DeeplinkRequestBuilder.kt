@@ -51,8 +51,8 @@ internal class DeeplinkRequestBuilder(
                 append(query.joinToString(separator = "&"))
             }
         }
-        return HttpRequest.GetRequest(
-            url = url,
+        return HttpRequest.Get(
+            urlEndpoint = url,
             headers = emptyMap(),
         )
     }

@@ -5,14 +5,14 @@ import ru.rustore.sdk.pay.model.PackageName
 internal class LoyaltyApplicationRequest(
     val packageName: PackageName,
     val loyaltyEnabled: Boolean,
-) : () -> PurchaseSnapshots.PostRequest {
+) : () -> HttpRequest.Post {
 
     /**
      * The header carries the inverse of loyaltyEnabled, so true sends "false", and the request
      * body is null.
      */
-    override fun invoke(): PurchaseSnapshots.PostRequest {
-        return PurchaseSnapshots.PostRequest(
+    override fun invoke(): HttpRequest.Post {
+        return HttpRequest.Post(
             "api/v1/purchases/applications/${packageName.value}",
             mapOf("rustore-loyalty-disabled" to (!loyaltyEnabled).toString()),
             null

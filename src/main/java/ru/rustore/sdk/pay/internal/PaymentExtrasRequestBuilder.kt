@@ -9,9 +9,9 @@ internal class GetPurchaseExtrasRequestFactory(
     private val theme: SdkTheme,
     private val countryCode: String?,
     private val environment: CountryCodeProviders
-) : () -> HttpRequest.GetRequest {
+) : () -> HttpRequest.Get {
 
-    override fun invoke(): HttpRequest.GetRequest {
+    override fun invoke(): HttpRequest.Get {
         val endpoint = buildString {
             append("api/v3/purchases/")
             append(purchaseId.value)
@@ -45,8 +45,8 @@ internal class GetPurchaseExtrasRequestFactory(
             }
         }
 
-        return HttpRequest.GetRequest(
-            url = endpoint,
+        return HttpRequest.Get(
+            urlEndpoint = endpoint,
             headers = headers
         )
     }

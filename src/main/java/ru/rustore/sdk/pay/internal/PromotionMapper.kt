@@ -31,8 +31,8 @@ internal class PromotionMapper(
                 "SCHEDULED" -> PromotionStatus.SCHEDULED
                 else -> throw IllegalStateException("Invalid promotion status, value: ${dto.status}")
             },
-            startDate = dateTimeMapper.parse(dto.startDate),
-            endDate = dto.endDate?.let(dateTimeMapper::parse),
+            startDate = dateTimeMapper.parseDate(dto.startDate),
+            endDate = dto.endDate?.let(dateTimeMapper::parseDate),
             applicableProductIds = dto.applicableProductIds?.map(::ProductId),
         )
     }

@@ -12,8 +12,8 @@ internal class PromotionsRequest(
     private val statuses: List<PromotionStatus>?,
     private val startDate: String?,
     private val endDate: String?,
-) : () -> PurchaseSnapshot {
-    override fun invoke(): PurchaseSnapshot {
+) : () -> HttpRequest.Get {
+    override fun invoke(): HttpRequest.Get {
         // Fails fast with RuStorePayInvalidConsoleAppId before any endpoint is built when the
         // console application id is null.
         app.consoleApplicationId ?: throw RuStorePaymentException.RuStorePayInvalidConsoleAppId()
@@ -39,6 +39,6 @@ internal class PromotionsRequest(
             }
         }
 
-        return PurchaseSnapshot(endpoint, mapOf())
+        return HttpRequest.Get(endpoint, mapOf())
     }
 }

@@ -5,14 +5,14 @@ import org.json.JSONObject
 internal class PspBindingRequest(
     dependencies: AgreementDependencies,
     private val enabled: Boolean,
-) : () -> HttpRequest.PutRequest {
+) : () -> HttpRequest.Put {
 
     /**
      * The body is {"value": true} or {"value": false}, sent as a PUT.
      */
-    override fun invoke(): HttpRequest.PutRequest {
+    override fun invoke(): HttpRequest.Put {
         val body = JSONObject(buildMap<String, Any> { put("value", enabled) }).toString()
 
-        return HttpRequest.PutRequest("v1/monetization/api/agreement/PSP_BINDING", body)
+        return HttpRequest.Put("v1/monetization/api/agreement/PSP_BINDING", body = body)
     }
 }

@@ -7,10 +7,10 @@ import ru.rustore.sdk.pay.model.PurchaseId
  */
 internal class PurchaseRejectionRequest(
     private val purchaseId: PurchaseId
-) : () -> HttpRequest.PostRequest {
-    override fun invoke(): HttpRequest.PostRequest {
-        return HttpRequest.PostRequest(
-            url = "api/v1/purchases/${purchaseId.value}/rejection",
+) : () -> HttpRequest.Post {
+    override fun invoke(): HttpRequest.Post {
+        return HttpRequest.Post(
+            urlEndpoint = "api/v1/purchases/${purchaseId.value}/rejection",
             headers = emptyMap(),
             body = null
         )

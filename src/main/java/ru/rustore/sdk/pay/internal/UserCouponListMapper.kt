@@ -20,7 +20,7 @@ internal class UserCouponListMapper(
         return userCoupons.map { dto ->
             val userCouponMapping = couponMapping.userCouponDtoMapper
             // Both the validity and redeem intervals are parsed with the same date-time parser.
-            val dtoMapper = userCouponMapping.dateTimeMapper::parse
+            val dtoMapper = userCouponMapping.dateTimeMapper::parseDate
             val validityInterval = DateInterval(
                 start = dtoMapper(dto.validity.from),
                 end = dtoMapper(dto.validity.to)
