@@ -1,11 +1,24 @@
 package com.velvovik.adapters;
 
-import com.velvovik.mediation.core.MediationInitAdRequest;
+import com.cleversolutions.ads.AdError;
+import com.velvovik.mediation.api.MediationAdListener;
+import com.velvovik.mediation.core.MediationAdBase;
+import com.velvovik.mediation.core.MediationAdLoader;
 import com.velvovik.mediation.core.MediationAdapterBase;
+import com.velvovik.mediation.core.MediationAppOpenAdRequest;
+import com.velvovik.mediation.core.MediationInitAdRequest;
+import com.velvovik.mediation.core.MediationInterstitialAdRequest;
+import com.velvovik.mediation.core.MediationRewardedAdRequest;
+import com.velvovik.mediation.core.MediationScreenAd;
+import com.velvovik.mediation.core.MediationScreenAdRequest;
 
-/** A network adapter for the tests (network 32, "Custom"): its init succeeds at once. */
+/**
+ * A network adapter for the tests (network 32, "Custom"): init succeeds at once; a unit id
+ * "nofill" fails with no fill, any other loads a screen ad that shows, pays and closes at once.
+ */
 public class CustomAdapter extends MediationAdapterBase {
     public static volatile String initAppId;
+    public static volatile String lastShownUnit;
 
     private boolean initialized;
 
@@ -29,5 +42,49 @@ public class CustomAdapter extends MediationAdapterBase {
         initAppId = request.getAppID();
         initialized = true;
         request.onSuccess();
+    }
+
+    private MediationAdLoader load(MediationScreenAdRequest request, boolean rewarded) {
+        if ("nofill".equals(request.getUnitId())) {
+            request.onFailure(AdError.NO_FILL);
+            return null;
+        }
+        ScreenAd ad = new ScreenAd(request.getUnitId(), rewarded);
+        ad.setCostPerMille(request.getFloor());
+        request.onSuccess(ad);
+        return null;
+    }
+
+    @Override
+    public MediationAdLoader loadAd(MediationInterstitialAdRequest request) {
+        return load(request, false);
+    }
+
+    @Override
+    public MediationAdLoader loadAd(MediationRewardedAdRequest request) {
+        return load(request, true);
+    }
+
+    @Override
+    public MediationAdLoader loadAd(MediationAppOpenAdRequest request) {
+        return load(request, false);
+    }
+
+    static class ScreenAd extends MediationAdBase implements MediationScreenAd {
+        private final boolean rewarded;
+
+        ScreenAd(String unit, boolean rewarded) {
+            setUnitId(unit);
+            this.rewarded = rewarded;
+        }
+
+        @Override
+        public void showScreen(MediationAdListener listener) {
+            lastShownUnit = getUnitId();
+            listener.onAdShowed(this);
+            listener.onAdImpression(this);
+            if (rewarded) listener.onUserEarnedReward(this);
+            listener.onAdDismissed(this);
+        }
     }
 }

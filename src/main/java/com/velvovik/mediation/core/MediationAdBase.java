@@ -6,7 +6,8 @@ import com.velvovik.mediation.api.MediationAdListener;
 
 /** The base of the adapters' ads: holds the fields of MediationAd. */
 public abstract class MediationAdBase implements MediationAd {
-    private int sourceId = -1;
+    /** 33 until set: the unit that loaded the ad gives its source. */
+    private int sourceId = 33;
     private String sourceName;
     private String unitId = "";
     private String creativeId;
@@ -23,7 +24,7 @@ public abstract class MediationAdBase implements MediationAd {
     @Override
     public String getSourceName() {
         if (sourceName != null) return sourceName;
-        return sourceId < 0 ? getClass().getSimpleName() : AdNetwork.getDisplayName(sourceId);
+        return sourceId == 33 ? getClass().getSimpleName() : AdNetwork.getDisplayName(sourceId);
     }
 
     public void setSourceName(String name) { sourceName = name; }

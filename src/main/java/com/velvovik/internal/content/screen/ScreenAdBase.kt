@@ -545,6 +545,11 @@ internal abstract class ScreenAdBase(
         showJob?.cancelJob()
         showJob = null
         loading = isLoading
+        // Idle again: the shown (or failed) ad is let go, so the next load is accepted.
+        if (!isLoading) {
+            loaded = false
+            clearAd(false)
+        }
         // Dismiss listeners are cleared only once nothing is displayed and loading is off.
         if (!isLoading && ScreenAdBase.currentAd == null && dismissEvent.root != null) {
             CASHandler.post {
