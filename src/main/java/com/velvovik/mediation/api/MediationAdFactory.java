@@ -21,8 +21,38 @@ public final class MediationAdFactory {
         return isDevLogsEnabled;
     }
 
+    /** The application and the Activity on screen (read as a field or through getContextService()). */
+    public static final ContextService contextService = AppServices.getContextService();
+
     public static ContextService getContextService() {
         return AppServices.getContextService();
+    }
+
+    /** Calls a tracking URL (impression, click, win notice), retrying while it fails. */
+    public static void fireTrackingURL(String url, MediationTrackingURLCallback callback) {
+        com.velvovik.sdk.base.CASHandler.postIO(new com.velvovik.internal.http.TrackingRequest(url, callback));
+    }
+
+    /** The version of a network's adapter, "" when its adapter is absent. */
+    public static String getAdapterVersion(int network) {
+        return com.velvovik.internal.mediation.MediationFactory.INSTANCE.getOrCreate(network).getAdapter(true).getAdapterVersion();
+    }
+
+    /** The version of a network's SDK, "" when its adapter is absent. */
+    public static String getSdkVersion(int network) {
+        return com.velvovik.internal.mediation.MediationFactory.INSTANCE.getOrCreate(network).getAdapter(true).getSDKVersion();
+    }
+
+    /**
+     * The init request of a network's adapter when its init must start now (the caller starts it);
+     * null when the callback was answered at once or an init is already running.
+     */
+    public static com.velvovik.mediation.core.MediationMutableInitAdRequest buildInitRequestIfAllowed(
+            int network, MediationInitAdCallback callback) {
+        com.velvovik.mediation.core.MediationAdapterBase adapter =
+                com.velvovik.internal.mediation.MediationFactory.INSTANCE.getOrCreate(network).getAdapter(true);
+        String casId = com.velvovik.internal.main.MainAdManager.activeCasId;
+        return adapter.getConfig().requestInit(casId == null ? "" : casId, callback);
     }
 
     /** What the mediation core builds for the adapters; the core sets it when it starts. */
