@@ -109,8 +109,8 @@ class PendingLoad(
     }
 
     override fun onAdClicked(ad: MediationAd) {
-        showListener?.onAdClicked()
-        (listener as? BannerAdListener)?.onAdClicked()
+        if (format.isAdView) (listener as? BannerAdListener)?.onAdClicked()
+        else showListener?.onAdClicked()
     }
 
     override fun onAdDismissed(ad: MediationAd) {

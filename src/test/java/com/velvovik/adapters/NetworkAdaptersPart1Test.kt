@@ -1,0 +1,111 @@
+package com.velvovik.adapters
+
+import android.app.Activity
+import android.view.ViewGroup
+import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.MediationManager
+import com.cleversolutions.ads.android.CAS
+import com.velvovik.api.MediationServer
+import com.unity3d.mediation.LevelPlay
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Issue 4: ads of AppLovin, Google, IronSource/LevelPlay and Moloco through the mediation core. */
+@RunWith(RobolectricTestRunner::class)
+class NetworkAdaptersPart1Test {
+    private lateinit var server: MediationServer
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        server = MediationServer.start()
+        System.setProperty("velvovik.mediation.url", server.baseUrl)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("velvovik.mediation.url")
+    }
+
+    private fun await(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            if (done()) break
+            Thread.sleep(20)
+        }
+    }
+
+    private fun manager(casId: String, vararg units: MediationServer.Unit): MediationManager {
+        server.addApp(casId, units.toList())
+        var init: InitialConfiguration? = null
+        val manager = CAS.buildManager().withCasId(casId).withCompletionListener { init = it }.build(activity)
+        await { init != null }
+        assertNull(init!!.error)
+        return manager
+    }
+
+    /** Shows the loaded interstitial and taps the full-screen view the network put over the activity. */
+    private fun showAndTap(manager: MediationManager): List<String> {
+        val events = mutableListOf<String>()
+        manager.showInterstitial(activity, object : AdCallback {
+            override fun onShown(ad: AdStatusHandler) { events += "shown ${ad.network} ${ad.cpm}" }
+            override fun onShowFailed(message: String) { events += "failed $message" }
+            override fun onClicked() { events += "clicked" }
+            override fun onComplete() { events += "complete" }
+            override fun onClosed() { events += "closed" }
+        })
+        await { events.isNotEmpty() }
+        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        content.getChildAt(content.childCount - 1).performClick()
+        await { "closed" in events }
+        return events
+    }
+
+    @Test
+    fun levelPlayInterstitialThroughTheCore() {
+        val manager = manager("app.levelplay", MediationServer.Unit(14, "IronSource",
+            mapOf("inter_id" to "lp-inter"), mapOf(1 to 1.0)))
+        manager.loadInterstitial()
+        await { manager.isInterstitialReady() }
+        assertTrue(manager.isInterstitialReady())
+        assertEquals(listOf("shown IronSource 1.0", "clicked", "closed"), showAndTap(manager))
+    }
+
+    @Test
+    fun googleInterstitialThroughTheCore() {
+        val manager = manager("app.admob", MediationServer.Unit(0, "AdMob",
+            mapOf("inter_id" to "ca-app-pub-1/inter"), mapOf(1 to 1.5)))
+        manager.loadInterstitial()
+        await { manager.isInterstitialReady() }
+        assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
+    }
+
+    /** LevelPlay loads the CAS custom network at its instance floor; the CAS ad that fills it comes from Google. */
+    @Test
+    fun levelPlayCustomNetworkGetsACasAdAtItsFloor() {
+        System.setProperty("levelplay.custom.lp-core", "cas.ai:1.2")
+        val manager = manager("app.bridge",
+            MediationServer.Unit(14, "IronSource", mapOf("inter_id" to "lp-core"), mapOf(1 to 1.2), "Core"),
+            MediationServer.Unit(0, "AdMob", mapOf("inter_id" to "ca-app-pub-1/inter"), mapOf(1 to 1.5)))
+        val levelPlayImpressions = mutableListOf<String>()
+        LevelPlay.addImpressionDataListener { levelPlayImpressions += "${it.adNetwork} ${it.instanceId}" }
+        manager.loadInterstitial()
+        await { manager.isInterstitialReady() }
+        System.clearProperty("levelplay.custom.lp-core")
+        assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
+        assertEquals(listOf("cas.ai cas.ai:1.2"), levelPlayImpressions)
+    }
+}
