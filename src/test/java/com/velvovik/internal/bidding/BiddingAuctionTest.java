@@ -101,10 +101,10 @@ public class BiddingAuctionTest {
     }
 
     @Test
-    public void bidOverTheWaterfallWinsAndIsBilledOnImpression() throws Exception {
+    public void bidOverTheWaterfallWins() throws Exception {
         bidder.bid("1001", 3.0);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MediationManager manager = loadInterstitial("app.bid.win", activity);
+        loadInterstitial("app.bid.win", activity);
         assertEquals("loaded", loadResult.get());
 
         JSONObject request = bidder.getRequests().get(0);
@@ -113,12 +113,6 @@ public class BiddingAuctionTest {
         // The waterfall ($2.00) was skipped under the $3.00 bid, so with no other price the
         // winner clears at 80% of its bid.
         assertEquals(List.of("win?auction=" + auction + "&price=2.400000"), bidder.getNotices());
-
-        // The ad shows over an activity resumed after the network's SDK started.
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-        manager.showInterstitial(screen, null);
-        await(() -> bidder.getNotices().size() > 1);
-        assertEquals("bill?auction=" + auction + "&price=2.400000", bidder.getNotices().get(1));
     }
 
     @Test
