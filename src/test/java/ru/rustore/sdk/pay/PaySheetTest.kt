@@ -25,6 +25,7 @@ import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductId
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.reactive.single.blockingGet
 
 /** A subscription update through the pay sheet, against the pay server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,15 +42,22 @@ class PaySheetTest {
         server.addProduct("premium", "SUBSCRIPTION", "Premium", 29900)
     }
 
+    private val activities = mutableListOf<org.robolectric.android.controller.ActivityController<PayActivity>>()
+
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        activities.forEach { it.destroy() }
+        server.close()
+    }
 
     private fun startUpdate(productId: String): Pair<Task<PurchaseId>, PayActivity> {
         val client = RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
         val task = client.getSubscriptionInteractor().update(ProductId(productId))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(PayActivity::class.java.name, intent.component?.className)
-        return task to Robolectric.buildActivity(PayActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(PayActivity::class.java, intent).setup()
+        activities += controller
+        return task to controller.get()
     }
 
     private fun <T : Any> idleUntil(value: () -> T?): T {
@@ -79,7 +87,7 @@ class PaySheetTest {
         val methods = methodButtons(activity)
         assertEquals(listOf("CARD", "SBP", "MOBILE", "ERIP"), (0 until methods.childCount).map { methods.getChildAt(it).tag })
 
-        (methods.getChildAt(0) as Button).performClick()
+        (methods.getChildAt(1) as Button).performClick()
         val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
         assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
@@ -107,5 +115,32 @@ class PaySheetTest {
         val error = outcome(task).exceptionOrNull()
         assertTrue(error is RuStorePaymentException.RuStorePaymentNetworkException)
         assertEquals("404", (error as RuStorePaymentException.RuStorePaymentNetworkException).code)
+    }
+
+    private fun consentGivenAs(button: Int): String {
+        val (_, activity) = startUpdate("premium")
+        val methods = methodButtons(activity)
+        (methods.getChildAt(0) as Button).performClick()
+        val sheet = activity.supportFragmentManager.fragments.first() as DialogFragment
+        val choice = idleUntil { sheet.dialog?.findViewById<Button>(button)?.takeIf { it.isShown } }
+        choice.performClick()
+        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is ru.rustore.sdk.pay.internal.SubscriptionUpdateData } }
+
+        (methods.getChildAt(0) as Button).performClick()
+        idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        val component = PayComponent.getInstance()
+        val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        return component.purchaseRepository.value.loadPaymentMethods(purchaseId, ru.rustore.sdk.pay.model.SdkTheme.LIGHT)
+            .blockingGet().getOrThrow().consentStatus.name
+    }
+
+    @Test
+    fun cardPaymentAsksForTheConsentFirst() {
+        assertEquals("GRANTED", consentGivenAs(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_grant_button))
+    }
+
+    @Test
+    fun refusedConsentStillLetsTheCardPay() {
+        assertEquals("DENIED", consentGivenAs(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_deny_button))
     }
 }

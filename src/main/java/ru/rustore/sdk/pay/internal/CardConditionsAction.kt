@@ -6,7 +6,7 @@ package ru.rustore.sdk.pay.internal
 internal class CardConditionsAction(private val fragment: PspConsentFragment) : () -> Unit {
 
     override fun invoke() {
-        fragment.viewModel.value.fragmentNavigator.navigator.navigate(PAGE_CONDITIONS_LINK)
+        fragment.viewModel.fragmentNavigator.navigator.openUrl(PAGE_CONDITIONS_LINK)
     }
     companion object {
         private const val PAGE_CONDITIONS_LINK = "https://money.mail.ru/img/cards_conditions.pdf"

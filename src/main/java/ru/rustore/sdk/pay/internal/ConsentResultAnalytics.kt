@@ -4,8 +4,8 @@ import ru.rustore.sdk.pay.model.InvoiceId
 import ru.rustore.sdk.pay.model.PurchaseId
 
 internal class ConsentResultAnalytics(
-    private val generalAnalyticsParametersFactory: GeneralAnalyticsParametersFactory,
-    private val analyticsSender: AnalyticsSender
+    val generalAnalyticsParametersFactory: GeneralAnalyticsParametersFactory,
+    val analyticsSender: AnalyticsSender
 ) {
 
     fun sendConsentResult(

@@ -20,18 +20,18 @@ import ru.rustore.sdk.reactive.subject.asSubject
  * purchase afterwards.
  */
 internal class ConsentViewModel(
-    private val consentStatus: ConsentStatus,
-    private val purchaseId: PurchaseId,
+    val consentStatus: ConsentStatus,
+    val purchaseId: PurchaseId,
 ) : ViewModel() {
 
-    private val serviceLocator: ClientAccessor = PayComponent.clientAccessor
+    private val serviceLocator: PayComponent = PayComponent.getInstance()
 
     private val consentInteractor: PspConsentRepository = serviceLocator.pspConsentRepository.value
-    private val purchaseRepository: PurchaseRepository2 = serviceLocator.purchaseRepository2.value
-    private val purchaseStore: GetProductPurchaseUseCase =
+    private val purchaseRepository: PurchaseRepository = serviceLocator.purchaseRepository.value
+    val purchaseStore: GetProductPurchaseUseCase =
         serviceLocator.getProductPurchaseUseCase.value
-    private val fragmentNavigator: NavigatorHolder6 = serviceLocator.navigatorHolder6.value
-    private val analytics: ConsentResultAnalytics = serviceLocator.consentResultAnalytics.value
+    val fragmentNavigator: NavigatorHolder6 = serviceLocator.navigatorHolder6.value
+    val analytics: ConsentResultAnalytics = serviceLocator.consentResultAnalytics.value
 
     private val consentState = MutableStateSubject<PaymentState3>(PaymentState3.Initial)
     val consentStateFlow: Subject<PaymentState3> = consentState.asSubject()
@@ -56,7 +56,7 @@ internal class ConsentViewModel(
         analytics.analyticsSender.send("PaySheetPaymentPSPConsentShowed", paramsAtStart)
     }
 
-    private fun resolvePaymentType(): AnalyticsProductType? {
+    fun resolvePaymentType(): AnalyticsProductType? {
         val productType = purchaseStore.execute()?.productType ?: return null
 
         return AnalyticsMapper.mapProductType(productType)
@@ -68,26 +68,25 @@ internal class ConsentViewModel(
     fun requestConsent(status: ConsentStatus) {
         // The state is set to Done before the request starts and is only changed again on error.
         consentState.value = PaymentState3.Done
-        val httpClient = consentInteractor.dataSource.httpClient
         val hasConsent = when (status) {
             ConsentStatus.GRANTED -> true
             ConsentStatus.DENIED -> false
             ConsentStatus.PENDING,
             ConsentStatus.ERROR,
-            ConsentStatus.CANCEL -> throw IllegalArgumentException("Unsupported PSP consent status for agreement: $status")
+            ConsentStatus.CANCEL,
+            ConsentStatus.NOT_REQUESTED,
+            ConsentStatus.NOT_REQUIRED,
+            ConsentStatus.NONE -> throw IllegalArgumentException("Unsupported PSP consent status for agreement: $status")
         }
 
         // The previous disposable is overwritten without disposing, so only the latest request is
         // cancelled in onCleared.
-        disposable = Single.from(PspConsentRequest(httpClient, hasConsent))
+        disposable = consentInteractor.updateConsent(hasConsent)
             .subscribeOn(Dispatchers.io)
-            .flatMap(ConsentRequestMapper(httpClient.getGson()))
-            .map(ConsentResultMapper(consentInteractor.dataSource))
-            .map(ConsentStatusMapper(consentInteractor.pspStatusProvider))
             .flatMap {
                 // The purchase is reloaded after the consent request, so a failure in the reload
                 // also goes to the error branch below.
-                purchaseRepository.loadPurchase(purchaseId)
+                purchaseRepository.loadProductPurchase(purchaseId)
             }
             .observeOn(Dispatchers.main)
             .subscribe(onError = { throwable ->

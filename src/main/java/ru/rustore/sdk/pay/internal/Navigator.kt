@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PurchaseId
 
@@ -33,6 +34,20 @@ internal class Navigator(private val context: Context) {
         val fragmentManager = sheet?.childFragmentManager ?: return
         fragmentManager.beginTransaction()
             .replace(R.id.sdk_pay_pay_container, screen)
+            .commitAllowingStateLoss()
+    }
+
+    /** The sheet's screens, while the sheet is shown. */
+    val fragmentManager: FragmentManager? get() = sheet?.childFragmentManager
+
+    fun findFragmentManager(): FragmentManager? = fragmentManager
+
+    /** Shows [screen] over the current one; going back returns to it as it was. */
+    fun openFragment(screen: Fragment) {
+        val fragmentManager = fragmentManager ?: return
+        fragmentManager.beginTransaction()
+            .add(R.id.sdk_pay_pay_container, screen)
+            .addToBackStack(null)
             .commitAllowingStateLoss()
     }
 

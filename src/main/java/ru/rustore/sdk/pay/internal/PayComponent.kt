@@ -111,6 +111,16 @@ internal class PayComponent(
         )
     }
 
+    val pspConsentRepository = lazy { PspConsentRepository(sessionInteractorProvider.value, PspConsentMapper()) }
+
+    val getProductPurchaseUseCase = lazy { GetProductPurchaseUseCase(purchaseRepository.value) }
+
+    val navigatorHolder6 = lazy { NavigatorHolder6(navigator) }
+
+    val consentResultAnalytics = lazy {
+        ConsentResultAnalytics(GeneralAnalyticsParametersFactory(consoleApplicationId), AnalyticsSender())
+    }
+
     companion object {
         @Volatile
         internal var instanceHolder = Lazy2<PayComponent>()

@@ -11,13 +11,13 @@ internal class AnalyticsSender {
 }
 
 /** The parameters every pay sheet event carries. */
-internal class AnalyticsParamsProvider(private val consoleApplicationId: ConsoleApplicationId) {
-    fun createParams(): Map<String, String> = mapOf("consoleApplicationId" to consoleApplicationId.value)
+internal class GeneralAnalyticsParametersFactory(private val consoleApplicationId: ConsoleApplicationId) {
+    fun create(): Map<String, String> = mapOf("consoleApplicationId" to consoleApplicationId.value)
 }
 
 internal class PaySheetAnalytics(
     val eventSender: AnalyticsSender,
-    val paramsProvider: AnalyticsParamsProvider,
+    val paramsProvider: GeneralAnalyticsParametersFactory,
 )
 
 /** Where the pay sheet's results and events go out. */

@@ -55,7 +55,7 @@ internal class PayViewModel : ViewModel() {
             is PurchaseTarget.Application -> {
                 val analytics = serviceLocator.paySheetAnalytics.value
                 val params = buildMap {
-                    putAll(analytics.paramsProvider.createParams())
+                    putAll(analytics.paramsProvider.create())
                     put("rustore_payment", "1")
                 }
                 analytics.eventSender.send("appPurchase", params)
@@ -63,12 +63,12 @@ internal class PayViewModel : ViewModel() {
 
             is PurchaseTarget.Product -> {
                 val analytics = serviceLocator.paySheetAnalytics.value
-                analytics.eventSender.send("paySheetLoad", analytics.paramsProvider.createParams())
+                analytics.eventSender.send("paySheetLoad", analytics.paramsProvider.create())
             }
 
             is PurchaseTarget.UpdateSubscription -> {
                 val analytics = serviceLocator.paySheetAnalytics.value
-                analytics.eventSender.send("paySheetLoad", analytics.paramsProvider.createParams())
+                analytics.eventSender.send("paySheetLoad", analytics.paramsProvider.create())
             }
 
             null -> {
@@ -127,7 +127,7 @@ internal class PayViewModel : ViewModel() {
     /** The sheet was cancelled by the user (back, or a tap outside it). */
     fun handleCancel() {
         val analytics = serviceLocator.paySheetAnalytics.value
-        analytics.eventSender.send("paySheetCancel", analytics.paramsProvider.createParams())
+        analytics.eventSender.send("paySheetCancel", analytics.paramsProvider.create())
     }
 
     /**

@@ -5,6 +5,6 @@ package ru.rustore.sdk.pay.internal
  */
 internal sealed interface PaymentState3 {
     object Initial: PaymentState3
-    data class Error(val status: PurchaseStatus2): PaymentState3
+    data class Error(val status: ConsentStatus): PaymentState3
     object Done: PaymentState3
 }

@@ -28,7 +28,7 @@ import ru.rustore.sdk.reactive.single.subscribeOn
  */
 internal class PaymentStatusFragment : Fragment(R.layout.sdk_pay_payment_status_fragment) {
 
-    private val component get() = PayComponent.getInstance()
+    private val component by lazy { PayComponent.getInstance() }
     private var disposable: Disposable? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -20,7 +20,7 @@ internal class PspConsentFragment : Fragment(R.layout.sdk_pay_psp_consent_fragme
      * the arguments before the view model is first touched, or creation throws
      * IllegalArgumentException.
      */
-    private val viewModel: ConsentViewModel by viewModels(
+    val viewModel: ConsentViewModel by viewModels(
         factoryProducer = {
             val arguments = requireArguments()
             val consentStatus = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -69,30 +69,30 @@ internal class PspConsentFragment : Fragment(R.layout.sdk_pay_psp_consent_fragme
                 textView = it,
                 text = getString(R.string.sdk_pay_offer_consent),
                 linkText = getString(R.string.sdk_pay_offer_link_text),
-                listener = OfferLinkListener(this),
+                listener = CardConditionsAction(this),
             )
         }
         bindClickListeners()
 
         // The subscription is kept so onDestroyView can dispose it; otherwise a retained view
         // model would keep updating views that no longer exist.
-        stateSubscription = viewModel.stateSubject.observe().subscribe {
+        stateSubscription = viewModel.consentStateFlow.observe().subscribe {
             // Each branch shows exactly one of progress, error and content, so the three
             // containers never overlap.
             when (it) {
-                is ConsentState.Content -> {
+                PaymentState3.Initial -> {
                     progressIndicator?.isVisible = false
                     errorContentView?.isVisible = false
                     contentView?.isVisible = true
                 }
 
-                is ConsentState.Loading -> {
+                PaymentState3.Done -> {
                     contentView?.isVisible = false
                     errorContentView?.isVisible = false
                     progressIndicator?.isVisible = true
                 }
 
-                is ConsentState.Error -> {
+                is PaymentState3.Error -> {
                     contentView?.isVisible = false
                     progressIndicator?.isVisible = false
                     errorContentView?.isVisible = true
@@ -120,40 +120,40 @@ internal class PspConsentFragment : Fragment(R.layout.sdk_pay_psp_consent_fragme
     private fun onGrantClick(view: View) {
         // The analytics event is sent before the status update, so it is recorded even if the
         // update later fails; invoiceId is null while no purchase is cached.
-        viewModel.consentAnalytics.trackConsentStatus(
+        viewModel.analytics.sendConsentResult(
             ConsentStatus.GRANTED,
-            viewModel.analyticsProductType(),
-            viewModel.purchaseRepository.storage.cache.purchase?.invoiceId,
+            viewModel.resolvePaymentType(),
+            viewModel.purchaseStore.execute()?.invoiceId,
             viewModel.purchaseId,
         )
-        viewModel.updateConsentStatus(status = ConsentStatus.GRANTED)
+        viewModel.requestConsent(ConsentStatus.GRANTED)
     }
 
     private fun onDenyClick(view: View) {
-        viewModel.consentAnalytics.trackConsentStatus(
+        viewModel.analytics.sendConsentResult(
             ConsentStatus.DENIED,
-            viewModel.analyticsProductType(),
-            viewModel.purchaseRepository.storage.cache.purchase?.invoiceId,
+            viewModel.resolvePaymentType(),
+            viewModel.purchaseStore.execute()?.invoiceId,
             viewModel.purchaseId,
         )
         // Consent was already denied before opening this screen, so just go back
-        if (viewModel.initialConsentStatus == ConsentStatus.DENIED) {
-            viewModel.navigatorHolder.navigator.findFragmentManager()?.popBackStack()
+        if (viewModel.consentStatus == ConsentStatus.DENIED) {
+            viewModel.fragmentNavigator.navigator.findFragmentManager()?.popBackStack()
             return
         }
-        viewModel.updateConsentStatus(status = ConsentStatus.DENIED)
+        viewModel.requestConsent(ConsentStatus.DENIED)
     }
 
     private fun onBackClick(view: View) {
-        viewModel.navigatorHolder.navigator.findFragmentManager()?.popBackStack()
+        viewModel.fragmentNavigator.navigator.findFragmentManager()?.popBackStack()
     }
 
     private fun onRetryClick(view: View) {
         // Retry reuses the status stored with the last error; in any other state the tap does
         // nothing.
-        val currentContentState = viewModel.retryState.value
-        if (currentContentState is ConsentState.Error) {
-            viewModel.updateConsentStatus(status = currentContentState.status)
+        val currentContentState = viewModel.consentStateFlow.value
+        if (currentContentState is PaymentState3.Error) {
+            viewModel.requestConsent(currentContentState.status)
         }
     }
 

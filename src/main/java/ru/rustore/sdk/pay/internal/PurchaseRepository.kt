@@ -37,6 +37,9 @@ internal data class SubscriptionTariff(
     val offerType: String,
 ) : Serializable
 
+/** The payment methods offered for a purchase, and the user's card-binding consent. */
+internal data class PaymentOptions(val methods: List<String>, val consentStatus: ConsentStatus)
+
 /** A payment the server started: the page that takes it ([redirectUrl]). */
 internal data class Payment(
     val purchaseId: PurchaseId,
@@ -76,7 +79,7 @@ internal class PurchaseRepository(
             .map { purchase -> purchase.also { productPurchaseHolder.productPurchase = it } }
 
     /** The payment methods the server offers for the purchase, among those the SDK takes. */
-    fun loadPaymentMethods(purchaseId: PurchaseId, theme: SdkTheme): Single<List<String>> =
+    fun loadPaymentMethods(purchaseId: PurchaseId, theme: SdkTheme): Single<PaymentOptions> =
         sessionInteractor.request(
             FallbackHostProvider.PRODUCTION_BASE_URL,
             HttpRequest.Get(
@@ -84,9 +87,12 @@ internal class PurchaseRepository(
                 mapOf("Sdk-UI-Theme" to theme.name),
             ),
         ).map { response ->
-            val methods = JSONObject(response.body).getJSONObject("body")
-                .getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
-            List(methods.length()) { methods.getJSONObject(it).getString("paymentMethod") }
+            val body = JSONObject(response.body).getJSONObject("body")
+            val methods = body.getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
+            PaymentOptions(
+                methods = List(methods.length()) { methods.getJSONObject(it).getString("paymentMethod") },
+                consentStatus = ConsentStatus.of(body.optString("pspConsentStatus")),
+            )
         }
 
     private fun toProductPurchase(json: JSONObject): ProductPurchase {

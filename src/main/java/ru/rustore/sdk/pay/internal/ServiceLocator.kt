@@ -77,7 +77,7 @@ internal open class ServiceLocator(
 
     val navigator: Navigator by lazy { Navigator(context) }
 
-    val paySheetAnalytics = lazy { PaySheetAnalytics(AnalyticsSender(), AnalyticsParamsProvider(consoleApplicationId)) }
+    val paySheetAnalytics = lazy { PaySheetAnalytics(AnalyticsSender(), GeneralAnalyticsParametersFactory(consoleApplicationId)) }
 
     val paymentDataCache = lazy { PaymentDataCache() }
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PackageName
@@ -26,7 +27,7 @@ import ru.rustore.sdk.reactive.single.subscribeOn
  */
 internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_update_fragment) {
 
-    private val component get() = PayComponent.getInstance()
+    private val component by lazy { PayComponent.getInstance() }
     private var disposable: Disposable? = null
     private var purchase: ProductPurchase? = null
 
@@ -42,7 +43,7 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
             .subscribe(
-                onSuccess = { (loaded, methods) -> show(view, loaded, methods) },
+                onSuccess = { (loaded, options) -> show(view, loaded, options.methods) },
                 onError = ::publishFailure,
             )
     }
@@ -67,6 +68,31 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
 
     private fun pay(loaded: ProductPurchase, method: String, container: LinearLayout) {
         for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
+        if (method == "CARD") {
+            // A card payment first asks for the card-binding consent, while the user has not been asked.
+            disposable = component.purchaseRepository.value
+                .loadPaymentMethods(loaded.purchaseId, component.sdkThemeRepository.value.getTheme())
+                .subscribeOn(Dispatchers.io)
+                .observeOn(Dispatchers.main)
+                .subscribe(
+                    onSuccess = { options ->
+                        if (options.consentStatus == ConsentStatus.NOT_REQUESTED) {
+                            for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = true
+                            component.navigator.openFragment(PspConsentFragment().apply {
+                                arguments = bundleOf("consentStatus" to options.consentStatus, "purchaseId" to loaded.purchaseId)
+                            })
+                        } else {
+                            startPayment(loaded, method)
+                        }
+                    },
+                    onError = ::publishFailure,
+                )
+        } else {
+            startPayment(loaded, method)
+        }
+    }
+
+    private fun startPayment(loaded: ProductPurchase, method: String) {
         val payment: Single<Payment> = if (method == "CARD") {
             component.paymentFlow.value.payWithNewCard(loaded.purchaseId, loaded.invoiceId)
         } else {
