@@ -19,10 +19,9 @@ import com.talmevex.adsdk.api.nativead.NativeAd
  */
 internal class TalmevexAdLoader(
     private var adUnitRequest: MediationAdUnitRequest?
-) : MediationAdBase(), MediationAdBid, MediationAdLoader, AdLoadCallback {
+) : MediationAdBase(), MediationAdBid, MediationAdLoader, AdLoadCallback<Ad> {
 
-    override val bidResponse: String
-        get() = "Not used"
+    override fun getBidResponse(): String = "Not used"
 
     // Loaded bid ad kept until the auction result arrives
     private var pendingAd: Ad? = null
