@@ -3,12 +3,13 @@ package com.velvovik.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.cleversolutions.ads.AdError;
 import com.cleversolutions.ads.AdSize;
-import com.cyderel.garage.MainActivity;
+import com.cleversolutions.ads.android.CAS;
 import com.talmevex.adserver.AdServerStandIn;
 import com.talmevex.adsdk.Talmevex;
 import com.talmevex.adsdk.api.base.InitConfig;
@@ -117,9 +118,9 @@ public class TalmevexAdapterTest {
         System.setProperty("velvovik.mediation.url", server.getBaseUrl());
         try {
             Map<String, Object> settings = Collections.singletonMap("app_id", "talmevex-app");
-            server.addApp("com.cyderel.garage", List.of(new MediationServer.Unit(22, "Talmevex", settings,
+            server.addApp("talmevex.test", List.of(new MediationServer.Unit(22, "Talmevex", settings,
                     Collections.singletonMap(1, 1.5), "")), Collections.emptyMap(), "US");
-            Robolectric.buildActivity(MainActivity.class).setup();
+            CAS.buildManager().withCasId("talmevex.test").build(Robolectric.buildActivity(Activity.class).setup().get());
             await(() -> Talmevex.isInitialized() && adServer.appSettingRequests > 0);
         } finally {
             System.clearProperty("velvovik.mediation.url");
