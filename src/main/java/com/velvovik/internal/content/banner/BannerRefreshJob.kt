@@ -24,8 +24,7 @@ internal class BannerRefreshJob(renderer: BannerRenderer) : CASJob {
     var elapsedSeconds = 0
     override var jobHandler: Handler? = null
 
-    override val isJobActive: Boolean
-        get() = active.get()
+    override fun isJobActive(): Boolean = active.get()
 
     override fun cancelJob() {
         // Only the switch from active to inactive removes pending callbacks.

@@ -112,7 +112,7 @@ internal class NativeAdContentWrapper(
     override fun getServerSideVerificationData() = null
 
     override fun onAdShowed(ad: MediationAd) {
-        impression.onShowed(ad, this)
+        impression.onShown(ad, this)
     }
 
     override fun onAdFailedToShow(ad: MediationAd, error: AdError) {
@@ -125,7 +125,7 @@ internal class NativeAdContentWrapper(
 
         // The registry releases the ad unless impression flag 2 is set. destroy applies the same
         // rule.
-        if (!impression.hasFlag(2)) {
+        if ((impression.flags and 2) != 2) {
             AppServices.adRegistry.release(ad)
         }
     }
@@ -140,7 +140,7 @@ internal class NativeAdContentWrapper(
 
     override fun onAdImpression(ad: MediationAd) {
         // The app listener is notified only when the impression is accepted and a listener is set.
-        if (impression.onImpression(ad, this) && onImpressionListener != null) {
+        if (impression.updateRevenue(ad, this) && onImpressionListener != null) {
             CASHandler.main { notifyImpression(this) }
         }
     }
@@ -163,7 +163,7 @@ internal class NativeAdContentWrapper(
     }
 
     override fun destroy() {
-        if (!impression.hasFlag(2)) {
+        if ((impression.flags and 2) != 2) {
             AppServices.adRegistry.release(mediationAd)
         }
 

@@ -36,7 +36,7 @@ internal class NativeAdLoader(
         val impression = AdImpression(ad, request, 0)
         val wrapper = NativeAdContentWrapper(nativeContent, contentCallback, impression, request.adChoicesPlacement)
         // Copied at load time, so a listener set after this wrapper is built does not reach it.
-        wrapper.impressionListener = impressionListener
+        wrapper.onImpressionListener = impressionListener
         contentCallback.onNativeAdLoaded(wrapper, wrapper.impression)
     }
 
