@@ -8,6 +8,11 @@ public interface MediationUserPrivacy {
     /** The user opted out of the sale of data under US privacy laws. */
     Boolean isOptOutSaleUS();
 
+    /** isOptOutSaleUS as asked for one network. */
+    default Boolean isOptOutSale(int network) {
+        return isOptOutSaleUS();
+    }
+
     /** The app is for children (COPPA). */
     Boolean isAppliesCOPPA();
 

@@ -22,8 +22,13 @@ import com.cleversolutions.ads.AdError
 internal abstract class AbstractAdRequest(casId: String) : AdConfigProvider(null),
     CASJob, MediationAdRequest {
 
-    private val casIdValue: String = casId
+    private var casIdValue: String = casId
     final override fun getCasId(): String = casIdValue
+
+    /** A banner made without an id takes the manager's one before it loads (BannerRenderer). */
+    fun setCasId(value: String) {
+        casIdValue = value
+    }
 
     internal var unit: MediationSourceInfo? = null
     private var timestampValue: Long = 0L

@@ -129,9 +129,11 @@ internal abstract class AdRequest2(
         val adapter = resolveAdapter() ?: return
         if (!ensureUnitId(adapter.config)) return
 
-        // When the main adapter finishes initialization for an auto-reloading controller, the load
-        // restarts on the handler with a fresh loader selection instead of loading directly.
-        if (adapter is MainAdAdapter && callback is AdContentLoader && callback.autoReload) {
+        // When the main adapter finishes initialization for an auto-reloading controller that chose
+        // its loader before it (notInitialized), the load restarts on the handler with a fresh loader selection instead of loading directly.
+        if (adapter is MainAdAdapter && callback is AdContentLoader && callback.autoReload &&
+            callback.notInitialized
+        ) {
             callback.debug("Restart load process after Main adapter initialized", Log.VERBOSE)
             CASHandler.post {
                 callback.selectLoader(adapter)

@@ -77,7 +77,12 @@ internal open class MediationAdEntry(
         return true
     }
 
-    fun getAd(): MediationAd? = ad
+    /** Hands the won ad over to its content: the unit lets go of it, so the next load loads anew. */
+    fun getAd(): MediationAd? {
+        val current = ad
+        ad = null
+        return current
+    }
 
     open fun findCachedAd(): MediationAd? = if (isAdCached()) ad else null
 

@@ -43,7 +43,7 @@ internal abstract class MediationInitBase : AdConfigProvider(null), CASJob, Medi
     val adapterSettings: MediationInitBase get() = this
     val sdkType: Int get() = adTypeId
     /** Seconds between banner refreshes the server sets for this adapter, 0 when unset. */
-    val refreshInterval: Int get() = getIntParameter("refresh_interval", 0)
+    val refreshInterval: Int get() = getIntParameter("refresh_interval", -1)
 
     override fun getCasId(): String = casIdValue
     fun setCasId(value: String) {

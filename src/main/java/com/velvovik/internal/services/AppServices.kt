@@ -90,6 +90,10 @@ internal object AppServices : DebugUnit {
     /** Set while the app was put in the background; checked when a screen ad shows. */
     var foregroundState: ForegroundState? = ForegroundState()
     val adDestroyer = AdDestroyer()
+
+    /** Opens the privacy page for a tap on the SDK's AdChoices mark. */
+    @JvmField
+    val adChoicesTracker = AdChoicesTracker()
     val adRegistry: AdDestroyer get() = adDestroyer
     val consentService = ConsentService()
 

@@ -1,0 +1,157 @@
+package com.velvovik.internal.content
+
+import android.app.Activity
+import android.widget.TextView
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdSize
+import com.cleversolutions.ads.AdStatusHandler
+import com.cleversolutions.ads.AdViewListener
+import com.cleversolutions.ads.InitialConfiguration
+import com.cleversolutions.ads.android.CAS
+import com.cleversolutions.ads.android.CASBannerView
+import com.velvovik.api.MediationServer
+import com.velvovik.internal.content.nativead.NativeAdLoader
+import com.velvovik.sdk.AdContentInfo
+import com.velvovik.sdk.nativead.CASNativeView
+import com.velvovik.sdk.nativead.NativeAdContent
+import com.velvovik.sdk.nativead.NativeAdContentCallback
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+
+/** Issue 9: a banner view and a native ad, loaded through the mediation from the InMobi stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class BannerNativeAdTest {
+    private lateinit var server: MediationServer
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        server = MediationServer.start()
+        System.setProperty("velvovik.mediation.url", server.baseUrl)
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // The window manager tells the window it is visible; Robolectric's does not.
+        ReflectionHelpers.callInstanceMethod<Any>(activity.window.decorView.parent, "dispatchAppVisibility",
+            ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true))
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("velvovik.mediation.url")
+    }
+
+    /** Registers the app with one InMobi unit (the placement id) and initialises the manager. */
+    private fun initApp(casId: String, placement: String) {
+        server.addApp(casId, listOf(MediationServer.Unit(10, "InMobi",
+            mapOf("app_id" to "acc-1", "banner_PlacementID" to placement, "mrec_PlacementID" to placement,
+                "native_PlacementID" to placement),
+            mapOf(0 to 1.0, 4 to 1.0, 5 to 1.0), placement)))
+        var config: InitialConfiguration? = null
+        CAS.buildManager().withCasId(casId).withCompletionListener { config = it }.build(activity)
+        await { config != null }
+    }
+
+    private fun await(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            if (done()) break
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            Thread.sleep(30)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private class Events : AdViewListener {
+        val loaded = ArrayList<CASBannerView>()
+        val failed = ArrayList<AdError>()
+        var presented = 0
+        override fun onAdViewLoaded(view: CASBannerView) { loaded.add(view) }
+        override fun onAdViewFailed(view: CASBannerView, error: AdError) { failed.add(error) }
+        override fun onAdViewClicked(view: CASBannerView) {}
+        override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) { presented++ }
+    }
+
+    @Test
+    fun bannerShownInActivityAndRefreshed() {
+        initApp("app.banner", "1001")
+        val events = Events()
+        // As in a layout: the size from app:bannerSize, the id from the manager.
+        val attrs = Robolectric.buildAttributeSet()
+            .addAttribute(com.velvovik.sdk.android.R.attr.bannerSize, "MediumRectangle300x250").build()
+        val banner = CASBannerView(activity, attrs).apply {
+            adListener = events
+            refreshInterval = 5
+        }
+        activity.setContentView(banner)
+        await { events.loaded.isNotEmpty() }
+
+        assertEquals(AdSize.MEDIUM_RECTANGLE, banner.size)
+        val first = banner.getChildAt(0)
+        assertNotNull(first)
+        assertTrue(banner.isLoaded)
+        assertEquals(1, events.presented)
+
+        // Five seconds on screen load the next ad in its place.
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        await { events.loaded.size > 1 }
+        assertEquals(2, events.loaded.size)
+        assertNotSame(first, banner.getChildAt(0))
+        assertTrue(events.failed.isEmpty())
+        banner.destroy()
+    }
+
+    @Test
+    fun bannerLoadFailureReachesListener() {
+        initApp("app.nofill", "0")
+        val events = Events()
+        val banner = CASBannerView(activity, "app.nofill").apply { adListener = events }
+        activity.setContentView(banner)
+        await { events.failed.isNotEmpty() }
+
+        assertEquals(1, events.failed.size)
+        assertTrue(events.loaded.isEmpty())
+        assertTrue(!banner.isLoaded)
+    }
+
+    @Test
+    fun nativeAdLoadedBoundAndClicked() {
+        initApp("app.native", "2002")
+        var content: NativeAdContent? = null
+        var clicks = 0
+        val loader = NativeAdLoader(activity, "app.native", object : NativeAdContentCallback {
+            override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) { content = nativeAd }
+            override fun onNativeAdFailedToLoad(error: AdError) {}
+            override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { clicks++ }
+        })
+        loader.loadWithMode(activity, 0)
+        await { content != null }
+        val ad = content!!
+        assertEquals("InMobi ad", ad.getHeadline())
+
+        val view = CASNativeView(activity)
+        view.setAdTemplateSize(AdSize.MEDIUM_RECTANGLE)
+        activity.setContentView(view)
+        view.setNativeAd(ad)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals("InMobi ad", view.headlineView!!.text.toString())
+        assertEquals("Install", view.callToActionView!!.text.toString())
+        view.callToActionView!!.performClick()
+        await { clicks > 0 }
+        assertEquals(1, clicks)
+
+        ad.destroy()
+        assertNull(view.renderer.boundAd)
+    }
+}
