@@ -122,6 +122,7 @@ class BannerNativeAdTest {
         assertEquals(1, events.failed.size)
         assertTrue(events.loaded.isEmpty())
         assertTrue(!banner.isLoaded)
+        banner.destroy()
     }
 
     @Test
