@@ -143,4 +143,35 @@ class PaySheetTest {
     fun refusedConsentStillLetsTheCardPay() {
         assertEquals("DENIED", consentGivenAs(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_deny_button))
     }
+
+    @Test
+    fun consentThatCannotBeSavedShowsItsError() {
+        val (_, activity) = startUpdate("premium")
+        (methodButtons(activity).getChildAt(0) as Button).performClick()
+        val sheet = activity.supportFragmentManager.fragments.first() as DialogFragment
+        val grant = idleUntil { sheet.dialog?.findViewById<Button>(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_grant_button)?.takeIf { it.isShown } }
+        server.close()
+
+        grant.performClick()
+
+        idleUntil { sheet.dialog?.findViewById<android.view.View>(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_error_content)?.takeIf { it.isShown } }
+        assertTrue(sheet.dialog!!.findViewById<android.view.View>(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_retry_button).isShown)
+    }
+
+    @Test
+    fun purchaseRejectedWhilePayingFailsTheUpdate() {
+        val (task, activity) = startUpdate("premium")
+        (methodButtons(activity).getChildAt(1) as Button).performClick()
+        idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        val component = PayComponent.getInstance()
+        val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        component.sessionInteractorProvider.value.request(
+            ru.rustore.sdk.pay.internal.FallbackHostProvider.PRODUCTION_BASE_URL,
+            ru.rustore.sdk.pay.internal.PurchaseRejectionRequest(purchaseId).invoke(),
+        ).blockingGet().getOrThrow()
+
+        val error = outcome(task).exceptionOrNull()
+        assertTrue(error is RuStorePaymentException.RuStorePaymentCommonException)
+        assertTrue(error!!.message!!.contains("REJECTED"))
+    }
 }
