@@ -15,9 +15,15 @@ class ActivityTracker : ContextService, Application.ActivityLifecycleCallbacks {
     /** Attaches to the application of the given context; an Activity given becomes the current one. */
     fun attach(context: Context) {
         if (context is Activity) activityRef = WeakReference(context)
-        if (app != null) return
         val application = context.applicationContext as? Application ?: context as? Application ?: return
+        if (app === application) return
+        // A new application (a new process in all but tests) starts the lifecycle over.
+        app?.unregisterActivityLifecycleCallbacks(this)
         app = application
+        started = 0
+        foreground = false
+        wasInBackground = false
+        AppServices.foregroundState?.flag = false
         application.registerActivityLifecycleCallbacks(this)
     }
 
