@@ -91,6 +91,10 @@ internal object AppServices : DebugUnit {
     var foregroundState: ForegroundState? = ForegroundState()
     val foreground: ForegroundState? get() = foregroundState
     val adDestroyer = AdDestroyer()
+
+    /** Opens the privacy page for a tap on the SDK's AdChoices mark. */
+    @JvmField
+    val adChoicesTracker = AdChoicesTracker()
     val adRegistry: AdDestroyer get() = adDestroyer
     val consentService = ConsentService()
 
