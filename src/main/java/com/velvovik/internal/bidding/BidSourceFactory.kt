@@ -15,7 +15,7 @@ import com.velvovik.sdk.AdSourceId
 
 /**
  * Makes the bidding unit of a network unit that bids: the network's server-side OpenRTB bidder,
- * chosen by its network id, or null when the network has none.
+ * chosen by its network id, or null when the network has none or the unit is not for bidding.
  */
 internal object BidSourceFactory {
     @JvmStatic
@@ -25,6 +25,9 @@ internal object BidSourceFactory {
         adapter: MediationAdapterBase,
         slot: AdapterSlot
     ): BidResult? {
+        // Only a unit the configuration marks for bidding (its label ends in "Bid") bids; the
+        // others stay in the waterfall.
+        if (!info.label.endsWith("Bid")) return null
         val config = adapter.config
         return when (info.sourceId) {
             AdSourceId.LIFTOFF_MONETIZE -> VungleBidder(info, unit, config)

@@ -72,14 +72,14 @@ public class BiddingAuctionTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Builds a manager for an app of InMobi (bidding) and Custom (waterfall, $2.00) and loads an interstitial. */
+    /** Builds a manager for an app of InMobi (a bidding unit, label "Bid") and Custom (waterfall, $2.00) and loads an interstitial. */
     private MediationManager loadInterstitial(String casId, Activity activity) throws Exception {
         Map<String, Object> inMobi = new HashMap<>();
         inMobi.put("app_id", "inmobi-account");
         inMobi.put("inter_PlacementID", "1001");
         inMobi.put("endpoint", bidder.getBaseUrl() + "ortb");
         server.addApp(casId, List.of(
-                new MediationServer.Unit(10, "InMobi", inMobi, Map.of(1, 0.5), ""),
+                new MediationServer.Unit(10, "InMobi", inMobi, Map.of(1, 0.5), "Bid"),
                 new MediationServer.Unit(32, "Custom", Map.of("inter_id", "c1"), Map.of(1, 2.0), "")),
                 Map.of(), "US");
         MediationManager manager = CAS.buildManager().withCasId(casId)
