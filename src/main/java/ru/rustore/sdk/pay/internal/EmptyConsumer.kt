@@ -1,7 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
 /**@suppress*/
-object EmptyConsumer : (ApiResponse) -> Unit {
+internal object EmptyConsumer : (ApiResponse) -> Unit {
     /**
      * Ignores the response; use it where a consumer is required but the result is unused.
      */

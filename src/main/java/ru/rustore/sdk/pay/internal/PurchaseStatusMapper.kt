@@ -11,6 +11,6 @@ internal class PurchaseStatusMapper(
 ) : (PurchaseStatus) -> Boolean {
 
     override fun invoke(status: PurchaseStatus): Boolean {
-        return processor.isFinalStatus(status)
+        return with(processor) { status.isFinalStatus() }
     }
 }

@@ -6,7 +6,7 @@ internal class SessionProvider(
     val paymentSession: UserInfo?
         get() {
             // Any state other than an active session, including no state, yields null user info.
-            val session = (sessionManager.activeSessionDataSource.state.get() as? SessionState.ActiveSession)
+            val session = ((sessionManager.activeSessionDataSource.dataSource.get() as? SessionEntity.Loaded)?.session as? SessionState.ActiveSession)
             if (session != null) {
                 val userInfo = session.userInfo
                 return userInfo

@@ -5,5 +5,5 @@ package ru.rustore.sdk.pay.internal
  */
 internal object SessionToWebAuthStateMapper : (SessionState) -> SessionRepository.SessionState {
     override fun invoke(session: SessionState) =
-        SessionRepository.SessionState.Success(session)
+        SessionRepository.SessionState.Success(SessionEntity.Loaded(session, emptyMap()))
 }

@@ -7,5 +7,5 @@ internal class ValueProviderLambda(
     /**
      * Returns whatever the provider gives, including null.
      */
-    override fun invoke(): Any? = valueProvider.provideValue()
+    override fun invoke(): Any? = valueProvider()
 }
