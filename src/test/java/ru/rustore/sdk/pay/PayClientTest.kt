@@ -191,4 +191,10 @@ class PayClientTest {
         assertTrue(statuses.isNotEmpty() && statuses.all { it == ProductPurchaseStatus.CREATED })
         assertTrue(!completed)
     }
+
+    @Test
+    fun purchaseIsAvailableWithAPaymentToken() {
+        val availability = client().getPurchaseInteractor().getPurchaseAvailability().await()
+        assertEquals(ru.rustore.sdk.pay.model.PurchaseAvailabilityResult.Available, availability)
+    }
 }

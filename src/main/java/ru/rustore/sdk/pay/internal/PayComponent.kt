@@ -1,6 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
 import android.content.Context
+import ru.rustore.sdk.pay.PurchaseInteractor
 import ru.rustore.sdk.pay.RuStorePayClient
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.RuStorePaymentException
@@ -120,6 +121,8 @@ internal class PayComponent(
     val consentResultAnalytics = lazy {
         ConsentResultAnalytics(GeneralAnalyticsParametersFactory(consoleApplicationId), AnalyticsSender())
     }
+
+    val purchaseInteractor = lazy { PurchaseInteractor(sessionInteractorProvider.value) }
 
     companion object {
         @Volatile

@@ -3,7 +3,6 @@ package ru.rustore.sdk.pay.internal
 import android.content.Context
 import ru.rustore.sdk.pay.CouponInteractor
 import ru.rustore.sdk.pay.IntentInteractor
-import ru.rustore.sdk.pay.PurchaseInteractor
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.PackageName
 
@@ -82,8 +81,6 @@ internal open class ServiceLocator(
     val paymentDataCache = lazy { PaymentDataCache() }
 
     val purchaseEventHub = lazy { PurchaseEventHub(PurchaseEventFlow()) }
-
-    val purchaseInteractor = lazy { PurchaseInteractor() }
 
     val intentInteractor = lazy { IntentInteractor() }
 

@@ -76,21 +76,25 @@ internal class LocalUserIdDataSource(private val context: Context) {
     }
 }
 
+internal data class AnonymousToken(val token: String, val paymentToken: String, val config: Map<String, String>)
+
 /** Asks the server for an anonymous token (`v2/monetization/api/token/anonymous`). */
 internal class AnonymousSessionRepository(
     private val httpClient: HttpClient,
     private val appInfoProvider: AppInfoProvider,
     private val localUserIdDataSource: LocalUserIdDataSource,
 ) {
-    /** The token and the settings the server sends with it. */
-    fun getToken(): Single<Pair<String, Map<String, String>>> {
+    /** The token, the payment token and the settings the server sends with them. */
+    fun getToken(): Single<AnonymousToken> {
         val (baseUrl, request) = AnonymousTokenRequestLambda(appInfoProvider, localUserIdDataSource.get()).invoke()
         return httpClient.execute(baseUrl, request).map { response ->
             val body = JSONObject(response.body).getJSONObject("body")
             val config = body.optJSONObject("config")
-            body.getString("token") to buildMap {
-                config?.keys()?.forEach { put(it, config.getString(it)) }
-            }
+            AnonymousToken(
+                token = body.getString("token"),
+                paymentToken = body.optString("paymentToken"),
+                config = buildMap { config?.keys()?.forEach { put(it, config.getString(it)) } },
+            )
         }
     }
 }

@@ -71,12 +71,12 @@ internal class SessionRepository(
             .map<_, UserInfo?>(remoteUserProfileDataSource::map)
             .onErrorReturn { null }
             .flatMap { user ->
-                anonymousSessionRepository.getToken().map { (token, config) ->
+                anonymousSessionRepository.getToken().map { (token, paymentToken, config) ->
                     cachedAnonymousSessionDataSource.dataSource.set(token)
                     val session = if (user != null) {
-                        ru.rustore.sdk.pay.internal.SessionState.AuthorizedSession(token, user)
+                        ru.rustore.sdk.pay.internal.SessionState.AuthorizedSession(token, user, paymentToken)
                     } else {
-                        ru.rustore.sdk.pay.internal.SessionState.UnauthorizedSession(token)
+                        ru.rustore.sdk.pay.internal.SessionState.UnauthorizedSession(token, paymentToken)
                     }
                     SessionEntity.Loaded(session, config).also { activeSessionDataSource.dataSource.set(it) }
                 }

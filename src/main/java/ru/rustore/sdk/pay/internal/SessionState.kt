@@ -8,14 +8,26 @@ import ru.rustore.sdk.pay.model.Url
 internal sealed class SessionState {
     abstract val token: String
 
+    /** The token payments are made with; empty when the user can't pay. */
+    abstract val paymentToken: String
+
     /** A session opened from a web page ([url]) for a signed-in user. */
-    data class ActiveSession(val url: Url, val userInfo: UserInfo?, override val token: String) : SessionState()
+    data class ActiveSession(
+        val url: Url,
+        val userInfo: UserInfo?,
+        override val token: String,
+        override val paymentToken: String,
+    ) : SessionState()
 
     /** An anonymous token while a RuStore user is signed in on the device. */
-    data class AuthorizedSession(override val token: String, val userInfo: UserInfo?) : SessionState()
+    data class AuthorizedSession(
+        override val token: String,
+        val userInfo: UserInfo?,
+        override val paymentToken: String,
+    ) : SessionState()
 
     /** An anonymous token with nobody signed in. */
-    data class UnauthorizedSession(override val token: String) : SessionState()
+    data class UnauthorizedSession(override val token: String, override val paymentToken: String) : SessionState()
 
     fun id(): String = token
 }
