@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bytedance.sdk.component.crypto.CryptoUtils;
 import com.bytedance.sdk.component.database.AbstractDatabase;
 import com.bytedance.sdk.openadsdk.cache.CountLimitedFileCleaner;
 import com.bytedance.sdk.openadsdk.config.ConfigKeys;
@@ -159,5 +160,15 @@ public class BytedancePiecesTest {
         // A broken query is reported and answered with an empty cursor.
         assertFalse(db.query("missing", null, null, null, null, null, null).moveToFirst());
         assertTrue(new File(context.getDatabasePath("pieces_test.db").getPath()).exists());
+    }
+
+    @Test
+    public void aesWithIvRoundTripsAndFailsOnABadKey() {
+        String key = "0123456789abcdef";
+        String iv = "fedcba9876543210";
+        String sealed = CryptoUtils.encryptAesWithIv("héllo", iv, key);
+        assertFalse("héllo".equals(sealed));
+        assertEquals("héllo", CryptoUtils.decryptAesWithIv(sealed, iv, key));
+        assertEquals(null, CryptoUtils.encryptAesWithIv("x", iv, "short"));
     }
 }
