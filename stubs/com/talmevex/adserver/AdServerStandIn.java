@@ -26,8 +26,9 @@ import java.util.UUID;
  * <li>POST /sdk/appsetting answers the app settings, or rejects (code 101) an app id starting
  * "rejected";</li>
  * <li>POST /sdk/campaign answers a campaign for the placement and format asked (load_type), built
- * from the request; a placement id starting "nofill" gets no fill (code 2), one starting "error"
- * an HTTP 500;</li>
+ * from the request (an HTML creative; native assets for native ads and for placements starting
+ * "native"); a placement id starting "nofill" gets no fill (code 2), one starting "error" an HTTP
+ * 500;</li>
  * <li>POST /api/sdk/metric and /api/sdk/event, GET /track/... are kept for a test to read;</li>
  * <li>GET /img/... answers a PNG (native images, asked for at https://img.talmevex.example);</li>
  * <li>GET /landing answers a landing page.</li>
@@ -146,13 +147,15 @@ public final class AdServerStandIn {
     /** A campaign for the format asked: an HTML creative, native assets for native (4). */
     private JSONObject campaign(JSONObject request) throws JSONException {
         int type = request.optInt("load_type", 1);
+        // Native assets for native ads, and for full-screen ads of a placement starting "native".
+        boolean nativeAssets = type == 4 || request.optString("pid").startsWith("native");
         String crid = "crid-" + UUID.randomUUID().toString().substring(0, 8);
         String landing = url() + "/landing";
         JSONObject c = new JSONObject();
         c.put("adid", "ad-" + type).put("cid", "cmp-" + type).put("crid", crid)
                 .put("bidid", "bid-" + crid).put("bid_price", "1.25")
                 .put("pid", request.optString("pid")).put("ad_type", type)
-                .put("adx_type", type == 4 ? 1 : 3)
+                .put("adx_type", nativeAssets ? 1 : 3)
                 .put("title", "Stand-in ad").put("description", "An ad from the stand-in server")
                 .put("cta", "Open").put("adomain", "example.test").put("land_url", landing)
                 .put("imp_tracks", new JSONArray().put(tracker("imp", crid, "")))
@@ -160,7 +163,7 @@ public final class AdServerStandIn {
                 .put("win_tracks", new JSONArray().put(tracker("win", crid, "&price=auction_price")))
                 .put("loss_tracks", new JSONArray().put(tracker("loss", crid, "&reason=auction_loss")))
                 .put("privacy", new JSONObject().put("ad_info", "Advertiser: example.test").put("erid", "stand-in-erid"));
-        if (type == 4) {
+        if (nativeAssets) {
             // The SDK takes images over https only; its server setting maps this host to the stand-in.
             c.put("icon", new JSONObject().put("w", 64).put("h", 64).put("url", IMAGE_HOST + "/img/icon.png"));
             c.put("native", new JSONObject().put("w", 1200).put("h", 628).put("adm", IMAGE_HOST + "/img/main.png"));

@@ -338,6 +338,32 @@ public class TalmevexSdkTest {
         assertEquals(802, showAgainError(ad));
     }
 
+    @Test
+    public void nativeInterstitialShowsItsAssetsAndCloses() throws Exception {
+        init();
+        final Object[] result = new Object[1];
+        new InstlAdLoader.Builder().withAdLoadCallback(new AdLoadCallback<InstlAd>() {
+            public void onAdLoaded(InstlAd ad) { result[0] = ad; }
+            public void onError(AdError error) { result[0] = error; }
+        }).build().loadAd(new InstlAdLoad.Builder().withPlacementId("native-inter-1").build());
+        InstlAd ad = loadScreenAd(result);
+        final List<String> calls = new ArrayList<>();
+        ad.setAdListener(new AdListener() {
+            public void onAdOpened() { calls.add("opened"); }
+            public void onAdClosed() { calls.add("closed"); }
+            public void onAdClicked() { calls.add("clicked"); }
+            public void onAdError(AdError error) { calls.add("error " + error); }
+            public void onAdDisplayed() { calls.add("displayed"); }
+        });
+        ActivityController<ContainerActivity> screen = show(ad, calls);
+        assertEquals("[opened, displayed]", calls.toString());
+        TextView title = screen.get().findViewById(R.id.inter_ad_title);
+        assertEquals("Stand-in ad", title.getText().toString());
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertTrue(calls.toString(), calls.contains("closed"));
+    }
+
     private int showAgainError(InstlAd ad) {
         final int[] code = new int[1];
         ad.setAdListener(new AdListener() {

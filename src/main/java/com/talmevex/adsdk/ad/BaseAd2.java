@@ -117,6 +117,8 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
     public WeakReference<Owner> ownerRef;
     /** An inner ad this one shows (a wrapper's native ad). */
     protected BaseAd2<?, ?> attachedAd;
+    /** The ad that shows this one on its screen and reports the show for it. */
+    private BaseAd2<?, ?> host;
     private View.OnAttachStateChangeListener impressionTracker;
     protected View attachedView;
     private AdListener adListener;
@@ -240,6 +242,9 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
             return;
         }
         shown = true;
+        if (host != null) {
+            return;
+        }
         showTime = SystemClock.elapsedRealtime();
         if (adListener != null) {
             adListener.onAdOpened();
@@ -303,6 +308,7 @@ public abstract class BaseAd2<T extends Ad, U extends Campaign2> implements Ad, 
 
     public void attachAd(BaseAd2<?, ?> ad) {
         this.attachedAd = ad;
+        ad.host = this;
     }
 
     /** Whether the object is no ad, or a destroyed one. */
