@@ -153,6 +153,8 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
         settings = RemoteSettings(slot, remote?.optInt("interval", 0) ?: 0, remote, json.optString("country").ifEmpty { null })
         MediationFactory.configureAdapters(json.optJSONArray("adapters"))
         if (remote != null) AppServices.consentManager.onServicesLoaded(ServiceConfig(ServiceConfig.Settings(remote)))
+        // With the consent platform known, the app's consent flow (withConsentFlow) is presented.
+        AppServices.consentManager.tryShowPending()
 
         // Each network of the configuration: its adapter is made by class name and initialised.
         val initialized = HashSet<Int>()

@@ -303,8 +303,15 @@ internal object AppServices : DebugUnit {
         fun isChildDirected(): Boolean = taggedForChildren == true
         /** The IAB US privacy string: the stored one, else built from the app's opt-out. */
         fun getUSPrivacyString(): String? = consent.uspString ?: ccpaOptOut?.let { if (it) "1YYN" else "1YNN" }
-        /** The status a flow ends with when no platform shows it: 5 not required, 4 obtained. */
-        fun resolvePlatform(status: Int): Int = status
+        /**
+         * The status a flow ends with: the dialog's answer (1 accepted, 2 declined) is kept as the
+         * user's consent and reported as obtained (3); other statuses pass as they are.
+         */
+        fun resolvePlatform(status: Int): Int {
+            if (status != 1 && status != 2) return status
+            consent.cachedGdprConsent = status == 1
+            return 3
+        }
     }
 
     /** What the networks are told of the app and device. */
