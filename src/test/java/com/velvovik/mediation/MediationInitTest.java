@@ -39,6 +39,8 @@ public class MediationInitTest {
     public void setUp() {
         server = MediationServer.start();
         System.setProperty("velvovik.mediation.url", server.getBaseUrl());
+        // As in a fresh process: no consent flow has ended yet.
+        com.velvovik.internal.services.AppServices.INSTANCE.getConsentManager().setLastResult(0);
     }
 
     @After
