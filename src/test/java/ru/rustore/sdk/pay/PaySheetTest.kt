@@ -174,4 +174,12 @@ class PaySheetTest {
         assertTrue(error is RuStorePaymentException.RuStorePaymentCommonException)
         assertTrue(error!!.message!!.contains("REJECTED"))
     }
+
+    @Test
+    fun sberPayIsOfferedWhenItsAppIsInstalled() {
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "ru.sberbankmobile" })
+        val (_, activity) = startUpdate("premium")
+        val methods = methodButtons(activity)
+        assertEquals(listOf("CARD", "SBP", "SBER_PAY", "MOBILE", "ERIP"), (0 until methods.childCount).map { methods.getChildAt(it).tag })
+    }
 }
