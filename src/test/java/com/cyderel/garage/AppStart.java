@@ -27,11 +27,14 @@ public class AppStart {
         System.setProperty("pay_api_url", payServer.getBaseUrl());
         // The ad mediation's server: a stand-in on loopback serving the app's configuration (its
         // networks and their units), which the launcher's manager reaches through velvovik.mediation.url.
+        // The ad network SDK's servers (its adapter starts it): a stand-in on loopback, reached through talmevex.server.
+        com.talmevex.adserver.AdServerStandIn talmevexServer = new com.talmevex.adserver.AdServerStandIn();
+        System.setProperty(com.talmevex.adsdk.base.net.request.EndpointUrl.SERVER_PROPERTY, talmevexServer.url());
         com.velvovik.api.MediationServer mediationServer = com.velvovik.api.MediationServer.start();
         System.setProperty("velvovik.mediation.url", mediationServer.getBaseUrl());
         mediationServer.addApp(BuildConfig.APPLICATION_ID, java.util.Arrays.asList(
                 new com.velvovik.api.MediationServer.Unit(22, "Talmevex",
-                        java.util.Collections.singletonMap("inter_id", "garage-interstitial"),
+                        java.util.Map.of("inter_id", "garage-interstitial", "app_id", "garage-talmevex"),
                         java.util.Collections.singletonMap(1, 1.2), ""),
                 new com.velvovik.api.MediationServer.Unit(5, "AppLovin",
                         java.util.Collections.singletonMap("inter_id", "garage-max-interstitial"),
