@@ -96,13 +96,14 @@ public final class Talmevex {
         } else {
             sdkContext.initConfig = config;
         }
+        // The outcome is the saved settings' status at this call; the refresh below may change it
+        // for the next call.
+        boolean ready = GlobalConfig.isConfigReady();
+        int code = GlobalConfig.getConfigCode();
+        String message = GlobalConfig.getConfigString();
         configLoader.fetch(null, 1);
         AdEventLogger.reportInit(SystemClock.elapsedRealtime() - start);
-        if (GlobalConfig.isConfigReady()) {
-            notifyInit(listener, 0, null);
-        } else {
-            notifyInit(listener, GlobalConfig.getConfigCode(), GlobalConfig.getConfigString());
-        }
+        notifyInit(listener, ready ? 0 : code, message);
     }
 
     private static void notifyInit(final InitListener listener, final int code, final String message) {
