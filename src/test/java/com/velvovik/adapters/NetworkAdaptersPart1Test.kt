@@ -69,7 +69,7 @@ class NetworkAdaptersPart1Test {
         })
         await { events.isNotEmpty() }
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
-        content.getChildAt(content.childCount - 1).performClick()
+        content.getChildAt(content.childCount - 1)?.performClick() ?: return events
         await { "closed" in events }
         return events
     }
@@ -107,5 +107,18 @@ class NetworkAdaptersPart1Test {
         System.clearProperty("levelplay.custom.lp-core")
         assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
         assertEquals(listOf("cas.ai cas.ai:1.2"), levelPlayImpressions)
+    }
+
+    /** Google's mediation line loads CASBridge by name at its label floor; the CAS ad that fills it comes from LevelPlay. */
+    @Test
+    fun googleMediationGetsACasAdThroughCasBridge() {
+        System.setProperty("gma.mediation.ca-app-pub-1/core", "0.8")
+        val manager = manager("app.gma.bridge",
+            MediationServer.Unit(0, "AdMob", mapOf("inter_id" to "ca-app-pub-1/core"), mapOf(1 to 1.2), "Core"),
+            MediationServer.Unit(14, "IronSource", mapOf("inter_id" to "lp-inter"), mapOf(1 to 1.0)))
+        manager.loadInterstitial()
+        await { manager.isInterstitialReady() }
+        System.clearProperty("gma.mediation.ca-app-pub-1/core")
+        assertEquals(listOf("shown IronSource 1.0", "clicked", "closed"), showAndTap(manager))
     }
 }
