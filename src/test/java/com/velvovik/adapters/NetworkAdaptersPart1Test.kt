@@ -8,27 +8,34 @@ import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.api.MediationServer
+import com.velvovik.internal.mediation.AdapterRegistry
 import com.unity3d.mediation.LevelPlay
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Issue 4: ads of AppLovin, Google, IronSource/LevelPlay and Moloco through the mediation core. */
+/** Issue 4: ads of Google and IronSource/LevelPlay through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class NetworkAdaptersPart1Test {
     private lateinit var server: MediationServer
     private lateinit var activity: Activity
 
     @Before
     fun setUp() {
+        // A network that served a "Core" unit keeps that format out of later managers' waterfalls (the adapters are
+        // the process's own); each test starts with the networks as a new process has them.
+        AdapterRegistry.sources.forEach { it?.adapter?.config?.formatMask = 0 }
         server = MediationServer.start()
         System.setProperty("velvovik.mediation.url", server.baseUrl)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -75,7 +82,7 @@ class NetworkAdaptersPart1Test {
     }
 
     @Test
-    fun levelPlayInterstitialThroughTheCore() {
+    fun network2LevelPlayInterstitialThroughTheCore() {
         val manager = manager("app.levelplay", MediationServer.Unit(14, "IronSource",
             mapOf("inter_id" to "lp-inter"), mapOf(1 to 1.0)))
         manager.loadInterstitial()
@@ -85,7 +92,7 @@ class NetworkAdaptersPart1Test {
     }
 
     @Test
-    fun googleInterstitialThroughTheCore() {
+    fun network1GoogleInterstitialThroughTheCore() {
         val manager = manager("app.admob", MediationServer.Unit(0, "AdMob",
             mapOf("inter_id" to "ca-app-pub-1/inter"), mapOf(1 to 1.5)))
         manager.loadInterstitial()
@@ -95,7 +102,7 @@ class NetworkAdaptersPart1Test {
 
     /** LevelPlay loads the CAS custom network at its instance floor; the CAS ad that fills it comes from Google. */
     @Test
-    fun levelPlayCustomNetworkGetsACasAdAtItsFloor() {
+    fun network3LevelPlayCustomNetworkGetsACasAdAtItsFloor() {
         System.setProperty("levelplay.custom.lp-core", "cas.ai:1.2")
         val manager = manager("app.bridge",
             MediationServer.Unit(14, "IronSource", mapOf("inter_id" to "lp-core"), mapOf(1 to 1.2), "Core"),
@@ -111,7 +118,7 @@ class NetworkAdaptersPart1Test {
 
     /** Google's mediation line loads CASBridge by name at its label floor; the CAS ad that fills it comes from LevelPlay. */
     @Test
-    fun googleMediationGetsACasAdThroughCasBridge() {
+    fun network4GoogleMediationGetsACasAdThroughCasBridge() {
         System.setProperty("gma.mediation.ca-app-pub-1/core", "0.8")
         val manager = manager("app.gma.bridge",
             MediationServer.Unit(0, "AdMob", mapOf("inter_id" to "ca-app-pub-1/core"), mapOf(1 to 1.2), "Core"),
