@@ -3,6 +3,8 @@ package com.velvovik.adapters
 import android.app.Activity
 import android.view.ViewGroup
 import com.cleversolutions.ads.AdCallback
+import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
@@ -64,6 +66,18 @@ class NetworkAdaptersPart1Test {
         return manager
     }
 
+    /** Loads an interstitial and waits for this manager's own load event. */
+    private fun loadInterstitial(manager: MediationManager) {
+        var loaded = false
+        manager.onAdLoadEvent.add(object : AdLoadCallback {
+            override fun onAdLoaded(type: AdType) { if (type == AdType.Interstitial) loaded = true }
+            override fun onAdFailedToLoad(type: AdType, error: String?) {}
+        })
+        manager.loadInterstitial()
+        await { loaded }
+        assertTrue(loaded)
+    }
+
     /** Shows the loaded interstitial and taps the full-screen view the network put over the activity. */
     private fun showAndTap(manager: MediationManager): List<String> {
         val events = mutableListOf<String>()
@@ -85,9 +99,7 @@ class NetworkAdaptersPart1Test {
     fun network2LevelPlayInterstitialThroughTheCore() {
         val manager = manager("app.levelplay", MediationServer.Unit(14, "IronSource",
             mapOf("inter_id" to "lp-inter"), mapOf(1 to 1.0)))
-        manager.loadInterstitial()
-        await { manager.isInterstitialReady() }
-        assertTrue(manager.isInterstitialReady())
+        loadInterstitial(manager)
         assertEquals(listOf("shown IronSource 1.0", "clicked", "closed"), showAndTap(manager))
     }
 
@@ -95,8 +107,7 @@ class NetworkAdaptersPart1Test {
     fun network1GoogleInterstitialThroughTheCore() {
         val manager = manager("app.admob", MediationServer.Unit(0, "AdMob",
             mapOf("inter_id" to "ca-app-pub-1/inter"), mapOf(1 to 1.5)))
-        manager.loadInterstitial()
-        await { manager.isInterstitialReady() }
+        loadInterstitial(manager)
         assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
     }
 
@@ -109,8 +120,7 @@ class NetworkAdaptersPart1Test {
             MediationServer.Unit(0, "AdMob", mapOf("inter_id" to "ca-app-pub-1/inter"), mapOf(1 to 1.5)))
         val levelPlayImpressions = mutableListOf<String>()
         LevelPlay.addImpressionDataListener { levelPlayImpressions += "${it.adNetwork} ${it.instanceId}" }
-        manager.loadInterstitial()
-        await { manager.isInterstitialReady() }
+        loadInterstitial(manager)
         System.clearProperty("levelplay.custom.lp-core")
         assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
         assertEquals(listOf("cas.ai cas.ai:1.2"), levelPlayImpressions)
@@ -123,8 +133,7 @@ class NetworkAdaptersPart1Test {
         val manager = manager("app.gma.bridge",
             MediationServer.Unit(0, "AdMob", mapOf("inter_id" to "ca-app-pub-1/core"), mapOf(1 to 1.2), "Core"),
             MediationServer.Unit(14, "IronSource", mapOf("inter_id" to "lp-inter"), mapOf(1 to 1.0)))
-        manager.loadInterstitial()
-        await { manager.isInterstitialReady() }
+        loadInterstitial(manager)
         System.clearProperty("gma.mediation.ca-app-pub-1/core")
         assertEquals(listOf("shown IronSource 1.0", "clicked", "closed"), showAndTap(manager))
     }
