@@ -130,7 +130,8 @@ internal abstract class AdRequest2(
         if (!ensureUnitId(adapter.config)) return
 
         // When the main adapter finishes initialization for an auto-reloading controller that chose
-        // its loader before it (notInitialized), the load restarts on the handler with a fresh loader selection instead of loading directly.
+        // its loader before it (notInitialized), the load restarts on the handler with a fresh
+        // loader selection instead of loading directly.
         if (adapter is MainAdAdapter && callback is AdContentLoader && callback.autoReload &&
             callback.notInitialized
         ) {

@@ -42,7 +42,7 @@ internal abstract class MediationInitBase : AdConfigProvider(null), CASJob, Medi
 
     val adapterSettings: MediationInitBase get() = this
     val sdkType: Int get() = adTypeId
-    /** Seconds between banner refreshes the server sets for this adapter, 0 when unset. */
+    /** Seconds between banner refreshes the server sets for this adapter, -1 when unset. */
     val refreshInterval: Int get() = getIntParameter("refresh_interval", -1)
 
     override fun getCasId(): String = casIdValue
