@@ -66,16 +66,17 @@ class NetworkAdaptersPart1Test {
         return manager
     }
 
-    /** Loads an interstitial and waits for this manager's own load event. */
-    private fun loadInterstitial(manager: MediationManager) {
-        var loaded = false
+    /** Loads an interstitial and waits for this manager's own load event: null when loaded, else the error. */
+    private fun loadInterstitial(manager: MediationManager, expectLoaded: Boolean = true): String? {
+        var result: String? = ""
         manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) { if (type == AdType.Interstitial) loaded = true }
-            override fun onAdFailedToLoad(type: AdType, error: String?) {}
+            override fun onAdLoaded(type: AdType) { if (type == AdType.Interstitial) result = null }
+            override fun onAdFailedToLoad(type: AdType, error: String?) { if (type == AdType.Interstitial) result = error }
         })
         manager.loadInterstitial()
-        await { loaded }
-        assertTrue(loaded)
+        await { result != "" }
+        if (expectLoaded) assertNull(result)
+        return result
     }
 
     /** Shows the loaded interstitial and taps the full-screen view the network put over the activity. */
@@ -136,5 +137,16 @@ class NetworkAdaptersPart1Test {
         loadInterstitial(manager)
         System.clearProperty("gma.mediation.ca-app-pub-1/core")
         assertEquals(listOf("shown IronSource 1.0", "clicked", "closed"), showAndTap(manager))
+    }
+
+    /** Moloco loads bidding ads only; LevelPlay has no ad above its house price. */
+    @Test
+    fun network5FailuresTheAdaptersReport() {
+        val moloco = manager("app.moloco", MediationServer.Unit(76, "Moloco",
+            mapOf("inter_id" to "moloco-inter"), mapOf(1 to 2.0)))
+        assertTrue(loadInterstitial(moloco, expectLoaded = false)!!.contains("Moloco supports bidding load only"))
+        val levelPlay = manager("app.levelplay.nofill", MediationServer.Unit(14, "IronSource",
+            mapOf("inter_id" to "lp-high"), mapOf(1 to 2.0)))
+        assertEquals("No Fill", loadInterstitial(levelPlay, expectLoaded = false))
     }
 }
