@@ -145,6 +145,8 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
         }
         config.onSuccess()
         notifyInitialized(null)
+        // The consent flow set on the builder is presented once the configuration is known.
+        CASHandler.main { AppServices.consentManager.tryShowPending() }
     }
 
     private fun applyConfiguration(json: JSONObject) {
@@ -153,6 +155,8 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
         settings = RemoteSettings(slot, remote?.optInt("interval", 0) ?: 0, remote, json.optString("country").ifEmpty { null })
         MediationFactory.configureAdapters(json.optJSONArray("adapters"))
         if (remote != null) AppServices.consentManager.onServicesLoaded(ServiceConfig(ServiceConfig.Settings(remote)))
+        // The privacy regulation of the user's region ("gdpr", "ccpa"), as the server tells it.
+        AppServices.privacy.regulation = remote?.optString("regulation", "") ?: ""
 
         // Each network of the configuration: its adapter is made by class name and initialised.
         val initialized = HashSet<Int>()

@@ -292,8 +292,21 @@ internal object AppServices : DebugUnit {
         fun isSkipEnabled(): Boolean = true
         fun isConsentNotRequired(): Boolean = !isAppliesGDPR() && !isAppliesUSPrivacy()
         fun isWaitingConsent(): Boolean = waitingConsent
-        /** The status a flow ends with when no platform shows it: 5 not required, 4 obtained. */
-        fun resolvePlatform(status: Int): Int = status
+        /**
+         * The status a platform's result ends the flow with: the dialog's accept (1) and decline (2)
+         * are stored as the user's consent and end as obtained (3); other statuses are kept.
+         */
+        fun resolvePlatform(status: Int): Int = when (status) {
+            1 -> {
+                userConsent = true
+                3
+            }
+            2 -> {
+                userConsent = false
+                3
+            }
+            else -> status
+        }
     }
 
     /** What the networks are told of the app and device. */
