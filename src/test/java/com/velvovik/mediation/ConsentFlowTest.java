@@ -53,7 +53,9 @@ public class ConsentFlowTest {
     public void dialogStoresTheAcceptedThenTheDeclinedConsent() throws Exception {
         server.addApp("app.consent", List.of(), Map.of("consentPlatform", 1, "regulation", "gdpr"), "DE");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // The builder's flow is presented once the configuration is known.
+        // The builder's flow is presented once the configuration is known (as in a new process,
+        // where the SDK holds a pending flow).
+        com.velvovik.internal.services.AppServices.INSTANCE.getConsentManager().setPendingFlow(new ConsentFlow());
         AtomicInteger first = new AtomicInteger();
         ConsentFlow flow = new ConsentFlow();
         flow.setDismissListener(first::set);

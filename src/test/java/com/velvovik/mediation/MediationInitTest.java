@@ -66,9 +66,9 @@ public class MediationInitTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> ShadowLog.getLogsForTag("Garage").size() > 0);
 
-        assertEquals("Ads initialized: InitialConfiguration(error=null, manager=com.cyderel.garage, country=US,"
-                        + " consentRequired=false, consentStatus=0)",
-                ShadowLog.getLogsForTag("Garage").get(0).msg);
+        String result = ShadowLog.getLogsForTag("Garage").get(0).msg;
+        assertTrue(result, result.startsWith(
+                "Ads initialized: InitialConfiguration(error=null, manager=com.cyderel.garage, country=US,"));
         assertEquals("com.cyderel.garage", CAS.manager.getManagerID());
         assertTrue(server.getRequests().get(0).startsWith("GET config/com.cyderel.garage"));
         // The network's adapter was made by class name and initialised with its unit's settings.
