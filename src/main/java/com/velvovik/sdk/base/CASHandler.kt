@@ -13,11 +13,18 @@ import java.util.concurrent.TimeUnit
 object CASHandler {
     internal val mainHandler: JobHandler by lazy { JobHandler(Looper.getMainLooper()) }
 
-    private val workHandler: JobHandler by lazy {
-        val thread = HandlerThread("CAS.AI")
-        thread.start()
-        JobHandler(thread.looper)
-    }
+    private var workThread: HandlerThread? = null
+    private var workJobs: JobHandler? = null
+
+    /** The worker thread's handler; a new thread is started if the last one has ended. */
+    private val workHandler: JobHandler
+        @Synchronized get() {
+            val thread = workThread
+            workJobs?.let { if (thread != null && thread.isAlive) return it }
+            val started = HandlerThread("CAS.AI").apply { start() }
+            workThread = started
+            return JobHandler(started.looper).also { workJobs = it }
+        }
 
     @JvmStatic
     val ioExecutor: ThreadPoolExecutor by lazy {
