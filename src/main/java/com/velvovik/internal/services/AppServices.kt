@@ -304,13 +304,19 @@ internal object AppServices : DebugUnit {
         /** The IAB US privacy string: the stored one, else built from the app's opt-out. */
         fun getUSPrivacyString(): String? = consent.uspString ?: ccpaOptOut?.let { if (it) "1YYN" else "1YNN" }
         /**
-         * The status a flow ends with: the dialog's answer (1 accepted, 2 declined) is kept as the
-         * user's consent and reported as obtained (3); other statuses pass as they are.
+         * The status a platform's result ends the flow with: the dialog's accept (1) and decline (2)
+         * are stored as the user's consent and end as obtained (3); other statuses are kept.
          */
-        fun resolvePlatform(status: Int): Int {
-            if (status != 1 && status != 2) return status
-            consent.cachedGdprConsent = status == 1
-            return 3
+        fun resolvePlatform(status: Int): Int = when (status) {
+            1 -> {
+                userConsent = true
+                3
+            }
+            2 -> {
+                userConsent = false
+                3
+            }
+            else -> status
         }
     }
 

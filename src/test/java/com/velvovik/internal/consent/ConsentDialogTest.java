@@ -40,6 +40,7 @@ public class ConsentDialogTest {
         // A fresh process: the flow not yet presented and no answer kept.
         AppServices.INSTANCE.getConsentManager().setPendingFlow(new ConsentFlow());
         AppServices.INSTANCE.getConsent().setCachedGdprConsent(null);
+        AppServices.INSTANCE.getPrivacy().setUserConsent(null);
     }
 
     @After
