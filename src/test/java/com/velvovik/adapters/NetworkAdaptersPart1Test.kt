@@ -67,28 +67,30 @@ class NetworkAdaptersPart1Test {
     }
 
     /** Loads an interstitial and waits for this manager's own load event: null when loaded, else the error. */
-    private fun loadInterstitial(manager: MediationManager, expectLoaded: Boolean = true): String? {
+    private fun loadInterstitial(manager: MediationManager, expectLoaded: Boolean = true,
+                                 adType: AdType = AdType.Interstitial): String? {
         var result: String? = ""
         manager.onAdLoadEvent.add(object : AdLoadCallback {
-            override fun onAdLoaded(type: AdType) { if (type == AdType.Interstitial) result = null }
-            override fun onAdFailedToLoad(type: AdType, error: String?) { if (type == AdType.Interstitial) result = error }
+            override fun onAdLoaded(type: AdType) { if (type == adType) result = null }
+            override fun onAdFailedToLoad(type: AdType, error: String?) { if (type == adType) result = error }
         })
-        manager.loadInterstitial()
+        if (adType == AdType.Rewarded) manager.loadRewardedAd() else manager.loadInterstitial()
         await { result != "" }
         if (expectLoaded) assertNull(result)
         return result
     }
 
     /** Shows the loaded interstitial and taps the full-screen view the network put over the activity. */
-    private fun showAndTap(manager: MediationManager): List<String> {
+    private fun showAndTap(manager: MediationManager, rewarded: Boolean = false): List<String> {
         val events = mutableListOf<String>()
-        manager.showInterstitial(activity, object : AdCallback {
+        val callback = object : AdCallback {
             override fun onShown(ad: AdStatusHandler) { events += "shown ${ad.network} ${ad.cpm}" }
             override fun onShowFailed(message: String) { events += "failed $message" }
             override fun onClicked() { events += "clicked" }
             override fun onComplete() { events += "complete" }
             override fun onClosed() { events += "closed" }
-        })
+        }
+        if (rewarded) manager.showRewardedAd(activity, callback) else manager.showInterstitial(activity, callback)
         await { events.isNotEmpty() }
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         content.getChildAt(content.childCount - 1)?.performClick() ?: return events
@@ -148,5 +150,13 @@ class NetworkAdaptersPart1Test {
         val levelPlay = manager("app.levelplay.nofill", MediationServer.Unit(14, "IronSource",
             mapOf("inter_id" to "lp-high"), mapOf(1 to 2.0)))
         assertEquals("No Fill", loadInterstitial(levelPlay, expectLoaded = false))
+    }
+
+    @Test
+    fun network6LevelPlayRewardedThroughTheCore() {
+        val manager = manager("app.levelplay.rewarded", MediationServer.Unit(14, "IronSource",
+            mapOf("reward_id" to "lp-reward"), mapOf(2 to 1.0)))
+        loadInterstitial(manager, adType = AdType.Rewarded)
+        assertEquals(listOf("shown IronSource 1.0", "clicked", "complete", "closed"), showAndTap(manager, rewarded = true))
     }
 }
