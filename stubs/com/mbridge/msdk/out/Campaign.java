@@ -8,7 +8,7 @@ public class Campaign {
     private String appDesc;
     private String adCall;
     private double rating;
-    private int numberRating;
+    private String numberRating;
     private String iconUrl;
     private String imageUrl;
     private String size;
@@ -21,8 +21,8 @@ public class Campaign {
     public void setAdCall(String adCall) { this.adCall = adCall; }
     public double getRating() { return rating; }
     public void setRating(double rating) { this.rating = rating; }
-    public int getNumberRating() { return numberRating; }
-    public void setNumberRating(int numberRating) { this.numberRating = numberRating; }
+    public String getNumberRating() { return numberRating; }
+    public void setNumberRating(String numberRating) { this.numberRating = numberRating; }
     public String getIconUrl() { return iconUrl; }
     public String getImageUrl() { return imageUrl; }
     public String getSize() { return size; }

@@ -1,6 +1,7 @@
 package com.velvovik.adapters
 
 import com.velvovik.adapters.mintegral.MintegralBannerAd
+import com.velvovik.adapters.mintegral.MintegralNativeLoader
 import com.velvovik.adapters.mintegral.MintegralSplashAd
 import com.velvovik.adapters.mintegral.bidding.MintegralBidAd
 import com.velvovik.adapters.mintegral.bidding.MintegralBiddingInterstitial
@@ -17,7 +18,9 @@ import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationInitAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRewardedAdRequest
+import com.velvovik.sdk.base.CASHandler
 import com.cleversolutions.ads.AdError
 import com.mbridge.msdk.mbbid.out.BidManager
 import com.mbridge.msdk.mbbid.out.CommonBidRequestParams
@@ -44,7 +47,7 @@ class MintegralAdapter : MediationAdapterBase() {
 
     override fun getAdapterVersion() = "16.8.61.0"
 
-    override fun supportBidding() = 1 or 2 or 4 or 16 or 32 or 64 or BIDDING_CLIENT
+    override fun supportBidding() = 1 or 2 or 4 or 8 or 16 or 32 or 64 or BIDDING_CLIENT
 
     override fun collectSignals(request: MediationAdSignalRequest) {
         val token = BidManager.getBuyerUid(request.context)
@@ -68,4 +71,7 @@ class MintegralAdapter : MediationAdapterBase() {
         ?: if (request.bidResponse != null) MintegralBiddingRewardVideo(request) else MintegralRewardVideo(request)
 
     override fun loadAd(request: MediationAppOpenAdRequest): MediationAdLoader = bid(request) ?: MintegralSplashAd(request)
+
+    override fun loadAd(request: MediationNativeAdRequest): MediationAdLoader =
+        bid(request) ?: MintegralNativeLoader(request).also { CASHandler.main(it) }
 }

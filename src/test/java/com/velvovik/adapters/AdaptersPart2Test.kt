@@ -96,6 +96,19 @@ class AdaptersPart2Test {
     }
 
     @Test
+    fun mintegralNativeLoadsWithItsMediaView() {
+        val adapter = MintegralAdapter()
+        val init = Req(AdFormat.BANNER, "app-1").apply { params["AppKey"] = "key" }
+        adapter.initAds(init.proxy as MediationInitAdRequest)
+        val req = Req(AdFormat.NATIVE, "unit-2")
+        load(adapter, req)
+        val content = req.loaded<MediationNativeAdContent>()
+        assertEquals("Mintegral ad", content.headline)
+        val media = content.createMediaContentView(activity) as com.mbridge.msdk.nativex.view.MBMediaView
+        assertEquals(1, media.childCount)
+    }
+
+    @Test
     fun audienceNetworkRewardedEarnsTheReward() {
         val adapter = FBAudienceAdapter()
         init(adapter)

@@ -8,6 +8,10 @@ public class SdkLogger {
         Log.e(tag, String.valueOf(msg));
     }
 
+    public static void error(String tag, String msg, Throwable error) {
+        Log.e(tag, String.valueOf(msg), error);
+    }
+
     public static void warn(String tag, String msg) {
         Log.w(tag, String.valueOf(msg));
     }
