@@ -22,8 +22,10 @@ internal class MediationSourceInfo(
     override val identifier: String
         get() = if (label.isEmpty()) net else "${net}_$label"
 
-    override val unitLabel: String
-        get() = label
+    override fun getUnitLabel(): String = label
+
+    private val settingsLock = Any()
+    private var parsedSettings: Map<String, Any>? = null
 
     override val net: String
         get() = source.netOverride ?: source.name
@@ -98,6 +100,15 @@ internal class MediationSourceInfo(
     }
 
     override fun toString(): String = identifier
+
+    /** The unit's parameters are its settings from the server (unit ids, app id...). */
+    override fun loadParameters() {
+        parameters = try {
+            HashMap(CASUtils.parseJson(settings))
+        } catch (e: Exception) {
+            HashMap()
+        }
+    }
 
     override fun parseSettings() {
         val message = "Invalid json $identifier: $settings"
