@@ -1,6 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
 import android.content.Context
+import ru.rustore.sdk.pay.PurchaseInteractor
 import ru.rustore.sdk.pay.RuStorePayClient
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.RuStorePaymentException
@@ -110,6 +111,18 @@ internal class PayComponent(
             logger = crashReporter.value,
         )
     }
+
+    val pspConsentRepository = lazy { PspConsentRepository(sessionInteractorProvider.value, PspConsentMapper()) }
+
+    val getProductPurchaseUseCase = lazy { GetProductPurchaseUseCase(purchaseRepository.value) }
+
+    val navigatorHolder6 = lazy { NavigatorHolder6(navigator) }
+
+    val consentResultAnalytics = lazy {
+        ConsentResultAnalytics(GeneralAnalyticsParametersFactory(consoleApplicationId), AnalyticsSender())
+    }
+
+    val purchaseInteractor = lazy { PurchaseInteractor(sessionInteractorProvider.value) }
 
     companion object {
         @Volatile
