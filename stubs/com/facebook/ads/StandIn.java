@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 final class StandIn {
     private static Activity resumed;
-    private static boolean tracking;
+    private static Application tracked;
 
     private StandIn() {
     }
 
     /** Keeps the resumed activity, where full-screen ads show. */
     static synchronized void track(Context context) {
-        if (tracking || !(context.getApplicationContext() instanceof Application)) return;
-        tracking = true;
-        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
+        if (!(context.getApplicationContext() instanceof Application) || context.getApplicationContext() == tracked) return;
+        tracked = (Application) context.getApplicationContext();
+        tracked.registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
                     public void onActivityResumed(Activity a) { resumed = a; }
                     public void onActivityPaused(Activity a) { if (resumed == a) resumed = null; }

@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/**
+ * Issue 11: what each part 2 adapter does that the manager's interstitial and rewarded ads don't reach:
+ * client bids (win, content, loss), native, app open, banners, bid-response-only loads, and each network's no fill.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AdaptersPart2Test {
 
@@ -41,17 +45,6 @@ class AdaptersPart2Test {
         ShadowDialog.getLatestDialog().dismiss()
         idle()
         return events.seen
-    }
-
-    @Test
-    fun bigoInterstitialLoadsAndShows() {
-        val adapter = BigoAdapter()
-        init(adapter)
-        val req = Req(AdFormat.INTERSTITIAL, "slot-1", activity = activity)
-        adapter.loadAd(req.proxy as MediationInterstitialAdRequest)
-        idle()
-        val events = showAndClose(req.loaded())
-        assertEquals(listOf("onAdShowed", "onAdImpression", "onAdDismissed"), events)
     }
 
     @Test
@@ -109,17 +102,6 @@ class AdaptersPart2Test {
     }
 
     @Test
-    fun audienceNetworkRewardedEarnsTheReward() {
-        val adapter = FBAudienceAdapter()
-        init(adapter)
-        // The network shows over the activity resumed since it started.
-        val shownIn = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val req = Req(AdFormat.REWARDED, "placement-1", activity = shownIn)
-        load(adapter, req)
-        assertEquals(listOf("onAdImpression", "onUserEarnedReward", "onAdDismissed"), showAndClose(req.loaded()))
-    }
-
-    @Test
     fun inMobiBannerFromBidPreloadLoadsOnWin() {
         val adapter = InMobiAdapter()
         init(adapter)
@@ -146,15 +128,6 @@ class AdaptersPart2Test {
         val waterfall = Req(AdFormat.INTERSTITIAL, "slot")
         load(adapter, waterfall)
         assertEquals(AdError.CONFIGURATION_ERROR, waterfall.error?.code)
-    }
-
-    @Test
-    fun unityInterstitialShows() {
-        val adapter = UnityAdsAdapter()
-        init(adapter)
-        val req = Req(AdFormat.INTERSTITIAL, "video", activity = activity)
-        load(adapter, req)
-        assertEquals(listOf("onAdImpression", "onAdDismissed"), showAndClose(req.loaded()))
     }
 
     @Test
