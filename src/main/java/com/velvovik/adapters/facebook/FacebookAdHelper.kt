@@ -10,7 +10,7 @@ internal object FacebookAdHelper {
      * Marks the audience as mixed when the app is for children (COPPA), before the ad loads.
      */
     fun configure(ad: com.facebook.ads.Ad, request: MediationAdRequest) {
-        AdSettings.setMixedAudience(request.privacy.isAppliesCOPPA(9) == true)
+        AdSettings.setMixedAudience(request.privacy.isAppliesCOPPA() == true)
     }
 
     /**

@@ -66,7 +66,7 @@ internal object InMobiAdHelper {
     fun buildUnitParams(request: MediationAdUnitRequest): HashMap<String, String> {
         val params = HashMap<String, String>()
         // Only an explicit true gives "1". A null or false value gives "0".
-        params["coppa"] = if (request.privacy.isAppliesCOPPA(10) == true) "1" else "0"
+        params["coppa"] = if (request.privacy.isAppliesCOPPA() == true) "1" else "0"
         // Mediation platform identifier and its SDK version
         params["tp"] = request.getStrParameter("cas_mediation") ?: "c_casai"
         params["tp-ver"] = request.getStrParameter("cas_mediation_sdk_ver") ?:
