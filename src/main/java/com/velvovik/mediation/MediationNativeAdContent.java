@@ -12,7 +12,7 @@ import com.velvovik.sdk.nativead.NativeAdAssetViews;
 import java.util.List;
 
 /** A loaded native ad: its assets, and hooks for the view the app renders it in. */
-public abstract class MediationNativeAdContent extends MediationAdBase {
+public abstract class MediationNativeAdContent extends MediationAdBase implements View.OnClickListener {
     private String headline;
     private String body;
     private String advertiser;
@@ -124,6 +124,7 @@ public abstract class MediationNativeAdContent extends MediationAdBase {
     }
 
     /** A click on one of the ad's views: told to the listener. */
+    @Override
     public void onClick(View view) {
         MediationAdListener l = getListener();
         if (l != null) l.onAdClicked(this);
