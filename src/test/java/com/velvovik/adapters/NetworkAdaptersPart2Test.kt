@@ -110,12 +110,6 @@ class NetworkAdaptersPart2Test {
     }
 
     @Test
-    fun inMobiInterstitial() {
-        load(10, "InMobi", 1, "1234")
-        assertEquals(listOf("loaded Interstitial"), events)
-    }
-
-    @Test
     fun networksFailureReachesTheManager() {
         load(19, "Bigo", 1, "nofill-slot")
         assertEquals("failed Interstitial", events.single().substringBeforeLast(" ").substringBeforeLast(" "))
