@@ -307,16 +307,17 @@ public class TalmevexSdkTest {
         return (T) result[0];
     }
 
-    @Test
-    public void interstitialShowsInItsScreenAndClosesAfterCountdown() throws Exception {
-        init();
+    /** Loads an interstitial for the placement and waits for it. */
+    private InstlAd loadInterstitial(String placementId) throws Exception {
         final Object[] result = new Object[1];
         new InstlAdLoader.Builder().withAdLoadCallback(new AdLoadCallback<InstlAd>() {
             public void onAdLoaded(InstlAd ad) { result[0] = ad; }
             public void onError(AdError error) { result[0] = error; }
-        }).build().loadAd(new InstlAdLoad.Builder().withPlacementId("inter-1").build());
-        InstlAd ad = loadScreenAd(result);
-        final List<String> calls = new ArrayList<>();
+        }).build().loadAd(new InstlAdLoad.Builder().withPlacementId(placementId).build());
+        return loadScreenAd(result);
+    }
+
+    private static void recordCalls(InstlAd ad, final List<String> calls) {
         ad.setAdListener(new AdListener() {
             public void onAdOpened() { calls.add("opened"); }
             public void onAdClosed() { calls.add("closed"); }
@@ -324,6 +325,14 @@ public class TalmevexSdkTest {
             public void onAdError(AdError error) { calls.add("error " + error); }
             public void onAdDisplayed() { calls.add("displayed"); }
         });
+    }
+
+    @Test
+    public void interstitialShowsInItsScreenAndClosesAfterCountdown() throws Exception {
+        init();
+        InstlAd ad = loadInterstitial("inter-1");
+        final List<String> calls = new ArrayList<>();
+        recordCalls(ad, calls);
         ActivityController<ContainerActivity> screen = show(ad, calls);
         assertEquals("[opened, displayed]", calls.toString());
         AdCountDownButton close = screen.get().findViewById(R.id.inter_close_button);
@@ -341,20 +350,9 @@ public class TalmevexSdkTest {
     @Test
     public void nativeInterstitialShowsItsAssetsAndCloses() throws Exception {
         init();
-        final Object[] result = new Object[1];
-        new InstlAdLoader.Builder().withAdLoadCallback(new AdLoadCallback<InstlAd>() {
-            public void onAdLoaded(InstlAd ad) { result[0] = ad; }
-            public void onError(AdError error) { result[0] = error; }
-        }).build().loadAd(new InstlAdLoad.Builder().withPlacementId("native-inter-1").build());
-        InstlAd ad = loadScreenAd(result);
+        InstlAd ad = loadInterstitial("native-inter-1");
         final List<String> calls = new ArrayList<>();
-        ad.setAdListener(new AdListener() {
-            public void onAdOpened() { calls.add("opened"); }
-            public void onAdClosed() { calls.add("closed"); }
-            public void onAdClicked() { calls.add("clicked"); }
-            public void onAdError(AdError error) { calls.add("error " + error); }
-            public void onAdDisplayed() { calls.add("displayed"); }
-        });
+        recordCalls(ad, calls);
         ActivityController<ContainerActivity> screen = show(ad, calls);
         assertEquals("[opened, displayed]", calls.toString());
         TextView title = screen.get().findViewById(R.id.inter_ad_title);
