@@ -8,5 +8,5 @@ import ru.rustore.sdk.pay.model.ConsoleApplicationId
 internal class OpenRequestConfig(
     val applicationId: ConsoleApplicationId?,
     val openRequestFactory: HostResolver,
-    val hostProvider: HostProvider,
+    val hostProvider: FallbackHostProvider,
 )

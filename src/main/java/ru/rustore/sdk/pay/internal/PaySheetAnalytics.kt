@@ -13,6 +13,14 @@ internal class AnalyticsSender {
 /** The parameters every pay sheet event carries. */
 internal class GeneralAnalyticsParametersFactory(private val consoleApplicationId: ConsoleApplicationId) {
     fun create(): Map<String, String> = mapOf("consoleApplicationId" to consoleApplicationId.value)
+
+    fun baseParameters(): Map<String, String> = create()
+
+    /** None kept here: each event adds its own purchase's ids. */
+    fun paymentParameters(): Map<String, String> = emptyMap()
+
+    /** None: the SDK sends no user data with its events. */
+    fun userParameters(): Map<String, String> = emptyMap()
 }
 
 internal class PaySheetAnalytics(

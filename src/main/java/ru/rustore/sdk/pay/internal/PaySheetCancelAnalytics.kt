@@ -9,7 +9,7 @@ internal class PaySheetCancelAnalytics(
 ) {
 
     fun sendPaySheetCancel(
-        productType: ProductType?,
+        productType: AnalyticsProductType?,
         invoiceId: InvoiceId?,
         purchaseId: PurchaseId?,
     ) {

@@ -127,7 +127,11 @@ internal class PayViewModel : ViewModel() {
     /** The sheet was cancelled by the user (back, or a tap outside it). */
     fun handleCancel() {
         val analytics = serviceLocator.paySheetAnalytics.value
-        analytics.eventSender.send("paySheetCancel", analytics.paramsProvider.create())
+        val (productType, invoiceId, purchaseId) = resolvePurchase(
+            onApplicationPurchaseSuccess = { Triple(AnalyticsProductType.APPLICATION, it.invoiceId, it.purchaseId) },
+            onProductPurchaseSuccess = { Triple(it?.productType?.let(AnalyticsMapper::mapProductType), it?.invoiceId, it?.purchaseId) },
+        )
+        PaySheetCancelAnalytics(analytics.paramsProvider, analytics.eventSender).sendPaySheetCancel(productType, invoiceId, purchaseId)
     }
 
     /**

@@ -1,6 +1,6 @@
 package ru.rustore.sdk.pay.internal
 
-internal class RequestUrlLambda(private val endpoints: ConsoleAppOpenConfig) :
+internal class RequestUrlLambda(private val endpoints: OpenRequestConfig) :
     Function1<HttpRequest.Get, Pair<String, HttpRequest.Get>> {
 
     /**

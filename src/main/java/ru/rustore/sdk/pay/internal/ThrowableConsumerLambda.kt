@@ -9,3 +9,6 @@ internal class ThrowableConsumerLambda(private val consumer: ErrorConsumer) :
         consumer(e)
     }
 }
+
+/** Takes an error; the callbacks the pay sheet's requests end in. */
+internal typealias ErrorConsumer = (Throwable) -> Unit

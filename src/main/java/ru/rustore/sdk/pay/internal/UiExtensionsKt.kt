@@ -20,7 +20,7 @@ internal fun SpannableString.applyLinkSpan(fullText: String, linkText: String, c
     if (start < 0) return
     val end = start + linkText.length
     setSpan(
-        ClickableLinkSpan(onClick = onClick, color = color),
+        ClickableLinkSpan(action = onClick, color = color),
         start,
         end,
         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE

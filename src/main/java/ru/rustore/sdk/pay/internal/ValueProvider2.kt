@@ -3,6 +3,6 @@ package ru.rustore.sdk.pay.internal
 /**
  * Returns the same ApiResponse it was built with on every call.
  */
-class ValueProvider2(private val value: ApiResponse) : () -> ApiResponse {
+internal class ValueProvider2(private val value: ApiResponse) : () -> ApiResponse {
     override fun invoke(): ApiResponse = value
 }
