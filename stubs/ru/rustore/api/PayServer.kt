@@ -45,10 +45,13 @@ import org.json.JSONObject
  * - (session) `POST api/v1/purchases/{id}/rejection`: rejects an unpaid purchase (409 once paid).
  * - (session) `GET api/v3/purchases/{id}/payment/extras?supportedPaymentMethods=A,B`:
  *   `{"paymentMethods": {"availablePaymentMethods": [{"paymentMethod"}], "selectedPaymentMethod"?},
- *   "pspConsentStatus"}`; methods offered are those asked for among [paymentMethods].
- * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, successUrl?, failureUrl?}`:
+ *   "pspConsentStatus"}`; methods offered are those asked for among [paymentMethods], after the
+ *   app's saved cards when `CARD_BINDING` is asked for (`{"paymentMethod": "CARD_BINDING",
+ *   "bindingInfo": {bindingId, bankIcon, cardMask, paymentSystemIcon, paymentSystem}}`, see [bindCard]).
+ * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, bindingId?, successUrl?, failureUrl?}`:
  *   `{"purchaseId", "invoiceId", "paymentUrl", "purchaseStatus", "purchaseType"}`; the payment page
- *   at `paymentUrl` takes no payment.
+ *   at `paymentUrl` takes no payment. A saved card (`CARD_BINDING` with its `bindingId`, else 404
+ *   `BINDING_NOT_FOUND`) is charged without a page (`paymentUrl` null), and stays unpaid here too.
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
@@ -96,6 +99,8 @@ class PayServer private constructor() : Closeable {
         }
     }
 
+    private class SavedCard(val bindingId: String, val packageName: String, val cardMask: String, val paymentSystem: String)
+
     private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -109,6 +114,7 @@ class PayServer private constructor() : Closeable {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val catalog = ConcurrentHashMap<String, CatalogItem>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
+    private val savedCards = ConcurrentHashMap<String, SavedCard>()
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
 
@@ -172,6 +178,13 @@ class PayServer private constructor() : Closeable {
     fun markPaid(purchaseId: String) {
         val purchase = purchases[purchaseId] ?: error("No purchase $purchaseId")
         check(purchase.finish("PAID")) { "Purchase $purchaseId is ${purchase.status}" }
+    }
+
+    /** For tests only: the user of [packageName] saved a card on a payment page; returns its binding id. */
+    fun bindCard(packageName: String, cardMask: String, paymentSystem: String): String {
+        val card = SavedCard(UUID.randomUUID().toString(), packageName, cardMask, paymentSystem)
+        savedCards[card.bindingId] = card
+        return card.bindingId
     }
 
     fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
@@ -246,7 +259,14 @@ class PayServer private constructor() : Closeable {
             purchase(current, id)
             val asked = query["supportedPaymentMethods"].orEmpty().split(",")
             val offered = paymentMethods.filter { it in asked }
-            val methods = JSONObject().put("availablePaymentMethods", JSONArray(offered.map { JSONObject().put("paymentMethod", it) }))
+            val cards = savedCards.values.filter { "CARD_BINDING" in asked && it.packageName == current.packageName }.map {
+                val info = JSONObject().put("bindingId", it.bindingId).put("bankIcon", "${baseUrl}images/bank.png")
+                    .put("cardMask", it.cardMask).put("paymentSystemIcon", "${baseUrl}images/${it.paymentSystem}.png")
+                    .put("paymentSystem", it.paymentSystem)
+                JSONObject().put("paymentMethod", "CARD_BINDING").put("bindingInfo", info)
+            }
+            val available = cards + offered.map { JSONObject().put("paymentMethod", it) }
+            val methods = JSONObject().put("availablePaymentMethods", JSONArray(available))
             current.lastPaymentMethod?.takeIf { it in offered }?.let {
                 methods.put("selectedPaymentMethod", JSONObject().put("paymentMethod", it))
             }
@@ -256,13 +276,17 @@ class PayServer private constructor() : Closeable {
             val current = session()
             val purchase = purchase(current, id)
             val paymentMethod = body.getString("paymentMethod")
-            if (paymentMethod !in paymentMethods) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
+            val savedCard = paymentMethod == "CARD_BINDING"
+            if (paymentMethod !in paymentMethods && !savedCard) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
+            if (savedCard && savedCards[body.optString("bindingId")]?.packageName != current.packageName) {
+                throw HttpError(404, "BINDING_NOT_FOUND", "No saved card ${body.optString("bindingId")}")
+            }
             if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
-            current.lastPaymentMethod = paymentMethod
+            if (!savedCard) current.lastPaymentMethod = paymentMethod
             return JSONObject()
                 .put("purchaseId", purchase.purchaseId)
                 .put("invoiceId", purchase.invoiceId)
-                .put("paymentUrl", "${baseUrl}payment/${purchase.invoiceId}")
+                .put("paymentUrl", if (savedCard) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
         }

@@ -21,6 +21,7 @@ import ru.rustore.api.PayServer
 import ru.rustore.sdk.core.tasks.Task
 import ru.rustore.sdk.pay.internal.PayActivity
 import ru.rustore.sdk.pay.internal.PayComponent
+import ru.rustore.sdk.pay.internal.PaymentMethod
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductId
 import ru.rustore.sdk.pay.model.PurchaseId
@@ -85,9 +86,9 @@ class PaySheetTest {
     fun paidUpdateEndsWithThePurchaseId() {
         val (task, activity) = startUpdate("premium")
         val methods = methodButtons(activity)
-        assertEquals(listOf("CARD", "SBP", "MOBILE", "ERIP"), (0 until methods.childCount).map { methods.getChildAt(it).tag })
+        assertEquals(listOf(PaymentMethod.NewCard, PaymentMethod.Sbp, PaymentMethod.OtherMethod, PaymentMethod.Erip), (0 until methods.childCount).map { methods.getChildAt(it).tag })
 
-        (methods.getChildAt(1) as Button).performClick()
+        methods.getChildAt(1).performClick()
         val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
         assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
@@ -120,13 +121,13 @@ class PaySheetTest {
     private fun consentGivenAs(button: Int): String {
         val (_, activity) = startUpdate("premium")
         val methods = methodButtons(activity)
-        (methods.getChildAt(0) as Button).performClick()
+        methods.getChildAt(0).performClick()
         val sheet = activity.supportFragmentManager.fragments.first() as DialogFragment
         val choice = idleUntil { sheet.dialog?.findViewById<Button>(button)?.takeIf { it.isShown } }
         choice.performClick()
         idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is ru.rustore.sdk.pay.internal.SubscriptionUpdateData } }
 
-        (methods.getChildAt(0) as Button).performClick()
+        methods.getChildAt(0).performClick()
         idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val component = PayComponent.getInstance()
         val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
@@ -147,7 +148,7 @@ class PaySheetTest {
     @Test
     fun consentThatCannotBeSavedShowsItsError() {
         val (_, activity) = startUpdate("premium")
-        (methodButtons(activity).getChildAt(0) as Button).performClick()
+        methodButtons(activity).getChildAt(0).performClick()
         val sheet = activity.supportFragmentManager.fragments.first() as DialogFragment
         val grant = idleUntil { sheet.dialog?.findViewById<Button>(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_grant_button)?.takeIf { it.isShown } }
         server.close()
@@ -161,7 +162,7 @@ class PaySheetTest {
     @Test
     fun purchaseRejectedWhilePayingFailsTheUpdate() {
         val (task, activity) = startUpdate("premium")
-        (methodButtons(activity).getChildAt(1) as Button).performClick()
+        methodButtons(activity).getChildAt(1).performClick()
         idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val component = PayComponent.getInstance()
         val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
@@ -180,6 +181,6 @@ class PaySheetTest {
         shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "ru.sberbankmobile" })
         val (_, activity) = startUpdate("premium")
         val methods = methodButtons(activity)
-        assertEquals(listOf("CARD", "SBP", "SBER_PAY", "MOBILE", "ERIP"), (0 until methods.childCount).map { methods.getChildAt(it).tag })
+        assertEquals(listOf(PaymentMethod.NewCard, PaymentMethod.Sbp, PaymentMethod.Loan, PaymentMethod.OtherMethod, PaymentMethod.Erip), (0 until methods.childCount).map { methods.getChildAt(it).tag })
     }
 }

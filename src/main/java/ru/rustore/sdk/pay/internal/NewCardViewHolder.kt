@@ -10,7 +10,7 @@ import ru.rustore.sdk.pay.R
 internal class NewCardViewHolder(
     viewGroup: ViewGroup,
     onClick: PurchaseWithNewCardAction,
-) : RecyclerView.ViewHolder(viewGroup.inflate(R.layout.sdk_pay_new_card_item)) {
+) : RecyclerView.ViewHolder(viewGroup.inflateView(R.layout.sdk_pay_new_card_item)) {
     init {
         itemView.setOnClickListener { onClick.invoke() }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import ru.rustore.sdk.pay.PurchaseInteractor
 import ru.rustore.sdk.pay.RuStorePayClient
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
+import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.user.profile.UserProfileProvider
 
@@ -85,6 +86,24 @@ internal class PayComponent(
 
     val paymentFlow = lazy {
         PaymentFlow(
+            activePurchaseStateRepository = activePurchaseStateRepository.value,
+            failureUrlRepository = FailureUrlRepository(),
+            logger = crashReporter.value,
+            paymentRepository = paymentRepository.value,
+            purchaseEventRepository = PurchaseEventRepository(purchaseEventHub.value),
+            sdkThemeRepository = sdkThemeRepository.value,
+            successUrlRepository = SuccessUrlRepository(),
+        )
+    }
+
+    val paymentDtoMapper = lazy { PaymentDtoMapper(PurchaseTypeMapper(PurchaseType.Product.Consumable), crashReporter.value) }
+
+    val savedCardPaymentRepository = lazy {
+        SavedCardPaymentRepository(paymentRepository.value, paymentDtoMapper.value, crashReporter.value)
+    }
+
+    val purchaseWithMobilePhoneUseCase = lazy {
+        PurchaseWithMobilePhoneUseCase(
             activePurchaseStateRepository = activePurchaseStateRepository.value,
             failureUrlRepository = FailureUrlRepository(),
             logger = crashReporter.value,

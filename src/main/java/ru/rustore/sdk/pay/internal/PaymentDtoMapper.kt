@@ -5,5 +5,5 @@ package ru.rustore.sdk.pay.internal
  */
 internal class PaymentDtoMapper(
     val purchaseTypeMapper: PurchaseTypeMapper,
-    val logger: CrashReporter
+    val crashReporter: CrashReporter
 )

@@ -42,6 +42,8 @@ internal sealed interface PaymentMethod {
     object NewCard : PaymentMethod
 
     object SbpQr : PaymentMethod
+    object Sbp : PaymentMethod
+    object Erip : PaymentMethod
     object Installment : PaymentMethod
     object Cash : PaymentMethod
     object OtherMethod : PaymentMethod

@@ -11,17 +11,17 @@ internal object PaymentMethodMapper {
     fun toPaymentMethod(dto: PaymentMethodDto): PaymentMethod {
         return when (dto.paymentMethod) {
             "CARD" -> PaymentMethod.NewCard
-            "MOBILE" -> PaymentMethod.Loan
-            "SBER_PAY" -> PaymentMethod.OtherMethod
+            "MOBILE" -> PaymentMethod.OtherMethod
+            "SBER_PAY" -> PaymentMethod.Loan
             "SBP" -> PaymentMethod.Sbp
             "ERIP" -> PaymentMethod.Erip
             "CARD_BINDING" -> {
                 // A binding method without binding data throws IllegalArgumentException.
-                requireNotNull(dto.binding).let { savedMethod ->
+                requireNotNull(dto.bindingInfo).let { savedMethod ->
                     PaymentMethod.SavedCard(
-                        id = savedMethod.bindingId,
+                        bindingId = savedMethod.bindingId,
                         bankIcon = Url(savedMethod.bankIcon),
-                        cardMask = savedMethod.cardMask.orEmpty(),
+                        number = savedMethod.cardMask.orEmpty(),
                         paymentSystemIcon = Url(savedMethod.paymentSystemIcon),
                         paymentSystem = savedMethod.paymentSystem.orEmpty(),
                     )
@@ -29,9 +29,9 @@ internal object PaymentMethodMapper {
             }
             "SBP_BINDING" -> {
                 // Same rule as CARD_BINDING: the binding data must be present.
-                requireNotNull(dto.binding).let { savedMethod ->
+                requireNotNull(dto.bindingInfo).let { savedMethod ->
                     PaymentMethod.SbpBinding(
-                        id = savedMethod.bindingId,
+                        bindingId = savedMethod.bindingId,
                         bankIcon = Url(savedMethod.bankIcon),
                         bindingName = BindingName(savedMethod.bindingName.orEmpty()), // Null -> "" -> BindingName
                         paymentSystemIcon = Url(savedMethod.paymentSystemIcon),

@@ -12,6 +12,7 @@ import ru.rustore.sdk.pay.model.ProductType
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.pay.model.Quantity
+import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.SdkTheme
 import ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus
 import ru.rustore.sdk.pay.model.Title
@@ -38,7 +39,7 @@ internal data class SubscriptionTariff(
 ) : Serializable
 
 /** The payment methods offered for a purchase, and the user's card-binding consent. */
-internal data class PaymentOptions(val methods: List<String>, val consentStatus: ConsentStatus)
+internal data class PaymentOptions(val methods: List<PaymentMethod>, val consentStatus: ConsentStatus)
 
 /** A payment the server started: the page that takes it ([redirectUrl]). */
 internal data class Payment(
@@ -90,7 +91,7 @@ internal class PurchaseRepository(
             val body = JSONObject(response.body).getJSONObject("body")
             val methods = body.getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
             PaymentOptions(
-                methods = List(methods.length()) { methods.getJSONObject(it).getString("paymentMethod") },
+                methods = List(methods.length()) { PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(methods.getJSONObject(it))) },
                 consentStatus = ConsentStatus.of(body.optString("pspConsentStatus")),
             )
         }
@@ -148,24 +149,53 @@ internal class PurchaseRepository(
 /** Starts payments on the server (`api/v1/purchases/{id}/payment`). */
 internal class PaymentRepository(
     private val sessionInteractor: PaymentSessionInteractor,
+    private val purchaseTypeMapper: PurchaseTypeMapper = PurchaseTypeMapper(PurchaseType.Product.Consumable),
 ) {
     fun createCardPayment(purchaseId: PurchaseId, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> =
         createPayment(purchaseId, "CARD", successUrl, failureUrl, sdkTheme)
 
-    fun createPayment(purchaseId: PurchaseId, paymentMethod: String, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> {
+    fun createPayment(purchaseId: PurchaseId, paymentMethod: String, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> =
+        createPaymentDto(purchaseId, paymentMethod, successUrl, failureUrl, sdkTheme).map { dto ->
+            Payment(
+                purchaseId = PurchaseId(dto.purchaseId),
+                invoiceId = InvoiceId(dto.invoiceId),
+                redirectUrl = Url(checkNotNull(dto.paymentUrl) { "No payment URL for $paymentMethod" }),
+            )
+        }
+
+    /** Pays from the mobile phone account: the server answers with the page that confirms it. */
+    fun payPurchaseWithMobilePhone(successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme, purchaseId: PurchaseId): Single<PurchaseWithMobilePhone> =
+        createPaymentDto(purchaseId, "MOBILE", successUrl, failureUrl, sdkTheme).map { dto ->
+            val url = dto.paymentUrl?.takeIf(String::isNotBlank)
+                ?: throw RuStorePaymentException.RuStorePaymentCommonException("The payment URL for mobile phone is invalid")
+            PurchaseWithMobilePhone(PurchaseId(dto.purchaseId), InvoiceId(dto.invoiceId), purchaseTypeMapper.map(dto.purchaseType), Url(url))
+        }
+
+    /** The server's answer as it is: [PaymentDto.paymentUrl] is null when no page has to be shown. */
+    fun createPaymentDto(
+        purchaseId: PurchaseId,
+        paymentMethod: String,
+        successUrl: Url,
+        failureUrl: Url,
+        sdkTheme: SdkTheme,
+        extra: Map<String, String> = emptyMap(),
+    ): Single<PaymentDto> {
         val body = JSONObject()
             .put("paymentMethod", paymentMethod)
             .put("successUrl", successUrl.value)
             .put("failureUrl", failureUrl.value)
+        extra.forEach { (key, value) -> body.put(key, value) }
         return sessionInteractor.request(
             FallbackHostProvider.PRODUCTION_BASE_URL,
             HttpRequest.Post("api/v1/purchases/${purchaseId.value}/payment", mapOf("Sdk-UI-Theme" to sdkTheme.name), body.toString()),
         ).map { response ->
             val json = JSONObject(response.body).getJSONObject("body")
-            Payment(
-                purchaseId = PurchaseId(json.getString("purchaseId")),
-                invoiceId = InvoiceId(json.getString("invoiceId")),
-                redirectUrl = Url(json.getString("paymentUrl")),
+            PaymentDto(
+                purchaseId = json.getString("purchaseId"),
+                invoiceId = json.getString("invoiceId"),
+                paymentUrl = if (json.isNull("paymentUrl")) null else json.getString("paymentUrl"),
+                purchaseStatus = json.getString("purchaseStatus"),
+                purchaseType = json.getString("purchaseType"),
             )
         }
     }

@@ -22,12 +22,12 @@ internal class PurchaseWithMobilePhoneUseCase(
      * Marks the purchase as started before the request is made, even if the request later fails.
      */
     fun pay(purchaseId: PurchaseId, invoiceId: InvoiceId?): Single<PurchaseWithMobilePhone> {
-        activePurchaseStateRepository.state = PaymentStates.StartedState
+        activePurchaseStateRepository.update(PaymentStates.StartedState)
 
         // The started event is emitted only when an invoice id is known.
         if (invoiceId != null) {
-            purchaseEventRepository.emit(
-                PaymentStartedEvent(purchaseId = purchaseId, invoiceId = invoiceId)
+            purchaseEventRepository.update(
+                PurchaseEvent.PaymentStarted(purchaseId = purchaseId, invoiceId = invoiceId)
             )
         }
 
@@ -35,7 +35,7 @@ internal class PurchaseWithMobilePhoneUseCase(
 
         val failureUrl = Url("https://payments.example/payment/redirect/fail")
 
-        val theme: SdkTheme = sdkThemeRepository.get()
+        val theme: SdkTheme = sdkThemeRepository.getTheme()
 
         return paymentRepository.payPurchaseWithMobilePhone(
             successUrl = successUrl,

@@ -6,9 +6,9 @@ import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.Url
 
 internal class SavedCardMapperFunction(private val mapper: PaymentDtoMapper) :
-    (PaymentDto) -> SavedCardPayment {
+    (PaymentDto) -> SavedCard {
 
-    override fun invoke(dto: PaymentDto): SavedCardPayment {
+    override fun invoke(dto: PaymentDto): SavedCard {
         val purchaseId = PurchaseId(dto.purchaseId)
         val invoiceId = InvoiceId(dto.invoiceId)
         val paymentUrl = dto.paymentUrl
@@ -19,7 +19,7 @@ internal class SavedCardMapperFunction(private val mapper: PaymentDtoMapper) :
             mapper.crashReporter.report(exception)
             throw exception
         }
-        return SavedCardPayment(
+        return SavedCard(
             paymentUrl = dto.paymentUrl?.let { url -> Url(url) },
             purchaseId = purchaseId,
             invoiceId = invoiceId,

@@ -16,8 +16,7 @@ internal class SavedCardViewHolder(
     viewGroup: ViewGroup,
     private val onClick: MethodClickListener
 ) : RecyclerView.ViewHolder(
-    ViewInflater.inflate(
-        viewGroup = viewGroup,
+    viewGroup.inflateView(
         layoutId = R.layout.sdk_pay_saved_card_item
     )
 ) {

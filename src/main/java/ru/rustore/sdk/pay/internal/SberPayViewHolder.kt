@@ -14,7 +14,7 @@ import ru.rustore.sdk.pay.R
 internal class SberPayViewHolder(
     viewGroup: ViewGroup,
     private val onClick: MethodClickListener
-) : RecyclerView.ViewHolder(viewGroup.inflate(R.layout.sdk_pay_sber_pay_item)) {
+) : RecyclerView.ViewHolder(viewGroup.inflateView(R.layout.sdk_pay_sber_pay_item)) {
 
     private val contentLayout = itemView.findViewById<LinearLayout>(R.id.sdk_pay_sber_pay_item_content_layout)
 

@@ -11,7 +11,7 @@ internal class SbpPaymentMethodViewHolder(
     viewGroup: ViewGroup,
     private val onClick: (paymentMethod: PaymentMethod) -> Unit
 ) : RecyclerView.ViewHolder(
-    inflate2(viewGroup, R.layout.sdk_pay_payment_method_sbp_binding_item)
+    viewGroup.inflateView(R.layout.sdk_pay_payment_method_sbp_binding_item)
 ) {
 
     /**
@@ -38,8 +38,8 @@ internal class SbpPaymentMethodViewHolder(
         // loaded.
         ImageLoader.load(
             imageView = bankIcon,
-            path = method.bankIcon.value,
-            fallbackImageDrawableRes = R.drawable.sdk_pay_ic_bank_logo
+            imageUrl = method.bankIcon.value,
+            errorResId = R.drawable.sdk_pay_ic_bank_logo
         )
 
         bankInfo.text = method.bindingName.value

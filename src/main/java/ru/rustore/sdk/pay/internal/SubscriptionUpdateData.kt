@@ -11,6 +11,7 @@ import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PackageName
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.pay.model.Url
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.single.Single
@@ -48,27 +49,37 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             )
     }
 
-    private fun show(view: View, loaded: ProductPurchase, methods: List<String>) {
+    private fun show(view: View, loaded: ProductPurchase, methods: List<PaymentMethod>) {
         purchase = loaded
         view.findViewById<TextView>(R.id.sdk_pay_product_title).text = loaded.purchaseInfo.title.value
         view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
             getString(R.string.sdk_pay_subscription_purchase_subtitle, loaded.purchaseInfo.amountLabel.value)
+        // SberPay (PaymentMethod.Loan) is offered only when the SberBank app is installed.
         val sberPayInstalled = PackageInstallChecker(requireContext())
             .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
-        methods.filter { it != "SBER_PAY" || sberPayInstalled }.forEach { method ->
-            val label = METHOD_LABELS[method] ?: return@forEach
-            container.addView(Button(requireContext()).apply {
-                text = getString(label)
-                tag = method
-                setOnClickListener { pay(loaded, method, container) }
-            })
+        val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
+        methods.filter { it != PaymentMethod.Loan || sberPayInstalled }.forEach { method ->
+            val row = when (method) {
+                PaymentMethod.NewCard -> NewCardViewHolder(container, PurchaseWithNewCardAction { onClick(method) }).itemView
+                is PaymentMethod.SavedCard -> SavedCardViewHolder(container, onClick).apply { bind(method, isSelected = false) }.itemView
+                is PaymentMethod.SbpBinding -> SbpPaymentMethodViewHolder(container, onClick).apply { bind(method, isSelected = false) }.itemView
+                is PaymentMethod.Loan -> SberPayViewHolder(container, onClick)
+                    .apply { bind(method, isSelected = false, isWhitelabel = false) }.itemView
+                else -> METHOD_LABELS[method]?.let { label ->
+                    Button(requireContext()).apply {
+                        text = getString(label)
+                        setOnClickListener { onClick(method) }
+                    }
+                } ?: return@forEach
+            }
+            container.addView(row.apply { tag = method })
         }
     }
 
-    private fun pay(loaded: ProductPurchase, method: String, container: LinearLayout) {
+    private fun pay(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
         for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
-        if (method == "CARD") {
+        if (method == PaymentMethod.NewCard) {
             // A card payment first asks for the card-binding consent, while the user has not been asked.
             disposable = component.purchaseRepository.value
                 .loadPaymentMethods(loaded.purchaseId, component.sdkThemeRepository.value.getTheme())
@@ -92,25 +103,43 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         }
     }
 
-    private fun startPayment(loaded: ProductPurchase, method: String) {
-        val payment: Single<Payment> = if (method == "CARD") {
-            component.paymentFlow.value.payWithNewCard(loaded.purchaseId, loaded.invoiceId)
-        } else {
-            component.activePurchaseStateRepository.value.update(PaymentStates.StartedState)
-            component.paymentRepository.value.createPayment(
-                purchaseId = loaded.purchaseId,
-                paymentMethod = method,
-                successUrl = SuccessUrlRepository().get(),
-                failureUrl = FailureUrlRepository().get(),
-                sdkTheme = component.sdkThemeRepository.value.getTheme(),
-            )
+    /** Starts the payment on the server; its page (if it has one) opens, then the status screen waits for it. */
+    private fun startPayment(loaded: ProductPurchase, method: PaymentMethod) {
+        val theme = component.sdkThemeRepository.value.getTheme()
+        val successUrl = SuccessUrlRepository().get()
+        val failureUrl = FailureUrlRepository().get()
+        fun started() = component.activePurchaseStateRepository.value.update(PaymentStates.StartedState)
+        val paymentPage: Single<Url?> = when (method) {
+            PaymentMethod.NewCard -> component.paymentFlow.value.payWithNewCard(loaded.purchaseId, loaded.invoiceId).map { it.redirectUrl }
+            is PaymentMethod.SavedCard -> {
+                started()
+                component.savedCardPaymentRepository.value
+                    .payWithSavedCard(loaded.purchaseId, method.bindingId, successUrl, failureUrl, theme)
+                    .map { it.paymentUrl }
+            }
+            PaymentMethod.Loan -> {
+                started()
+                component.paymentRepository.value.createPaymentDto(loaded.purchaseId, "SBER_PAY", successUrl, failureUrl, theme)
+                    .map(SberPayPaymentMapper(component.paymentDtoMapper.value))
+                    .map { it.paymentUrl }
+            }
+            PaymentMethod.OtherMethod -> component.purchaseWithMobilePhoneUseCase.value
+                .pay(loaded.purchaseId, loaded.invoiceId)
+                .map { it.redirectUrl }
+            PaymentMethod.Sbp, PaymentMethod.Erip -> {
+                started()
+                component.paymentRepository.value
+                    .createPayment(loaded.purchaseId, if (method == PaymentMethod.Sbp) "SBP" else "ERIP", successUrl, failureUrl, theme)
+                    .map { it.redirectUrl }
+            }
+            else -> Single.from { throw RuStorePaymentException.RuStorePaymentCommonException("Unsupported payment method: $method") }
         }
-        disposable = payment
+        disposable = paymentPage
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
             .subscribe(
-                onSuccess = {
-                    component.navigator.openUrl(it.redirectUrl.value)
+                onSuccess = { page ->
+                    page?.let { component.navigator.openUrl(it.value) }
                     component.navigator.openStatus(loaded.purchaseId)
                 },
                 onError = ::publishFailure,
@@ -133,11 +162,9 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
     private companion object {
         const val SBER_PACKAGE = "ru.sberbankmobile"
         val METHOD_LABELS = mapOf(
-            "CARD" to R.string.sdk_pay_method_card,
-            "SBP" to R.string.sdk_pay_method_sbp,
-            "SBER_PAY" to R.string.sdk_pay_method_sber_pay,
-            "MOBILE" to R.string.sdk_pay_method_mobile,
-            "ERIP" to R.string.sdk_pay_method_erip,
+            PaymentMethod.Sbp to R.string.sdk_pay_method_sbp,
+            PaymentMethod.OtherMethod to R.string.sdk_pay_method_mobile,
+            PaymentMethod.Erip to R.string.sdk_pay_method_erip,
         )
     }
 }

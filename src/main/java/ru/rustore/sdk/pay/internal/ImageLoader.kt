@@ -1,0 +1,28 @@
+package ru.rustore.sdk.pay.internal
+
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import java.net.URL
+import ru.rustore.sdk.reactive.core.Dispatchers
+import ru.rustore.sdk.reactive.single.Single
+import ru.rustore.sdk.reactive.single.observeOn
+import ru.rustore.sdk.reactive.single.subscribe
+import ru.rustore.sdk.reactive.single.subscribeOn
+
+/** Loads the pay sheet's pictures (bank and card logos) from their URLs into image views. */
+internal object ImageLoader {
+
+    /** Shows the picture at [imageUrl]; if it can't be loaded, [errorResId] (when given) instead. */
+    fun load(imageView: ImageView, imageUrl: String, @DrawableRes errorResId: Int = 0) {
+        Single.from {
+            URL(imageUrl).openStream().use(BitmapFactory::decodeStream) ?: error("Not an image: $imageUrl")
+        }
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(
+                onSuccess = imageView::setImageBitmap,
+                onError = { if (errorResId != 0) imageView.setImageResource(errorResId) },
+            )
+    }
+}
