@@ -46,3 +46,6 @@ internal class PaymentSessionInteractor(
         const val TOKEN_HEADER = "Authorization"
     }
 }
+
+/** The request factory the first commit's holders name: the runner of the session's requests. */
+internal typealias RequestFactory = PaymentSessionInteractor
