@@ -73,6 +73,7 @@ class PayServer private constructor() : Closeable {
         val title: String,
         val price: Int,
         val currency: String,
+        val tariffPeriod: String,
     )
 
     private class Purchase(
@@ -168,10 +169,11 @@ class PayServer private constructor() : Closeable {
 
     /**
      * Puts an item in the app's catalog: `productType` is CONSUMABLE, NON_CONSUMABLE, SUBSCRIPTION
-     * (one standard monthly tariff at [price]) or APPLICATION (keyed by the app's package name).
+     * (one standard tariff at [price] per [tariffPeriod]: DAY, MONTH or YEAR) or APPLICATION (keyed
+     * by the app's package name).
      */
-    fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB") {
-        catalog[productId] = CatalogItem(productId, productType, title, price, currency)
+    fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB", tariffPeriod: String = "MONTH") {
+        catalog[productId] = CatalogItem(productId, productType, title, price, currency, tariffPeriod)
     }
 
     /** For tests only: the user paid this purchase. */
@@ -344,7 +346,7 @@ class PayServer private constructor() : Closeable {
         val amount = item.price * purchase.quantity
         val tariffs = if (item.productType == "SUBSCRIPTION") {
             JSONArray().put(
-                JSONObject().put("price", item.price).put("periodType", "MONTH").put("periodCount", 1)
+                JSONObject().put("price", item.price).put("periodType", item.tariffPeriod).put("periodCount", 1)
                     .put("offerType", "STANDARD")
             )
         } else {

@@ -70,11 +70,16 @@ class PayMethodsTest {
         return idleUntil { result.get() }
     }
 
-    /** Starts a subscription update; returns its task, the sheet and its payment method rows once shown. */
-    private fun startUpdate(): Triple<Task<PurchaseId>, DialogFragment, LinearLayout> {
+    private fun startSheet(): Task<PurchaseId> {
         val client = RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
         val task = client.getSubscriptionInteractor().update(ProductId("premium"))
         controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        return task
+    }
+
+    /** Starts a subscription update; returns its task, the sheet and its payment method rows once shown. */
+    private fun startUpdate(): Triple<Task<PurchaseId>, DialogFragment, LinearLayout> {
+        val task = startSheet()
         val sheet = idleUntil { controller!!.get().supportFragmentManager.fragments.firstOrNull() as? DialogFragment }
         val rows = idleUntil { sheet.dialog?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.takeIf { it.childCount > 0 } }
         return Triple(task, sheet, rows)
@@ -140,5 +145,13 @@ class PayMethodsTest {
     @Test
     fun mobilePhonePaymentOpensItsConfirmationPage() {
         paysOnItsPage(PaymentMethod.OtherMethod) { it.performClick() }
+    }
+
+    @Test
+    fun subscriptionWithoutAKnownTariffFailsTheUpdate() {
+        server.addProduct("premium", "SUBSCRIPTION", "Premium", 29900, tariffPeriod = "WEEK")
+
+        val error = outcome(startSheet()).exceptionOrNull()
+        assertEquals("Subscription tariffs is null or empty or unknown", error!!.message)
     }
 }

@@ -78,7 +78,17 @@ internal class PayComponent(
         )
     }
 
-    val purchaseRepository = lazy { PurchaseRepository(sessionInteractorProvider.value) }
+    val purchaseRepository = lazy {
+        val statusMapper = PurchaseStatusNameMapper()
+        val purchaseMapper = PurchaseMapper(
+            ProductTypeMapper(),
+            ProductInfoMapper(statusMapper),
+            SubscriptionInfoMapper(statusMapper, crashReporter.value),
+            PurchaseTypeMapper(PurchaseType.Product.Consumable),
+            PaymentFlowMapper(),
+        )
+        PurchaseRepository(sessionInteractorProvider.value, purchaseMapper)
+    }
 
     val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value) }
 

@@ -63,6 +63,8 @@ internal fun interface PurchaseFlow {
 internal class PurchaseTypeMapper(private val productPurchaseType: PurchaseType) {
     fun map(value: String): PurchaseType = if (value == "SUBSCRIPTION") PurchaseType.Subscription else productPurchaseType
 
+    fun toPurchaseType(value: String): PurchaseType = map(value)
+
     operator fun invoke(value: String): PurchaseType = map(value)
 }
 

@@ -17,6 +17,6 @@ internal data class ProductPurchaseDto(
     val purchaseType: String,
     val developerPayload: String?,
     val quantity: Int,
-    val productInfo: Product,
-    val metaDataDto: PaymentDetailsDto,
+    val productInfo: ProductInfoDto,
+    val metaDataDto: PurchaseCreationMetaDataDto,
 )

@@ -29,7 +29,7 @@ internal class PurchaseMapper(
         // orderId is optional and stays null when the DTO has none; the other ids are always
         // wrapped.
         val orderId = dto.orderId?.let { OrderId(it) }
-        val productId = ProductId(dto.productInfo.productId)
+        val productId = ProductId(dto.productInfo.id)
         val purchaseId = PurchaseId(dto.purchaseId)
         val invoiceId = InvoiceId(dto.invoiceId)
         val purchaseType = purchaseTypeMapper.toPurchaseType(dto.purchaseType)
@@ -37,7 +37,7 @@ internal class PurchaseMapper(
         // into the plain product branch.
         val productInfo: ProductInfo = when (productType) {
             ProductType.SUBSCRIPTION -> {
-                val imageUrl = Url(dto.productInfo.url)
+                val imageUrl = Url(dto.productInfo.imageUrl)
                 val title = Title(dto.productInfo.title)
                 val basePrice = Price(dto.basePrice)
                 val amount = Price(dto.amount)
@@ -52,9 +52,9 @@ internal class PurchaseMapper(
                 val subscriptionTariffs = dto.productInfo.subscriptionTariffs
                     ?.map { tariff ->
                         val period = when (tariff.periodType) {
-                            "DAY" -> TariffPeriod.DayPeriod(tariff.periodCount)
-                            "MONTH" -> TariffPeriod.MonthPeriod(tariff.periodCount)
-                            "YEAR" -> TariffPeriod.YearPeriod(tariff.periodCount)
+                            "DAY" -> TariffPeriod.DayPeriod(tariff.duration)
+                            "MONTH" -> TariffPeriod.MonthPeriod(tariff.duration)
+                            "YEAR" -> TariffPeriod.YearPeriod(tariff.duration)
                             else -> null
                         }
 
@@ -64,7 +64,7 @@ internal class PurchaseMapper(
                             TariffOffer.UnknownOffer as TariffOffer
                         } else {
                             val tariffPrice = Price(tariff.price)
-                            when (tariff.offerType) {
+                            when (tariff.tariffType) {
                                 "PROMO" -> TariffOffer.PromoOffer(tariffPrice, period)
                                 "STANDARD" -> TariffOffer.StandardOffer(tariffPrice, period)
                                 "START" -> TariffOffer.StartOffer(tariffPrice, period)
@@ -81,24 +81,24 @@ internal class PurchaseMapper(
                 if (subscriptionTariffs == null) {
                     val illegalArgumentException =
                         IllegalArgumentException("Subscription tariffs is null or empty or unknown")
-                    subscriptionInfoMapper.crashReporter.tracer.report(illegalArgumentException)
+                    subscriptionInfoMapper.crashReporter.report(illegalArgumentException)
                     throw illegalArgumentException
                 }
                 ProductInfo.SubscriptionDetails(
-                    imageUrl = imageUrl,
+                    icon = imageUrl,
                     title = title,
                     amountLabel = amountLabel,
                     status = status,
                     quantity = quantity,
-                    oldAmount = basePrice,
-                    amount = amount,
-                    subscriptionTariffs = subscriptionTariffs
+                    originalPrice = basePrice,
+                    totalPrice = amount,
+                    subscriptionTariffs = ArrayList(subscriptionTariffs)
                 )
             }
 
             else -> {
                 val status = productInfoMapper.statusMapper.toProductPurchaseStatus(dto.purchaseStatus)
-                val imageUrl = Url(dto.productInfo.url)
+                val imageUrl = Url(dto.productInfo.imageUrl)
                 val title = Title(dto.productInfo.title)
                 val basePrice = Price(dto.basePrice)
                 val amount = Price(dto.amount)
@@ -106,13 +106,13 @@ internal class PurchaseMapper(
                 val quantity = Quantity(dto.quantity)
                 // Plain products carry no tariff list, so a missing one is never an error here.
                 ProductInfo.ProductDetails(
-                    imageUrl = imageUrl,
+                    icon = imageUrl,
                     title = title,
                     amountLabel = amountLabel,
                     status = status,
                     quantity = quantity,
-                    oldAmount = basePrice,
-                    amount = amount
+                    originalPrice = basePrice,
+                    totalPrice = amount
                 )
             }
         }
@@ -124,9 +124,9 @@ internal class PurchaseMapper(
             invoiceId = invoiceId,
             purchaseType = purchaseType,
             productType = productType,
-            productInfo = productInfo,
+            purchaseInfo = productInfo,
             sandbox = dto.metaDataDto.sandbox,
-            paymentSystem = paymentFlowMapper.fromDto(dto.metaDataDto.paymentSystem)
+            paymentFlow = paymentFlowMapper.fromDto(dto.metaDataDto.paymentFlow)
         )
     }
 }

@@ -2,20 +2,12 @@ package ru.rustore.sdk.pay.internal
 
 import java.io.Serializable
 import org.json.JSONObject
-import ru.rustore.sdk.pay.model.AmountLabel
 import ru.rustore.sdk.pay.model.InvoiceId
-import ru.rustore.sdk.pay.model.OrderId
-import ru.rustore.sdk.pay.model.Price
 import ru.rustore.sdk.pay.model.ProductId
-import ru.rustore.sdk.pay.model.ProductPurchaseStatus
-import ru.rustore.sdk.pay.model.ProductType
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
-import ru.rustore.sdk.pay.model.Quantity
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.SdkTheme
-import ru.rustore.sdk.pay.model.SubscriptionPurchaseStatus
-import ru.rustore.sdk.pay.model.Title
 import ru.rustore.sdk.pay.model.Url
 import ru.rustore.sdk.reactive.single.Single
 import ru.rustore.sdk.reactive.single.map
@@ -29,14 +21,6 @@ internal data class ApplicationPurchase(
 
 /** Who takes the payment. */
 internal enum class PaymentSystem { PSP, UNKNOWN }
-
-/** One tariff of a subscription: its price per period. */
-internal data class SubscriptionTariff(
-    val price: Price,
-    val periodType: String,
-    val periodCount: Int,
-    val offerType: String,
-) : Serializable
 
 /** The payment methods offered for a purchase, and the user's card-binding consent. */
 internal data class PaymentOptions(val methods: List<PaymentMethod>, val consentStatus: ConsentStatus)
@@ -62,6 +46,7 @@ internal class ProductPurchaseHolder {
 /** The purchase the pay sheet works on: made on the server, read back, and its payment methods. */
 internal class PurchaseRepository(
     private val sessionInteractor: PaymentSessionInteractor,
+    private val purchaseMapper: PurchaseMapper,
 ) {
     val applicationPurchaseHolder = ApplicationPurchaseHolder()
     val productPurchaseHolder = ProductPurchaseHolder()
@@ -76,7 +61,7 @@ internal class PurchaseRepository(
 
     fun loadProductPurchase(purchaseId: PurchaseId): Single<ProductPurchase> =
         sessionInteractor.request(FallbackHostProvider.PRODUCTION_BASE_URL, PurchaseStatusRequest(purchaseId).invoke())
-            .map { response -> toProductPurchase(JSONObject(response.body).getJSONObject("body")) }
+            .map { response -> purchaseMapper.toPurchase(toProductPurchaseDto(JSONObject(response.body).getJSONObject("body"))) }
             .map { purchase -> purchase.also { productPurchaseHolder.productPurchase = it } }
 
     /** The payment methods the server offers for the purchase, among those the SDK takes. */
@@ -96,48 +81,40 @@ internal class PurchaseRepository(
             )
         }
 
-    private fun toProductPurchase(json: JSONObject): ProductPurchase {
+    private fun toProductPurchaseDto(json: JSONObject): ProductPurchaseDto {
+        fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
         val product = json.getJSONObject("product")
-        val productType = when (json.getString("productType")) {
-            "SUBSCRIPTION" -> ProductType.SUBSCRIPTION
-            "NON_CONSUMABLE" -> ProductType.NON_CONSUMABLE_PRODUCT
-            else -> ProductType.CONSUMABLE_PRODUCT
-        }
-        val status = json.getString("purchaseStatus")
-        val icon = Url(product.getString("url"))
-        val title = Title(product.getString("title"))
-        val amountLabel = AmountLabel(json.getString("amountLabel"))
-        val quantity = Quantity(json.getInt("quantity"))
-        val originalPrice = Price(json.getInt("basePrice"))
-        val totalPrice = Price(json.getInt("amount"))
-        val info = if (productType == ProductType.SUBSCRIPTION) {
-            val tariffs = product.optJSONArray("subscriptionTariffs")
-            ProductInfo.SubscriptionDetails(
-                icon, title, amountLabel,
-                SubscriptionPurchaseStatus.values().firstOrNull { it.name == status } ?: SubscriptionPurchaseStatus.CREATED,
-                quantity, originalPrice, totalPrice,
-                ArrayList(List(tariffs?.length() ?: 0) { index ->
-                    val tariff = tariffs!!.getJSONObject(index)
-                    SubscriptionTariff(Price(tariff.getInt("price")), tariff.getString("periodType"), tariff.getInt("periodCount"), tariff.getString("offerType"))
-                }),
-            )
-        } else {
-            ProductInfo.ProductDetails(
-                icon, title, amountLabel,
-                ProductPurchaseStatus.values().firstOrNull { it.name == status } ?: ProductPurchaseStatus.CREATED,
-                quantity, originalPrice, totalPrice,
-            )
-        }
-        return ProductPurchase(
-            orderId = json.optString("orderId").takeIf { it.isNotEmpty() && it != "null" }?.let(::OrderId),
-            productId = ProductId(product.getString("productId")),
-            purchaseId = PurchaseId(json.getString("purchaseId")),
-            invoiceId = InvoiceId(json.getString("invoiceId")),
-            purchaseType = if (productType == ProductType.SUBSCRIPTION) PurchaseType.Subscription else PurchaseType.Product.Consumable,
-            productType = productType,
-            purchaseInfo = info,
-            sandbox = json.optJSONObject("metaData")?.optBoolean("sandbox") ?: false,
-            paymentFlow = PaymentSystem.PSP,
+        val tariffs = product.optJSONArray("subscriptionTariffs")
+        val metaData = json.getJSONObject("metaData")
+        return ProductPurchaseDto(
+            purchaseId = json.getString("purchaseId"),
+            invoiceId = json.getString("invoiceId"),
+            orderId = json.stringOrNull("orderId"),
+            amountLabel = json.getString("amountLabel"),
+            basePrice = json.getInt("basePrice"),
+            amount = json.getInt("amount"),
+            purchaseStatus = json.getString("purchaseStatus"),
+            purchaseTime = json.getString("purchaseTime"),
+            productType = json.getString("productType"),
+            purchaseType = json.getString("purchaseType"),
+            developerPayload = json.stringOrNull("developerPayload"),
+            quantity = json.getInt("quantity"),
+            productInfo = ProductInfoDto(
+                id = product.getString("productId"),
+                title = product.getString("title"),
+                imageUrl = product.getString("url"),
+                subscriptionTariffs = tariffs?.let {
+                    List(it.length()) { index ->
+                        val tariff = it.getJSONObject(index)
+                        SubscriptionTariffDto(tariff.getInt("price"), tariff.getString("periodType"), tariff.getInt("periodCount"), tariff.getString("offerType"))
+                    }
+                },
+            ),
+            metaDataDto = PurchaseCreationMetaDataDto(
+                sandbox = metaData.optBoolean("sandbox"),
+                whiteLabel = metaData.optBoolean("whiteLabel"),
+                paymentFlow = metaData.stringOrNull("paymentFlow"),
+            ),
         )
     }
 

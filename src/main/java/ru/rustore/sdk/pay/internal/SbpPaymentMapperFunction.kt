@@ -6,11 +6,11 @@ import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.Url
 
 /** Function reference to [PaymentDtoMapper.mapToPaymentWithSbp] */
-private class SbpPaymentMapperFunction(
+internal class SbpPaymentMapperFunction(
     private val receiver: PaymentDtoMapper,
-) : (PaymentDto) -> SbpPayment {
+) : (PaymentDto) -> Sbp {
 
-    override fun invoke(dto: PaymentDto): SbpPayment {
+    override fun invoke(dto: PaymentDto): Sbp {
         // Both ids are wrapped before the URL check, so these wrappers are built even when the
         // check then throws.
         val purchaseId = PurchaseId(dto.purchaseId)
@@ -25,7 +25,7 @@ private class SbpPaymentMapperFunction(
             receiver.crashReporter.report(cause)
             throw cause
         }
-        return SbpPayment(
+        return Sbp(
             paymentUrl = Url(paymentUrl),
             purchaseId = purchaseId,
             invoiceId = invoiceId,

@@ -126,10 +126,16 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             PaymentMethod.OtherMethod -> component.purchaseWithMobilePhoneUseCase.value
                 .pay(loaded.purchaseId, loaded.invoiceId)
                 .map { it.redirectUrl }
-            PaymentMethod.Sbp, PaymentMethod.Erip -> {
+            PaymentMethod.Sbp -> {
+                started()
+                component.paymentRepository.value.createPaymentDto(loaded.purchaseId, "SBP", successUrl, failureUrl, theme)
+                    .map(SbpPaymentMapperFunction(component.paymentDtoMapper.value))
+                    .map { it.paymentUrl }
+            }
+            PaymentMethod.Erip -> {
                 started()
                 component.paymentRepository.value
-                    .createPayment(loaded.purchaseId, if (method == PaymentMethod.Sbp) "SBP" else "ERIP", successUrl, failureUrl, theme)
+                    .createPayment(loaded.purchaseId, "ERIP", successUrl, failureUrl, theme)
                     .map { it.redirectUrl }
             }
             else -> Single.from { throw RuStorePaymentException.RuStorePaymentCommonException("Unsupported payment method: $method") }
