@@ -23,14 +23,24 @@ import com.cleversolutions.ads.AdError
  * remaining load parameters; it is prepared here but not started.
  */
 internal open class BidAdUnit(data: MediationSourceInfo, request: AdRequest2) :
-    BidResult(data, BidRequestImpl(request.format, request.source).also {
+    BidResult(data, BidRequestImpl(request.format, request.casId).also {
         it.unitId = request.unitId
-        it.sourceInfo = request.sourceInfo
+        it.unit = request.unit
         it.adapter = request.adapter
 
         // Initialize request here. But don't run it.
-        it.copyFrom(request)
+        it.setMainRequest(request)
     }) {
+
+    override fun getSourceName(): String = ad?.sourceName ?: sourceInfo.source.name
+    override fun getSourceId(): Int = ad?.sourceId ?: sourceInfo.sourceId
+    override fun setSourceId(sourceId: Int) {}
+    override fun getCostPerMille(): Double = request.floor
+    override fun setCostPerMille(cpm: Double) {}
+    override fun destroy() = reset()
+
+    /** The auction hands on this unit, not the network's bid: its content loads through loadAdContent. */
+    override fun getAd(): MediationAd? = if (ad != null) this else null
 
     final override fun getRevenuePrecision(): Int {
         return ad?.revenuePrecision ?: 0
@@ -88,7 +98,7 @@ internal open class BidAdUnit(data: MediationSourceInfo, request: AdRequest2) :
             val sourceName = ad.sourceName
             val message = "Won notice \$${CASUtils.toDollars(this.request.floor)}" +
                     ", clearing price \$${CASUtils.toDollars(this.price)}" +
-                    " from ${AdapterRegistry.findAdapter(lossReason).source}"
+                    " from ${AdapterRegistry.findAdapter(lossReason).name}"
             debug(this, "$sourceName: $message", Log.DEBUG)
         }
 
@@ -105,7 +115,7 @@ internal open class BidAdUnit(data: MediationSourceInfo, request: AdRequest2) :
         }
 
         val adRequest = request as AdRequest2
-        adRequest.sourceInfo = sourceInfo
+        adRequest.unit = sourceInfo
         if (ad is MediationAdBid) {
             // load_timeout is in seconds, default 50, so 50 000 ms before adRequest runs as the
             // timeout.
@@ -115,7 +125,7 @@ internal open class BidAdUnit(data: MediationSourceInfo, request: AdRequest2) :
             CASHandler.post(loadTimeoutMillis, adRequest)
             try {
                 (ad as? MediationAdLoader)?.let { loader ->
-                    adRequest.loadCallback?.onAdLoadBegin(request, loader)
+                    adRequest.getLoadCallback()?.onAdLoadBegin(request, loader)
                 }
                 ad.loadAdContent(request, this.price, lossReason)
             } catch (e: Throwable) {
@@ -158,7 +168,7 @@ internal open class BidAdUnit(data: MediationSourceInfo, request: AdRequest2) :
             }
 
             if (isDebugLogEnabled(this@BidAdUnit, Log.DEBUG)) {
-                val won = AdapterRegistry.findAdapter(this@BidAdUnit.lossReason).source +
+                val won = AdapterRegistry.findAdapter(this@BidAdUnit.lossReason).name +
                         ":\$${CASUtils.toDollars(this@BidAdUnit.price)}"
                 debug(this@BidAdUnit, sourceName + ": " +
                         "Loss notice reason $sourceId, won $won", Log.DEBUG)
@@ -252,7 +262,7 @@ internal open class BidAdUnit(data: MediationSourceInfo, request: AdRequest2) :
         this.price = 0.0
         this.lossReason = 33
         (request as BidRequestImpl).apply {
-            this.auctionID = auctionId
+            this.auctionId = auctionId
             floor = price
             bidResponse = null
         }
@@ -268,8 +278,8 @@ internal open class BidAdUnit(data: MediationSourceInfo, request: AdRequest2) :
         pendingAd = null
         state = 10
 
-        request.copyFrom(mainRequest)
-        request.loadCallback = this
+        request.setMainRequest(mainRequest)
+        request.setLoadCallback(this)
         request.initAdapter()
     }
 }

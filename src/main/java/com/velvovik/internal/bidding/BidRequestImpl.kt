@@ -26,7 +26,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.math.floor
 
-class BidRequestImpl(
+internal class BidRequestImpl(
     format: AdFormat,
     casId: String
 ) : BannerAdRequest2(format, casId), BidRequest,
@@ -199,7 +199,7 @@ class BidRequestImpl(
             val appName = it.appName
             if (appName != null)
                 source.key("name").value(appName)
-            val appVersion = it.appVer
+            val appVersion = it.appVersion
             if (appVersion != null)
                 source.key("ver").value(appVersion)
         }
@@ -250,7 +250,7 @@ class BidRequestImpl(
             val ipV6 = it.ipv6
             if (ipV6 != null)
                 json.key("ipv6").value(ipV6)
-            val ifa = it.ifa
+            val ifa = it.advertisingId
             if (ifa != null)
                 json.key("ifa").value(ifa)
             json.key("devicetype").value(it.deviceType)
@@ -281,7 +281,7 @@ class BidRequestImpl(
         }
 
         json.key("ext").`object`()
-        AppServices.deviceInfo.ifv?.let {
+        AppServices.deviceInfo.appSetId?.let {
             json.key("ifv").value(it)
         }
         json.endObject()
@@ -310,7 +310,7 @@ class BidRequestImpl(
                             key("consent").value(if (it) "1" else "0")
                     }
                 }
-                AppServices.tcf.consentString?.let {
+                AppServices.consent.tcString?.let {
                     key("tcf_consent_string").value(it)
                 }
 
@@ -325,19 +325,19 @@ class BidRequestImpl(
         }
         // Each block list is written only when it is non-null. An empty list still produces an
         // empty array.
-        AppServices.deviceInfo.bcat?.let { bcat ->
+        AppServices.deviceInfo.blockedCategories?.let { bcat ->
             json.key("bcat").array().apply {
                 for (cat in bcat) value(cat)
                 endArray()
             }
         }
-        AppServices.deviceInfo.badv?.let { badv ->
+        AppServices.deviceInfo.blockedAdvertisers?.let { badv ->
             json.key("badv").array().apply {
                 for (domain in badv) value(domain)
                 endArray()
             }
         }
-        AppServices.deviceInfo.bapp?.let { bapp ->
+        AppServices.deviceInfo.blockedApps?.let { bapp ->
             json.key("bapp").array().apply {
                 for (packageId in bapp) value(packageId)
                 endArray()
@@ -373,8 +373,8 @@ class BidRequestImpl(
             if (it.trackingState != 1) {
                 source.key("id").value(
                     CAS.targetingOptions.userID
-                        ?: AppServices.deviceInfo.ifa
-                        ?: AppServices.deviceInfo.ifv
+                        ?: AppServices.deviceInfo.advertisingId
+                        ?: AppServices.deviceInfo.appSetId
                         ?: AppServices.deviceInfo.dpidMd5
                 )
             }
@@ -422,15 +422,15 @@ class BidRequestImpl(
     }
 
     override fun getTargeting(): BidTargeting {
-        return AppServices.deviceInfo
+        return AppServices.targeting
     }
 
     override fun onSuccess(ad: MediationScreenAd) {
-        completeBid(ad, null)
+        onAdLoaded(ad, null)
     }
 
     override fun onSuccess(bid: MediationAdBid) {
-        completeBid(bid, null)
+        onAdLoaded(bid, null)
     }
 
     override fun fetchBid(adapter: MediationAdapterBase): MediationAdLoader? {

@@ -11,11 +11,13 @@ import com.velvovik.internal.content.AdRequest2
 import com.velvovik.internal.main.AdapterSlot
 import com.velvovik.internal.mediation.MediationSourceInfo
 import com.velvovik.mediation.core.MediationAdapterBase
+import com.velvovik.mediation.core.MediationRtbAdapter
 import com.velvovik.sdk.AdSourceId
 
 /**
  * Makes the bidding unit of a network unit that bids: the network's server-side OpenRTB bidder,
- * chosen by its network id, or null when the network has none or the unit is not for bidding.
+ * chosen by its network id, else the client-side bid of an adapter that bids on the device, or
+ * null when there is neither or the unit is not for bidding.
  */
 internal object BidSourceFactory {
     @JvmStatic
@@ -37,7 +39,8 @@ internal object BidSourceFactory {
             AdSourceId.BIGO -> OpenRtbBidRequest(info, unit, config)
             AdSourceId.MATICOO -> MaticooBidRequest(info, unit, config)
             AdSourceId.PUBMATIC -> PubMaticBidder(info, unit, config)
-            else -> null
+            // A network that bids on the device answers through its adapter's fetchAdBid.
+            else -> if (adapter is MediationRtbAdapter) BidAdUnit(info, unit) else null
         }
     }
 }

@@ -18,6 +18,7 @@ import com.velvovik.internal.mediation.MediationFactory
 import com.velvovik.mediation.MediationAdapter
 import com.velvovik.mediation.MediationAgent
 import com.velvovik.mediation.api.MediationAdLoadCallback
+import com.velvovik.mediation.bidding.BidRequest
 import com.velvovik.mediation.api.MediationAdSignalCallback
 import com.velvovik.mediation.api.MediationInitAdCallback
 import com.velvovik.mediation.core.MediationAd
@@ -470,6 +471,8 @@ internal abstract class AdRequest2(
 
     @Throws(AdException::class, JSONException::class)
     open fun createLoader(adapter: MediationAdapterBase): MediationAdLoader? {
+        // A bid request asks the network for a bid instead of an ad.
+        if (this is BidRequest) return fetchBid(adapter)
         if (adapter is MediationAdapter) {
             val unit = unit
             var agent: MediationAgent? = null

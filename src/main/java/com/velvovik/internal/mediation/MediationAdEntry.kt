@@ -78,7 +78,7 @@ internal open class MediationAdEntry(
     }
 
     /** Hands the won ad over to its content: the unit lets go of it, so the next load loads anew. */
-    fun getAd(): MediationAd? {
+    open fun getAd(): MediationAd? {
         val current = ad
         ad = null
         return current

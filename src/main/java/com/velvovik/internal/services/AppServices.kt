@@ -289,6 +289,8 @@ internal object AppServices : DebugUnit {
         /** "gdpr", "ccpa" or "" as the user's region gives. */
         @Volatile var regulation: String = ""
         @Volatile var waitingConsent = false
+        /** 1 while the user limits ad tracking: bid requests then carry no user or device id. */
+        val trackingState: Int get() = info.lmt
 
         override fun hasConsent(network: Int): Boolean? = consent.resolveGdprConsent() ?: userConsent
         override fun isOptOutSaleUS(): Boolean? = ccpaOptOut
@@ -415,6 +417,10 @@ internal object AppServices : DebugUnit {
         val appName: String? get() = targeting.appName.ifEmpty { null }
         val appVersion: String get() = targeting.appVersion
         val categories: Set<String>? get() = targeting.appStoreCategory.ifEmpty { null }?.let { setOf(it) }
+        /** OpenRTB's limit-ad-tracking flag: 0 only when tracking is authorised (status 3). */
+        val lmt: Int get() = if (adTrackingStatus == 3) 0 else 1
+        val dpidMd5: String? get() = targeting.deviceIdMD5.ifEmpty { null }
+        fun getCountryIso3(): String? = targeting.countryIso3.ifEmpty { null }
     }
 
     /** Where the device is: its country (the locale's) and the app's location, if given. */
