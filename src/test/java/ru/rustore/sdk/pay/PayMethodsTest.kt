@@ -73,6 +73,7 @@ class PayMethodsTest {
     private fun startSheet(): Task<PurchaseId> {
         val client = RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
         val task = client.getSubscriptionInteractor().update(ProductId("premium"))
+        controller?.destroy()
         controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         return task
     }
@@ -140,6 +141,18 @@ class PayMethodsTest {
     fun sberPayOpensItsPaymentPage() {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "ru.sberbankmobile" })
         paysOnItsPage(PaymentMethod.Loan) { it.findViewById<View>(R.id.sdk_pay_sber_pay_item_content_layout).performClick() }
+    }
+
+    @Test
+    fun theMethodUsedLastIsMarked() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "ru.sberbankmobile" })
+        fun marker(rows: LinearLayout) = rows.row { it == PaymentMethod.Loan }.findViewById<View>(R.id.sdk_pay_selection_marker)
+        val (_, sheet, rows) = startUpdate()
+        assertEquals(View.GONE, marker(rows).visibility)
+        rows.row { it == PaymentMethod.Loan }.findViewById<View>(R.id.sdk_pay_sber_pay_item_content_layout).performClick()
+        waitForStatusScreen(sheet)
+
+        assertEquals(View.VISIBLE, marker(startUpdate().third).visibility)
     }
 
     @Test

@@ -23,7 +23,11 @@ internal data class ApplicationPurchase(
 internal enum class PaymentSystem { PSP, UNKNOWN }
 
 /** The payment methods offered for a purchase, and the user's card-binding consent. */
-internal data class PaymentOptions(val methods: List<PaymentMethod>, val consentStatus: ConsentStatus)
+internal data class PaymentOptions(
+    val methods: List<PaymentMethod>,
+    val consentStatus: ConsentStatus,
+    val lastUsedPaymentMethod: PaymentMethod? = null,
+)
 
 /** A payment the server started: the page that takes it ([redirectUrl]). */
 internal data class Payment(
@@ -74,10 +78,15 @@ internal class PurchaseRepository(
             ),
         ).map { response ->
             val body = JSONObject(response.body).getJSONObject("body")
-            val methods = body.getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
+            val paymentMethods = body.getJSONObject("paymentMethods")
+            val methods = paymentMethods.getJSONArray("availablePaymentMethods")
             PaymentOptions(
                 methods = List(methods.length()) { PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(methods.getJSONObject(it))) },
                 consentStatus = ConsentStatus.of(body.optString("pspConsentStatus")),
+                // A missing or malformed selected method is treated as no selection.
+                lastUsedPaymentMethod = runCatching {
+                    PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(paymentMethods.getJSONObject("selectedPaymentMethod")))
+                }.getOrNull(),
             )
         }
 

@@ -44,12 +44,12 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
             .subscribe(
-                onSuccess = { (loaded, options) -> show(view, loaded, options.methods) },
+                onSuccess = { (loaded, options) -> show(view, loaded, options) },
                 onError = ::publishFailure,
             )
     }
 
-    private fun show(view: View, loaded: ProductPurchase, methods: List<PaymentMethod>) {
+    private fun show(view: View, loaded: ProductPurchase, options: PaymentOptions) {
         purchase = loaded
         view.findViewById<TextView>(R.id.sdk_pay_product_title).text = loaded.purchaseInfo.title.value
         view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
@@ -59,13 +59,16 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
-        methods.filter { it != PaymentMethod.Loan || sberPayInstalled }.forEach { method ->
+        val methods = options.methods.filter { it != PaymentMethod.Loan || sberPayInstalled }
+        // The method used last is marked, unless it is not offered now (such as SberPay without its app).
+        val selected = options.lastUsedPaymentMethod?.takeIf { it in methods }
+        methods.forEach { method ->
             val row = when (method) {
                 PaymentMethod.NewCard -> NewCardViewHolder(container, PurchaseWithNewCardAction { onClick(method) }).itemView
-                is PaymentMethod.SavedCard -> SavedCardViewHolder(container, onClick).apply { bind(method, isSelected = false) }.itemView
-                is PaymentMethod.SbpBinding -> SbpPaymentMethodViewHolder(container, onClick).apply { bind(method, isSelected = false) }.itemView
+                is PaymentMethod.SavedCard -> SavedCardViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
+                is PaymentMethod.SbpBinding -> SbpPaymentMethodViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
                 is PaymentMethod.Loan -> SberPayViewHolder(container, onClick)
-                    .apply { bind(method, isSelected = false, isWhitelabel = false) }.itemView
+                    .apply { bind(method, isSelected = method == selected, isWhitelabel = false) }.itemView
                 else -> METHOD_LABELS[method]?.let { label ->
                     Button(requireContext()).apply {
                         text = getString(label)
