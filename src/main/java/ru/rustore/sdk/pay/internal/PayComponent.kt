@@ -90,7 +90,7 @@ internal class PayComponent(
         PurchaseRepository(sessionInteractorProvider.value, purchaseMapper)
     }
 
-    val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value) }
+    val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value, paymentDtoMapper.value) }
 
     val activePurchaseStateRepository = lazy { ActivePurchaseStateRepository(paymentStateStoreProvider.value) }
 

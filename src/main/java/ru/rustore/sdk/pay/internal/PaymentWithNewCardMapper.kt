@@ -18,7 +18,7 @@ internal class PaymentWithNewCardMapper(private val mapper: PaymentDtoMapper) : 
         if (paymentUrl.isNullOrBlank()) {
             val error =
                 RuStorePaymentException.RuStorePaymentCommonException("The payment URL for new card is invalid")
-            mapper.logger.tracer.report(error)
+            mapper.crashReporter.report(error)
             throw error
         }
         // After the check above, paymentUrl is known to be non-null, so Url receives a non-blank

@@ -35,7 +35,10 @@ internal data class Payment(
     val invoiceId: InvoiceId,
     val redirectUrl: Url,
     val iframeUrl: Url? = null,
-)
+) {
+    /** A new card's payment as the server answers it: its checkout page. */
+    data class NewCard(val checkoutUrl: Url, val purchaseId: PurchaseId, val invoiceId: InvoiceId, val purchaseType: PurchaseType)
+}
 
 internal class ApplicationPurchaseHolder {
     @Volatile
@@ -135,10 +138,12 @@ internal class PurchaseRepository(
 /** Starts payments on the server (`api/v1/purchases/{id}/payment`). */
 internal class PaymentRepository(
     private val sessionInteractor: PaymentSessionInteractor,
-    private val purchaseTypeMapper: PurchaseTypeMapper = PurchaseTypeMapper(PurchaseType.Product.Consumable),
+    private val paymentDtoMapper: PaymentDtoMapper,
 ) {
     fun createCardPayment(purchaseId: PurchaseId, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> =
-        createPayment(purchaseId, "CARD", successUrl, failureUrl, sdkTheme)
+        createPaymentDto(purchaseId, "CARD", successUrl, failureUrl, sdkTheme)
+            .map(PaymentWithNewCardMapper(paymentDtoMapper))
+            .map { Payment(it.purchaseId, it.invoiceId, redirectUrl = it.checkoutUrl) }
 
     fun createPayment(purchaseId: PurchaseId, paymentMethod: String, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> =
         createPaymentDto(purchaseId, paymentMethod, successUrl, failureUrl, sdkTheme).map { dto ->
@@ -154,7 +159,7 @@ internal class PaymentRepository(
         createPaymentDto(purchaseId, "MOBILE", successUrl, failureUrl, sdkTheme).map { dto ->
             val url = dto.paymentUrl?.takeIf(String::isNotBlank)
                 ?: throw RuStorePaymentException.RuStorePaymentCommonException("The payment URL for mobile phone is invalid")
-            PurchaseWithMobilePhone(PurchaseId(dto.purchaseId), InvoiceId(dto.invoiceId), purchaseTypeMapper.map(dto.purchaseType), Url(url))
+            PurchaseWithMobilePhone(PurchaseId(dto.purchaseId), InvoiceId(dto.invoiceId), paymentDtoMapper.purchaseTypeMapper.map(dto.purchaseType), Url(url))
         }
 
     /** The server's answer as it is: [PaymentDto.paymentUrl] is null when no page has to be shown. */
