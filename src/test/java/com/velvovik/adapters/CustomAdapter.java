@@ -14,11 +14,19 @@ import com.velvovik.mediation.core.MediationScreenAdRequest;
 
 /**
  * A network adapter for the tests (network 32, "Custom"): init succeeds at once; a unit id
- * "nofill" fails with no fill, any other loads a screen ad that shows, pays and closes at once.
+ * "nofill" fails with no fill, any other loads a screen ad that, like a network's, asks for the
+ * Activity, then shows, is clicked, pays and closes at once; {@link #expireLast()} expires the last ad loaded.
  */
 public class CustomAdapter extends MediationAdapterBase {
     public static volatile String initAppId;
     public static volatile String lastShownUnit;
+    public static volatile String lastVerificationData;
+    private static volatile ScreenAd lastLoaded;
+
+    /** The network tells that its last loaded ad has expired. */
+    public static void expireLast() {
+        lastLoaded.getListener().onAdExpired(lastLoaded);
+    }
 
     private boolean initialized;
 
@@ -51,6 +59,7 @@ public class CustomAdapter extends MediationAdapterBase {
         }
         ScreenAd ad = new ScreenAd(request.getUnitId(), rewarded);
         ad.setCostPerMille(request.getFloor());
+        lastLoaded = ad;
         request.onSuccess(ad);
         return null;
     }
@@ -80,9 +89,12 @@ public class CustomAdapter extends MediationAdapterBase {
 
         @Override
         public void showScreen(MediationAdListener listener) {
+            if (listener.requireUIContext(this) == null) return;
             lastShownUnit = getUnitId();
+            lastVerificationData = listener.getServerSideVerificationData();
             listener.onAdShowed(this);
             listener.onAdImpression(this);
+            listener.onAdClicked(this);
             if (rewarded) listener.onUserEarnedReward(this);
             listener.onAdDismissed(this);
         }

@@ -14,7 +14,14 @@ import com.cleversolutions.ads.AdType;
 import com.cleversolutions.ads.InitialConfiguration;
 import com.cleversolutions.ads.MediationManager;
 import com.cleversolutions.ads.android.CAS;
+import com.cleversolutions.ads.AdError;
+import com.velvovik.adapters.CustomAdapter;
 import com.velvovik.api.MediationServer;
+import com.velvovik.sdk.AdContentInfo;
+import com.velvovik.sdk.AdFormat;
+import com.velvovik.sdk.screen.CASAppOpen;
+import com.velvovik.sdk.screen.CASRewarded;
+import com.velvovik.sdk.screen.ScreenAdContentCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,10 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: interstitial and rewarded ads from the manager's calls, through the waterfall to a network and back. */
+/** Issue 5: interstitial, rewarded and app-open ads from their public calls, through the waterfall to a network and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAdsTest {
     private MediationServer server;
+    private org.robolectric.android.controller.ActivityController<Activity> controller;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
 
@@ -40,19 +48,27 @@ public class ScreenAdsTest {
     public void setUp() {
         server = MediationServer.start();
         System.setProperty("velvovik.mediation.url", server.getBaseUrl());
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        // As in a fresh process: no screen ad closed just now.
+        com.velvovik.internal.services.AppServices.INSTANCE.getRenderRegistry().blockedUntil = 0;
     }
 
     @After
     public void tearDown() {
+        CAS.settings.setInterstitialInterval(0);
         server.stop();
         System.clearProperty("velvovik.mediation.url");
     }
 
     private MediationManager manager(String casId, String unitKey, String unitId, int format) throws Exception {
-        Map<String, Object> settings = Map.of(unitKey, unitId, "app_id", "Custom-app");
-        server.addApp(casId, List.of(new MediationServer.Unit(32, "Custom", settings,
-                Collections.singletonMap(format, 2.5), "")), Collections.emptyMap(), "US");
+        return manager(casId, Map.of(unitKey, unitId, "app_id", "Custom-app"), Collections.singletonMap(format, 2.5));
+    }
+
+    /** A manager for an app of one Custom unit with these settings (unit ids by format) and prices. */
+    private MediationManager manager(String casId, Map<String, Object> settings, Map<Integer, Double> cpm) throws Exception {
+        server.addApp(casId, List.of(new MediationServer.Unit(32, "Custom", settings, cpm, "")),
+                Collections.emptyMap(), "US");
         AtomicReference<InitialConfiguration> init = new AtomicReference<>();
         MediationManager manager = CAS.buildManager().withCasId(casId)
                 .withCompletionListener(init::set).build(activity);
@@ -108,7 +124,7 @@ public class ScreenAdsTest {
 
         manager.showInterstitial(activity, callback);
         await(() -> events.contains("closed"));
-        assertEquals("inter-unit", com.velvovik.adapters.CustomAdapter.lastShownUnit);
+        assertEquals("inter-unit", CustomAdapter.lastShownUnit);
         assertTrue(events.toString(), events.contains("closed"));
         assertFalse(manager.isInterstitialReady());
     }
@@ -123,27 +139,193 @@ public class ScreenAdsTest {
         assertTrue(events.toString(), events.contains("complete"));
     }
 
+    private final ScreenAdContentCallback content = new ScreenAdContentCallback() {
+        @Override
+        public void onAdLoaded(AdContentInfo info) {
+            events.add("content loaded " + info.getFormat().getLabel());
+        }
+
+        @Override
+        public void onAdFailedToLoad(AdFormat format, AdError error) {
+            events.add("content failed " + format.getLabel() + " " + error.getCode());
+        }
+
+        @Override
+        public void onAdShowed(AdContentInfo info) {
+            events.add("content shown " + info.getFormat().getLabel());
+        }
+
+        @Override
+        public void onAdFailedToShow(AdFormat format, AdError error) {
+            events.add("content show failed " + error.getCode());
+        }
+
+        @Override
+        public void onAdDismissed(AdContentInfo info) {
+            events.add("dismissed");
+        }
+    };
+
+    private CASRewarded rewarded(String casId, Map<String, Object> settings, Map<Integer, Double> cpm) throws Exception {
+        manager(casId, settings, cpm);
+        CASRewarded rewarded = new CASRewarded(activity, casId);
+        rewarded.setContentCallback(content);
+        return rewarded;
+    }
+
+    /** The app goes to the background and comes back. */
+    private void leaveAndReturn() throws Exception {
+        controller.pause().stop();
+        controller.restart().resume();
+        for (int i = 0; i < 10; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void casRewardedLoadsShowsAndPays() throws Exception {
-        manager("app.casreward", "reward_id", "casreward-unit", 2);
-        com.velvovik.sdk.screen.CASRewarded rewarded = new com.velvovik.sdk.screen.CASRewarded(activity, "app.casreward");
-        rewarded.setContentCallback(new com.velvovik.sdk.screen.ScreenAdContentCallback() {
-            @Override
-            public void onAdLoaded(com.velvovik.sdk.AdContentInfo info) {
-                events.add("content loaded " + info.getFormat());
-            }
-
-            @Override
-            public void onAdDismissed(com.velvovik.sdk.AdContentInfo info) {
-                events.add("dismissed");
-            }
-        });
+        CASRewarded rewarded = rewarded("app.casreward", Map.of("reward_id", "casreward-unit"), Map.of(2, 2.5));
+        rewarded.setServerSideVerificationData("user-7");
         rewarded.load(activity);
         await(rewarded::isLoaded);
         assertTrue(rewarded.isLoaded());
         rewarded.show(activity, info -> events.add("reward " + info.getCpm()));
         await(() -> events.contains("dismissed"));
         assertTrue(events.toString(), events.contains("reward 2.5"));
+        assertEquals("user-7", CustomAdapter.lastVerificationData);
+    }
+
+    @Test
+    public void rewardedAutoloadsAndLoadsAgainAfterTheShow() throws Exception {
+        CASRewarded rewarded = rewarded("app.autoreward", Map.of("reward_id", "auto-unit"), Map.of(2, 2.5));
+        rewarded.setAutoloadEnabled(true);
+        await(rewarded::isLoaded);
+        rewarded.show(activity, info -> events.add("reward"));
+        await(() -> events.contains("dismissed"));
+        await(rewarded::isLoaded);
+        assertTrue(events.toString(), rewarded.isLoaded());
+        assertEquals(events.toString(), 2, Collections.frequency(events, "content loaded Rewarded"));
+    }
+
+    @Test
+    public void rewardedFallsBackToAnInterstitialWithExtraFill() throws Exception {
+        CASRewarded rewarded = rewarded("app.fallback",
+                Map.of("reward_id", "nofill", "inter_id", "fallback-unit"), Map.of(1, 1.0, 2, 2.5));
+        rewarded.setExtraFillInterstitialAdEnabled(true);
+        rewarded.load(activity);
+        await(rewarded::isLoaded);
+        assertTrue(events.toString(), rewarded.isInterstitialAdFallbackLoaded());
+        rewarded.show(activity, info -> events.add("reward"));
+        await(() -> events.contains("dismissed"));
+        assertEquals("fallback-unit", CustomAdapter.lastShownUnit);
+        assertTrue(events.toString(), events.contains("reward"));
+    }
+
+    @Test
+    public void appOpenLoadsShowsAndShowsItselfOnReturn() throws Exception {
+        manager("app.open", Map.of("appopen_id", "open-unit"), Map.of(3, 1.5));
+        CASAppOpen appOpen = new CASAppOpen(activity, "app.open");
+        appOpen.setContentCallback(content);
+        appOpen.load(activity);
+        await(appOpen::isLoaded);
+        appOpen.show(activity);
+        await(() -> events.contains("dismissed"));
+        assertTrue(events.toString(), events.contains("content shown AppOpen"));
+
+        events.clear();
+        com.velvovik.internal.services.AppServices.INSTANCE.getRenderRegistry().blockedUntil = 0;
+        appOpen.setAutoshowEnabled(true);
+        appOpen.load(activity);
+        await(appOpen::isLoaded);
+        leaveAndReturn();
+        await(() -> events.contains("dismissed"));
+        assertTrue(events.toString(), events.contains("content shown AppOpen"));
+        appOpen.setAutoshowEnabled(false);
+    }
+
+    @Test
+    public void interstitialKeepsTheMinimumIntervalBetweenShows() throws Exception {
+        CAS.settings.setInterstitialInterval(30);
+        MediationManager manager = manager("app.interval", "inter_id", "interval-unit", 1);
+        manager.loadInterstitial();
+        await(manager::isInterstitialReady);
+        manager.showInterstitial(activity, callback);
+        await(() -> events.contains("closed"));
+
+        events.clear();
+        manager.loadInterstitial();
+        await(() -> events.contains("loaded Interstitial"));
+        assertFalse(manager.isInterstitialReady());
+        manager.showInterstitial(activity, callback);
+        await(() -> !events.isEmpty() && events.get(events.size() - 1).startsWith("show failed"));
+        assertTrue(events.toString(), events.get(1).equals("show failed Reached cap for user"));
+    }
+
+    @Test
+    public void appReturnAdsShowTheInterstitialWhenTheAppComesBack() throws Exception {
+        MediationManager manager = manager("app.return", "inter_id", "return-unit", 1);
+        manager.loadInterstitial();
+        await(manager::isInterstitialReady);
+        manager.enableAppReturnAds(callback);
+        manager.skipNextAppReturnAds();
+        leaveAndReturn();
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("shown")));
+
+        leaveAndReturn();
+        await(() -> events.contains("closed"));
+        assertTrue(events.toString(), events.contains("shown Custom 2.5"));
+        manager.disableAppReturnAds();
+    }
+
+    @Test
+    public void impressionInfoAndReports() throws Exception {
+        CASRewarded rewarded = rewarded("app.impression", Map.of("reward_id", "imp-unit"), Map.of(2, 2.5));
+        List<AdContentInfo> impressions = new ArrayList<>();
+        rewarded.setOnImpressionListener(impressions::add);
+        rewarded.load(activity);
+        await(rewarded::isLoaded);
+        rewarded.show(activity, info -> events.add("reward"));
+        await(() -> events.contains("dismissed") && !impressions.isEmpty());
+        AdContentInfo info = impressions.get(0);
+        assertEquals(AdFormat.REWARDED, info.getFormat());
+        assertEquals(2.5, info.getCpm(), 1e-9);
+        assertEquals(0.0025, info.getRevenue(), 1e-9);
+        assertEquals("imp-unit", info.getSourceUnitId());
+        assertEquals("Custom", info.getSourceName());
+        // The reports of the load (2), the show request (7), the show (9), the click (4) and the reward (5).
+        await(() -> reportCodes().containsAll(List.of(2, 4, 5, 7, 9)));
+        assertTrue(reportCodes().toString(), reportCodes().containsAll(List.of(2, 4, 5, 7, 9)));
+    }
+
+    private List<Integer> reportCodes() {
+        List<Integer> codes = new ArrayList<>();
+        for (org.json.JSONObject report : server.getReports()) codes.add(report.optInt("code"));
+        return codes;
+    }
+
+    @Test
+    public void showWithoutAnActivityFails() throws Exception {
+        CASRewarded rewarded = rewarded("app.noactivity", Map.of("reward_id", "na-unit"), Map.of(2, 2.5));
+        rewarded.load(activity);
+        await(rewarded::isLoaded);
+        activity.finish();
+        rewarded.show(null, info -> events.add("reward"));
+        await(() -> events.contains("content show failed 13"));
+        assertTrue(events.toString(), events.contains("content show failed 13"));
+        assertFalse(events.toString(), events.contains("reward"));
+    }
+
+    @Test
+    public void expiredAdFailsWithExpired() throws Exception {
+        CASRewarded rewarded = rewarded("app.expired", Map.of("reward_id", "exp-unit"), Map.of(2, 2.5));
+        rewarded.setExtraFillInterstitialAdEnabled(false);
+        rewarded.load(activity);
+        await(rewarded::isLoaded);
+        CustomAdapter.expireLast();
+        await(() -> events.contains("content failed Rewarded 1"));
+        assertTrue(events.toString(), events.contains("content failed Rewarded 1"));
+        assertFalse(rewarded.isLoaded());
     }
 
     @Test

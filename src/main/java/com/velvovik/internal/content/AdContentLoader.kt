@@ -304,10 +304,11 @@ internal abstract class AdContentLoader(
         loading = true
         // When the format changes, the unit and unit id chosen for the old format are dropped so
         // selectLoader picks again.
-        if (request.format != format) {
+        val previousFormat = request.format
+        setFormat(format)
+        if (request.format != previousFormat) {
             request.unit = null
             request.unitId = ""
-            (request as AdRequest2).format = format
         }
         if (notInitialized) {
             context?.let { AppServices.attachContext(it) }
@@ -350,6 +351,11 @@ internal abstract class AdContentLoader(
             newSlot
         }
         slot.startLoad(this, adapter)
+    }
+
+    /** The format this load asks for (a rewarded ad's interstitial fallback pins its own). */
+    open fun setFormat(format: AdFormat) {
+        (request as AdRequest2).format = format
     }
 
     open fun selectLoader(mainAdapter: MainAdAdapter) {

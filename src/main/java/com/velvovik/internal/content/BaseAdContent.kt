@@ -200,7 +200,7 @@ internal abstract class BaseAdContent(
         super.onAdLoadSuccess(request, loadedAd)
     }
 
-    /** Seconds before the ad may show (the least interval between interstitials); 0 elsewhere. */
+    /** Milliseconds before the ad may show (the least interval between interstitials); 0 elsewhere. */
     open fun getDelayBeforeShow(): Int = 0
 
     open fun isAdReady(): Boolean {

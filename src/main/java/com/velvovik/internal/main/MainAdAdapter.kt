@@ -152,7 +152,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
     private fun applyConfiguration(json: JSONObject) {
         val slot = AdapterSlot.parse(json)
         val remote = json.optJSONObject("settings")
-        settings = RemoteSettings(slot, remote?.optInt("interval", 0) ?: 0, remote, json.optString("country").ifEmpty { null })
+        settings = RemoteSettings(slot, remote?.optInt("interval", -1) ?: -1, remote, json.optString("country").ifEmpty { null })
         MediationFactory.configureAdapters(json.optJSONArray("adapters"))
         if (remote != null) AppServices.consentManager.onServicesLoaded(ServiceConfig(ServiceConfig.Settings(remote)))
         // The privacy regulation of the user's region ("gdpr", "ccpa"), as the server tells it.

@@ -125,8 +125,8 @@ internal object AppServices : DebugUnit {
     fun isStopped(unit: Any): Boolean = initStatus == 6
     /** Milliseconds the next load waits: none unless the server asked the SDK to pause. */
     fun loadDelayMs(): Int = 0
-    /** The least seconds between interstitials the app set. */
-    fun getMinDelay(): Int = CAS.settings.interstitialInterval
+    /** The least milliseconds before any interstitial may show: none unless the server holds ads back. */
+    fun getMinDelay(): Int = 0
 
     /** Attaches the application; the SDK's services start on the first call. */
     @JvmStatic

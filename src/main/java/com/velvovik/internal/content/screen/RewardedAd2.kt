@@ -125,7 +125,7 @@ internal class RewardedAd2(context: Context?, casId: String) :
         }
     }
 
-    fun setFormat(format: AdFormat) {
+    override fun setFormat(format: AdFormat) {
         // formatValue 1 and 7 pin the format whatever is passed in, and the result is stored back.
         val fixed = when (formatValue) {
             1 -> AdFormat.REWARDED

@@ -621,7 +621,7 @@ internal abstract class ScreenAdBase(
 
         // While a retry timer runs, showing fails with code 11, reported as seconds (e.g. 12500 ms
         // logs 12).
-        val retryDelay = getDelayBeforeShow() * 1000
+        val retryDelay = getDelayBeforeShow()
         if (retryDelay > 0) {
             debug("Ad will be available in ${retryDelay / 1000} seconds", 3)
             reportShowFailed(AdError(11), null)
