@@ -335,7 +335,9 @@ public class ScreenAdsTest {
         await(() -> !events.isEmpty());
         assertTrue(events.toString(), events.get(0).startsWith("failed Interstitial"));
         manager.showInterstitial(activity, callback);
-        await(() -> events.size() > 1);
+        await(() -> events.size() > 1 && reportCodes().containsAll(List.of(1, 8)));
         assertTrue(events.toString(), events.get(1).startsWith("show failed"));
+        // The reports of the load failure (1) and the show failure (8).
+        assertTrue(reportCodes().toString(), reportCodes().containsAll(List.of(1, 8)));
     }
 }
