@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import ru.rustore.api.PayServer
 import ru.rustore.sdk.core.tasks.Task
@@ -107,6 +108,9 @@ class PaySheetTest {
         val error = outcome(task).exceptionOrNull()
         assertTrue(error is RuStorePaymentException.RuStorePaymentCommonException)
         assertTrue(activity.isFinishing)
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase?.purchaseId
+        val cancel = ShadowLog.getLogsForTag("RuStorePay").map { it.msg }.last { it.startsWith("event paySheetCancel") }
+        assertTrue(cancel, "purchaseId=${purchaseId?.value}" in cancel && "rustore_payment=subscription" in cancel)
     }
 
     @Test
