@@ -96,25 +96,10 @@ public abstract class MediationAdBase implements MediationAd {
         if (l != null) l.onAdImpression(this);
     }
 
-    /** The SDK tracks the impression: onViewImpression runs once the view is attached to a window. */
+    /** The SDK tracks the impression: the ImpressionTracker calls onViewImpression once the view is seen on screen. */
     public void overrideImpressionHandling(View view) {
         internalImpressionTracker = true;
-        if (view == null) return;
-        if (view.isAttachedToWindow()) {
-            onViewImpression(view);
-            return;
-        }
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                v.removeOnAttachStateChangeListener(this);
-                onViewImpression(v);
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-            }
-        });
+        if (view != null) new com.velvovik.internal.content.ImpressionTracker(view, this);
     }
 
     @Override
