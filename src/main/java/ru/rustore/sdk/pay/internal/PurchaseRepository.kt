@@ -23,8 +23,8 @@ internal data class ApplicationPurchase(
 internal enum class PaymentSystem { PSP, UNKNOWN }
 
 /** The payment methods offered for a purchase, and the user's card-binding consent. */
-internal data class PaymentOptions(
-    val methods: List<PaymentMethod>,
+internal data class PaymentExtras(
+    val paymentMethods: List<PaymentMethod>,
     val consentStatus: ConsentStatus,
     val lastUsedPaymentMethod: PaymentMethod? = null,
 )
@@ -72,7 +72,7 @@ internal class PurchaseRepository(
             .map { purchase -> purchase.also { productPurchaseHolder.productPurchase = it } }
 
     /** The payment methods the server offers for the purchase, among those the SDK takes. */
-    fun loadPaymentMethods(purchaseId: PurchaseId, theme: SdkTheme): Single<PaymentOptions> =
+    fun loadPaymentMethods(purchaseId: PurchaseId, theme: SdkTheme): Single<PaymentExtras> =
         sessionInteractor.request(
             FallbackHostProvider.PRODUCTION_BASE_URL,
             HttpRequest.Get(
@@ -83,8 +83,8 @@ internal class PurchaseRepository(
             val body = JSONObject(response.body).getJSONObject("body")
             val paymentMethods = body.getJSONObject("paymentMethods")
             val methods = paymentMethods.getJSONArray("availablePaymentMethods")
-            PaymentOptions(
-                methods = List(methods.length()) { PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(methods.getJSONObject(it))) },
+            PaymentExtras(
+                paymentMethods = List(methods.length()) { PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(methods.getJSONObject(it))) },
                 consentStatus = ConsentStatus.of(body.optString("pspConsentStatus")),
                 // A missing or malformed selected method is treated as no selection.
                 lastUsedPaymentMethod = runCatching {

@@ -40,16 +40,16 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         val theme = component.sdkThemeRepository.value.getTheme()
         disposable = repository.createProductPurchase(target.productId, PurchaseType.Subscription)
             .flatMap(repository::loadProductPurchase)
-            .flatMap { loaded -> repository.loadPaymentMethods(loaded.purchaseId, theme).map { loaded to it } }
+            .flatMap { loaded -> repository.loadPaymentMethods(loaded.purchaseId, theme).map(ExtrasPairMapper(loaded)) }
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
             .subscribe(
-                onSuccess = { (loaded, options) -> show(view, loaded, options) },
+                onSuccess = { (extras, loaded) -> show(view, loaded, extras) },
                 onError = ::publishFailure,
             )
     }
 
-    private fun show(view: View, loaded: ProductPurchase, options: PaymentOptions) {
+    private fun show(view: View, loaded: ProductPurchase, options: PaymentExtras) {
         purchase = loaded
         view.findViewById<TextView>(R.id.sdk_pay_product_title).text = loaded.purchaseInfo.title.value
         view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
@@ -59,7 +59,7 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
-        val methods = options.methods.filter { it != PaymentMethod.Loan || sberPayInstalled }
+        val methods = options.paymentMethods.filter { it != PaymentMethod.Loan || sberPayInstalled }
         // The method used last is marked, unless it is not offered now (such as SberPay without its app).
         val selected = options.lastUsedPaymentMethod?.takeIf { it in methods }
         methods.forEach { method ->
