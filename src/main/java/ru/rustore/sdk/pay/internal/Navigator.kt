@@ -33,7 +33,7 @@ internal class Navigator(private val context: Context) {
     fun navigateTo(screen: Fragment) {
         val fragmentManager = sheet?.childFragmentManager ?: return
         fragmentManager.beginTransaction()
-            .apply(FragmentReplacer(screen))
+            .replace(R.id.sdk_pay_pay_container, screen)
             .commitAllowingStateLoss()
     }
 
