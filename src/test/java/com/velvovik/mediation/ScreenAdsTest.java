@@ -220,6 +220,11 @@ public class ScreenAdsTest {
         await(() -> events.contains("dismissed"));
         assertEquals("fallback-unit", CustomAdapter.lastShownUnit);
         assertTrue(events.toString(), events.contains("reward"));
+        // Another rewarded ad of the app loads its fallback too: the first load let its queue go.
+        CASRewarded second = new CASRewarded(activity, "app.fallback");
+        second.load(activity);
+        await(second::isLoaded);
+        assertTrue(second.isInterstitialAdFallbackLoaded());
     }
 
     @Test

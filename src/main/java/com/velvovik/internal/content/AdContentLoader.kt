@@ -345,9 +345,9 @@ internal abstract class AdContentLoader(
         }
         // The slot is created lazily, one per format value, and shared by all loaders of that
         // format on this adapter.
-        val slot = adapter.slots[format.value] ?: run {
+        val slot = adapter.slots[request.format.value] ?: run {
             val newSlot = LoadQueue()
-            adapter.slots[format.value] = newSlot
+            adapter.slots[request.format.value] = newSlot
             newSlot
         }
         slot.startLoad(this, adapter)
