@@ -98,7 +98,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
         // Privacy flags are applied before the SDK instance is fetched and configured.
         onUserPrivacyChanged(request.privacy)
         val sdk = AppLovinSdk.getInstance(context)
-        CoreAdapterManager.instance.setSdk(sdk)
+        CoreAdapterManager.setSdk(sdk)
         // Filtering defaults to on, since a missing filter_adapters parameter counts as 1. It is
         // skipped in demand-only mode.
         if (!isDemandOnly && request.getIntParameter("filter_adapters", 1) == 1) {
@@ -107,11 +107,11 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
             } catch (err: AssertionError) {
                 throw err
             } catch (err: Throwable) {
-                debug(this, "Filter adapters ${Log.getStackTraceString(err)}", level = Log.ERROR)
+                debug("Filter adapters ${Log.getStackTraceString(err)}", Log.ERROR)
             }
         }
         if (!isDemandOnly) {
-            CoreAdapterManager.instance.setInitialized(
+            CoreAdapterManager.setInitialized(
                 request.getIntParameter("block_core", 0) == 1
             )
         }
@@ -120,15 +120,15 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
         // value. Otherwise every collected ID is joined with commas, for example "a,b", and passed
         // to the SDK.
         if (isDemandOnly || request.getIntParameter("use_preload", 0) != 0) {
-            CoreAdapterManager.instance.setEnabled(false)
+            CoreAdapterManager.setEnabled(false)
         } else {
             settings.setExtraParameter("disable_b2b_ad_unit_ids", unitIds.joinToString(","))
-            CoreAdapterManager.instance.setEnabled(true)
+            CoreAdapterManager.setEnabled(true)
         }
 
         val override = request.getStrParameter("override_package")
         if (!override.isNullOrEmpty() && context.applicationContext.packageName != override) {
-            debug(this, "Override AL App package name to $override", Log.DEBUG)
+            debug("Override AL App package name to $override", Log.DEBUG)
             // Test requests only set the package override as an SDK extra parameter. Other
             // requests go through setPackageName instead.
             if (request.isTestRequest) {
@@ -168,7 +168,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
     }
 
     override fun isInitialized(): Boolean {
-        val sdk = CoreAdapterManager.instance.sdk
+        val sdk = CoreAdapterManager.getSdk()
         return sdk != null && sdk.isInitialized
     }
 
@@ -217,7 +217,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
             return if (loader == null) {
                 AppLovinNativeAdLoader(request).also { nativeLoader = it }
             } else {
-                if (loader.placementId() == unitId) {
+                if (loader.unitId == unitId) {
                     loader
                 } else {
                     AppLovinNativeAdLoader(request)
@@ -237,7 +237,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
 
     override fun onMuteAdSoundsChanged(muted: Boolean) {
         // This does nothing until an SDK instance has been stored by initAds.
-        CoreAdapterManager.instance.sdk?.settings?.isMuted = muted
+        CoreAdapterManager.getSdk()?.settings?.isMuted = muted
     }
 
     override fun onSdkInitialized(config: AppLovinSdkConfiguration) {
@@ -273,7 +273,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
 
         val mode = getMetaData("dark_mode")
         // An empty dark_mode value is treated the same as an absent one and clears the tag.
-        CoreAdapterManager.instance.setAdapterTag(
+        CoreAdapterManager.setAdapterTag(
             if (mode.isNullOrEmpty()) null else mode
         )
     }

@@ -9,7 +9,7 @@ internal object AdapterVersionFilter : Function1<Any?, Boolean> {
      */
     override fun invoke(elm: Any?): Boolean {
         return try {
-            val networkId = AppLovinAdUtils.getAdapterId(elm as String)
+            val networkId = getAdapterId(elm as String)
             networkId == 32 ||
                     MediationAdFactory.getAdapterVersion(networkId) == "1.0.0.0"
         } catch (e: Throwable) {

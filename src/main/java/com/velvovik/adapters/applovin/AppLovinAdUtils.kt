@@ -40,7 +40,7 @@ fun prepareWaterfall(info: MaxAdWaterfallInfo, request: MediationAdUnitRequest) 
 }
 
 fun getAdNetworkId(ad: MaxAd): Int {
-    val adapterClass = toAppLovinAd(ad)?.getAdapterClassName()
+    val adapterClass = ad.toAppLovinAd()?.adapterClassName
         ?: ad.waterfall?.networkResponses?.first {
             it.adLoadState == MaxNetworkResponseInfo.AdLoadState.AD_LOADED
         }?.mediatedNetwork?.adapterClassName

@@ -104,21 +104,21 @@ class AppLovinBannerAd : AppLovinBaseAd(), MediationBannerAd, MaxAdViewAdListene
         CAS.targetingOptions.contentUrl?.let {
             view.setExtraParameter("content_url", it)
         }
-        CoreAdapterManager.instance.adapterTag?.let {
+        CoreAdapterManager.getAdapterTag()?.let {
             view.setExtraParameter("dark_mode", it)
         }
 
         // The floor extras are set only when formatFloor returns a value; a null result leaves the
         // request without a floor.
-        AppLovinAdUtils.formatFloor(request)?.let {
+        request.formatFloor()?.let {
             view.setExtraParameter("jC7Fp", it)
             view.setLocalExtraParameter("cas_floor", request.floor)
         }
 
-        AppLovinAdUtils.getTrueExtraKeys(request)?.forEach {
+        request.getTrueExtraKeys()?.forEach {
             view.setExtraParameter(it, "true")
         }
-        AppLovinAdUtils.getFalseExtraKeys(request)?.forEach {
+        request.getFalseExtraKeys()?.forEach {
             view.setExtraParameter(it, "false")
         }
 
@@ -148,7 +148,7 @@ class AppLovinBannerAd : AppLovinBaseAd(), MediationBannerAd, MaxAdViewAdListene
         impressionPending = false
         val adView = adView
         if (adView == null) {
-            CoreAdapterManager.instance.handleLoadFailure(
+            CoreAdapterManager.handleLoadFailure(
                 ad, AdError(0, "Ad loaded after View was destroyed"), request
             )
             destroy()
@@ -158,7 +158,7 @@ class AppLovinBannerAd : AppLovinBaseAd(), MediationBannerAd, MaxAdViewAdListene
         // Fails when exactly one side is MREC. For example, an MREC ad delivered for a plain
         // banner request is rejected, and so is the reverse.
         if ((ad.format == MaxAdFormat.MREC) != (request.format === AdFormat.MEDIUM_RECTANGLE)) {
-            CoreAdapterManager.instance.handleLoadFailure(
+            CoreAdapterManager.handleLoadFailure(
                 ad, AdError(
                     10,
                     "Incorrect format (${ad.format.label}) loaded for (${request.format.name}) ad. " +

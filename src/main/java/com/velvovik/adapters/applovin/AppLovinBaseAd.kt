@@ -23,7 +23,7 @@ abstract class AppLovinBaseAd : MediationAdBase(), MediationAdLoaderWork,
     var pendingRequest: MediationAdUnitRequest? = null
 
     private fun reportShowFailure(e: MaxError) {
-        listener?.onAdFailedToShow(this, AppLovinAdUtils.toAdError(e))
+        listener?.onAdFailedToShow(this, toAdError(e))
     }
 
     override fun destroy() {
@@ -53,10 +53,10 @@ abstract class AppLovinBaseAd : MediationAdBase(), MediationAdLoaderWork,
         // it is reported as a show failure.
         val request = pendingRequest
         if (request != null) {
-            request.onFailure(AppLovinAdUtils.toAdError(error))
+            request.onFailure(toAdError(error))
 
             error.waterfall?.let { waterfall ->
-                AppLovinAdUtils.prepareWaterfall(waterfall, request)
+                prepareWaterfall(waterfall, request)
             }
             // The request is cleared after the waterfall is prepared, so the failure is reported
             // only once.
@@ -73,11 +73,11 @@ abstract class AppLovinBaseAd : MediationAdBase(), MediationAdLoaderWork,
             return
         }
         // The result is kept for onAdRevenuePaid, which passes it to applyAdInfo.
-        this.ad = CoreAdapterManager.instance.handleLoadedAd(this, ad, request)
+        this.ad = CoreAdapterManager.handleLoadedAd(this, ad, request)
     }
 
     override fun onAdRevenuePaid(ad: MaxAd) {
-        CoreAdapterManager.instance.applyAdInfo(this, ad, this.ad, null)
+        with(CoreAdapterManager) { applyAdInfo(ad, this@AppLovinBaseAd.ad, null) }
         // Each revenue callback is counted as one impression.
         listener?.onAdImpression(this)
     }

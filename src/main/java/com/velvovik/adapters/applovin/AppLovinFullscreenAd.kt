@@ -46,19 +46,19 @@ open class AppLovinFullscreenAd(
         CAS.targetingOptions.contentUrl?.let {
             ad.setExtraParameter("content_url", it)
         }
-        CoreAdapterManager.instance.adapterTag?.let {
+        CoreAdapterManager.getAdapterTag()?.let {
             ad.setExtraParameter("dark_mode", it)
         }
 
-        AppLovinAdUtils.formatFloor(request)?.let {
+        request.formatFloor()?.let {
             ad.setExtraParameter("jC7Fp", it)
             ad.setLocalExtraParameter("cas_floor", request.floor)
         }
 
-        AppLovinAdUtils.getTrueExtraKeys(request)?.forEach {
+        request.getTrueExtraKeys()?.forEach {
             ad.setExtraParameter(it, "true")
         }
-        AppLovinAdUtils.getFalseExtraKeys(request)?.forEach {
+        request.getFalseExtraKeys()?.forEach {
             ad.setExtraParameter(it, "false")
         }
 

@@ -40,7 +40,7 @@ internal class AppLovinNativeAdLoader(
     init {
         this.request = request
         val sdk = AppLovinSdk.getInstance(request.context)
-        nativeAdLoader = MaxNativeAdLoaderImpl(unitId, SdkCoreProvider.getCore(sdk))
+        nativeAdLoader = MaxNativeAdLoaderImpl(unitId, sdk.core)
 
         nativeAdLoader.setRevenueListener(this)
         nativeAdLoader.setNativeAdListener(this)
@@ -49,10 +49,10 @@ internal class AppLovinNativeAdLoader(
         }
         nativeAdLoader.setExtraParameter("disable_auto_retries", "true")
 
-        AppLovinAdUtils.getTrueExtraKeys(request)?.forEach { key ->
+        request.getTrueExtraKeys()?.forEach { key ->
             nativeAdLoader.setExtraParameter(key, "true")
         }
-        AppLovinAdUtils.getFalseExtraKeys(request)?.forEach { key ->
+        request.getFalseExtraKeys()?.forEach { key ->
             nativeAdLoader.setExtraParameter(key, "false")
         }
     }
@@ -83,7 +83,7 @@ internal class AppLovinNativeAdLoader(
             nativeAdLoader.setPlacement(it)
         }
 
-        AppLovinAdUtils.formatFloor(request)?.let { floor ->
+        request.formatFloor()?.let { floor ->
             nativeAdLoader.setExtraParameter("jC7Fp", floor)
             nativeAdLoader.setLocalExtraParameter("cas_floor", request.floor)
         }
@@ -100,7 +100,7 @@ internal class AppLovinNativeAdLoader(
 
     override fun onAdRevenuePaid(ad: MaxAd) {
         findContentByAd(ad)?.apply {
-            CoreAdapterManager.applyAdInfo(this, ad, getWrappedContent(), null)
+            with(CoreAdapterManager) { applyAdInfo(ad, getWrappedContent(), null) }
             listener?.onAdImpression(this)
         }
     }
@@ -121,9 +121,9 @@ internal class AppLovinNativeAdLoader(
         // The request is cleared before onFailure, so only the first result reaches it.
         request?.let {
             request = null
-            it.onFailure(AppLovinAdUtils.toAdError(error))
+            it.onFailure(toAdError(error))
             error.waterfall?.let { waterfall ->
-                AppLovinAdUtils.prepareWaterfall(waterfall, it)
+                prepareWaterfall(waterfall, it)
             }
         }
     }

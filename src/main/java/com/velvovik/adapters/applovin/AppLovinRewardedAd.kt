@@ -26,7 +26,7 @@ internal class AppLovinRewardedAd : AppLovinFullscreenAd(MaxAdFormat.REWARDED), 
             format,
             this,
             format.label,
-            SdkCoreProvider.getCore(AppLovinSdk.getInstance(context)),
+            AppLovinSdk.getInstance(context).core,
             context
         )
     }

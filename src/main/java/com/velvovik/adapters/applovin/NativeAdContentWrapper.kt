@@ -107,9 +107,8 @@ internal class NativeAdContentWrapper(
         }
     }
 
-    override val isExpired: Boolean
-        get() {
-            if (super.isExpired) return true
+    override fun isExpired(): Boolean {
+            if (super.isExpired()) return true
             val ad = maxAd?.nativeAd
             if (ad == null) {
                 listener?.let {

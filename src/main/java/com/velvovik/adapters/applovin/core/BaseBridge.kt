@@ -21,7 +21,7 @@ import com.cleversolutions.ads.AdError
  * matching MAX callback for their format.
  */
 internal abstract class BaseBridge(
-    override val format: AdFormat,
+    private val adFormat: AdFormat,
     val floor: Double
 ) : MediationAdListener {
 
@@ -33,14 +33,15 @@ internal abstract class BaseBridge(
 
     private var activity: Activity? = null
 
-    override val contextService: ContextService
-        get() = MediationAdFactory.contextService
+    override fun getFormat(): AdFormat = adFormat
+
+    override fun getContextService(): ContextService = MediationAdFactory.contextService
 
     final override val logTag: String get() = "${format.label} > Bridge"
 
-    override val placement: String? get() = null
+    override fun getPlacement(): String? = null
 
-    override val serverSideVerificationData: String? get() = null
+    override fun getServerSideVerificationData(): String? = null
 
     override fun onAdDismissed(ad: MediationAd) {
     }
@@ -115,7 +116,7 @@ internal abstract class BaseBridge(
     /**
      * Fails at once when nothing is loaded or the loaded ad is not a screen ad, such as a banner.
      */
-    fun showAd(activity: Activity) {
+    fun showAd(activity: Activity?) {
         val ad = currentAd as? MediationScreenAd
         if (ad == null) {
             notifyDisplayFailed(MaxAdapterError.AD_DISPLAY_FAILED, null)

@@ -9,6 +9,7 @@ import com.applovin.mediation.adapter.MaxAdapter
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.adapter.MaxAppOpenAdapter
 import com.applovin.mediation.adapter.MaxInterstitialAdapter
+import com.applovin.mediation.adapter.MaxNativeAdAdapter
 import com.applovin.mediation.adapter.MaxRewardedAdapter
 import com.applovin.mediation.adapter.MaxSignalProvider
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener
@@ -42,11 +43,11 @@ import com.cleversolutions.ads.AdNetwork
  * Each instance serves one MAX adapter slot and keeps a single pending listener, loader and bridge
  * at a time, so a new load replaces the previous bridge.
  */
-internal abstract class BaseInterceptorAdapter(
-    sdk: AppLovinSdk,
+abstract class BaseInterceptorAdapter(
+    sdk: AppLovinSdk?,
     val sourceId: Int
 ) : MediationAdapterBase(sdk),
-    MaxSignalProvider, MaxInterstitialAdapter, MaxAppOpenAdapter, MaxRewardedAdapter, MaxAdViewAdapter,
+    MaxSignalProvider, MaxInterstitialAdapter, MaxAppOpenAdapter, MaxRewardedAdapter, MaxAdViewAdapter, MaxNativeAdAdapter,
     MediationAdSignalCallback, MediationInitAdCallback, MediationAdLoadCallback {
 
     private var initCompletionListener: MaxAdapter.OnCompletionListener? = null
@@ -55,9 +56,8 @@ internal abstract class BaseInterceptorAdapter(
     private var adLoader: MediationAdLoader? = null
     private var adBridge: BaseBridge? = null
 
-    final override fun getLogTag(): String {
-        return AdNetwork.getDisplayName(sourceId)
-    }
+    final override val logTag: String
+        get() = AdNetwork.getDisplayName(sourceId)
 
     final override fun getSdkVersion(): String {
         return MediationAdFactory.getSdkVersion(sourceId)
@@ -140,7 +140,7 @@ internal abstract class BaseInterceptorAdapter(
         listener: MaxSignalCollectionListener
     ) {
         signalListener = listener
-        val adapterManager = CoreAdapterManager.instance
+        val adapterManager = CoreAdapterManager
         // Size and native options are applied before fillRequest, and the placement override comes
         // after it, so a mapped placement id replaces the third-party unit id.
         val format = adapterManager.toAdFormat(params.adFormat, params)
@@ -210,12 +210,12 @@ internal abstract class BaseInterceptorAdapter(
         activity: Activity?,
         listener: MaxAdViewAdapterListener
     ) {
-        val adapterManager = CoreAdapterManager.instance
+        val adapterManager = CoreAdapterManager
         val format = adapterManager.toAdFormat(adFormat, params)
         // Banner and native skip loadWithBridge because they need format-specific options applied
         // to the request before it is filled.
         val bridge = BannerBridge(format, 0.0)
-        bridge.setListener(listener)
+        bridge.listener = listener
         adBridge = bridge
 
         val request = MediationAdFactory.buildRequest(format)
@@ -232,7 +232,7 @@ internal abstract class BaseInterceptorAdapter(
         listener: MaxAppOpenAdapterListener
     ) {
         val bridge = AppOpenBridge(0.0)
-        bridge.setListener(listener)
+        bridge.listener = listener
         loadWithBridge(params, bridge)
     }
 
@@ -259,7 +259,7 @@ internal abstract class BaseInterceptorAdapter(
         listener: MaxInterstitialAdapterListener
     ) {
         val bridge = InterstitialBridge(0.0)
-        bridge.setListener(listener)
+        bridge.listener = listener
         loadWithBridge(params, bridge)
     }
 
@@ -284,7 +284,7 @@ internal abstract class BaseInterceptorAdapter(
         listener: MaxRewardedAdapterListener
     ) {
         val bridge = RewardedBridge(0.0)
-        bridge.setListener(listener)
+        bridge.listener = listener
         loadWithBridge(params, bridge)
     }
 
@@ -309,11 +309,11 @@ internal abstract class BaseInterceptorAdapter(
         listener: MaxNativeAdAdapterListener
     ) {
         val bridge = NativeBridge(0.0)
-        bridge.setListener(listener)
+        bridge.listener = listener
         adBridge = bridge
 
         val request = MediationAdFactory.buildRequest(AdFormat.NATIVE)
-        CoreAdapterManager.instance.applyRequestOptions(request, params)
+        CoreAdapterManager.applyRequestOptions(request, params)
         fillRequest(request, params)
         request.loadAd(this)
     }

@@ -5,8 +5,8 @@ import android.util.Log
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
-import com.velvovik.adapters.applovin.adNetworkId
-import com.velvovik.adapters.applovin.toMaxAdapterError
+import com.velvovik.adapters.applovin.getAdNetworkId
+import com.velvovik.adapters.applovin.toMAXError
 import com.velvovik.mediation.debug
 import com.velvovik.mediation.isDebugLogEnabled
 import com.velvovik.mediation.api.MediationAdFactory
@@ -41,9 +41,8 @@ internal class CoreAdapter : MediationAdLoadCallback {
     @Volatile
     private var pendingRequest: MediationAdUnitRequest? = null
 
-    override fun getLogTag(): String {
-        return translator?.logTag ?: "Bridge"
-    }
+    override val logTag: String
+        get() = translator?.logTag ?: "Bridge"
 
     override fun onAdLoadBegin(request: MediationAdUnitRequest, loader: MediationAdLoader) {
         adLoader = loader
@@ -112,7 +111,7 @@ internal class CoreAdapter : MediationAdLoadCallback {
     }
 
     override fun onAdLoadFailure(request: MediationAdUnitRequest, error: AdError) {
-        val maxError = error.toMaxAdapterError()
+        val maxError = error.toMAXError()
         stateLock.lock()
         loadError = maxError
         pendingRequest = null
@@ -156,7 +155,7 @@ internal class CoreAdapter : MediationAdLoadCallback {
                 // MAX revenue is per impression, so it is scaled to CPM and clamped at zero. For
                 // example, 0.0025 becomes 2.5.
                 val bidVal = max(winnerAd.revenue * 1000.0, 0.0)
-                val biderName = winnerAd.adNetworkId
+                val biderName = getAdNetworkId(winnerAd)
                 winner.noticeLoss(102, bidVal, biderName)
             } catch (e: AssertionError) {
                 // AssertionError is rethrown so that test assertions are not swallowed. Any other

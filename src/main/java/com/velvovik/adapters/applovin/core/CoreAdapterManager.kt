@@ -9,7 +9,7 @@ import com.applovin.mediation.MaxReward
 import com.applovin.mediation.adapter.parameters.MaxAdapterParameters
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.sdk.AppLovinSdk
-import com.velvovik.adapters.applovin.adNetworkId
+import com.velvovik.adapters.applovin.getAdNetworkId
 import com.velvovik.adapters.applovin.prepareWaterfall
 import com.velvovik.adapters.applovin.registerAd
 import com.velvovik.adapters.applovin.toAppLovinAd
@@ -114,7 +114,7 @@ internal object CoreAdapterManager {
                 request.debug("Failed clear winning ad ${Log.getStackTraceString(e)}", 5)
             }
         }
-        maxAd.waterfall?.prepareWaterfall(request)
+        maxAd.waterfall?.let { prepareWaterfall(it, request) }
         return loadedAd
     }
 
@@ -138,7 +138,7 @@ internal object CoreAdapterManager {
         } catch (e: Throwable) {
             request.debug("Destroy ad failed ${Log.getStackTraceString(e)}", 5)
         }
-        ad.waterfall?.prepareWaterfall(request)
+        ad.waterfall?.let { prepareWaterfall(it, request) }
         request.onFailure(error)
     }
 
@@ -174,7 +174,7 @@ internal object CoreAdapterManager {
                 }
             }
         )
-        val winAd = maxAd.adNetworkId
+        val winAd = getAdNetworkId(maxAd)
         // A null request means this is an impression update. There the winning network must match
         // the source already recorded, otherwise the update is ignored.
         if (request == null && winAd != sourceId) {

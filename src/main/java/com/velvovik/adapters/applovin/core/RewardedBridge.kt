@@ -28,7 +28,7 @@ internal class RewardedBridge(floor: Double) : BaseBridge(AdFormat.REWARDED, flo
     override fun onAdDismissed(ad: MediationAd) {
         val listener = listener ?: return
         if (rewardGranted) {
-            listener.onUserRewarded(CoreAdapterManager.reward)
+            listener.onUserRewarded(CoreAdapterManager.getReward())
         }
         listener.onRewardedAdHidden()
     }

@@ -1,0 +1,10 @@
+// Stand-in for the AppLovin SDK: an adapter that loads native ads.
+package com.applovin.mediation.adapter;
+
+import android.app.Activity;
+import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
+import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
+
+public interface MaxNativeAdAdapter {
+    void loadNativeAd(MaxAdapterResponseParameters parameters, Activity activity, MaxNativeAdAdapterListener listener);
+}
