@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin SDK: one instance per application; initialize answers on the main thread.
+// Stand-in for the AppLovin SDK: one instance per process (it follows the latest Application); initialize answers on the
+// main thread.
 package com.applovin.sdk;
 
 import android.content.Context;
@@ -15,7 +16,7 @@ public final class AppLovinSdk {
     public static final String VERSION = "13.6.4";
     private static AppLovinSdk instance;
 
-    private final Context context;
+    private Context context;
     private final AppLovinSdkSettings settings = new AppLovinSdkSettings();
     private final l core = new l(this);
     private volatile boolean initialized;
@@ -31,10 +32,11 @@ public final class AppLovinSdk {
 
     public static synchronized AppLovinSdk getInstance(Context context) {
         Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
-        if (instance == null || instance.context != app) {
+        if (instance == null) {
             a4.scan();
             instance = new AppLovinSdk(app);
         }
+        instance.context = app;
         return instance;
     }
 

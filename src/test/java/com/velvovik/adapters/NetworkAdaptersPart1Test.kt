@@ -11,6 +11,8 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.api.MediationServer
 import com.velvovik.internal.mediation.AdapterRegistry
+import com.velvovik.mediation.core.MediationInterstitialAdRequest
+import com.velvovik.sdk.AdFormat
 import com.unity3d.mediation.LevelPlay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Issue 4: ads of Google and IronSource/LevelPlay through the mediation core, and the bridges into it. */
+/** Issue 4: ads of Google, IronSource/LevelPlay and AppLovin through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class NetworkAdaptersPart1Test {
@@ -158,5 +160,55 @@ class NetworkAdaptersPart1Test {
             mapOf("reward_id" to "lp-reward"), mapOf(2 to 1.0)))
         loadInterstitial(manager, adType = AdType.Rewarded)
         assertEquals(listOf("shown IronSource 1.0", "clicked", "complete", "closed"), showAndTap(manager, rewarded = true))
+    }
+
+    /** AppLovin's "Core" units are MAX ad units; the adapter takes them once per process, so every manager names the same. */
+    private fun appLovin(casId: String, settings: Map<String, Any> = emptyMap()) = manager(casId, MediationServer.Unit(5,
+        "AppLovin", mapOf("app_id" to "k".repeat(86), "inter_id" to MAX_INTER, "reward_id" to MAX_REWARD) + settings,
+        mapOf(1 to 1.0, 2 to 1.0), "Core"))
+
+    private fun <T> maxWaterfall(lines: String, block: () -> T): T {
+        System.setProperty("applovin.waterfall.$MAX_INTER", lines)
+        try {
+            return block()
+        } finally {
+            System.clearProperty("applovin.waterfall.$MAX_INTER")
+        }
+    }
+
+    @Test
+    fun network7AppLovinInterstitialAndRewardedThroughTheCore() {
+        val manager = appLovin("app.applovin")
+        loadInterstitial(manager)
+        assertEquals(listOf("shown AppLovin 1.0", "clicked", "closed"), showAndTap(manager))
+        loadInterstitial(manager, adType = AdType.Rewarded)
+        assertEquals(listOf("shown AppLovin 1.0", "clicked", "complete", "closed"), showAndTap(manager, rewarded = true))
+    }
+
+    /** MAX's Google line makes the interceptor GoogleMediationAdapter by name; it loads the CAS ad that fills the line. */
+    @Test
+    fun network8AppLovinMaxGetsACasAdThroughItsGoogleAdapter() {
+        val manager = appLovin("app.applovin.bridge")
+        maxWaterfall("$GOOGLE_LINE|ca-app-pub-1/inter|1.5") { loadInterstitial(manager) }
+        assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
+    }
+
+    /** A MAX load that no line fills is a no fill; an ad unit id MAX can't have fails before the SDK is asked. */
+    @Test
+    fun network9AppLovinFailures() {
+        val manager = appLovin("app.applovin.nofill")
+        assertEquals("No Fill", maxWaterfall("$GOOGLE_LINE||2.0") { loadInterstitial(manager, expectLoaded = false) })
+        val short = Req(AdFormat.INTERSTITIAL, "max-inter")
+        val coreUnit = fake<MediationInterstitialAdRequest>(MediationInterstitialAdRequest::class.java) { m, a ->
+            if (m.name == "isCoreUnit") true else m.invoke(short.proxy, *a)
+        }
+        assertNull(AppLovinAdapter().loadAd(coreUnit))
+        assertEquals("Placement ID 'max-inter' must be 16 chars long", short.error?.message)
+    }
+
+    companion object {
+        const val MAX_INTER = "max0inter0unit01"
+        const val MAX_REWARD = "max0reward0unit1"
+        const val GOOGLE_LINE = "com.velvovik.adapters.applovin.dev.GoogleMediationAdapter"
     }
 }

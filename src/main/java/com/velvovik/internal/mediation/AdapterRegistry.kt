@@ -26,8 +26,8 @@ internal class AdapterRegistry(
     val position: Int get() = id
     val typeId: Int get() = sourceId
     val tag: String get() = name
-    /** The format bit of a source that serves only one format, else 0. */
-    var format = 0
+    /** The type id the unit iterator matches this network's units by (UnitIterator reads it as format). */
+    val format: Int get() = typeId
     /** The least adapter version the server asks for. */
     var version: String = ""
     /** The adapter's class once found, or null. */
