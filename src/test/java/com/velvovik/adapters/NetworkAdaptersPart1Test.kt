@@ -1,7 +1,11 @@
 package com.velvovik.adapters
 
 import android.app.Activity
+import android.view.View
 import android.view.ViewGroup
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdViewListener
+import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdType
@@ -98,6 +102,30 @@ class NetworkAdaptersPart1Test {
         content.getChildAt(content.childCount - 1)?.performClick() ?: return events
         await { "closed" in events }
         return events
+    }
+
+    /** A Google banner through the core: the banner view holds the view Google filled, and a tap on it is a click. */
+    @Test
+    fun network0GoogleBannerThroughTheCore() {
+        manager("app.admob.banner", MediationServer.Unit(0, "AdMob", mapOf("banner_id" to "ca-app-pub-1/banner"),
+            mapOf(0 to 1.5)))
+        val events = mutableListOf<String>()
+        val banner = CASBannerView(activity, "app.admob.banner").apply {
+            adListener = object : AdViewListener {
+                override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
+                override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "failed ${error.message}" }
+                override fun onAdViewClicked(view: CASBannerView) { events += "clicked" }
+                override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) {}
+            }
+        }
+        activity.setContentView(banner)
+        await { events.isNotEmpty() }
+        assertTrue(banner.isLoaded)
+        var ad: View = banner
+        while (ad is ViewGroup && ad.childCount > 0) ad = ad.getChildAt(0)
+        ad.performClick()
+        await { "clicked" in events }
+        assertEquals(listOf("loaded", "clicked"), events)
     }
 
     @Test
