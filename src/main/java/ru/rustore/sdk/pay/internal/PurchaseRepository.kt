@@ -23,7 +23,11 @@ internal data class ApplicationPurchase(
 internal enum class PaymentSystem { PSP, UNKNOWN }
 
 /** The payment methods offered for a purchase, and the user's card-binding consent. */
-internal data class PaymentOptions(val methods: List<PaymentMethod>, val consentStatus: ConsentStatus)
+internal data class PaymentOptions(
+    val methods: List<PaymentMethod>,
+    val consentStatus: ConsentStatus,
+    val lastUsedPaymentMethod: PaymentMethod? = null,
+)
 
 /** A payment the server started: the page that takes it ([redirectUrl]). */
 internal data class Payment(
@@ -31,7 +35,10 @@ internal data class Payment(
     val invoiceId: InvoiceId,
     val redirectUrl: Url,
     val iframeUrl: Url? = null,
-)
+) {
+    /** A new card's payment as the server answers it: its checkout page. */
+    data class NewCard(val checkoutUrl: Url, val purchaseId: PurchaseId, val invoiceId: InvoiceId, val purchaseType: PurchaseType)
+}
 
 internal class ApplicationPurchaseHolder {
     @Volatile
@@ -74,10 +81,15 @@ internal class PurchaseRepository(
             ),
         ).map { response ->
             val body = JSONObject(response.body).getJSONObject("body")
-            val methods = body.getJSONObject("paymentMethods").getJSONArray("availablePaymentMethods")
+            val paymentMethods = body.getJSONObject("paymentMethods")
+            val methods = paymentMethods.getJSONArray("availablePaymentMethods")
             PaymentOptions(
                 methods = List(methods.length()) { PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(methods.getJSONObject(it))) },
                 consentStatus = ConsentStatus.of(body.optString("pspConsentStatus")),
+                // A missing or malformed selected method is treated as no selection.
+                lastUsedPaymentMethod = runCatching {
+                    PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(paymentMethods.getJSONObject("selectedPaymentMethod")))
+                }.getOrNull(),
             )
         }
 
@@ -126,10 +138,12 @@ internal class PurchaseRepository(
 /** Starts payments on the server (`api/v1/purchases/{id}/payment`). */
 internal class PaymentRepository(
     private val sessionInteractor: PaymentSessionInteractor,
-    private val purchaseTypeMapper: PurchaseTypeMapper = PurchaseTypeMapper(PurchaseType.Product.Consumable),
+    private val paymentDtoMapper: PaymentDtoMapper,
 ) {
     fun createCardPayment(purchaseId: PurchaseId, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> =
-        createPayment(purchaseId, "CARD", successUrl, failureUrl, sdkTheme)
+        createPaymentDto(purchaseId, "CARD", successUrl, failureUrl, sdkTheme)
+            .map(PaymentWithNewCardMapper(paymentDtoMapper))
+            .map { Payment(it.purchaseId, it.invoiceId, redirectUrl = it.checkoutUrl) }
 
     fun createPayment(purchaseId: PurchaseId, paymentMethod: String, successUrl: Url, failureUrl: Url, sdkTheme: SdkTheme): Single<Payment> =
         createPaymentDto(purchaseId, paymentMethod, successUrl, failureUrl, sdkTheme).map { dto ->
@@ -145,7 +159,7 @@ internal class PaymentRepository(
         createPaymentDto(purchaseId, "MOBILE", successUrl, failureUrl, sdkTheme).map { dto ->
             val url = dto.paymentUrl?.takeIf(String::isNotBlank)
                 ?: throw RuStorePaymentException.RuStorePaymentCommonException("The payment URL for mobile phone is invalid")
-            PurchaseWithMobilePhone(PurchaseId(dto.purchaseId), InvoiceId(dto.invoiceId), purchaseTypeMapper.map(dto.purchaseType), Url(url))
+            PurchaseWithMobilePhone(PurchaseId(dto.purchaseId), InvoiceId(dto.invoiceId), paymentDtoMapper.purchaseTypeMapper.map(dto.purchaseType), Url(url))
         }
 
     /** The server's answer as it is: [PaymentDto.paymentUrl] is null when no page has to be shown. */
