@@ -104,13 +104,10 @@ class NetworkAdaptersPart1Test {
         return events
     }
 
-    /** A Google banner through the core: the banner view holds the view Google filled, and a tap on it is a click. */
-    @Test
-    fun network0GoogleBannerThroughTheCore() {
-        manager("app.admob.banner", MediationServer.Unit(0, "AdMob", mapOf("banner_id" to "ca-app-pub-1/banner"),
-            mapOf(0 to 1.5)))
+    /** Loads a banner view of the manager's app into the activity and taps the view the network filled it with. */
+    private fun loadBannerAndTap(casId: String): List<String> {
         val events = mutableListOf<String>()
-        val banner = CASBannerView(activity, "app.admob.banner").apply {
+        val banner = CASBannerView(activity, casId).apply {
             adListener = object : AdViewListener {
                 override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
                 override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "failed ${error.message}" }
@@ -125,7 +122,14 @@ class NetworkAdaptersPart1Test {
         while (ad is ViewGroup && ad.childCount > 0) ad = ad.getChildAt(0)
         ad.performClick()
         await { "clicked" in events }
-        assertEquals(listOf("loaded", "clicked"), events)
+        return events
+    }
+
+    @Test
+    fun network0GoogleBannerThroughTheCore() {
+        manager("app.admob.banner", MediationServer.Unit(0, "AdMob", mapOf("banner_id" to "ca-app-pub-1/banner"),
+            mapOf(0 to 1.5)))
+        assertEquals(listOf("loaded", "clicked"), loadBannerAndTap("app.admob.banner"))
     }
 
     @Test
@@ -192,8 +196,8 @@ class NetworkAdaptersPart1Test {
 
     /** AppLovin's "Core" units are MAX ad units; the adapter takes them once per process, so every manager names the same. */
     private fun appLovin(casId: String, settings: Map<String, Any> = emptyMap()) = manager(casId, MediationServer.Unit(5,
-        "AppLovin", mapOf("app_id" to "k".repeat(86), "inter_id" to MAX_INTER, "reward_id" to MAX_REWARD) + settings,
-        mapOf(1 to 1.0, 2 to 1.0), "Core"))
+        "AppLovin", mapOf("app_id" to "k".repeat(86), "inter_id" to MAX_INTER, "reward_id" to MAX_REWARD,
+        "banner_id" to MAX_BANNER) + settings, mapOf(0 to 1.0, 1 to 1.0, 2 to 1.0), "Core"))
 
     private fun <T> maxWaterfall(lines: String, block: () -> T): T {
         System.setProperty("applovin.waterfall.$MAX_INTER", lines)
@@ -205,12 +209,13 @@ class NetworkAdaptersPart1Test {
     }
 
     @Test
-    fun network7AppLovinInterstitialAndRewardedThroughTheCore() {
+    fun network7AppLovinInterstitialRewardedAndBannerThroughTheCore() {
         val manager = appLovin("app.applovin")
         loadInterstitial(manager)
         assertEquals(listOf("shown AppLovin 1.0", "clicked", "closed"), showAndTap(manager))
         loadInterstitial(manager, adType = AdType.Rewarded)
         assertEquals(listOf("shown AppLovin 1.0", "clicked", "complete", "closed"), showAndTap(manager, rewarded = true))
+        assertEquals(listOf("loaded", "clicked"), loadBannerAndTap("app.applovin"))
     }
 
     /** MAX's Google line makes the interceptor GoogleMediationAdapter by name; it loads the CAS ad that fills the line. */
@@ -237,6 +242,7 @@ class NetworkAdaptersPart1Test {
     companion object {
         const val MAX_INTER = "max0inter0unit01"
         const val MAX_REWARD = "max0reward0unit1"
+        const val MAX_BANNER = "max0banner0unit1"
         const val GOOGLE_LINE = "com.velvovik.adapters.applovin.dev.GoogleMediationAdapter"
     }
 }
