@@ -51,6 +51,10 @@ import org.json.JSONObject
  *   at `paymentUrl` takes no payment.
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
+ * - (session) `GET api/v1/invoices/{bindingId}/status?productType=SBP_BINDING&purchaseId=`: whether
+ *   the SBP binding (see [addSbpBinding]) took the purchase's payment request: `{"status": "SUCCESS"}`
+ *   (`FAILED` for a rejected purchase); the purchase stays unpaid.
+ * - `GET captcha`: the security check page (HTML); it reports to the pay SDK's JavaScript bridge.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
  *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
  */
@@ -109,6 +113,7 @@ class PayServer private constructor() : Closeable {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val catalog = ConcurrentHashMap<String, CatalogItem>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
+    private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
 
@@ -168,6 +173,11 @@ class PayServer private constructor() : Closeable {
         catalog[productId] = CatalogItem(productId, productType, title, price, currency)
     }
 
+    /** A saved SBP binding (a bank account linked for payments): payments through it are asked, not taken. */
+    fun addSbpBinding(bindingId: String) {
+        sbpBindings += bindingId
+    }
+
     /** For tests only: the user paid this purchase. */
     fun markPaid(purchaseId: String) {
         val purchase = purchases[purchaseId] ?: error("No purchase $purchaseId")
@@ -201,6 +211,9 @@ class PayServer private constructor() : Closeable {
         if (method == "GET" && paymentPage != null) {
             val html = "<html><body><p>Payment stand-in: invoice ${paymentPage.groupValues[1]} is not paid.</p></body></html>"
             return respond(exchange, 200, html.toByteArray(), "text/html; charset=utf-8")
+        }
+        if (method == "GET" && path == "captcha") {
+            return respond(exchange, 200, CAPTCHA_PAGE.toByteArray(), "text/html; charset=utf-8")
         }
         try {
             val result: Any = route(method, path, query, body) { session(exchange) }
@@ -265,6 +278,13 @@ class PayServer private constructor() : Closeable {
                 .put("paymentUrl", "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
+        }
+        match("GET", "api/v1/invoices/([^/]+)/status")?.let { (bindingId) ->
+            val purchase = purchase(session(), query["purchaseId"].orEmpty())
+            if (query["productType"] != "SBP_BINDING" || bindingId !in sbpBindings) {
+                throw HttpError(404, "BINDING_NOT_FOUND", "No SBP binding $bindingId")
+            }
+            return JSONObject().put("status", if (purchase.status == "REJECTED") "FAILED" else "SUCCESS")
         }
         match("PUT", "v1/monetization/api/agreement/PSP_BINDING")?.let {
             val granted = body.getBoolean("value")
@@ -392,6 +412,12 @@ class PayServer private constructor() : Closeable {
         }
 
     companion object {
+        /** The security check page: its buttons post the result to the pay SDK's JavaScript bridge. */
+        private const val CAPTCHA_PAGE = """<html><body><p>Security check stand-in.</p>
+<button onclick='Android.postMessage(JSON.stringify({type: "success", token: String(Date.now())}))'>I am not a robot</button>
+<button onclick='Android.postMessage(JSON.stringify({type: "close"}))'>Close</button>
+</body></html>"""
+
         /** Starts a server on a free loopback port. */
         fun start(): PayServer = PayServer()
 

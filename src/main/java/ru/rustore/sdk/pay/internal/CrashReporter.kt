@@ -9,6 +9,11 @@ internal class CrashReporter {
         Log.w(TAG, error.message ?: error.javaClass.name, error)
     }
 
+    fun reportError(error: Throwable) = report(error)
+
+    /** The channel for errors that are the SDK's own faults; here the same device log. */
+    val tracer: CrashReporter get() = this
+
     private companion object {
         const val TAG = "RuStorePay"
     }

@@ -12,9 +12,8 @@ internal class EripPurchaseValidator(
         // A mismatched purchase id is reported to the crash tracer first and then thrown, so the
         // caller never receives that payment.
         payment.purchaseId != purchaseId -> {
-            RuStorePaymentException.RuStorePaymentCommonException("Invalid purchase id for purchase with ERIP").also { exception ->
+            throw RuStorePaymentException.RuStorePaymentCommonException("Invalid purchase id for purchase with ERIP").also { exception ->
                 purchaseDependencies.crashReporter.tracer.report(exception)
-                throw exception
             }
         }
 

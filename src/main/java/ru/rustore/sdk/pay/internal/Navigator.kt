@@ -51,6 +51,16 @@ internal class Navigator(private val context: Context) {
             .commitAllowingStateLoss()
     }
 
+    /** Pays with the saved SBP binding [bindingId]. */
+    fun sbpBinding(bindingId: String, purchaseId: PurchaseId) {
+        navigateTo(SbpBindingFragment.newInstance(bindingId, purchaseId))
+    }
+
+    /** Back to the screen under the current one. */
+    fun closeScreen() {
+        fragmentManager?.popBackStack()
+    }
+
     /** The payment of [purchaseId] is under way: its status screen. */
     fun openPayment(purchaseId: PurchaseId) {
         navigateTo(PaymentStatusFragment.newInstance(purchaseId))

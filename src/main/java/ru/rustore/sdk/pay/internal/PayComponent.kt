@@ -124,6 +124,55 @@ internal class PayComponent(
 
     val purchaseInteractor = lazy { PurchaseInteractor(sessionInteractorProvider.value) }
 
+    // Security check, SBP binding, bank apps, receipt and ERIP screens.
+    val setPaymentTypeUseCase by lazy { SetPaymentTypeUseCase(PaymentTypeRepository(PaymentTypeDataSource())) }
+
+    val applicationPurchaseUpdater by lazy { ApplicationPurchaseUpdater(purchaseRepository.value) }
+
+    val updateProductPurchaseTypeUseCase by lazy { UpdateProductPurchaseTypeUseCase(purchaseRepository.value) }
+
+    val navigatorHolder by lazy { NavigatorHolder(navigator) }
+
+    val sessionProvider by lazy { SessionProvider(repositoryProvider.value) }
+
+    val purchaseDependencies by lazy {
+        PurchaseDependencies(
+            activePurchaseStateRepository = activePurchaseStateRepository.value,
+            eventHub = PurchaseEventRepository(purchaseEventHub.value),
+            paymentRepository = EripPaymentRepository(paymentRepository.value, purchaseRepository.value, sdkThemeRepository.value),
+            crashReporter = crashReporter.value,
+        )
+    }
+
+    val purchaseRepositoryHolder by lazy { PurchaseRepositoryHolder(activePurchaseRepository.value) }
+
+    val paymentRepositoryHolder by lazy { PaymentRepositoryHolder(purchaseRepository.value) }
+
+    val sbpBindingDependencies by lazy {
+        SbpBindingDependencies(activePurchaseStateRepository.value, PurchaseEventRepository(purchaseEventHub.value), sessionInteractorProvider.value)
+    }
+
+    val sbpResultSink by lazy { SbpResultSink(navigator) }
+
+    val bonusesStateHolder by lazy { BonusesStateHolder() }
+
+    val productInfoHolder by lazy { ProductInfoHolder() }
+
+    /** What the security check screen reads from the component. */
+    class ClientAccessor(private val component: PayComponent) {
+        fun purchaseResultRepository() = component.purchaseResultRepository.value
+        fun getProductPurchaseUseCase() = component.getProductPurchaseUseCase.value
+        fun crashReporter() = component.crashReporter.value
+        fun captchaStateFactory() = CaptchaStateFactory(captchaSettings())
+        fun captchaSettings() = CaptchaSettings(component.sdkThemeRepository.value)
+        fun paySheetCaptchaAnalytics() = PaySheetCaptchaAnalytics(AnalyticsSender(), GeneralAnalyticsParametersFactory(component.consoleApplicationId))
+        fun navigator() = component.navigator
+
+        companion object {
+            fun getInstance() = ClientAccessor(PayComponent.getInstance())
+        }
+    }
+
     companion object {
         @Volatile
         internal var instanceHolder = Lazy2<PayComponent>()
@@ -146,6 +195,10 @@ internal class PayComponent(
             sharedClient = newClient()
             instanceHolder.init { PayComponent(applicationContext, consoleApplicationId, arguments.third) }
         }
+
+        /** The component, once built (waits for it). */
+        val instance: PayComponent
+            @JvmName("instance") get() = getInstance()
 
         /** The client of the component in use. */
         val payClient: Lazy<RuStorePayClient> get() = sharedClient

@@ -3,6 +3,7 @@ package ru.rustore.sdk.pay.internal
 import androidx.lifecycle.ViewModel
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.Url
+import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.subject.MutableStateSubject
 import ru.rustore.sdk.reactive.subject.Subject
 import ru.rustore.sdk.reactive.subject.asSubject
@@ -22,6 +23,7 @@ internal class PaySheetCaptchaViewModel(securityCheckUrl: Url) : ViewModel() {
     private val captchaSettings = PayComponent.ClientAccessor.getInstance().captchaSettings()
     private val analytics =
         PayComponent.ClientAccessor.getInstance().paySheetCaptchaAnalytics()
+    private val navigator = PayComponent.ClientAccessor.getInstance().navigator()
 
     val state: Subject<PaySheetCaptchaState> = MutableStateSubject(
         PaySheetCaptchaState(
@@ -51,9 +53,9 @@ internal class PaySheetCaptchaViewModel(securityCheckUrl: Url) : ViewModel() {
 
         // There may be no active purchase; each failure field is then null and only the throwable
         // is set.
-        val activePurchase = purchaseStateHolder.state.value.purchase
+        val activePurchase = purchaseStateHolder.execute()
         purchaseResultRepository.setPurchaseResult(
-            PurchaseStatusFailure(
+            PurchaseResult2.PurchaseStatusResult.Failure(
                 orderId = activePurchase?.orderId,
                 purchaseId = activePurchase?.purchaseId,
                 productId = activePurchase?.productId,
@@ -62,8 +64,34 @@ internal class PaySheetCaptchaViewModel(securityCheckUrl: Url) : ViewModel() {
                 purchaseType = activePurchase?.purchaseType,
                 sandbox = activePurchase?.sandbox,
                 productType = activePurchase?.productType,
-                throwable = e
+                cause = e
             )
         )
+    }
+
+    /** The page reports the check passed: back to the screen that asked for it. */
+    fun handleSuccessPassing(token: String) {
+        analytics.send("paySheetCaptcha.result", mapOf("captcha_result" to "1"))
+        Dispatchers.main.execute { navigator.closeScreen() }
+    }
+
+    /** The user closed the check: the purchase is cancelled. */
+    fun close() {
+        val activePurchase = purchaseStateHolder.execute()
+        purchaseResultRepository.setPurchaseResult(
+            PurchaseResult2.PurchaseStatusResult.Cancelled(
+                activePurchase?.purchaseId,
+                activePurchase?.purchaseType,
+                activePurchase?.productType,
+            )
+        )
+    }
+
+    fun handleWebError(message: String) {
+        reportError(RuStorePaymentException.RuStorePaymentCommonException(message))
+    }
+
+    fun onPrivacyPolicyPressed(url: String) {
+        navigator.openUrl(url)
     }
 }

@@ -16,10 +16,10 @@ internal class PaySheetEripRedirectAction(private val viewModel: PurchaseDetails
                 viewModel.publishError(exception)
             }
             is PurchaseScreenState.Product -> {
-                viewModel.paymentRouter.routeToPurchaseType(paymentWithErip.purchaseType)
+                viewModel.paymentRouter.updatePurchaseType(paymentWithErip.purchaseType)
             }
             is PurchaseScreenState.Application -> {
-                viewModel.analytics.trackPurchaseType(paymentWithErip.purchaseType)
+                viewModel.analytics.applyPurchase(paymentWithErip.purchaseType)
             }
         }
         // The payment type is reset to Initial before the redirect, whichever state branch ran
@@ -28,12 +28,12 @@ internal class PaySheetEripRedirectAction(private val viewModel: PurchaseDetails
         // The state is read again to resolve the payment type reported with the redirect event
         val trackingPurchaseType = when (val state = viewModel.stateSubject.value) {
             is PurchaseScreenState.Loading -> null
-            is PurchaseScreenState.Product -> TrackingPurchaseType.APPLICATION
-            is PurchaseScreenState.Application -> ErrorTypeResolver.resolve(state.purchase.productType)
+            is PurchaseScreenState.Product -> AnalyticsMapper.mapProductType(state.purchase.productType)
+            is PurchaseScreenState.Application -> AnalyticsProductType.APPLICATION
         }
-        val paySheetAnalytics = viewModel.paySheetAnalytics
+        val paySheetAnalytics = viewModel.purchaseProcessor
         val additionalParameters = mutableMapOf<String, String>()
-        additionalParameters.putAll(paySheetAnalytics.generalAnalyticsParametersFactory.create())
+        additionalParameters.putAll(paySheetAnalytics.paramsProvider.create())
         // In Loading no payment type is resolved, so the "rustore_payment" key is left out of the
         // event rather than sent empty.
         if (trackingPurchaseType != null) {
@@ -43,10 +43,10 @@ internal class PaySheetEripRedirectAction(private val viewModel: PurchaseDetails
         additionalParameters["purchaseId"] = paymentWithErip.purchaseId.value
         // The analytics event is sent before navigation, so it is recorded even if leaving for the
         // payment URL ends the screen.
-        paySheetAnalytics.analyticsSender.send("PaySheetPaymentERIP.redirect.start", additionalParameters)
-        viewModel.resultStore.navigator.navigateToUrl(paymentWithErip.paymentUrl.value)
+        paySheetAnalytics.eventSender.send("PaySheetPaymentERIP.redirect.start", additionalParameters)
+        viewModel.resultStore.navigator.openUrl(paymentWithErip.paymentUrl.value)
         // The purchase details screen is opened right after the external URL, so it is there when
         // the user comes back.
-        viewModel.resultStore.navigator.openPurchaseDetails(paymentWithErip.purchaseId)
+        viewModel.resultStore.navigator.openPayment(paymentWithErip.purchaseId)
     }
 }

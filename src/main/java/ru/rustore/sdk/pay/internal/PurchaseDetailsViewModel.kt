@@ -18,15 +18,15 @@ import ru.rustore.sdk.reactive.subject.asSubject
  */
 internal class PurchaseDetailsViewModel(
     val purchaseId: PurchaseId,
-    serviceLocator: ServiceLocator = PayComponent.instance
+    serviceLocator: PayComponent = PayComponent.instance
 ) : ViewModel() {
 
     val purchaseRepository = serviceLocator.setPaymentTypeUseCase
     val analytics = serviceLocator.applicationPurchaseUpdater
     val paymentRouter = serviceLocator.updateProductPurchaseTypeUseCase
     val resultStore = serviceLocator.navigatorHolder
-    val crashReporter = serviceLocator.crashReporter
-    val purchaseProcessor = serviceLocator.paySheetAnalytics
+    val crashReporter = serviceLocator.crashReporter.value
+    val purchaseProcessor = serviceLocator.paySheetAnalytics.value
 
     /**
      * Loading is the initial value and is also the state every failed init branch leaves in place.
@@ -37,20 +37,18 @@ internal class PurchaseDetailsViewModel(
     private val purchaseSubscription: Disposable?
 
     init {
-        val activePurchaseProvider = serviceLocator.activePurchaseProvider
-        val applicationPurchaseProvider = serviceLocator.applicationPurchaseProvider
-        val productPurchaseProvider = serviceLocator.productPurchaseProvider
+        val activePurchaseProvider = serviceLocator.activePurchaseRepository.value
+        val purchaseHolders = serviceLocator.purchaseRepository.value
         val purchaseDependencies = serviceLocator.purchaseDependencies
         val sessionProvider = serviceLocator.sessionProvider
-        val productionTestsProvider = serviceLocator.productionTestsProvider
 
-        val active = activePurchaseProvider.repository.state.activePurchase
+        val active = activePurchaseProvider.getActivePurchaseTarget()
         // Each branch that finds no purchase reports the exception and publishes it before the
         // payment URL request starts, so a failure result can be sent while the request still
         // runs.
         when (active) {
-            is ActivePurchase.PurchaseTarget -> {
-                val purchase = applicationPurchaseProvider.repository.state.purchase
+            is PurchaseTarget.Application -> {
+                val purchase = purchaseHolders.applicationPurchaseHolder.applicationPurchase
                 if (purchase == null) {
                     val exception =
                         RuStorePaymentException.RuStorePayInvalidActivePurchase("Application purchase is null.")
@@ -60,8 +58,8 @@ internal class PurchaseDetailsViewModel(
                     stateSubject.value = PurchaseScreenState.Application(purchase)
                 }
             }
-            is ActivePurchase.ProductsTarget -> {
-                val purchase = productPurchaseProvider.repository.state.purchase
+            is PurchaseTarget.Product -> {
+                val purchase = purchaseHolders.productPurchaseHolder.productPurchase
                 if (purchase == null) {
                     val exception =
                         RuStorePaymentException.RuStorePayInvalidActivePurchase("Product purchase is null.")
@@ -73,13 +71,16 @@ internal class PurchaseDetailsViewModel(
                     stateSubject.value =
                         PurchaseScreenState.Product(
                             purchase = purchase,
-                            isSandbox = sessionProvider.sandboxPayments,
-                            isProductionTestsEnable = productionTestsProvider.repository.state.enabled
+                            isSandbox = purchase.sandbox,
+                            // The pay server names no production tests.
+                            isProductionTestsEnable = false,
+                            user = sessionProvider.paymentSession,
+                            hidden = purchaseHolders.productPurchaseHolder.whiteLabel,
                         )
                 }
             }
-            is ActivePurchase.UpdateSubscriptionTarget -> {
-                val purchase = productPurchaseProvider.repository.state.purchase
+            is PurchaseTarget.UpdateSubscription -> {
+                val purchase = purchaseHolders.productPurchaseHolder.productPurchase
                 if (purchase == null) {
                     val exception =
                         RuStorePaymentException.RuStorePayInvalidActivePurchase("Update subscription purchase is null.")
@@ -91,8 +92,10 @@ internal class PurchaseDetailsViewModel(
                     stateSubject.value =
                         PurchaseScreenState.Product(
                             purchase = purchase,
-                            isSandbox = sessionProvider.sandboxPayments,
-                            isProductionTestsEnable = false
+                            isSandbox = purchase.sandbox,
+                            isProductionTestsEnable = false,
+                            user = sessionProvider.paymentSession,
+                            hidden = purchaseHolders.productPurchaseHolder.whiteLabel,
                         )
                 }
             }
@@ -117,10 +120,10 @@ internal class PurchaseDetailsViewModel(
         }
 
         // Started is saved even when no purchase was found and a failure was already published.
-        purchaseDependencies.activePurchaseStateRepository.saveState(PaymentStates.StartedState)
+        purchaseDependencies.activePurchaseStateRepository.update(PaymentStates.StartedState)
         invoiceId?.let {
-            purchaseDependencies.eventHub.publishEvent(
-                PurchaseEvent.PaymentStartedEvent(
+            purchaseDependencies.eventHub.update(
+                PurchaseEvent.PaymentStarted(
                     purchaseId = purchaseId,
                     invoiceId = invoiceId
                 )
@@ -132,8 +135,8 @@ internal class PurchaseDetailsViewModel(
         purchaseSubscription = purchaseDependencies.paymentRepository
             .getEripPaymentUrl(purchaseId = purchaseId)
             .map(EripPurchaseValidator(purchaseId, purchaseDependencies))
-            .observeOn(Dispatchers.Main)
-            .subscribe(PaymentUrlSuccessLambda(this), PaymentUrlErrorLambda(this))
+            .observeOn(Dispatchers.main)
+            .subscribe(PaySheetEripRedirectAction(this), ::publishError)
     }
 
     /**
@@ -143,8 +146,8 @@ internal class PurchaseDetailsViewModel(
     fun buildResult(
         purchase: ProductPurchase?,
         error: Throwable
-    ): PurchaseResult.PurchaseStatusResult.PurchaseStatusFailure =
-        PurchaseResult.PurchaseStatusResult.PurchaseStatusFailure(
+    ): PurchaseResult2.PurchaseStatusResult.Failure =
+        PurchaseResult2.PurchaseStatusResult.Failure(
             purchaseId = purchase?.purchaseId ?: purchaseId,
             invoiceId = purchase?.invoiceId,
             productId = purchase?.productId,
@@ -152,7 +155,7 @@ internal class PurchaseDetailsViewModel(
             cause = error,
             purchaseType = purchase?.purchaseType,
             productType = purchase?.productType,
-            quantity = purchase?.orderDetails?.quantity,
+            quantity = purchase?.purchaseInfo?.quantity,
             sandbox = purchase?.sandbox
         )
 
@@ -163,7 +166,7 @@ internal class PurchaseDetailsViewModel(
         val purchaseResult = when (val state = stateSubject.value) {
             PurchaseScreenState.Loading -> buildResult(null, error)
             is PurchaseScreenState.Application -> {
-                PurchaseResult.PurchaseFlowResult.PurchaseFlowFailure(
+                PurchaseResult2.PurchaseFlowResult.Failure(
                     purchaseId = state.purchase.purchaseId,
                     invoiceId = state.purchase.invoiceId,
                     cause = error,
@@ -175,7 +178,7 @@ internal class PurchaseDetailsViewModel(
             }
         }
         // isForceCall is false, so this call does not request a forced navigation.
-        resultStore.navigator.navigate(purchaseResult, isForceCall = false)
+        resultStore.navigator.publishResult(purchaseResult, isUserInteraction = false)
     }
 
     /**

@@ -24,7 +24,11 @@ internal data class ApplicationPurchase(
     val purchaseId: PurchaseId,
     val invoiceId: InvoiceId,
     val purchaseType: PurchaseType,
+    val applicationDetails: ApplicationDetails,
 ) : Serializable
+
+/** The application bought: its icon and name. */
+internal data class ApplicationDetails(val icon: Url, val title: Title) : Serializable
 
 /** Who takes the payment. */
 internal enum class PaymentSystem { PSP, UNKNOWN }
@@ -56,6 +60,10 @@ internal class ApplicationPurchaseHolder {
 internal class ProductPurchaseHolder {
     @Volatile
     var productPurchase: ProductPurchase? = null
+
+    /** The purchase is sold under the developer's brand alone (no store logo). */
+    @Volatile
+    var whiteLabel: Boolean = false
 }
 
 /** The purchase the pay sheet works on: made on the server, read back, and its payment methods. */
@@ -75,7 +83,11 @@ internal class PurchaseRepository(
 
     fun loadProductPurchase(purchaseId: PurchaseId): Single<ProductPurchase> =
         sessionInteractor.request(FallbackHostProvider.PRODUCTION_BASE_URL, PurchaseStatusRequest(purchaseId).invoke())
-            .map { response -> toProductPurchase(JSONObject(response.body).getJSONObject("body")) }
+            .map { response ->
+                val json = JSONObject(response.body).getJSONObject("body")
+                productPurchaseHolder.whiteLabel = json.optJSONObject("metaData")?.optBoolean("whiteLabel") ?: false
+                toProductPurchase(json)
+            }
             .map { purchase -> purchase.also { productPurchaseHolder.productPurchase = it } }
 
     /** The payment methods the server offers for the purchase, among those the SDK takes. */

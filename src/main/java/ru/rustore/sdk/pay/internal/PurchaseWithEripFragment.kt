@@ -77,8 +77,8 @@ internal class PurchaseWithEripFragment : Fragment(R.layout.sdk_pay_purchase_wit
             when (t) {
                 is PurchaseScreenState.Loading -> {}
                 is PurchaseScreenState.Product -> {
-                    val purchaseDetails: PurchaseDetails = t.purchase.purchaseDetails
-                    val userProfile: UserProfile? = t.user
+                    val purchaseDetails: ProductInfo = t.purchase.purchaseInfo
+                    val userProfile: UserInfo? = t.user
 
                     // Only product states can hide the logo; application states always show it.
                     rustoreLogo?.visibility =
@@ -94,8 +94,8 @@ internal class PurchaseWithEripFragment : Fragment(R.layout.sdk_pay_purchase_wit
                     }
                     productTitle?.text = purchaseDetails.title.value
                     productSubtitle?.text = when (purchaseDetails) {
-                        is PurchaseDetails.ProductDetails -> getString(R.string.sdk_pay_product_purchase_subtitle)
-                        is PurchaseDetails.SubscriptionDetails -> getString(R.string.sdk_pay_subscription_purchase_subtitle)
+                        is ProductInfo.ProductDetails -> getString(R.string.sdk_pay_product_purchase_subtitle)
+                        is ProductInfo.SubscriptionDetails -> getString(R.string.sdk_pay_subscription_purchase_subtitle, purchaseDetails.amountLabel.value)
                     }
 
                     // The user block is shown only when a profile exists; with no profile it is

@@ -34,29 +34,29 @@ internal class SbpBindingViewModel(
     private val disposable: Disposable?
 
     init {
-        val serviceLocator = PayComponent.instanceHolder.getInstance().serviceLocator
+        val serviceLocator = PayComponent.getInstance()
 
-        val purchaseRepositoryHolder = serviceLocator.t1.value as PurchaseRepositoryHolder
-        val paymentRepositoryHolder = serviceLocator.u1.value as PaymentRepositoryHolder
-        val productRepositoryHolder = serviceLocator.M1.value as GetProductPurchaseUseCase
+        val purchaseRepositoryHolder = serviceLocator.purchaseRepositoryHolder
+        val paymentRepositoryHolder = serviceLocator.paymentRepositoryHolder
+        val productRepositoryHolder = serviceLocator.getProductPurchaseUseCase.value
 
-        val sbpBindingDependencies = serviceLocator.d3_2.value as SbpBindingDependencies
+        val sbpBindingDependencies = serviceLocator.sbpBindingDependencies
 
-        bindingRepository = serviceLocator.q2.value as SetPaymentTypeUseCase
-        purchaseRepository = serviceLocator.B1.value as ApplicationPurchaseUpdater
-        bindingStore = serviceLocator.C1.value as UpdateProductPurchaseTypeUseCase
+        bindingRepository = serviceLocator.setPaymentTypeUseCase
+        purchaseRepository = serviceLocator.applicationPurchaseUpdater
+        bindingStore = serviceLocator.updateProductPurchaseTypeUseCase
 
-        resultSink = serviceLocator.c3_2.value as SbpResultSink
-        crashReporter = serviceLocator.Q2.value as CrashReporter
+        resultSink = serviceLocator.sbpResultSink
+        crashReporter = serviceLocator.crashReporter.value
 
-        val bonusesStateHolder = serviceLocator.V0.value as BonusesStateHolder
-        val productInfoHolder = serviceLocator.m1.value as ProductInfoHolder
+        val bonusesStateHolder = serviceLocator.bonusesStateHolder
+        val productInfoHolder = serviceLocator.productInfoHolder
 
         // Each branch either sets state or reports an error; on any error path state stays
         // Initial, so later errors fall back to the constructor purchaseId.
-        when (val activePurchase = purchaseRepositoryHolder.getPurchase()) {
-            is PurchaseTarget.ApplicationTarget -> {
-                val applicationPurchase = paymentRepositoryHolder.getPurchase()
+        when (val activePurchase = purchaseRepositoryHolder.repository.getActivePurchaseTarget()) {
+            is PurchaseTarget.Application -> {
+                val applicationPurchase = paymentRepositoryHolder.repository.applicationPurchaseHolder.applicationPurchase
                 if (applicationPurchase == null) {
                     val purchaseError =
                         RuStorePaymentException.RuStorePayInvalidActivePurchase(
@@ -69,8 +69,8 @@ internal class SbpBindingViewModel(
                 }
             }
 
-            is PurchaseTarget.ProductTarget -> {
-                val productPurchase = productRepositoryHolder.getPurchase()
+            is PurchaseTarget.Product -> {
+                val productPurchase = productRepositoryHolder.execute()
                 if (productPurchase == null) {
                     val purchaseError =
                         RuStorePaymentException.RuStorePayInvalidActivePurchase(
@@ -87,10 +87,10 @@ internal class SbpBindingViewModel(
                 }
             }
 
-            is PurchaseTarget.UpdateSubscriptionTarget -> {
+            is PurchaseTarget.UpdateSubscription -> {
                 // A subscription update reuses the product purchase but always turns off SBOL
                 // subscription binding.
-                val productPurchase = productRepositoryHolder.getPurchase()
+                val productPurchase = productRepositoryHolder.execute()
                 if (productPurchase == null) {
                     val purchaseError =
                         RuStorePaymentException.RuStorePayInvalidActivePurchase(
@@ -132,11 +132,11 @@ internal class SbpBindingViewModel(
 
         // Marked started even when no invoice was found, while the started event below needs an
         // invoice.
-        sbpBindingDependencies.updateState(StartedState)
+        sbpBindingDependencies.updateState(PaymentStates.StartedState)
 
         if (invoiceId != null) {
             sbpBindingDependencies
-                .publish(PurchaseEvent.PaymentStartedEvent(purchaseId, invoiceId))
+                .publish(PurchaseEvent.PaymentStarted(purchaseId, invoiceId))
         }
 
         // The binding id is sent as the invoice id, with the product type fixed to SBP_BINDING.
@@ -172,11 +172,11 @@ internal class SbpBindingViewModel(
 
             is PurchaseState.Application -> {
                 val purchase = value.purchase
-                PurchaseFlowFailure(
+                PurchaseResult2.PurchaseFlowResult.Failure(
                     purchaseId = purchase.purchaseId,
                     invoiceId = purchase.invoiceId,
                     purchaseType = purchase.purchaseType,
-                    error = exception,
+                    cause = exception,
                 )
             }
 
@@ -192,16 +192,16 @@ internal class SbpBindingViewModel(
      * With no product every field is null except purchaseId, which falls back to the constructor
      * argument.
      */
-    private fun buildErrorResult(product: ProductPurchase?, exception: Throwable) = PurchaseStatusFailure(
+    private fun buildErrorResult(product: ProductPurchase?, exception: Throwable) = PurchaseResult2.PurchaseStatusResult.Failure(
         purchaseId = product?.purchaseId ?: purchaseId,
         invoiceId = product?.invoiceId,
         orderId = product?.orderId,
         productId = product?.productId,
-        quantity = product?.quantity?.quantity,
+        quantity = product?.purchaseInfo?.quantity,
         purchaseType = product?.purchaseType,
         productType = product?.productType,
-        isBonusUsed = product?.isButBonuses,
-        error = exception,
+        sandbox = product?.sandbox,
+        cause = exception,
     )
 
     /**

@@ -86,6 +86,15 @@ internal open class ServiceLocator(
 
     val couponInteractor = lazy { CouponInteractor() }
 
+    // Security check, SBP binding, bank apps, receipt and ERIP screens.
+    val purchaseResultRepository = lazy { PurchaseResultRepository(navigator) }
+
+    val webViewClientHandler = lazy { WebViewClientHandler() }
+
+    val sslErrorHandler = lazy {
+        WebViewSslErrorHandler(CertificateChainValidator(RawResourceReader(context)), crashReporter.value)
+    }
+
     companion object {
         const val API_URL = "pay_api_url"
         const val FALLBACK_API_URL = "pay_api_fallback_url"

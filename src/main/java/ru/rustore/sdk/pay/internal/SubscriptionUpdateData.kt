@@ -67,6 +67,11 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
     }
 
     private fun pay(loaded: ProductPurchase, method: String, container: LinearLayout) {
+        if (method == "ERIP") {
+            // ERIP shows the purchase while its payment page is asked for.
+            component.navigator.openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to loaded.purchaseId) })
+            return
+        }
         for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
         if (method == "CARD") {
             // A card payment first asks for the card-binding consent, while the user has not been asked.

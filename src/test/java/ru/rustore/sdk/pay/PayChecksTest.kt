@@ -1,0 +1,209 @@
+package ru.rustore.sdk.pay
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.LinearLayout
+import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import ru.rustore.api.PayServer
+import ru.rustore.sdk.core.tasks.Task
+import ru.rustore.sdk.pay.internal.JsMessageBridge
+import ru.rustore.sdk.pay.internal.PayActivity
+import ru.rustore.sdk.pay.internal.PayComponent
+import ru.rustore.sdk.pay.internal.PaymentStatusFragment
+import ru.rustore.sdk.pay.internal.SecurityCheckFragment
+import ru.rustore.sdk.pay.model.ConsoleApplicationId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.pay.model.Url
+
+/** The screens the pay sheet opens beside its own: security check, SBP binding, bank apps, receipt, ERIP. */
+@RunWith(RobolectricTestRunner::class)
+class PayChecksTest {
+
+    private val server = PayServer.start()
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val activities = mutableListOf<ActivityController<PayActivity>>()
+
+    @Before
+    fun setUp() {
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(android.content.pm.Signature("30820122"))
+        server.addProduct("premium", "SUBSCRIPTION", "Premium", 29900)
+    }
+
+    @After
+    fun tearDown() {
+        activities.forEach { it.destroy() }
+        server.close()
+    }
+
+    /** Starts a subscription update and waits for the sheet to list its payment methods. */
+    private fun startUpdate(): Pair<Task<PurchaseId>, DialogFragment> {
+        val client = RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
+        val task = client.getSubscriptionInteractor().update(ProductId("premium"))
+        val controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        activities += controller
+        val sheet = idleUntil {
+            (controller.get().supportFragmentManager.fragments.firstOrNull() as? DialogFragment)?.takeIf { sheet ->
+                sheet.dialog?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.let { it.childCount > 0 } == true
+            }
+        }
+        return task to sheet
+    }
+
+    private fun <T : Any> idleUntil(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <T> success(task: Task<T>): T {
+        val result = AtomicReference<T>()
+        task.addOnSuccessListener { result.set(it) }
+        return idleUntil { result.get() }
+    }
+
+    private fun <T> failure(task: Task<T>): Throwable {
+        val result = AtomicReference<Throwable>()
+        task.addOnFailureListener { result.set(it) }
+        return idleUntil { result.get() }
+    }
+
+    private fun choose(sheet: DialogFragment, method: String) {
+        val methods = sheet.dialog!!.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
+        (0 until methods.childCount).map(methods::getChildAt).single { it.tag == method }.performClick()
+    }
+
+    private fun open(screen: Fragment): Fragment {
+        PayComponent.getInstance().navigator.openFragment(screen)
+        return idleUntil { screen.takeIf { it.isResumed } }
+    }
+
+    private fun securityCheck(): WebView {
+        val screen = open(SecurityCheckFragment().apply { arguments = bundleOf("securityCheckUrl" to Url(server.baseUrl + "captcha")) })
+        return screen.requireView().findViewById(R.id.sdk_pay_security_check_web_view)
+    }
+
+    @Test
+    fun passedSecurityCheckReturnsToThePayment() {
+        val (_, sheet) = startUpdate()
+        val webView = securityCheck()
+        assertEquals(server.baseUrl + "captcha?theme=light", shadowOf(webView).lastLoadedUrl)
+
+        (shadowOf(webView).getJavascriptInterface("Android") as JsMessageBridge).postMessage("""{"type": "success", "token": "t"}""")
+
+        idleUntil { sheet.childFragmentManager.fragments.takeIf { screens -> screens.none { it is SecurityCheckFragment } } }
+        assertTrue(sheet.dialog!!.isShowing)
+    }
+
+    @Test
+    fun securityCheckErrorFailsThePurchase() {
+        val (task, sheet) = startUpdate()
+        val bridge = shadowOf(securityCheck()).getJavascriptInterface("Android") as JsMessageBridge
+
+        bridge.postMessage("""{"type": "error", "message": "captcha expired"}""")
+
+        val error = failure(task)
+        assertTrue(error is RuStorePaymentException.RuStorePaymentCommonException)
+        assertEquals("captcha expired", error.message)
+    }
+
+    @Test
+    fun securityCheckPageThatCannotLoadFailsThePurchase() {
+        val (task, sheet) = startUpdate()
+        val webView = securityCheck()
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(server.baseUrl + "captcha?theme=light")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
+            override fun getDescription() = "net::ERR_CONNECTION_REFUSED"
+        }
+
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+
+        assertEquals(
+            "Error description: net::ERR_CONNECTION_REFUSED. Error code: ${android.webkit.WebViewClient.ERROR_CONNECT}",
+            failure(task).message,
+        )
+    }
+
+    @Test
+    fun eripOpensItsPaymentPageThenWaitsForThePayment() {
+        val (task, sheet) = startUpdate()
+        choose(sheet, "ERIP")
+
+        val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
+        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        server.markPaid(purchaseId.value)
+
+        assertEquals(purchaseId, success(task))
+    }
+
+    @Test
+    fun eripPaymentThatCannotStartFailsThePurchase() {
+        val (task, sheet) = startUpdate()
+        server.close()
+
+        choose(sheet, "ERIP")
+
+        assertTrue(failure(task) is java.io.IOException)
+    }
+
+    @Test
+    fun sbpBindingPaymentGoesOnToThePurchaseStatus() {
+        server.addSbpBinding("binding-1")
+        val (task, sheet) = startUpdate()
+        val component = PayComponent.getInstance()
+        val purchaseId = idleUntil { component.purchaseRepository.value.productPurchaseHolder.productPurchase }.purchaseId
+
+        component.navigator.sbpBinding("binding-1", purchaseId)
+
+        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+        server.markPaid(purchaseId.value)
+        assertEquals(purchaseId, success(task))
+    }
+
+    @Test
+    fun unknownSbpBindingFailsThePurchase() {
+        val (task, _) = startUpdate()
+        val component = PayComponent.getInstance()
+        val purchaseId = idleUntil { component.purchaseRepository.value.productPurchaseHolder.productPurchase }.purchaseId
+
+        component.navigator.sbpBinding("no-such-binding", purchaseId)
+
+        assertEquals("404", (failure(task) as RuStorePaymentException.RuStorePaymentNetworkException).code)
+    }
+}
