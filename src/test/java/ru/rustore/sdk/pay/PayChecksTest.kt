@@ -28,6 +28,7 @@ import ru.rustore.sdk.core.tasks.Task
 import ru.rustore.sdk.pay.internal.JsMessageBridge
 import ru.rustore.sdk.pay.internal.PayActivity
 import ru.rustore.sdk.pay.internal.PayComponent
+import ru.rustore.sdk.pay.internal.PaymentMethod
 import ru.rustore.sdk.pay.internal.PaymentStatusFragment
 import ru.rustore.sdk.pay.internal.SecurityCheckFragment
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
@@ -94,9 +95,9 @@ class PayChecksTest {
         return idleUntil { result.get() }
     }
 
-    private fun choose(sheet: DialogFragment, method: String) {
+    private fun choose(sheet: DialogFragment, method: (Any?) -> Boolean) {
         val methods = sheet.dialog!!.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
-        (0 until methods.childCount).map(methods::getChildAt).single { it.tag == method }.performClick()
+        (0 until methods.childCount).map(methods::getChildAt).single { method(it.tag) }.performClick()
     }
 
     private fun open(screen: Fragment): Fragment {
@@ -161,7 +162,7 @@ class PayChecksTest {
     @Test
     fun eripOpensItsPaymentPageThenWaitsForThePayment() {
         val (task, sheet) = startUpdate()
-        choose(sheet, "ERIP")
+        choose(sheet) { it == PaymentMethod.Erip }
 
         val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
@@ -177,7 +178,7 @@ class PayChecksTest {
         val (task, sheet) = startUpdate()
         server.close()
 
-        choose(sheet, "ERIP")
+        choose(sheet) { it == PaymentMethod.Erip }
 
         assertTrue(failure(task) is java.io.IOException)
     }
@@ -186,12 +187,11 @@ class PayChecksTest {
     fun sbpBindingPaymentGoesOnToThePurchaseStatus() {
         server.addSbpBinding("binding-1")
         val (task, sheet) = startUpdate()
-        val component = PayComponent.getInstance()
-        val purchaseId = idleUntil { component.purchaseRepository.value.productPurchaseHolder.productPurchase }.purchaseId
 
-        component.navigator.sbpBinding("binding-1", purchaseId)
+        choose(sheet) { it is PaymentMethod.SbpBinding }
 
         idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
         server.markPaid(purchaseId.value)
         assertEquals(purchaseId, success(task))
     }

@@ -8,13 +8,30 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import java.net.URL
 import ru.rustore.sdk.reactive.core.Dispatchers
+import ru.rustore.sdk.reactive.single.Single
+import ru.rustore.sdk.reactive.single.observeOn
+import ru.rustore.sdk.reactive.single.subscribe
+import ru.rustore.sdk.reactive.single.subscribeOn
 
-/** Shows a picture from the network in an image view: the placeholder until it has loaded, or when it can't be. */
+/** Loads the pay sheet's pictures (bank and card logos) from their URLs into image views. */
 internal object ImageLoader {
 
+    /** Shows the picture at [imageUrl]; if it can't be loaded, [errorResId] (when given) instead. */
+    fun load(imageView: ImageView, imageUrl: String, @DrawableRes errorResId: Int = 0) {
+        Single.from {
+            URL(imageUrl).openStream().use(BitmapFactory::decodeStream) ?: error("Not an image: $imageUrl")
+        }
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(
+                onSuccess = imageView::setImageBitmap,
+                onError = { if (errorResId != 0) imageView.setImageResource(errorResId) },
+            )
+    }
+
+    /** Shows [placeholder] until the picture at [url] has loaded, with corners rounded by [radius] (pixels). */
     fun load(imageView: ImageView, url: String, @DrawableRes placeholder: Int, radius: Number = 0) {
         imageView.setImageResource(placeholder)
-        imageView.tag = url
         val cornerRadius = radius.toFloat()
         if (cornerRadius > 0) {
             imageView.outlineProvider = object : ViewOutlineProvider() {
@@ -24,13 +41,6 @@ internal object ImageLoader {
             }
             imageView.clipToOutline = true
         }
-        Dispatchers.io.execute {
-            val bitmap = runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }.getOrNull()
-                ?: return@execute
-            Dispatchers.main.execute {
-                // A view rebound to another picture meanwhile keeps that one.
-                if (imageView.tag == url) imageView.setImageBitmap(bitmap)
-            }
-        }
+        load(imageView, url)
     }
 }
