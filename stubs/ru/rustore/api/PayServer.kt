@@ -57,6 +57,8 @@ import org.json.JSONObject
  * - (session) `GET api/v1/invoices/{bindingId}/status?productType=SBP_BINDING&purchaseId=`: whether
  *   the SBP binding (see [addSbpBinding]) took the purchase's payment request: `{"status": "SUCCESS"}`
  *   (`FAILED` for a rejected purchase); the purchase stays unpaid.
+ * - (session) `POST api/v1/purchases/{id}/receipt` `{"email"}`: sends a paid purchase's receipt there
+ *   (400 `INVALID_EMAIL`, 409 `PURCHASE_NOT_PAID`); see [receiptEmail].
  * - `GET captcha`: the security check page (HTML); it reports to the pay SDK's JavaScript bridge.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
  *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
@@ -119,6 +121,7 @@ class PayServer private constructor() : Closeable {
     private val catalog = ConcurrentHashMap<String, CatalogItem>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
     private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val receipts = ConcurrentHashMap<String, String>()
     private val savedCards = ConcurrentHashMap<String, SavedCard>()
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
@@ -201,6 +204,9 @@ class PayServer private constructor() : Closeable {
     }
 
     fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
+
+    /** The e-mail address the purchase's receipt was sent to, if any. */
+    fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
 
     /** For tests only: every session token issued so far stops working (401), as when they expire. */
     fun expireSessions() {
@@ -310,6 +316,14 @@ class PayServer private constructor() : Closeable {
                 .put("paymentUrl", if (savedCard) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
+        }
+        match("POST", "api/v1/purchases/([^/]+)/receipt")?.let { (id) ->
+            val purchase = purchase(session(), id)
+            val email = body.optString("email")
+            if (!Regex("[^@\\s]+@[^@\\s]+").matches(email)) throw HttpError(400, "INVALID_EMAIL", "Not an e-mail address: $email")
+            if (purchase.status != "PAID") throw HttpError(409, "PURCHASE_NOT_PAID", "Purchase $id is ${purchase.status}")
+            receipts[id] = email
+            return JSONObject().put("email", email)
         }
         match("GET", "api/v1/invoices/([^/]+)/status")?.let { (bindingId) ->
             val purchase = purchase(session(), query["purchaseId"].orEmpty())

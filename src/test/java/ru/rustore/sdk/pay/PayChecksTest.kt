@@ -4,6 +4,9 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceError
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -25,11 +28,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import ru.rustore.api.PayServer
 import ru.rustore.sdk.core.tasks.Task
+import ru.rustore.sdk.pay.internal.EmailFragment
 import ru.rustore.sdk.pay.internal.JsMessageBridge
 import ru.rustore.sdk.pay.internal.PayActivity
 import ru.rustore.sdk.pay.internal.PayComponent
 import ru.rustore.sdk.pay.internal.PaymentMethod
 import ru.rustore.sdk.pay.internal.PaymentStatusFragment
+import ru.rustore.sdk.pay.internal.ReceiptSendingFragment
 import ru.rustore.sdk.pay.internal.SecurityCheckFragment
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductId
@@ -205,5 +210,36 @@ class PayChecksTest {
         component.navigator.sbpBinding("no-such-binding", purchaseId)
 
         assertEquals("404", (failure(task) as RuStorePaymentException.RuStorePaymentNetworkException).code)
+    }
+
+    private fun receipt(sheet: DialogFragment, email: String): Pair<PurchaseId, Fragment> {
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        val screen = open(ReceiptSendingFragment.newInstance(purchaseId))
+        screen.requireView().findViewById<EditText>(R.id.sdk_pay_receipt_email).setText(email)
+        screen.requireView().findViewById<Button>(R.id.sdk_pay_receipt_send_button).performClick()
+        return purchaseId to screen
+    }
+
+    @Test
+    fun receiptGoesToTheEmailGivenThenItsScreenCloses() {
+        val (_, sheet) = startUpdate()
+        server.markPaid(PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId.value)
+
+        val (purchaseId, _) = receipt(sheet, "user@example.com")
+
+        val sent = idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is EmailFragment }?.view }
+        assertEquals("The receipt was sent to user@example.com", sent.findViewById<TextView>(R.id.sdk_pay_receipt_sent).text.toString())
+        assertEquals("user@example.com", server.receiptEmail(purchaseId.value))
+        idleUntil { sheet.childFragmentManager.fragments.takeIf { screens -> screens.none { it is EmailFragment || it is ReceiptSendingFragment } } }
+    }
+
+    @Test
+    fun receiptThatCannotBeSentShowsItsError() {
+        val (_, sheet) = startUpdate()
+
+        val (purchaseId, screen) = receipt(sheet, "user@example.com")
+
+        idleUntil { screen.requireView().findViewById<TextView>(R.id.sdk_pay_receipt_error).takeIf { it.isShown } }
+        assertEquals(null, server.receiptEmail(purchaseId.value))
     }
 }

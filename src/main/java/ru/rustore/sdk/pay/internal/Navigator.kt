@@ -56,6 +56,12 @@ internal class Navigator(private val context: Context) {
         navigateTo(SbpBindingFragment.newInstance(bindingId, purchaseId))
     }
 
+    /** Shows [screen] in place of the current one, which going back no longer returns to. */
+    fun navigateWithoutBack(screen: Fragment) {
+        fragmentManager?.popBackStack()
+        openFragment(screen)
+    }
+
     /** Back to the screen under the current one. */
     fun closeScreen() {
         fragmentManager?.popBackStack()

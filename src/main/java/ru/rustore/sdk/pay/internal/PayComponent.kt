@@ -177,6 +177,10 @@ internal class PayComponent(
 
     val productInfoHolder by lazy { ProductInfoHolder() }
 
+    val receiptInteractor = lazy { ReceiptInteractor(sessionInteractorProvider.value, navigator) }
+
+    val analyticsDependencies = lazy { AnalyticsDependencies2(GeneralAnalyticsParametersFactory(consoleApplicationId), AnalyticsSender()) }
+
     /** What the security check screen reads from the component. */
     class ClientAccessor(private val component: PayComponent) {
         fun purchaseResultRepository() = component.purchaseResultRepository.value
@@ -214,6 +218,9 @@ internal class PayComponent(
             sharedClient = newClient()
             instanceHolder.init { PayComponent(applicationContext, consoleApplicationId, arguments.third) }
         }
+
+        /** Where the receipt screen finds the component. */
+        val resolver: Companion get() = this
 
         /** The component, once built (waits for it). */
         val instance: PayComponent

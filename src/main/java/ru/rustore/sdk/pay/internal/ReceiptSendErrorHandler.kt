@@ -12,14 +12,14 @@ internal class ReceiptSendErrorHandler(
      * keeps the entered email.
      */
     override fun invoke(throwable: Throwable) {
-        val purchase = store.purchaseRepository.repository.cachedDataSource.productPurchase
+        val purchase = store.purchaseRepository.repository.productPurchaseHolder.productPurchase
         val analytics = store.analytics
         // The cached purchase may be null, and in that case the payment type and invoice keys are
         // both omitted.
-        val trackingProductPurchaseType = purchase?.productType?.let { ErrorTypeResolver.resolve(it) }
+        val trackingProductPurchaseType = purchase?.productType?.let { AnalyticsMapper.mapProductType(it) }
         val trackingPurchaseInvoiceId = purchase?.invoiceId
         val trackingPurchaseId = store.purchaseId
-        val handleThrowable = ErrorTypeResolver.resolve(throwable)
+        val handleThrowable = AnalyticsMapper.mapError(throwable)
         val localizedMessage = throwable.message
         val additionalParameters = mutableMapOf<String, String>()
         additionalParameters.putAll(analytics.generalAnalyticsParametersFactory.create())
@@ -34,6 +34,6 @@ internal class ReceiptSendErrorHandler(
         // A throwable with no message is sent as an empty string, so the key is always present.
         additionalParameters["error_message"] = localizedMessage ?: ""
         analytics.analyticsSender.send("PaySheetGetReceiptSendError", additionalParameters)
-        store.state.setValue(ReceiptSendingState.ErrorState(email))
+        store.state.value = ReceiptSendingState.ErrorState(email)
     }
 }

@@ -24,23 +24,21 @@ internal class ReceiptViewModel(email: String) : ViewModel() {
         val productPurchaseUseCase = serviceLocator.getProductPurchaseUseCase.value
         interactor = serviceLocator.receiptInteractor.value
         val dependencies = serviceLocator.analyticsDependencies.value
-        val productProvider = serviceLocator.productProvider.value
+        val productProvider = serviceLocator.purchaseRepository.value
 
         // Initial state holds the email and the white-label flag from the product config.
         state = MutableStateSubject<SuccessReceiptSendingState>(
             SuccessReceiptSendingState(
                 email,
-                productProvider.config.settings.whiteLabelEnabled
+                productProvider.productPurchaseHolder.whiteLabel
             )
         ).asSubject()
 
         // Purchase may be null; every field derived from it below is then skipped rather than sent
         // as empty.
-        val data = productPurchaseUseCase.source.response
-
-        val purchase = data.purchase
+        val purchase = productPurchaseUseCase.execute()
         val productType = purchase?.productType?.let {
-            ErrorTypeResolver.resolve(it)
+            AnalyticsMapper.mapProductType(it)
         }
 
         val invoiceId = purchase?.invoiceId
@@ -48,7 +46,7 @@ internal class ReceiptViewModel(email: String) : ViewModel() {
 
         // Optional keys are added only when present, so the analytics event carries just the
         // general parameters when nothing is known.
-        val params = dependencies.generalParametersFactory.create().toMutableMap().apply {
+        val params = dependencies.generalAnalyticsParametersFactory.create().toMutableMap().apply {
             productType?.let {
                 set("rustore_payment", it.value)
             }
