@@ -59,6 +59,8 @@ import org.json.JSONObject
  *   (`FAILED` for a rejected purchase); the purchase stays unpaid.
  * - (session) `POST api/v1/purchases/{id}/receipt` `{"email"}`: sends a paid purchase's receipt there
  *   (400 `INVALID_EMAIL`, 409 `PURCHASE_NOT_PAID`); see [receiptEmail].
+ * - (session) `GET api/v1/sbp/bank-apps`: `[{"name", "logoUrl", "packageName"}]`, the banks added
+ *   with [addBankApp].
  * - `GET captcha`: the security check page (HTML); it reports to the pay SDK's JavaScript bridge.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
  *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
@@ -123,6 +125,7 @@ class PayServer private constructor() : Closeable {
     private val purchases = ConcurrentHashMap<String, Purchase>()
     private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val receipts = ConcurrentHashMap<String, String>()
+    private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     private val savedCards = ConcurrentHashMap<String, SavedCard>()
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
@@ -206,6 +209,11 @@ class PayServer private constructor() : Closeable {
     }
 
     fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
+
+    /** A bank whose app takes SBP payments (listed at `api/v1/sbp/bank-apps`). */
+    fun addBankApp(name: String, packageName: String) {
+        bankApps += JSONObject().put("name", name).put("logoUrl", "${baseUrl}images/$packageName.png").put("packageName", packageName)
+    }
 
     /** The e-mail address the purchase's receipt was sent to, if any. */
     fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
@@ -318,6 +326,10 @@ class PayServer private constructor() : Closeable {
                 .put("paymentUrl", if (savedCard) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
+        }
+        match("GET", "api/v1/sbp/bank-apps")?.let {
+            session()
+            return JSONArray(bankApps)
         }
         match("POST", "api/v1/purchases/([^/]+)/receipt")?.let { (id) ->
             val purchase = purchase(session(), id)

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import ru.rustore.api.PayServer
 import ru.rustore.sdk.core.tasks.Task
+import ru.rustore.sdk.pay.internal.BankAppsFragment
 import ru.rustore.sdk.pay.internal.EmailFragment
 import ru.rustore.sdk.pay.internal.JsMessageBridge
 import ru.rustore.sdk.pay.internal.PayActivity
@@ -241,5 +243,34 @@ class PayChecksTest {
 
         idleUntil { screen.requireView().findViewById<TextView>(R.id.sdk_pay_receipt_error).takeIf { it.isShown } }
         assertEquals(null, server.receiptEmail(purchaseId.value))
+    }
+
+    @Test
+    fun bankAppChooserOpensThePaymentInTheAppChosen() {
+        server.addBankApp("Bank One", "com.example.bank.one")
+        server.addBankApp("Bank Two", "com.example.bank.two")
+        val (_, sheet) = startUpdate()
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        val screen = open(BankAppsFragment.newInstance(purchaseId, Url(server.baseUrl + "payment/sbp")))
+
+        val banks = idleUntil { screen.view?.findViewById<RecyclerView>(R.id.sdk_pay_bank_apps_list)?.takeIf { it.childCount == 2 } }
+        assertEquals("Bank Two", banks.getChildAt(1).findViewById<TextView>(R.id.sdk_pay_bank_app_name).text.toString())
+        banks.getChildAt(1).performClick()
+
+        val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        assertEquals(server.baseUrl + "payment/sbp", page.dataString)
+        assertEquals("com.example.bank.two", page.`package`)
+        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+    }
+
+    @Test
+    fun bankAppsThatCannotLoadFailThePurchase() {
+        val (task, _) = startUpdate()
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        server.close()
+
+        PayComponent.getInstance().navigator.openFragment(BankAppsFragment.newInstance(purchaseId, Url(server.baseUrl + "payment/sbp")))
+
+        assertTrue(failure(task) is java.io.IOException)
     }
 }

@@ -11,7 +11,7 @@ import ru.rustore.sdk.pay.R
 internal class BankAppViewHolder(
     viewGroup: ViewGroup,
     private val onClick: (BankAppItem) -> Unit,
-) : RecyclerView.ViewHolder(ViewInflater.inflate(viewGroup, R.layout.sdk_pay_bank_app_item)) {
+) : RecyclerView.ViewHolder(viewGroup.inflateView(R.layout.sdk_pay_bank_app_item)) {
 
     private val bankAppLogo: ImageView = itemView.findViewById(R.id.sdk_pay_bank_app_logo)
     private val name: TextView = itemView.findViewById(R.id.sdk_pay_bank_app_name)

@@ -27,7 +27,7 @@ internal class BankAppsViewModel(
 
     private val purchaseStateSource: PurchaseRepositoryHolder = serviceLocator.purchaseRepositoryHolder
     private val purchaseResultSource: GetApplicationPurchaseUseCase = serviceLocator.getApplicationPurchaseUseCase
-    private val orderSource: GetProductPurchaseUseCase = serviceLocator.getProductPurchaseUseCase
+    private val orderSource: GetProductPurchaseUseCase = serviceLocator.getProductPurchaseUseCase.value
     private val serviceHandler: RepositoryHolder2 = serviceLocator.repositoryHolder2
     private val paymentNavigator: SbpPaymentFlow = serviceLocator.sbpPaymentFlow
     private val sessionSource: ApplicationPurchaseUpdater = serviceLocator.applicationPurchaseUpdater
@@ -35,12 +35,12 @@ internal class BankAppsViewModel(
     private val resultSender: NavigatorHolder4 = serviceLocator.navigatorHolder4
     private val deliverySource: SetPaymentTypeUseCase = serviceLocator.setPaymentTypeUseCase
     private val statusSource: PaymentStatusSource = serviceLocator.paymentStatusSource
-    private val crashReporter: CrashReporter = serviceLocator.crashReporter
+    private val crashReporter: CrashReporter = serviceLocator.crashReporter.value
 
     /**
      * Starts in Loading until the bank apps request emits success or error.
      */
-    private val stateSubject: MutableStateSubject<BankAppsState> = MutableStateSubject(BankAppsState.Loading)
+    internal val stateSubject: MutableStateSubject<BankAppsState> = MutableStateSubject(BankAppsState.Loading)
 
     val state: Subject<BankAppsState> = stateSubject.asSubject()
 
@@ -61,37 +61,37 @@ internal class BankAppsViewModel(
     /**
      * Which cache holds the invoice depends on the active purchase target; no target gives null.
      */
-    fun getInvoiceId(): InvoiceId? = when (purchaseStateSource.repository.targetCache.value) {
-        is PurchaseTarget.ApplicationTarget -> purchaseResultSource.repository.cache.value?.invoiceId
-        is PurchaseTarget.ProductTarget,
-        is PurchaseTarget.UpdateSubscriptionTarget -> orderSource.repository.cache.value?.invoiceId
+    fun getInvoiceId(): InvoiceId? = when (purchaseStateSource.repository.getActivePurchaseTarget()) {
+        is PurchaseTarget.Application -> purchaseResultSource.execute()?.invoiceId
+        is PurchaseTarget.Product,
+        is PurchaseTarget.UpdateSubscription -> orderSource.execute()?.invoiceId
         null -> null
     }
 
     fun handleError(throwable: Throwable) {
         // Every branch finishes the screen, so exactly one result is always sent per error.
-        when (purchaseStateSource.repository.targetCache.value) {
-            is PurchaseTarget.ApplicationTarget -> {
-                val purchaseFlowFailure = purchaseResultSource.repository.cache.value?.let {
+        when (purchaseStateSource.repository.getActivePurchaseTarget()) {
+            is PurchaseTarget.Application -> {
+                val purchaseFlowFailure = purchaseResultSource.execute()?.let {
                     // If the application purchase is not cached, a failure with null ids is still
                     // sent so the caller gets a result.
-                    PurchaseResult2.ApplicationPurchaseResult.PurchaseFlowFailure(
-                        it.purchaseId,
-                        it.invoiceId,
-                        it.purchaseType,
-                        throwable,
+                    PurchaseResult2.PurchaseFlowResult.Failure(
+                        purchaseId = it.purchaseId,
+                        invoiceId = it.invoiceId,
+                        purchaseType = it.purchaseType,
+                        cause = throwable,
                     )
-                } ?: PurchaseResult2.ApplicationPurchaseResult.PurchaseFlowFailure(
-                    null,
-                    null,
-                    null,
-                    throwable,
+                } ?: PurchaseResult2.PurchaseFlowResult.Failure(
+                    purchaseId = null,
+                    invoiceId = null,
+                    purchaseType = null,
+                    cause = throwable,
                 )
-                resultSender.navigator.finishWithResult(purchaseFlowFailure, true)
+                resultSender.navigator.publishResult(purchaseFlowFailure, true)
             }
 
-            is PurchaseTarget.ProductTarget -> reportFailure(throwable)
-            is PurchaseTarget.UpdateSubscriptionTarget -> reportFailure(throwable)
+            is PurchaseTarget.Product -> reportFailure(throwable)
+            is PurchaseTarget.UpdateSubscription -> reportFailure(throwable)
 
             // A missing target is unexpected here: it is reported to the tracer and then sent as a
             // failure.
@@ -108,19 +108,19 @@ internal class BankAppsViewModel(
     /**
      * Every field is null-safe, so a failure result is sent even when no order is cached.
      */
-    private fun reportFailure(e: Throwable) = with(orderSource.repository.cache.value) {
-        val purchaseFlowFailure = PurchaseResult2.PurchaseStatusResult.PurchaseStatusFailure(
-            this?.orderId,
-            this?.purchaseId,
-            this?.productId,
-            this?.invoiceId,
-            this?.params?.quantity,
-            this?.purchaseType,
-            this?.isTest,
-            this?.productType,
-            e,
+    private fun reportFailure(e: Throwable) = with(orderSource.execute()) {
+        val purchaseFlowFailure = PurchaseResult2.PurchaseStatusResult.Failure(
+            orderId = this?.orderId,
+            purchaseId = this?.purchaseId,
+            productId = this?.productId,
+            invoiceId = this?.invoiceId,
+            quantity = this?.purchaseInfo?.quantity,
+            purchaseType = this?.purchaseType,
+            sandbox = this?.sandbox,
+            productType = this?.productType,
+            cause = e,
         )
-        resultSender.navigator.finishWithResult(purchaseFlowFailure, true)
+        resultSender.navigator.publishResult(purchaseFlowFailure, true)
     }
 
     override fun onCleared() {
@@ -135,13 +135,13 @@ internal class BankAppsViewModel(
          * Application purchases map directly; product and subscription types come from the cached
          * order and may be null.
          */
-        fun resolveProductType(viewModel: BankAppsViewModel): PaymentProductType? =
-            when (viewModel.purchaseStateSource.repository.targetCache.value) {
-                is PurchaseTarget.ApplicationTarget -> PaymentProductType.APPLICATION
-                is PurchaseTarget.ProductTarget,
-                is PurchaseTarget.UpdateSubscriptionTarget -> {
-                    val type = viewModel.orderSource.repository.cache.value?.productType
-                    type?.let(PaymentProductTypeMapper::map)
+        fun resolveProductType(viewModel: BankAppsViewModel): AnalyticsProductType? =
+            when (viewModel.purchaseStateSource.repository.getActivePurchaseTarget()) {
+                is PurchaseTarget.Application -> AnalyticsProductType.APPLICATION
+                is PurchaseTarget.Product,
+                is PurchaseTarget.UpdateSubscription -> {
+                    val type = viewModel.orderSource.execute()?.productType
+                    type?.let(AnalyticsMapper::mapProductType)
                 }
 
                 null -> null

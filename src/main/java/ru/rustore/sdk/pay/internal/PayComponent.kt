@@ -191,6 +191,18 @@ internal class PayComponent(
 
     val analyticsDependencies = lazy { AnalyticsDependencies2(GeneralAnalyticsParametersFactory(consoleApplicationId), AnalyticsSender()) }
 
+    val getApplicationPurchaseUseCase by lazy { GetApplicationPurchaseUseCase(purchaseRepository.value) }
+
+    val repositoryHolder2 by lazy { RepositoryHolder2(purchaseRepository.value) }
+
+    val sbpPaymentFlow by lazy { SbpPaymentFlow(context, navigator) }
+
+    val navigatorHolder4 by lazy { NavigatorHolder4(navigator) }
+
+    val paymentStatusSource by lazy { PaymentStatusSource(purchaseStatusPoller.value) }
+
+    val getBankAppsUseCase by lazy { GetBankAppsUseCase(sessionInteractorProvider.value) }
+
     /** What the security check screen reads from the component. */
     class ClientAccessor(private val component: PayComponent) {
         fun purchaseResultRepository() = component.purchaseResultRepository.value
