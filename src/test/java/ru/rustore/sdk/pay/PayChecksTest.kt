@@ -3,10 +3,13 @@ package ru.rustore.sdk.pay
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.webkit.WebResourceError
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.LinearLayout
@@ -127,6 +130,31 @@ class PayChecksTest {
 
         idleUntil { sheet.childFragmentManager.fragments.takeIf { screens -> screens.none { it is SecurityCheckFragment } } }
         assertTrue(sheet.dialog!!.isShowing)
+    }
+
+    /** What the security check page does on an SSL [errors] for the certificate in [pem]: proceed or cancel. */
+    private fun sslAnswer(webView: WebView, pem: String, vararg errors: Int): String {
+        val certificate = java.security.cert.CertificateFactory.getInstance("X.509")
+            .generateCertificate(javaClass.getResourceAsStream(pem)) as java.security.cert.X509Certificate
+        val error = SslError(errors.first(), SslCertificate(certificate), server.baseUrl + "captcha")
+        errors.drop(1).forEach(error::addError)
+        val answer = AtomicReference("none")
+        val handler = object : SslErrorHandler() {
+            override fun proceed() = answer.set("proceed")
+            override fun cancel() = answer.set("cancel")
+        }
+        shadowOf(webView).webViewClient.onReceivedSslError(webView, handler, error)
+        return answer.get()
+    }
+
+    @Test
+    fun securityCheckPageGoesOnOnlyForCertificatesTheBundledOnesIssued() {
+        startUpdate()
+        val webView = securityCheck()
+
+        assertEquals("proceed", sslAnswer(webView, "captcha_leaf.pem", SslError.SSL_UNTRUSTED))
+        assertEquals("cancel", sslAnswer(webView, "captcha_stranger.pem", SslError.SSL_UNTRUSTED))
+        assertEquals("cancel", sslAnswer(webView, "captcha_leaf.pem", SslError.SSL_UNTRUSTED, SslError.SSL_EXPIRED))
     }
 
     @Test
