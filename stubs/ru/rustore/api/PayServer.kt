@@ -54,6 +54,14 @@ import org.json.JSONObject
  *   `BINDING_NOT_FOUND`) is charged without a page (`paymentUrl` null), and stays unpaid here too.
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
+ * - (session) `GET api/v1/invoices/{bindingId}/status?productType=SBP_BINDING&purchaseId=`: whether
+ *   the SBP binding (see [addSbpBinding]) took the purchase's payment request: `{"status": "SUCCESS"}`
+ *   (`FAILED` for a rejected purchase); the purchase stays unpaid.
+ * - (session) `POST api/v1/purchases/{id}/receipt` `{"email"}`: sends a paid purchase's receipt there
+ *   (400 `INVALID_EMAIL`, 409 `PURCHASE_NOT_PAID`); see [receiptEmail].
+ * - (session) `GET api/v1/sbp/bank-apps`: `[{"name", "logoUrl", "packageName"}]`, the banks added
+ *   with [addBankApp].
+ * - `GET captcha`: the security check page (HTML); it reports to the pay SDK's JavaScript bridge.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
  *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
  */
@@ -115,6 +123,9 @@ class PayServer private constructor() : Closeable {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val catalog = ConcurrentHashMap<String, CatalogItem>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
+    private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val receipts = ConcurrentHashMap<String, String>()
+    private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     private val savedCards = ConcurrentHashMap<String, SavedCard>()
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
@@ -176,6 +187,14 @@ class PayServer private constructor() : Closeable {
         catalog[productId] = CatalogItem(productId, productType, title, price, currency, tariffPeriod)
     }
 
+    /**
+     * A saved SBP binding (a bank account linked for payments), offered in the extras as `SBP_BINDING`:
+     * payments through it are asked for, not taken.
+     */
+    fun addSbpBinding(bindingId: String) {
+        sbpBindings += bindingId
+    }
+
     /** For tests only: the user paid this purchase. */
     fun markPaid(purchaseId: String) {
         val purchase = purchases[purchaseId] ?: error("No purchase $purchaseId")
@@ -190,6 +209,14 @@ class PayServer private constructor() : Closeable {
     }
 
     fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
+
+    /** A bank whose app takes SBP payments (listed at `api/v1/sbp/bank-apps`). */
+    fun addBankApp(name: String, packageName: String) {
+        bankApps += JSONObject().put("name", name).put("logoUrl", "${baseUrl}images/$packageName.png").put("packageName", packageName)
+    }
+
+    /** The e-mail address the purchase's receipt was sent to, if any. */
+    fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
 
     /** For tests only: every session token issued so far stops working (401), as when they expire. */
     fun expireSessions() {
@@ -216,6 +243,9 @@ class PayServer private constructor() : Closeable {
         if (method == "GET" && paymentPage != null) {
             val html = "<html><body><p>Payment stand-in: invoice ${paymentPage.groupValues[1]} is not paid.</p></body></html>"
             return respond(exchange, 200, html.toByteArray(), "text/html; charset=utf-8")
+        }
+        if (method == "GET" && path == "captcha") {
+            return respond(exchange, 200, CAPTCHA_PAGE.toByteArray(), "text/html; charset=utf-8")
         }
         try {
             val result: Any = route(method, path, query, body) { session(exchange) }
@@ -267,7 +297,12 @@ class PayServer private constructor() : Closeable {
                     .put("paymentSystem", it.paymentSystem)
                 JSONObject().put("paymentMethod", "CARD_BINDING").put("bindingInfo", info)
             }
-            val available = cards + offered.map { JSONObject().put("paymentMethod", it) }
+            val bindings = sbpBindings.filter { "SBP_BINDING" in asked }.map {
+                val info = JSONObject().put("bindingId", it).put("bankIcon", "${baseUrl}images/bank.png")
+                    .put("bindingName", "SBP account").put("paymentSystemIcon", "${baseUrl}images/sbp.png")
+                JSONObject().put("paymentMethod", "SBP_BINDING").put("bindingInfo", info)
+            }
+            val available = cards + bindings + offered.map { JSONObject().put("paymentMethod", it) }
             val methods = JSONObject().put("availablePaymentMethods", JSONArray(available))
             current.lastPaymentMethod?.takeIf { it in offered }?.let {
                 methods.put("selectedPaymentMethod", JSONObject().put("paymentMethod", it))
@@ -291,6 +326,25 @@ class PayServer private constructor() : Closeable {
                 .put("paymentUrl", if (savedCard) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
+        }
+        match("GET", "api/v1/sbp/bank-apps")?.let {
+            session()
+            return JSONArray(bankApps)
+        }
+        match("POST", "api/v1/purchases/([^/]+)/receipt")?.let { (id) ->
+            val purchase = purchase(session(), id)
+            val email = body.optString("email")
+            if (!Regex("[^@\\s]+@[^@\\s]+").matches(email)) throw HttpError(400, "INVALID_EMAIL", "Not an e-mail address: $email")
+            if (purchase.status != "PAID") throw HttpError(409, "PURCHASE_NOT_PAID", "Purchase $id is ${purchase.status}")
+            receipts[id] = email
+            return JSONObject().put("email", email)
+        }
+        match("GET", "api/v1/invoices/([^/]+)/status")?.let { (bindingId) ->
+            val purchase = purchase(session(), query["purchaseId"].orEmpty())
+            if (query["productType"] != "SBP_BINDING" || bindingId !in sbpBindings) {
+                throw HttpError(404, "BINDING_NOT_FOUND", "No SBP binding $bindingId")
+            }
+            return JSONObject().put("status", if (purchase.status == "REJECTED") "FAILED" else "SUCCESS")
         }
         match("PUT", "v1/monetization/api/agreement/PSP_BINDING")?.let {
             val granted = body.getBoolean("value")
@@ -418,6 +472,12 @@ class PayServer private constructor() : Closeable {
         }
 
     companion object {
+        /** The security check page: its buttons post the result to the pay SDK's JavaScript bridge. */
+        private const val CAPTCHA_PAGE = """<html><body><p>Security check stand-in.</p>
+<button onclick='Android.postMessage(JSON.stringify({type: "success", token: String(Date.now())}))'>I am not a robot</button>
+<button onclick='Android.postMessage(JSON.stringify({type: "close"}))'>Close</button>
+</body></html>"""
+
         /** Starts a server on a free loopback port. */
         fun start(): PayServer = PayServer()
 

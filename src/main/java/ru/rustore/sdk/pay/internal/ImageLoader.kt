@@ -1,6 +1,9 @@
 package ru.rustore.sdk.pay.internal
 
 import android.graphics.BitmapFactory
+import android.graphics.Outline
+import android.view.View
+import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import java.net.URL
@@ -24,5 +27,20 @@ internal object ImageLoader {
                 onSuccess = imageView::setImageBitmap,
                 onError = { if (errorResId != 0) imageView.setImageResource(errorResId) },
             )
+    }
+
+    /** Shows [placeholder] until the picture at [url] has loaded, with corners rounded by [radius] (pixels). */
+    fun load(imageView: ImageView, url: String, @DrawableRes placeholder: Int, radius: Number = 0) {
+        imageView.setImageResource(placeholder)
+        val cornerRadius = radius.toFloat()
+        if (cornerRadius > 0) {
+            imageView.outlineProvider = object : ViewOutlineProvider() {
+                override fun getOutline(view: View, outline: Outline) {
+                    outline.setRoundRect(0, 0, view.width, view.height, cornerRadius)
+                }
+            }
+            imageView.clipToOutline = true
+        }
+        load(imageView, url)
     }
 }

@@ -153,6 +153,71 @@ internal class PayComponent(
 
     val purchaseInteractor = lazy { PurchaseInteractor(sessionInteractorProvider.value) }
 
+    // Security check, SBP binding, bank apps, receipt and ERIP screens.
+    val setPaymentTypeUseCase by lazy { SetPaymentTypeUseCase(PaymentTypeRepository(PaymentTypeDataSource())) }
+
+    val applicationPurchaseUpdater by lazy { ApplicationPurchaseUpdater(purchaseRepository.value) }
+
+    val updateProductPurchaseTypeUseCase by lazy { UpdateProductPurchaseTypeUseCase(purchaseRepository.value) }
+
+    val navigatorHolder by lazy { NavigatorHolder(navigator) }
+
+    val sessionProvider by lazy { SessionProvider(repositoryProvider.value) }
+
+    val purchaseDependencies by lazy {
+        PurchaseDependencies(
+            activePurchaseStateRepository = activePurchaseStateRepository.value,
+            eventHub = PurchaseEventRepository(purchaseEventHub.value),
+            paymentRepository = EripPaymentRepository(paymentRepository.value, purchaseRepository.value, sdkThemeRepository.value),
+            crashReporter = crashReporter.value,
+        )
+    }
+
+    val purchaseRepositoryHolder by lazy { PurchaseRepositoryHolder(activePurchaseRepository.value) }
+
+    val paymentRepositoryHolder by lazy { PaymentRepositoryHolder(purchaseRepository.value) }
+
+    val sbpBindingDependencies by lazy {
+        SbpBindingDependencies(activePurchaseStateRepository.value, PurchaseEventRepository(purchaseEventHub.value), sessionInteractorProvider.value)
+    }
+
+    val sbpResultSink by lazy { SbpResultSink(navigator) }
+
+    val bonusesStateHolder by lazy { BonusesStateHolder() }
+
+    val productInfoHolder by lazy { ProductInfoHolder() }
+
+    val receiptInteractor = lazy { ReceiptInteractor(sessionInteractorProvider.value, navigator) }
+
+    val analyticsDependencies = lazy { AnalyticsDependencies2(GeneralAnalyticsParametersFactory(consoleApplicationId), AnalyticsSender()) }
+
+    val getApplicationPurchaseUseCase by lazy { GetApplicationPurchaseUseCase(purchaseRepository.value) }
+
+    val repositoryHolder2 by lazy { RepositoryHolder2(purchaseRepository.value) }
+
+    val sbpPaymentFlow by lazy { SbpPaymentFlow(context, navigator) }
+
+    val navigatorHolder4 by lazy { NavigatorHolder4(navigator) }
+
+    val paymentStatusSource by lazy { PaymentStatusSource(purchaseStatusPoller.value) }
+
+    val getBankAppsUseCase by lazy { GetBankAppsUseCase(sessionInteractorProvider.value) }
+
+    /** What the security check screen reads from the component. */
+    class ClientAccessor(private val component: PayComponent) {
+        fun purchaseResultRepository() = component.purchaseResultRepository.value
+        fun getProductPurchaseUseCase() = component.getProductPurchaseUseCase.value
+        fun crashReporter() = component.crashReporter.value
+        fun captchaStateFactory() = CaptchaStateFactory(captchaSettings())
+        fun captchaSettings() = CaptchaSettings(component.sdkThemeRepository.value)
+        fun paySheetCaptchaAnalytics() = PaySheetCaptchaAnalytics(AnalyticsSender(), GeneralAnalyticsParametersFactory(component.consoleApplicationId))
+        fun navigator() = component.navigator
+
+        companion object {
+            fun getInstance() = ClientAccessor(PayComponent.getInstance())
+        }
+    }
+
     companion object {
         @Volatile
         internal var instanceHolder = Lazy2<PayComponent>()
@@ -175,6 +240,13 @@ internal class PayComponent(
             sharedClient = newClient()
             instanceHolder.init { PayComponent(applicationContext, consoleApplicationId, arguments.third) }
         }
+
+        /** Where the receipt screen finds the component. */
+        val resolver: Companion get() = this
+
+        /** The component, once built (waits for it). */
+        val instance: PayComponent
+            @JvmName("instance") get() = getInstance()
 
         /** The client of the component in use. */
         val payClient: Lazy<RuStorePayClient> get() = sharedClient

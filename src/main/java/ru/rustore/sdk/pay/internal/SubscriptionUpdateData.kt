@@ -81,6 +81,16 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
     }
 
     private fun pay(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
+        if (method == PaymentMethod.Erip) {
+            // ERIP shows the purchase while its payment page is asked for.
+            component.navigator.openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to loaded.purchaseId) })
+            return
+        }
+        if (method is PaymentMethod.SbpBinding) {
+            // A saved SBP binding: its screen asks whether the binding took the payment.
+            component.navigator.sbpBinding(method.bindingId, loaded.purchaseId)
+            return
+        }
         for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
         if (method == PaymentMethod.NewCard) {
             // A card payment first asks for the card-binding consent, while the user has not been asked.
