@@ -51,6 +51,10 @@ import org.json.JSONObject
  *   at `paymentUrl` takes no payment.
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
+ * - (session) `GET api/v1/purchases/{id}/discounts`: the purchase's discounts (see [discountsJson]);
+ *   `PUT` the same path `{"selectedCoupons": [id]|null}` applies the coupons listed (null: unchanged,
+ *   `[]`: none) and answers the new state; the purchase's `amount` is its price less the coupons
+ *   applied. A coupon not offered (any more) or a purchase no longer unpaid gives 409.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
  *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
  */
@@ -87,6 +91,9 @@ class PayServer private constructor() : Closeable {
         var status = "CREATED"
             private set
 
+        @Volatile
+        var selectedCoupons: List<Coupon> = emptyList()
+
         /** Moves an unpaid purchase to its final [newStatus]; false if it already has one. */
         @Synchronized
         fun finish(newStatus: String): Boolean {
@@ -95,6 +102,8 @@ class PayServer private constructor() : Closeable {
             return true
         }
     }
+
+    private class Coupon(val id: String, val amount: Int, val type: String, val segment: String, val description: String, val end: Date)
 
     private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
 
@@ -109,6 +118,7 @@ class PayServer private constructor() : Closeable {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val catalog = ConcurrentHashMap<String, CatalogItem>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
+    private val coupons = ConcurrentHashMap<String, Coupon>()
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
 
@@ -166,6 +176,16 @@ class PayServer private constructor() : Closeable {
      */
     fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB") {
         catalog[productId] = CatalogItem(productId, productType, title, price, currency)
+    }
+
+    /** Offers a coupon worth [amount] kopecks on every purchase; `type` is DEFAULT or FIRST_PURCHASE_ONLY. */
+    fun addCoupon(id: String, amount: Int, type: String = "DEFAULT", segment: String = "A", description: String = "Coupon $id") {
+        coupons[id] = Coupon(id, amount, type, segment, description, Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
+    }
+
+    /** The coupon is no longer offered (used up elsewhere or withdrawn). */
+    fun removeCoupon(id: String) {
+        coupons.remove(id)
     }
 
     /** For tests only: the user paid this purchase. */
@@ -266,6 +286,17 @@ class PayServer private constructor() : Closeable {
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
         }
+        match("GET", "api/v1/purchases/([^/]+)/discounts")?.let { (id) -> return discountsJson(purchase(session(), id)) }
+        match("PUT", "api/v1/purchases/([^/]+)/discounts")?.let { (id) ->
+            val purchase = purchase(session(), id)
+            val asked = body.optJSONArray("selectedCoupons") ?: return discountsJson(purchase)
+            if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
+            if (asked.length() > 1) throw HttpError(400, "BAD_REQUEST", "One coupon at most")
+            purchase.selectedCoupons = List(asked.length()) {
+                coupons[asked.getString(it)] ?: throw HttpError(409, "COUPON_NOT_AVAILABLE", "No coupon ${asked.getString(it)}")
+            }
+            return discountsJson(purchase)
+        }
         match("PUT", "v1/monetization/api/agreement/PSP_BINDING")?.let {
             val granted = body.getBoolean("value")
             session().pspConsent = if (granted) "GRANTED" else "DENIED"
@@ -317,7 +348,7 @@ class PayServer private constructor() : Closeable {
      */
     private fun purchaseJson(purchase: Purchase): JSONObject {
         val item = purchase.item
-        val amount = item.price * purchase.quantity
+        val amount = total(purchase)
         val tariffs = if (item.productType == "SUBSCRIPTION") {
             JSONArray().put(
                 JSONObject().put("price", item.price).put("periodType", "MONTH").put("periodCount", 1)
@@ -340,7 +371,7 @@ class PayServer private constructor() : Closeable {
             .put("orderId", purchase.orderId ?: JSONObject.NULL)
             .put("description", item.title)
             .put("amount", amount)
-            .put("basePrice", amount)
+            .put("basePrice", item.price * purchase.quantity)
             .put("amountLabel", String.format(Locale.US, "%.2f %s", amount / 100.0, item.currency))
             .put("currency", item.currency)
             .put("purchaseStatus", purchase.status)
@@ -351,6 +382,33 @@ class PayServer private constructor() : Closeable {
             .put("quantity", purchase.quantity)
             .put("product", product)
             .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", JSONObject.NULL))
+    }
+
+    private fun total(purchase: Purchase): Int =
+        maxOf(0, purchase.item.price * purchase.quantity - purchase.selectedCoupons.sumOf { it.amount })
+
+    /**
+     * `{"coupons": {"state": UNLOCKED|LOCKED, "available": [{id, amount, period {start, end}, status,
+     * description, segment, type}], "selected": [{id}]}, "bonuses": null, "info": {purchaseAmount,
+     * discountAmount, totalAmount, badges [{type, count}]}}`; coupons are LOCKED once the purchase is not unpaid.
+     */
+    private fun discountsJson(purchase: Purchase): JSONObject {
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val offered = coupons.values.sortedBy { it.id }
+        val available = JSONArray(offered.map {
+            JSONObject().put("id", it.id).put("amount", it.amount).put("status", "ACTIVE")
+                .put("period", JSONObject().put("start", format.format(purchase.created)).put("end", format.format(it.end)))
+                .put("description", it.description).put("segment", it.segment).put("type", it.type)
+        })
+        val selected = JSONArray(purchase.selectedCoupons.map { JSONObject().put("id", it.id) })
+        val base = purchase.item.price * purchase.quantity
+        val total = total(purchase)
+        val state = if (purchase.status == "CREATED") "UNLOCKED" else "LOCKED"
+        return JSONObject()
+            .put("coupons", JSONObject().put("state", state).put("available", available).put("selected", selected))
+            .put("bonuses", JSONObject.NULL)
+            .put("info", JSONObject().put("purchaseAmount", base).put("discountAmount", base - total).put("totalAmount", total)
+                .put("badges", JSONArray().put(JSONObject().put("type", "COUPON").put("count", offered.size))))
     }
 
     private fun purchase(session: Session, id: String): Purchase {

@@ -62,7 +62,7 @@ internal class BonusesStateMapper(private val logger: CrashReporter) {
         } ?: run {
             // A null or unknown reason is reported but never fails mapping; the raw reason and
             // state go into the message.
-            logger.tracer.report(
+            logger.report(
                 IllegalStateException(
                     "Unknown bonuses lockReason \"${lockInfo.reason}\" for state: ${lockInfo.state}"
                 )

@@ -16,16 +16,16 @@ internal class CouponMapper(
      */
     fun map(sourceCoupon: Coupon2): Coupon {
         val endDate =
-            SimpleDateFormat("dd.MM.yyyy", Locale("ru", "RU")).format(sourceCoupon.endDate)
+            SimpleDateFormat("dd.MM.yyyy", Locale("ru", "RU")).format(sourceCoupon.expireAt)
                 .replace(". ", " ")
         return Coupon(
             couponId = sourceCoupon.id,
-            amount = currencyFormatter.format(sourceCoupon.nominal),
+            amount = currencyFormatter.format(sourceCoupon.amount),
             description = sourceCoupon.description,
             endDate = context.getString(R.string.sdk_pay_coupon_end_date_title, endDate),
-            segment = sourceCoupon.segment,
+            segment = sourceCoupon.purchaseSegment.segment,
             selected = sourceCoupon.status == CouponStatus.Selected,
-            couponType = sourceCoupon.couponType,
+            couponType = sourceCoupon.type,
         )
     }
 }

@@ -17,7 +17,7 @@ import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
 internal class CouponViewHolder(
     viewGroup: ViewGroup,
     private val onToggleChanged: (Coupon) -> Unit,
-): RecyclerView.ViewHolder(inflate(viewGroup, R.layout.sdk_pay_coupon_item)) {
+): RecyclerView.ViewHolder(viewGroup.inflateView(R.layout.sdk_pay_coupon_item)) {
 
     private val iconBackground = itemView.findViewById<View>(R.id.sdk_pay_coupon_icon_bg)
     private val icon = itemView.findViewById<ImageView>(R.id.sdk_pay_coupon_icon)
@@ -32,9 +32,9 @@ internal class CouponViewHolder(
      * an earlier coupon.
      */
     fun bind(coupon: Coupon) {
-        nominalText.text = coupon.nominal
-        intervalText.text = coupon.interval
-        if (coupon.type == CouponType.FIRST_PURCHASE_ONLY) {
+        nominalText.text = coupon.amount
+        intervalText.text = coupon.endDate
+        if (coupon.couponType == CouponType.FIRST_PURCHASE_ONLY) {
             firstPurchaseBadge.visibility = View.VISIBLE
         } else {
             firstPurchaseBadge.visibility = View.GONE
@@ -46,10 +46,10 @@ internal class CouponViewHolder(
             itemView.context.getString(
                 if (coupon.selected) R.string.sdk_pay_coupon_selected else R.string.sdk_pay_coupon_not_selected
             ),
-            coupon.nominal,
-            coupon.interval
+            coupon.amount,
+            coupon.endDate
         )
-        if (coupon.type == CouponType.FIRST_PURCHASE_ONLY) {
+        if (coupon.couponType == CouponType.FIRST_PURCHASE_ONLY) {
             contentDescription.add(itemView.context.getString(R.string.sdk_pay_coupon_first_purchase))
         }
         container.contentDescription = contentDescription.joinToString()

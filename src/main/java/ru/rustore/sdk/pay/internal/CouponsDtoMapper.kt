@@ -11,12 +11,12 @@ internal class CouponsDtoMapper(
      */
     fun mapFromDto(dto: DiscountDto): CouponSheetEvent {
         val couponsDto = dto.coupons
-        val couponsLockState = couponsDto?.coupons
+        val couponsLockState = couponsDto?.available
             ?.map { couponDto ->
                 check(couponDto.id.isNotBlank())
                 check(couponDto.amount > 0L)
 
-                val coupon = Coupon(
+                val coupon = Coupon2(
                     id = couponDto.id,
                     amount = couponDto.amount,
                     validBefore = couponsMapper.dateTimeMapper.parseDate(couponDto.period.start),
@@ -63,7 +63,7 @@ internal class CouponsDtoMapper(
                 )
                 coupon
             }
-        val lockedBonuses = couponsDto?.lockedBonuses
+        val lockedBonuses = couponsDto?.selected
             ?.map { lockedBonusDto ->
                 LockedBonus(lockedBonusDto.id)
             }
@@ -90,7 +90,7 @@ internal class CouponsDtoMapper(
             else -> CouponsLockState.Empty
         }
         val bonusesState = bonusesMapper.toBonusesState(
-            bonusesDto = dto.bonuses,
+            lockInfo = dto.bonuses,
         )
         val sheetInfo = dto.info
         val badges = sheetInfo.badges

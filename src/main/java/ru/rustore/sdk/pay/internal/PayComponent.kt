@@ -81,6 +81,13 @@ internal class PayComponent(
 
     val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value) }
 
+    val discountRepository = lazy {
+        DiscountRepository(
+            sessionInteractorProvider.value,
+            CouponsDtoMapper(CouponsMapper(DateTimeMapper(), CouponStatusMapper(crashReporter.value)), BonusesStateMapper(crashReporter.value)),
+        )
+    }
+
     val activePurchaseStateRepository = lazy { ActivePurchaseStateRepository(paymentStateStoreProvider.value) }
 
     val paymentFlow = lazy {

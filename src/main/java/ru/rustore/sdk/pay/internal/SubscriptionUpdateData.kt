@@ -55,6 +55,24 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             getString(R.string.sdk_pay_subscription_purchase_subtitle, loaded.purchaseInfo.amountLabel.value)
         val sberPayInstalled = PackageInstallChecker(requireContext())
             .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
+        view.findViewById<Button>(R.id.sdk_pay_coupons_button).apply {
+            isEnabled = true
+            setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded.purchaseId)) }
+        }
+        // A coupon applied or removed changes the price: the purchase is read again as the server has it.
+        parentFragmentManager.setFragmentResultListener(CouponSelectionFragment.RESULT_KEY, viewLifecycleOwner) { _, _ ->
+            disposable = component.purchaseRepository.value.loadProductPurchase(loaded.purchaseId)
+                .subscribeOn(Dispatchers.io)
+                .observeOn(Dispatchers.main)
+                .subscribe(
+                    onSuccess = { updated ->
+                        purchase = updated
+                        view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
+                            getString(R.string.sdk_pay_subscription_purchase_subtitle, updated.purchaseInfo.amountLabel.value)
+                    },
+                    onError = ::publishFailure,
+                )
+        }
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         methods.filter { it != "SBER_PAY" || sberPayInstalled }.forEach { method ->
             val label = METHOD_LABELS[method] ?: return@forEach

@@ -1,0 +1,115 @@
+package ru.rustore.sdk.pay
+
+import android.app.Application
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import ru.rustore.api.PayServer
+import ru.rustore.sdk.pay.R
+import ru.rustore.sdk.pay.internal.PayActivity
+import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
+import ru.rustore.sdk.pay.model.ConsoleApplicationId
+import ru.rustore.sdk.pay.model.ProductId
+
+/** Coupons on the pay sheet of a subscription update, against the pay server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PayCouponsTest {
+
+    private val server = PayServer.start()
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private var controller: org.robolectric.android.controller.ActivityController<PayActivity>? = null
+
+    @Before
+    fun setUp() {
+        @Suppress("DEPRECATION")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
+            arrayOf(android.content.pm.Signature("30820122"))
+        server.addProduct("premium", "SUBSCRIPTION", "Premium", 29900)
+        server.addCoupon("c50", 5000)
+    }
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        server.close()
+    }
+
+    private fun <T : Any> idleUntil(value: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Opens the sheet of a subscription update and, from its purchase screen, the coupon list. */
+    private fun openCoupons(): DialogFragment {
+        RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
+            .getSubscriptionInteractor().update(ProductId("premium"))
+        controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val sheet = idleUntil { controller!!.get().supportFragmentManager.fragments.firstOrNull() as? DialogFragment }
+        idleUntil { sheet.dialog?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.takeIf { it.childCount > 0 } }
+        sheet.dialog!!.findViewById<Button>(R.id.sdk_pay_coupons_button).performClick()
+        return sheet
+    }
+
+    private fun couponSwitch(sheet: DialogFragment): SdkPaySwitchView = idleUntil {
+        val list = sheet.dialog?.findViewById<RecyclerView>(R.id.sdk_pay_coupon_list)?.takeIf { (it.adapter?.itemCount ?: 0) > 0 }
+        list?.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        list?.layout(0, 0, 1000, list.measuredHeight)
+        list?.getChildAt(0)?.findViewById<SdkPaySwitchView>(R.id.sdk_pay_coupon_item_switch)
+    }
+
+    private fun text(sheet: DialogFragment, id: Int): String = sheet.dialog!!.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun aCouponSelectedLowersThePriceAndRemovingItRestoresIt() {
+        val sheet = openCoupons()
+        val switch = couponSwitch(sheet)
+        assertFalse(switch.isChecked)
+
+        switch.performClick()
+
+        idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 249.00 \u20BD" } }
+        idleUntil { text(sheet, R.id.sdk_pay_product_subtitle).takeIf { it == "Subscription, 249.00 RUB" } }
+        assertEquals(true, couponSwitch(sheet).isChecked)
+
+        couponSwitch(sheet).performClick()
+
+        idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 299.00 \u20BD" } }
+        idleUntil { text(sheet, R.id.sdk_pay_product_subtitle).takeIf { it == "Subscription, 299.00 RUB" } }
+    }
+
+    @Test
+    fun aCouponNoLongerOfferedShowsTheSelectionError() {
+        val sheet = openCoupons()
+        val switch = couponSwitch(sheet)
+        idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it.isNotEmpty() } }
+        server.removeCoupon("c50")
+
+        switch.performClick()
+
+        val message = idleUntil {
+            sheet.dialog!!.window!!.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+        }
+        assertEquals(app.getString(R.string.sdk_pay_coupon_selection_error), message.text.toString())
+        assertFalse(couponSwitch(sheet).isChecked)
+        assertEquals("Total: 299.00 \u20BD", text(sheet, R.id.sdk_pay_coupon_total_price))
+    }
+}
