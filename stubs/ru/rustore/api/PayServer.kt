@@ -54,7 +54,10 @@ import org.json.JSONObject
  * - (session) `GET api/v1/purchases/{id}/discounts`: the purchase's discounts (see [discountsJson]);
  *   `PUT` the same path `{"selectedCoupons": [id]|null}` applies the coupons listed (null: unchanged,
  *   `[]`: none) and answers the new state; the purchase's `amount` is its price less the coupons
- *   applied. A coupon not offered (any more) or a purchase no longer unpaid gives 409.
+ *   applied. A coupon not offered (any more) or a purchase no longer unpaid gives 409. With
+ *   bonuses on ([setBonuses]), `"bonusesOperationType": "WITHDRAWAL"` spends them on the purchase
+ *   (up to its price after coupons) and `"ACCRUAL"` earns them instead; sessions then carry the
+ *   setting `config.featureLoyaltyEnabled = "true"`.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
  *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
  */
@@ -94,6 +97,9 @@ class PayServer private constructor() : Closeable {
         @Volatile
         var selectedCoupons: List<Coupon> = emptyList()
 
+        @Volatile
+        var bonusesWithdrawal = false
+
         /** Moves an unpaid purchase to its final [newStatus]; false if it already has one. */
         @Synchronized
         fun finish(newStatus: String): Boolean {
@@ -119,6 +125,10 @@ class PayServer private constructor() : Closeable {
     private val catalog = ConcurrentHashMap<String, CatalogItem>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
     private val coupons = ConcurrentHashMap<String, Coupon>()
+
+    /** The user's bonus balance in kopecks; null while the loyalty programme is off. */
+    @Volatile
+    private var bonusBalance: Int? = null
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
 
@@ -181,6 +191,11 @@ class PayServer private constructor() : Closeable {
     /** Offers a coupon worth [amount] kopecks on every purchase; `type` is DEFAULT or FIRST_PURCHASE_ONLY. */
     fun addCoupon(id: String, amount: Int, type: String = "DEFAULT", segment: String = "A", description: String = "Coupon $id") {
         coupons[id] = Coupon(id, amount, type, segment, description, Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
+    }
+
+    /** Turns the loyalty programme on for new sessions, the user holding [balance] kopecks of bonuses. */
+    fun setBonuses(balance: Int) {
+        bonusBalance = balance
     }
 
     /** The coupon is no longer offered (used up elsewhere or withdrawn). */
@@ -289,8 +304,14 @@ class PayServer private constructor() : Closeable {
         match("GET", "api/v1/purchases/([^/]+)/discounts")?.let { (id) -> return discountsJson(purchase(session(), id)) }
         match("PUT", "api/v1/purchases/([^/]+)/discounts")?.let { (id) ->
             val purchase = purchase(session(), id)
-            val asked = body.optJSONArray("selectedCoupons") ?: return discountsJson(purchase)
+            val bonusesOperation = body.optString("bonusesOperationType").takeIf { it == "WITHDRAWAL" || it == "ACCRUAL" }
+            val asked = body.optJSONArray("selectedCoupons")
             if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
+            if (bonusesOperation != null) {
+                if (bonusBalance == null) throw HttpError(409, "BONUSES_UNAVAILABLE", "No loyalty programme")
+                purchase.bonusesWithdrawal = bonusesOperation == "WITHDRAWAL"
+            }
+            if (asked == null) return discountsJson(purchase)
             if (asked.length() > 1) throw HttpError(400, "BAD_REQUEST", "One coupon at most")
             purchase.selectedCoupons = List(asked.length()) {
                 coupons[asked.getString(it)] ?: throw HttpError(409, "COUPON_NOT_AVAILABLE", "No coupon ${asked.getString(it)}")
@@ -318,6 +339,7 @@ class PayServer private constructor() : Closeable {
             .put("paymentToken", UUID.randomUUID().toString())
             .put("localUserId", localUserId)
             .put("authorized", false)
+            .put("config", JSONObject().put("featureLoyaltyEnabled", (bonusBalance != null).toString()))
     }
 
     private fun createPurchase(session: Session, productId: String, body: JSONObject): JSONObject {
@@ -384,8 +406,14 @@ class PayServer private constructor() : Closeable {
             .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", JSONObject.NULL))
     }
 
-    private fun total(purchase: Purchase): Int =
+    private fun afterCoupons(purchase: Purchase): Int =
         maxOf(0, purchase.item.price * purchase.quantity - purchase.selectedCoupons.sumOf { it.amount })
+
+    /** The bonuses that may go to the purchase: the balance, up to its price after coupons. */
+    private fun withdrawable(purchase: Purchase): Int = minOf(bonusBalance ?: 0, afterCoupons(purchase))
+
+    private fun total(purchase: Purchase): Int =
+        afterCoupons(purchase) - if (purchase.bonusesWithdrawal) withdrawable(purchase) else 0
 
     /**
      * `{"coupons": {"state": UNLOCKED|LOCKED, "available": [{id, amount, period {start, end}, status,
@@ -406,9 +434,21 @@ class PayServer private constructor() : Closeable {
         val state = if (purchase.status == "CREATED") "UNLOCKED" else "LOCKED"
         return JSONObject()
             .put("coupons", JSONObject().put("state", state).put("available", available).put("selected", selected))
-            .put("bonuses", JSONObject.NULL)
+            .put("bonuses", bonusesJson(purchase))
             .put("info", JSONObject().put("purchaseAmount", base).put("discountAmount", base - total).put("totalAmount", total)
                 .put("badges", JSONArray().put(JSONObject().put("type", "COUPON").put("count", offered.size))))
+    }
+
+    /**
+     * `{id, state: ACCRUAL|WITHDRAWAL (…_LOCKED once not unpaid, with reason DISABLED), amount (the
+     * bonuses that may be spent on it), value (those earned by it: 5% of its price after coupons), days}`.
+     */
+    private fun bonusesJson(purchase: Purchase): Any {
+        if (bonusBalance == null) return JSONObject.NULL
+        val operation = if (purchase.bonusesWithdrawal) "WITHDRAWAL" else "ACCRUAL"
+        val json = JSONObject().put("id", "bonuses").put("amount", withdrawable(purchase))
+            .put("value", afterCoupons(purchase) / 20).put("days", 0)
+        return if (purchase.status == "CREATED") json.put("state", operation) else json.put("state", operation + "_LOCKED").put("reason", "DISABLED")
     }
 
     private fun purchase(session: Session, id: String): Purchase {

@@ -83,6 +83,7 @@ class PayCouponsTest {
         val sheet = openCoupons()
         val switch = couponSwitch(sheet)
         assertFalse(switch.isChecked)
+        assertFalse(sheet.dialog!!.findViewById<View>(R.id.sdk_pay_bonuses_row).isShown)
 
         switch.performClick()
 
@@ -94,6 +95,20 @@ class PayCouponsTest {
 
         idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 299.00 \u20BD" } }
         idleUntil { text(sheet, R.id.sdk_pay_product_subtitle).takeIf { it == "Subscription, 299.00 RUB" } }
+    }
+
+    @Test
+    fun bonusesSpentOnThePurchaseLowerThePrice() {
+        server.setBonuses(10000)
+        val sheet = openCoupons()
+        val bonuses = idleUntil { sheet.dialog?.findViewById<SdkPaySwitchView>(R.id.sdk_pay_bonuses_switch)?.takeIf { it.isShown } }
+        assertEquals("+14.95 \u20BD in bonuses for this purchase", text(sheet, R.id.sdk_pay_bonuses_info))
+
+        bonuses.performClick()
+
+        idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 199.00 \u20BD" } }
+        idleUntil { text(sheet, R.id.sdk_pay_product_subtitle).takeIf { it == "Subscription, 199.00 RUB" } }
+        assertEquals("100.00 \u20BD paid with bonuses", text(sheet, R.id.sdk_pay_bonuses_info))
     }
 
     @Test

@@ -17,7 +17,7 @@ internal class AcknowledgementStateMapper2(
             "PENDING" -> AcknowledgementState.PENDING
             "UNKNOWN" -> AcknowledgementState.UNKNOWN
             else -> {
-                logger.reportError(IllegalArgumentException("Unknown acknowledge state: $value"))
+                logger.report(IllegalArgumentException("Unknown acknowledge state: $value"))
                 AcknowledgementState.UNKNOWN
             }
         }

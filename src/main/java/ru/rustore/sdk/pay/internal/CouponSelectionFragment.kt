@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ru.rustore.sdk.pay.R
+import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.core.Disposable
@@ -21,7 +22,8 @@ import ru.rustore.sdk.reactive.single.subscribeOn
 /**
  * The coupon selection screen of a purchase (argument `purchaseId`): lists the coupons the server
  * offers for it, applies or removes one with its switch, and shows the price the server then
- * gives. Each change goes to the screen below as the fragment result [RESULT_KEY].
+ * gives; with loyalty on, bonuses too (spent on the purchase or earned by it). Each change goes to
+ * the screen below as the fragment result [RESULT_KEY].
  */
 internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_selection_fragment) {
 
@@ -30,6 +32,7 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
     private val showSelectionError by lazy { SelectionErrorHandler(this) }
     private val adapter = CouponsAdapter { coupon -> toggle(coupon) }
     private var state: CouponSelectionState = CouponSelectionState.Initial
+    private var bonuses: BonusesState = BonusesState.Empty
     private var purchaseId: PurchaseId? = null
     private var disposable: Disposable? = null
 
@@ -68,6 +71,7 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
         val items = coupons.map { coupon ->
             couponMapper.map(if (coupon.id in selectedIds) coupon.copy(status = CouponStatus.Selected) else coupon)
         }
+        bonuses = event.bonusesState
         val selectedCoupon = items.firstOrNull { it.selected }
         state = if (selectedCoupon != null) {
             CouponSelectionState.Selected(listVisible = true, locked = locked, selectedCoupon = selectedCoupon, coupons = items)
@@ -91,6 +95,51 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
             is CouponSelectionState.Selected -> current.coupons
             else -> emptyList()
         }
+        renderBonuses(view)
+    }
+
+    /** The bonuses row, while loyalty is on and the server has bonuses for the purchase. */
+    private fun renderBonuses(view: View) {
+        val bonuses = bonuses
+        val loyaltyEnabled = component.loyaltyConfigProvider.value.getLoyaltyConfig().featureLoyaltyEnabled
+        view.findViewById<View>(R.id.sdk_pay_bonuses_row).isVisible = loyaltyEnabled && bonuses != BonusesState.Empty
+        val format = CurrencyFormatter()
+        view.findViewById<TextView>(R.id.sdk_pay_bonuses_info).text = when (bonuses) {
+            is BonusesState.Withdrawal -> getString(R.string.sdk_pay_bonuses_withdrawal, format.format(bonuses.withdrawalAmount))
+            is BonusesState.Accrual -> getString(R.string.sdk_pay_bonuses_accrual, format.format(bonuses.bonusValue))
+            is BonusesState.WithdrawalLocked, is BonusesState.AccrualLocked -> getString(R.string.sdk_pay_bonuses_locked)
+            BonusesState.Empty -> ""
+        }
+        view.findViewById<SdkPaySwitchView>(R.id.sdk_pay_bonuses_switch).apply {
+            setListener(null)
+            isChecked = bonuses is BonusesState.Withdrawal || bonuses is BonusesState.WithdrawalLocked
+            setListener { selected -> toggleBonuses(selected) }
+        }
+    }
+
+    /** Spends bonuses on the purchase ([selected]) or earns them by it instead. */
+    private fun toggleBonuses(selected: Boolean) {
+        val id = purchaseId ?: return
+        val current = state
+        val bonusState = BonusState.of(bonuses)
+        if (current is CouponSelectionState.Progress || bonusState is BonusState.Unavailable || bonusState is BonusState.Frozen) {
+            showSelectionError(if (selected) BonusSelectLockedError else BonusUnselectLockedError)
+            return render()
+        }
+        val operationType = BonusOperationTypes.operationTypeOf(bonusState, isWithdrawal = selected) ?: return render()
+        state = CouponSelectionState.Progress(current.listVisible)
+        disposable = component.discountRepository.value
+            .update(DiscountSelectionParams(purchaseId = id, selectedCoupons = null, bonusesSelectionState = operationType))
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(
+                onSuccess = ::show,
+                onError = {
+                    state = current
+                    render()
+                    showSelectionError(if (selected) BonusSelectError else BonusUnselectError)
+                },
+            )
     }
 
     /** Applies [coupon] in place of the one applied, or removes it when it is the one applied. */

@@ -14,6 +14,8 @@ import org.json.JSONObject
 /** Formats an amount in kopecks as roubles, e.g. 29900 as "299.00 ₽". */
 internal class CurrencyFormatter {
     fun format(amount: Long): String = String.format(Locale.US, "%.2f \u20BD", amount / 100.0)
+
+    fun format(amount: Int): String = format(amount.toLong())
 }
 
 internal object SnackbarHelper {

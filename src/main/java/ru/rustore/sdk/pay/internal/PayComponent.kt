@@ -81,6 +81,8 @@ internal class PayComponent(
 
     val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value) }
 
+    val loyaltyConfigProvider = lazy { LoyaltyConfigProvider(LoyaltyConfigDataSource(activeSessionDataSource.value), LoyaltyConfigMapper()) }
+
     val discountRepository = lazy {
         DiscountRepository(
             sessionInteractorProvider.value,

@@ -33,7 +33,7 @@ internal class PromotionMapper(
             },
             startDate = dateTimeMapper.parseDate(dto.startDate),
             endDate = dto.endDate?.let(dateTimeMapper::parseDate),
-            applicableProductIds = dto.applicableProductIds?.map(::ProductId),
+            applicableProductIds = dto.productCodes?.map(::ProductId),
         )
     }
 }

@@ -33,7 +33,7 @@ internal class TariffMapper(
                     val exception = IllegalStateException(
                         "unsupported tariff type: ${it::class.java.simpleName}"
                     )
-                    logger.reporter.report(exception)
+                    logger.report(exception)
                     throw exception
                 }
             }
