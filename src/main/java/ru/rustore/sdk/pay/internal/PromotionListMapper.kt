@@ -1,5 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
+import ru.rustore.sdk.pay.model.Promotion
+
 internal class PromotionListMapper(
     private val repository: PromotionRepository
 ) : (List<PromotionDto>) -> List<Promotion> {
