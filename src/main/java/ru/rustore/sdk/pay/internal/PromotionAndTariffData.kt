@@ -1,7 +1,6 @@
 package ru.rustore.sdk.pay.internal
 
 import org.json.JSONObject
-import ru.rustore.sdk.pay.model.Price
 import ru.rustore.sdk.reactive.single.Single
 import ru.rustore.sdk.reactive.single.map
 
@@ -53,19 +52,11 @@ internal class UserCouponDtoMapper(val dateTimeMapper: DateTimeMapper)
 
 internal class CouponsMapping(val userCouponDtoMapper: UserCouponDtoMapper)
 
-/** A subscription tariff: its price for the period it covers. */
-internal sealed interface TariffOffer {
-    data class StartOffer(val price: Price, val period: String) : TariffOffer
-    data class PromoOffer(val price: Price, val period: String) : TariffOffer
-    data class StandardOffer(val price: Price, val period: String) : TariffOffer
-    data class UnknownOffer(val type: String) : TariffOffer
-}
-
 /** A tariff as the purchase screen shows it: the price is a display string. */
 internal sealed interface TariffItem {
-    data class StartItem(val cost: String, val period: String) : TariffItem
-    data class PromoItem(val cost: String, val period: String) : TariffItem
-    data class StandardItem(val cost: String, val period: String) : TariffItem
+    data class StartItem(val cost: String, val period: TariffPeriod) : TariffItem
+    data class PromoItem(val cost: String, val period: TariffPeriod) : TariffItem
+    data class StandardItem(val cost: String, val period: TariffPeriod) : TariffItem
 }
 
 /** The price the purchase button names: a promo period, a start period or the standard one. */
