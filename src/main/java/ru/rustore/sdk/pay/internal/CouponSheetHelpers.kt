@@ -7,7 +7,6 @@ import android.view.View
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
-import com.google.android.material.snackbar.Snackbar
 import java.util.Locale
 import org.json.JSONObject
 
@@ -19,9 +18,7 @@ internal class CurrencyFormatter {
 }
 
 internal object SnackbarHelper {
-    fun showMessage(view: View, text: String) {
-        Snackbar.make(view, text, Snackbar.LENGTH_LONG).show()
-    }
+    fun showMessage(view: View, text: String) = view.showErrorSnackbar(text)
 }
 
 /** The colour the theme gives [attr]. */
@@ -36,10 +33,7 @@ internal fun Context.resolveColor(@AttrRes attr: Int): Int {
 
 /** The colour resource the theme gives [attr], or [fallback] when the theme has none. */
 @ColorRes
-internal fun Context.resolveColorRes(@AttrRes attr: Int, @ColorRes fallback: Int): Int {
-    val value = TypedValue()
-    return if (theme.resolveAttribute(attr, value, true) && value.resourceId != 0) value.resourceId else fallback
-}
+internal fun Context.resolveColorRes(@AttrRes attr: Int, @ColorRes fallback: Int): Int = ThemeColors.resolve(this, attr, fallback)
 
 /** The string under [key], or null when it is absent or JSON null. */
 internal fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key)
