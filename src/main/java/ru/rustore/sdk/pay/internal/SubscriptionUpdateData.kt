@@ -57,6 +57,24 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         // SberPay (PaymentMethod.Loan) is offered only when the SberBank app is installed.
         val sberPayInstalled = PackageInstallChecker(requireContext())
             .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
+        view.findViewById<Button>(R.id.sdk_pay_coupons_button).apply {
+            isEnabled = true
+            setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded.purchaseId)) }
+        }
+        // A coupon applied or removed changes the price: the purchase is read again as the server has it.
+        parentFragmentManager.setFragmentResultListener(CouponSelectionFragment.RESULT_KEY, viewLifecycleOwner) { _, _ ->
+            disposable = component.purchaseRepository.value.loadProductPurchase(loaded.purchaseId)
+                .subscribeOn(Dispatchers.io)
+                .observeOn(Dispatchers.main)
+                .subscribe(
+                    onSuccess = { updated ->
+                        purchase = updated
+                        view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
+                            getString(R.string.sdk_pay_subscription_purchase_subtitle, updated.purchaseInfo.amountLabel.value)
+                    },
+                    onError = ::publishFailure,
+                )
+        }
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
         val methods = options.paymentMethods.filter { it != PaymentMethod.Loan || sberPayInstalled }
