@@ -1,7 +1,11 @@
 package com.velvovik.adapters
 
 import android.app.Activity
+import android.view.View
 import android.view.ViewGroup
+import com.cleversolutions.ads.AdError
+import com.cleversolutions.ads.AdViewListener
+import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdType
@@ -11,6 +15,8 @@ import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.api.MediationServer
 import com.velvovik.internal.mediation.AdapterRegistry
+import com.velvovik.mediation.core.MediationInterstitialAdRequest
+import com.velvovik.sdk.AdFormat
 import com.unity3d.mediation.LevelPlay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Issue 4: ads of Google and IronSource/LevelPlay through the mediation core, and the bridges into it. */
+/** Issue 4: ads of Google, IronSource/LevelPlay and AppLovin through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class NetworkAdaptersPart1Test {
@@ -98,6 +104,34 @@ class NetworkAdaptersPart1Test {
         return events
     }
 
+    /** Loads a banner view of the manager's app into the activity and taps the view the network filled it with. */
+    private fun loadBannerAndTap(casId: String): List<String> {
+        val events = mutableListOf<String>()
+        val banner = CASBannerView(activity, casId).apply {
+            adListener = object : AdViewListener {
+                override fun onAdViewLoaded(view: CASBannerView) { events += "loaded" }
+                override fun onAdViewFailed(view: CASBannerView, error: AdError) { events += "failed ${error.message}" }
+                override fun onAdViewClicked(view: CASBannerView) { events += "clicked" }
+                override fun onAdViewPresented(view: CASBannerView, info: AdStatusHandler) {}
+            }
+        }
+        activity.setContentView(banner)
+        await { events.isNotEmpty() }
+        assertTrue(banner.isLoaded)
+        var ad: View = banner
+        while (ad is ViewGroup && ad.childCount > 0) ad = ad.getChildAt(0)
+        ad.performClick()
+        await { "clicked" in events }
+        return events
+    }
+
+    @Test
+    fun network0GoogleBannerThroughTheCore() {
+        manager("app.admob.banner", MediationServer.Unit(0, "AdMob", mapOf("banner_id" to "ca-app-pub-1/banner"),
+            mapOf(0 to 1.5)))
+        assertEquals(listOf("loaded", "clicked"), loadBannerAndTap("app.admob.banner"))
+    }
+
     @Test
     fun network2LevelPlayInterstitialThroughTheCore() {
         val manager = manager("app.levelplay", MediationServer.Unit(14, "IronSource",
@@ -158,5 +192,57 @@ class NetworkAdaptersPart1Test {
             mapOf("reward_id" to "lp-reward"), mapOf(2 to 1.0)))
         loadInterstitial(manager, adType = AdType.Rewarded)
         assertEquals(listOf("shown IronSource 1.0", "clicked", "complete", "closed"), showAndTap(manager, rewarded = true))
+    }
+
+    /** AppLovin's "Core" units are MAX ad units; the adapter takes them once per process, so every manager names the same. */
+    private fun appLovin(casId: String, settings: Map<String, Any> = emptyMap()) = manager(casId, MediationServer.Unit(5,
+        "AppLovin", mapOf("app_id" to "k".repeat(86), "inter_id" to MAX_INTER, "reward_id" to MAX_REWARD,
+        "banner_id" to MAX_BANNER) + settings, mapOf(0 to 1.0, 1 to 1.0, 2 to 1.0), "Core"))
+
+    private fun <T> maxWaterfall(lines: String, block: () -> T): T {
+        System.setProperty("applovin.waterfall.$MAX_INTER", lines)
+        try {
+            return block()
+        } finally {
+            System.clearProperty("applovin.waterfall.$MAX_INTER")
+        }
+    }
+
+    @Test
+    fun network7AppLovinInterstitialRewardedAndBannerThroughTheCore() {
+        val manager = appLovin("app.applovin")
+        loadInterstitial(manager)
+        assertEquals(listOf("shown AppLovin 1.0", "clicked", "closed"), showAndTap(manager))
+        loadInterstitial(manager, adType = AdType.Rewarded)
+        assertEquals(listOf("shown AppLovin 1.0", "clicked", "complete", "closed"), showAndTap(manager, rewarded = true))
+        assertEquals(listOf("loaded", "clicked"), loadBannerAndTap("app.applovin"))
+    }
+
+    /** MAX's Google line makes the interceptor GoogleMediationAdapter by name; it loads the CAS ad that fills the line. */
+    @Test
+    fun network8AppLovinMaxGetsACasAdThroughItsGoogleAdapter() {
+        val manager = appLovin("app.applovin.bridge")
+        maxWaterfall("$GOOGLE_LINE|ca-app-pub-1/inter|1.5") { loadInterstitial(manager) }
+        assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
+    }
+
+    /** A MAX load that no line fills is a no fill; an ad unit id MAX can't have fails before the SDK is asked. */
+    @Test
+    fun network9AppLovinFailures() {
+        val manager = appLovin("app.applovin.nofill")
+        assertEquals("No Fill", maxWaterfall("$GOOGLE_LINE||2.0") { loadInterstitial(manager, expectLoaded = false) })
+        val short = Req(AdFormat.INTERSTITIAL, "max-inter")
+        val coreUnit = fake<MediationInterstitialAdRequest>(MediationInterstitialAdRequest::class.java) { m, a ->
+            if (m.name == "isCoreUnit") true else m.invoke(short.proxy, *a)
+        }
+        assertNull(AppLovinAdapter().loadAd(coreUnit))
+        assertEquals("Placement ID 'max-inter' must be 16 chars long", short.error?.message)
+    }
+
+    companion object {
+        const val MAX_INTER = "max0inter0unit01"
+        const val MAX_REWARD = "max0reward0unit1"
+        const val MAX_BANNER = "max0banner0unit1"
+        const val GOOGLE_LINE = "com.velvovik.adapters.applovin.dev.GoogleMediationAdapter"
     }
 }

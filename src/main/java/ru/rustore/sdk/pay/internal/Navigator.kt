@@ -51,6 +51,22 @@ internal class Navigator(private val context: Context) {
             .commitAllowingStateLoss()
     }
 
+    /** Pays with the saved SBP binding [bindingId]. */
+    fun sbpBinding(bindingId: String, purchaseId: PurchaseId) {
+        navigateTo(SbpBindingFragment.newInstance(bindingId, purchaseId))
+    }
+
+    /** Shows [screen] in place of the current one, which going back no longer returns to. */
+    fun navigateWithoutBack(screen: Fragment) {
+        fragmentManager?.popBackStack()
+        openFragment(screen)
+    }
+
+    /** Back to the screen under the current one. */
+    fun closeScreen() {
+        fragmentManager?.popBackStack()
+    }
+
     /** The payment of [purchaseId] is under way: its status screen. */
     fun openPayment(purchaseId: PurchaseId) {
         navigateTo(PaymentStatusFragment.newInstance(purchaseId))
