@@ -57,6 +57,24 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         // SberPay (PaymentMethod.Loan) is offered only when the SberBank app is installed.
         val sberPayInstalled = PackageInstallChecker(requireContext())
             .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
+        view.findViewById<Button>(R.id.sdk_pay_coupons_button).apply {
+            isEnabled = true
+            setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded.purchaseId)) }
+        }
+        // A coupon applied or removed changes the price: the purchase is read again as the server has it.
+        parentFragmentManager.setFragmentResultListener(CouponSelectionFragment.RESULT_KEY, viewLifecycleOwner) { _, _ ->
+            disposable = component.purchaseRepository.value.loadProductPurchase(loaded.purchaseId)
+                .subscribeOn(Dispatchers.io)
+                .observeOn(Dispatchers.main)
+                .subscribe(
+                    onSuccess = { updated ->
+                        purchase = updated
+                        view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
+                            getString(R.string.sdk_pay_subscription_purchase_subtitle, updated.purchaseInfo.amountLabel.value)
+                    },
+                    onError = ::publishFailure,
+                )
+        }
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
         val methods = options.paymentMethods.filter { it != PaymentMethod.Loan || sberPayInstalled }
@@ -81,6 +99,16 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
     }
 
     private fun pay(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
+        if (method == PaymentMethod.Erip) {
+            // ERIP shows the purchase while its payment page is asked for.
+            component.navigator.openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to loaded.purchaseId) })
+            return
+        }
+        if (method is PaymentMethod.SbpBinding) {
+            // A saved SBP binding: its screen asks whether the binding took the payment.
+            component.navigator.sbpBinding(method.bindingId, loaded.purchaseId)
+            return
+        }
         for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
         if (method == PaymentMethod.NewCard) {
             // A card payment first asks for the card-binding consent, while the user has not been asked.
