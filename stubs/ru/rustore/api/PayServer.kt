@@ -62,6 +62,13 @@ import org.json.JSONObject
  * - (session) `GET api/v1/sbp/bank-apps`: `[{"name", "logoUrl", "packageName"}]`, the banks added
  *   with [addBankApp].
  * - `GET captcha`: the security check page (HTML); it reports to the pay SDK's JavaScript bridge.
+ * - (session) `GET api/v1/purchases/{id}/discounts`: the purchase's discounts (see [discountsJson]);
+ *   `PUT` the same path `{"selectedCoupons": [id]|null}` applies the coupons listed (null: unchanged,
+ *   `[]`: none) and answers the new state; the purchase's `amount` is its price less the coupons
+ *   applied. A coupon not offered (any more) or a purchase no longer unpaid gives 409. With
+ *   bonuses on ([setBonuses]), `"bonusesOperationType": "WITHDRAWAL"` spends them on the purchase
+ *   (up to its price after coupons) and `"ACCRUAL"` earns them instead; sessions then carry the
+ *   setting `config.featureLoyaltyEnabled = "true"`.
  * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
  *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
  */
@@ -99,6 +106,12 @@ class PayServer private constructor() : Closeable {
         var status = "CREATED"
             private set
 
+        @Volatile
+        var selectedCoupons: List<Coupon> = emptyList()
+
+        @Volatile
+        var bonusesWithdrawal = false
+
         /** Moves an unpaid purchase to its final [newStatus]; false if it already has one. */
         @Synchronized
         fun finish(newStatus: String): Boolean {
@@ -108,6 +121,7 @@ class PayServer private constructor() : Closeable {
         }
     }
 
+    private class Coupon(val id: String, val amount: Int, val type: String, val segment: String, val description: String, val end: Date)
     private class SavedCard(val bindingId: String, val packageName: String, val cardMask: String, val paymentSystem: String)
 
     private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
@@ -126,6 +140,12 @@ class PayServer private constructor() : Closeable {
     private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val receipts = ConcurrentHashMap<String, String>()
     private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+
+    private val coupons = ConcurrentHashMap<String, Coupon>()
+
+    /** The user's bonus balance in kopecks; null while the loyalty programme is off. */
+    @Volatile
+    private var bonusBalance: Int? = null
     private val savedCards = ConcurrentHashMap<String, SavedCard>()
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
@@ -193,6 +213,21 @@ class PayServer private constructor() : Closeable {
      */
     fun addSbpBinding(bindingId: String) {
         sbpBindings += bindingId
+    }
+
+    /** Offers a coupon worth [amount] kopecks on every purchase; `type` is DEFAULT or FIRST_PURCHASE_ONLY. */
+    fun addCoupon(id: String, amount: Int, type: String = "DEFAULT", segment: String = "A", description: String = "Coupon $id") {
+        coupons[id] = Coupon(id, amount, type, segment, description, Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
+    }
+
+    /** Turns the loyalty programme on for new sessions, the user holding [balance] kopecks of bonuses. */
+    fun setBonuses(balance: Int) {
+        bonusBalance = balance
+    }
+
+    /** The coupon is no longer offered (used up elsewhere or withdrawn). */
+    fun removeCoupon(id: String) {
+        coupons.remove(id)
     }
 
     /** For tests only: the user paid this purchase. */
@@ -346,6 +381,23 @@ class PayServer private constructor() : Closeable {
             }
             return JSONObject().put("status", if (purchase.status == "REJECTED") "FAILED" else "SUCCESS")
         }
+        match("GET", "api/v1/purchases/([^/]+)/discounts")?.let { (id) -> return discountsJson(purchase(session(), id)) }
+        match("PUT", "api/v1/purchases/([^/]+)/discounts")?.let { (id) ->
+            val purchase = purchase(session(), id)
+            val bonusesOperation = body.optString("bonusesOperationType").takeIf { it == "WITHDRAWAL" || it == "ACCRUAL" }
+            val asked = body.optJSONArray("selectedCoupons")
+            if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
+            if (bonusesOperation != null) {
+                if (bonusBalance == null) throw HttpError(409, "BONUSES_UNAVAILABLE", "No loyalty programme")
+                purchase.bonusesWithdrawal = bonusesOperation == "WITHDRAWAL"
+            }
+            if (asked == null) return discountsJson(purchase)
+            if (asked.length() > 1) throw HttpError(400, "BAD_REQUEST", "One coupon at most")
+            purchase.selectedCoupons = List(asked.length()) {
+                coupons[asked.getString(it)] ?: throw HttpError(409, "COUPON_NOT_AVAILABLE", "No coupon ${asked.getString(it)}")
+            }
+            return discountsJson(purchase)
+        }
         match("PUT", "v1/monetization/api/agreement/PSP_BINDING")?.let {
             val granted = body.getBoolean("value")
             session().pspConsent = if (granted) "GRANTED" else "DENIED"
@@ -367,6 +419,7 @@ class PayServer private constructor() : Closeable {
             .put("paymentToken", UUID.randomUUID().toString())
             .put("localUserId", localUserId)
             .put("authorized", false)
+            .put("config", JSONObject().put("featureLoyaltyEnabled", (bonusBalance != null).toString()))
     }
 
     private fun createPurchase(session: Session, productId: String, body: JSONObject): JSONObject {
@@ -397,7 +450,7 @@ class PayServer private constructor() : Closeable {
      */
     private fun purchaseJson(purchase: Purchase): JSONObject {
         val item = purchase.item
-        val amount = item.price * purchase.quantity
+        val amount = total(purchase)
         val tariffs = if (item.productType == "SUBSCRIPTION") {
             JSONArray().put(
                 JSONObject().put("price", item.price).put("periodType", item.tariffPeriod).put("periodCount", 1)
@@ -420,7 +473,7 @@ class PayServer private constructor() : Closeable {
             .put("orderId", purchase.orderId ?: JSONObject.NULL)
             .put("description", item.title)
             .put("amount", amount)
-            .put("basePrice", amount)
+            .put("basePrice", item.price * purchase.quantity)
             .put("amountLabel", String.format(Locale.US, "%.2f %s", amount / 100.0, item.currency))
             .put("currency", item.currency)
             .put("purchaseStatus", purchase.status)
@@ -431,6 +484,51 @@ class PayServer private constructor() : Closeable {
             .put("quantity", purchase.quantity)
             .put("product", product)
             .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", JSONObject.NULL))
+    }
+
+    private fun afterCoupons(purchase: Purchase): Int =
+        maxOf(0, purchase.item.price * purchase.quantity - purchase.selectedCoupons.sumOf { it.amount })
+
+    /** The bonuses that may go to the purchase: the balance, up to its price after coupons. */
+    private fun withdrawable(purchase: Purchase): Int = minOf(bonusBalance ?: 0, afterCoupons(purchase))
+
+    private fun total(purchase: Purchase): Int =
+        afterCoupons(purchase) - if (purchase.bonusesWithdrawal) withdrawable(purchase) else 0
+
+    /**
+     * `{"coupons": {"state": UNLOCKED|LOCKED, "available": [{id, amount, period {start, end}, status,
+     * description, segment, type}], "selected": [{id}]}, "bonuses": null, "info": {purchaseAmount,
+     * discountAmount, totalAmount, badges [{type, count}]}}`; coupons are LOCKED once the purchase is not unpaid.
+     */
+    private fun discountsJson(purchase: Purchase): JSONObject {
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val offered = coupons.values.sortedBy { it.id }
+        val available = JSONArray(offered.map {
+            JSONObject().put("id", it.id).put("amount", it.amount).put("status", "ACTIVE")
+                .put("period", JSONObject().put("start", format.format(purchase.created)).put("end", format.format(it.end)))
+                .put("description", it.description).put("segment", it.segment).put("type", it.type)
+        })
+        val selected = JSONArray(purchase.selectedCoupons.map { JSONObject().put("id", it.id) })
+        val base = purchase.item.price * purchase.quantity
+        val total = total(purchase)
+        val state = if (purchase.status == "CREATED") "UNLOCKED" else "LOCKED"
+        return JSONObject()
+            .put("coupons", JSONObject().put("state", state).put("available", available).put("selected", selected))
+            .put("bonuses", bonusesJson(purchase))
+            .put("info", JSONObject().put("purchaseAmount", base).put("discountAmount", base - total).put("totalAmount", total)
+                .put("badges", JSONArray().put(JSONObject().put("type", "COUPON").put("count", offered.size))))
+    }
+
+    /**
+     * `{id, state: ACCRUAL|WITHDRAWAL (…_LOCKED once not unpaid, with reason DISABLED), amount (the
+     * bonuses that may be spent on it), value (those earned by it: 5% of its price after coupons), days}`.
+     */
+    private fun bonusesJson(purchase: Purchase): Any {
+        if (bonusBalance == null) return JSONObject.NULL
+        val operation = if (purchase.bonusesWithdrawal) "WITHDRAWAL" else "ACCRUAL"
+        val json = JSONObject().put("id", "bonuses").put("amount", withdrawable(purchase))
+            .put("value", afterCoupons(purchase) / 20).put("days", 0)
+        return if (purchase.status == "CREATED") json.put("state", operation) else json.put("state", operation + "_LOCKED").put("reason", "DISABLED")
     }
 
     private fun purchase(session: Session, id: String): Purchase {

@@ -92,6 +92,15 @@ internal class PayComponent(
 
     val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value, paymentDtoMapper.value) }
 
+    val loyaltyConfigProvider = lazy { LoyaltyConfigProvider(LoyaltyConfigDataSource(activeSessionDataSource.value), LoyaltyConfigMapper()) }
+
+    val discountRepository = lazy {
+        DiscountRepository(
+            sessionInteractorProvider.value,
+            CouponsDtoMapper(CouponsMapper(DateTimeMapper(), CouponStatusMapper(crashReporter.value)), BonusesStateMapper(crashReporter.value)),
+        )
+    }
+
     val activePurchaseStateRepository = lazy { ActivePurchaseStateRepository(paymentStateStoreProvider.value) }
 
     val paymentFlow = lazy {
