@@ -54,6 +54,14 @@ import org.json.JSONObject
  *   `BINDING_NOT_FOUND`) is charged without a page (`paymentUrl` null), and stays unpaid here too.
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
+ * - (session) `GET api/v1/invoices/{bindingId}/status?productType=SBP_BINDING&purchaseId=`: whether
+ *   the SBP binding (see [addSbpBinding]) took the purchase's payment request: `{"status": "SUCCESS"}`
+ *   (`FAILED` for a rejected purchase); the purchase stays unpaid.
+ * - (session) `POST api/v1/purchases/{id}/receipt` `{"email"}`: sends a paid purchase's receipt there
+ *   (400 `INVALID_EMAIL`, 409 `PURCHASE_NOT_PAID`); see [receiptEmail].
+ * - (session) `GET api/v1/sbp/bank-apps`: `[{"name", "logoUrl", "packageName"}]`, the banks added
+ *   with [addBankApp].
+ * - `GET captcha`: the security check page (HTML); it reports to the pay SDK's JavaScript bridge.
  * - (session) `GET api/v1/purchases/{id}/discounts`: the purchase's discounts (see [discountsJson]);
  *   `PUT` the same path `{"selectedCoupons": [id]|null}` applies the coupons listed (null: unchanged,
  *   `[]`: none) and answers the new state; the purchase's `amount` is its price less the coupons
@@ -129,6 +137,10 @@ class PayServer private constructor() : Closeable {
     private val sessions = ConcurrentHashMap<String, Session>()
     private val catalog = ConcurrentHashMap<String, CatalogItem>()
     private val purchases = ConcurrentHashMap<String, Purchase>()
+    private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    private val receipts = ConcurrentHashMap<String, String>()
+    private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+
     private val coupons = ConcurrentHashMap<String, Coupon>()
 
     /** The user's bonus balance in kopecks; null while the loyalty programme is off. */
@@ -195,6 +207,14 @@ class PayServer private constructor() : Closeable {
         catalog[productId] = CatalogItem(productId, productType, title, price, currency, tariffPeriod)
     }
 
+    /**
+     * A saved SBP binding (a bank account linked for payments), offered in the extras as `SBP_BINDING`:
+     * payments through it are asked for, not taken.
+     */
+    fun addSbpBinding(bindingId: String) {
+        sbpBindings += bindingId
+    }
+
     /** Offers a coupon worth [amount] kopecks on every purchase; `type` is DEFAULT or FIRST_PURCHASE_ONLY. */
     fun addCoupon(id: String, amount: Int, type: String = "DEFAULT", segment: String = "A", description: String = "Coupon $id") {
         coupons[id] = Coupon(id, amount, type, segment, description, Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000))
@@ -225,6 +245,14 @@ class PayServer private constructor() : Closeable {
 
     fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
 
+    /** A bank whose app takes SBP payments (listed at `api/v1/sbp/bank-apps`). */
+    fun addBankApp(name: String, packageName: String) {
+        bankApps += JSONObject().put("name", name).put("logoUrl", "${baseUrl}images/$packageName.png").put("packageName", packageName)
+    }
+
+    /** The e-mail address the purchase's receipt was sent to, if any. */
+    fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
+
     /** For tests only: every session token issued so far stops working (401), as when they expire. */
     fun expireSessions() {
         sessions.clear()
@@ -250,6 +278,9 @@ class PayServer private constructor() : Closeable {
         if (method == "GET" && paymentPage != null) {
             val html = "<html><body><p>Payment stand-in: invoice ${paymentPage.groupValues[1]} is not paid.</p></body></html>"
             return respond(exchange, 200, html.toByteArray(), "text/html; charset=utf-8")
+        }
+        if (method == "GET" && path == "captcha") {
+            return respond(exchange, 200, CAPTCHA_PAGE.toByteArray(), "text/html; charset=utf-8")
         }
         try {
             val result: Any = route(method, path, query, body) { session(exchange) }
@@ -301,7 +332,12 @@ class PayServer private constructor() : Closeable {
                     .put("paymentSystem", it.paymentSystem)
                 JSONObject().put("paymentMethod", "CARD_BINDING").put("bindingInfo", info)
             }
-            val available = cards + offered.map { JSONObject().put("paymentMethod", it) }
+            val bindings = sbpBindings.filter { "SBP_BINDING" in asked }.map {
+                val info = JSONObject().put("bindingId", it).put("bankIcon", "${baseUrl}images/bank.png")
+                    .put("bindingName", "SBP account").put("paymentSystemIcon", "${baseUrl}images/sbp.png")
+                JSONObject().put("paymentMethod", "SBP_BINDING").put("bindingInfo", info)
+            }
+            val available = cards + bindings + offered.map { JSONObject().put("paymentMethod", it) }
             val methods = JSONObject().put("availablePaymentMethods", JSONArray(available))
             current.lastPaymentMethod?.takeIf { it in offered }?.let {
                 methods.put("selectedPaymentMethod", JSONObject().put("paymentMethod", it))
@@ -325,6 +361,25 @@ class PayServer private constructor() : Closeable {
                 .put("paymentUrl", if (savedCard) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
+        }
+        match("GET", "api/v1/sbp/bank-apps")?.let {
+            session()
+            return JSONArray(bankApps)
+        }
+        match("POST", "api/v1/purchases/([^/]+)/receipt")?.let { (id) ->
+            val purchase = purchase(session(), id)
+            val email = body.optString("email")
+            if (!Regex("[^@\\s]+@[^@\\s]+").matches(email)) throw HttpError(400, "INVALID_EMAIL", "Not an e-mail address: $email")
+            if (purchase.status != "PAID") throw HttpError(409, "PURCHASE_NOT_PAID", "Purchase $id is ${purchase.status}")
+            receipts[id] = email
+            return JSONObject().put("email", email)
+        }
+        match("GET", "api/v1/invoices/([^/]+)/status")?.let { (bindingId) ->
+            val purchase = purchase(session(), query["purchaseId"].orEmpty())
+            if (query["productType"] != "SBP_BINDING" || bindingId !in sbpBindings) {
+                throw HttpError(404, "BINDING_NOT_FOUND", "No SBP binding $bindingId")
+            }
+            return JSONObject().put("status", if (purchase.status == "REJECTED") "FAILED" else "SUCCESS")
         }
         match("GET", "api/v1/purchases/([^/]+)/discounts")?.let { (id) -> return discountsJson(purchase(session(), id)) }
         match("PUT", "api/v1/purchases/([^/]+)/discounts")?.let { (id) ->
@@ -515,6 +570,12 @@ class PayServer private constructor() : Closeable {
         }
 
     companion object {
+        /** The security check page: its buttons post the result to the pay SDK's JavaScript bridge. */
+        private const val CAPTCHA_PAGE = """<html><body><p>Security check stand-in.</p>
+<button onclick='Android.postMessage(JSON.stringify({type: "success", token: String(Date.now())}))'>I am not a robot</button>
+<button onclick='Android.postMessage(JSON.stringify({type: "close"}))'>Close</button>
+</body></html>"""
+
         /** Starts a server on a free loopback port. */
         fun start(): PayServer = PayServer()
 
