@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
 import ru.rustore.api.PayServer
 import ru.rustore.sdk.core.tasks.Task
 import ru.rustore.sdk.pay.internal.BankAppsFragment
@@ -81,16 +80,6 @@ class PayChecksTest {
             }
         }
         return task to sheet
-    }
-
-    private fun <T : Any> idleUntil(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 
     private fun <T> success(task: Task<T>): T {

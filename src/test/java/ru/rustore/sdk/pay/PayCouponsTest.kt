@@ -17,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import ru.rustore.api.PayServer
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.internal.PayActivity
@@ -46,16 +45,6 @@ class PayCouponsTest {
     fun tearDown() {
         controller?.destroy()
         server.close()
-    }
-
-    private fun <T : Any> idleUntil(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 
     /** Opens the sheet of a subscription update and, from its purchase screen, the coupon list. */

@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.DialogFragment
-import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLooper
 import ru.rustore.api.PayServer
 import ru.rustore.sdk.core.tasks.Task
 import ru.rustore.sdk.pay.internal.PayActivity
@@ -52,22 +50,6 @@ class PayMethodsTest {
     fun tearDown() {
         controller?.destroy()
         server.close()
-    }
-
-    private fun <T : Any> idleUntil(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun <T> outcome(task: Task<T>): Result<T> {
-        val result = AtomicReference<Result<T>>()
-        task.addOnSuccessListener { result.set(Result.success(it)) }.addOnFailureListener { result.set(Result.failure(it)) }
-        return idleUntil { result.get() }
     }
 
     private fun startSheet(): Task<PurchaseId> {
