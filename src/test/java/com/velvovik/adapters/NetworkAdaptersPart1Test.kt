@@ -8,15 +8,28 @@ import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.android.CASBannerView
 import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
 import com.cleversolutions.ads.android.CAS
 import com.velvovik.api.MediationServer
+import com.velvovik.internal.content.nativead.NativeAdLoader
 import com.velvovik.internal.mediation.AdapterRegistry
+import com.velvovik.mediation.MediationNativeAdContent
+import com.velvovik.mediation.core.MediationBannerAd
+import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.mediation.core.MediationInitAdRequest
 import com.velvovik.mediation.core.MediationInterstitialAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
+import com.velvovik.mediation.core.MediationRewardedAdRequest
+import com.velvovik.mediation.core.MediationScreenAd
+import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.nativead.CASNativeView
+import com.velvovik.sdk.nativead.NativeAdContent
+import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.unity3d.mediation.LevelPlay
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -125,11 +138,79 @@ class NetworkAdaptersPart1Test {
         return events
     }
 
+    /** Loads a native ad of the manager's app, binds it into a template view and taps its call to action. */
+    private fun loadNativeAndTap(casId: String): List<String> {
+        val events = mutableListOf<String>()
+        var content: NativeAdContent? = null
+        NativeAdLoader(activity, casId, object : NativeAdContentCallback {
+            override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) {
+                content = nativeAd
+                events += "loaded ${ad.sourceName} ${nativeAd.getHeadline()}"
+            }
+            override fun onNativeAdFailedToLoad(error: AdError) { events += "failed ${error.message}" }
+            override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { events += "clicked" }
+        }).loadWithMode(activity, 0)
+        await { events.isNotEmpty() }
+        val view = CASNativeView(activity).apply { setAdTemplateSize(AdSize.MEDIUM_RECTANGLE) }
+        activity.setContentView(view)
+        view.setNativeAd(content ?: return events)
+        view.callToActionView!!.performClick()
+        await { "clicked" in events }
+        content!!.destroy()
+        return events
+    }
+
     @Test
     fun network0GoogleBannerThroughTheCore() {
         manager("app.admob.banner", MediationServer.Unit(0, "AdMob", mapOf("banner_id" to "ca-app-pub-1/banner"),
             mapOf(0 to 1.5)))
         assertEquals(listOf("loaded", "clicked"), loadBannerAndTap("app.admob.banner"))
+    }
+
+    @Test
+    fun network0LevelPlayBannerThroughTheCore() {
+        manager("app.levelplay.banner", MediationServer.Unit(14, "IronSource", mapOf("banner_id" to "lp-banner"),
+            mapOf(0 to 1.0)))
+        assertEquals(listOf("loaded", "clicked"), loadBannerAndTap("app.levelplay.banner"))
+    }
+
+    @Test
+    fun network0AppLovinNativeThroughTheCore() {
+        appLovin("app.applovin.native")
+        assertEquals(listOf("loaded AppLovin AppLovin ad", "clicked"), loadNativeAndTap("app.applovin.native"))
+    }
+
+    /** Moloco loads from a bid response only, and the core's auction has no Moloco bidder: its ads through the adapter. */
+    @Test
+    fun network0MolocoAdsLoadFromABidResponse() {
+        val adapter = MolocoAdapter()
+        val init = Req(AdFormat.BANNER, "moloco-app-key")
+        adapter.initAds(init.proxy as MediationInitAdRequest)
+        await { init.result != null }
+        val shown = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun load(format: AdFormat, unit: String): Req = Req(format, unit, bid = "bid-$unit", activity = shown).also {
+            when (format) {
+                AdFormat.REWARDED -> adapter.loadAd(it.proxy as MediationRewardedAdRequest)
+                AdFormat.BANNER -> adapter.loadAd(it.proxy as MediationBannerAdRequest)
+                else -> adapter.loadAd(it.proxy as MediationNativeAdRequest)
+            }
+            await { it.result != null || it.error != null }
+        }
+        val events = Events(shown)
+        load(AdFormat.REWARDED, "reward").loaded<MediationScreenAd>().apply { listener = events.proxy }.showScreen(events.proxy)
+        val content = shown.findViewById<ViewGroup>(android.R.id.content)
+        content.getChildAt(content.childCount - 1).performClick()
+        await { "onAdDismissed" in events.seen }
+        assertEquals(listOf("onAdImpression", "onAdClicked", "onUserEarnedReward", "onAdDismissed"), events.seen)
+
+        events.seen.clear()
+        val banner = load(AdFormat.BANNER, "banner")
+        val bannerAd = banner.loaded<MediationBannerAd>().apply { listener = events.proxy }
+        shown.setContentView(bannerAd.createView(banner.proxy as MediationBannerAdRequest, events.proxy))
+        content.getChildAt(0).performClick()
+        assertEquals(listOf("onAdImpression", "onAdClicked"), events.seen)
+
+        assertEquals("Ad native", load(AdFormat.NATIVE, "native").loaded<MediationNativeAdContent>().headline)
     }
 
     @Test
@@ -197,7 +278,8 @@ class NetworkAdaptersPart1Test {
     /** AppLovin's "Core" units are MAX ad units; the adapter takes them once per process, so every manager names the same. */
     private fun appLovin(casId: String, settings: Map<String, Any> = emptyMap()) = manager(casId, MediationServer.Unit(5,
         "AppLovin", mapOf("app_id" to "k".repeat(86), "inter_id" to MAX_INTER, "reward_id" to MAX_REWARD,
-        "banner_id" to MAX_BANNER) + settings, mapOf(0 to 1.0, 1 to 1.0, 2 to 1.0), "Core"))
+        "banner_id" to MAX_BANNER, "native_id" to MAX_NATIVE) + settings, mapOf(0 to 1.0, 1 to 1.0, 2 to 1.0, 4 to 1.0),
+        "Core"))
 
     private fun <T> maxWaterfall(lines: String, block: () -> T): T {
         System.setProperty("applovin.waterfall.$MAX_INTER", lines)
@@ -243,6 +325,7 @@ class NetworkAdaptersPart1Test {
         const val MAX_INTER = "max0inter0unit01"
         const val MAX_REWARD = "max0reward0unit1"
         const val MAX_BANNER = "max0banner0unit1"
+        const val MAX_NATIVE = "max0native0unit1"
         const val GOOGLE_LINE = "com.velvovik.adapters.applovin.dev.GoogleMediationAdapter"
     }
 }
