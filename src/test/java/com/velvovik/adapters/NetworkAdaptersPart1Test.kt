@@ -168,6 +168,13 @@ class NetworkAdaptersPart1Test {
     }
 
     @Test
+    fun network0GoogleNativeThroughTheCore() {
+        manager("app.admob.native", MediationServer.Unit(0, "AdMob", mapOf("native_id" to "ca-app-pub-1/native"),
+            mapOf(4 to 1.5)))
+        assertEquals(listOf("loaded AdMob Google ad", "clicked"), loadNativeAndTap("app.admob.native"))
+    }
+
+    @Test
     fun network0LevelPlayBannerThroughTheCore() {
         manager("app.levelplay.banner", MediationServer.Unit(14, "IronSource", mapOf("banner_id" to "lp-banner"),
             mapOf(0 to 1.0)))

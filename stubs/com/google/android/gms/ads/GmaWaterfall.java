@@ -27,6 +27,10 @@ import com.google.android.gms.ads.mediation.MediationConfiguration;
 import com.google.android.gms.ads.mediation.MediationInterstitialAd;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
+import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
+import com.google.android.gms.ads.mediation.NativeAdMapper;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.mediation.MediationRewardedAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
@@ -40,7 +44,7 @@ public final class GmaWaterfall {
     private static final String DOMAIN = "com.google.android.gms.ads";
     private static final Handler main = new Handler(Looper.getMainLooper());
 
-    public enum Format { BANNER, INTERSTITIAL, REWARDED, APP_OPEN }
+    public enum Format { BANNER, INTERSTITIAL, REWARDED, APP_OPEN, NATIVE }
 
     /** What a filled ad reports to the ad object that shows it. */
     public interface Events {
@@ -60,6 +64,12 @@ public final class GmaWaterfall {
     private GmaWaterfall() {}
 
     public static void load(Context context, String adUnitId, AdRequest request, Format format, AdSize size, Result result) {
+        load(context, adUnitId, request, format, size, null, result);
+    }
+
+    /** A native load: a mediation line gets the request's native options. */
+    public static void load(Context context, String adUnitId, AdRequest request, Format format, AdSize size,
+                            NativeAdOptions options, Result result) {
         if (adUnitId == null || adUnitId.isEmpty()) {
             main.post(() -> result.onFailed(new LoadAdError(1, "Invalid request: empty ad unit id", DOMAIN, null)));
             return;
@@ -78,10 +88,10 @@ public final class GmaWaterfall {
         }
         Bundle server = new Bundle();
         server.putString("label", label);
-        main.post(() -> next(context, request, format, size, server, adapters, 0, null, result));
+        main.post(() -> next(context, request, format, size, options, server, adapters, 0, null, result));
     }
 
-    private static void next(Context context, AdRequest request, Format format, AdSize size, Bundle server,
+    private static void next(Context context, AdRequest request, Format format, AdSize size, NativeAdOptions options, Bundle server,
                              List<Class<?>> adapters, int index, AdError lastError, Result result) {
         if (index >= adapters.size()) {
             result.onFailed(new LoadAdError(3, "No fill", DOMAIN, lastError));
@@ -92,7 +102,7 @@ public final class GmaWaterfall {
         try {
             adapter = (Adapter) type.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            next(context, request, format, size, server, adapters, index + 1, lastError, result);
+            next(context, request, format, size, options, server, adapters, index + 1, lastError, result);
             return;
         }
         adapter.initialize(context, new InitializationCompleteCallback() {
@@ -117,7 +127,7 @@ public final class GmaWaterfall {
             }
 
             @Override public void onFailure(AdError error) {
-                main.post(() -> next(context, request, format, size, server, adapters, index + 1, error, result));
+                main.post(() -> next(context, request, format, size, options, server, adapters, index + 1, error, result));
             }
         };
         switch (format) {
@@ -130,6 +140,9 @@ public final class GmaWaterfall {
             case REWARDED:
                 adapter.loadRewardedAd(new MediationRewardedAdConfiguration(context, server, extras), callback);
                 break;
+            case NATIVE:
+                adapter.loadNativeAdMapper(new MediationNativeAdConfiguration(context, server, extras, options), callback);
+                break;
             default:
                 adapter.loadAppOpenAd(new MediationAppOpenAdConfiguration(context, server, extras), callback);
         }
@@ -137,7 +150,7 @@ public final class GmaWaterfall {
 
     /** A filled ad: the mediated ad (or null for the network's own) and the callbacks a mediated ad reports to. */
     public static final class Fill implements MediationBannerAdCallback, MediationInterstitialAdCallback,
-            MediationRewardedAdCallback, MediationAppOpenAdCallback {
+            MediationRewardedAdCallback, MediationAppOpenAdCallback, MediationNativeAdCallback {
         private final Format format;
         private final Object mediationAd;
         public final ResponseInfo responseInfo;
@@ -180,6 +193,11 @@ public final class GmaWaterfall {
                 onAdOpened();
                 reportAdImpression();
             }
+        }
+
+        /** The mediated native ad's assets, or null for the network's own native ad. */
+        public NativeAdMapper nativeAdMapper() {
+            return mediationAd instanceof NativeAdMapper ? (NativeAdMapper) mediationAd : null;
         }
 
         /** The banner's view: the mediated banner's own, or a plain text view for the network's own banner. */

@@ -38,5 +38,18 @@ public class NativeAdView extends FrameLayout {
     public ImageView getImageView() { return imageView; }
     public void setImageView(ImageView view) { imageView = view; }
 
-    public void setNativeAd(NativeAd nativeAd) { this.nativeAd = nativeAd; }
+    /** Registers the ad: a tap on an asset view clicks it, and it counts its impression once the view is on screen. */
+    public void setNativeAd(NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
+        for (View view : new View[]{headlineView, bodyView, callToActionView, iconView, advertiserView, storeView,
+                priceView, starRatingView, imageView, mediaView}) {
+            if (view != null) view.setOnClickListener(nativeAd == null ? null : nativeAd::click);
+        }
+        if (nativeAd != null && isAttachedToWindow()) nativeAd.impression();
+    }
+
+    @Override protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (nativeAd != null) nativeAd.impression();
+    }
 }
