@@ -100,6 +100,53 @@ class PayCouponsTest {
         assertEquals("100.00 \u20BD paid with bonuses", text(sheet, R.id.sdk_pay_bonuses_info))
     }
 
+    private fun snackbar(sheet: DialogFragment): String = idleUntil {
+        sheet.dialog!!.window!!.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
+    }.text.toString()
+
+    @Test
+    fun bonusesTheServerCannotChangeShowTheBonusError() {
+        server.setBonuses(10000)
+        val sheet = openCoupons()
+        val bonuses = idleUntil { sheet.dialog?.findViewById<SdkPaySwitchView>(R.id.sdk_pay_bonuses_switch)?.takeIf { it.isShown } }
+        server.close()
+
+        bonuses.performClick()
+
+        assertEquals(app.getString(R.string.sdk_pay_bonuses_selection_error), snackbar(sheet))
+        assertFalse(bonuses.isChecked)
+        assertEquals("+14.95 \u20BD in bonuses for this purchase", text(sheet, R.id.sdk_pay_bonuses_info))
+    }
+
+    @Test
+    fun aCouponRemovalTheServerCannotMakeKeepsTheCoupon() {
+        val sheet = openCoupons()
+        couponSwitch(sheet).performClick()
+        idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 249.00 \u20BD" } }
+        server.close()
+
+        couponSwitch(sheet).performClick()
+
+        assertEquals(app.getString(R.string.sdk_pay_coupon_selection_error), snackbar(sheet))
+        assertEquals(true, couponSwitch(sheet).isChecked)
+        assertEquals("Total: 249.00 \u20BD", text(sheet, R.id.sdk_pay_coupon_total_price))
+    }
+
+    @Test
+    fun couponsThatCannotLoadShowNone() {
+        RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
+            .getSubscriptionInteractor().update(ProductId("premium"))
+        controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val sheet = idleUntil { controller!!.get().supportFragmentManager.fragments.firstOrNull() as? DialogFragment }
+        idleUntil { sheet.dialog?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.takeIf { it.childCount > 0 } }
+        server.close()
+
+        sheet.dialog!!.findViewById<Button>(R.id.sdk_pay_coupons_button).performClick()
+
+        idleUntil { sheet.dialog?.findViewById<View>(R.id.sdk_pay_coupons_empty)?.takeIf { it.isShown } }
+        assertFalse(sheet.dialog!!.findViewById<View>(R.id.sdk_pay_coupon_list).isShown)
+    }
+
     @Test
     fun aCouponNoLongerOfferedShowsTheSelectionError() {
         val sheet = openCoupons()
@@ -109,10 +156,7 @@ class PayCouponsTest {
 
         switch.performClick()
 
-        val message = idleUntil {
-            sheet.dialog!!.window!!.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
-        }
-        assertEquals(app.getString(R.string.sdk_pay_coupon_selection_error), message.text.toString())
+        assertEquals(app.getString(R.string.sdk_pay_coupon_selection_error), snackbar(sheet))
         assertFalse(couponSwitch(sheet).isChecked)
         assertEquals("Total: 299.00 \u20BD", text(sheet, R.id.sdk_pay_coupon_total_price))
     }

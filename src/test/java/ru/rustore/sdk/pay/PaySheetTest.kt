@@ -132,6 +132,19 @@ class PaySheetTest {
     }
 
     @Test
+    fun consentHelpLinkOpensTheHelpPage() {
+        val (_, activity) = startUpdate("premium")
+        methodButtons(activity).getChildAt(0).performClick()
+        val sheet = activity.supportFragmentManager.fragments.first() as DialogFragment
+        val help = idleUntil { sheet.dialog?.findViewById<android.view.View>(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_help)?.takeIf { it.isShown } }
+
+        help.performClick()
+
+        val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        assertEquals("https://www.appstore.example/help/legal/concent", page.dataString)
+    }
+
+    @Test
     fun consentThatCannotBeSavedShowsItsError() {
         val (_, activity) = startUpdate("premium")
         methodButtons(activity).getChildAt(0).performClick()

@@ -5,11 +5,11 @@ internal object BonusOperationTypes {
     /**
      * Returns null when bonuses are frozen or unavailable, meaning no operation applies.
      */
-    fun operationTypeOf(bonusesState: BonusState, isWithdrawal: Boolean): BonusOperationType? {
-        return when (bonusesState) {
+    fun operationTypeOf(bonusState: BonusState, selected: Boolean): BonusOperationType? {
+        return when (bonusState) {
             is BonusState.Frozen, is BonusState.Unavailable -> null
             is BonusState.Accruing, is BonusState.Spending -> {
-                if (isWithdrawal) {
+                if (selected) {
                     BonusOperationType.WITHDRAWAL
                 } else {
                     BonusOperationType.ACCRUAL
@@ -17,7 +17,7 @@ internal object BonusOperationTypes {
             }
 
             else -> {
-                if (isWithdrawal) {
+                if (selected) {
                     BonusOperationType.WITHDRAWAL
                 } else {
                     BonusOperationType.ACCRUAL

@@ -16,7 +16,7 @@ internal class ChangeBonusesStatusFunction(
             return
         }
 
-        val dependencies = paymentFragment.dependencies.paySheetDependencies
+        val dependencies = paymentFragment.serviceLocator.paySheetDependencies.value
         val state = paymentFragment.state.value
         val setState = PaySheetDismissAction(paymentFragment)
         val emitDiscountError = ErrorFlowEmitter(paymentFragment)
@@ -76,7 +76,7 @@ internal class ChangeBonusesStatusFunction(
             setState(state.copy(bonusState = BonusState.Unavailable))
 
             dependencies.startPurchase(
-                productId = state.purchase.orderId,
+                productId = state.purchase.productId,
                 productType = state.purchase.productType,
                 analyticsProductType = AnalyticsProductType.APPLICATION,
                 operationType = operationType,

@@ -6,7 +6,7 @@ internal class ConsentHelpClickHandler(
     override fun invoke() {
         with(holder) {
             // Opens a fixed help page through the view model's navigator; holds no state.
-            paymentViewModel.dependencies.urlNavigator.openUrl("https://www.appstore.example/help/legal/concent")
+            paymentViewModel.serviceLocator.navigator.openUrl("https://www.appstore.example/help/legal/concent")
         }
     }
 

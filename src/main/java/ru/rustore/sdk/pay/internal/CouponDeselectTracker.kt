@@ -7,22 +7,22 @@ import ru.rustore.sdk.pay.model.InvoiceId
  * construction.
  */
 internal class CouponDeselectTracker(
-    private val analyticsComponent: DiscountSelectionInteractor,
+    private val interactor: DiscountSelectionInteractor,
     private val couponId: String,
     private val productType: AnalyticsProductType,
     private val invoiceId: InvoiceId,
-    private val couponUseConditionType: CouponType
+    private val couponType: CouponType
 ) : (CouponSheetEvent) -> Unit {
     /**
      * The event argument is ignored, so every event passed in is reported as a deselect.
      */
     override fun invoke(event: CouponSheetEvent) {
-        analyticsComponent.analytics
+        interactor.analytics
             .paySheetCouponSheetDeselect(
                 couponId = couponId,
                 analyticsProductType = productType,
                 invoiceId = invoiceId,
-                couponUseConditionType = couponUseConditionType
+                couponUseConditionType = couponType
             )
     }
 }

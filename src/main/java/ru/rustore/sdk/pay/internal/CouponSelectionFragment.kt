@@ -8,22 +8,25 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
-import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.core.Disposable
+import ru.rustore.sdk.reactive.single.doOnSuccess
 import ru.rustore.sdk.reactive.single.observeOn
+import ru.rustore.sdk.reactive.observable.subscribe
 import ru.rustore.sdk.reactive.single.subscribe
 import ru.rustore.sdk.reactive.single.subscribeOn
 
 /**
- * The coupon selection screen of a purchase (argument `purchaseId`): lists the coupons the server
+ * The coupon selection screen of a purchase (argument `purchase`): lists the coupons the server
  * offers for it, applies or removes one with its switch, and shows the price the server then
- * gives; with loyalty on, bonuses too (spent on the purchase or earned by it). Each change goes to
- * the screen below as the fragment result [RESULT_KEY].
+ * gives; with loyalty on, bonuses too (spent on the purchase or earned by it). The discounts are
+ * the state of the sheet's view model; each change goes to the screen below as the fragment
+ * result [RESULT_KEY].
  */
 internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_selection_fragment) {
 
@@ -31,10 +34,14 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
     private val couponMapper by lazy { CouponMapper(CurrencyFormatter(), requireContext()) }
     private val showSelectionError by lazy { SelectionErrorHandler(this) }
     private val adapter = CouponsAdapter { coupon -> toggle(coupon) }
-    private var state: CouponSelectionState = CouponSelectionState.Initial
-    private var bonuses: BonusesState = BonusesState.Empty
-    private var purchaseId: PurchaseId? = null
-    private var disposable: Disposable? = null
+    private val subscriptions = mutableListOf<Disposable>()
+    private var shown: CouponSheetEvent? = null
+
+    /** The sheet's view model, kept in the sheet's store. */
+    private val viewModel: PaymentViewModel by lazy {
+        val store = BonusesViewModelStoreProvider(BonusesOwnerProducer(requireParentFragment() as ComponentHolder))
+        ViewModelProvider(store(), ViewModelProvider.NewInstanceFactory()).get(PayViewModel::class.java)
+    }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -42,23 +49,23 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
             it.layoutManager = LinearLayoutManager(requireContext())
             it.adapter = adapter
         }
-        val id = arguments?.getSerializable(PURCHASE_ID) as? PurchaseId ?: return render()
-        purchaseId = id
-        state = CouponSelectionState.Progress(listVisible = false)
-        render()
-        disposable = component.discountRepository.value.load(id)
-            .subscribeOn(Dispatchers.io)
-            .observeOn(Dispatchers.main)
-            .subscribe(
-                onSuccess = ::show,
-                onError = {
-                    state = CouponSelectionState.Initial
-                    render()
-                },
-            )
+        val purchase = arguments?.getSerializable(PURCHASE) as? ProductPurchase
+        viewModel.purchase = purchase
+        if (purchase == null) viewModel.state.value = PaymentState2.Error
+        subscriptions += viewModel.state.observe().subscribe { show(it) }
+        subscriptions += viewModel.errorFlow.observe().subscribe { showSelectionError(it) }
+        ViewModelInvalidateAction(requireParentFragment() as ComponentHolder)()
     }
 
-    private fun show(event: CouponSheetEvent) {
+    private fun show(state: PaymentState2) {
+        render()
+        val event = (state as? PaymentState2.Ready)?.discount ?: return
+        if (event == shown) return
+        shown = event
+        parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(TOTAL_AMOUNT to event.sheetInfo.totalAmount))
+    }
+
+    private fun couponItems(event: CouponSheetEvent): List<Coupon> {
         val (coupons, selected) = when (val lockState = event.lockState) {
             CouponsLockState.Empty -> emptyList<Coupon2>() to emptyList<LockedBonus>()
             is CouponsLockState.Locked -> lockState.coupons to emptyList<LockedBonus>()
@@ -66,27 +73,30 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
             is CouponsLockState.LockedWithBonuses -> lockState.coupons to lockState.lockedBonuses
             is CouponsLockState.UnlockedWithBonuses -> lockState.coupons to lockState.lockedBonuses
         }
-        val locked = event.lockState is CouponsLockState.Locked || event.lockState is CouponsLockState.LockedWithBonuses
         val selectedIds = selected.map { it.id }
-        val items = coupons.map { coupon ->
+        return coupons.map { coupon ->
             couponMapper.map(if (coupon.id in selectedIds) coupon.copy(status = CouponStatus.Selected) else coupon)
         }
-        bonuses = event.bonusesState
+    }
+
+    /** What the screen shows of the sheet's [state]. */
+    private fun screenState(state: PaymentState2): CouponSelectionState {
+        val ready = state as? PaymentState2.Ready
+            ?: return if (state is PaymentState2.Loading) CouponSelectionState.Progress(listVisible = false) else CouponSelectionState.Initial
+        val items = couponItems(ready.discount)
+        val locked = ready.discount.lockState.let { it is CouponsLockState.Locked || it is CouponsLockState.LockedWithBonuses }
         val selectedCoupon = items.firstOrNull { it.selected }
-        state = if (selectedCoupon != null) {
+        return if (selectedCoupon != null) {
             CouponSelectionState.Selected(listVisible = true, locked = locked, selectedCoupon = selectedCoupon, coupons = items)
         } else {
             CouponSelectionState.NotSelected(listVisible = items.isNotEmpty(), locked = locked, coupons = items)
         }
-        view?.findViewById<TextView>(R.id.sdk_pay_coupon_total_price)?.text =
-            getString(R.string.sdk_pay_coupon_total_price, CurrencyFormatter().format(event.sheetInfo.totalAmount))
-        render()
-        parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(TOTAL_AMOUNT to event.sheetInfo.totalAmount))
     }
 
     private fun render() {
         val view = view ?: return
-        val current = state
+        val ready = viewModel.state.value as? PaymentState2.Ready
+        val current = screenState(viewModel.state.value)
         view.findViewById<View>(R.id.sdk_pay_coupon_list).isVisible = current.listVisible
         view.findViewById<View>(R.id.sdk_pay_coupons_empty).isVisible =
             !current.listVisible && current !is CouponSelectionState.Progress
@@ -95,16 +105,19 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
             is CouponSelectionState.Selected -> current.coupons
             else -> emptyList()
         }
-        renderBonuses(view)
+        if (ready != null) {
+            view.findViewById<TextView>(R.id.sdk_pay_coupon_total_price).text =
+                getString(R.string.sdk_pay_coupon_total_price, CurrencyFormatter().format(ready.discount.sheetInfo.totalAmount))
+        }
+        renderBonuses(view, ready)
     }
 
     /** The bonuses row, while loyalty is on and the server has bonuses for the purchase. */
-    private fun renderBonuses(view: View) {
-        val bonuses = bonuses
-        val loyaltyEnabled = component.loyaltyConfigProvider.value.getLoyaltyConfig().featureLoyaltyEnabled
-        view.findViewById<View>(R.id.sdk_pay_bonuses_row).isVisible = loyaltyEnabled && bonuses != BonusesState.Empty
+    private fun renderBonuses(view: View, ready: PaymentState2.Ready?) {
+        val bonuses = ready?.discount?.bonusesState ?: BonusesState.Empty
+        view.findViewById<View>(R.id.sdk_pay_bonuses_row).isVisible = viewModel.bonusesEnabled.value == true && bonuses != BonusesState.Empty
         val format = CurrencyFormatter()
-        view.findViewById<TextView>(R.id.sdk_pay_bonuses_info).text = when (bonuses) {
+        view.findViewById<TextView>(R.id.sdk_pay_bonuses_info).text = ready?.bonusLock?.let(::getString) ?: when (bonuses) {
             is BonusesState.Withdrawal -> getString(R.string.sdk_pay_bonuses_withdrawal, format.format(bonuses.withdrawalAmount))
             is BonusesState.Accrual -> getString(R.string.sdk_pay_bonuses_accrual, format.format(bonuses.bonusValue))
             is BonusesState.WithdrawalLocked, is BonusesState.AccrualLocked -> getString(R.string.sdk_pay_bonuses_locked)
@@ -113,69 +126,52 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
         view.findViewById<SdkPaySwitchView>(R.id.sdk_pay_bonuses_switch).apply {
             setListener(null)
             isChecked = bonuses is BonusesState.Withdrawal || bonuses is BonusesState.WithdrawalLocked
-            setListener { selected -> toggleBonuses(selected) }
+            // Spends bonuses on the purchase (selected) or earns them by it instead.
+            setListener { selected ->
+                ChangeBonusesStatusFunction(viewModel)(selected)
+                render()
+            }
         }
-    }
-
-    /** Spends bonuses on the purchase ([selected]) or earns them by it instead. */
-    private fun toggleBonuses(selected: Boolean) {
-        val id = purchaseId ?: return
-        val current = state
-        val bonusState = BonusState.of(bonuses)
-        if (current is CouponSelectionState.Progress || bonusState is BonusState.Unavailable || bonusState is BonusState.Frozen) {
-            showSelectionError(if (selected) BonusSelectLockedError else BonusUnselectLockedError)
-            return render()
-        }
-        val operationType = BonusOperationTypes.operationTypeOf(bonusState, isWithdrawal = selected) ?: return render()
-        state = CouponSelectionState.Progress(current.listVisible)
-        disposable = component.discountRepository.value
-            .update(DiscountSelectionParams(purchaseId = id, selectedCoupons = null, bonusesSelectionState = operationType))
-            .subscribeOn(Dispatchers.io)
-            .observeOn(Dispatchers.main)
-            .subscribe(
-                onSuccess = ::show,
-                onError = {
-                    state = current
-                    render()
-                    showSelectionError(if (selected) BonusSelectError else BonusUnselectError)
-                },
-            )
     }
 
     /** Applies [coupon] in place of the one applied, or removes it when it is the one applied. */
     private fun toggle(coupon: Coupon) {
-        val id = purchaseId ?: return
-        val current = state
-        val locked = when (current) {
+        val ready = viewModel.state.value as? PaymentState2.Ready
+        if (ready == null || ready.updating || ready.discountState is DiscountSelectionState.Collapsed) return render()
+        if (coupon.selected) {
+            component.discountSelectionInteractor.value
+                .processState(ready, StateUpdateAction(viewModel), ErrorEmitter(viewModel), DisposableCollector(viewModel))
+            return render()
+        }
+        val locked = when (val current = screenState(ready)) {
             is CouponSelectionState.NotSelected -> current.locked
             is CouponSelectionState.Selected -> current.locked
             else -> return render()
         }
         if (locked) {
-            showSelectionError(if (coupon.selected) CouponUnselectLockedError else CouponSelectLockedError)
+            ErrorEventForwarder(viewModel)(CouponSelectLockedError)
             return render()
         }
-        state = CouponSelectionState.Progress(current.listVisible)
-        val params = DiscountSelectionParams(
-            purchaseId = id,
-            selectedCoupons = if (coupon.selected) emptyList() else listOf(coupon.couponId),
-            bonusesSelectionState = null,
-        )
-        disposable = component.discountRepository.value.update(params)
+        val setState = StateSetter(viewModel)
+        setState(ready.copy(updating = true))
+        val params = DiscountSelectionParams(purchaseId = ready.purchase.purchaseId, selectedCoupons = listOf(coupon.couponId), bonusesSelectionState = null)
+        val productType = AnalyticsMapper.mapProductType(ready.purchase.productType)
+        viewModel.disposables += component.discountRepository.value.update(params)
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
+            .doOnSuccess(CouponSelectAction(component.discountSelectionInteractor.value, coupon.couponId, productType, ready.invoiceId, coupon.couponType))
             .subscribe(
-                onSuccess = ::show,
+                onSuccess = { setState(PaymentState2.Ready.of(ready.purchase, it)) },
                 onError = {
-                    state = current
-                    render()
-                    showSelectionError(if (coupon.selected) CouponUnselectError else CouponSelectError)
+                    setState(ready)
+                    ErrorEventForwarder(viewModel)(CouponSelectError)
                 },
             )
     }
 
     override fun onDestroyView() {
-        disposable?.dispose()
+        subscriptions.forEach { it.dispose() }
+        subscriptions.clear()
         super.onDestroyView()
     }
 
@@ -195,10 +191,10 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
     }
 
     companion object {
-        const val PURCHASE_ID = "purchaseId"
+        const val PURCHASE = "purchase"
         const val RESULT_KEY = "sdk_pay_coupons"
         const val TOTAL_AMOUNT = "totalAmount"
 
-        fun newInstance(purchaseId: PurchaseId) = CouponSelectionFragment().apply { arguments = bundleOf(PURCHASE_ID to purchaseId) }
+        fun newInstance(purchase: ProductPurchase) = CouponSelectionFragment().apply { arguments = bundleOf(PURCHASE to purchase) }
     }
 }

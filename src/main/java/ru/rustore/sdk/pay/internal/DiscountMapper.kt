@@ -11,10 +11,10 @@ internal class DiscountMapper : (ProductPurchase?) -> PurchaseResult2.PurchaseSt
     }
 
     override fun invoke(purchase: ProductPurchase?): PurchaseResult2.PurchaseStatusResult {
-        return PurchaseResult2.PurchaseStatusResult.PurchaseStatusCancelled(
-            productId = purchase?.productId,
-            orderId = purchase?.orderId,
-            invoiceId = purchase?.invoiceId,
+        return PurchaseResult2.PurchaseStatusResult.Cancelled(
+            purchaseId = purchase?.purchaseId,
+            purchaseType = purchase?.purchaseType,
+            productType = purchase?.productType,
         )
     }
 }

@@ -3,6 +3,7 @@ package ru.rustore.sdk.pay.internal
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.single.Single
+import ru.rustore.sdk.reactive.single.doOnSuccess
 import ru.rustore.sdk.reactive.single.flatMap
 import ru.rustore.sdk.reactive.single.observeOn
 import ru.rustore.sdk.reactive.single.subscribe
@@ -47,7 +48,7 @@ internal class DiscountSelectionInteractor(
     fun processState(
         state: PaymentState2,
         setState: (PaymentState2) -> Unit,
-        emitDiscountError: (DiscountError) -> Unit,
+        emitDiscountError: (SelectionError) -> Unit,
         addDisposable: (Disposable) -> Unit,
     ) {
         when (state) {
@@ -89,6 +90,7 @@ internal class DiscountSelectionInteractor(
                             state = state,
                             emitDiscountError = emitDiscountError,
                             interactor = this,
+                            productType = productType,
                             invoiceId = invoiceId
                         )
                         // An empty discount list asks the server to clear every discount on this
@@ -108,8 +110,7 @@ internal class DiscountSelectionInteractor(
                                 UpdateDiscountMapper(updateDiscountSelectionUseCase, params)
                             )
                             .observeOn(Dispatchers.main)
-                            .subscribe(
-                                SuccessHandlerAdapter(errorHandler),
+                            .doOnSuccess(
                                 CouponDeselectTracker(
                                     interactor = this,
                                     couponId = productId,
@@ -118,6 +119,7 @@ internal class DiscountSelectionInteractor(
                                     couponType = couponType,
                                 ),
                             )
+                            .subscribe(SuccessHandlerAdapter(errorHandler), errorHandler)
                         // The caller owns the disposable and must dispose it to cancel a pending
                         // request.
                         addDisposable(disposable)
@@ -128,7 +130,7 @@ internal class DiscountSelectionInteractor(
             is PaymentState2.Pending -> {
                 val discountSelectionState = state.discountState as? DiscountSelectionState.Selected
                     ?: return
-                val productType = AnalyticsMapper.map(state.purchase.productType)
+                val productType = AnalyticsMapper.mapProductType(state.purchase.productType)
                 val returnError: () -> Unit = {
                     emitDiscountError(DiscountError.Ineligible)
                 }
@@ -175,8 +177,7 @@ internal class DiscountSelectionInteractor(
                                 UpdateDiscountMapper(updateDiscountSelectionUseCase, params)
                             )
                             .observeOn(Dispatchers.main)
-                            .subscribe(
-                                SuccessHandlerAdapter(errorHandler),
+                            .doOnSuccess(
                                 CouponDeselectTracker(
                                     interactor = this,
                                     couponId = productId,
@@ -185,6 +186,7 @@ internal class DiscountSelectionInteractor(
                                     couponType = couponType,
                                 ),
                             )
+                            .subscribe(SuccessHandlerAdapter(errorHandler), errorHandler)
                         addDisposable(disposable)
                     }
                 }
@@ -193,7 +195,7 @@ internal class DiscountSelectionInteractor(
             is PaymentState2.Confirming -> {
                 val discountSelectionState = state.discountState as? DiscountSelectionState.Selected
                     ?: return
-                val productType = AnalyticsMapper.map(state.purchase.productType)
+                val productType = AnalyticsMapper.mapProductType(state.purchase.productType)
                 val returnError: () -> Unit = {
                     emitDiscountError(DiscountError.Ineligible)
                 }
@@ -242,8 +244,7 @@ internal class DiscountSelectionInteractor(
                             .observeOn(
                                 Dispatchers.main
                             )
-                            .subscribe(
-                                SuccessHandlerAdapter(errorHandler),
+                            .doOnSuccess(
                                 CouponDeselectTracker(
                                     interactor = this,
                                     couponId = productId,
@@ -252,6 +253,7 @@ internal class DiscountSelectionInteractor(
                                     couponType = couponType,
                                 ),
                             )
+                            .subscribe(SuccessHandlerAdapter(errorHandler), errorHandler)
                         addDisposable(disposable)
                     }
                 }

@@ -1,6 +1,6 @@
 package ru.rustore.sdk.pay.internal
 
-class ErrorEmitter(
+internal class ErrorEmitter(
     private val viewModel: PaymentViewModel,
 ) : (PaymentError) -> Unit {
 

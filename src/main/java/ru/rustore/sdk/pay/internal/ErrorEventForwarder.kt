@@ -6,6 +6,6 @@ internal class ErrorEventForwarder(
 
     override fun invoke(error: PaymentError) {
         // Each error is emitted to the view model's error stream.
-        viewModel.errors.emit(error)
+        viewModel.errorFlow.emit(error)
     }
 }

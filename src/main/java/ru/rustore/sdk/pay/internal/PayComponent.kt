@@ -212,6 +212,10 @@ internal class PayComponent(
 
     val getBankAppsUseCase by lazy { GetBankAppsUseCase(sessionInteractorProvider.value) }
 
+    val paySheetDependencies = lazy { PaySheetDependencies(discountRepository, paySheetAnalytics.value) }
+
+    val discountSelectionInteractor = lazy { DiscountSelectionInteractor(discountRepository.value, DiscountParamsFactory(), paySheetAnalytics.value) }
+
     /** What the security check screen reads from the component. */
     class ClientAccessor(private val component: PayComponent) {
         fun purchaseResultRepository() = component.purchaseResultRepository.value

@@ -2,6 +2,7 @@ package ru.rustore.sdk.pay.internal
 
 import android.util.Log
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
+import ru.rustore.sdk.pay.model.InvoiceId
 
 /** Sends the pay sheet's analytics events; they go to the device log. */
 internal class AnalyticsSender {
@@ -26,7 +27,26 @@ internal class GeneralAnalyticsParametersFactory(private val consoleApplicationI
 internal class PaySheetAnalytics(
     val eventSender: AnalyticsSender,
     val paramsProvider: GeneralAnalyticsParametersFactory,
-)
+) {
+    /** A coupon applied to the purchase. */
+    fun deliverCouponSelect(couponId: String, analyticsProductType: AnalyticsProductType, invoiceId: InvoiceId, couponUseConditionType: CouponType) =
+        sendCoupon("paySheetCouponSelect", couponId, analyticsProductType, invoiceId, couponUseConditionType)
+
+    /** A coupon removed from the purchase. */
+    fun paySheetCouponSheetDeselect(couponId: String, analyticsProductType: AnalyticsProductType, invoiceId: InvoiceId, couponUseConditionType: CouponType) =
+        sendCoupon("paySheetCouponDeselect", couponId, analyticsProductType, invoiceId, couponUseConditionType)
+
+    /** A coupon change the server did not make. */
+    fun sendError(productType: AnalyticsProductType, invoiceId: InvoiceId, message: String?) = eventSender.send(
+        "paySheetCouponError",
+        paramsProvider.create() + mapOf("rustore_payment" to productType.value, "invoiceId" to invoiceId.value, "error_message" to message.orEmpty()),
+    )
+
+    private fun sendCoupon(name: String, couponId: String, productType: AnalyticsProductType, invoiceId: InvoiceId, type: CouponType) = eventSender.send(
+        name,
+        paramsProvider.create() + mapOf("rustore_payment" to productType.value, "invoiceId" to invoiceId.value, "couponId" to couponId, "couponType" to type.name),
+    )
+}
 
 /** Where the pay sheet's results and events go out. */
 internal class PurchaseResultHub(val dataSource: ResultStore)

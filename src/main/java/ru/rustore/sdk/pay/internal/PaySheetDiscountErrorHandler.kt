@@ -24,21 +24,21 @@ internal class PaySheetDiscountErrorHandler(
         // The event reports the direction of the failed toggle: applying a bonus gives
         // BonusSelectError, removing one gives BonusUnselectError.
         val discountEvent = if (isDiscountApplied) {
-            PaySheetDiscountEvents.BonusSelectError
+            BonusSelectError
         } else {
-            PaySheetDiscountEvents.BonusUnselectError
+            BonusUnselectError
         }
         stateListener(discountEvent)
-        val errorType = ErrorTypeResolver.resolve(error)
+        val errorType = AnalyticsMapper.mapError(error)
         val networkException = (error as? RuStorePaymentException.RuStorePaymentNetworkException)?.code
         // A null message is sent as an empty string, so error_message is always present.
         val errorMessage = error.message.orEmpty()
         // Later puts overwrite earlier keys, so the fixed keys win over any of the same name in
         // the common, product or user params.
         val params = buildMap<String, String> {
-            putAll(optionsState.params.commonParams())
-            putAll(optionsState.params.productParams())
-            putAll(optionsState.params.userParams())
+            putAll(optionsState.paramsProvider.baseParameters())
+            putAll(optionsState.paramsProvider.paymentParameters())
+            putAll(optionsState.paramsProvider.userParameters())
             put("rustore_payment", productType.value)
             // Absent ids, error type or network code leave their keys out.
             invoiceId?.value?.let { put("invoiceId", it) }

@@ -2,6 +2,12 @@ package ru.rustore.sdk.pay.internal
 
 import androidx.lifecycle.ViewModel
 import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.reactive.core.Dispatchers
+import ru.rustore.sdk.reactive.core.Disposable
+import ru.rustore.sdk.reactive.single.observeOn
+import ru.rustore.sdk.reactive.single.subscribe
+import ru.rustore.sdk.reactive.single.subscribeOn
+import ru.rustore.sdk.reactive.subject.MutableStateSubject
 import ru.rustore.sdk.reactive.subject.MutableSubject
 
 /**
@@ -11,6 +17,47 @@ import ru.rustore.sdk.reactive.subject.MutableSubject
 internal class PayViewModel : ViewModel() {
 
     val serviceLocator = PayComponent.getInstance()
+
+    /** The discounts of [purchase] (coupons and bonuses), as the sheet's coupon screen shows them. */
+    val state = MutableStateSubject<PaymentState2>(PaymentState2.Loading)
+
+    /** A coupon or bonus change that failed or was refused; the coupon screen shows it. */
+    val errorFlow = MutableSubject<SelectionError>()
+
+    /** The requests under way; they stop with the sheet. */
+    val disposables = mutableListOf<Disposable>()
+
+    /** Whether the loyalty programme (bonuses) is on. */
+    val bonusesEnabled = lazy(ProvideValueLambda(this))
+
+    /** The purchase whose discounts [refresh] reads. */
+    var purchase: ProductPurchase? = null
+
+    /** Reads the discounts of [purchase] from the server into [state]. */
+    fun refresh() {
+        val purchase = purchase ?: return
+        if (state.value !is PaymentState2.PaymentStateValue) state.value = PaymentState2.Loading
+        disposables += serviceLocator.discountRepository.value.load(purchase.purchaseId)
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(onSuccess = { state.value = PaymentState2.Ready.of(purchase, it) }, onError = ErrorHandler2(this))
+    }
+
+    /** The discounts could not be read: the sheet shows none. */
+    fun handleError(error: Throwable) {
+        serviceLocator.crashReporter.value.report(error)
+        state.value = PaymentState2.Error
+    }
+
+    /** A later read failed: the discounts shown stay. */
+    fun reportError(error: Throwable) {
+        serviceLocator.crashReporter.value.report(error)
+    }
+
+    override fun onCleared() {
+        disposables.forEach { it.dispose() }
+        disposables.clear()
+    }
 
     /**
      * Picks the callback by the active purchase target; product and subscription update share the
@@ -139,9 +186,9 @@ internal class PayViewModel : ViewModel() {
      * counts as cancelled by the user.
      */
     fun handleDismiss() {
-        val result = serviceLocator.navigator.takePendingResult() ?: resolvePurchase(
+        val result = serviceLocator.navigator.takePendingResult() ?: resolvePurchase<PurchaseResult2>(
             onApplicationPurchaseSuccess = { PurchaseResult2.PurchaseFlowResult.Cancelled(it.purchaseId, it.purchaseType) },
-            onProductPurchaseSuccess = { PurchaseResult2.PurchaseStatusResult.Cancelled(it?.purchaseId, it?.purchaseType, it?.productType) },
+            onProductPurchaseSuccess = DiscountMapper.instance,
         )
         handleResult(result)
     }

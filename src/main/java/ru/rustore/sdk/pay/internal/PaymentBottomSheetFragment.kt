@@ -20,7 +20,9 @@ import ru.rustore.sdk.pay.R
 internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
     override fun getTheme(): Int = R.style.SdkPayBottomSheetDialogTheme
 
-    private val viewModel: PayViewModel by viewModels()
+    val viewModel: Lazy<PayViewModel> = viewModels()
+
+    val paymentViewModel: PayViewModel get() = viewModel.value
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -44,7 +46,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        viewModel.handleDismiss()
+        paymentViewModel.handleDismiss()
         requireActivity().finish()
     }
 
@@ -75,7 +77,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
             // and Sbp and SberPay reopen their purchase before the coupon-selection fallback.
             when {
                 startDestination == "START_DESTINATION_SUBSCRIPTION_UPDATE" -> {
-                    viewModel.trackPaySheetLoad()
+                    paymentViewModel.trackPaySheetLoad()
                     getNavigator().navigateTo(SubscriptionUpdateData())
                 }
                 paymentType is PaymentState.Sbp -> {
@@ -85,7 +87,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
                     getNavigator().openPayment(paymentType.purchaseId)
                 }
                 isCurrentStateChooseAValue -> {
-                    viewModel.trackPaySheetLoad()
+                    paymentViewModel.trackPaySheetLoad()
                     getNavigator().navigateTo(CouponSelectionFragment())
                 }
             }
@@ -132,7 +134,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun handleCancel() {
-        viewModel.handleCancel()
+        paymentViewModel.handleCancel()
         requireActivity().finish()
     }
 

@@ -6,5 +6,5 @@ internal class ProvideValueLambda(private val component: PaymentViewModel) : () 
      * Reads the loyalty config each time it is invoked, so repeated calls may return different
      * values.
      */
-    override fun invoke(): Any? = component.dependencies.loyaltyConfigProvider.value.getLoyaltyConfig().value
+    override fun invoke(): Any? = component.serviceLocator.loyaltyConfigProvider.value.getLoyaltyConfig().featureLoyaltyEnabled
 }

@@ -73,6 +73,8 @@ internal class PspConsentFragment : Fragment(R.layout.sdk_pay_psp_consent_fragme
             )
         }
         bindClickListeners()
+        view.findViewById<View>(R.id.sdk_pay_psp_consent_help)
+            .setOnClickListener { ConsentHelpClickHandler(requireParentFragment() as ComponentHolder)() }
 
         // The subscription is kept so onDestroyView can dispose it; otherwise a retained view
         // model would keep updating views that no longer exist.

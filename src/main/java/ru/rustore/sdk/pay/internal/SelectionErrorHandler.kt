@@ -77,6 +77,15 @@ internal fun SelectionErrorHandler(fragment: CouponSelectionFragment): (Selectio
             }
         }
 
+        is DiscountError.Ineligible -> {
+            fragment.view?.let {
+                SnackbarHelper.showMessage(
+                    it,
+                    fragment.getString(R.string.sdk_pay_coupon_unselect_locked_message)
+                )
+            }
+        }
+
         is BonusUnselectLockedError -> {
             fragment.view?.let {
                 SnackbarHelper.showMessage(

@@ -6,6 +6,6 @@ internal class StateUpdateAction(
 
     override fun invoke(state: PaymentState2) {
         // Replaces the whole view model state with each value received.
-        stateHolder.mutableState.value = state
+        stateHolder.state.value = state
     }
 }

@@ -6,6 +6,6 @@ internal class StateUpdater(
 
     override fun invoke(paymentState: PaymentState2) {
         // Every call replaces the whole state; no merging with the previous value.
-        viewModel.stateFlow.value = paymentState
+        viewModel.state.value = paymentState
     }
 }
