@@ -13,16 +13,17 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
+import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.core.Disposable
+import ru.rustore.sdk.reactive.observable.subscribe
 import ru.rustore.sdk.reactive.single.doOnSuccess
 import ru.rustore.sdk.reactive.single.observeOn
-import ru.rustore.sdk.reactive.observable.subscribe
 import ru.rustore.sdk.reactive.single.subscribe
 import ru.rustore.sdk.reactive.single.subscribeOn
 
 /**
- * The coupon selection screen of a purchase (argument `purchase`): lists the coupons the server
+ * The coupon selection screen of a purchase (argument `purchaseId`): lists the coupons the server
  * offers for it, applies or removes one with its switch, and shows the price the server then
  * gives; with loyalty on, bonuses too (spent on the purchase or earned by it). The discounts are
  * the state of the sheet's view model; each change goes to the screen below as the fragment
@@ -49,7 +50,8 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
             it.layoutManager = LinearLayoutManager(requireContext())
             it.adapter = adapter
         }
-        val purchase = arguments?.getSerializable(PURCHASE) as? ProductPurchase
+        val purchaseId = arguments?.getSerializable(PURCHASE_ID) as? PurchaseId
+        val purchase = component.purchaseRepository.value.productPurchaseHolder.productPurchase?.takeIf { it.purchaseId == purchaseId }
         viewModel.purchase = purchase
         if (purchase == null) viewModel.state.value = PaymentState2.Error
         subscriptions += viewModel.state.observe().subscribe { show(it) }
@@ -191,10 +193,10 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
     }
 
     companion object {
-        const val PURCHASE = "purchase"
+        const val PURCHASE_ID = "purchaseId"
         const val RESULT_KEY = "sdk_pay_coupons"
         const val TOTAL_AMOUNT = "totalAmount"
 
-        fun newInstance(purchase: ProductPurchase) = CouponSelectionFragment().apply { arguments = bundleOf(PURCHASE to purchase) }
+        fun newInstance(purchaseId: PurchaseId) = CouponSelectionFragment().apply { arguments = bundleOf(PURCHASE_ID to purchaseId) }
     }
 }

@@ -20,9 +20,10 @@ import ru.rustore.sdk.pay.R
 internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
     override fun getTheme(): Int = R.style.SdkPayBottomSheetDialogTheme
 
-    val viewModel: Lazy<PayViewModel> = viewModels()
+    private val viewModel: PayViewModel by viewModels()
 
-    val paymentViewModel: PayViewModel get() = viewModel.value
+    /** The sheet's view model; its screens share it (the sheet is their ComponentHolder). */
+    val paymentViewModel: PayViewModel get() = viewModel
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -46,7 +47,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
      */
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        paymentViewModel.handleDismiss()
+        viewModel.handleDismiss()
         requireActivity().finish()
     }
 
@@ -77,7 +78,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
             // and Sbp and SberPay reopen their purchase before the coupon-selection fallback.
             when {
                 startDestination == "START_DESTINATION_SUBSCRIPTION_UPDATE" -> {
-                    paymentViewModel.trackPaySheetLoad()
+                    viewModel.trackPaySheetLoad()
                     getNavigator().navigateTo(SubscriptionUpdateData())
                 }
                 paymentType is PaymentState.Sbp -> {
@@ -87,7 +88,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
                     getNavigator().openPayment(paymentType.purchaseId)
                 }
                 isCurrentStateChooseAValue -> {
-                    paymentViewModel.trackPaySheetLoad()
+                    viewModel.trackPaySheetLoad()
                     getNavigator().navigateTo(CouponSelectionFragment())
                 }
             }
@@ -134,7 +135,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
     }
 
     private fun handleCancel() {
-        paymentViewModel.handleCancel()
+        viewModel.handleCancel()
         requireActivity().finish()
     }
 

@@ -59,7 +59,7 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
         view.findViewById<Button>(R.id.sdk_pay_coupons_button).apply {
             isEnabled = true
-            setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded)) }
+            setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded.purchaseId)) }
         }
         // A coupon applied or removed changes the price: the purchase is read again as the server has it.
         parentFragmentManager.setFragmentResultListener(CouponSelectionFragment.RESULT_KEY, viewLifecycleOwner) { _, _ ->

@@ -8,7 +8,7 @@ internal class ViewModelInvalidateAction(
      * Reading the lazy value may create the view model before refresh runs.
      */
     override fun invoke() {
-        val viewModel = holder.viewModel.value
+        val viewModel = holder.paymentViewModel
         viewModel.refresh()
     }
 }
