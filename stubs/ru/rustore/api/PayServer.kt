@@ -89,6 +89,7 @@ class PayServer private constructor() : Closeable {
         val price: Int,
         val currency: String,
         val tariffPeriod: String,
+        val paymentFlow: String,
     )
 
     private class Purchase(
@@ -201,10 +202,11 @@ class PayServer private constructor() : Closeable {
     /**
      * Puts an item in the app's catalog: `productType` is CONSUMABLE, NON_CONSUMABLE, SUBSCRIPTION
      * (one standard tariff at [price] per [tariffPeriod]: DAY, MONTH or YEAR) or APPLICATION (keyed
-     * by the app's package name).
+     * by the app's package name). Its purchases are paid by [paymentFlow]: `DIRECT`, or `PSP` (a
+     * payment service provider, which asks the user's consent to card binding first).
      */
-    fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB", tariffPeriod: String = "MONTH") {
-        catalog[productId] = CatalogItem(productId, productType, title, price, currency, tariffPeriod)
+    fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB", tariffPeriod: String = "MONTH", paymentFlow: String = "DIRECT") {
+        catalog[productId] = CatalogItem(productId, productType, title, price, currency, tariffPeriod, paymentFlow)
     }
 
     /**
@@ -446,7 +448,7 @@ class PayServer private constructor() : Closeable {
      * A purchase: `purchaseId, invoiceId, orderId?, description, amount, basePrice, amountLabel,
      * currency, purchaseStatus, productType, purchaseType, purchaseTime, developerPayload?, quantity,
      * product {productId, title, url, subscriptionTariffs?[{price, periodType, periodCount, offerType}]},
-     * metaData {sandbox, whiteLabel, paymentFlow?}`. Prices are in kopecks; the time is ISO-8601 UTC.
+     * metaData {sandbox, whiteLabel, paymentFlow}`. Prices are in kopecks; the time is ISO-8601 UTC.
      */
     private fun purchaseJson(purchase: Purchase): JSONObject {
         val item = purchase.item
@@ -483,7 +485,7 @@ class PayServer private constructor() : Closeable {
             .put("developerPayload", purchase.developerPayload ?: JSONObject.NULL)
             .put("quantity", purchase.quantity)
             .put("product", product)
-            .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", JSONObject.NULL))
+            .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", item.paymentFlow))
     }
 
     private fun afterCoupons(purchase: Purchase): Int =

@@ -111,7 +111,7 @@ class PaySheetTest {
         val sheet = activity.supportFragmentManager.fragments.first() as DialogFragment
         val choice = idleUntil { sheet.dialog?.findViewById<Button>(button)?.takeIf { it.isShown } }
         choice.performClick()
-        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is ru.rustore.sdk.pay.internal.SubscriptionUpdateData } }
+        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is ru.rustore.sdk.pay.internal.PurchaseFragment } }
 
         methods.getChildAt(0).performClick()
         idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
@@ -168,5 +168,28 @@ class PaySheetTest {
         val (_, activity) = startUpdate("premium")
         val methods = methodButtons(activity)
         assertEquals(listOf(PaymentMethod.NewCard, PaymentMethod.Sbp, PaymentMethod.Loan, PaymentMethod.OtherMethod, PaymentMethod.Erip), (0 until methods.childCount).map { methods.getChildAt(it).tag })
+    }
+
+    @Test
+    fun pspPurchaseAsksForTheConsentBeforeItsMethods() {
+        server.addProduct("psp", "SUBSCRIPTION", "Premium", 29900, paymentFlow = "PSP")
+        val (_, activity) = startUpdate("psp")
+        val sheet = idleUntil { activity.supportFragmentManager.fragments.firstOrNull() as? DialogFragment }
+        val grant = idleUntil { sheet.dialog?.findViewById<Button>(ru.rustore.sdk.pay.R.id.sdk_pay_psp_consent_grant_button)?.takeIf { it.isShown } }
+        assertEquals(0, sheet.dialog!!.findViewById<LinearLayout>(ru.rustore.sdk.pay.R.id.sdk_pay_payment_methods).childCount)
+
+        grant.performClick()
+        assertEquals(PaymentMethod.NewCard, methodButtons(activity).getChildAt(0).tag)
+        val component = PayComponent.getInstance()
+        val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        assertEquals("GRANTED", component.purchaseRepository.value.loadPaymentMethods(purchaseId, ru.rustore.sdk.pay.model.SdkTheme.LIGHT)
+            .blockingGet().getOrThrow().consentStatus.name)
+    }
+
+    @Test
+    fun updateOfAProductThatIsNoSubscriptionFails() {
+        server.addProduct("coins", "CONSUMABLE", "Coins", 100)
+        val (task, _) = startUpdate("coins")
+        assertTrue(outcome(task).exceptionOrNull() is RuStorePaymentException.RuStorePayInvalidActivePurchase)
     }
 }

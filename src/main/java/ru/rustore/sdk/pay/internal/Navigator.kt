@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PurchaseId
 
@@ -43,12 +44,25 @@ internal class Navigator(private val context: Context) {
     fun findFragmentManager(): FragmentManager? = fragmentManager
 
     /** Shows [screen] over the current one; going back returns to it as it was. */
-    fun openFragment(screen: Fragment) {
+    fun openFragment(screen: Fragment) = openFragment(screen, OpenFragmentCallback(this, screen))
+
+    /** Opens [fragment] by the transaction [fragmentResolver] builds. */
+    fun openFragment(fragment: Fragment, fragmentResolver: (FragmentTransaction) -> Unit) {
         val fragmentManager = fragmentManager ?: return
-        fragmentManager.beginTransaction()
-            .add(R.id.sdk_pay_pay_container, screen)
-            .addToBackStack(null)
-            .commitAllowingStateLoss()
+        fragmentManager.beginTransaction().also(fragmentResolver).commitAllowingStateLoss()
+    }
+
+    /** Shows the purchase screen (tag "bl") in the sheet. */
+    fun showPurchase(fragment: PurchaseFragment) = openFragment(fragment, ShowPaymentFragment(this, fragment))
+
+    /** What every screen change of the sheet starts with: its animations. */
+    fun prepareTransaction(transaction: FragmentTransaction) {
+        transaction.setCustomAnimations(
+            R.anim.sdk_pay_anim_fade_in_move_up,
+            R.anim.sdk_pay_anim_fade_out,
+            R.anim.sdk_pay_anim_fade_out,
+            R.anim.sdk_pay_anim_fade_out,
+        )
     }
 
     /** Pays with the saved SBP binding [bindingId]. */

@@ -171,6 +171,8 @@ internal class PayComponent(
 
     val navigatorHolder by lazy { NavigatorHolder(navigator) }
 
+    val browserLinks = lazy { BrowserLinks(navigator) }
+
     val sessionProvider by lazy { SessionProvider(repositoryProvider.value) }
 
     val purchaseDependencies by lazy {

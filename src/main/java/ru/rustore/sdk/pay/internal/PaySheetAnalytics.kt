@@ -5,8 +5,8 @@ import ru.rustore.sdk.pay.model.ConsoleApplicationId
 
 /** Sends the pay sheet's analytics events; they go to the device log. */
 internal class AnalyticsSender {
-    fun send(name: String, params: Map<String, String>) {
-        Log.i("RuStorePay", "event $name $params")
+    fun send(eventName: String, params: Map<String, String>) {
+        Log.i("RuStorePay", "event $eventName $params")
     }
 }
 

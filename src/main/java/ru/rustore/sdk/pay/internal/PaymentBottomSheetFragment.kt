@@ -76,7 +76,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
             when {
                 startDestination == "START_DESTINATION_SUBSCRIPTION_UPDATE" -> {
                     viewModel.trackPaySheetLoad()
-                    getNavigator().navigateTo(SubscriptionUpdateData())
+                    getNavigator().showPurchase(PurchaseFragment())
                 }
                 paymentType is PaymentState.Sbp -> {
                     getNavigator().openPayment(paymentType.purchaseId)

@@ -1,6 +1,29 @@
 package ru.rustore.sdk.pay.internal
 
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.ViewModelStore
+import ru.rustore.sdk.pay.R
+import ru.rustore.sdk.pay.model.PackageName
+import ru.rustore.sdk.pay.model.PurchaseType
+import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.pay.model.Url
+import ru.rustore.sdk.reactive.core.Dispatchers
+import ru.rustore.sdk.reactive.core.Disposable
+import ru.rustore.sdk.reactive.observable.subscribe
+import ru.rustore.sdk.reactive.single.Single
+import ru.rustore.sdk.reactive.single.flatMap
+import ru.rustore.sdk.reactive.single.map
+import ru.rustore.sdk.reactive.single.observeOn
+import ru.rustore.sdk.reactive.single.subscribe
+import ru.rustore.sdk.reactive.single.subscribeOn
 
 internal class PurchaseOwnerProducer(
     private val purchaseFragment: PurchaseFragment
@@ -21,5 +44,191 @@ internal class PurchaseViewModelStoreProvider(
 
     override fun invoke(): ViewModelStore {
         return ownerProducer().viewModelStore
+    }
+}
+
+/**
+ * The subscription update screen: makes the purchase of the subscription on the server, shows it
+ * with the payment methods the server offers, and starts the payment with the one chosen (its page
+ * opens in the browser, then the status screen waits for it).
+ */
+internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_fragment) {
+
+    private val component by lazy { PayComponent.getInstance() }
+    private val viewModel: PurchaseCreationViewModel by createViewModelLazy(
+        PurchaseCreationViewModel::class,
+        PurchaseViewModelStoreProvider(PurchaseOwnerProducer(this)),
+    )
+    private var disposable: Disposable? = null
+    private var contentDisposable: Disposable? = null
+    private var purchase: ProductPurchase? = null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        if (savedInstanceState == null) viewModel.createPurchase()
+        contentDisposable = viewModel.contentState.observe().subscribe(onNext = { content ->
+            if (content is PaymentSheetContent.Content && purchase == null) show(view, content)
+        })
+        // Back from the card-binding consent asked before the purchase was shown: it is loaded anew.
+        parentFragmentManager.addOnBackStackChangedListener(consentClosed)
+    }
+
+    private val consentClosed = FragmentManager.OnBackStackChangedListener {
+        if (parentFragmentManager.backStackEntryCount == 0 && viewModel.contentState.value == PaymentSheetContent.Loading) {
+            viewModel.reloadPurchase()
+        }
+    }
+
+    private fun show(view: View, content: PaymentSheetContent.Content) {
+        val loaded = content.productPurchase
+        purchase = loaded
+        view.findViewById<TextView>(R.id.sdk_pay_product_title).text = loaded.purchaseInfo.title.value
+        view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
+            getString(R.string.sdk_pay_subscription_purchase_subtitle, loaded.purchaseInfo.amountLabel.value)
+        // SberPay (PaymentMethod.Loan) is offered only when the SberBank app is installed.
+        val sberPayInstalled = PackageInstallChecker(requireContext())
+            .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
+        view.findViewById<Button>(R.id.sdk_pay_coupons_button).apply {
+            isEnabled = true
+            setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded.purchaseId)) }
+        }
+        // A coupon applied or removed changes the price: the purchase is read again as the server has it.
+        parentFragmentManager.setFragmentResultListener(CouponSelectionFragment.RESULT_KEY, viewLifecycleOwner) { _, _ ->
+            disposable = component.purchaseRepository.value.loadProductPurchase(loaded.purchaseId)
+                .subscribeOn(Dispatchers.io)
+                .observeOn(Dispatchers.main)
+                .subscribe(
+                    onSuccess = { updated ->
+                        purchase = updated
+                        view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
+                            getString(R.string.sdk_pay_subscription_purchase_subtitle, updated.purchaseInfo.amountLabel.value)
+                    },
+                    onError = ::publishFailure,
+                )
+        }
+        val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
+        val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
+        val items = content.methods.filter { it.method != PaymentMethod.Loan || sberPayInstalled }
+        // The method used last (or else the first) is marked, unless it is not offered now (such as SberPay without its app).
+        val selected = items.firstOrNull { it.isSelected }?.method
+        items.map { it.method }.forEach { method ->
+            val row = when (method) {
+                PaymentMethod.NewCard -> NewCardViewHolder(container, PurchaseWithNewCardAction { onClick(method) }).itemView
+                is PaymentMethod.SavedCard -> SavedCardViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
+                is PaymentMethod.SbpBinding -> SbpPaymentMethodViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
+                is PaymentMethod.Loan -> SberPayViewHolder(container, onClick)
+                    .apply { bind(method, isSelected = method == selected, isWhitelabel = false) }.itemView
+                else -> METHOD_LABELS[method]?.let { label ->
+                    Button(requireContext()).apply {
+                        text = getString(label)
+                        setOnClickListener { onClick(method) }
+                    }
+                } ?: return@forEach
+            }
+            container.addView(row.apply { tag = method })
+        }
+    }
+
+    private fun pay(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
+        if (method == PaymentMethod.Erip) {
+            // ERIP shows the purchase while its payment page is asked for.
+            component.navigator.openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to loaded.purchaseId) })
+            return
+        }
+        if (method is PaymentMethod.SbpBinding) {
+            // A saved SBP binding: its screen asks whether the binding took the payment.
+            component.navigator.sbpBinding(method.bindingId, loaded.purchaseId)
+            return
+        }
+        for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
+        if (method == PaymentMethod.NewCard) {
+            // A card payment first asks for the card-binding consent, while the user has not been asked.
+            disposable = component.purchaseRepository.value
+                .loadPaymentMethods(loaded.purchaseId, component.sdkThemeRepository.value.getTheme())
+                .subscribeOn(Dispatchers.io)
+                .observeOn(Dispatchers.main)
+                .subscribe(
+                    onSuccess = { options ->
+                        if (options.consentStatus == ConsentStatus.NOT_REQUESTED) {
+                            for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = true
+                            component.navigator.openFragment(PspConsentFragment().apply {
+                                arguments = bundleOf("consentStatus" to options.consentStatus, "purchaseId" to loaded.purchaseId)
+                            })
+                        } else {
+                            startPayment(loaded, method)
+                        }
+                    },
+                    onError = ::publishFailure,
+                )
+        } else {
+            startPayment(loaded, method)
+        }
+    }
+
+    /** Starts the payment on the server; its page (if it has one) opens, then the status screen waits for it. */
+    private fun startPayment(loaded: ProductPurchase, method: PaymentMethod) {
+        val theme = component.sdkThemeRepository.value.getTheme()
+        val successUrl = SuccessUrlRepository().get()
+        val failureUrl = FailureUrlRepository().get()
+        fun started() = component.activePurchaseStateRepository.value.update(PaymentStates.StartedState)
+        val paymentPage: Single<Url?> = when (method) {
+            PaymentMethod.NewCard -> component.paymentFlow.value.payWithNewCard(loaded.purchaseId, loaded.invoiceId).map { it.redirectUrl }
+            is PaymentMethod.SavedCard -> {
+                started()
+                component.savedCardPaymentRepository.value
+                    .payWithSavedCard(loaded.purchaseId, method.bindingId, successUrl, failureUrl, theme)
+                    .map { it.paymentUrl }
+            }
+            PaymentMethod.Loan -> {
+                started()
+                component.paymentRepository.value.createPaymentDto(loaded.purchaseId, "SBER_PAY", successUrl, failureUrl, theme)
+                    .map(SberPayPaymentMapper(component.paymentDtoMapper.value))
+                    .map { it.paymentUrl }
+            }
+            PaymentMethod.OtherMethod -> component.purchaseWithMobilePhoneUseCase.value
+                .pay(loaded.purchaseId, loaded.invoiceId)
+                .map { it.redirectUrl }
+            PaymentMethod.Sbp -> {
+                started()
+                component.paymentRepository.value.createPaymentDto(loaded.purchaseId, "SBP", successUrl, failureUrl, theme)
+                    .map(SbpPaymentMapperFunction(component.paymentDtoMapper.value))
+                    .map { it.paymentUrl }
+            }
+            PaymentMethod.Erip -> {
+                started()
+                component.paymentRepository.value
+                    .createPayment(loaded.purchaseId, "ERIP", successUrl, failureUrl, theme)
+                    .map { it.redirectUrl }
+            }
+            else -> Single.from { throw RuStorePaymentException.RuStorePaymentCommonException("Unsupported payment method: $method") }
+        }
+        disposable = paymentPage
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(
+                onSuccess = { page ->
+                    page?.let { component.navigator.openUrl(it.value) }
+                    component.navigator.openStatus(loaded.purchaseId)
+                },
+                onError = ::publishFailure,
+            )
+    }
+
+    private fun publishFailure(error: Throwable) = viewModel.reportError(error)
+
+    override fun onDestroyView() {
+        parentFragmentManager.removeOnBackStackChangedListener(consentClosed)
+        contentDisposable?.dispose()
+        disposable?.dispose()
+        super.onDestroyView()
+    }
+
+    private companion object {
+        const val SBER_PACKAGE = "ru.sberbankmobile"
+        val METHOD_LABELS = mapOf(
+            PaymentMethod.Sbp to R.string.sdk_pay_method_sbp,
+            PaymentMethod.OtherMethod to R.string.sdk_pay_method_mobile,
+            PaymentMethod.Erip to R.string.sdk_pay_method_erip,
+        )
     }
 }

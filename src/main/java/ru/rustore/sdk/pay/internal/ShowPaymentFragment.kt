@@ -3,7 +3,7 @@ package ru.rustore.sdk.pay.internal
 import androidx.fragment.app.FragmentTransaction
 import ru.rustore.sdk.pay.R
 
-class ShowPaymentFragment(
+internal class ShowPaymentFragment(
     private val navigator: Navigator,
     private val paymentFragment: PurchaseFragment,
 ) : (FragmentTransaction) -> Unit {

@@ -7,7 +7,7 @@ import ru.rustore.sdk.pay.model.RuStorePaymentException
  * reported as an error.
  */
 internal class SuccessProductPurchaseHandler(
-    private val processor: ProductPurchaseProcessor
+    private val processor: PurchaseCreationViewModel
 ) : Function1<Pair<PaymentExtras, ProductPurchase>, Unit> {
 
     override fun invoke(value: Pair<PaymentExtras, ProductPurchase>) {
@@ -15,14 +15,14 @@ internal class SuccessProductPurchaseHandler(
         // Selection falls back to the first listed method when none is active; null if the list is
         // empty.
         val savedMethod =
-            extras.activePayMethod
-                ?: extras.methods.firstOrNull()
+            extras.lastUsedPaymentMethod
+                ?: extras.paymentMethods.firstOrNull()
         val purchaseInfo = productPurchase.purchaseInfo
 
         if (purchaseInfo is ProductInfo.SubscriptionDetails) {
             // Unsupported methods are hidden from the sheet, and only the method equal to the
             // saved one is marked selected.
-            val paymentMethods = extras.methods
+            val paymentMethods = extras.paymentMethods
                 .filter { it !is PaymentMethod.UnsupportedMethod }
                 .map { method ->
                     PaymentMethodItem(
@@ -35,9 +35,9 @@ internal class SuccessProductPurchaseHandler(
             processor.contentSink.emit(
                 PaymentSheetContent.Content(
                     productPurchase = productPurchase,
-                    paymentMethods = paymentMethods,
+                    methods = paymentMethods,
                     activePayMethod = savedMethod,
-                    productIcon = productPurchase.purchaseInfo.icon.value,
+                    productImageUrl = productPurchase.purchaseInfo.icon.value,
                     productTitle = productPurchase.purchaseInfo.title.value
                 )
             )
@@ -45,7 +45,7 @@ internal class SuccessProductPurchaseHandler(
             // Both analytics events share the same general parameters, product type, invoice id
             // and purchase id.
             val productType =
-                ErrorTypeResolver.toAnalyticsProductType(productPurchase.productType)
+                AnalyticsMapper.mapProductType(productPurchase.productType)
             processor.analyticsDependencies.analyticsSender.send(
                 eventName = "PaySheetLoaded",
                 params = buildMap {
@@ -102,7 +102,7 @@ internal class SuccessProductPurchaseHandler(
             // Reported both to crash reporting and to the processor's error path.
             val message = "Invalid purchase info type for subscription update: ${purchaseInfo::class.java.name}"
             val exception = RuStorePaymentException.RuStorePayInvalidActivePurchase(message)
-            processor.crashReporter.reportCrashlyticsError(exception)
+            processor.crashReporter.reportError(exception)
             processor.reportError(exception)
         }
     }

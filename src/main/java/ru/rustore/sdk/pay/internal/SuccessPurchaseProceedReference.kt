@@ -19,7 +19,7 @@ internal class SuccessPurchaseProceedReference(
             val stateHolder = viewModel.stateHolder
             val navigator = stateHolder.browserLinks.value.navigator
             // The consent fragment gets the current consent status and purchase id as arguments.
-            val fragment = ConsentFragment().apply {
+            val fragment = PspConsentFragment().apply {
                 arguments = bundleOf(
                     "consentStatus" to params.extras.consentStatus,
                     "purchaseId" to params.purchase.purchaseId

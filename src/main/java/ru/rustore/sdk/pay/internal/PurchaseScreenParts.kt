@@ -1,0 +1,70 @@
+package ru.rustore.sdk.pay.internal
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
+import ru.rustore.sdk.pay.R
+import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.Url
+
+/** Where the purchase screens go: the sheet's [navigator], and payment pages ([browser], or an app's own [launcher]). */
+internal class BrowserLinks(val navigator: Navigator) {
+    val browser = LinkOpener(navigator)
+    val launcher = LinkOpener(navigator)
+}
+
+/** Opens a payment page (an app that handles its link, else the browser). */
+internal class LinkOpener(private val navigator: Navigator) {
+    fun open(url: Url) = navigator.openUrl(url.value)
+}
+
+/** Shows [fragment] over the sheet's current screen, which going back returns to. */
+internal class OpenFragmentCallback(
+    private val navigator: Navigator,
+    private val fragment: Fragment,
+) : (FragmentTransaction) -> Unit {
+    override fun invoke(transaction: FragmentTransaction) {
+        navigator.prepareTransaction(transaction)
+        transaction.add(R.id.sdk_pay_pay_container, fragment).addToBackStack(null)
+    }
+}
+
+/** A payment method row of the purchase screen. */
+internal data class PaymentMethodItem(
+    val method: PaymentMethod,
+    val isSelected: Boolean,
+    val hasExpandedDescription: Boolean,
+)
+
+/** A payment method as the server names it, for analytics. */
+internal object PaymentMethodFormatter {
+    fun format(method: PaymentMethod): String = when (method) {
+        PaymentMethod.NewCard -> "CARD"
+        is PaymentMethod.SavedCard -> "CARD_BINDING"
+        PaymentMethod.OtherMethod -> "MOBILE"
+        PaymentMethod.Loan -> "SBER_PAY"
+        PaymentMethod.Sbp -> "SBP"
+        is PaymentMethod.SbpBinding -> "SBP_BINDING"
+        PaymentMethod.Erip -> "ERIP"
+        PaymentMethod.SbpQr -> "SBP_QR"
+        PaymentMethod.Installment -> "INSTALLMENT"
+        PaymentMethod.Cash -> "CASH"
+        is PaymentMethod.UnsupportedMethod -> method.methodName
+    }
+}
+
+/** The bank named by a saved SBP binding. */
+internal object SbpBindingNameFormatter {
+    fun format(method: PaymentMethod): String = (method as? PaymentMethod.SbpBinding)?.bindingName?.value.orEmpty()
+}
+
+/** Puts a pay sheet event's product type and (when known) invoice id under their keys. */
+internal fun addParams(
+    params: MutableMap<String, String>,
+    productTypeKey: String,
+    productType: String,
+    invoiceId: InvoiceId?,
+    invoiceIdKey: String,
+) {
+    params[productTypeKey] = productType
+    invoiceId?.let { params[invoiceIdKey] = it.value }
+}
