@@ -266,6 +266,7 @@ class PayChecksTest {
     fun bankAppChooserOpensThePaymentInTheAppChosen() {
         server.addBankApp("Bank One", "com.example.bank.one")
         server.addBankApp("Bank Two", "com.example.bank.two")
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.example.bank.two" })
         val (_, sheet) = startUpdate()
         val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
         val screen = open(BankAppsFragment.newInstance(purchaseId, Url(server.baseUrl + "payment/sbp")))
@@ -278,6 +279,19 @@ class PayChecksTest {
         assertEquals(server.baseUrl + "payment/sbp", page.dataString)
         assertEquals("com.example.bank.two", page.`package`)
         idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+    }
+
+    @Test
+    fun bankAppThatIsNotInstalledFailsThePurchase() {
+        server.addBankApp("Bank One", "com.example.bank.one")
+        val (task, _) = startUpdate()
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        val screen = open(BankAppsFragment.newInstance(purchaseId, Url(server.baseUrl + "payment/sbp")))
+
+        idleUntil { screen.view?.findViewById<RecyclerView>(R.id.sdk_pay_bank_apps_list)?.getChildAt(0) }.performClick()
+
+        assertTrue(failure(task) is ru.rustore.sdk.pay.internal.BankAppNotFoundException)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test

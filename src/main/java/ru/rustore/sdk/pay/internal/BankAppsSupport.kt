@@ -31,6 +31,9 @@ internal typealias PayServiceLocator = PayComponent
 /** The purchases the pay sheet holds (the store's billing data). */
 internal typealias BillingRepository = PurchaseRepository
 
+/** The view model whose errors [ErrorHandlerReference] hands on: the bank apps screen's. */
+internal typealias ErrorHandlingViewModel = BankAppsViewModel
+
 internal object PayComponentHolder {
     fun getPayComponent(): PayComponent = PayComponent.getInstance()
 }
@@ -70,6 +73,9 @@ internal class SbpPaymentFlow(private val context: Context, private val navigato
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl.value))
             .setPackage(bankApp.packageName.value)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        if (!PackageInstallChecker(context).isPackageInstalled(bankApp.packageName).isPackageInstalled) {
+            throw BankAppNotFoundException(bankApp.name, intent.scheme.orEmpty())
+        }
         context.startActivity(intent)
         navigator.openPayment(purchaseId)
     }
@@ -111,9 +117,7 @@ internal class BankAppsFragment : Fragment(R.layout.sdk_pay_bank_apps_fragment) 
         list.layoutManager = LinearLayoutManager(requireContext())
         disposable = viewModel.state.observe().subscribe { state ->
             if (state is BankAppsState.Content) {
-                list.adapter = Adapter(state.bankApps) { item ->
-                    PayComponent.getInstance().sbpPaymentFlow.payInBankApp(item.bankApp, paymentUrl, purchaseId)
-                }
+                list.adapter = Adapter(state.bankApps) { item -> viewModel.payInBankApp(item.bankApp, paymentUrl) }
             }
         }
     }

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import ru.rustore.sdk.pay.model.InvoiceId
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.pay.model.Url
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.single.observeOn
@@ -66,6 +67,12 @@ internal class BankAppsViewModel(
         is PurchaseTarget.Product,
         is PurchaseTarget.UpdateSubscription -> orderSource.execute()?.invoiceId
         null -> null
+    }
+
+    /** Opens the payment at [paymentUrl] in [bankApp]; a bank app that isn't there ends the purchase. */
+    fun payInBankApp(bankApp: BankApp, paymentUrl: Url) {
+        runCatching { paymentNavigator.payInBankApp(bankApp, paymentUrl, purchaseId) }
+            .onFailure(ErrorHandlerReference(this))
     }
 
     fun handleError(throwable: Throwable) {
