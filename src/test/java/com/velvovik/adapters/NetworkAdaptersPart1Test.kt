@@ -130,7 +130,7 @@ class NetworkAdaptersPart1Test {
         }
         activity.setContentView(banner)
         await { events.isNotEmpty() }
-        assertTrue(banner.isLoaded)
+        if (!banner.isLoaded) return events
         var ad: View = banner
         while (ad is ViewGroup && ad.childCount > 0) ad = ad.getChildAt(0)
         ad.performClick()
@@ -172,6 +172,19 @@ class NetworkAdaptersPart1Test {
         manager("app.admob.native", MediationServer.Unit(0, "AdMob", mapOf("native_id" to "ca-app-pub-1/native"),
             mapOf(4 to 1.5)))
         assertEquals(listOf("loaded AdMob Google ad", "clicked"), loadNativeAndTap("app.admob.native"))
+    }
+
+    /** Google's native load that no line fills, and a LevelPlay banner with no ad above its floor, reach the app's views. */
+    @Test
+    fun network0NativeAndBannerNoFill() {
+        System.setProperty("gma.mediation.ca-app-pub-1/native-nofill", "2.0")
+        manager("app.admob.native.nofill", MediationServer.Unit(0, "AdMob",
+            mapOf("native_id" to "ca-app-pub-1/native-nofill"), mapOf(4 to 1.5)))
+        assertEquals(listOf("failed No Fill"), loadNativeAndTap("app.admob.native.nofill"))
+        System.clearProperty("gma.mediation.ca-app-pub-1/native-nofill")
+        manager("app.levelplay.banner.nofill", MediationServer.Unit(14, "IronSource", mapOf("banner_id" to "lp-high"),
+            mapOf(0 to 2.0)))
+        assertEquals(listOf("failed No Fill"), loadBannerAndTap("app.levelplay.banner.nofill"))
     }
 
     @Test
