@@ -328,17 +328,20 @@ class NetworkAdaptersPart1Test {
         assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
     }
 
-    /** A MAX load that no line fills is a no fill; an ad unit id MAX can't have fails before the SDK is asked. */
+    /** A MAX load that no line fills is a no fill; an ad unit id MAX can't have, or wasn't given, fails before the SDK is asked. */
     @Test
     fun network9AppLovinFailures() {
         val manager = appLovin("app.applovin.nofill")
         assertEquals("No Fill", maxWaterfall("$GOOGLE_LINE||2.0") { loadInterstitial(manager, expectLoaded = false) })
-        val short = Req(AdFormat.INTERSTITIAL, "max-inter")
-        val coreUnit = fake<MediationInterstitialAdRequest>(MediationInterstitialAdRequest::class.java) { m, a ->
-            if (m.name == "isCoreUnit") true else m.invoke(short.proxy, *a)
+        // A unit id of another length, or one that no Core unit gave the adapter at init.
+        for ((unit, error) in listOf("max-inter" to "must be 16 chars long", "max0unknown0unit" to "is not configured")) {
+            val req = Req(AdFormat.INTERSTITIAL, unit)
+            val coreUnit = fake<MediationInterstitialAdRequest>(MediationInterstitialAdRequest::class.java) { m, a ->
+                if (m.name == "isCoreUnit") true else m.invoke(req.proxy, *a)
+            }
+            assertNull(AppLovinAdapter().loadAd(coreUnit))
+            assertEquals("Placement ID '$unit' $error", req.error?.message)
         }
-        assertNull(AppLovinAdapter().loadAd(coreUnit))
-        assertEquals("Placement ID 'max-inter' must be 16 chars long", short.error?.message)
     }
 
     companion object {
