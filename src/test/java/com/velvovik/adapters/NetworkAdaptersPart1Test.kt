@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Issue 4: ads of Google, IronSource/LevelPlay and AppLovin through the mediation core, and the bridges into it. */
+/** Issue 4: ads of Google, IronSource/LevelPlay, AppLovin and Moloco through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class NetworkAdaptersPart1Test {
@@ -130,7 +130,7 @@ class NetworkAdaptersPart1Test {
         }
         activity.setContentView(banner)
         await { events.isNotEmpty() }
-        assertTrue(banner.isLoaded)
+        if (!banner.isLoaded) return events
         var ad: View = banner
         while (ad is ViewGroup && ad.childCount > 0) ad = ad.getChildAt(0)
         ad.performClick()
@@ -172,6 +172,19 @@ class NetworkAdaptersPart1Test {
         manager("app.admob.native", MediationServer.Unit(0, "AdMob", mapOf("native_id" to "ca-app-pub-1/native"),
             mapOf(4 to 1.5)))
         assertEquals(listOf("loaded AdMob Google ad", "clicked"), loadNativeAndTap("app.admob.native"))
+    }
+
+    /** Google's native load that no line fills, and a LevelPlay banner with no ad above its floor, reach the app's views. */
+    @Test
+    fun network0NativeAndBannerNoFill() {
+        System.setProperty("gma.mediation.ca-app-pub-1/native-nofill", "2.0")
+        manager("app.admob.native.nofill", MediationServer.Unit(0, "AdMob",
+            mapOf("native_id" to "ca-app-pub-1/native-nofill"), mapOf(4 to 1.5)))
+        assertEquals(listOf("failed No Fill"), loadNativeAndTap("app.admob.native.nofill"))
+        System.clearProperty("gma.mediation.ca-app-pub-1/native-nofill")
+        manager("app.levelplay.banner.nofill", MediationServer.Unit(14, "IronSource", mapOf("banner_id" to "lp-high"),
+            mapOf(0 to 2.0)))
+        assertEquals(listOf("failed No Fill"), loadBannerAndTap("app.levelplay.banner.nofill"))
     }
 
     @Test
@@ -315,17 +328,20 @@ class NetworkAdaptersPart1Test {
         assertEquals(listOf("shown AdMob 1.5", "clicked", "closed"), showAndTap(manager))
     }
 
-    /** A MAX load that no line fills is a no fill; an ad unit id MAX can't have fails before the SDK is asked. */
+    /** A MAX load that no line fills is a no fill; an ad unit id MAX can't have, or wasn't given, fails before the SDK is asked. */
     @Test
     fun network9AppLovinFailures() {
         val manager = appLovin("app.applovin.nofill")
         assertEquals("No Fill", maxWaterfall("$GOOGLE_LINE||2.0") { loadInterstitial(manager, expectLoaded = false) })
-        val short = Req(AdFormat.INTERSTITIAL, "max-inter")
-        val coreUnit = fake<MediationInterstitialAdRequest>(MediationInterstitialAdRequest::class.java) { m, a ->
-            if (m.name == "isCoreUnit") true else m.invoke(short.proxy, *a)
+        // A unit id of another length, or one that no Core unit gave the adapter at init.
+        for ((unit, error) in listOf("max-inter" to "must be 16 chars long", "max0unknown0unit" to "is not configured")) {
+            val req = Req(AdFormat.INTERSTITIAL, unit)
+            val coreUnit = fake<MediationInterstitialAdRequest>(MediationInterstitialAdRequest::class.java) { m, a ->
+                if (m.name == "isCoreUnit") true else m.invoke(req.proxy, *a)
+            }
+            assertNull(AppLovinAdapter().loadAd(coreUnit))
+            assertEquals("Placement ID '$unit' $error", req.error?.message)
         }
-        assertNull(AppLovinAdapter().loadAd(coreUnit))
-        assertEquals("Placement ID 'max-inter' must be 16 chars long", short.error?.message)
     }
 
     companion object {
