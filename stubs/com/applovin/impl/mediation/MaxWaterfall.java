@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin SDK: its mediation waterfall. The system property applovin.waterfall.<adUnitId> lists the
-// unit's lines, "adapterClass|placement|cpm" joined by ';' ("AppLovin" as class: the network's own ad); without it the
+// unit's lines, "adapterClass|placement|cpm[|key=value,...]" joined by ';' ("AppLovin" as class: the network's own ad;
+// the key=values are the line's server parameters); without it the
 // network fills the unit itself at OWN_CPM. Lines under the floor the load asks for (extra jC7Fp) are skipped; a line's
 // adapter, found at SDK start (a4), is made by class name with the SDK, as the host does, and loaded with the line's
 // placement. A load before initialize fails with -1, an ad unit id not given to initialize (MAX mode) with -5603, and a
@@ -83,6 +84,10 @@ public final class MaxWaterfall {
             for (String entry : setting == null ? new String[]{OWN + "||" + OWN_CPM} : setting.split(";")) {
                 String[] parts = entry.split("\\|");
                 Line line = new Line(sdk, adUnitId, format, parts[0], parts[1], Double.parseDouble(parts[2]), local);
+                if (parts.length > 3) for (String pair : parts[3].split(",")) {
+                    String[] kv = pair.split("=", 2);
+                    line.server.putString(kv[0], kv.length > 1 ? kv[1] : "");
+                }
                 int at = 0;
                 while (at < lines.size() && lines.get(at).cpm >= line.cpm) at++;
                 lines.add(at, line);

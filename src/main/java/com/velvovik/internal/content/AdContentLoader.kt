@@ -152,6 +152,9 @@ internal abstract class AdContentLoader(
         if (flags != 0) {
             val sourceInfo = (request as? AdRequest2)?.unit
             if (sourceInfo != null) {
+                // A Core unit with an invalid configuration is passed over, as handleLoadError does,
+                // so the retry selects another unit instead of the same one again.
+                if (flags == 4) adapter?.sources?.recordSource(thisRequest.format, sourceInfo)
                 val task = LoadErrorEvent(
                     flags,
                     (request as AdRequest2).casId,

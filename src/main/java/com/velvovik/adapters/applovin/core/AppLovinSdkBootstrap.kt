@@ -7,10 +7,12 @@ import com.velvovik.adapters.applovin.dev.GoogleAdManagerMediationAdapter
 import com.velvovik.adapters.applovin.dev.GoogleMediationAdapter
 import com.velvovik.adapters.applovin.dev.InMobiMediationAdapter
 import com.velvovik.adapters.applovin.dev.InneractiveMediationAdapter
+import com.velvovik.adapters.applovin.dev.PubMaticMediationAdapter
 
 /**
- * Makes the interceptor adapters known to the SDK: each `dev` adapter whose CAS network is
- * present is added to the SDK's list of adapter classes, so that MAX can create it by name.
+ * Makes the interceptor adapters, and the CAS line's adapter, known to the SDK: each `dev`
+ * adapter whose CAS network is present is added to the SDK's list of adapter classes, so that
+ * MAX can create it by name.
  * Entries the filter would remove are left out, and a name already listed is not added twice.
  */
 internal class AppLovinSdkBootstrap private constructor() {
@@ -38,7 +40,8 @@ internal class AppLovinSdkBootstrap private constructor() {
             GoogleMediationAdapter::class.java.name,
             GoogleAdManagerMediationAdapter::class.java.name,
             InMobiMediationAdapter::class.java.name,
-            InneractiveMediationAdapter::class.java.name
+            InneractiveMediationAdapter::class.java.name,
+            PubMaticMediationAdapter::class.java.name
         )
     }
 }
