@@ -218,13 +218,16 @@ class AppLovinBridgesTest {
     }
 
     /**
-     * A Core unit failing with code 10 (here a MAX ad unit id of the wrong length) is passed over and the CAS
-     * waterfall loads instead; it used to be selected again at once, forever, and the load never reported.
+     * A Core unit failing with code 10 (here a MAX ad unit id of the wrong length) is passed over for that format and
+     * the CAS waterfall loads instead; it used to be selected again at once, forever, and the load never reported.
      */
     @Test
     fun coreUnitWithInvalidConfigurationIsPassedOver() {
         val manager = manager("app.al.code10", admob(1.5), interId = "max-inter")
         assertEquals(listOf("loaded", "shown AdMob 1.5", "clicked", "closed"), loadShowAndTap(manager))
+        // Only for that format: the unit's rewarded ad still loads through MAX.
+        assertEquals(listOf("loaded", "shown AppLovin 1.0", "clicked", "complete", "closed"),
+            loadShowAndTap(manager, AdType.Rewarded))
     }
 
     companion object {

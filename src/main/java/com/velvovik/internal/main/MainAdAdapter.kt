@@ -51,19 +51,20 @@ internal class MainAdAdapter(val casId: String) : MediationAdapterBase(), HttpRe
     inner class Sources {
         val lock = Any()
         val slot: AdapterSlot get() = settings.mediationConfig ?: AdapterSlot(emptyList(), arrayOfNulls(7), IntArray(7), "", 0)
-        private val failed = HashSet<MediationSourceInfo>()
+        /** The Core units passed over, per format. */
+        private val failed = HashSet<Pair<AdFormat, MediationSourceInfo>>()
         val reports: Sources get() = this
 
         fun firstCoreSource(format: AdFormat): MediationSourceInfo? {
             val config = settings.mediationConfig ?: return null
             return config.sources.firstOrNull {
-                it.label.startsWith("Core") && it !in failed &&
+                it.label.startsWith("Core") && (format to it) !in failed &&
                         (config.predefinedPrices[format.value]?.getOrNull(config.sources.indexOf(it)) ?: 0f) > 0f
             }
         }
 
         fun recordSource(format: AdFormat, info: MediationSourceInfo) {
-            failed.add(info)
+            failed.add(format to info)
         }
 
         fun reportFor(code: Int): AnalyticsReport? = MainAdManager.createReport(code, casId)
