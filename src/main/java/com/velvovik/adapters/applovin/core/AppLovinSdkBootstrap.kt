@@ -11,9 +11,9 @@ import com.velvovik.adapters.applovin.dev.PubMaticMediationAdapter
 
 /**
  * Makes the interceptor adapters, and the CAS line's adapter, known to the SDK: each `dev`
- * adapter whose CAS network is present is added to the SDK's list of adapter classes, so that
- * MAX can create it by name.
- * Entries the filter would remove are left out, and a name already listed is not added twice.
+ * adapter is added to the SDK's list of adapter classes, so that MAX can create it by name.
+ * Entries the filter would remove (a custom network, or a CAS adapter of version 1.0.0.0) are
+ * left out, and a name already listed is not added twice.
  */
 internal class AppLovinSdkBootstrap private constructor() {
 
