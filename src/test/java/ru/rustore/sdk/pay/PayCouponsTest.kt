@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.rustore.api.PayServer
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.internal.PayActivity
+import ru.rustore.sdk.pay.internal.PayComponent
 import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductId
@@ -47,13 +48,14 @@ class PayCouponsTest {
         server.close()
     }
 
-    /** Opens the sheet of a subscription update and, from its purchase screen, the coupon list. */
-    private fun openCoupons(): DialogFragment {
+    /** Opens the sheet of a subscription update and, from its purchase screen ([beforeCoupons] done), the coupon list. */
+    private fun openCoupons(beforeCoupons: () -> Unit = {}): DialogFragment {
         RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
             .getSubscriptionInteractor().update(ProductId("premium"))
         controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val sheet = idleUntil { controller!!.get().supportFragmentManager.fragments.firstOrNull() as? DialogFragment }
         idleUntil { sheet.dialog?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.takeIf { it.childCount > 0 } }
+        beforeCoupons()
         sheet.dialog!!.findViewById<Button>(R.id.sdk_pay_coupons_button).performClick()
         return sheet
     }
@@ -122,7 +124,7 @@ class PayCouponsTest {
     fun aCouponRemovalTheServerCannotMakeKeepsTheCoupon() {
         val sheet = openCoupons()
         couponSwitch(sheet).performClick()
-        idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 249.00 \u20BD" } }
+        idleUntil { text(sheet, R.id.sdk_pay_product_subtitle).takeIf { it == "Subscription, 249.00 RUB" } }
         server.close()
 
         couponSwitch(sheet).performClick()
@@ -133,15 +135,22 @@ class PayCouponsTest {
     }
 
     @Test
-    fun couponsThatCannotLoadShowNone() {
-        RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
-            .getSubscriptionInteractor().update(ProductId("premium"))
-        controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
-        val sheet = idleUntil { controller!!.get().supportFragmentManager.fragments.firstOrNull() as? DialogFragment }
-        idleUntil { sheet.dialog?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.takeIf { it.childCount > 0 } }
-        server.close()
+    fun bonusesOfAPurchaseNoLongerUnpaidShowWhyTheyCannotChange() {
+        server.setBonuses(10000)
+        val sheet = openCoupons { server.markPaid(PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId.value) }
+        val bonuses = idleUntil { sheet.dialog?.findViewById<SdkPaySwitchView>(R.id.sdk_pay_bonuses_switch)?.takeIf { it.isShown } }
+        assertEquals(app.getString(R.string.sdk_pay_bonuses_locked), text(sheet, R.id.sdk_pay_bonuses_info))
 
-        sheet.dialog!!.findViewById<Button>(R.id.sdk_pay_coupons_button).performClick()
+        bonuses.performClick()
+
+        assertEquals(app.getString(R.string.sdk_pay_bonuses_select_locked_message), text(sheet, R.id.sdk_pay_bonuses_info))
+        assertFalse(bonuses.isChecked)
+        idleUntil { text(sheet, R.id.sdk_pay_bonuses_info).takeIf { it == app.getString(R.string.sdk_pay_bonuses_locked) } }
+    }
+
+    @Test
+    fun couponsThatCannotLoadShowNone() {
+        val sheet = openCoupons { server.close() }
 
         idleUntil { sheet.dialog?.findViewById<View>(R.id.sdk_pay_coupons_empty)?.takeIf { it.isShown } }
         assertFalse(sheet.dialog!!.findViewById<View>(R.id.sdk_pay_coupon_list).isShown)

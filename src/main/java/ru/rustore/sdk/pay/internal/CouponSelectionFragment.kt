@@ -63,8 +63,10 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
         render()
         val event = (state as? PaymentState2.Ready)?.discount ?: return
         if (event == shown) return
+        // The discounts as first read change nothing; each later answer is a change.
+        val changed = shown != null
         shown = event
-        parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(TOTAL_AMOUNT to event.sheetInfo.totalAmount))
+        if (changed) parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(TOTAL_AMOUNT to event.sheetInfo.totalAmount))
     }
 
     private fun couponItems(event: CouponSheetEvent): List<Coupon> {
