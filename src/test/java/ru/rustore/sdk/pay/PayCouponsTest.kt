@@ -129,7 +129,7 @@ class PayCouponsTest {
 
         couponSwitch(sheet).performClick()
 
-        assertEquals(app.getString(R.string.sdk_pay_coupon_selection_error), snackbar(sheet))
+        assertEquals(app.getString(R.string.sdk_pay_coupon_unselect_error), snackbar(sheet))
         assertEquals(true, couponSwitch(sheet).isChecked)
         assertEquals("Total: 249.00 \u20BD", text(sheet, R.id.sdk_pay_coupon_total_price))
     }

@@ -166,10 +166,14 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
             .doOnSuccess(CouponSelectAction(component.discountSelectionInteractor.value, coupon.couponId, productType, ready.invoiceId, coupon.couponType))
             .subscribe(
                 onSuccess = { setState(PaymentState2.Ready.of(ready.purchase, it)) },
-                onError = {
-                    setState(ready)
-                    ErrorEventForwarder(viewModel)(CouponSelectError)
-                },
+                onError = PurchaseErrorHandler(
+                    setState = setState,
+                    state = ready,
+                    emitDiscountError = ErrorEventForwarder(viewModel),
+                    interactor = component.discountSelectionInteractor.value,
+                    productType = productType,
+                    invoiceId = ready.invoiceId,
+                ),
             )
     }
 

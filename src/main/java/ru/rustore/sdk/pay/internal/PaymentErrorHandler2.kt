@@ -3,10 +3,10 @@ package ru.rustore.sdk.pay.internal
 import ru.rustore.sdk.pay.model.InvoiceId
 
 internal class PaymentErrorHandler2(
-    private val onStateChanged: (PaymentState2) -> Unit,
-    private val stateValue: PaymentState2.PaymentStateValue,
-    private val onError: (PaymentError) -> Unit,
-    private val discountInteractor: DiscountSelectionInteractor,
+    val setState: (PaymentState2) -> Unit,
+    val state: PaymentState2.PaymentStateValue,
+    private val emitDiscountError: (PaymentError) -> Unit,
+    private val interactor: DiscountSelectionInteractor,
     private val productType: AnalyticsProductType,
     private val invoiceId: InvoiceId,
 ) : (Throwable) -> Unit {
@@ -16,9 +16,9 @@ internal class PaymentErrorHandler2(
      * may be null, and the throwable itself is not rethrown.
      */
     override fun invoke(exception: Throwable) {
-        onStateChanged(stateValue)
-        onError(PaymentStateNoop)
-        discountInteractor.analytics.logError(
+        setState(state)
+        emitDiscountError(PaymentStateNoop)
+        interactor.analytics.sendError(
             productType,
             invoiceId,
             exception.message,

@@ -24,9 +24,12 @@ internal typealias PaymentError = SelectionError
 internal typealias StateListener = (SelectionError) -> Unit
 internal typealias PaymentAnalytics = PaySheetAnalytics
 internal typealias UpdateDiscountSelectionUseCase = DiscountRepository
-internal typealias ReadyPaymentErrorHandler = PurchaseErrorHandler
-internal typealias PendingPaymentErrorHandler = PurchaseErrorHandler
-internal typealias ConfirmingPaymentErrorHandler = PurchaseErrorHandler
+internal typealias ReadyPaymentErrorHandler = PaymentErrorHandler2
+internal typealias PendingPaymentErrorHandler = PaymentErrorHandler2
+internal typealias ConfirmingPaymentErrorHandler = PaymentErrorHandler2
+
+/** A coupon change that left the purchase as it was: on a removal, the coupon stays. */
+internal typealias PaymentStateNoop = CouponUnselectError
 
 /**
  * The discounts of the purchase on the sheet (coupons, bonuses, the price they make). The sheet
@@ -121,7 +124,7 @@ internal class UpdateDiscountMapper(private val useCase: UpdateDiscountSelection
 }
 
 /** The state the server answered a coupon change with, in place of the one [handler] would restore. */
-internal class SuccessHandlerAdapter(private val handler: PurchaseErrorHandler) : (CouponSheetEvent) -> Unit {
+internal class SuccessHandlerAdapter(private val handler: PaymentErrorHandler2) : (CouponSheetEvent) -> Unit {
     override fun invoke(event: CouponSheetEvent) = handler.setState(PaymentState2.Ready.of(handler.state.purchase, event))
 }
 
