@@ -2,6 +2,9 @@ package ru.rustore.sdk.pay.internal
 
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.core.Dispatchers
@@ -108,7 +111,7 @@ internal fun PurchaseType.toAnalyticsProductType(): AnalyticsProductType =
 
 /** The request of a coupon change: the coupons to keep (none removes them all). */
 internal class DiscountParamsFactory {
-    fun create(purchaseId: ru.rustore.sdk.pay.model.PurchaseId, discounts: List<String>, paymentMethod: PaymentMethod?) =
+    fun create(purchaseId: PurchaseId, discounts: List<String>, paymentMethod: PaymentMethod?) =
         DiscountSelectionParams(purchaseId, selectedCoupons = discounts, bonusesSelectionState = null)
 }
 
@@ -147,8 +150,8 @@ internal class PaySheetDependencies(
 
     /** Sends the bonus operation of the purchase; the server's answer becomes the state, a failure restores [paymentState]. */
     fun startPurchase(
-        productId: ru.rustore.sdk.pay.model.ProductId,
-        productType: ru.rustore.sdk.pay.model.ProductType,
+        productId: ProductId,
+        productType: ProductType,
         analyticsProductType: AnalyticsProductType,
         operationType: BonusOperationType,
         invoiceId: InvoiceId,
