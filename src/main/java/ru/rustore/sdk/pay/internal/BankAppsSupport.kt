@@ -65,7 +65,7 @@ internal class GetBankAppsUseCase(private val sessionInteractor: PaymentSessionI
 }
 
 /** An SBP payment in the bank app the user chose: its page opens there, then the status is waited for. */
-internal class SbpPaymentFlow(private val context: Context, private val navigator: Navigator) {
+internal class SbpPaymentFlow(private val context: Context, private val navigator: Navigator, val logger: CrashReporter) {
     fun payInBankApp(bankApp: BankApp, paymentUrl: Url, purchaseId: PurchaseId) {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(paymentUrl.value))
             .setPackage(bankApp.packageName.value)

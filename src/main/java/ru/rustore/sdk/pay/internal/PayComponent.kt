@@ -206,7 +206,7 @@ internal class PayComponent(
 
     val repositoryHolder2 by lazy { RepositoryHolder2(purchaseRepository.value) }
 
-    val sbpPaymentFlow by lazy { SbpPaymentFlow(context, navigator) }
+    val sbpPaymentFlow by lazy { SbpPaymentFlow(context, navigator, crashReporter.value) }
 
     val navigatorHolder4 by lazy { NavigatorHolder4(navigator) }
 

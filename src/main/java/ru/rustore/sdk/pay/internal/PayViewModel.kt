@@ -140,7 +140,7 @@ internal class PayViewModel : ViewModel() {
      */
     fun handleDismiss() {
         val result = serviceLocator.navigator.takePendingResult() ?: resolvePurchase(
-            onApplicationPurchaseSuccess = { PurchaseResult2.PurchaseFlowResult.Cancelled(it.purchaseId, it.purchaseType) },
+            onApplicationPurchaseSuccess = PurchaseResultMapper.instance,
             onProductPurchaseSuccess = { PurchaseResult2.PurchaseStatusResult.Cancelled(it?.purchaseId, it?.purchaseType, it?.productType) },
         )
         handleResult(result)

@@ -35,6 +35,7 @@ internal class PaymentStatusFragment : Fragment(R.layout.sdk_pay_payment_status_
         super.onViewCreated(view, savedInstanceState)
         @Suppress("DEPRECATION")
         val purchaseId = requireArguments().getSerializable(PURCHASE_ID) as PurchaseId
+        val presenter = PurchaseCheckingPresenter(purchaseId, component)
         var last: PurchaseStatus? = null
         disposable = Observable.create<PurchaseStatus> { emitter ->
             component.purchaseStatusPoller.value.poll(emitter, purchaseId, SystemClock.elapsedRealtime() + DEADLINE_MILLIS)
@@ -42,13 +43,13 @@ internal class PaymentStatusFragment : Fragment(R.layout.sdk_pay_payment_status_
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
             .subscribe(
-                onError = { publishFailure(purchaseId, it) },
-                onComplete = { finish(purchaseId, last) },
+                onError = PurchaseCheckingErrorReference(presenter),
+                onComplete = { finish(presenter, purchaseId, last) },
                 onNext = { last = it },
             )
     }
 
-    private fun finish(purchaseId: PurchaseId, status: PurchaseStatus?) {
+    private fun finish(presenter: PurchaseCheckingPresenter, purchaseId: PurchaseId, status: PurchaseStatus?) {
         if (status in PAID) {
             disposable = component.purchaseRepository.value.loadProductPurchase(purchaseId)
                 .subscribeOn(Dispatchers.io)
@@ -57,29 +58,11 @@ internal class PaymentStatusFragment : Fragment(R.layout.sdk_pay_payment_status_
                     onSuccess = {
                         component.navigator.publishResult(PurchaseResult2.PurchaseStatusResult.Success(it), isUserInteraction = false)
                     },
-                    onError = { publishFailure(purchaseId, it) },
+                    onError = PurchaseCheckingErrorReference(presenter),
                 )
         } else {
-            publishFailure(purchaseId, RuStorePaymentException.RuStorePaymentCommonException("Purchase ${purchaseId.value} ended as $status"))
+            presenter.handlePurchaseCheckingError(RuStorePaymentException.RuStorePaymentCommonException("Purchase ${purchaseId.value} ended as $status"))
         }
-    }
-
-    private fun publishFailure(purchaseId: PurchaseId, error: Throwable) {
-        val purchase = component.purchaseRepository.value.productPurchaseHolder.productPurchase?.takeIf { it.purchaseId == purchaseId }
-        component.navigator.publishResult(
-            PurchaseResult2.PurchaseStatusResult.Failure(
-                purchaseId = purchaseId,
-                invoiceId = purchase?.invoiceId,
-                orderId = purchase?.orderId,
-                quantity = purchase?.purchaseInfo?.quantity,
-                productId = purchase?.productId,
-                purchaseType = purchase?.purchaseType,
-                productType = purchase?.productType,
-                sandbox = purchase?.sandbox,
-                cause = error,
-            ),
-            isUserInteraction = false,
-        )
     }
 
     override fun onDestroyView() {
@@ -100,5 +83,26 @@ internal class PaymentStatusFragment : Fragment(R.layout.sdk_pay_payment_status_
         fun newInstance(purchaseId: PurchaseId) = PaymentStatusFragment().apply {
             arguments = bundleOf(PURCHASE_ID to purchaseId)
         }
+    }
+}
+
+/** Checks the status of the purchase [purchaseId] is paying: a check that fails ends the purchase with its error. */
+internal class PurchaseCheckingPresenter(private val purchaseId: PurchaseId, private val component: PayComponent) {
+    fun handlePurchaseCheckingError(error: Throwable) {
+        val purchase = component.purchaseRepository.value.productPurchaseHolder.productPurchase?.takeIf { it.purchaseId == purchaseId }
+        component.navigator.publishResult(
+            PurchaseResult2.PurchaseStatusResult.Failure(
+                purchaseId = purchaseId,
+                invoiceId = purchase?.invoiceId,
+                orderId = purchase?.orderId,
+                quantity = purchase?.purchaseInfo?.quantity,
+                productId = purchase?.productId,
+                purchaseType = purchase?.purchaseType,
+                productType = purchase?.productType,
+                sandbox = purchase?.sandbox,
+                cause = error,
+            ),
+            isUserInteraction = false,
+        )
     }
 }

@@ -62,7 +62,7 @@ internal class PurchaseCreationViewModel : ViewModel() {
             .flatMap { loaded -> repository.loadPaymentMethods(loaded.purchaseId, theme).map { ContentStateProductData(loaded, it, created) } }
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
-            .subscribe(onSuccess = SuccessPurchaseProceedReference(this), onError = ::reportError)
+            .subscribe(onSuccess = SuccessPurchaseProceedReference(this), onError = ProductPurchaseErrorHandler(this))
     }
 
     /** The purchase goes on to its payment: its content is shown ([successPurchaseEvent]: its made event goes out first). */
@@ -73,8 +73,10 @@ internal class PurchaseCreationViewModel : ViewModel() {
         SuccessProductPurchaseHandler(this).invoke(extras to purchase)
     }
 
+    fun reportError(error: Throwable) = handleProductPurchaseError(error)
+
     /** Ends the purchase with [error], the purchase (if one was loaded) named in the result. */
-    fun reportError(error: Throwable) {
+    fun handleProductPurchaseError(error: Throwable) {
         val current = stateHolder.purchaseRepository.value.productPurchaseHolder.productPurchase
         stateHolder.navigator.publishResult(
             PurchaseResult2.PurchaseFlowResult.Failure(current?.purchaseType, current?.purchaseId, current?.invoiceId, error),

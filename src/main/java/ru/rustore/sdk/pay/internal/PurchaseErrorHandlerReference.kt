@@ -1,7 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
 internal class PurchaseErrorHandlerReference(
-    private val paymentSheetState: PaymentSheetState
+    private val paymentSheetState: PurchaseCreationViewModel
 ) : (Throwable) -> Unit {
 
     /**

@@ -103,7 +103,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                         view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
                             getString(R.string.sdk_pay_subscription_purchase_subtitle, updated.purchaseInfo.amountLabel.value)
                     },
-                    onError = ::publishFailure,
+                    onError = publishFailure,
                 )
         }
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
@@ -158,7 +158,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                             startPayment(loaded, method)
                         }
                     },
-                    onError = ::publishFailure,
+                    onError = publishFailure,
                 )
         } else {
             startPayment(loaded, method)
@@ -192,6 +192,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                 started()
                 component.paymentRepository.value.createPaymentDto(loaded.purchaseId, "SBP", successUrl, failureUrl, theme)
                     .map(SbpPaymentMapperFunction(component.paymentDtoMapper.value))
+                    .map(SbpPaymentValidator(loaded.purchaseId, component.sbpPaymentFlow))
                     .map { it.paymentUrl }
             }
             PaymentMethod.Erip -> {
@@ -210,11 +211,11 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                     page?.let { component.navigator.openUrl(it.value) }
                     component.navigator.openStatus(loaded.purchaseId)
                 },
-                onError = ::publishFailure,
+                onError = publishFailure,
             )
     }
 
-    private fun publishFailure(error: Throwable) = viewModel.reportError(error)
+    private val publishFailure by lazy { PurchaseErrorHandlerReference(viewModel) }
 
     override fun onDestroyView() {
         parentFragmentManager.removeOnBackStackChangedListener(consentClosed)

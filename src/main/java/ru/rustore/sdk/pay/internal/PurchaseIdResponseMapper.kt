@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Maps an API response to its purchase id.
  */
 internal class PurchaseIdResponseMapper(
-    val parserHolder: NetworkDataSource,
+    val parserHolder: PurchaseRepository,
 ) : (ApiResponse) -> PurchaseIdResponse {
 
     override fun invoke(response: ApiResponse): PurchaseIdResponse {

@@ -72,7 +72,7 @@ internal class PurchaseRepository(
         return sessionInteractor.request(
             FallbackHostProvider.PRODUCTION_BASE_URL,
             HttpRequest.Post("api/v1/purchases/products/${productId.value}", emptyMap(), body.toString()),
-        ).map { PurchaseId(JSONObject(it.body).getJSONObject("body").getString("purchaseId")) }
+        ).map(PurchaseIdResponseMapper(this)).map { PurchaseId(it.purchaseId) }
     }
 
     fun loadProductPurchase(purchaseId: PurchaseId): Single<ProductPurchase> =

@@ -3,9 +3,9 @@ package ru.rustore.sdk.pay.internal
 /**
  * Builds a cancellation result; a null purchase yields null id and type rather than failing.
  */
-internal class PurchaseResultMapper : (ApplicationPurchase?) -> PurchaseResult2.ApplicationPurchaseResult.PurchaseFlowCancelled {
-    override fun invoke(purchase: ApplicationPurchase?): PurchaseResult2.ApplicationPurchaseResult.PurchaseFlowCancelled {
-        return PurchaseResult2.ApplicationPurchaseResult.PurchaseFlowCancelled(
+internal class PurchaseResultMapper : (ApplicationPurchase?) -> PurchaseResult2.PurchaseFlowResult.Cancelled {
+    override fun invoke(purchase: ApplicationPurchase?): PurchaseResult2.PurchaseFlowResult.Cancelled {
+        return PurchaseResult2.PurchaseFlowResult.Cancelled(
             purchase?.purchaseId,
             purchase?.purchaseType,
         )

@@ -68,3 +68,6 @@ internal fun addParams(
     params[productTypeKey] = productType
     invoiceId?.let { params[invoiceIdKey] = it.value }
 }
+
+/** The id of a purchase the server made. */
+internal data class PurchaseIdResponse(val purchaseId: String)

@@ -3,16 +3,16 @@ package ru.rustore.sdk.pay.internal
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 
-class SbpPaymentValidator(
+internal class SbpPaymentValidator(
     private val purchaseId: PurchaseId,
     private val sbpFlow: SbpPaymentFlow,
-) : (SbpPayment) -> SbpPayment {
+) : (Sbp) -> Sbp {
 
     /**
      * Passes the payment through unchanged when its purchase id matches; otherwise reports and
      * throws, failing the enclosing stream.
      */
-    override fun invoke(payment: SbpPayment): SbpPayment =
+    override fun invoke(payment: Sbp): Sbp =
         if (payment.purchaseId == purchaseId) {
             payment
         } else {
