@@ -192,4 +192,18 @@ class PaySheetTest {
         val (task, _) = startUpdate("coins")
         assertTrue(outcome(task).exceptionOrNull() is RuStorePaymentException.RuStorePayInvalidActivePurchase)
     }
+
+    @Test
+    fun mobilePhonePaymentTheServerCannotStartFailsTheUpdate() {
+        val (task, activity) = startUpdate("premium")
+        val methods = methodButtons(activity)
+        server.close()
+
+        methods.getChildAt(2).performClick()
+
+        val error = outcome(task).exceptionOrNull()
+        assertTrue("$error", error is java.io.IOException)
+        val chosen = ShadowLog.getLogsForTag("RuStorePay").map { it.msg }.last { it.startsWith("event PaySheetPaymentMethodSelected") }
+        assertTrue(chosen, "paymentMethod=MOBILE" in chosen)
+    }
 }

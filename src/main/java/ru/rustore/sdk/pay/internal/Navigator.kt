@@ -3,6 +3,7 @@ package ru.rustore.sdk.pay.internal
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -68,6 +69,29 @@ internal class Navigator(private val context: Context) {
     /** Pays with the saved SBP binding [bindingId]. */
     fun sbpBinding(bindingId: String, purchaseId: PurchaseId) {
         navigateTo(SbpBindingFragment.newInstance(bindingId, purchaseId))
+    }
+
+    /** The purchase screen shown (tag "bl"): it starts the payments of its methods. */
+    private fun purchaseScreen(): PurchaseFragment? = fragmentManager?.findFragmentByTag("bl") as? PurchaseFragment
+
+    /** Pays with the saved card [bindingId]. */
+    fun savedCard(bindingId: String) {
+        purchaseScreen()?.startSavedCardPayment(bindingId)
+    }
+
+    /** Pays [purchaseId] with SberPay. */
+    fun loan(purchaseId: PurchaseId) {
+        purchaseScreen()?.startPayment(purchaseId, PaymentMethod.Loan)
+    }
+
+    /** Pays [purchaseId] through SBP. */
+    fun sbp(purchaseId: PurchaseId) {
+        purchaseScreen()?.startPayment(purchaseId, PaymentMethod.Sbp)
+    }
+
+    /** ERIP: its screen shows the purchase while the payment page is asked for. */
+    fun erip(purchaseId: PurchaseId) {
+        openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to purchaseId) })
     }
 
     /** Shows [screen] in place of the current one, which going back no longer returns to. */

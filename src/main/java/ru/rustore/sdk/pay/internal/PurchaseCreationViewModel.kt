@@ -33,6 +33,21 @@ internal class PurchaseCreationViewModel : ViewModel() {
 
     private var disposable: Disposable? = null
 
+    /** Takes the payment method chosen on the purchase screen. */
+    val presenter by lazy {
+        PurchaseFlowPresenter(
+            purchaseWithNewCardUseCase = stateHolder.paymentFlow.value,
+            purchaseWithMobilePhoneUseCase = stateHolder.purchaseWithMobilePhoneUseCase.value,
+            updateApplicationPurchaseTypeUseCase = stateHolder.applicationPurchaseUpdater,
+            updateProductPurchaseTypeUseCase = stateHolder.updateProductPurchaseTypeUseCase,
+            setPaymentTypeUseCase = stateHolder.setPaymentTypeUseCase,
+            getProductPurchaseUseCase = stateHolder.getProductPurchaseUseCase.value,
+            router = stateHolder.browserLinks.value,
+            analytics = stateHolder.paySheetAnalytics.value,
+            logger = crashReporter,
+        )
+    }
+
     /** A loaded purchase with its payment methods; [flag]: it was just made (its event goes out). */
     data class ContentStateProductData(
         val purchase: ProductPurchase,

@@ -11,12 +11,12 @@ import ru.rustore.sdk.reactive.single.subscribe
 internal class PurchaseFlowPresenter(
     private val purchaseWithNewCardUseCase: PaymentFlow,
     private val purchaseWithMobilePhoneUseCase: PurchaseWithMobilePhoneUseCase,
-    private val updateApplicationPurchaseTypeUseCase: ApplicationPurchaseUpdater,
-    private val updateProductPurchaseTypeUseCase: UpdateProductPurchaseTypeUseCase,
-    private val setPaymentTypeUseCase: SetPaymentTypeUseCase,
+    val updateApplicationPurchaseTypeUseCase: ApplicationPurchaseUpdater,
+    val updateProductPurchaseTypeUseCase: UpdateProductPurchaseTypeUseCase,
+    val setPaymentTypeUseCase: SetPaymentTypeUseCase,
     private val getProductPurchaseUseCase: GetProductPurchaseUseCase,
-    private val router: BrowserLinks,
-    private val analytics: PaymentAnalytics,
+    val router: BrowserLinks,
+    val analytics: PaySheetAnalytics,
     private val logger: CrashReporter
 ) {
 
@@ -24,14 +24,14 @@ internal class PurchaseFlowPresenter(
      * Publishes a failure result built from whatever purchase is cached; with no cached purchase
      * every field is null and only the throwable is set.
      */
-    private fun reportError(e: Throwable) {
-        val purchase = getProductPurchaseUseCase.repository.state.purchase
+    fun reportError(e: Throwable) {
+        val purchase = getProductPurchaseUseCase.execute()
         val purchaseId = purchase?.purchaseId
         val invoiceId = purchase?.invoiceId
         val orderId = purchase?.orderId
         // Quantity is read only from ProductDetails, so subscription purchases report a null
         // quantity.
-        val productDetails = purchase?.productInfo as? ProductInfo.ProductDetails
+        val productDetails = purchase?.purchaseInfo as? ProductInfo.ProductDetails
         val quantity = productDetails?.quantity
         val productId = purchase?.productId
         val purchaseType = purchase?.purchaseType
@@ -40,7 +40,7 @@ internal class PurchaseFlowPresenter(
 
         // Marked as not a user interaction, since it comes from an error path rather than a tap.
         router.navigator.publishResult(
-            result = PurchaseResult.PurchaseStatusResult.PurchaseStatusFailure(
+            result = PurchaseResult2.PurchaseStatusResult.Failure(
                 purchaseId = purchaseId,
                 invoiceId = invoiceId,
                 orderId = orderId,
@@ -49,7 +49,7 @@ internal class PurchaseFlowPresenter(
                 purchaseType = purchaseType,
                 productType = productType,
                 sandbox = sandbox,
-                throwable = e,
+                cause = e,
             ),
             isUserInteraction = false
         )
@@ -70,7 +70,7 @@ internal class PurchaseFlowPresenter(
     ) {
         // Analytics fire before routing, so unsupported methods are tracked as well.
         analytics.trackPaymentMethod(
-            AnalyticsMapper.toProductType(productType),
+            AnalyticsMapper.mapProductType(productType),
             invoiceId = invoiceId,
             purchaseId = purchaseId,
             paymentMethodType = paymentMethod,
@@ -78,7 +78,7 @@ internal class PurchaseFlowPresenter(
         )
 
         when (paymentMethod) {
-            is PaymentMethod.Installment -> {
+            is PaymentMethod.Installment, PaymentMethod.NewCard -> {
                 // startCallback runs before the request is subscribed, giving the caller a chance
                 // to show progress.
                 startCallback.invoke()
@@ -90,20 +90,16 @@ internal class PurchaseFlowPresenter(
                             purchaseId = purchaseId,
                             invoiceId = invoiceId
                         )
-                        .observeOn(Dispatchers.Main)
+                        .observeOn(Dispatchers.main)
                         .subscribe(
                             onSuccess = { paymentResult ->
-                                if (paymentResult.iframeUrl != null) {
-
-                                    // Открываем редирект
-                                    router.navigator.newCard(purchaseId)
-                                } else {
-                                    // Открываем статус заказа
-                                    router.navigator.openStatus(purchaseId = purchaseId)
-                                }
+                                // Открываем редирект
+                                SubscriptionErrorHandler(this, productType, invoiceId, purchaseId).invoke(paymentResult)
+                                // Открываем статус заказа
+                                router.navigator.openStatus(purchaseId = purchaseId)
                             },
                             onError = { e ->
-                                reportError(e)
+                                SubscriptionSuccessHandler(this).invoke(e)
 
                                 ApplicationLogger.w(
                                     throwable = e,
@@ -121,9 +117,13 @@ internal class PurchaseFlowPresenter(
 
             // OtherMethod, Loan, SbpQr, NewCard and Cash are single objects, so they match by
             // equality rather than with is.
-            PaymentMethod.OtherMethod -> {
+            PaymentMethod.Sbp -> {
                 // Экран запуска FPL или СДК
-                router.navigator.otherMethod(purchaseId)
+                router.navigator.sbp(purchaseId)
+            }
+
+            PaymentMethod.Erip -> {
+                router.navigator.erip(purchaseId)
             }
 
             is PaymentMethod.SbpBinding -> {
@@ -137,24 +137,25 @@ internal class PurchaseFlowPresenter(
             }
 
             // On success the order status screen opens straight away, with no redirect step.
-            PaymentMethod.SbpQr -> {
+            PaymentMethod.SbpQr, PaymentMethod.OtherMethod -> {
                 startCallback.invoke()
                 disposableCollector.invoke(
                     purchaseWithMobilePhoneUseCase
-                        .purchase(
+                        .pay(
                             purchaseId = purchaseId,
                             invoiceId = invoiceId
                         )
-                        .observeOn(Dispatchers.Main)
+                        .observeOn(Dispatchers.main)
                         .subscribe(
-                            onSuccess = {
+                            onSuccess = { payment ->
+                                PurchaseWithPhoneHandler(this, productType, invoiceId, purchaseId).invoke(payment)
                                 // Открываем статус заказа
                                 router.navigator.openStatus(
                                     purchaseId = purchaseId
                                 )
                             },
                             onError = { e ->
-                                reportError(e)
+                                SubscriptionSuccessHandler(this).invoke(e)
                                 ApplicationLogger.w(
                                     throwable = e,
                                     message = "intentHandler.accept: Error purchase with mobile phone"
@@ -162,13 +163,6 @@ internal class PurchaseFlowPresenter(
                             }
                         )
                 )
-            }
-
-            // Goes straight to the new-card screen without the payment request used by
-            // Installment.
-            PaymentMethod.NewCard -> {
-                // Экран запуска FPL
-                router.navigator.newCard(purchaseId)
             }
 
             // Cash and unsupported methods are rejected, reported to the tracer, and published as

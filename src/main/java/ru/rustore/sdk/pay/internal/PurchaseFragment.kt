@@ -12,6 +12,7 @@ import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.ViewModelStore
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PackageName
+import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.Url
@@ -62,6 +63,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
     private var disposable: Disposable? = null
     private var contentDisposable: Disposable? = null
     private var purchase: ProductPurchase? = null
+    private var shownMethods: List<PaymentMethod> = emptyList()
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -108,6 +110,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
         }
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
+        shownMethods = content.methods.map { it.method }
         val items = content.methods.filter { it.method != PaymentMethod.Loan || sberPayInstalled }
         // The method used last (or else the first) is marked, unless it is not offered now (such as SberPay without its app).
         val selected = items.firstOrNull { it.isSelected }?.method
@@ -130,18 +133,8 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
     }
 
     private fun pay(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
-        if (method == PaymentMethod.Erip) {
-            // ERIP shows the purchase while its payment page is asked for.
-            component.navigator.openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to loaded.purchaseId) })
-            return
-        }
-        if (method is PaymentMethod.SbpBinding) {
-            // A saved SBP binding: its screen asks whether the binding took the payment.
-            component.navigator.sbpBinding(method.bindingId, loaded.purchaseId)
-            return
-        }
-        for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
         if (method == PaymentMethod.NewCard) {
+            for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
             // A card payment first asks for the card-binding consent, while the user has not been asked.
             disposable = component.purchaseRepository.value
                 .loadPaymentMethods(loaded.purchaseId, component.sdkThemeRepository.value.getTheme())
@@ -155,24 +148,50 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                                 arguments = bundleOf("consentStatus" to options.consentStatus, "purchaseId" to loaded.purchaseId)
                             })
                         } else {
-                            startPayment(loaded, method)
+                            choose(loaded, method, container)
                         }
                     },
                     onError = publishFailure,
                 )
         } else {
-            startPayment(loaded, method)
+            choose(loaded, method, container)
         }
     }
 
-    /** Starts the payment on the server; its page (if it has one) opens, then the status screen waits for it. */
-    private fun startPayment(loaded: ProductPurchase, method: PaymentMethod) {
+    /**
+     * The method chosen goes to the purchase flow's presenter: it pays by card or mobile phone
+     * itself, and has the navigator open the screen of the others (ERIP, a saved SBP binding) or
+     * start their payment here ([startPayment]).
+     */
+    private fun choose(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
+        viewModel.presenter.handlePaymentMethod(
+            purchaseId = loaded.purchaseId,
+            invoiceId = loaded.invoiceId,
+            productType = loaded.productType,
+            paymentMethod = method,
+            couponType = CouponType.DEFAULT,
+            startCallback = { for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false },
+            disposableCollector = { disposable = it },
+        )
+    }
+
+    /** Pays the purchase [purchaseId] shown here with the saved card [bindingId]. */
+    fun startSavedCardPayment(bindingId: String) {
+        val card = shownMethods.filterIsInstance<PaymentMethod.SavedCard>().firstOrNull { it.bindingId == bindingId } ?: return
+        purchase?.let { startPayment(it.purchaseId, card) }
+    }
+
+    /** Starts the payment of the purchase shown here on the server; its page (if it has one) opens, then the status screen waits for it. */
+    fun startPayment(purchaseId: PurchaseId, method: PaymentMethod) {
+        val loaded = purchase?.takeIf { it.purchaseId == purchaseId } ?: return
+        view?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.let { container ->
+            for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
+        }
         val theme = component.sdkThemeRepository.value.getTheme()
         val successUrl = SuccessUrlRepository().get()
         val failureUrl = FailureUrlRepository().get()
         fun started() = component.activePurchaseStateRepository.value.update(PaymentStates.StartedState)
         val paymentPage: Single<Url?> = when (method) {
-            PaymentMethod.NewCard -> component.paymentFlow.value.payWithNewCard(loaded.purchaseId, loaded.invoiceId).map { it.redirectUrl }
             is PaymentMethod.SavedCard -> {
                 started()
                 component.savedCardPaymentRepository.value
@@ -185,21 +204,12 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                     .map(SberPayPaymentMapper(component.paymentDtoMapper.value))
                     .map { it.paymentUrl }
             }
-            PaymentMethod.OtherMethod -> component.purchaseWithMobilePhoneUseCase.value
-                .pay(loaded.purchaseId, loaded.invoiceId)
-                .map { it.redirectUrl }
             PaymentMethod.Sbp -> {
                 started()
                 component.paymentRepository.value.createPaymentDto(loaded.purchaseId, "SBP", successUrl, failureUrl, theme)
                     .map(SbpPaymentMapperFunction(component.paymentDtoMapper.value))
                     .map(SbpPaymentValidator(loaded.purchaseId, component.sbpPaymentFlow))
                     .map { it.paymentUrl }
-            }
-            PaymentMethod.Erip -> {
-                started()
-                component.paymentRepository.value
-                    .createPayment(loaded.purchaseId, "ERIP", successUrl, failureUrl, theme)
-                    .map { it.redirectUrl }
             }
             else -> Single.from { throw RuStorePaymentException.RuStorePaymentCommonException("Unsupported payment method: $method") }
         }

@@ -1,10 +1,13 @@
 package ru.rustore.sdk.pay.internal
 
+import android.util.Log
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.Url
+import ru.rustore.sdk.reactive.core.Disposable
 
 /** Where the purchase screens go: the sheet's [navigator], and payment pages ([browser], or an app's own [launcher]). */
 internal class BrowserLinks(val navigator: Navigator) {
@@ -71,3 +74,66 @@ internal fun addParams(
 
 /** The id of a purchase the server made. */
 internal data class PurchaseIdResponse(val purchaseId: String)
+
+/** Runs as a payment's request starts (the screen shows it is under way). */
+internal typealias StartCallback = () -> Unit
+
+/** Takes a request's subscription, to end it with its owner. */
+internal typealias DisposableConsumer = (Disposable) -> Unit
+
+/** Warnings of the purchase flow, to the device log. */
+internal object ApplicationLogger {
+    fun w(throwable: Throwable, message: String) {
+        Log.w("RuStorePay", message, throwable)
+    }
+}
+
+/** The payment method chosen on the purchase screen. */
+internal fun PaySheetAnalytics.trackPaymentMethod(
+    productType: AnalyticsProductType,
+    invoiceId: InvoiceId,
+    purchaseId: PurchaseId,
+    paymentMethodType: PaymentMethod,
+    couponType: CouponType,
+) = eventSender.send(
+    "PaySheetPaymentMethodSelected",
+    buildMap {
+        putAll(paramsProvider.create())
+        addParams(this, "rustore_payment", productType.value, invoiceId, "invoiceId")
+        put("purchaseId", purchaseId.value)
+        put("paymentMethod", PaymentMethodFormatter.format(paymentMethodType))
+        put("couponType", couponType.name)
+    },
+)
+
+/** A card payment started on the server ([purchaseId] the payment's purchase, [sourcePurchaseId] the one chosen). */
+internal fun PaySheetAnalytics.sendPurchaseSuccess(
+    purchaseId: PurchaseId,
+    productType: AnalyticsProductType,
+    invoiceId: InvoiceId,
+    sourcePurchaseId: PurchaseId,
+) = eventSender.send(
+    "PaySheetPaymentStarted",
+    buildMap {
+        putAll(paramsProvider.create())
+        addParams(this, "rustore_payment", productType.value, invoiceId, "invoiceId")
+        put("purchaseId", sourcePurchaseId.value)
+        put("paymentPurchaseId", purchaseId.value)
+    },
+)
+
+/** A mobile phone account payment started on the server ([orderId] the payment's purchase). */
+internal fun PaySheetAnalytics.logPurchaseSuccess(
+    orderId: PurchaseId,
+    method: AnalyticsProductType,
+    invoiceId: InvoiceId?,
+    purchaseId: PurchaseId?,
+) = eventSender.send(
+    "PaySheetPaymentStarted",
+    buildMap {
+        putAll(paramsProvider.create())
+        addParams(this, "rustore_payment", method.value, invoiceId, "invoiceId")
+        purchaseId?.let { put("purchaseId", it.value) }
+        put("paymentPurchaseId", orderId.value)
+    },
+)

@@ -9,21 +9,21 @@ internal class PurchaseWithPhoneHandler(
     private val productType: ProductType,
     private val invoiceId: InvoiceId?,
     private val purchaseId: PurchaseId?,
-) : (PurchaseWithMobilePhoneResult) -> Unit {
+) : (PurchaseWithMobilePhone) -> Unit {
 
     /**
      * Order matters: the analytics event and purchase update run first, the state is marked
      * Completed, and only then does the browser open the redirect URL.
      */
-    override fun invoke(purchaseWithMobilePhone: PurchaseWithMobilePhoneResult) {
+    override fun invoke(purchaseWithMobilePhone: PurchaseWithMobilePhone) {
         viewModel.analytics.logPurchaseSuccess(
             orderId = purchaseWithMobilePhone.purchaseId,
-            method = productType.toAnalyticsType(),
+            method = AnalyticsMapper.mapProductType(productType),
             invoiceId = invoiceId,
             purchaseId = purchaseId,
         )
-        viewModel.updateProductPurchaseTypeUseCase.execute(purchaseWithMobilePhone.purchaseId)
-        viewModel.setPaymentTypeUseCase.execute(PaymentState.Completed)
+        viewModel.updateProductPurchaseTypeUseCase.updatePurchaseType(purchaseWithMobilePhone.purchaseType)
+        viewModel.setPaymentTypeUseCase.setPaymentType(PaymentState.Completed)
         viewModel.router.browser.open(purchaseWithMobilePhone.redirectUrl)
     }
 }

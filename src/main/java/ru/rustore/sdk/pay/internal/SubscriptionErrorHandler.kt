@@ -3,6 +3,7 @@ package ru.rustore.sdk.pay.internal
 import ru.rustore.sdk.pay.model.InvoiceId
 import ru.rustore.sdk.pay.model.ProductType
 import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.PurchaseType
 
 internal class SubscriptionErrorHandler(
     private val viewModel: PurchaseFlowPresenter,
@@ -17,17 +18,15 @@ internal class SubscriptionErrorHandler(
     override fun invoke(purchaseWithNewCard: Payment) {
         viewModel.analytics.sendPurchaseSuccess(
             purchaseId = purchaseWithNewCard.purchaseId,
-            productType = AnalyticsMapper.resolve(productType),
+            productType = AnalyticsMapper.mapProductType(productType),
             invoiceId = invoiceId,
             sourcePurchaseId = purchaseId
         )
-        viewModel.updateProductPurchaseTypeUseCase.execute(
-            purchaseId = purchaseWithNewCard.purchaseId,
-        )
+        viewModel.updateProductPurchaseTypeUseCase.updatePurchaseType(PurchaseType.Subscription)
         // The payment state is set before the browser opens, so it is already updated when the
         // redirect page shows.
-        viewModel.setPaymentTypeUseCase.execute(
-            state = PaymentState.Failed,
+        viewModel.setPaymentTypeUseCase.setPaymentType(
+            paymentType = PaymentState.Failed,
         )
         viewModel.router.browser.open(purchaseWithNewCard.redirectUrl)
     }
