@@ -145,7 +145,6 @@ class PayCouponsTest {
 
         assertEquals(app.getString(R.string.sdk_pay_bonuses_select_locked_message), text(sheet, R.id.sdk_pay_bonuses_info))
         assertFalse(bonuses.isChecked)
-        idleUntil { text(sheet, R.id.sdk_pay_bonuses_info).takeIf { it == app.getString(R.string.sdk_pay_bonuses_locked) } }
     }
 
     @Test

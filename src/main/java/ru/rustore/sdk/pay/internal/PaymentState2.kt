@@ -9,7 +9,6 @@ import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.single.Single
-import ru.rustore.sdk.reactive.single.delay
 import ru.rustore.sdk.reactive.single.observeOn
 import ru.rustore.sdk.reactive.single.subscribe
 import ru.rustore.sdk.reactive.single.subscribeOn
@@ -142,10 +141,9 @@ internal class PaySheetDependencies(
     fun bonusLockReason(bonusState: BonusState): Int =
         if (bonusState is BonusState.Frozen.Locked) R.string.sdk_pay_bonuses_select_locked_message else R.string.sdk_pay_bonuses_locked
 
-    /** Shows [reason] in the bonuses row for 2 s, the switch staying as it was. */
+    /** Shows [reason] in the bonuses row (until the discounts change), the switch staying as it was. */
     fun showLockedBonus(state: PaymentState2.PaymentStateValue, reason: Int, setState: PaySheetDismissAction, addDisposable: (Disposable) -> Unit) {
         setState((state as? PaymentState2.Ready)?.copy(bonusLock = reason) ?: state)
-        addDisposable(Single.from { state }.delay(LOCK_SHOWN_MS).observeOn(Dispatchers.main).subscribe(onSuccess = setState))
     }
 
     /** Sends the bonus operation of the purchase; the server's answer becomes the state, a failure restores [paymentState]. */
@@ -181,9 +179,5 @@ internal class PaySheetDependencies(
                     ),
                 ),
         )
-    }
-
-    private companion object {
-        const val LOCK_SHOWN_MS = 2000L
     }
 }
