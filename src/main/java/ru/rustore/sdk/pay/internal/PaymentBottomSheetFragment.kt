@@ -22,6 +22,9 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
 
     private val viewModel: PayViewModel by viewModels()
 
+    /** The sheet's view model; its screens share it (the sheet is their ComponentHolder). */
+    val paymentViewModel: PayViewModel get() = viewModel
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
