@@ -47,7 +47,9 @@ import org.json.JSONObject
  *   `{"paymentMethods": {"availablePaymentMethods": [{"paymentMethod"}], "selectedPaymentMethod"?},
  *   "pspConsentStatus"}`; methods offered are those asked for among [paymentMethods], after the
  *   app's saved cards when `CARD_BINDING` is asked for (`{"paymentMethod": "CARD_BINDING",
- *   "bindingInfo": {bindingId, bankIcon, cardMask, paymentSystemIcon, paymentSystem}}`, see [bindCard]).
+ *   "bindingInfo": {bindingId, bankIcon, cardMask, paymentSystemIcon, paymentSystem}}`, see [bindCard]),
+ *   and the purchase's `discount` as `.../discounts` answers it; the `*-country-code` headers sent are
+ *   kept (see [extrasCountryCodes]).
  * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, bindingId?, successUrl?, failureUrl?}`:
  *   `{"purchaseId", "invoiceId", "paymentUrl", "purchaseStatus", "purchaseType"}`; the payment page
  *   at `paymentUrl` takes no payment. A saved card (`CARD_BINDING` with its `bindingId`, else 404
@@ -139,6 +141,7 @@ class PayServer private constructor() : Closeable {
     private val purchases = ConcurrentHashMap<String, Purchase>()
     private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val receipts = ConcurrentHashMap<String, String>()
+    private val extrasCountryCodes = ConcurrentHashMap<String, Map<String, String>>()
     private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
 
     private val coupons = ConcurrentHashMap<String, Coupon>()
@@ -253,6 +256,9 @@ class PayServer private constructor() : Closeable {
     /** The e-mail address the purchase's receipt was sent to, if any. */
     fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
 
+    /** The country code headers (`*-country-code`) of the last extras request of the purchase. */
+    fun extrasCountryCodes(purchaseId: String): Map<String, String>? = extrasCountryCodes[purchaseId]
+
     /** For tests only: every session token issued so far stops working (401), as when they expire. */
     fun expireSessions() {
         sessions.clear()
@@ -281,6 +287,10 @@ class PayServer private constructor() : Closeable {
         }
         if (method == "GET" && path == "captcha") {
             return respond(exchange, 200, CAPTCHA_PAGE.toByteArray(), "text/html; charset=utf-8")
+        }
+        Regex("api/v3/purchases/([^/]+)/payment/extras").matchEntire(path)?.let { extras ->
+            extrasCountryCodes[extras.groupValues[1]] = exchange.requestHeaders.entries
+                .filter { it.key.lowercase().endsWith("-country-code") }.associate { it.key.lowercase() to it.value.first() }
         }
         try {
             val result: Any = route(method, path, query, body) { session(exchange) }
@@ -343,6 +353,7 @@ class PayServer private constructor() : Closeable {
                 methods.put("selectedPaymentMethod", JSONObject().put("paymentMethod", it))
             }
             return JSONObject().put("paymentMethods", methods).put("pspConsentStatus", current.pspConsent)
+                .put("discount", discountsJson(purchase(current, id)))
         }
         match("POST", "api/v1/purchases/([^/]+)/payment")?.let { (id) ->
             val current = session()

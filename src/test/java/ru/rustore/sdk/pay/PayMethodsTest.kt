@@ -1,6 +1,8 @@
 package ru.rustore.sdk.pay
 
 import android.app.Application
+import android.telephony.TelephonyManager
+import java.util.Locale
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
@@ -117,6 +119,18 @@ class PayMethodsTest {
         server.markPaid(purchaseId().value)
 
         assertEquals(purchaseId(), outcome(task).getOrThrow())
+    }
+
+    @Test
+    fun paymentMethodsAreAskedForWithTheDeviceCountryCodes() {
+        shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimCountryIso("kz")
+        startUpdate()
+
+        val sent = server.extrasCountryCodes(purchaseId().value)!!
+        assertEquals("KZ", sent["sim-country-code"])
+        // Without the location permission the device's place is not read.
+        assertNull(sent["permission-country-code"])
+        assertEquals(Locale.getDefault().country.uppercase(), sent["locale-country-code"])
     }
 
     @Test

@@ -117,7 +117,7 @@ class PaySheetTest {
         idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val component = PayComponent.getInstance()
         val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
-        return component.purchaseRepository.value.loadPaymentMethods(purchaseId, ru.rustore.sdk.pay.model.SdkTheme.LIGHT)
+        return component.purchaseRepository2.value.loadPaymentExtras(purchaseId)
             .blockingGet().getOrThrow().consentStatus.name
     }
 

@@ -13,8 +13,11 @@ import ru.rustore.sdk.reactive.single.map
  */
 internal class DiscountRepository(
     private val sessionInteractor: PaymentSessionInteractor,
-    private val mapper: CouponsDtoMapper,
+    val mapper: CouponsDtoMapper,
 ) {
+    /** The purchase's discounts as the payment extras last named them. */
+    val discountStore = ru.rustore.sdk.reactive.subject.MutableSubject<CouponSheetEvent>()
+
     fun load(purchaseId: PurchaseId): Single<CouponSheetEvent> =
         send(HttpRequest.Get(path(purchaseId), emptyMap()))
 
@@ -31,7 +34,7 @@ internal class DiscountRepository(
         sessionInteractor.request(FallbackHostProvider.PRODUCTION_BASE_URL, request)
             .map { response -> mapper.mapFromDto(toDto(JSONObject(response.body).getJSONObject("body"))) }
 
-    private fun toDto(json: JSONObject): DiscountDto {
+    fun toDto(json: JSONObject): DiscountDto {
         val info = json.getJSONObject("info")
         return DiscountDto(
             coupons = json.optJSONObject("coupons")?.let { coupons ->

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 
 internal class LocationCountryCodeResolver(
     private val context: Context,
-    private val countryCodeByCoordinatesProvider: CountryCodeByCoordinatesProvider
+    val countryCodeByCoordinatesProvider: CountryCodeByCoordinatesProvider
 ) {
     /**
      * Resolved once on first use; may stay null if the service is absent.

@@ -90,6 +90,27 @@ internal class PayComponent(
         PurchaseRepository(sessionInteractorProvider.value, purchaseMapper)
     }
 
+    /** The payment extras of the sheet's purchase, asked for with the device's country codes. */
+    val purchaseRepository2 = lazy {
+        val countryCodeProviders = CountryCodeProviders(
+            sessionInteractorProvider.value,
+            TelephonyInfo(context),
+            LocaleCountryCodeProvider(),
+            LocationCountryCodeResolver(context, CountryCodeByCoordinatesProvider(context)),
+        )
+        PurchaseRepository2(
+            PaymentExtrasRepository(
+                ResponseParser2(countryCodeProviders, PaymentOptionsDeserializer(PaymentMethodsDeserializer(), DiscountDeserializer(discountRepository.value))),
+                PaymentExtrasMapper(PaymentMethodMapper, crashReporter.value, discountRepository.value.mapper),
+            ),
+            discountRepository.value,
+            PaymentMethodsRepository(),
+            LastUsedPaymentMethodRepository(),
+            AppInstallationStatusRepository(PackageInstallChecker(context)),
+            sdkThemeRepository.value,
+        )
+    }
+
     val paymentRepository = lazy { PaymentRepository(sessionInteractorProvider.value, paymentDtoMapper.value) }
 
     val loyaltyConfigProvider = lazy { LoyaltyConfigProvider(LoyaltyConfigDataSource(activeSessionDataSource.value), LoyaltyConfigMapper()) }

@@ -22,7 +22,7 @@ internal class PaymentExtrasMapper2(
             )
             // The exception is reported before it is thrown, so crash reporting records it even if
             // the caller swallows it.
-            receiver.crashReporter.handleThrowable(ex)
+            receiver.crashReporter.report(ex)
             throw ex
         } else {
             // A missing default method or discount maps to null; neither one blocks building the
@@ -30,7 +30,7 @@ internal class PaymentExtrasMapper2(
             val defaultMethod = dto.paymentMethods.defaultMethod?.let {
                 receiver.paymentMethodMapper.toPaymentMethod(it)
             }
-            val discount = dto.discount?.let { receiver.discountMapper.map(it) }
+            val discount = dto.discount?.let { receiver.discountMapper.mapFromDto(it) }
             // Any status string not listed, including null or unexpected casing, becomes NONE
             // instead of failing.
             val consent = when (dto.consentStatus) {

@@ -11,7 +11,7 @@ internal class PaymentMethodsMapper(
         val paymentOptionsDeserializer: PaymentOptionsDeserializer = parser.paymentOptionsDeserializer
         // JSONObject and getJSONObject throw JSONException when the payload or its "body" is not
         // an object, so a malformed response fails the whole mapping.
-        val json: JSONObject = JSONObject(response.jsonString).getJSONObject("body")
+        val json: JSONObject = JSONObject(response.body).getJSONObject("body")
         val paymentMethodsJson: JSONObject = json.getJSONObject("paymentMethods")
         // Discount is optional: opt returns null when absent, and the discount is then left null.
         val discountJson: JSONObject? = json.optJSONObject("discount")
@@ -33,9 +33,9 @@ internal class PaymentMethodsMapper(
         }.getOrNull()
 
         val paymentMethodsData: PaymentMethodsData = PaymentMethodsData(availableMethods, selected)
-        val discount: Discount? = discountJson?.let { paymentOptionsDeserializer.discountDeserializer.deserialize(it) }
+        val discount: DiscountDto? = discountJson?.let { paymentOptionsDeserializer.discountDeserializer.deserialize(it) }
         // Read from "body", not from "paymentMethods".
-        val pspConsentStatus: String? = getString(json, "pspConsentStatus")
+        val pspConsentStatus: String? = json.optStringOrNull("pspConsentStatus")
 
         return PaymentMethodsState(paymentMethodsData, discount, pspConsentStatus)
     }

@@ -5,5 +5,5 @@ package ru.rustore.sdk.pay.internal
  */
 internal class PaymentOptionsDeserializer(
     private val paymentMethodsDeserializer: PaymentMethodsDeserializer,
-    private val discountDeserializer: DiscountDeserializer,
+    val discountDeserializer: DiscountDeserializer,
 )

@@ -27,11 +27,15 @@ internal data class ApplicationDetails(val icon: Url, val title: Title) : Serial
 /** Who takes the payment. */
 internal enum class PaymentSystem { PSP, UNKNOWN }
 
-/** The payment methods offered for a purchase, and the user's card-binding consent. */
+/**
+ * The payment methods offered for a purchase (read by [PurchaseRepository2]), the one used last, the
+ * purchase's discounts, and the user's card-binding consent.
+ */
 internal data class PaymentExtras(
     val paymentMethods: List<PaymentMethod>,
+    val lastUsedPaymentMethod: PaymentMethod?,
+    val discount: CouponSheetEvent?,
     val consentStatus: ConsentStatus,
-    val lastUsedPaymentMethod: PaymentMethod? = null,
 )
 
 /** A payment the server started: the page that takes it ([redirectUrl]). */
@@ -84,28 +88,6 @@ internal class PurchaseRepository(
             }
             .map { purchase -> purchase.also { productPurchaseHolder.productPurchase = it } }
 
-    /** The payment methods the server offers for the purchase, among those the SDK takes. */
-    fun loadPaymentMethods(purchaseId: PurchaseId, theme: SdkTheme): Single<PaymentExtras> =
-        sessionInteractor.request(
-            FallbackHostProvider.PRODUCTION_BASE_URL,
-            HttpRequest.Get(
-                "api/v3/purchases/${purchaseId.value}/payment/extras?supportedPaymentMethods=$SUPPORTED_METHODS",
-                mapOf("Sdk-UI-Theme" to theme.name),
-            ),
-        ).map { response ->
-            val body = JSONObject(response.body).getJSONObject("body")
-            val paymentMethods = body.getJSONObject("paymentMethods")
-            val methods = paymentMethods.getJSONArray("availablePaymentMethods")
-            PaymentExtras(
-                paymentMethods = List(methods.length()) { PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(methods.getJSONObject(it))) },
-                consentStatus = ConsentStatus.of(body.optString("pspConsentStatus")),
-                // A missing or malformed selected method is treated as no selection.
-                lastUsedPaymentMethod = runCatching {
-                    PaymentMethodMapper.toPaymentMethod(PaymentMethodMapper2.map(paymentMethods.getJSONObject("selectedPaymentMethod")))
-                }.getOrNull(),
-            )
-        }
-
     private fun toProductPurchaseDto(json: JSONObject): ProductPurchaseDto {
         fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
         val product = json.getJSONObject("product")
@@ -141,10 +123,6 @@ internal class PurchaseRepository(
                 paymentFlow = metaData.stringOrNull("paymentFlow"),
             ),
         )
-    }
-
-    private companion object {
-        const val SUPPORTED_METHODS = "CARD,SBP,CARD_BINDING,SBER_PAY,MOBILE,SBP_BINDING,ERIP"
     }
 }
 

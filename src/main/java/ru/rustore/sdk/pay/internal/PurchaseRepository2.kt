@@ -38,9 +38,9 @@ internal class PurchaseRepository2(
                 extras.discount?.let { discountRepository.discountStore.emit(it) }
                 // Checked on each load, so the Loan filter follows the app's current install
                 // state.
-                val isSberInstalled = appInstallationStatusRepository.source.check(
+                val isSberInstalled = appInstallationStatusRepository.source.isPackageInstalled(
                     packageName = PackageName("ru.sberbankmobile")
-                ).installed
+                ).isPackageInstalled
                 // Loan is offered only when the SberBank app is installed
                 val paymentMethods = if (PaymentMethod.Loan in extras.paymentMethods && !isSberInstalled) {
                     extras.paymentMethods - PaymentMethod.Loan

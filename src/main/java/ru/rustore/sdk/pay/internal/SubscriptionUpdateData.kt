@@ -8,7 +8,6 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import ru.rustore.sdk.pay.R
-import ru.rustore.sdk.pay.model.PackageName
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.pay.model.Url
@@ -37,10 +36,9 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         val target = component.activePurchaseRepository.value.getActivePurchaseTarget() as? PurchaseTarget.UpdateSubscription
             ?: return publishFailure(RuStorePaymentException.RuStorePayInvalidActivePurchase())
         val repository = component.purchaseRepository.value
-        val theme = component.sdkThemeRepository.value.getTheme()
         disposable = repository.createProductPurchase(target.productId, PurchaseType.Subscription)
             .flatMap(repository::loadProductPurchase)
-            .flatMap { loaded -> repository.loadPaymentMethods(loaded.purchaseId, theme).map(ExtrasPairMapper(loaded)) }
+            .flatMap { loaded -> component.purchaseRepository2.value.loadPaymentExtras(loaded.purchaseId).map(ExtrasPairMapper(loaded)) }
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
             .subscribe(
@@ -54,9 +52,6 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         view.findViewById<TextView>(R.id.sdk_pay_product_title).text = loaded.purchaseInfo.title.value
         view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
             getString(R.string.sdk_pay_subscription_purchase_subtitle, loaded.purchaseInfo.amountLabel.value)
-        // SberPay (PaymentMethod.Loan) is offered only when the SberBank app is installed.
-        val sberPayInstalled = PackageInstallChecker(requireContext())
-            .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
         view.findViewById<Button>(R.id.sdk_pay_coupons_button).apply {
             isEnabled = true
             setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded.purchaseId)) }
@@ -77,10 +72,10 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         }
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
-        val methods = options.paymentMethods.filter { it != PaymentMethod.Loan || sberPayInstalled }
-        // The method used last is marked, unless it is not offered now (such as SberPay without its app).
-        val selected = options.lastUsedPaymentMethod?.takeIf { it in methods }
-        methods.forEach { method ->
+        // SberPay (PaymentMethod.Loan) comes only while the SberBank app is installed, and the method
+        // used last is marked only while it is offered (PurchaseRepository2).
+        val selected = options.lastUsedPaymentMethod
+        options.paymentMethods.forEach { method ->
             val row = when (method) {
                 PaymentMethod.NewCard -> NewCardViewHolder(container, PurchaseWithNewCardAction { onClick(method) }).itemView
                 is PaymentMethod.SavedCard -> SavedCardViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
@@ -112,8 +107,8 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
         if (method == PaymentMethod.NewCard) {
             // A card payment first asks for the card-binding consent, while the user has not been asked.
-            disposable = component.purchaseRepository.value
-                .loadPaymentMethods(loaded.purchaseId, component.sdkThemeRepository.value.getTheme())
+            disposable = component.purchaseRepository2.value
+                .loadPaymentExtras(loaded.purchaseId)
                 .subscribeOn(Dispatchers.io)
                 .observeOn(Dispatchers.main)
                 .subscribe(
@@ -197,7 +192,6 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
     }
 
     private companion object {
-        const val SBER_PACKAGE = "ru.sberbankmobile"
         val METHOD_LABELS = mapOf(
             PaymentMethod.Sbp to R.string.sdk_pay_method_sbp,
             PaymentMethod.OtherMethod to R.string.sdk_pay_method_mobile,
