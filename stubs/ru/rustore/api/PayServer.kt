@@ -50,14 +50,15 @@ import org.json.JSONObject
  *   "bindingInfo": {bindingId, bankIcon, cardMask, paymentSystemIcon, paymentSystem}}`, see [bindCard]),
  *   and the purchase's `discount` as `.../discounts` answers it; the `*-country-code` headers sent are
  *   kept (see [extrasCountryCodes]).
- * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, bindingId?, successUrl?, failureUrl?}`:
+ * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, bindingId?, successUrl?, failureUrl?}`
+ *   (an `SBP_BINDING` payment is asked of the binding named, with no page):
  *   `{"purchaseId", "invoiceId", "paymentUrl", "purchaseStatus", "purchaseType"}`; the payment page
  *   at `paymentUrl` takes no payment. A saved card (`CARD_BINDING` with its `bindingId`, else 404
  *   `BINDING_NOT_FOUND`) is charged without a page (`paymentUrl` null), and stays unpaid here too.
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
  * - (session) `GET api/v1/invoices/{bindingId}/status?productType=SBP_BINDING&purchaseId=`: whether
- *   the SBP binding (see [addSbpBinding]) took the purchase's payment request: `{"status": "SUCCESS"}`
+ *   the SBP binding (see [addSbpBinding]) took the purchase's payment request (409 while none was asked of it): `{"status": "SUCCESS"}`
  *   (`FAILED` for a rejected purchase); the purchase stays unpaid.
  * - (session) `POST api/v1/purchases/{id}/receipt` `{"email"}`: sends a paid purchase's receipt there
  *   (400 `INVALID_EMAIL`, 409 `PURCHASE_NOT_PAID`); see [receiptEmail].
@@ -71,8 +72,10 @@ import org.json.JSONObject
  *   bonuses on ([setBonuses]), `"bonusesOperationType": "WITHDRAWAL"` spends them on the purchase
  *   (up to its price after coupons) and `"ACCRUAL"` earns them instead; sessions then carry the
  *   setting `config.featureLoyaltyEnabled = "true"`.
- * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
- *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
+ * - `GET v1/monetization/api/apps/{consoleAppId}/promotions?statuses=A,B`: the app's promotions
+ *   ([addPromotion]) of those statuses (all without the filter): `[{code, name, type, value, status, startDate}]`;
+ *   `GET v1/monetization/app/{consoleAppId}/deeplink?deepLinkCouponType=A,B&isFirstPurchaseOnly=b`:
+ *   `{"elements": [...]}`, the bank-app coupons ([addBankAppCoupon]) of those kinds.
  */
 class PayServer private constructor() : Closeable {
 
@@ -114,6 +117,10 @@ class PayServer private constructor() : Closeable {
         @Volatile
         var bonusesWithdrawal = false
 
+        /** The SBP binding the purchase's payment was asked of, if any. */
+        @Volatile
+        var sbpBindingAsked: String? = null
+
         /** Moves an unpaid purchase to its final [newStatus]; false if it already has one. */
         @Synchronized
         fun finish(newStatus: String): Boolean {
@@ -143,6 +150,8 @@ class PayServer private constructor() : Closeable {
     private val receipts = ConcurrentHashMap<String, String>()
     private val extrasCountryCodes = ConcurrentHashMap<String, Map<String, String>>()
     private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+    private val promotions = java.util.concurrent.CopyOnWriteArrayList<Pair<String, JSONObject>>()
+    private val bankAppCoupons = java.util.concurrent.CopyOnWriteArrayList<Pair<String, JSONObject>>()
 
     private val coupons = ConcurrentHashMap<String, Coupon>()
 
@@ -253,6 +262,23 @@ class PayServer private constructor() : Closeable {
         bankApps += JSONObject().put("name", name).put("logoUrl", "${baseUrl}images/$packageName.png").put("packageName", packageName)
     }
 
+    /** A promotion of the app [consoleAppId]: [percent] off its products since now. */
+    fun addPromotion(consoleAppId: String, code: String, name: String, percent: Int, status: String = "ACTIVE") {
+        val start = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        promotions += consoleAppId to JSONObject().put("code", code).put("name", name).put("type", "PERCENT_DISCOUNT")
+            .put("value", percent).put("status", status).put("startDate", start)
+    }
+
+    /** A coupon worth [nominal] that the bank's app [name] gives through a deeplink into the app [consoleAppId]. */
+    fun addBankAppCoupon(consoleAppId: String, name: String, couponType: String, nominal: Long, firstPurchaseOnly: Boolean = false) {
+        val interval = JSONObject().put("startDate", "2026-01-01T00:00:00.000Z").put("endDate", "2027-01-01T00:00:00.000Z")
+        bankAppCoupons += consoleAppId to JSONObject().put("deepLink", "${baseUrl}deeplink/$name").put("name", name)
+            .put("deepLinkCouponType", couponType).put("isFirstPurchaseOnly", firstPurchaseOnly)
+            .put("userShortDescription", "$nominal off").put("userFullDescription", "$nominal off with $name")
+            .put("publisherDescription", JSONObject.NULL).put("deepLinkDateInterval", interval).put("intervalCouponType", "FIXED")
+            .put("couponDuration", JSONObject.NULL).put("couponNominal", nominal).put("couponMaxQuantity", 1).put("minProductPrice", JSONObject.NULL)
+    }
+
     /** The e-mail address the purchase's receipt was sent to, if any. */
     fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
 
@@ -317,8 +343,19 @@ class PayServer private constructor() : Closeable {
             val key = Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP)
             return JSONArray().put(JSONObject().put("name", keyName).put("value", key))
         }
-        match("GET", "v1/monetization/api/apps/([^/]+)/promotions")?.let { return JSONArray() }
-        match("GET", "v1/monetization/app/([^/]+)/deeplink")?.let { return JSONObject().put("elements", JSONArray()) }
+        match("GET", "v1/monetization/api/apps/([^/]+)/promotions")?.let { (appId) ->
+            val statuses = query["statuses"]?.split(",")
+            return JSONArray(promotions.filter { (app, it) -> app == appId && (statuses == null || it.getString("status") in statuses) }.map { it.second })
+        }
+        match("GET", "v1/monetization/app/([^/]+)/deeplink")?.let { (appId) ->
+            val types = query["deepLinkCouponType"]?.split(",")
+            val firstOnly = query["isFirstPurchaseOnly"]?.toBoolean()
+            val offered = bankAppCoupons.filter { (app, it) ->
+                app == appId && (types == null || it.getString("deepLinkCouponType") in types) &&
+                    (firstOnly == null || it.getBoolean("isFirstPurchaseOnly") == firstOnly)
+            }
+            return JSONObject().put("elements", JSONArray(offered.map { it.second }))
+        }
         match("POST", "api/v1/purchases/applications/([^/]+)")?.let { (packageName) ->
             return createPurchase(session(), packageName, body)
         }
@@ -360,16 +397,21 @@ class PayServer private constructor() : Closeable {
             val purchase = purchase(current, id)
             val paymentMethod = body.getString("paymentMethod")
             val savedCard = paymentMethod == "CARD_BINDING"
-            if (paymentMethod !in paymentMethods && !savedCard) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
+            val sbpBinding = paymentMethod == "SBP_BINDING"
+            if (paymentMethod !in paymentMethods && !savedCard && !sbpBinding) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
+            if (sbpBinding && body.optString("bindingId") !in sbpBindings) {
+                throw HttpError(404, "BINDING_NOT_FOUND", "No SBP binding ${body.optString("bindingId")}")
+            }
             if (savedCard && savedCards[body.optString("bindingId")]?.packageName != current.packageName) {
                 throw HttpError(404, "BINDING_NOT_FOUND", "No saved card ${body.optString("bindingId")}")
             }
             if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
-            if (!savedCard) current.lastPaymentMethod = paymentMethod
+            if (!savedCard && !sbpBinding) current.lastPaymentMethod = paymentMethod
+            if (sbpBinding) purchase.sbpBindingAsked = body.getString("bindingId")
             return JSONObject()
                 .put("purchaseId", purchase.purchaseId)
                 .put("invoiceId", purchase.invoiceId)
-                .put("paymentUrl", if (savedCard) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
+                .put("paymentUrl", if (savedCard || sbpBinding) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
         }
@@ -390,6 +432,7 @@ class PayServer private constructor() : Closeable {
             if (query["productType"] != "SBP_BINDING" || bindingId !in sbpBindings) {
                 throw HttpError(404, "BINDING_NOT_FOUND", "No SBP binding $bindingId")
             }
+            if (purchase.sbpBindingAsked != bindingId) throw HttpError(409, "PAYMENT_NOT_REQUESTED", "No payment asked of $bindingId")
             return JSONObject().put("status", if (purchase.status == "REJECTED") "FAILED" else "SUCCESS")
         }
         match("GET", "api/v1/purchases/([^/]+)/discounts")?.let { (id) -> return discountsJson(purchase(session(), id)) }

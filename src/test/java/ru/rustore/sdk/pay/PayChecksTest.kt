@@ -2,6 +2,7 @@ package ru.rustore.sdk.pay
 
 import android.app.Application
 import android.content.Intent
+import android.view.View
 import android.net.Uri
 import android.net.http.SslCertificate
 import android.net.http.SslError
@@ -96,7 +97,8 @@ class PayChecksTest {
 
     private fun choose(sheet: DialogFragment, method: (Any?) -> Boolean) {
         val methods = sheet.dialog!!.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
-        (0 until methods.childCount).map(methods::getChildAt).single { method(it.tag) }.performClick()
+        val row = (0 until methods.childCount).map(methods::getChildAt).single { method(it.tag) }
+        (row.findViewById<View>(R.id.sdk_pay_erip_item_content_layout) ?: row).performClick()
     }
 
     private fun open(screen: Fragment): Fragment {

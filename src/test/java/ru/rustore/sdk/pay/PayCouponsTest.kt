@@ -22,6 +22,10 @@ import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.internal.PayActivity
 import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
+import ru.rustore.sdk.pay.model.CouponProductScope
+import ru.rustore.sdk.pay.model.PromotionCode
+import ru.rustore.sdk.pay.model.PromotionDiscountType
+import ru.rustore.sdk.pay.model.PromotionStatus
 import ru.rustore.sdk.pay.model.ProductId
 
 /** Coupons on the pay sheet of a subscription update, against the pay server stand-in. */
@@ -66,6 +70,32 @@ class PayCouponsTest {
     }
 
     private fun text(sheet: DialogFragment, id: Int): String = sheet.dialog!!.findViewById<TextView>(id).text.toString()
+
+    private fun coupons(): CouponInteractor =
+        RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-1"), mapOf("pay_api_url" to server.baseUrl)).getCouponInteractor()
+
+    @Test
+    fun theAppsPromotionsOfTheStatusesAskedFor() {
+        server.addPromotion("app-1", "SPRING", "Spring sale", 20)
+        server.addPromotion("app-1", "SUMMER", "Summer sale", 30, status = "SCHEDULED")
+        server.addPromotion("app-2", "OTHER", "Another app's", 50)
+
+        val active = outcome(coupons().getPromotions(listOf(PromotionStatus.ACTIVE))).getOrThrow()
+        assertEquals(listOf(PromotionCode("SPRING")), active.map { it.code })
+        assertEquals(PromotionDiscountType.PercentDiscount(20), active.single().type)
+        assertEquals(2, outcome(coupons().getPromotions()).getOrThrow().size)
+    }
+
+    @Test
+    fun bankAppCouponsOfTheKindsAskedFor() {
+        server.addBankAppCoupon("app-1", "bank-a", "ALL_PRODUCTS", 10000)
+        server.addBankAppCoupon("app-1", "bank-b", "CONSUMABLE_PRODUCTS", 5000, firstPurchaseOnly = true)
+
+        val all = outcome(coupons().getBankAppCoupons(listOf(CouponProductScope.ALL_PRODUCTS))).getOrThrow()
+        assertEquals(listOf("bank-a" to 10000L), all.map { it.name to it.couponNominal })
+        val firstOnly = outcome(coupons().getBankAppCoupons(firstPurchaseOnly = true)).getOrThrow()
+        assertEquals(listOf("bank-b"), firstOnly.map { it.name })
+    }
 
     @Test
     fun aCouponSelectedLowersThePriceAndRemovingItRestoresIt() {

@@ -17,7 +17,7 @@ internal class BankAppsResponseParser(
         val bankApps = mutableListOf<BankAppCoupon>()
         // Elements are read from body.elements, and an empty array gives an empty list.
         val elements =
-            JSONObject(response.jsonString).getJSONObject("body").getJSONArray("elements")
+            JSONObject(response.body).getJSONObject("body").getJSONArray("elements")
         repeat(elements.length()) { index ->
             val json = elements.getJSONObject(index)
             val deepLink = json.getString(DEEP_LINK_KEY)
@@ -27,7 +27,7 @@ internal class BankAppsResponseParser(
             val userShortDescription = json.getString(USER_SHORT_DESCRIPTION_KEY)
             val userFullDescription = json.getString(USER_FULL_DESCRIPTION_KEY)
             // Only the publisher description may be absent or null among the string fields.
-            val publisherDescription = json.readNullableString(PUBLISHER_DESCRIPTION_KEY)
+            val publisherDescription = json.optStringOrNull(PUBLISHER_DESCRIPTION_KEY)
             val dateIntervalJson = json.getJSONObject(DEEP_LINK_DATE_INTERVAL_KEY)
             val dateInterval = CouponInterval(
                 startDate = dateIntervalJson.getString(START_DATE_KEY),

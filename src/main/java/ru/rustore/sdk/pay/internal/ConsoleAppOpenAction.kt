@@ -8,5 +8,5 @@ internal class ConsoleAppOpenAction(private val config: ConsoleAppOpenConfig) : 
     // от ConsoleAppOpenConfig
     override operator fun invoke(
         it: Pair<String, HttpRequest.Get>,
-    ) = config.openRequestFactory(it.first, it.second)
+    ) = config.openRequestFactory.execute(it.first, it.second)
 }

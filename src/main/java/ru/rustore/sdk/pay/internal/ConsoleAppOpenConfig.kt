@@ -7,6 +7,6 @@ import ru.rustore.sdk.pay.model.ConsoleApplicationId
  */
 internal class ConsoleAppOpenConfig(
     val consoleApplicationId: ConsoleApplicationId?,
-    val openRequestFactory: OpenRequestFactory,
-    val hostProvider: HostProvider,
+    val openRequestFactory: HttpClient,
+    val hostProvider: FallbackHostProvider,
 )

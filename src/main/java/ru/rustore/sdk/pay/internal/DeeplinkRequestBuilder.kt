@@ -9,13 +9,13 @@ internal class DeeplinkRequestBuilder(
     private val firstPurchaseOnly: Boolean?,
     private val intervalStart: String?,
     private val intervalEnd: String?,
-) : () -> HttpRequest {
+) : () -> HttpRequest.Get {
 
     /**
      * Without a console application id this throws RuStorePayInvalidConsoleAppId before any
      * request is built.
      */
-    override fun invoke(): HttpRequest {
+    override fun invoke(): HttpRequest.Get {
         val appId = appIdHolder.consoleApplicationId
             ?: throw RuStorePaymentException.RuStorePayInvalidConsoleAppId()
         val query = mutableListOf<String>()

@@ -21,7 +21,7 @@ internal class EripItemViewHolder(
     viewGroup: ViewGroup,
     private val onClick: MethodClickListener
 ) : RecyclerView.ViewHolder(
-    viewGroup.inflate(
+    viewGroup.inflateView(
         R.layout.sdk_pay_erip_item
     )
 ) {
@@ -34,7 +34,7 @@ internal class EripItemViewHolder(
      * The marker and the background both follow the same flag, so a rebound view never keeps a
      * previous item's highlight.
      */
-    fun bind(method: PaymentMethod.NewCard, previousMethodSelected: Boolean) {
+    fun bind(method: PaymentMethod.Erip, previousMethodSelected: Boolean) {
         (selectionMarker as View).isVisible = previousMethodSelected
 
         if (previousMethodSelected) {

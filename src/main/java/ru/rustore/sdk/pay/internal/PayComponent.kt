@@ -1,6 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
 import android.content.Context
+import ru.rustore.sdk.pay.CouponInteractor
 import ru.rustore.sdk.pay.PurchaseInteractor
 import ru.rustore.sdk.pay.RuStorePayClient
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
@@ -88,6 +89,15 @@ internal class PayComponent(
             PaymentFlowMapper(),
         )
         PurchaseRepository(sessionInteractorProvider.value, purchaseMapper)
+    }
+
+    /** The app's promotions and bank-app coupons. */
+    val couponInteractor = lazy {
+        val dateTimeMapper = DateTimeMapper()
+        CouponInteractor(
+            ConsoleAppOpenConfig(consoleApplicationId, httpClient.value, fallbackHostProvider.value),
+            PromotionRepository(PromotionDataSource(sessionInteractorProvider.value), PromotionMapper(dateTimeMapper), dateTimeMapper),
+        )
     }
 
     /** The payment extras of the sheet's purchase, asked for with the device's country codes. */

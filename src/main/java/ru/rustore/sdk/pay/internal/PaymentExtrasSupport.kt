@@ -120,3 +120,38 @@ internal class RequestFactoryMapper(private val requestFactory: RequestFactory) 
     override fun invoke(request: HttpRequest): Single<ApiResponse> =
         requestFactory.request(FallbackHostProvider.PRODUCTION_BASE_URL, request)
 }
+
+/** The app's console application id for the requests of the app (the deeplink coupons). */
+internal typealias AppIdHolder = ConsoleAppOpenConfig
+
+/** Dates from when to when, as the server writes them (ISO 8601). */
+public data class CouponInterval(val startDate: String, val endDate: String)
+
+/**
+ * A coupon that a bank's app gives through the app's [deepLink]: for which products
+ * ([deepLinkCouponType], as `CouponProductScope` names them) and when, worth [couponNominal].
+ */
+public data class BankAppCoupon(
+    val deepLink: String,
+    val name: String,
+    val deepLinkCouponType: String,
+    val isFirstPurchaseOnly: Boolean,
+    val userShortDescription: String,
+    val userFullDescription: String,
+    val publisherDescription: String?,
+    val dateInterval: CouponInterval,
+    val intervalCouponType: String,
+    val couponMinProductPrice: Long?,
+    val couponDuration: Long?,
+    val couponNominal: Long,
+    val couponMaxQuantity: Long,
+)
+
+/** Handed to [BankAppsResponseParser], which reads the coupons itself. */
+internal class BankAppsMapper
+
+/** Held by [CouponDataMappers] beside the bank-app coupons' mapper; nothing reads from it. */
+internal class CouponGeneratorMapper
+
+/** Reads a purchase's price and the discounts on it (`basePrice`, `discounts`). */
+internal typealias PurchaseDiscountDtoDeserializer = PriceInfoJsonParser

@@ -20,10 +20,14 @@ internal data class PromotionDto(
 /** Reads the app's promotions from the server: a JSON array under "body". */
 internal class PromotionDataSource(private val sessionInteractor: PaymentSessionInteractor) {
     fun getPromotions(request: HttpRequest): Single<List<PromotionDto>> =
-        sessionInteractor.request(FallbackHostProvider.PRODUCTION_BASE_URL, request).map { response ->
+        sessionInteractor.request(FallbackHostProvider.PRODUCTION_BASE_URL, request).map(::parse)
+
+    companion object {
+        fun parse(response: ApiResponse): List<PromotionDto> {
             val promotions = JSONObject(response.body).getJSONArray("body")
-            List(promotions.length()) { DiscountDtoParser.parse(promotions.getJSONObject(it)) }
+            return List(promotions.length()) { DiscountDtoParser.parse(promotions.getJSONObject(it)) }
         }
+    }
 }
 
 /** A coupon the user holds, as the server sends it. */

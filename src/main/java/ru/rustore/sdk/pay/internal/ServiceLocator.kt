@@ -1,7 +1,6 @@
 package ru.rustore.sdk.pay.internal
 
 import android.content.Context
-import ru.rustore.sdk.pay.CouponInteractor
 import ru.rustore.sdk.pay.IntentInteractor
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.PackageName
@@ -83,8 +82,6 @@ internal open class ServiceLocator(
     val purchaseEventHub = lazy { PurchaseEventHub(PurchaseEventFlow()) }
 
     val intentInteractor = lazy { IntentInteractor() }
-
-    val couponInteractor = lazy { CouponInteractor() }
 
     // Security check, SBP binding, bank apps, receipt and ERIP screens.
     val purchaseResultRepository = lazy { PurchaseResultRepository(navigator) }

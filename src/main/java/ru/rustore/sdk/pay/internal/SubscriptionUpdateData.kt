@@ -80,6 +80,7 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
                 PaymentMethod.NewCard -> NewCardViewHolder(container, PurchaseWithNewCardAction { onClick(method) }).itemView
                 is PaymentMethod.SavedCard -> SavedCardViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
                 is PaymentMethod.SbpBinding -> SbpPaymentMethodViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
+                is PaymentMethod.Erip -> EripItemViewHolder(container, onClick).apply { bind(method, previousMethodSelected = method == selected) }.itemView
                 is PaymentMethod.Loan -> SberPayViewHolder(container, onClick)
                     .apply { bind(method, isSelected = method == selected, isWhitelabel = false) }.itemView
                 else -> METHOD_LABELS[method]?.let { label ->
@@ -99,12 +100,23 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             component.navigator.openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to loaded.purchaseId) })
             return
         }
+        for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
         if (method is PaymentMethod.SbpBinding) {
-            // A saved SBP binding: its screen asks whether the binding took the payment.
-            component.navigator.sbpBinding(method.bindingId, loaded.purchaseId)
+            // A saved SBP binding: the payment is asked of it, then its screen asks whether the binding took it.
+            disposable = component.paymentRepository.value
+                .createPaymentDto(
+                    loaded.purchaseId, "SBP_BINDING", SuccessUrlRepository().get(), FailureUrlRepository().get(),
+                    component.sdkThemeRepository.value.getTheme(), extra = mapOf("bindingId" to method.bindingId),
+                )
+                .map(SbpBindingMapperReference(component.paymentDtoMapper.value))
+                .subscribeOn(Dispatchers.io)
+                .observeOn(Dispatchers.main)
+                .subscribe(
+                    onSuccess = { binding -> component.navigator.sbpBinding(method.bindingId, binding.purchaseId) },
+                    onError = ::publishFailure,
+                )
             return
         }
-        for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
         if (method == PaymentMethod.NewCard) {
             // A card payment first asks for the card-binding consent, while the user has not been asked.
             disposable = component.purchaseRepository2.value
@@ -195,7 +207,6 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
         val METHOD_LABELS = mapOf(
             PaymentMethod.Sbp to R.string.sdk_pay_method_sbp,
             PaymentMethod.OtherMethod to R.string.sdk_pay_method_mobile,
-            PaymentMethod.Erip to R.string.sdk_pay_method_erip,
         )
     }
 }
