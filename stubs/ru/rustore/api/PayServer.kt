@@ -72,10 +72,8 @@ import org.json.JSONObject
  *   bonuses on ([setBonuses]), `"bonusesOperationType": "WITHDRAWAL"` spends them on the purchase
  *   (up to its price after coupons) and `"ACCRUAL"` earns them instead; sessions then carry the
  *   setting `config.featureLoyaltyEnabled = "true"`.
- * - `GET v1/monetization/api/apps/{consoleAppId}/promotions?statuses=A,B`: the app's promotions
- *   ([addPromotion]) of those statuses (all without the filter): `[{code, name, type, value, status, startDate}]`;
- *   `GET v1/monetization/app/{consoleAppId}/deeplink?deepLinkCouponType=A,B&isFirstPurchaseOnly=b`:
- *   `{"elements": [...]}`, the bank-app coupons ([addBankAppCoupon]) of those kinds.
+ * - `GET v1/monetization/api/apps/{consoleAppId}/promotions`: `[]`;
+ *   `GET v1/monetization/app/{consoleAppId}/deeplink`: `{"elements": []}` (this server runs none).
  */
 class PayServer private constructor() : Closeable {
 
@@ -94,6 +92,7 @@ class PayServer private constructor() : Closeable {
         val price: Int,
         val currency: String,
         val tariffPeriod: String,
+        val paymentFlow: String,
     )
 
     private class Purchase(
@@ -150,8 +149,6 @@ class PayServer private constructor() : Closeable {
     private val receipts = ConcurrentHashMap<String, String>()
     private val extrasCountryCodes = ConcurrentHashMap<String, Map<String, String>>()
     private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
-    private val promotions = java.util.concurrent.CopyOnWriteArrayList<Pair<String, JSONObject>>()
-    private val bankAppCoupons = java.util.concurrent.CopyOnWriteArrayList<Pair<String, JSONObject>>()
 
     private val coupons = ConcurrentHashMap<String, Coupon>()
 
@@ -213,10 +210,11 @@ class PayServer private constructor() : Closeable {
     /**
      * Puts an item in the app's catalog: `productType` is CONSUMABLE, NON_CONSUMABLE, SUBSCRIPTION
      * (one standard tariff at [price] per [tariffPeriod]: DAY, MONTH or YEAR) or APPLICATION (keyed
-     * by the app's package name).
+     * by the app's package name). Its purchases are paid by [paymentFlow]: `DIRECT`, or `PSP` (a
+     * payment service provider, which asks the user's consent to card binding first).
      */
-    fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB", tariffPeriod: String = "MONTH") {
-        catalog[productId] = CatalogItem(productId, productType, title, price, currency, tariffPeriod)
+    fun addProduct(productId: String, productType: String, title: String, price: Int, currency: String = "RUB", tariffPeriod: String = "MONTH", paymentFlow: String = "DIRECT") {
+        catalog[productId] = CatalogItem(productId, productType, title, price, currency, tariffPeriod, paymentFlow)
     }
 
     /**
@@ -260,23 +258,6 @@ class PayServer private constructor() : Closeable {
     /** A bank whose app takes SBP payments (listed at `api/v1/sbp/bank-apps`). */
     fun addBankApp(name: String, packageName: String) {
         bankApps += JSONObject().put("name", name).put("logoUrl", "${baseUrl}images/$packageName.png").put("packageName", packageName)
-    }
-
-    /** A promotion of the app [consoleAppId]: [percent] off its products since now. */
-    fun addPromotion(consoleAppId: String, code: String, name: String, percent: Int, status: String = "ACTIVE") {
-        val start = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
-        promotions += consoleAppId to JSONObject().put("code", code).put("name", name).put("type", "PERCENT_DISCOUNT")
-            .put("value", percent).put("status", status).put("startDate", start)
-    }
-
-    /** A coupon worth [nominal] that the bank's app [name] gives through a deeplink into the app [consoleAppId]. */
-    fun addBankAppCoupon(consoleAppId: String, name: String, couponType: String, nominal: Long, firstPurchaseOnly: Boolean = false) {
-        val interval = JSONObject().put("startDate", "2026-01-01T00:00:00.000Z").put("endDate", "2027-01-01T00:00:00.000Z")
-        bankAppCoupons += consoleAppId to JSONObject().put("deepLink", "${baseUrl}deeplink/$name").put("name", name)
-            .put("deepLinkCouponType", couponType).put("isFirstPurchaseOnly", firstPurchaseOnly)
-            .put("userShortDescription", "$nominal off").put("userFullDescription", "$nominal off with $name")
-            .put("publisherDescription", JSONObject.NULL).put("deepLinkDateInterval", interval).put("intervalCouponType", "FIXED")
-            .put("couponDuration", JSONObject.NULL).put("couponNominal", nominal).put("couponMaxQuantity", 1).put("minProductPrice", JSONObject.NULL)
     }
 
     /** The e-mail address the purchase's receipt was sent to, if any. */
@@ -343,19 +324,8 @@ class PayServer private constructor() : Closeable {
             val key = Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP)
             return JSONArray().put(JSONObject().put("name", keyName).put("value", key))
         }
-        match("GET", "v1/monetization/api/apps/([^/]+)/promotions")?.let { (appId) ->
-            val statuses = query["statuses"]?.split(",")
-            return JSONArray(promotions.filter { (app, it) -> app == appId && (statuses == null || it.getString("status") in statuses) }.map { it.second })
-        }
-        match("GET", "v1/monetization/app/([^/]+)/deeplink")?.let { (appId) ->
-            val types = query["deepLinkCouponType"]?.split(",")
-            val firstOnly = query["isFirstPurchaseOnly"]?.toBoolean()
-            val offered = bankAppCoupons.filter { (app, it) ->
-                app == appId && (types == null || it.getString("deepLinkCouponType") in types) &&
-                    (firstOnly == null || it.getBoolean("isFirstPurchaseOnly") == firstOnly)
-            }
-            return JSONObject().put("elements", JSONArray(offered.map { it.second }))
-        }
+        match("GET", "v1/monetization/api/apps/([^/]+)/promotions")?.let { return JSONArray() }
+        match("GET", "v1/monetization/app/([^/]+)/deeplink")?.let { return JSONObject().put("elements", JSONArray()) }
         match("POST", "api/v1/purchases/applications/([^/]+)")?.let { (packageName) ->
             return createPurchase(session(), packageName, body)
         }
@@ -500,7 +470,7 @@ class PayServer private constructor() : Closeable {
      * A purchase: `purchaseId, invoiceId, orderId?, description, amount, basePrice, amountLabel,
      * currency, purchaseStatus, productType, purchaseType, purchaseTime, developerPayload?, quantity,
      * product {productId, title, url, subscriptionTariffs?[{price, periodType, periodCount, offerType}]},
-     * metaData {sandbox, whiteLabel, paymentFlow?}`. Prices are in kopecks; the time is ISO-8601 UTC.
+     * metaData {sandbox, whiteLabel, paymentFlow}`. Prices are in kopecks; the time is ISO-8601 UTC.
      */
     private fun purchaseJson(purchase: Purchase): JSONObject {
         val item = purchase.item
@@ -537,7 +507,7 @@ class PayServer private constructor() : Closeable {
             .put("developerPayload", purchase.developerPayload ?: JSONObject.NULL)
             .put("quantity", purchase.quantity)
             .put("product", product)
-            .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", JSONObject.NULL))
+            .put("metaData", JSONObject().put("sandbox", false).put("whiteLabel", false).put("paymentFlow", item.paymentFlow))
     }
 
     private fun afterCoupons(purchase: Purchase): Int =

@@ -1,7 +1,6 @@
 package ru.rustore.sdk.pay.internal
 
 import android.content.Context
-import ru.rustore.sdk.pay.CouponInteractor
 import ru.rustore.sdk.pay.PurchaseInteractor
 import ru.rustore.sdk.pay.RuStorePayClient
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
@@ -89,15 +88,6 @@ internal class PayComponent(
             PaymentFlowMapper(),
         )
         PurchaseRepository(sessionInteractorProvider.value, purchaseMapper)
-    }
-
-    /** The app's promotions and bank-app coupons. */
-    val couponInteractor = lazy {
-        val dateTimeMapper = DateTimeMapper()
-        CouponInteractor(
-            ConsoleAppOpenConfig(consoleApplicationId, httpClient.value, fallbackHostProvider.value),
-            PromotionRepository(PromotionDataSource(sessionInteractorProvider.value), PromotionMapper(dateTimeMapper), dateTimeMapper),
-        )
     }
 
     /** The payment extras of the sheet's purchase, asked for with the device's country codes. */
@@ -202,6 +192,8 @@ internal class PayComponent(
 
     val navigatorHolder by lazy { NavigatorHolder(navigator) }
 
+    val browserLinks = lazy { BrowserLinks(navigator) }
+
     val sessionProvider by lazy { SessionProvider(repositoryProvider.value) }
 
     val purchaseDependencies by lazy {
@@ -242,6 +234,10 @@ internal class PayComponent(
     val paymentStatusSource by lazy { PaymentStatusSource(purchaseStatusPoller.value) }
 
     val getBankAppsUseCase by lazy { GetBankAppsUseCase(sessionInteractorProvider.value) }
+
+    val paySheetDependencies = lazy { PaySheetDependencies(discountRepository, paySheetAnalytics.value) }
+
+    val discountSelectionInteractor = lazy { DiscountSelectionInteractor(discountRepository.value, DiscountParamsFactory(), paySheetAnalytics.value) }
 
     /** What the security check screen reads from the component. */
     class ClientAccessor(private val component: PayComponent) {

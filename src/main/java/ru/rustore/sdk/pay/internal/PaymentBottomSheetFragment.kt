@@ -22,6 +22,9 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
 
     private val viewModel: PayViewModel by viewModels()
 
+    /** The sheet's view model; its screens share it (the sheet is their ComponentHolder). */
+    val paymentViewModel: PayViewModel get() = viewModel
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -76,7 +79,7 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
             when {
                 startDestination == "START_DESTINATION_SUBSCRIPTION_UPDATE" -> {
                     viewModel.trackPaySheetLoad()
-                    getNavigator().navigateTo(SubscriptionUpdateData())
+                    getNavigator().showPurchase(PurchaseFragment())
                 }
                 paymentType is PaymentState.Sbp -> {
                     getNavigator().openPayment(paymentType.purchaseId)

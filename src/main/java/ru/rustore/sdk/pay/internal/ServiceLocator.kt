@@ -1,6 +1,7 @@
 package ru.rustore.sdk.pay.internal
 
 import android.content.Context
+import ru.rustore.sdk.pay.CouponInteractor
 import ru.rustore.sdk.pay.IntentInteractor
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.PackageName
@@ -82,6 +83,8 @@ internal open class ServiceLocator(
     val purchaseEventHub = lazy { PurchaseEventHub(PurchaseEventFlow()) }
 
     val intentInteractor = lazy { IntentInteractor() }
+
+    val couponInteractor = lazy { CouponInteractor() }
 
     // Security check, SBP binding, bank apps, receipt and ERIP screens.
     val purchaseResultRepository = lazy { PurchaseResultRepository(navigator) }
