@@ -70,11 +70,12 @@ internal class PurchaseCreationViewModel : ViewModel() {
 
     private fun load(purchaseId: Single<PurchaseId>, created: Boolean) {
         val repository = stateHolder.purchaseRepository.value
-        val theme = stateHolder.sdkThemeRepository.value.getTheme()
         disposable?.dispose()
         disposable = purchaseId
             .flatMap(repository::loadProductPurchase)
-            .flatMap { loaded -> repository.loadPaymentMethods(loaded.purchaseId, theme).map { ContentStateProductData(loaded, it, created) } }
+            .flatMap { loaded ->
+                stateHolder.purchaseRepository2.value.loadPaymentExtras(loaded.purchaseId).map { ContentStateProductData(loaded, it, created) }
+            }
             .subscribeOn(Dispatchers.io)
             .observeOn(Dispatchers.main)
             .subscribe(onSuccess = SuccessPurchaseProceedReference(this), onError = ProductPurchaseErrorHandler(this))
