@@ -36,7 +36,7 @@ internal typealias PaymentStateNoop = CouponUnselectError
 /**
  * The discounts of the purchase on the sheet (coupons, bonuses, the price they make). The sheet
  * goes from [Loading] to [Ready], or to [Error] when they can't be read; the other states are
- * those the other version's readers name.
+ * those the other version's readers name, and nothing makes them.
  */
 internal sealed interface PaymentState2 {
     object Loading : PaymentState2
@@ -51,7 +51,7 @@ internal sealed interface PaymentState2 {
 
     /**
      * [discount] as the server answered; [bonusState] Unavailable while a bonus change is sent,
-     * [updating] while a coupon change is.
+     * [updating] while a coupon change is; [bonusLock] the message of a frozen bonus turned on.
      */
     data class Ready(
         override val purchase: ProductPurchase,
