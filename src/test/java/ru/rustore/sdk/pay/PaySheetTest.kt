@@ -93,6 +93,7 @@ class PaySheetTest {
         val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase?.purchaseId
         val cancel = ShadowLog.getLogsForTag("RuStorePay").map { it.msg }.last { it.startsWith("event paySheetCancel") }
         assertTrue(cancel, "purchaseId=${purchaseId?.value}" in cancel && "rustore_payment=subscription" in cancel)
+        assertEquals("REJECTED", idleUntil { server.purchaseStatus(purchaseId!!.value)?.takeIf { it != "CREATED" } })
     }
 
     @Test

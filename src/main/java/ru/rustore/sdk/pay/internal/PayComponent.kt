@@ -173,6 +173,8 @@ internal class PayComponent(
 
     val browserLinks = lazy { BrowserLinks(navigator) }
 
+    val cancellationHandler = lazy { CancellationHandler(sessionInteractorProvider.value, purchaseRepository.value, crashReporter.value) }
+
     val sessionProvider by lazy { SessionProvider(repositoryProvider.value) }
 
     val purchaseDependencies by lazy {

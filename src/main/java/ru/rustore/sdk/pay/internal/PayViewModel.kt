@@ -179,6 +179,12 @@ internal class PayViewModel : ViewModel() {
             onProductPurchaseSuccess = { Triple(it?.productType?.let(AnalyticsMapper::mapProductType), it?.invoiceId, it?.purchaseId) },
         )
         PaySheetCancelAnalytics(analytics.paramsProvider, analytics.eventSender).sendPaySheetCancel(productType, invoiceId, purchaseId)
+        // The purchase left unpaid is rejected on the server (one already finished stays as it is).
+        purchaseId?.let {
+            serviceLocator.cancellationHandler.value.cancel(it)
+                .subscribeOn(Dispatchers.io)
+                .subscribe(onSuccess = {}, onError = { error -> ApplicationLogger.w(error, "Purchase not rejected") })
+        }
     }
 
     /**

@@ -8,6 +8,8 @@ import ru.rustore.sdk.pay.model.InvoiceId
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.Url
 import ru.rustore.sdk.reactive.core.Disposable
+import ru.rustore.sdk.reactive.single.Single
+import ru.rustore.sdk.reactive.single.map
 
 /** Where the purchase screens go: the sheet's [navigator], and payment pages ([browser], or an app's own [launcher]). */
 internal class BrowserLinks(val navigator: Navigator) {
@@ -137,3 +139,16 @@ internal fun PaySheetAnalytics.logPurchaseSuccess(
         put("paymentPurchaseId", orderId.value)
     },
 )
+
+/** Rejects on the server the unpaid purchase the user cancelled; the server must answer for that purchase. */
+internal class CancellationHandler(
+    private val sessionInteractor: PaymentSessionInteractor,
+    private val purchaseRepository: PurchaseRepository,
+    val crashReporter: CrashReporter,
+) {
+    fun cancel(purchaseId: PurchaseId): Single<Unit> =
+        sessionInteractor.request(FallbackHostProvider.PRODUCTION_BASE_URL, PurchaseRejectionRequest(purchaseId).invoke())
+            .map(PurchaseIdResponseMapper(purchaseRepository))
+            .map { PurchaseId(it.purchaseId) }
+            .map(PurchaseCancellationCheck(purchaseId, this))
+}
