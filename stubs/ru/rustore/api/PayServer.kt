@@ -52,6 +52,8 @@ import org.json.JSONObject
  *   `{"purchaseId", "invoiceId", "paymentUrl", "purchaseStatus", "purchaseType"}`; the payment page
  *   at `paymentUrl` takes no payment. A saved card (`CARD_BINDING` with its `bindingId`, else 404
  *   `BINDING_NOT_FOUND`) is charged without a page (`paymentUrl` null), and stays unpaid here too.
+ *   After [requireSecurityCheck], the next one answers 403 `SECURITY_CHECK_REQUIRED` with
+ *   `"securityCheckUrl"` (the `captcha` page) instead.
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
  * - (session) `GET api/v1/invoices/{bindingId}/status?productType=SBP_BINDING&purchaseId=`: whether
@@ -125,6 +127,7 @@ class PayServer private constructor() : Closeable {
     private class SavedCard(val bindingId: String, val packageName: String, val cardMask: String, val paymentSystem: String)
 
     private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
+    private class SecurityCheckRequired : Exception("Security check required")
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val keyName = UUID.randomUUID().toString()
@@ -140,6 +143,10 @@ class PayServer private constructor() : Closeable {
     private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val receipts = ConcurrentHashMap<String, String>()
     private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
+
+    /** Whether the next payment request must first send the user through the security check. */
+    @Volatile
+    private var securityCheckRequired = false
 
     private val coupons = ConcurrentHashMap<String, Coupon>()
 
@@ -250,6 +257,11 @@ class PayServer private constructor() : Closeable {
         bankApps += JSONObject().put("name", name).put("logoUrl", "${baseUrl}images/$packageName.png").put("packageName", packageName)
     }
 
+    /** The next payment request asks for the security check (the `captcha` page) instead of starting. */
+    fun requireSecurityCheck() {
+        securityCheckRequired = true
+    }
+
     /** The e-mail address the purchase's receipt was sent to, if any. */
     fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
 
@@ -285,6 +297,9 @@ class PayServer private constructor() : Closeable {
         try {
             val result: Any = route(method, path, query, body) { session(exchange) }
             respondJson(exchange, 200, JSONObject().put("body", result))
+        } catch (e: SecurityCheckRequired) {
+            val answer = JSONObject().put("code", "SECURITY_CHECK_REQUIRED").put("message", e.message).put("securityCheckUrl", "${baseUrl}captcha")
+            respondJson(exchange, 403, answer)
         } catch (e: HttpError) {
             respondJson(exchange, e.status, JSONObject().put("code", e.code).put("message", e.message))
         } catch (e: Exception) {
@@ -354,6 +369,10 @@ class PayServer private constructor() : Closeable {
                 throw HttpError(404, "BINDING_NOT_FOUND", "No saved card ${body.optString("bindingId")}")
             }
             if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
+            if (securityCheckRequired) {
+                securityCheckRequired = false
+                throw SecurityCheckRequired()
+            }
             if (!savedCard) current.lastPaymentMethod = paymentMethod
             return JSONObject()
                 .put("purchaseId", purchase.purchaseId)

@@ -110,15 +110,22 @@ class PayChecksTest {
     }
 
     @Test
-    fun passedSecurityCheckReturnsToThePayment() {
-        val (_, sheet) = startUpdate()
-        val webView = securityCheck()
+    fun securityCheckTheServerAsksForIsPassedThenThePaymentGoesOn() {
+        val (task, sheet) = startUpdate()
+        server.requireSecurityCheck()
+
+        choose(sheet) { it == PaymentMethod.OtherMethod }
+        val check = idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is SecurityCheckFragment }?.view }
+        val webView = check.findViewById<WebView>(R.id.sdk_pay_security_check_web_view)
         assertEquals(server.baseUrl + "captcha?theme=light", shadowOf(webView).lastLoadedUrl)
-
         (shadowOf(webView).getJavascriptInterface("Android") as JsMessageBridge).postMessage("""{"type": "success", "token": "t"}""")
-
         idleUntil { sheet.childFragmentManager.fragments.takeIf { screens -> screens.none { it is SecurityCheckFragment } } }
-        assertTrue(sheet.dialog!!.isShowing)
+        choose(sheet) { it == PaymentMethod.OtherMethod }
+
+        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        server.markPaid(purchaseId.value)
+        assertEquals(purchaseId, success(task))
     }
 
     /** What the security check page does on an SSL [errors] for the certificate in [pem]: proceed or cancel. */
@@ -263,19 +270,19 @@ class PayChecksTest {
     }
 
     @Test
-    fun bankAppChooserOpensThePaymentInTheAppChosen() {
+    fun sbpPaymentOpensInTheBankAppChosen() {
         server.addBankApp("Bank One", "com.example.bank.one")
         server.addBankApp("Bank Two", "com.example.bank.two")
         val (_, sheet) = startUpdate()
-        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
-        val screen = open(BankAppsFragment.newInstance(purchaseId, Url(server.baseUrl + "payment/sbp")))
 
+        choose(sheet) { it == PaymentMethod.Sbp }
+        val screen = idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is BankAppsFragment } }
         val banks = idleUntil { screen.view?.findViewById<RecyclerView>(R.id.sdk_pay_bank_apps_list)?.takeIf { it.childCount == 2 } }
         assertEquals("Bank Two", banks.getChildAt(1).findViewById<TextView>(R.id.sdk_pay_bank_app_name).text.toString())
         banks.getChildAt(1).performClick()
 
         val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
-        assertEquals(server.baseUrl + "payment/sbp", page.dataString)
+        assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
         assertEquals("com.example.bank.two", page.`package`)
         idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
     }

@@ -71,7 +71,7 @@ class PaySheetTest {
         val methods = methodButtons(activity)
         assertEquals(listOf(PaymentMethod.NewCard, PaymentMethod.Sbp, PaymentMethod.OtherMethod, PaymentMethod.Erip), (0 until methods.childCount).map { methods.getChildAt(it).tag })
 
-        methods.getChildAt(1).performClick()
+        methods.getChildAt(2).performClick()
         val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
         assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
@@ -148,7 +148,7 @@ class PaySheetTest {
     @Test
     fun purchaseRejectedWhilePayingFailsTheUpdate() {
         val (task, activity) = startUpdate("premium")
-        methodButtons(activity).getChildAt(1).performClick()
+        methodButtons(activity).getChildAt(2).performClick()
         idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val component = PayComponent.getInstance()
         val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.net.ssl.SSLException
 import org.json.JSONObject
 import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.pay.model.Url
 import ru.rustore.sdk.reactive.single.Single
 import ru.rustore.sdk.reactive.single.flatMap
 
@@ -75,7 +76,9 @@ internal class HostResolver {
             val stream = if (code in 200..299) connection.inputStream else connection.errorStream
             val text = stream?.use { it.reader().readText() }.orEmpty()
             if (code !in 200..299) {
-                val message = runCatching { JSONObject(text).optString("message") }.getOrNull()
+                val error = runCatching { JSONObject(text) }.getOrNull()
+                error?.optString("securityCheckUrl")?.takeIf { it.isNotEmpty() }?.let { throw SecurityCheckRequiredException(Url(it)) }
+                val message = error?.optString("message")
                 throw RuStorePaymentException.RuStorePaymentNetworkException(
                     code = code.toString(),
                     message = message?.takeIf { it.isNotEmpty() } ?: "HTTP $code",

@@ -3,11 +3,14 @@ package ru.rustore.sdk.pay.internal
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.Url
 
 /**
  * Moves the pay sheet between its screens (in `sdk_pay_pay_container`), opens payment pages, and
@@ -86,4 +89,20 @@ internal class Navigator(private val context: Context) {
     }
 
     fun takePendingResult(): PurchaseResult2? = pendingResult.also { pendingResult = null }
+
+    /** A screen added over the current one ([AddFragmentTransactionLambda]): going back returns to it. */
+    fun applyTransaction(transaction: FragmentTransaction) {
+        transaction.addToBackStack(null)
+    }
+
+    /** An SBP payment: the bank app chooser, whose app chosen opens [paymentUrl]. */
+    fun bankApps(purchaseId: PurchaseId, paymentUrl: Url) {
+        val screen = BankAppsFragment.newInstance(purchaseId, paymentUrl)
+        fragmentManager?.beginTransaction()?.also(AddFragmentTransactionLambda(this, screen))?.commitAllowingStateLoss()
+    }
+
+    /** The server asks for a security check first: its page at [securityCheckUrl], over the current screen. */
+    fun securityCheck(securityCheckUrl: Url) {
+        openFragment(SecurityCheckFragment().apply { arguments = bundleOf("securityCheckUrl" to securityCheckUrl) })
+    }
 }

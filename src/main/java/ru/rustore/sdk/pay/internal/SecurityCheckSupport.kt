@@ -11,7 +11,11 @@ import java.io.InputStream
 import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 import org.json.JSONObject
+import ru.rustore.sdk.core.exception.RuStoreException
 import ru.rustore.sdk.pay.model.Url
+
+/** The server answered that a security check must be passed first, on the page at [securityCheckUrl]. */
+internal class SecurityCheckRequiredException(val securityCheckUrl: Url) : RuStoreException("Security check required")
 
 /** What the security check screen shows: the captcha page. */
 internal data class PaySheetCaptchaState(val url: Url)

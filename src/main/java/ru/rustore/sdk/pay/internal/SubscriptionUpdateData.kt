@@ -176,10 +176,25 @@ internal class SubscriptionUpdateData : Fragment(R.layout.sdk_pay_subscription_u
             .observeOn(Dispatchers.main)
             .subscribe(
                 onSuccess = { page ->
-                    page?.let { component.navigator.openUrl(it.value) }
-                    component.navigator.openStatus(loaded.purchaseId)
+                    if (method == PaymentMethod.Sbp && page != null) {
+                        // SBP: the payment opens in the bank app the user chooses.
+                        component.navigator.bankApps(loaded.purchaseId, page)
+                    } else {
+                        page?.let { component.navigator.openUrl(it.value) }
+                        component.navigator.openStatus(loaded.purchaseId)
+                    }
                 },
-                onError = ::publishFailure,
+                onError = { error ->
+                    if (error is SecurityCheckRequiredException) {
+                        // The server asks for a security check first: once it is passed, the user pays again.
+                        view?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.let { rows ->
+                            for (index in 0 until rows.childCount) rows.getChildAt(index).isEnabled = true
+                        }
+                        component.navigator.securityCheck(error.securityCheckUrl)
+                    } else {
+                        publishFailure(error)
+                    }
+                },
             )
     }
 
