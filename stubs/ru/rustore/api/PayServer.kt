@@ -250,16 +250,16 @@ class PayServer private constructor() : Closeable {
         return card.bindingId
     }
 
+    /** The next payment request asks for the security check (the `captcha` page) instead of starting. */
+    fun requireSecurityCheck() {
+        securityCheckRequired = true
+    }
+
     fun purchaseStatus(purchaseId: String): String? = purchases[purchaseId]?.status
 
     /** A bank whose app takes SBP payments (listed at `api/v1/sbp/bank-apps`). */
     fun addBankApp(name: String, packageName: String) {
         bankApps += JSONObject().put("name", name).put("logoUrl", "${baseUrl}images/$packageName.png").put("packageName", packageName)
-    }
-
-    /** The next payment request asks for the security check (the `captcha` page) instead of starting. */
-    fun requireSecurityCheck() {
-        securityCheckRequired = true
     }
 
     /** The e-mail address the purchase's receipt was sent to, if any. */
@@ -362,6 +362,10 @@ class PayServer private constructor() : Closeable {
         match("POST", "api/v1/purchases/([^/]+)/payment")?.let { (id) ->
             val current = session()
             val purchase = purchase(current, id)
+            if (securityCheckRequired) {
+                securityCheckRequired = false
+                throw SecurityCheckRequired()
+            }
             val paymentMethod = body.getString("paymentMethod")
             val savedCard = paymentMethod == "CARD_BINDING"
             if (paymentMethod !in paymentMethods && !savedCard) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
@@ -369,10 +373,6 @@ class PayServer private constructor() : Closeable {
                 throw HttpError(404, "BINDING_NOT_FOUND", "No saved card ${body.optString("bindingId")}")
             }
             if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
-            if (securityCheckRequired) {
-                securityCheckRequired = false
-                throw SecurityCheckRequired()
-            }
             if (!savedCard) current.lastPaymentMethod = paymentMethod
             return JSONObject()
                 .put("purchaseId", purchase.purchaseId)
