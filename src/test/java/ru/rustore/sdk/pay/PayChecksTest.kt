@@ -273,6 +273,7 @@ class PayChecksTest {
     fun sbpPaymentOpensInTheBankAppChosen() {
         server.addBankApp("Bank One", "com.example.bank.one")
         server.addBankApp("Bank Two", "com.example.bank.two")
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.example.bank.two" })
         val (_, sheet) = startUpdate()
 
         choose(sheet) { it == PaymentMethod.Sbp }
@@ -285,6 +286,19 @@ class PayChecksTest {
         assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
         assertEquals("com.example.bank.two", page.`package`)
         idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+    }
+
+    @Test
+    fun bankAppThatIsNotInstalledFailsThePurchase() {
+        server.addBankApp("Bank One", "com.example.bank.one")
+        val (task, _) = startUpdate()
+        val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
+        val screen = open(BankAppsFragment.newInstance(purchaseId, Url(server.baseUrl + "payment/sbp")))
+
+        idleUntil { screen.view?.findViewById<RecyclerView>(R.id.sdk_pay_bank_apps_list)?.getChildAt(0) }.performClick()
+
+        assertTrue(failure(task) is ru.rustore.sdk.pay.internal.BankAppNotFoundException)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test

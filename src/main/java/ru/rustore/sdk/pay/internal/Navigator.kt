@@ -46,12 +46,25 @@ internal class Navigator(private val context: Context) {
     fun findFragmentManager(): FragmentManager? = fragmentManager
 
     /** Shows [screen] over the current one; going back returns to it as it was. */
-    fun openFragment(screen: Fragment) {
+    fun openFragment(screen: Fragment) = openFragment(screen, OpenFragmentCallback(this, screen))
+
+    /** Opens [fragment] by the transaction [fragmentResolver] builds. */
+    fun openFragment(fragment: Fragment, fragmentResolver: (FragmentTransaction) -> Unit) {
         val fragmentManager = fragmentManager ?: return
-        fragmentManager.beginTransaction()
-            .add(R.id.sdk_pay_pay_container, screen)
-            .addToBackStack(null)
-            .commitAllowingStateLoss()
+        fragmentManager.beginTransaction().also(fragmentResolver).commitAllowingStateLoss()
+    }
+
+    /** Shows the purchase screen (tag "bl") in the sheet. */
+    fun showPurchase(fragment: PurchaseFragment) = openFragment(fragment, ShowPaymentFragment(this, fragment))
+
+    /** What every screen change of the sheet starts with: its animations. */
+    fun prepareTransaction(transaction: FragmentTransaction) {
+        transaction.setCustomAnimations(
+            R.anim.sdk_pay_anim_fade_in_move_up,
+            R.anim.sdk_pay_anim_fade_out,
+            R.anim.sdk_pay_anim_fade_out,
+            R.anim.sdk_pay_anim_fade_out,
+        )
     }
 
     /** Pays with the saved SBP binding [bindingId]. */
@@ -90,15 +103,10 @@ internal class Navigator(private val context: Context) {
 
     fun takePendingResult(): PurchaseResult2? = pendingResult.also { pendingResult = null }
 
-    /** A screen added over the current one ([AddFragmentTransactionLambda]): going back returns to it. */
-    fun applyTransaction(transaction: FragmentTransaction) {
-        transaction.addToBackStack(null)
-    }
-
     /** An SBP payment: the bank app chooser, whose app chosen opens [paymentUrl]. */
     fun bankApps(purchaseId: PurchaseId, paymentUrl: Url) {
         val screen = BankAppsFragment.newInstance(purchaseId, paymentUrl)
-        fragmentManager?.beginTransaction()?.also(AddFragmentTransactionLambda(this, screen))?.commitAllowingStateLoss()
+        openFragment(screen, AddFragmentTransactionLambda(this, screen))
     }
 
     /** The server asks for a security check first: its page at [securityCheckUrl], over the current screen. */

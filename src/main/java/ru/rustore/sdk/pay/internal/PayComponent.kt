@@ -171,6 +171,8 @@ internal class PayComponent(
 
     val navigatorHolder by lazy { NavigatorHolder(navigator) }
 
+    val browserLinks = lazy { BrowserLinks(navigator) }
+
     val sessionProvider by lazy { SessionProvider(repositoryProvider.value) }
 
     val purchaseDependencies by lazy {
@@ -211,6 +213,10 @@ internal class PayComponent(
     val paymentStatusSource by lazy { PaymentStatusSource(purchaseStatusPoller.value) }
 
     val getBankAppsUseCase by lazy { GetBankAppsUseCase(sessionInteractorProvider.value) }
+
+    val paySheetDependencies = lazy { PaySheetDependencies(discountRepository, paySheetAnalytics.value) }
+
+    val discountSelectionInteractor = lazy { DiscountSelectionInteractor(discountRepository.value, DiscountParamsFactory(), paySheetAnalytics.value) }
 
     /** What the security check screen reads from the component. */
     class ClientAccessor(private val component: PayComponent) {
