@@ -120,6 +120,8 @@ class PayChecksTest {
         assertEquals(server.baseUrl + "captcha?theme=light", shadowOf(webView).lastLoadedUrl)
         (shadowOf(webView).getJavascriptInterface("Android") as JsMessageBridge).postMessage("""{"type": "success", "token": "t"}""")
         idleUntil { sheet.childFragmentManager.fragments.takeIf { screens -> screens.none { it is SecurityCheckFragment } } }
+        val methods = sheet.dialog!!.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
+        assertTrue((0 until methods.childCount).all { methods.getChildAt(it).isEnabled })
         choose(sheet) { it == PaymentMethod.OtherMethod }
 
         idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }

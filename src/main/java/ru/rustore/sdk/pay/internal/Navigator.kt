@@ -3,7 +3,9 @@ package ru.rustore.sdk.pay.internal
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
 import androidx.core.os.bundleOf
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -95,8 +97,13 @@ internal class Navigator(private val context: Context) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    /** Ends the sheet with [result]; it goes out as the sheet is dismissed. */
+    /**
+     * Ends the sheet with [result]; it goes out as the sheet is dismissed. A failure because the
+     * server asks for a security check first opens the check instead.
+     */
     fun publishResult(result: PurchaseResult2, isUserInteraction: Boolean) {
+        val cause = (result as? PurchaseResult2.PurchaseFlowResult.Failure)?.cause ?: (result as? PurchaseResult2.PurchaseStatusResult.Failure)?.cause
+        if (cause is SecurityCheckRequiredException) return securityCheck(cause.securityCheckUrl)
         pendingResult = result
         sheet?.dismissAllowingStateLoss()
     }
@@ -109,8 +116,9 @@ internal class Navigator(private val context: Context) {
         openFragment(screen, AddFragmentTransactionLambda(this, screen))
     }
 
-    /** The server asks for a security check first: its page at [securityCheckUrl], over the current screen. */
+    /** The server asks for a security check first: its page over the purchase screen, whose methods can be chosen again once it is passed. */
     fun securityCheck(securityCheckUrl: Url) {
+        fragmentManager?.findFragmentByTag("bl")?.view?.findViewById<ViewGroup>(R.id.sdk_pay_payment_methods)?.children?.forEach { it.isEnabled = true }
         openFragment(SecurityCheckFragment().apply { arguments = bundleOf("securityCheckUrl" to securityCheckUrl) })
     }
 }

@@ -215,17 +215,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                         component.navigator.openStatus(loaded.purchaseId)
                     }
                 },
-                onError = { error ->
-                    if (error is SecurityCheckRequiredException) {
-                        // The server asks for a security check first: once it is passed, the user pays again.
-                        view?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.let { rows ->
-                            for (index in 0 until rows.childCount) rows.getChildAt(index).isEnabled = true
-                        }
-                        component.navigator.securityCheck(error.securityCheckUrl)
-                    } else {
-                        publishFailure(error)
-                    }
-                },
+                onError = ::publishFailure,
             )
     }
 
