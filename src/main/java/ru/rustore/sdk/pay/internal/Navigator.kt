@@ -3,9 +3,7 @@ package ru.rustore.sdk.pay.internal
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import androidx.core.os.bundleOf
-import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -118,7 +116,9 @@ internal class Navigator(private val context: Context) {
 
     /** The server asks for a security check first: its page over the purchase screen, whose methods can be chosen again once it is passed. */
     fun securityCheck(securityCheckUrl: Url) {
-        fragmentManager?.findFragmentByTag("bl")?.view?.findViewById<ViewGroup>(R.id.sdk_pay_payment_methods)?.children?.forEach { it.isEnabled = true }
+        fragmentManager?.findFragmentByTag("bl")?.view?.findViewById<android.view.ViewGroup>(R.id.sdk_pay_payment_methods)?.let { rows ->
+            for (index in 0 until rows.childCount) rows.getChildAt(index).isEnabled = true
+        }
         openFragment(SecurityCheckFragment().apply { arguments = bundleOf("securityCheckUrl" to securityCheckUrl) })
     }
 }
