@@ -187,7 +187,7 @@ internal class PayViewModel : ViewModel() {
      */
     fun handleDismiss() {
         val result = serviceLocator.navigator.takePendingResult() ?: resolvePurchase<PurchaseResult2>(
-            onApplicationPurchaseSuccess = { PurchaseResult2.PurchaseFlowResult.Cancelled(it.purchaseId, it.purchaseType) },
+            onApplicationPurchaseSuccess = PurchaseResultMapper.instance,
             onProductPurchaseSuccess = DiscountMapper.instance,
         )
         handleResult(result)

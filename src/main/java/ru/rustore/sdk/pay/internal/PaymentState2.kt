@@ -2,6 +2,9 @@ package ru.rustore.sdk.pay.internal
 
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.core.Dispatchers
@@ -24,9 +27,12 @@ internal typealias PaymentError = SelectionError
 internal typealias StateListener = (SelectionError) -> Unit
 internal typealias PaymentAnalytics = PaySheetAnalytics
 internal typealias UpdateDiscountSelectionUseCase = DiscountRepository
-internal typealias ReadyPaymentErrorHandler = PurchaseErrorHandler
-internal typealias PendingPaymentErrorHandler = PurchaseErrorHandler
-internal typealias ConfirmingPaymentErrorHandler = PurchaseErrorHandler
+internal typealias ReadyPaymentErrorHandler = PaymentErrorHandler2
+internal typealias PendingPaymentErrorHandler = PaymentErrorHandler2
+internal typealias ConfirmingPaymentErrorHandler = PaymentErrorHandler2
+
+/** A coupon change that left the purchase as it was: on a removal, the coupon stays. */
+internal typealias PaymentStateNoop = CouponUnselectError
 
 /**
  * The discounts of the purchase on the sheet (coupons, bonuses, the price they make). The sheet
@@ -105,7 +111,7 @@ internal fun PurchaseType.toAnalyticsProductType(): AnalyticsProductType =
 
 /** The request of a coupon change: the coupons to keep (none removes them all). */
 internal class DiscountParamsFactory {
-    fun create(purchaseId: ru.rustore.sdk.pay.model.PurchaseId, discounts: List<String>, paymentMethod: PaymentMethod?) =
+    fun create(purchaseId: PurchaseId, discounts: List<String>, paymentMethod: PaymentMethod?) =
         DiscountSelectionParams(purchaseId, selectedCoupons = discounts, bonusesSelectionState = null)
 }
 
@@ -121,7 +127,7 @@ internal class UpdateDiscountMapper(private val useCase: UpdateDiscountSelection
 }
 
 /** The state the server answered a coupon change with, in place of the one [handler] would restore. */
-internal class SuccessHandlerAdapter(private val handler: PurchaseErrorHandler) : (CouponSheetEvent) -> Unit {
+internal class SuccessHandlerAdapter(private val handler: PaymentErrorHandler2) : (CouponSheetEvent) -> Unit {
     override fun invoke(event: CouponSheetEvent) = handler.setState(PaymentState2.Ready.of(handler.state.purchase, event))
 }
 
@@ -144,8 +150,8 @@ internal class PaySheetDependencies(
 
     /** Sends the bonus operation of the purchase; the server's answer becomes the state, a failure restores [paymentState]. */
     fun startPurchase(
-        productId: ru.rustore.sdk.pay.model.ProductId,
-        productType: ru.rustore.sdk.pay.model.ProductType,
+        productId: ProductId,
+        productType: ProductType,
         analyticsProductType: AnalyticsProductType,
         operationType: BonusOperationType,
         invoiceId: InvoiceId,
