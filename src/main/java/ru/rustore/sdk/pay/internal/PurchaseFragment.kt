@@ -215,8 +215,13 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
             .observeOn(Dispatchers.main)
             .subscribe(
                 onSuccess = { page ->
-                    page?.let { component.navigator.openUrl(it.value) }
-                    component.navigator.openStatus(loaded.purchaseId)
+                    if (method == PaymentMethod.Sbp && page != null) {
+                        // SBP: the payment opens in the bank app the user chooses.
+                        component.navigator.bankApps(loaded.purchaseId, page)
+                    } else {
+                        page?.let { component.navigator.openUrl(it.value) }
+                        component.navigator.openStatus(loaded.purchaseId)
+                    }
                 },
                 onError = publishFailure,
             )
