@@ -47,8 +47,11 @@ import org.json.JSONObject
  *   `{"paymentMethods": {"availablePaymentMethods": [{"paymentMethod"}], "selectedPaymentMethod"?},
  *   "pspConsentStatus"}`; methods offered are those asked for among [paymentMethods], after the
  *   app's saved cards when `CARD_BINDING` is asked for (`{"paymentMethod": "CARD_BINDING",
- *   "bindingInfo": {bindingId, bankIcon, cardMask, paymentSystemIcon, paymentSystem}}`, see [bindCard]).
- * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, bindingId?, successUrl?, failureUrl?}`:
+ *   "bindingInfo": {bindingId, bankIcon, cardMask, paymentSystemIcon, paymentSystem}}`, see [bindCard]),
+ *   and the purchase's `discount` as `.../discounts` answers it; the `*-country-code` headers sent are
+ *   kept (see [extrasCountryCodes]).
+ * - (session) `POST api/v1/purchases/{id}/payment` `{paymentMethod, bindingId?, successUrl?, failureUrl?}`
+ *   (an `SBP_BINDING` payment is asked of the binding named, with no page):
  *   `{"purchaseId", "invoiceId", "paymentUrl", "purchaseStatus", "purchaseType"}`; the payment page
  *   at `paymentUrl` takes no payment. A saved card (`CARD_BINDING` with its `bindingId`, else 404
  *   `BINDING_NOT_FOUND`) is charged without a page (`paymentUrl` null), and stays unpaid here too.
@@ -57,7 +60,7 @@ import org.json.JSONObject
  * - (session) `PUT v1/monetization/api/agreement/PSP_BINDING` `{"value": bool}`: the consent,
  *   then shown as `GRANTED`/`DENIED` (else `NOT_REQUESTED`) in the extras.
  * - (session) `GET api/v1/invoices/{bindingId}/status?productType=SBP_BINDING&purchaseId=`: whether
- *   the SBP binding (see [addSbpBinding]) took the purchase's payment request: `{"status": "SUCCESS"}`
+ *   the SBP binding (see [addSbpBinding]) took the purchase's payment request (409 while none was asked of it): `{"status": "SUCCESS"}`
  *   (`FAILED` for a rejected purchase); the purchase stays unpaid.
  * - (session) `POST api/v1/purchases/{id}/receipt` `{"email"}`: sends a paid purchase's receipt there
  *   (400 `INVALID_EMAIL`, 409 `PURCHASE_NOT_PAID`); see [receiptEmail].
@@ -115,6 +118,10 @@ class PayServer private constructor() : Closeable {
         @Volatile
         var bonusesWithdrawal = false
 
+        /** The SBP binding the purchase's payment was asked of, if any. */
+        @Volatile
+        var sbpBindingAsked: String? = null
+
         /** Moves an unpaid purchase to its final [newStatus]; false if it already has one. */
         @Synchronized
         fun finish(newStatus: String): Boolean {
@@ -143,6 +150,7 @@ class PayServer private constructor() : Closeable {
     private val purchases = ConcurrentHashMap<String, Purchase>()
     private val sbpBindings: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val receipts = ConcurrentHashMap<String, String>()
+    private val extrasCountryCodes = ConcurrentHashMap<String, Map<String, String>>()
     private val bankApps = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
 
     /** Whether the next payment request must first send the user through the security check. */
@@ -267,6 +275,9 @@ class PayServer private constructor() : Closeable {
     /** The e-mail address the purchase's receipt was sent to, if any. */
     fun receiptEmail(purchaseId: String): String? = receipts[purchaseId]
 
+    /** The country code headers (`*-country-code`) of the last extras request of the purchase. */
+    fun extrasCountryCodes(purchaseId: String): Map<String, String>? = extrasCountryCodes[purchaseId]
+
     /** For tests only: every session token issued so far stops working (401), as when they expire. */
     fun expireSessions() {
         sessions.clear()
@@ -295,6 +306,10 @@ class PayServer private constructor() : Closeable {
         }
         if (method == "GET" && path == "captcha") {
             return respond(exchange, 200, CAPTCHA_PAGE.toByteArray(), "text/html; charset=utf-8")
+        }
+        Regex("api/v3/purchases/([^/]+)/payment/extras").matchEntire(path)?.let { extras ->
+            extrasCountryCodes[extras.groupValues[1]] = exchange.requestHeaders.entries
+                .filter { it.key.lowercase().endsWith("-country-code") }.associate { it.key.lowercase() to it.value.first() }
         }
         try {
             val result: Any = route(method, path, query, body) { session(exchange) }
@@ -360,6 +375,7 @@ class PayServer private constructor() : Closeable {
                 methods.put("selectedPaymentMethod", JSONObject().put("paymentMethod", it))
             }
             return JSONObject().put("paymentMethods", methods).put("pspConsentStatus", current.pspConsent)
+                .put("discount", discountsJson(purchase(current, id)))
         }
         match("POST", "api/v1/purchases/([^/]+)/payment")?.let { (id) ->
             val current = session()
@@ -370,16 +386,21 @@ class PayServer private constructor() : Closeable {
             }
             val paymentMethod = body.getString("paymentMethod")
             val savedCard = paymentMethod == "CARD_BINDING"
-            if (paymentMethod !in paymentMethods && !savedCard) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
+            val sbpBinding = paymentMethod == "SBP_BINDING"
+            if (paymentMethod !in paymentMethods && !savedCard && !sbpBinding) throw HttpError(400, "PAYMENT_METHOD_UNSUPPORTED", paymentMethod)
+            if (sbpBinding && body.optString("bindingId") !in sbpBindings) {
+                throw HttpError(404, "BINDING_NOT_FOUND", "No SBP binding ${body.optString("bindingId")}")
+            }
             if (savedCard && savedCards[body.optString("bindingId")]?.packageName != current.packageName) {
                 throw HttpError(404, "BINDING_NOT_FOUND", "No saved card ${body.optString("bindingId")}")
             }
             if (purchase.status != "CREATED") throw HttpError(409, "PURCHASE_FINISHED", "Purchase $id is ${purchase.status}")
-            if (!savedCard) current.lastPaymentMethod = paymentMethod
+            if (!savedCard && !sbpBinding) current.lastPaymentMethod = paymentMethod
+            if (sbpBinding) purchase.sbpBindingAsked = body.getString("bindingId")
             return JSONObject()
                 .put("purchaseId", purchase.purchaseId)
                 .put("invoiceId", purchase.invoiceId)
-                .put("paymentUrl", if (savedCard) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
+                .put("paymentUrl", if (savedCard || sbpBinding) JSONObject.NULL else "${baseUrl}payment/${purchase.invoiceId}")
                 .put("purchaseStatus", purchase.status)
                 .put("purchaseType", purchase.purchaseType)
         }
@@ -400,6 +421,7 @@ class PayServer private constructor() : Closeable {
             if (query["productType"] != "SBP_BINDING" || bindingId !in sbpBindings) {
                 throw HttpError(404, "BINDING_NOT_FOUND", "No SBP binding $bindingId")
             }
+            if (purchase.sbpBindingAsked != bindingId) throw HttpError(409, "PAYMENT_NOT_REQUESTED", "No payment asked of $bindingId")
             return JSONObject().put("status", if (purchase.status == "REJECTED") "FAILED" else "SUCCESS")
         }
         match("GET", "api/v1/purchases/([^/]+)/discounts")?.let { (id) -> return discountsJson(purchase(session(), id)) }

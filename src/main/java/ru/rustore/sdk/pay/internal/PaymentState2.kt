@@ -9,7 +9,6 @@ import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.single.Single
-import ru.rustore.sdk.reactive.single.delay
 import ru.rustore.sdk.reactive.single.observeOn
 import ru.rustore.sdk.reactive.single.subscribe
 import ru.rustore.sdk.reactive.single.subscribeOn
@@ -37,7 +36,7 @@ internal typealias PaymentStateNoop = CouponUnselectError
 /**
  * The discounts of the purchase on the sheet (coupons, bonuses, the price they make). The sheet
  * goes from [Loading] to [Ready], or to [Error] when they can't be read; the other states are
- * those the other version's readers name.
+ * those the other version's readers name, and nothing makes them.
  */
 internal sealed interface PaymentState2 {
     object Loading : PaymentState2
@@ -52,7 +51,7 @@ internal sealed interface PaymentState2 {
 
     /**
      * [discount] as the server answered; [bonusState] Unavailable while a bonus change is sent,
-     * [updating] while a coupon change is.
+     * [updating] while a coupon change is; [bonusLock] the message of a frozen bonus turned on.
      */
     data class Ready(
         override val purchase: ProductPurchase,
@@ -142,10 +141,9 @@ internal class PaySheetDependencies(
     fun bonusLockReason(bonusState: BonusState): Int =
         if (bonusState is BonusState.Frozen.Locked) R.string.sdk_pay_bonuses_select_locked_message else R.string.sdk_pay_bonuses_locked
 
-    /** Shows [reason] in the bonuses row for 2 s, the switch staying as it was. */
+    /** Shows [reason] in the bonuses row (until the discounts change), the switch staying as it was. */
     fun showLockedBonus(state: PaymentState2.PaymentStateValue, reason: Int, setState: PaySheetDismissAction, addDisposable: (Disposable) -> Unit) {
         setState((state as? PaymentState2.Ready)?.copy(bonusLock = reason) ?: state)
-        addDisposable(Single.from { state }.delay(LOCK_SHOWN_MS).observeOn(Dispatchers.main).subscribe(onSuccess = setState))
     }
 
     /** Sends the bonus operation of the purchase; the server's answer becomes the state, a failure restores [paymentState]. */
@@ -181,9 +179,5 @@ internal class PaySheetDependencies(
                     ),
                 ),
         )
-    }
-
-    private companion object {
-        const val LOCK_SHOWN_MS = 2000L
     }
 }
