@@ -71,7 +71,7 @@ class PaySheetTest {
         val methods = methodButtons(activity)
         assertEquals(listOf(PaymentMethod.NewCard, PaymentMethod.Sbp, PaymentMethod.OtherMethod, PaymentMethod.Erip), (0 until methods.childCount).map { methods.getChildAt(it).tag })
 
-        methods.getChildAt(1).performClick()
+        methods.getChildAt(2).performClick()
         val page = idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
         assertTrue(page.dataString!!.startsWith(server.baseUrl + "payment/"))
@@ -118,7 +118,7 @@ class PaySheetTest {
         idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val component = PayComponent.getInstance()
         val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
-        return component.purchaseRepository.value.loadPaymentMethods(purchaseId, ru.rustore.sdk.pay.model.SdkTheme.LIGHT)
+        return component.purchaseRepository2.value.loadPaymentExtras(purchaseId)
             .blockingGet().getOrThrow().consentStatus.name
     }
 
@@ -162,7 +162,7 @@ class PaySheetTest {
     @Test
     fun purchaseRejectedWhilePayingFailsTheUpdate() {
         val (task, activity) = startUpdate("premium")
-        methodButtons(activity).getChildAt(1).performClick()
+        methodButtons(activity).getChildAt(2).performClick()
         idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
         val component = PayComponent.getInstance()
         val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
@@ -196,7 +196,7 @@ class PaySheetTest {
         assertEquals(PaymentMethod.NewCard, methodButtons(activity).getChildAt(0).tag)
         val component = PayComponent.getInstance()
         val purchaseId = component.purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
-        assertEquals("GRANTED", component.purchaseRepository.value.loadPaymentMethods(purchaseId, ru.rustore.sdk.pay.model.SdkTheme.LIGHT)
+        assertEquals("GRANTED", component.purchaseRepository2.value.loadPaymentExtras(purchaseId)
             .blockingGet().getOrThrow().consentStatus.name)
     }
 

@@ -14,7 +14,7 @@ internal class AddFragmentTransactionLambda(
      * container under the tag "yc".
      */
     override fun invoke(transaction: FragmentTransaction) {
-        fragmentNavigator.applyTransaction(transaction)
+        fragmentNavigator.prepareTransaction(transaction)
         transaction.add(R.id.sdk_pay_pay_container, fragment, "yc")
     }
 }

@@ -63,8 +63,10 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
         render()
         val event = (state as? PaymentState2.Ready)?.discount ?: return
         if (event == shown) return
+        // The discounts as first read change nothing; each later answer is a change.
+        val changed = shown != null
         shown = event
-        parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(TOTAL_AMOUNT to event.sheetInfo.totalAmount))
+        if (changed) parentFragmentManager.setFragmentResult(RESULT_KEY, bundleOf(TOTAL_AMOUNT to event.sheetInfo.totalAmount))
     }
 
     private fun couponItems(event: CouponSheetEvent): List<Coupon> {
@@ -164,10 +166,14 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
             .doOnSuccess(CouponSelectAction(component.discountSelectionInteractor.value, coupon.couponId, productType, ready.invoiceId, coupon.couponType))
             .subscribe(
                 onSuccess = { setState(PaymentState2.Ready.of(ready.purchase, it)) },
-                onError = {
-                    setState(ready)
-                    ErrorEventForwarder(viewModel)(CouponSelectError)
-                },
+                onError = PurchaseErrorHandler(
+                    setState = setState,
+                    state = ready,
+                    emitDiscountError = ErrorEventForwarder(viewModel),
+                    interactor = component.discountSelectionInteractor.value,
+                    productType = productType,
+                    invoiceId = ready.invoiceId,
+                ),
             )
     }
 

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.pay.model.Url
 
 /**
  * Moves the pay sheet between its screens (in `sdk_pay_pay_container`), opens payment pages, and
@@ -117,11 +118,30 @@ internal class Navigator(private val context: Context) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    /** Ends the sheet with [result]; it goes out as the sheet is dismissed. */
+    /**
+     * Ends the sheet with [result]; it goes out as the sheet is dismissed. A failure because the
+     * server asks for a security check first opens the check instead.
+     */
     fun publishResult(result: PurchaseResult2, isUserInteraction: Boolean) {
+        val cause = (result as? PurchaseResult2.PurchaseFlowResult.Failure)?.cause ?: (result as? PurchaseResult2.PurchaseStatusResult.Failure)?.cause
+        if (cause is SecurityCheckRequiredException) return securityCheck(cause.securityCheckUrl)
         pendingResult = result
         sheet?.dismissAllowingStateLoss()
     }
 
     fun takePendingResult(): PurchaseResult2? = pendingResult.also { pendingResult = null }
+
+    /** An SBP payment: the bank app chooser, whose app chosen opens [paymentUrl]. */
+    fun bankApps(purchaseId: PurchaseId, paymentUrl: Url) {
+        val screen = BankAppsFragment.newInstance(purchaseId, paymentUrl)
+        openFragment(screen, AddFragmentTransactionLambda(this, screen))
+    }
+
+    /** The server asks for a security check first: its page over the purchase screen, whose methods can be chosen again once it is passed. */
+    fun securityCheck(securityCheckUrl: Url) {
+        fragmentManager?.findFragmentByTag("bl")?.view?.findViewById<android.view.ViewGroup>(R.id.sdk_pay_payment_methods)?.let { rows ->
+            for (index in 0 until rows.childCount) rows.getChildAt(index).isEnabled = true
+        }
+        openFragment(SecurityCheckFragment().apply { arguments = bundleOf("securityCheckUrl" to securityCheckUrl) })
+    }
 }

@@ -2,11 +2,13 @@ package ru.rustore.sdk.pay.internal
 
 import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.InvoiceId
+import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.ProductType
+import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.reactive.core.Disposable
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.single.Single
-import ru.rustore.sdk.reactive.single.delay
 import ru.rustore.sdk.reactive.single.observeOn
 import ru.rustore.sdk.reactive.single.subscribe
 import ru.rustore.sdk.reactive.single.subscribeOn
@@ -24,14 +26,17 @@ internal typealias PaymentError = SelectionError
 internal typealias StateListener = (SelectionError) -> Unit
 internal typealias PaymentAnalytics = PaySheetAnalytics
 internal typealias UpdateDiscountSelectionUseCase = DiscountRepository
-internal typealias ReadyPaymentErrorHandler = PurchaseErrorHandler
-internal typealias PendingPaymentErrorHandler = PurchaseErrorHandler
-internal typealias ConfirmingPaymentErrorHandler = PurchaseErrorHandler
+internal typealias ReadyPaymentErrorHandler = PaymentErrorHandler2
+internal typealias PendingPaymentErrorHandler = PaymentErrorHandler2
+internal typealias ConfirmingPaymentErrorHandler = PaymentErrorHandler2
+
+/** A coupon change that left the purchase as it was: on a removal, the coupon stays. */
+internal typealias PaymentStateNoop = CouponUnselectError
 
 /**
  * The discounts of the purchase on the sheet (coupons, bonuses, the price they make). The sheet
  * goes from [Loading] to [Ready], or to [Error] when they can't be read; the other states are
- * those the other version's readers name.
+ * those the other version's readers name, and nothing makes them.
  */
 internal sealed interface PaymentState2 {
     object Loading : PaymentState2
@@ -46,7 +51,7 @@ internal sealed interface PaymentState2 {
 
     /**
      * [discount] as the server answered; [bonusState] Unavailable while a bonus change is sent,
-     * [updating] while a coupon change is.
+     * [updating] while a coupon change is; [bonusLock] the message of a frozen bonus turned on.
      */
     data class Ready(
         override val purchase: ProductPurchase,
@@ -105,7 +110,7 @@ internal fun PurchaseType.toAnalyticsProductType(): AnalyticsProductType =
 
 /** The request of a coupon change: the coupons to keep (none removes them all). */
 internal class DiscountParamsFactory {
-    fun create(purchaseId: ru.rustore.sdk.pay.model.PurchaseId, discounts: List<String>, paymentMethod: PaymentMethod?) =
+    fun create(purchaseId: PurchaseId, discounts: List<String>, paymentMethod: PaymentMethod?) =
         DiscountSelectionParams(purchaseId, selectedCoupons = discounts, bonusesSelectionState = null)
 }
 
@@ -121,7 +126,7 @@ internal class UpdateDiscountMapper(private val useCase: UpdateDiscountSelection
 }
 
 /** The state the server answered a coupon change with, in place of the one [handler] would restore. */
-internal class SuccessHandlerAdapter(private val handler: PurchaseErrorHandler) : (CouponSheetEvent) -> Unit {
+internal class SuccessHandlerAdapter(private val handler: PaymentErrorHandler2) : (CouponSheetEvent) -> Unit {
     override fun invoke(event: CouponSheetEvent) = handler.setState(PaymentState2.Ready.of(handler.state.purchase, event))
 }
 
@@ -136,16 +141,15 @@ internal class PaySheetDependencies(
     fun bonusLockReason(bonusState: BonusState): Int =
         if (bonusState is BonusState.Frozen.Locked) R.string.sdk_pay_bonuses_select_locked_message else R.string.sdk_pay_bonuses_locked
 
-    /** Shows [reason] in the bonuses row for 2 s, the switch staying as it was. */
+    /** Shows [reason] in the bonuses row (until the discounts change), the switch staying as it was. */
     fun showLockedBonus(state: PaymentState2.PaymentStateValue, reason: Int, setState: PaySheetDismissAction, addDisposable: (Disposable) -> Unit) {
         setState((state as? PaymentState2.Ready)?.copy(bonusLock = reason) ?: state)
-        addDisposable(Single.from { state }.delay(LOCK_SHOWN_MS).observeOn(Dispatchers.main).subscribe(onSuccess = setState))
     }
 
     /** Sends the bonus operation of the purchase; the server's answer becomes the state, a failure restores [paymentState]. */
     fun startPurchase(
-        productId: ru.rustore.sdk.pay.model.ProductId,
-        productType: ru.rustore.sdk.pay.model.ProductType,
+        productId: ProductId,
+        productType: ProductType,
         analyticsProductType: AnalyticsProductType,
         operationType: BonusOperationType,
         invoiceId: InvoiceId,
@@ -175,9 +179,5 @@ internal class PaySheetDependencies(
                     ),
                 ),
         )
-    }
-
-    private companion object {
-        const val LOCK_SHOWN_MS = 2000L
     }
 }

@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.createViewModelLazy
 import androidx.lifecycle.ViewModelStore
 import ru.rustore.sdk.pay.R
-import ru.rustore.sdk.pay.model.PackageName
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseType
 import ru.rustore.sdk.pay.model.RuStorePaymentException
@@ -87,9 +86,6 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
         view.findViewById<TextView>(R.id.sdk_pay_product_title).text = loaded.purchaseInfo.title.value
         view.findViewById<TextView>(R.id.sdk_pay_product_subtitle).text =
             getString(R.string.sdk_pay_subscription_purchase_subtitle, loaded.purchaseInfo.amountLabel.value)
-        // SberPay (PaymentMethod.Loan) is offered only when the SberBank app is installed.
-        val sberPayInstalled = PackageInstallChecker(requireContext())
-            .isPackageInstalled(PackageName(SBER_PACKAGE)).isPackageInstalled
         view.findViewById<Button>(R.id.sdk_pay_coupons_button).apply {
             isEnabled = true
             setOnClickListener { component.navigator.openFragment(CouponSelectionFragment.newInstance(loaded.purchaseId)) }
@@ -111,14 +107,15 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
         val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
         shownMethods = content.methods.map { it.method }
-        val items = content.methods.filter { it.method != PaymentMethod.Loan || sberPayInstalled }
-        // The method used last (or else the first) is marked, unless it is not offered now (such as SberPay without its app).
-        val selected = items.firstOrNull { it.isSelected }?.method
-        items.map { it.method }.forEach { method ->
+        // SberPay (PaymentMethod.Loan) comes only while the SberBank app is installed, and the method
+        // used last only while it is offered (PurchaseRepository2); it (or else the first) is marked.
+        val selected = content.methods.firstOrNull { it.isSelected }?.method
+        content.methods.map { it.method }.forEach { method ->
             val row = when (method) {
                 PaymentMethod.NewCard -> NewCardViewHolder(container, PurchaseWithNewCardAction { onClick(method) }).itemView
                 is PaymentMethod.SavedCard -> SavedCardViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
                 is PaymentMethod.SbpBinding -> SbpPaymentMethodViewHolder(container, onClick).apply { bind(method, isSelected = method == selected) }.itemView
+                is PaymentMethod.Erip -> EripItemViewHolder(container, onClick).apply { bind(method, previousMethodSelected = method == selected) }.itemView
                 is PaymentMethod.Loan -> SberPayViewHolder(container, onClick)
                     .apply { bind(method, isSelected = method == selected, isWhitelabel = false) }.itemView
                 else -> METHOD_LABELS[method]?.let { label ->
@@ -136,8 +133,8 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
         if (method == PaymentMethod.NewCard) {
             for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
             // A card payment first asks for the card-binding consent, while the user has not been asked.
-            disposable = component.purchaseRepository.value
-                .loadPaymentMethods(loaded.purchaseId, component.sdkThemeRepository.value.getTheme())
+            disposable = component.purchaseRepository2.value
+                .loadPaymentExtras(loaded.purchaseId)
                 .subscribeOn(Dispatchers.io)
                 .observeOn(Dispatchers.main)
                 .subscribe(
@@ -218,8 +215,13 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
             .observeOn(Dispatchers.main)
             .subscribe(
                 onSuccess = { page ->
-                    page?.let { component.navigator.openUrl(it.value) }
-                    component.navigator.openStatus(loaded.purchaseId)
+                    if (method == PaymentMethod.Sbp && page != null) {
+                        // SBP: the payment opens in the bank app the user chooses.
+                        component.navigator.bankApps(loaded.purchaseId, page)
+                    } else {
+                        page?.let { component.navigator.openUrl(it.value) }
+                        component.navigator.openStatus(loaded.purchaseId)
+                    }
                 },
                 onError = publishFailure,
             )
@@ -235,11 +237,9 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
     }
 
     private companion object {
-        const val SBER_PACKAGE = "ru.sberbankmobile"
         val METHOD_LABELS = mapOf(
             PaymentMethod.Sbp to R.string.sdk_pay_method_sbp,
             PaymentMethod.OtherMethod to R.string.sdk_pay_method_mobile,
-            PaymentMethod.Erip to R.string.sdk_pay_method_erip,
         )
     }
 }

@@ -10,6 +10,9 @@ import ru.rustore.sdk.pay.R
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.reactive.core.Dispatchers
+import ru.rustore.sdk.reactive.core.Disposable
+import ru.rustore.sdk.reactive.single.observeOn
+import ru.rustore.sdk.reactive.single.subscribe
 import ru.rustore.sdk.reactive.single.Single
 import ru.rustore.sdk.reactive.single.map
 import ru.rustore.sdk.reactive.single.subscribeOn
@@ -22,10 +25,37 @@ internal class SbpBindingFragment : Fragment(R.layout.sdk_pay_sbp_binding_fragme
         BindingViewModelFactory(requireArguments().getString(BINDING_ID)!!, requireArguments().getSerializable(PURCHASE_ID) as PurchaseId)
     }
 
+    private var disposable: Disposable? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Made here, the view model asks for the binding's payment status at once.
-        viewModel
+        // The payment is asked of the binding first; made then, the view model asks for its status at once.
+        val component = PayComponent.getInstance()
+        @Suppress("DEPRECATION")
+        val purchaseId = requireArguments().getSerializable(PURCHASE_ID) as PurchaseId
+        disposable = component.paymentRepository.value
+            .createPaymentDto(
+                purchaseId, "SBP_BINDING", SuccessUrlRepository().get(), FailureUrlRepository().get(),
+                component.sdkThemeRepository.value.getTheme(), extra = mapOf("bindingId" to requireArguments().getString(BINDING_ID)!!),
+            )
+            .map(SbpBindingMapperReference(component.paymentDtoMapper.value))
+            .subscribeOn(Dispatchers.io)
+            .observeOn(Dispatchers.main)
+            .subscribe(
+                onSuccess = { viewModel },
+                onError = { error ->
+                    val purchase = component.purchaseRepository.value.productPurchaseHolder.productPurchase
+                    component.navigator.publishResult(
+                        PurchaseResult2.PurchaseFlowResult.Failure(purchase?.purchaseType, purchaseId, purchase?.invoiceId, error),
+                        isUserInteraction = false,
+                    )
+                },
+            )
+    }
+
+    override fun onDestroyView() {
+        disposable?.dispose()
+        super.onDestroyView()
     }
 
     companion object {
