@@ -7,6 +7,7 @@ import ru.rustore.sdk.pay.model.RuStorePaymentException
 import ru.rustore.sdk.reactive.core.Dispatchers
 import ru.rustore.sdk.reactive.single.observeOn
 import ru.rustore.sdk.reactive.single.subscribe
+import ru.rustore.sdk.reactive.single.subscribeOn
 
 internal class PurchaseFlowPresenter(
     private val purchaseWithNewCardUseCase: PaymentFlow,
@@ -56,8 +57,8 @@ internal class PurchaseFlowPresenter(
     }
 
     /**
-     * Tracks the chosen method first, then routes it; only Installment and SbpQr start async work
-     * and call startCallback.
+     * Tracks the chosen method first, then routes it; only the card (Installment, NewCard) and the
+     * mobile phone account (SbpQr, OtherMethod) start async work and call startCallback.
      */
     fun handlePaymentMethod(
         purchaseId: PurchaseId,
@@ -83,13 +84,14 @@ internal class PurchaseFlowPresenter(
                 // to show progress.
                 startCallback.invoke()
                 // The subscription is handed to the collector so it can be disposed with its
-                // owner; results arrive on Main because of observeOn.
+                // owner; the request runs on io, results arrive on main.
                 disposableCollector.invoke(
                     purchaseWithNewCardUseCase
                         .payWithNewCard(
                             purchaseId = purchaseId,
                             invoiceId = invoiceId
                         )
+                        .subscribeOn(Dispatchers.io)
                         .observeOn(Dispatchers.main)
                         .subscribe(
                             onSuccess = { paymentResult ->
@@ -115,7 +117,7 @@ internal class PurchaseFlowPresenter(
                 router.navigator.savedCard(paymentMethod.bindingId)
             }
 
-            // OtherMethod, Loan, SbpQr, NewCard and Cash are single objects, so they match by
+            // Sbp, Erip, Loan, SbpQr, OtherMethod and Cash are single objects, so they match by
             // equality rather than with is.
             PaymentMethod.Sbp -> {
                 // Экран запуска FPL или СДК
@@ -145,6 +147,7 @@ internal class PurchaseFlowPresenter(
                             purchaseId = purchaseId,
                             invoiceId = invoiceId
                         )
+                        .subscribeOn(Dispatchers.io)
                         .observeOn(Dispatchers.main)
                         .subscribe(
                             onSuccess = { payment ->
