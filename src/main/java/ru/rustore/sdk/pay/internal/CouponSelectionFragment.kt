@@ -169,9 +169,9 @@ internal class CouponSelectionFragment : Fragment(R.layout.sdk_pay_coupon_select
                 onError = PurchaseErrorHandler(
                     setState = setState,
                     state = ready,
-                    emitDiscountError = ErrorEventForwarder(viewModel),
-                    interactor = component.discountSelectionInteractor.value,
-                    productType = productType,
+                    onFinished = ErrorEventForwarder(viewModel),
+                    errorReporter = component.discountSelectionInteractor.value,
+                    purchase = productType,
                     invoiceId = ready.invoiceId,
                 ),
             )

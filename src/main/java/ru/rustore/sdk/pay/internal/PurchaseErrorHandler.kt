@@ -7,17 +7,17 @@ import ru.rustore.sdk.pay.model.InvoiceId
 internal class PurchaseErrorHandler(
     val setState: (PaymentState2) -> Unit,
     val state: PaymentState2.PaymentStateValue,
-    val emitDiscountError: (CouponSelectError) -> Unit,
-    val interactor: DiscountSelectionInteractor,
-    val productType: AnalyticsProductType,
+    val onFinished: (CouponSelectError) -> Unit,
+    val errorReporter: DiscountSelectionInteractor,
+    val purchase: AnalyticsProductType,
     val invoiceId: InvoiceId,
 ) : Function1<Throwable, Unit> {
     override fun invoke(error: Throwable) {
         // The state is restored before the caller is notified, so the callback sees the restored
         // state.
         setState(state)
-        emitDiscountError(CouponSelectError)
+        onFinished(CouponSelectError)
         // The error message may be null; it is passed through unchanged.
-        interactor.analytics.sendError(productType, invoiceId, error.message)
+        errorReporter.analytics.sendError(purchase, invoiceId, error.message)
     }
 }
