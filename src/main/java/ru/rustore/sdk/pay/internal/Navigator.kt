@@ -90,6 +90,16 @@ internal class Navigator(private val context: Context) {
         purchaseScreen()?.startPayment(purchaseId, PaymentMethod.Sbp)
     }
 
+    /** Pays [purchaseId] with a new card. */
+    fun newCard(purchaseId: PurchaseId) {
+        purchaseScreen()?.startPayment(purchaseId, PaymentMethod.NewCard)
+    }
+
+    /** Pays [purchaseId] from the mobile phone account. */
+    fun otherMethod(purchaseId: PurchaseId) {
+        purchaseScreen()?.startPayment(purchaseId, PaymentMethod.OtherMethod)
+    }
+
     /** ERIP: its screen shows the purchase while the payment page is asked for. */
     fun erip(purchaseId: PurchaseId) {
         openFragment(PurchaseWithEripFragment().apply { arguments = bundleOf("purchaseId" to purchaseId) })

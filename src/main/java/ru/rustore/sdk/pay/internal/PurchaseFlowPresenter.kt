@@ -12,7 +12,7 @@ import ru.rustore.sdk.reactive.single.subscribeOn
 internal class PurchaseFlowPresenter(
     private val purchaseWithNewCardUseCase: PaymentFlow,
     private val purchaseWithMobilePhoneUseCase: PurchaseWithMobilePhoneUseCase,
-    val updateApplicationPurchaseTypeUseCase: ApplicationPurchaseUpdater,
+    private val updateApplicationPurchaseTypeUseCase: ApplicationPurchaseUpdater,
     val updateProductPurchaseTypeUseCase: UpdateProductPurchaseTypeUseCase,
     val setPaymentTypeUseCase: SetPaymentTypeUseCase,
     private val getProductPurchaseUseCase: GetProductPurchaseUseCase,
@@ -57,8 +57,8 @@ internal class PurchaseFlowPresenter(
     }
 
     /**
-     * Tracks the chosen method first, then routes it; only the card (Installment, NewCard) and the
-     * mobile phone account (SbpQr, OtherMethod) start async work and call startCallback.
+     * Tracks the chosen method first, then routes it; only Installment and SbpQr start async work
+     * and call startCallback.
      */
     fun handlePaymentMethod(
         purchaseId: PurchaseId,
@@ -79,12 +79,12 @@ internal class PurchaseFlowPresenter(
         )
 
         when (paymentMethod) {
-            is PaymentMethod.Installment, PaymentMethod.NewCard -> {
+            is PaymentMethod.Installment -> {
                 // startCallback runs before the request is subscribed, giving the caller a chance
                 // to show progress.
                 startCallback.invoke()
                 // The subscription is handed to the collector so it can be disposed with its
-                // owner; the request runs on io, results arrive on main.
+                // owner; results arrive on Main because of observeOn.
                 disposableCollector.invoke(
                     purchaseWithNewCardUseCase
                         .payWithNewCard(
@@ -95,13 +95,17 @@ internal class PurchaseFlowPresenter(
                         .observeOn(Dispatchers.main)
                         .subscribe(
                             onSuccess = { paymentResult ->
-                                // Открываем редирект
-                                SubscriptionErrorHandler(this, productType, invoiceId, purchaseId).invoke(paymentResult)
-                                // Открываем статус заказа
-                                router.navigator.openStatus(purchaseId = purchaseId)
+                                if (paymentResult.iframeUrl != null) {
+
+                                    // Открываем редирект
+                                    router.navigator.newCard(purchaseId)
+                                } else {
+                                    // Открываем статус заказа
+                                    router.navigator.openStatus(purchaseId = purchaseId)
+                                }
                             },
                             onError = { e ->
-                                SubscriptionSuccessHandler(this).invoke(e)
+                                reportError(e)
 
                                 ApplicationLogger.w(
                                     throwable = e,
@@ -117,8 +121,13 @@ internal class PurchaseFlowPresenter(
                 router.navigator.savedCard(paymentMethod.bindingId)
             }
 
-            // Sbp, Erip, Loan, SbpQr, OtherMethod and Cash are single objects, so they match by
+            // OtherMethod, Loan, SbpQr, NewCard and Cash are single objects, so they match by
             // equality rather than with is.
+            PaymentMethod.OtherMethod -> {
+                // Экран запуска FPL или СДК
+                router.navigator.otherMethod(purchaseId)
+            }
+
             PaymentMethod.Sbp -> {
                 // Экран запуска FPL или СДК
                 router.navigator.sbp(purchaseId)
@@ -139,7 +148,7 @@ internal class PurchaseFlowPresenter(
             }
 
             // On success the order status screen opens straight away, with no redirect step.
-            PaymentMethod.SbpQr, PaymentMethod.OtherMethod -> {
+            PaymentMethod.SbpQr -> {
                 startCallback.invoke()
                 disposableCollector.invoke(
                     purchaseWithMobilePhoneUseCase
@@ -150,15 +159,14 @@ internal class PurchaseFlowPresenter(
                         .subscribeOn(Dispatchers.io)
                         .observeOn(Dispatchers.main)
                         .subscribe(
-                            onSuccess = { payment ->
-                                PurchaseWithPhoneHandler(this, productType, invoiceId, purchaseId).invoke(payment)
+                            onSuccess = {
                                 // Открываем статус заказа
                                 router.navigator.openStatus(
                                     purchaseId = purchaseId
                                 )
                             },
                             onError = { e ->
-                                SubscriptionSuccessHandler(this).invoke(e)
+                                reportError(e)
                                 ApplicationLogger.w(
                                     throwable = e,
                                     message = "intentHandler.accept: Error purchase with mobile phone"
@@ -166,6 +174,13 @@ internal class PurchaseFlowPresenter(
                             }
                         )
                 )
+            }
+
+            // Goes straight to the new-card screen without the payment request used by
+            // Installment.
+            PaymentMethod.NewCard -> {
+                // Экран запуска FPL
+                router.navigator.newCard(purchaseId)
             }
 
             // Cash and unsupported methods are rejected, reported to the tracer, and published as

@@ -156,7 +156,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
     }
 
     /**
-     * The method chosen goes to the purchase flow's presenter: it pays by card or mobile phone
+     * The method chosen goes to the purchase flow's presenter: it pays an installment and SBP QR
      * itself, and has the navigator open the screen of the others (ERIP, a saved SBP binding) or
      * start their payment here ([startPayment]).
      */
@@ -189,6 +189,10 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
         val failureUrl = FailureUrlRepository().get()
         fun started() = component.activePurchaseStateRepository.value.update(PaymentStates.StartedState)
         val paymentPage: Single<Url?> = when (method) {
+            PaymentMethod.NewCard -> component.paymentFlow.value.payWithNewCard(loaded.purchaseId, loaded.invoiceId).map { it.redirectUrl }
+            PaymentMethod.OtherMethod -> component.purchaseWithMobilePhoneUseCase.value
+                .pay(loaded.purchaseId, loaded.invoiceId)
+                .map { it.redirectUrl }
             is PaymentMethod.SavedCard -> {
                 started()
                 component.savedCardPaymentRepository.value
