@@ -32,8 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * Issue 4: AppLovin MAX calling into the mediation core. A MAX waterfall line names an interceptor
@@ -59,14 +57,6 @@ class AppLovinBridgesTest {
         System.clearProperty("velvovik.mediation.url")
         System.getProperties().stringPropertyNames().filter { it.startsWith("applovin.waterfall.") }
             .forEach { System.clearProperty(it) }
-    }
-
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            if (done()) break
-            Thread.sleep(20)
-        }
     }
 
     /**

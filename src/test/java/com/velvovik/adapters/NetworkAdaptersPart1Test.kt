@@ -42,8 +42,6 @@ import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** Issue 4: ads of Google, IronSource/LevelPlay, AppLovin and Moloco through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,14 +64,6 @@ class NetworkAdaptersPart1Test {
     fun tearDown() {
         server.stop()
         System.clearProperty("velvovik.mediation.url")
-    }
-
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            if (done()) break
-            Thread.sleep(20)
-        }
     }
 
     private fun manager(casId: String, vararg units: MediationServer.Unit): MediationManager {

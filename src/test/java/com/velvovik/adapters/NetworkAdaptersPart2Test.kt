@@ -18,8 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** Issue 11: interstitial and rewarded ads of the part 2 networks through the mediation core. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,14 +37,6 @@ class NetworkAdaptersPart2Test {
     fun tearDown() {
         server.stop()
         System.clearProperty("velvovik.mediation.url")
-    }
-
-    private fun await(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            if (done()) break
-            Thread.sleep(20)
-        }
     }
 
     /** A manager whose one unit is the network's; the ad loaded, or the load's failure, is in events. */
