@@ -149,9 +149,7 @@ internal class Navigator(private val context: Context) {
 
     /** The server asks for a security check first: its page over the purchase screen, whose methods can be chosen again once it is passed. */
     fun securityCheck(securityCheckUrl: Url) {
-        fragmentManager?.findFragmentByTag("bl")?.view?.findViewById<android.view.ViewGroup>(R.id.sdk_pay_payment_methods)?.let { rows ->
-            for (index in 0 until rows.childCount) rows.getChildAt(index).isEnabled = true
-        }
+        purchaseScreen()?.setMethodsEnabled(true)
         openFragment(SecurityCheckFragment().apply { arguments = bundleOf("securityCheckUrl" to securityCheckUrl) })
     }
 }

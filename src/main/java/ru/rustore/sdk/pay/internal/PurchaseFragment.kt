@@ -105,7 +105,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                 )
         }
         val container = view.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
-        val onClick: MethodClickListener = { method -> pay(loaded, method, container) }
+        val onClick: MethodClickListener = { method -> pay(loaded, method) }
         shownMethods = content.methods.map { it.method }
         // SberPay (PaymentMethod.Loan) comes only while the SberBank app is installed, and the method
         // used last only while it is offered (PurchaseRepository2); it (or else the first) is marked.
@@ -129,9 +129,9 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
         }
     }
 
-    private fun pay(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
+    private fun pay(loaded: ProductPurchase, method: PaymentMethod) {
         if (method == PaymentMethod.NewCard) {
-            for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
+            setMethodsEnabled(false)
             // A card payment first asks for the card-binding consent, while the user has not been asked.
             disposable = component.purchaseRepository2.value
                 .loadPaymentExtras(loaded.purchaseId)
@@ -140,18 +140,18 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
                 .subscribe(
                     onSuccess = { options ->
                         if (options.consentStatus == ConsentStatus.NOT_REQUESTED) {
-                            for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = true
+                            setMethodsEnabled(true)
                             component.navigator.openFragment(PspConsentFragment().apply {
                                 arguments = bundleOf("consentStatus" to options.consentStatus, "purchaseId" to loaded.purchaseId)
                             })
                         } else {
-                            choose(loaded, method, container)
+                            choose(loaded, method)
                         }
                     },
                     onError = publishFailure,
                 )
         } else {
-            choose(loaded, method, container)
+            choose(loaded, method)
         }
     }
 
@@ -160,16 +160,22 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
      * itself, and has the navigator open the screen of the others (ERIP, a saved SBP binding) or
      * start their payment here ([startPayment]).
      */
-    private fun choose(loaded: ProductPurchase, method: PaymentMethod, container: LinearLayout) {
+    private fun choose(loaded: ProductPurchase, method: PaymentMethod) {
         viewModel.presenter.handlePaymentMethod(
             purchaseId = loaded.purchaseId,
             invoiceId = loaded.invoiceId,
             productType = loaded.productType,
             paymentMethod = method,
             couponType = CouponType.DEFAULT,
-            startCallback = { for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false },
+            startCallback = { setMethodsEnabled(false) },
             disposableCollector = { disposable = it },
         )
+    }
+
+    /** Turns the payment methods' rows on or off (off while a payment starts). */
+    fun setMethodsEnabled(enabled: Boolean) {
+        val container = view?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods) ?: return
+        for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = enabled
     }
 
     /** Pays the purchase [purchaseId] shown here with the saved card [bindingId]. */
@@ -181,9 +187,7 @@ internal class PurchaseFragment : Fragment(R.layout.sdk_pay_subscription_update_
     /** Starts the payment of the purchase shown here on the server; its page (if it has one) opens, then the status screen waits for it. */
     fun startPayment(purchaseId: PurchaseId, method: PaymentMethod) {
         val loaded = purchase?.takeIf { it.purchaseId == purchaseId } ?: return
-        view?.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)?.let { container ->
-            for (index in 0 until container.childCount) container.getChildAt(index).isEnabled = false
-        }
+        setMethodsEnabled(false)
         val theme = component.sdkThemeRepository.value.getTheme()
         val successUrl = SuccessUrlRepository().get()
         val failureUrl = FailureUrlRepository().get()
