@@ -43,6 +43,7 @@ public class ScreenAdsTest {
     private org.robolectric.android.controller.ActivityController<Activity> controller;
     private Activity activity;
     private final List<String> events = new ArrayList<>();
+    private final List<AdStatusHandler> shown = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -90,6 +91,7 @@ public class ScreenAdsTest {
     private final AdCallback callback = new AdCallback() {
         @Override
         public void onShown(AdStatusHandler ad) {
+            shown.add(ad);
             events.add("shown " + ad.getNetwork() + " " + ad.getCpm());
         }
 
@@ -301,6 +303,34 @@ public class ScreenAdsTest {
         // The reports of the load (2), the show request (7), the show (9), the click (4) and the reward (5).
         await(() -> reportCodes().containsAll(List.of(2, 4, 5, 7, 9)));
         assertTrue(reportCodes().toString(), reportCodes().containsAll(List.of(2, 4, 5, 7, 9)));
+    }
+
+    /** Issue 17: each impression adds its revenue to the total and counts in the depth, this one included. */
+    @Test
+    public void impressionsAddUpRevenueTotalAndDepth() throws Exception {
+        // As in a fresh process: no impression shown yet.
+        com.velvovik.internal.services.AppServices.revenueTotal = 0.0;
+        com.velvovik.internal.services.AppServices.impressionDepth = 0;
+        MediationManager manager = manager("app.depth", Map.of("inter_id", "depth-inter", "reward_id", "depth-reward"),
+                Map.of(1, 1.6, 2, 1.0));
+        manager.loadInterstitial();
+        await(manager::isInterstitialReady);
+        manager.showInterstitial(activity, callback);
+        await(() -> events.contains("closed"));
+        assertEquals(events.toString(), 1, shown.size());
+        assertEquals(1, shown.get(0).getImpressionDepth());
+        assertEquals(0.0016, shown.get(0).getRevenueTotal(), 1e-9);
+
+        events.clear();
+        com.velvovik.internal.services.AppServices.INSTANCE.getRenderRegistry().blockedUntil = 0;
+        manager.loadRewardedAd();
+        await(manager::isRewardedAdReady);
+        manager.showRewardedAd(activity, callback);
+        await(() -> events.contains("closed"));
+        assertEquals(events.toString(), 2, shown.size());
+        assertEquals(2, shown.get(1).getImpressionDepth());
+        assertEquals(0.0026, shown.get(1).getRevenueTotal(), 1e-9);
+        assertEquals(0.0026, shown.get(1).getLifetimeRevenue(), 1e-9);
     }
 
     private List<Integer> reportCodes() {

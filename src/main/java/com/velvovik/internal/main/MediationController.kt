@@ -27,7 +27,10 @@ internal class MediationController(private val main: MainAdAdapter) {
 
     fun updateImpressionsLog(impression: AdImpression, oldCpm: Double) {
         synchronized(AppServices) {
-            AppServices.revenueTotal += impression.cpm / 1000.0 - oldCpm / 1000.0
+            // Each impression adds its revenue (cpm / 1000) in millionths, as getRevenueTotal reads it
+            // back, and counts in the impression depth.
+            AppServices.revenueTotal += impression.revenue * 1E6
+            AppServices.impressionDepth++
         }
     }
 }

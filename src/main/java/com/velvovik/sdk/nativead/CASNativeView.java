@@ -80,6 +80,19 @@ public class CASNativeView extends FrameLayout implements NativeAdAssetViews {
         }
     }
 
+    /**
+     * Children added in code go into the ad container too, as inflated ones do, while the container
+     * sits here; views a network wraps the container in stay here.
+     */
+    @Override
+    public void addView(View child, int index, ViewGroup.LayoutParams params) {
+        if (child != renderer.adContainer && renderer.adContainer.getParent() == this) {
+            renderer.adContainer.addView(child, index, params);
+        } else {
+            super.addView(child, index, params);
+        }
+    }
+
     /** Clears the content and keeps the (emptied) ad container attached. */
     @Override
     public void removeAllViews() {

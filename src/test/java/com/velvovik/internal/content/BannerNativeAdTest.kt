@@ -1,6 +1,8 @@
 package com.velvovik.internal.content
 
 import android.app.Activity
+import android.view.MotionEvent
+import android.widget.Button
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
 import com.cleversolutions.ads.AdSize
@@ -9,6 +11,8 @@ import com.cleversolutions.ads.AdViewListener
 import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
+import com.talmevex.adserver.AdServerStandIn
+import com.talmevex.adsdk.base.net.request.EndpointUrl
 import com.velvovik.api.MediationServer
 import com.velvovik.internal.content.nativead.NativeAdLoader
 import com.velvovik.sdk.AdContentInfo
@@ -27,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
@@ -52,12 +57,12 @@ class BannerNativeAdTest {
         System.clearProperty("velvovik.mediation.url")
     }
 
-    /** Registers the app with one InMobi unit (the placement id) and initialises the manager. */
-    private fun initApp(casId: String, placement: String) {
-        server.addApp(casId, listOf(MediationServer.Unit(10, "InMobi",
+    /** Registers the app with one unit (by default InMobi's, the placement id) and initialises the manager. */
+    private fun initApp(casId: String, placement: String, unit: MediationServer.Unit = MediationServer.Unit(10, "InMobi",
             mapOf("app_id" to "acc-1", "banner_PlacementID" to placement, "mrec_PlacementID" to placement,
                 "native_PlacementID" to placement),
-            mapOf(0 to 1.0, 4 to 1.0, 5 to 1.0), placement)))
+            mapOf(0 to 1.0, 4 to 1.0, 5 to 1.0), placement)) {
+        server.addApp(casId, listOf(unit))
         var config: InitialConfiguration? = null
         CAS.buildManager().withCasId(casId).withCompletionListener { config = it }.build(activity)
         await { config != null }
@@ -154,5 +159,50 @@ class BannerNativeAdTest {
 
         ad.destroy()
         assertNull(view.renderer.boundAd)
+    }
+
+    /** Issue 17: a CASNativeView laid out in code gets the taps of a Talmevex native ad, as one from XML does. */
+    @Test
+    fun talmevexNativeAdTappedInViewBuiltInCode() {
+        val adServer = AdServerStandIn()
+        System.setProperty(EndpointUrl.SERVER_PROPERTY, adServer.url())
+        try {
+            initApp("app.talmevex", "native-1", MediationServer.Unit(22, "Talmevex",
+                mapOf("app_id" to "talmevex-app", "native_id" to "native-1"), mapOf(4 to 1.0)))
+            var content: NativeAdContent? = null
+            var clicks = 0
+            val loader = NativeAdLoader(activity, "app.talmevex", object : NativeAdContentCallback {
+                override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) { content = nativeAd }
+                override fun onNativeAdFailedToLoad(error: AdError) {}
+                override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { clicks++ }
+            })
+            loader.loadWithMode(activity, 0)
+            await { content != null }
+            assertNotNull(content)
+
+            // The asset views are laid out in code and named with the setters.
+            val view = CASNativeView(activity)
+            val headline = TextView(activity)
+            val cta = Button(activity)
+            view.addView(headline)
+            view.addView(cta)
+            view.headlineView = headline
+            view.callToActionView = cta
+            activity.setContentView(view)
+            view.setNativeAd(content)
+            ShadowLooper.idleMainLooper()
+            assertEquals("Stand-in ad", headline.text.toString())
+
+            cta.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            cta.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            await { clicks > 0 && adServer.trackerHits.any { it.startsWith("/track/click") } }
+            assertEquals(1, clicks)
+            assertTrue(adServer.trackerHits.toString(), adServer.trackerHits.any { it.startsWith("/track/click") })
+            assertEquals(adServer.url() + "/landing", shadowOf(activity).nextStartedActivity?.dataString)
+            content!!.destroy()
+        } finally {
+            System.clearProperty(EndpointUrl.SERVER_PROPERTY)
+            adServer.stop()
+        }
     }
 }
