@@ -6,6 +6,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,12 +77,18 @@ class PayClientTest {
 
     @Test
     fun userAuthorizationStatusFollowsTheStoreSignIn() {
-        client()
-        assertEquals(UserAuthorizationStatus.UNAUTHORIZED, client().getUserInteractor().getUserAuthorizationStatus().await())
+        val client = client()
+        val users = client.getUserInteractor()
+        assertEquals(UserAuthorizationStatus.UNAUTHORIZED, users.getUserAuthorizationStatus().await())
 
         UserProfileProvider.signIn(UserProfile("Ivan", null))
-        val signedIn = client(mapOf("pay_api_url" to server.baseUrl, "test" to "signed in"))
-        assertEquals(UserAuthorizationStatus.AUTHORIZED, signedIn.getUserInteractor().getUserAuthorizationStatus().await())
+
+        assertEquals(UserAuthorizationStatus.AUTHORIZED, users.getUserAuthorizationStatus().await())
+        assertEquals(UserAuthorizationStatus.AUTHORIZED, client().getUserInteractor().getUserAuthorizationStatus().await())
+        // While the same user stays signed in, the session loaded for them is kept.
+        val session = PayComponent.getInstance().activeSessionDataSource.value.dataSource.get()
+        users.getUserAuthorizationStatus().await()
+        assertSame(session, PayComponent.getInstance().activeSessionDataSource.value.dataSource.get())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package ru.rustore.sdk.pay
 
 import android.app.Application
+import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +21,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ru.rustore.api.PayServer
+import ru.rustore.sdk.core.tasks.Task
 import ru.rustore.sdk.pay.R
+import ru.rustore.sdk.pay.internal.CouponSelectionFragment
 import ru.rustore.sdk.pay.internal.PayActivity
 import ru.rustore.sdk.pay.internal.PayComponent
+import ru.rustore.sdk.pay.internal.PaymentMethod
+import ru.rustore.sdk.pay.internal.PaymentStatusFragment
 import ru.rustore.sdk.pay.internal.presentation.ui.view.SdkPaySwitchView
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductId
+import ru.rustore.sdk.pay.model.PurchaseId
+import ru.rustore.sdk.reactive.single.blockingGet
 
 /** Coupons on the pay sheet of a subscription update, against the pay server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +41,7 @@ class PayCouponsTest {
     private val server = PayServer.start()
     private val app: Application = RuntimeEnvironment.getApplication()
     private var controller: org.robolectric.android.controller.ActivityController<PayActivity>? = null
+    private var update: Task<PurchaseId>? = null
 
     @Before
     fun setUp() {
@@ -50,7 +60,7 @@ class PayCouponsTest {
 
     /** Opens the sheet of a subscription update and, from its purchase screen ([beforeCoupons] done), the coupon list. */
     private fun openCoupons(beforeCoupons: () -> Unit = {}): DialogFragment {
-        RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
+        update = RuStorePayClientProvider().provide(app, ConsoleApplicationId("app-${server.baseUrl}"), mapOf("pay_api_url" to server.baseUrl))
             .getSubscriptionInteractor().update(ProductId("premium"))
         controller = Robolectric.buildActivity(PayActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val sheet = idleUntil { controller!!.get().supportFragmentManager.fragments.firstOrNull() as? DialogFragment }
@@ -86,6 +96,30 @@ class PayCouponsTest {
 
         idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 299.00 \u20BD" } }
         idleUntil { text(sheet, R.id.sdk_pay_product_subtitle).takeIf { it == "Subscription, 299.00 RUB" } }
+    }
+
+    @Test
+    fun backFromTheCouponsReturnsToThePurchaseScreenWhichPaysTheNewPrice() {
+        val sheet = openCoupons()
+        couponSwitch(sheet).performClick()
+        idleUntil { text(sheet, R.id.sdk_pay_coupon_total_price).takeIf { it == "Total: 249.00 \u20BD" } }
+
+        sheet.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        sheet.dialog!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
+        idleUntil { sheet.childFragmentManager.fragments.takeIf { screens -> screens.none { it is CouponSelectionFragment } } }
+        assertTrue(sheet.dialog!!.isShowing)
+        idleUntil { text(sheet, R.id.sdk_pay_product_subtitle).takeIf { it == "Subscription, 249.00 RUB" } }
+        val rows = sheet.dialog!!.findViewById<LinearLayout>(R.id.sdk_pay_payment_methods)
+        (0 until rows.childCount).map(rows::getChildAt).single { it.tag == PaymentMethod.OtherMethod }.performClick()
+
+        idleUntil { shadowOf(app).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW } }
+        idleUntil { sheet.childFragmentManager.fragments.singleOrNull { it is PaymentStatusFragment } }
+        val purchases = PayComponent.getInstance().purchaseRepository.value
+        val purchaseId = purchases.productPurchaseHolder.productPurchase!!.purchaseId
+        assertEquals("249.00 RUB", purchases.loadProductPurchase(purchaseId).blockingGet().getOrThrow().purchaseInfo.amountLabel.value)
+        server.markPaid(purchaseId.value)
+        assertEquals(purchaseId, outcome(update!!).getOrThrow())
     }
 
     @Test

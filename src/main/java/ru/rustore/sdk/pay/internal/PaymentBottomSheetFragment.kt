@@ -1,5 +1,6 @@
 package ru.rustore.sdk.pay.internal
 
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.res.Configuration
 import android.os.Build
@@ -131,6 +132,13 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
         }
         dialog?.setOnCancelListener {
             handleCancel()
+        }
+    }
+
+    /** Back on a screen shown over the purchase screen returns to it; Back on the purchase screen cancels. */
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog = object : BottomSheetDialog(requireContext(), theme) {
+        override fun onBackPressed() {
+            if (!childFragmentManager.popBackStackImmediate()) super.onBackPressed()
         }
     }
 

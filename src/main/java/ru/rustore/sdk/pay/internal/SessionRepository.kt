@@ -55,10 +55,7 @@ internal class SessionRepository(
      * signed in on the device. Loads go through [refreshSession], so callers that overlap share one.
      */
     fun getSession(): Single<ru.rustore.sdk.pay.internal.SessionState> =
-        refreshSession {
-            val current = activeSessionDataSource.dataSource.get()
-            if (current is SessionEntity.Loaded) Single.from { current } else loadSession()
-        }.map { (it as SessionEntity.Loaded).session }
+        refreshSession { loadSession() }.map { (it as SessionEntity.Loaded).session }
 
     /** Drops the session in use (the server refused its token), so the next call loads a new one. */
     fun invalidateSession() {
@@ -71,6 +68,10 @@ internal class SessionRepository(
             .map<_, UserInfo?>(remoteUserProfileDataSource::map)
             .onErrorReturn { null }
             .flatMap { user ->
+                // The session in use is kept while the user signed in is the one it was loaded for.
+                val current = activeSessionDataSource.dataSource.get()
+                val loadedFor = ((current as? SessionEntity.Loaded)?.session as? ru.rustore.sdk.pay.internal.SessionState.AuthorizedSession)?.userInfo
+                if (current is SessionEntity.Loaded && loadedFor == user) return@flatMap Single.from<SessionEntity> { current }
                 anonymousSessionRepository.getToken().map { (token, paymentToken, config) ->
                     cachedAnonymousSessionDataSource.dataSource.set(token)
                     val session = if (user != null) {
