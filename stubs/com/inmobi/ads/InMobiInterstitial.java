@@ -1,24 +1,21 @@
 // Stand-in for the InMobi SDK: an interstitial for a placement id. It loads from a bid payload (an empty one is no
 // fill) or from its own fill; a placement id of 0 or less is an invalid request. A show adds a plain full-screen
-// view over the current activity, which a tap clicks, rewards and closes.
+// view over the resumed activity, which a tap clicks, rewards and closes.
 package com.inmobi.ads;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.inmobi.ads.listeners.InterstitialAdEventListener;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
 public class InMobiInterstitial {
     private static final Handler main = new Handler(Looper.getMainLooper());
-    private static Activity currentActivity;
-    private static boolean tracking;
 
     private final long placementId;
     private final InterstitialAdEventListener listener;
@@ -31,11 +28,6 @@ public class InMobiInterstitial {
     public InMobiInterstitial(Context context, long placementId, InterstitialAdEventListener listener) {
         this.placementId = placementId;
         this.listener = listener;
-        Context app = context.getApplicationContext();
-        if (!tracking && app instanceof Application) {
-            tracking = true;
-            ((Application) app).registerActivityLifecycleCallbacks(new ActivityTracker());
-        }
     }
 
     public void setExtras(Map<String, String> extras) { this.extras = extras; }
@@ -55,7 +47,7 @@ public class InMobiInterstitial {
     public boolean isReady() { return ready; }
 
     public void show() {
-        Activity activity = currentActivity;
+        Activity activity = resumedActivity();
         if (!ready || activity == null) {
             listener.onAdDisplayFailed(this);
             return;
@@ -121,15 +113,23 @@ public class InMobiInterstitial {
         }
     }
 
-    private static class ActivityTracker implements Application.ActivityLifecycleCallbacks {
-        @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
-        @Override public void onActivityStarted(Activity activity) {}
-        @Override public void onActivityResumed(Activity activity) { currentActivity = activity; }
-        @Override public void onActivityPaused(Activity activity) {}
-        @Override public void onActivityStopped(Activity activity) {}
-        @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
-        @Override public void onActivityDestroyed(Activity activity) {
-            if (currentActivity == activity) currentActivity = null;
+    /** The activity on screen whenever it came there: the one resumed in the process's activity thread, or null. */
+    private static Activity resumedActivity() {
+        try {
+            Class<?> threadClass = Class.forName("android.app.ActivityThread");
+            Object thread = threadClass.getMethod("currentActivityThread").invoke(null);
+            Field activities = threadClass.getDeclaredField("mActivities");
+            activities.setAccessible(true);
+            for (Object record : ((Map<?, ?>) activities.get(thread)).values()) {
+                Field paused = record.getClass().getDeclaredField("paused");
+                Field activity = record.getClass().getDeclaredField("activity");
+                paused.setAccessible(true);
+                activity.setAccessible(true);
+                if (!paused.getBoolean(record)) return (Activity) activity.get(record);
+            }
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // No activity thread to ask: nothing is on screen.
         }
+        return null;
     }
 }

@@ -6,6 +6,7 @@ import com.velvovik.adapters.bigo.BigoNativeLoader
 import com.velvovik.adapters.bigo.BigoRewardedAdLoader
 import com.velvovik.adapters.bigo.BigoSplashAdLoader
 import com.velvovik.mediation.core.MediationAdLoader
+import com.velvovik.mediation.core.MediationAdSignalRequest
 import com.velvovik.mediation.core.MediationAdapterBase
 import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -37,6 +38,9 @@ class BigoAdapter : MediationAdapterBase() {
 
     // Banner, interstitial, rewarded, native, MREC, inline and app open, bid on the client.
     override fun supportBidding() = 1 or 2 or 4 or 8 or 16 or 32 or 64 or BIDDING_CLIENT
+
+    // Bigo's bidder takes no token: code 0 lets the core bid with an empty signal (empty_signals).
+    override fun collectSignals(request: MediationAdSignalRequest) = request.onFailure(AdError(0, "No bidder token"))
 
     override fun loadAd(request: MediationBannerAdRequest): MediationAdLoader = BigoBannerAdLoader(request)
 

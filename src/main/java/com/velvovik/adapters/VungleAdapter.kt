@@ -28,7 +28,7 @@ class VungleAdapter : MediationAdapterBase() {
 
     override fun getAdapterVersion() = "7.4.0.0"
 
-    override fun supportBidding() = 8 or BIDDING_NATIVE
+    override fun supportBidding() = 8 or BIDDING_NATIVE or BIDDING_CLIENT
 
     override fun collectSignals(request: MediationAdSignalRequest) {
         VungleBiddingSignal(request).requestBiddingToken()

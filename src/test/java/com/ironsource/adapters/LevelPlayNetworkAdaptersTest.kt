@@ -72,8 +72,10 @@ class LevelPlayNetworkAdaptersTest {
     }
 
     /** Shows the loaded ad, then taps the full-screen view the network put over the activity. */
-    private fun showAndTap(ad: LevelPlayBaseRewardedVideo<BaseAdapter>, data: AdData, events: Events) {
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private fun showAndTap(
+        ad: LevelPlayBaseRewardedVideo<BaseAdapter>, data: AdData, events: Events,
+        activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    ) {
         ad.showAd(data, activity, events)
         idle()
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
@@ -97,13 +99,15 @@ class LevelPlayNetworkAdaptersTest {
 
     @Test
     fun inMobiRewardedLoadsFromItsBidAndRewards() {
+        // The app's order: its activity on screen, then the network's init, load and show.
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val ad = rewarded("InMobi", mapOf("accountId" to "account"))
         val data = AdData(bidToken(ad), mapOf("placementId" to "1234"), emptyMap())
         val events = Events()
         ad.loadAd(data, app, events)
         idle()
         assertEquals(listOf("loaded {creativeId=crt-1234}"), events.log)
-        showAndTap(ad, data, events)
+        showAndTap(ad, data, events, activity)
         assertEquals(listOf("opened", "clicked", "rewarded", "closed"), events.log.drop(1))
     }
 

@@ -5,12 +5,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.cleversolutions.ads.AdCallback;
+import com.cleversolutions.ads.AdError;
 import com.cleversolutions.ads.AdLoadCallback;
+import com.cleversolutions.ads.AdStatusHandler;
 import com.cleversolutions.ads.AdType;
+import com.cleversolutions.ads.InitialConfiguration;
 import com.cleversolutions.ads.MediationManager;
 import com.cleversolutions.ads.android.CAS;
 import com.velvovik.api.MediationServer;
 import com.velvovik.api.OpenRtbServer;
+import com.velvovik.internal.content.nativead.NativeAdLoader;
+import com.velvovik.sdk.AdContentInfo;
+import com.velvovik.sdk.nativead.NativeAdContent;
+import com.velvovik.sdk.nativead.NativeAdContentCallback;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,11 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Issue 10: InMobi's server-side bidder in the interstitial auction beside a waterfall unit
- * (Custom, $2.00), against the OpenRTB stand-in.
+ * (Custom, $2.00), against the OpenRTB stand-in. Issue 18: Bigo's and Liftoff's bidders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BiddingAuctionTest {
@@ -78,8 +87,13 @@ public class BiddingAuctionTest {
         inMobi.put("app_id", "inmobi-account");
         inMobi.put("inter_PlacementID", "1001");
         inMobi.put("endpoint", bidder.getBaseUrl() + "ortb");
-        server.addApp(casId, List.of(
-                new MediationServer.Unit(10, "InMobi", inMobi, Map.of(1, 0.5), "Bid"),
+        return loadInterstitial(casId, activity, new MediationServer.Unit(10, "InMobi", inMobi, Map.of(1, 0.5), "Bid"));
+    }
+
+    /** The same with another network's bidding unit beside Custom (waterfall, $2.00). */
+    private MediationManager loadInterstitial(String casId, Activity activity, MediationServer.Unit bidding)
+            throws Exception {
+        server.addApp(casId, List.of(bidding,
                 new MediationServer.Unit(32, "Custom", Map.of("inter_id", "c1"), Map.of(1, 2.0), "")),
                 Map.of(), "US");
         MediationManager manager = CAS.buildManager().withCasId(casId)
@@ -135,5 +149,68 @@ public class BiddingAuctionTest {
         assertEquals("loaded", loadResult.get());
         assertEquals(1, bidder.getRequests().size());
         assertTrue(bidder.getNotices().isEmpty());
+    }
+
+    /**
+     * Bigo's adapter has no bidder token, so its bidder posts the OpenRTB request with an empty signal; its $3.00
+     * bid wins over the waterfall, loads and shows through BigoAdapter, with its win and (on impression) billing
+     * notices.
+     */
+    @Test
+    public void bigoBidWinsLoadsAndShowsWithItsNotices() throws Exception {
+        bidder.bid("bigo-slot", 3.0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediationManager manager = loadInterstitial("app.bid.bigo", activity, new MediationServer.Unit(19, "Bigo",
+                Map.of("app_id", "bigo-app", "inter_id", "bigo-slot", "endpoint", bidder.getBaseUrl() + "ortb"),
+                Map.of(1, 0.5), "Bid"));
+        assertEquals("loaded", loadResult.get());
+        JSONObject request = bidder.getRequests().get(0);
+        JSONObject imp = request.getJSONArray("imp").getJSONObject(0);
+        assertEquals("bigo.sg", imp.getString("displaymanager"));
+        assertEquals("bigo-slot", imp.getJSONObject("ext").getJSONObject("networkids").getString("placementid"));
+        String auction = request.getString("id");
+        assertEquals(List.of("win?auction=" + auction + "&price=2.400000"), bidder.getNotices());
+
+        AtomicReference<String> shown = new AtomicReference<>();
+        manager.showInterstitial(activity, new AdCallback() {
+            @Override public void onShown(AdStatusHandler ad) { shown.set(ad.getNetwork()); }
+            @Override public void onShowFailed(String message) { shown.set("failed: " + message); }
+            @Override public void onClicked() {}
+            @Override public void onComplete() {}
+            @Override public void onClosed() {}
+        });
+        await(() -> shown.get() != null && bidder.getNotices().size() > 1);
+        assertEquals("Bigo", shown.get());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(List.of("win?auction=" + auction + "&price=2.400000",
+                "bill?auction=" + auction + "&price=2.400000"), bidder.getNotices());
+    }
+
+    /** Liftoff's native bidding unit bids through VungleBidder with Liftoff's token; the bid loads through VungleAdapter. */
+    @Test
+    public void liftoffNativeBidsThroughVungleBidderAndLoads() throws Exception {
+        bidder.bid("liftoff-native", 3.0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server.addApp("app.bid.liftoff", List.of(new MediationServer.Unit(1, "Vungle",
+                Map.of("app_id", "liftoff-app", "native_PlacementID", "liftoff-native",
+                        "endpoint", bidder.getBaseUrl() + "ortb"), Map.of(4, 0.5), "Bid")), Map.of(), "US");
+        AtomicReference<InitialConfiguration> init = new AtomicReference<>();
+        CAS.buildManager().withCasId("app.bid.liftoff").withCompletionListener(init::set).build(activity);
+        await(() -> init.get() != null);
+        AtomicReference<Object> result = new AtomicReference<>();
+        new NativeAdLoader(activity, "app.bid.liftoff", new NativeAdContentCallback() {
+            @Override public void onNativeAdLoaded(NativeAdContent ad, AdContentInfo info) { result.set(ad); }
+            @Override public void onNativeAdFailedToLoad(AdError error) { result.set(error); }
+            @Override public void onNativeAdClicked(NativeAdContent ad, AdContentInfo info) {}
+            @Override public void onNativeAdFailedToShow(NativeAdContent ad, AdError error) {}
+        }).loadWithMode(activity, 0);
+        await(() -> result.get() != null);
+
+        assertEquals("Vungle ad", ((NativeAdContent) result.get()).getHeadline());
+        JSONObject request = bidder.getRequests().get(0);
+        JSONObject imp = request.getJSONArray("imp").getJSONObject(0);
+        assertEquals("Vungle", imp.getString("displaymanager"));
+        assertEquals("vungle-token", imp.getJSONObject("ext").getJSONObject("vungle").getString("bid_token"));
+        assertEquals(List.of("win?auction=" + request.getString("id") + "&price=2.400000"), bidder.getNotices());
     }
 }
