@@ -1,6 +1,5 @@
 package com.velvovik.adapters
 
-import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import com.applovin.impl.a4
@@ -10,13 +9,10 @@ import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdViewListener
-import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.android.CASBannerView
 import com.velvovik.api.MediationServer
 import com.velvovik.internal.content.nativead.NativeAdLoader
-import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.nativead.NativeAdContent
@@ -27,10 +23,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -39,22 +33,9 @@ import org.robolectric.RobolectricTestRunner
  * fills the line with a CAS ad of its network at the line's floor.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppLovinBridgesTest {
-    private lateinit var server: MediationServer
-    private lateinit var activity: Activity
-
-    @Before
-    fun setUp() {
-        AdapterRegistry.sources.forEach { it?.adapter?.config?.formatMask = 0 }
-        server = MediationServer.start()
-        System.setProperty("velvovik.mediation.url", server.baseUrl)
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
+class AppLovinBridgesTest : MediationServerTest() {
     @After
     fun tearDown() {
-        server.stop()
-        System.clearProperty("velvovik.mediation.url")
         System.getProperties().stringPropertyNames().filter { it.startsWith("applovin.waterfall.") }
             .forEach { System.clearProperty(it) }
     }
@@ -64,16 +45,10 @@ class AppLovinBridgesTest {
      * `*_id` settings once, so `max_id` keeps the interstitial unit known when `inter_id` is another).
      */
     private fun manager(casId: String, vararg others: MediationServer.Unit,
-                        interId: String = MAX_INTER): MediationManager {
-        server.addApp(casId, listOf(MediationServer.Unit(5, "AppLovin", mapOf("app_id" to "k".repeat(86),
+                        interId: String = MAX_INTER): MediationManager =
+        manager(casId, listOf(MediationServer.Unit(5, "AppLovin", mapOf("app_id" to "k".repeat(86),
             "inter_id" to interId, "reward_id" to MAX_REWARD, "banner_id" to MAX_BANNER, "appopen_id" to MAX_OPEN,
             "native_id" to MAX_NATIVE, "max_id" to MAX_INTER), (0..4).associateWith { 1.0 }, "Core")) + others)
-        var init: InitialConfiguration? = null
-        val manager = CAS.buildManager().withCasId(casId).withCompletionListener { init = it }.build(activity)
-        await { init != null }
-        assertNull(init!!.error)
-        return manager
-    }
 
     private fun maxLines(adUnitId: String, vararg lines: String) =
         System.setProperty("applovin.waterfall.$adUnitId", lines.joinToString(";"))

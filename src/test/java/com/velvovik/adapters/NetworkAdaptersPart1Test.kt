@@ -11,12 +11,9 @@ import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.AdStatusHandler
-import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
 import com.velvovik.api.MediationServer
 import com.velvovik.internal.content.nativead.NativeAdLoader
-import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.core.MediationBannerAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -31,11 +28,9 @@ import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.unity3d.mediation.LevelPlay
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runners.MethodSorters
@@ -46,34 +41,8 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 4: ads of Google, IronSource/LevelPlay, AppLovin and Moloco through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class NetworkAdaptersPart1Test {
-    private lateinit var server: MediationServer
-    private lateinit var activity: Activity
-
-    @Before
-    fun setUp() {
-        // A network that served a "Core" unit keeps that format out of later managers' waterfalls (the adapters are
-        // the process's own); each test starts with the networks as a new process has them.
-        AdapterRegistry.sources.forEach { it?.adapter?.config?.formatMask = 0 }
-        server = MediationServer.start()
-        System.setProperty("velvovik.mediation.url", server.baseUrl)
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("velvovik.mediation.url")
-    }
-
-    private fun manager(casId: String, vararg units: MediationServer.Unit): MediationManager {
-        server.addApp(casId, units.toList())
-        var init: InitialConfiguration? = null
-        val manager = CAS.buildManager().withCasId(casId).withCompletionListener { init = it }.build(activity)
-        await { init != null }
-        assertNull(init!!.error)
-        return manager
-    }
+class NetworkAdaptersPart1Test : MediationServerTest() {
+    private fun manager(casId: String, vararg units: MediationServer.Unit) = manager(casId, units.toList())
 
     /** Loads an interstitial and waits for this manager's own load event: null when loaded, else the error. */
     private fun loadInterstitial(manager: MediationManager, expectLoaded: Boolean = true,

@@ -5,14 +5,9 @@ import com.cleversolutions.ads.AdCallback
 import com.cleversolutions.ads.AdLoadCallback
 import com.cleversolutions.ads.AdStatusHandler
 import com.cleversolutions.ads.AdType
-import com.cleversolutions.ads.InitialConfiguration
 import com.cleversolutions.ads.MediationManager
-import com.cleversolutions.ads.android.CAS
 import com.velvovik.api.MediationServer
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,33 +16,14 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Issue 11: interstitial and rewarded ads of the part 2 networks through the mediation core. */
 @RunWith(RobolectricTestRunner::class)
-class NetworkAdaptersPart2Test {
-    private lateinit var server: MediationServer
-    private lateinit var activity: Activity
+class NetworkAdaptersPart2Test : MediationServerTest() {
     private val events = mutableListOf<String>()
-
-    @Before
-    fun setUp() {
-        server = MediationServer.start()
-        System.setProperty("velvovik.mediation.url", server.baseUrl)
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() {
-        server.stop()
-        System.clearProperty("velvovik.mediation.url")
-    }
 
     /** A manager whose one unit is the network's; the ad loaded, or the load's failure, is in events. */
     private fun load(id: Int, net: String, format: Int, unit: String, settings: Map<String, Any> = emptyMap()): MediationManager {
         val key = if (format == 1) "inter_id" else "reward_id"
-        server.addApp("app.$net.$unit", listOf(MediationServer.Unit(id, net,
+        val manager = manager("app.$net.$unit", listOf(MediationServer.Unit(id, net,
             settings + mapOf(key to unit, "app_id" to "app-1"), mapOf(format to 1.5))))
-        var init: InitialConfiguration? = null
-        val manager = CAS.buildManager().withCasId("app.$net.$unit").withCompletionListener { init = it }.build(activity)
-        await { init != null }
-        assertNull(init!!.error)
         manager.onAdLoadEvent.add(object : AdLoadCallback {
             override fun onAdLoaded(type: AdType) { events += "loaded $type" }
             override fun onAdFailedToLoad(type: AdType, error: String?) { events += "failed $type $error" }

@@ -68,6 +68,21 @@ class BannerNativeAdTest {
         await { config != null }
     }
 
+    /** Taps on the native ad loaded by [loadNativeAd]. */
+    private var clicks = 0
+
+    /** Loads a native ad of the app [casId], counting its taps in [clicks]; null when none loaded. */
+    private fun loadNativeAd(casId: String): NativeAdContent? {
+        var content: NativeAdContent? = null
+        NativeAdLoader(activity, casId, object : NativeAdContentCallback {
+            override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) { content = nativeAd }
+            override fun onNativeAdFailedToLoad(error: AdError) {}
+            override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { clicks++ }
+        }).loadWithMode(activity, 0)
+        await { content != null }
+        return content
+    }
+
     private fun await(done: () -> Boolean) {
         for (i in 0 until 100) {
             if (done()) break
@@ -133,16 +148,7 @@ class BannerNativeAdTest {
     @Test
     fun nativeAdLoadedBoundAndClicked() {
         initApp("app.native", "2002")
-        var content: NativeAdContent? = null
-        var clicks = 0
-        val loader = NativeAdLoader(activity, "app.native", object : NativeAdContentCallback {
-            override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) { content = nativeAd }
-            override fun onNativeAdFailedToLoad(error: AdError) {}
-            override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { clicks++ }
-        })
-        loader.loadWithMode(activity, 0)
-        await { content != null }
-        val ad = content!!
+        val ad = loadNativeAd("app.native")!!
         assertEquals("InMobi ad", ad.getHeadline())
 
         val view = CASNativeView(activity)
@@ -169,15 +175,7 @@ class BannerNativeAdTest {
         try {
             initApp("app.talmevex", "native-1", MediationServer.Unit(22, "Talmevex",
                 mapOf("app_id" to "talmevex-app", "native_id" to "native-1"), mapOf(4 to 1.0)))
-            var content: NativeAdContent? = null
-            var clicks = 0
-            val loader = NativeAdLoader(activity, "app.talmevex", object : NativeAdContentCallback {
-                override fun onNativeAdLoaded(nativeAd: NativeAdContent, ad: AdContentInfo) { content = nativeAd }
-                override fun onNativeAdFailedToLoad(error: AdError) {}
-                override fun onNativeAdClicked(nativeAd: NativeAdContent, ad: AdContentInfo) { clicks++ }
-            })
-            loader.loadWithMode(activity, 0)
-            await { content != null }
+            val content = loadNativeAd("app.talmevex")
             assertNotNull(content)
 
             // The asset views are laid out in code and named with the setters.
