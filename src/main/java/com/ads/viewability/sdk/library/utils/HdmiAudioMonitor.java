@@ -36,9 +36,9 @@ public final class HdmiAudioMonitor {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
-                // Compares references, not contents, so it only matches when the action string is
-                // the same interned instance.
-                if (intent.getAction() == "android.media.action.HDMI_AUDIO_PLUG") {
+                // Compares contents, not references, so it matches any instance of the action
+                // string.
+                if ("android.media.action.HDMI_AUDIO_PLUG".equals(intent.getAction())) {
                     // Plug state 0 means unplugged and 1 means plugged; -1 is the fallback when
                     // the extra is missing.
                     int intExtra = intent.getIntExtra("android.media.extra.AUDIO_PLUG_STATE", -1);
