@@ -263,7 +263,7 @@ public class TimerTrigger extends BaseTrigger implements CallbackHandler.Message
      * 暂停计时，记录当前剩余时间并清理消息。
      */
     private void pauseTimer() {
-        if (paused) {
+        if (paused || finished) {
             return;
         }
         long now = SystemClock.uptimeMillis();
