@@ -364,6 +364,7 @@ public final class ParticleOverlay {
         @Override
         public void onViewDetachedFromWindow(View v) {
             detachListeners();
+            addLayoutListeners();
         }
     };
 
