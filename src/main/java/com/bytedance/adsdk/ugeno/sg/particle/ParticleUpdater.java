@@ -24,6 +24,7 @@ final class ParticleUpdater {
     private ParticleBuffer spareBuffer = new ParticleBuffer();
     private ParticleBuffer readBuffer = new ParticleBuffer();
     private final Object lock = new Object();
+    private boolean hasNewFrame;
     private volatile int viewWidth;
     private volatile int viewHeight;
 
@@ -80,6 +81,10 @@ final class ParticleUpdater {
     // Hands the latest finished frame to the reader
     ParticleBuffer swapBuffers() {
         synchronized (lock) {
+            if (!hasNewFrame) {
+                return readBuffer;
+            }
+            hasNewFrame = false;
             ParticleBuffer temp = readBuffer;
             readBuffer = spareBuffer;
             spareBuffer = temp;
@@ -120,6 +125,7 @@ final class ParticleUpdater {
                 ParticleBuffer temp = spareBuffer;
                 spareBuffer = buffer;
                 buffer = temp;
+                hasNewFrame = true;
             }
             // Checked again so a stop during this run does not post another frame.
             if (running) {
