@@ -39,7 +39,7 @@ internal object CrashDeliveryFactory {
             repository = createRepository(context),
             networkSource = CrashReportNetworkDataSource(
                 httpClient = createHttpClient(context),
-                bearerToken = SentryDsn.parse("")?.authHeader,
+                sentryAuth = SentryDsn.parse("")?.authHeader,
             ),
             baseUrlProvider = { resolveBaseUrl(context) },
             networkAvailable = NetworkAvailabilityRef(NetworkMonitor(context)),
