@@ -27,6 +27,7 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
 
     private final AtomicBoolean active = new AtomicBoolean(true);
     private long pausedElapsedTime = 0L;
+    private boolean failed = false;
 
     protected InterstitialActivity(Activity activity) {
         super(activity);
@@ -37,6 +38,7 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
 	protected abstract void bindContent(int layoutResId);
 
 	protected final void failWith(String message) {
+		failed = true;
 		T ad = ad2;
 		if (ad != null) {
 			ad.reportError(message);
@@ -147,10 +149,13 @@ public abstract class InterstitialActivity<T extends InterstitialAdBase<?>> exte
         // Subclass binding needs rootView and closeButton set, so it must follow the inflation
         // above.
         bindContent(layoutId);
+        if (failed) {
+            return;
+        }
 
 		ad2.callback = this;
         // The show is reported and timed only after content is bound; a failWith inside
-        // bindContent still reaches this line.
+        // bindContent returns before this line.
         ad2.onAdLoaded();
 	}
 
