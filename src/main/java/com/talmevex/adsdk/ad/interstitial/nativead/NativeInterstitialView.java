@@ -591,6 +591,7 @@ public abstract class NativeInterstitialView extends InterstitialActivity<Inters
     }
 
     protected final void setActiveFlag(boolean active) {
+        this.active = active;
         setActive(active);
     }
 
