@@ -86,6 +86,10 @@ public final class NativeAdCreator {
                     return true;
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getX() < 0 || event.getY() < 0
+                            || event.getX() > v.getWidth() || event.getY() > v.getHeight()) {
+                        return true;
+                    }
                     listener.onLayout(x, y, downX, downY, root.getWidth(), root.getHeight());
                     v.performClick();
                     return true;
