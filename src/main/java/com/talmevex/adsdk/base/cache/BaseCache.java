@@ -13,8 +13,10 @@ import com.talmevex.adsdk.base.config.CridConfig;
 import com.talmevex.adsdk.base.net.http.HttpClients;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -94,6 +96,8 @@ public abstract class BaseCache {
         File temp = new File(FileUtils.getTempFileName(target));
         long start = System.currentTimeMillis();
         HttpURLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             connection = (HttpURLConnection) new URL(new EndpointUrl(extra).resolve()).openConnection();
             connection.setConnectTimeout(15000);
@@ -105,8 +109,8 @@ public abstract class BaseCache {
             }
             String mime = connection.getContentType();
             FileUtils.createFileWithParents(temp);
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(temp);
+            in = connection.getInputStream();
+            out = new FileOutputStream(temp);
             byte[] chunk = new byte[8192];
             int n;
             while ((n = in.read(chunk)) != -1) {
@@ -132,8 +136,19 @@ public abstract class BaseCache {
             temp.delete();
             fail(callback, -1, String.valueOf(e.getMessage()), "");
         } finally {
+            closeQuietly(out);
+            closeQuietly(in);
             if (connection != null) {
                 connection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
             }
         }
     }
