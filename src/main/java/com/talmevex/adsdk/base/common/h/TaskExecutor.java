@@ -127,8 +127,10 @@ public final class TaskExecutor
 				normalHandler.removeCallbacks(entry.task);
 			break;
 		case TYPE_DEDICATED:
-			// A dedicated task is run synchronously on cancel instead of being removed from a
-			// queue.
+			// A dedicated task is removed from the main queue and then run synchronously on
+			// cancel.
+			if (null != mainHandler)
+				mainHandler.removeCallbacks(entry.task);
 			entry.task.run();
 			break;
 		}
