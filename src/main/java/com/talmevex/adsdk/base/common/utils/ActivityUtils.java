@@ -55,7 +55,7 @@ public final class ActivityUtils
         try
         {
             // Always English so the abbreviation does not follow the device language, e.g. "EDT".
-            return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.ENGLISH);
+            return TimeZone.getDefault().getDisplayName(TimeZone.getDefault().inDaylightTime(new java.util.Date()), TimeZone.SHORT, Locale.ENGLISH);
         }
         catch (java.lang.AssertionError ex)
         {
