@@ -126,7 +126,7 @@ public abstract class CountDownTimer2
 
     public final boolean isRunning()
     {
-        return (!finished && cancelled);
+        return (!finished && !cancelled);
     }
 
     /** Set with finished, once the countdown has run out. */
