@@ -27,8 +27,8 @@ public final class StringUtils
      */
     public static String replaceAll(String target, String source, String replacement, boolean caseInsensitive)
     {
-        // Any null or empty argument gives "", not the original target.
-        if (isEmpty(target) || isEmpty(source) || isEmpty(replacement)) {return "";}
+        // An empty target or source, or a null replacement, gives "", not the original target.
+        if (isEmpty(target) || isEmpty(source) || replacement == null) {return "";}
         StringBuilder output = new StringBuilder();
         int lastIndexToRemove = target.length() - 1;
         for (int pos; !isEmpty(target) && !isEmpty(source) && (pos = (caseInsensitive ? (target.toLowerCase().indexOf(source.toLowerCase())) : (target.indexOf(source)))) != -1;)
