@@ -44,15 +44,14 @@ public final class MetricConfig {
      */
     public final void applyConfig(JSONObject talmevexConfig) {
         if (null == talmevexConfig) return;
+        JSONArray metricArray = Objects.requireNonNull(talmevexConfig.optJSONArray("metric_config"));
         metricExpMs = talmevexConfig.optInt("metric_exp", 3600000);
         metricRetry = talmevexConfig.optInt("metric_retry", 1);
-        JSONArray metricArray = talmevexConfig.optJSONArray("metric_config");
         // Clearing before refilling means an empty array resets the whitelist to "allow all"
         // rather than keeping previous names.
         metricNames.clear();
-        // A missing metric_config makes requireNonNull throw after metricExpMs, metricRetry and
-        // the cleared whitelist are already updated, leaving the config half-applied with an empty
-        // whitelist that allows everything.
+        // A missing metric_config has already made requireNonNull throw above, before metricExpMs,
+        // metricRetry or the whitelist were updated, so the previous config stays intact.
         for (int i = 0; i < Objects.requireNonNull(metricArray).length(); i++) {
             metricNames.add(metricArray.optString(i));
         }
