@@ -103,6 +103,12 @@ public final class DownloadWorker implements Runnable {
             }
           }
         }
+      } else if (task.request.downloadedBytes > 0) {
+        // The temp file is gone, so the stored offset no longer matches; request again from 0.
+        task.setDownloadedBytes(0);
+        IoUtils.closeQuietly((Closeable) inputStream);
+        inputStream = null;
+        continue;
       }
 
       boolean fileCreated = FileUtils.createFileWithParents(file);
