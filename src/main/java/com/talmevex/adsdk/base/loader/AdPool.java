@@ -91,7 +91,6 @@ public final class AdPool implements DownloadListener {
         // An existing file counts as loaded immediately with type 0 and no download; the item
         // moves from loading to loaded and a free slot is refilled.
         if (FileUtils.exists(item.placementId, item.adUnitId)) {
-            FileUtils.delete(item.placementId, item.adUnitId);
             item.state = 3;
             item.expectedCostMs = FileUtils.getFileSize(item.getFilePath(), 1);
             loadingAds.remove(item);
@@ -151,7 +150,6 @@ public final class AdPool implements DownloadListener {
     /** 入队广告。 */
     public final void enqueue(AdItem item, boolean preload) {
         if (FileUtils.exists(item.getFilePath())) {
-            FileUtils.delete(item.placementId, item.adUnitId);
             listener.onAdLoaded(item, 0, 0);
             return;
         }
@@ -165,6 +163,7 @@ public final class AdPool implements DownloadListener {
             // A waiting item only has its priority updated when capacity is full and this is not a
             // preload.
             if (!preload && !hasCapacity()) return;
+            this.waitingAds.remove(waiting);
         }
 
         AdItem existing = findInList(this.cooldownAds, item);
