@@ -16,6 +16,6 @@ public final class ErrorCodes {
 
     /** A failure of the connection or an HTTP error status. */
     public static boolean isErrorCode(int code) {
-        return code == TIMEOUT || code >= 400;
+        return code == TIMEOUT || code == NO_RESPONSE || code >= 400;
     }
 }
