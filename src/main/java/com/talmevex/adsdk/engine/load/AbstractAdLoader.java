@@ -176,11 +176,12 @@ public abstract class AbstractAdLoader<U extends Ad, T extends AdRequest2> imple
                                 AbstractAdLoader.loadStartTimes.remove(placementId);
                             }
                             loadTask.finished = true;
-                            // The loaded ad is handed on even if the timeout already reported 713,
-                            // since this path does not check timedOut.
+                            // The loaded ad is not handed on once the timeout has already reported 713.
                             AbstractAdLoader.reset();
                             loadTask.cancelTimeout();
-                            abstractAdLoader.onAdLoaded(loaded);
+                            if (!loadTask.timedOut) {
+                                abstractAdLoader.onAdLoaded(loaded);
+                            }
                         }
                     });
                 }
