@@ -168,8 +168,11 @@ public final class Campaign2 {
             omData = new ArrayList<>();
             for (int i = 0; i < omdata.length(); ++i) {
                 JSONObject obj = omdata.optJSONObject(i);
-                // optJSONObject returns null for an entry that is not an object, and OmVendor
-                // would then throw a NullPointerException that create does not catch.
+                // optJSONObject returns null for an entry that is not an object, and such entries
+                // are skipped.
+                if (obj == null) {
+                    continue;
+                }
                 Campaign2.OmVendor oms = new OmVendor(obj);
                 omData.add(oms);
             }
