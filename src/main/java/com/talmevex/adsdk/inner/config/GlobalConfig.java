@@ -186,9 +186,8 @@ public final class GlobalConfig {
                 obj = root.optJSONObject("timeout");
                 if (obj != null) {
                     timeouts.requestTimeoutMs = obj.optInt("net_timeout", 30000);
-                    // A missing ad_timeout becomes 0 here, while the built-in default JSON gives
-                    // 20000.
-                    timeouts.loadTimeoutMs = obj.optInt("ad_timeout", 0);
+                    // A missing ad_timeout becomes 20000 here, matching the built-in default JSON.
+                    timeouts.loadTimeoutMs = obj.optInt("ad_timeout", 20000);
                 }
 
                 CridConfig crid = CridConfig.CacheConfigHolder.getInstance();
