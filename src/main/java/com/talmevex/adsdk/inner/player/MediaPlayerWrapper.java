@@ -310,8 +310,8 @@ public final class MediaPlayerWrapper implements
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        // Errors are passed to the listener only after three retries; earlier errors just stop
-        // progress reporting and are marked handled.
+        // Errors are passed to the listener only after three retries; earlier errors stop
+        // progress reporting, rebuild the player and are marked handled.
         if (hasExceededRetries()) {
             Listener listener = this.listener;
             if (listener != null) {
@@ -319,6 +319,7 @@ public final class MediaPlayerWrapper implements
             }
         }
         TaskExecutor.cancel(progressTask);
+        scheduleRetry(15);
         // Returning true tells MediaPlayer the error was handled, so it does not also call
         // onCompletion.
         return true;
