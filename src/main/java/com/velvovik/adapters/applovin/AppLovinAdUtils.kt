@@ -41,7 +41,7 @@ fun prepareWaterfall(info: MaxAdWaterfallInfo, request: MediationAdUnitRequest) 
 
 fun getAdNetworkId(ad: MaxAd): Int {
     val adapterClass = ad.toAppLovinAd()?.adapterClassName
-        ?: ad.waterfall?.networkResponses?.first {
+        ?: ad.waterfall?.networkResponses?.firstOrNull {
             it.adLoadState == MaxNetworkResponseInfo.AdLoadState.AD_LOADED
         }?.mediatedNetwork?.adapterClassName
         ?: if (MediationAdFactory.isDevLogsEnabled) {
