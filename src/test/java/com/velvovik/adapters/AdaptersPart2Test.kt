@@ -140,6 +140,16 @@ class AdaptersPart2Test {
     }
 
     @Test
+    fun exchangeNativeLoadsWithAMainImageOfNoHeight() {
+        val adm = """{"native":{"assets":[{"title":{"text":"Exchange ad"}},""" +
+            """{"img":{"type":1,"url":"https://dsp.example/main.png","w":1200}}]}}"""
+        val req = Req(AdFormat.NATIVE, "dsp-1", bid = org.json.JSONObject().put("adm", adm).toString())
+        load(DSPExchangeAdapter(), req)
+        assertEquals(null, req.error)
+        assertEquals("Exchange ad", req.loaded<MediationNativeAdContent>().headline)
+    }
+
+    @Test
     fun yangoAppOpenLoadsOnTheUiThreadAndShows() {
         val adapter = YangoAdsAdapter()
         init(adapter)

@@ -57,7 +57,7 @@ internal class ExchangeNativeAdContent(data: NativeAdData) : MediationNativeAdCo
                 mediaImageUri = Uri.parse(mainImage.url)
                 // Example: a 1200x628 image gives a ratio of about 1.91; a zero height is skipped
                 // to avoid dividing by zero.
-                if (mainImage.width > 0 && mainImage.height != 0) {
+                if (mainImage.width > 0 && (mainImage.height ?: 0) != 0) {
                     mediaContentAspectRatio = mainImage.width.toFloat() / mainImage.height!!
                 }
             }
