@@ -125,6 +125,8 @@ internal class NativeAdData() {
      */
     fun mergeFrom(other: NativeAdData) {
         if (linkUrl == null) linkUrl = other.linkUrl
+        if (fallbackUrl == null) fallbackUrl = other.fallbackUrl
+        if (vastTag == null) vastTag = other.vastTag
         if (privacyUrl == null) privacyUrl = other.privacyUrl
         if (titleText == null) titleText = other.titleText
         if (mainImage == null) mainImage = other.mainImage
