@@ -123,10 +123,10 @@ internal object GoogleAdHelper {
             return
         }
 
-        // Precision 1 reports the impression at once, and the delayed report below may report it
-        // again.
+        // Precision 1 reports the impression at once and skips the delayed report below.
         if (ad.revenuePrecision == 1) {
             ad.listener?.onAdImpression(ad)
+            return
         }
 
         if (ad.listener == null) {
