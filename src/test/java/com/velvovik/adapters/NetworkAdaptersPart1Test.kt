@@ -28,6 +28,8 @@ import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import com.unity3d.mediation.LevelPlay
+import com.unity3d.mediation.LevelPlayAdSize
+import com.unity3d.mediation.banner.LevelPlayBannerAdView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -37,6 +39,7 @@ import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 /** Issue 4: ads of Google, IronSource/LevelPlay, AppLovin and Moloco through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
@@ -151,6 +154,20 @@ class NetworkAdaptersPart1Test : MediationServerTest() {
         manager("app.levelplay.banner", MediationServer.Unit(14, "IronSource", mapOf("banner_id" to "lp-banner"),
             mapOf(0 to 1.0)))
         assertEquals(listOf("loaded", "clicked"), loadBannerAndTap("app.levelplay.banner"))
+    }
+
+    @Test
+    fun network0LevelPlayLeaderboardBannerLoadsInLeaderboardSize() {
+        manager("app.levelplay.leaderboard", MediationServer.Unit(14, "IronSource",
+            mapOf("banner_id" to "lp-leaderboard"), mapOf(0 to 1.0)))
+        val banner = CASBannerView(activity, "app.levelplay.leaderboard").apply { size = AdSize.LEADERBOARD }
+        activity.setContentView(banner)
+        fun find(view: View): LevelPlayBannerAdView? = view as? LevelPlayBannerAdView
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        var ad: LevelPlayBannerAdView? = null
+        await { ad = find(banner); ad != null }
+        val config = ReflectionHelpers.getField<Any>(ad, "config")
+        assertEquals("LEADERBOARD", ReflectionHelpers.getField<LevelPlayAdSize>(config, "adSize").description)
     }
 
     @Test

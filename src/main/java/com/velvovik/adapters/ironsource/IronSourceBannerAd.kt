@@ -40,7 +40,7 @@ internal class IronSourceBannerAd(
         // Size id 1 is leaderboard, 2 is medium rectangle
         val labSize = when (request.adSizeId) {
             2 -> LevelPlayAdSize.MEDIUM_RECTANGLE
-            1 -> LevelPlayAdSize.LARGE
+            1 -> LevelPlayAdSize.LEADERBOARD
             else -> LevelPlayAdSize.BANNER
         }
         // Adaptive and inline sizes become a custom size with the exact requested width and
