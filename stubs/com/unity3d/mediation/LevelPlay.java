@@ -18,6 +18,10 @@ public final class LevelPlay {
         impressionListeners.add(listener);
     }
 
+    public static void removeImpressionDataListener(LevelPlayImpressionDataListener listener) {
+        impressionListeners.remove(listener);
+    }
+
     public static void setDynamicUserId(String userId) { dynamicUserId = userId; }
 
     public static String getDynamicUserId() { return dynamicUserId; }

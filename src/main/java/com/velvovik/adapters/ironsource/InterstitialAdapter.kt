@@ -46,6 +46,7 @@ class InterstitialAdapter(request: MediationScreenAdRequest) : MediationAdBase()
     }
 
     override fun destroy() {
+        LevelPlay.removeImpressionDataListener(this)
         super.destroy()
         // Dropping the loaded ad means any later callbacks fall back to LevelPlay's own ad info.
         loadedAd = null
@@ -87,6 +88,7 @@ class InterstitialAdapter(request: MediationScreenAdRequest) : MediationAdBase()
     }
 
     override fun onAdClosed(adInfo: LevelPlayAdInfo) {
+        LevelPlay.removeImpressionDataListener(this)
         listener?.onAdDismissed(this)
     }
 

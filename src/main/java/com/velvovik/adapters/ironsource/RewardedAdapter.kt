@@ -47,6 +47,7 @@ class RewardedAdapter(request: MediationScreenAdRequest) : MediationAdBase(),
     }
 
     override fun destroy() {
+        LevelPlay.removeImpressionDataListener(this)
         super.destroy()
         loadedAd = null
     }
@@ -93,6 +94,7 @@ class RewardedAdapter(request: MediationScreenAdRequest) : MediationAdBase(),
     }
 
     override fun onAdClosed(adInfo: LevelPlayAdInfo) {
+        LevelPlay.removeImpressionDataListener(this)
         listener?.onAdDismissed(this)
     }
 
