@@ -2,6 +2,7 @@ package com.velvovik.adapters
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import com.cleversolutions.ads.AdError
 import com.velvovik.mediation.MediationNativeAdContent
 import com.velvovik.mediation.core.*
@@ -99,6 +100,19 @@ class AdaptersPart2Test {
         assertEquals("Mintegral ad", content.headline)
         val media = content.createMediaContentView(activity) as com.mbridge.msdk.nativex.view.MBMediaView
         assertEquals(1, media.childCount)
+    }
+
+    @Test
+    fun mintegralAppOpenShowsInAFullScreenDialog() {
+        val adapter = MintegralAdapter()
+        val init = Req(AdFormat.BANNER, "app-1").apply { params["AppKey"] = "key" }
+        adapter.initAds(init.proxy as MediationInitAdRequest)
+        val ad = load(adapter, Req(AdFormat.APP_OPEN, "unit-3", activity = activity)) as MediationScreenAd
+        val events = Events(activity)
+        ad.listener = events.proxy
+        ad.showScreen(events.proxy)
+        idle()
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, ShadowDialog.getLatestDialog().window!!.attributes.width)
     }
 
     @Test

@@ -59,7 +59,7 @@ internal class MintegralSplashAd(
     }
 
     private fun showDialog(activity: Activity) {
-        val dialog = Dialog(activity)
+        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Back press cannot close the dialog, so only the SDK's dismiss callback or destroy closes
         // it.
