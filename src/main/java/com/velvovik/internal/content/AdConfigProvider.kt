@@ -82,7 +82,7 @@ internal abstract class AdConfigProvider(
 
     fun removeParameter(key: String): Any? {
         synchronized(lock) {
-            return parameters?.remove(key)
+            return parameters?.remove(key.lowercase())
         }
     }
 }
