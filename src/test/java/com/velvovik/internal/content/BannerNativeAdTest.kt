@@ -2,6 +2,7 @@ package com.velvovik.internal.content
 
 import android.app.Activity
 import android.view.MotionEvent
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.cleversolutions.ads.AdError
@@ -14,10 +15,13 @@ import com.cleversolutions.ads.android.CASBannerView
 import com.talmevex.adserver.AdServerStandIn
 import com.talmevex.adsdk.base.net.request.EndpointUrl
 import com.velvovik.api.MediationServer
+import com.velvovik.mediation.MediationNativeAdContent
+import com.velvovik.mediation.api.MediationAdListener
 import com.velvovik.internal.content.nativead.NativeAdLoader
 import com.velvovik.sdk.AdContentInfo
 import com.velvovik.sdk.nativead.CASNativeView
 import com.velvovik.sdk.nativead.NativeAdContent
+import com.velvovik.sdk.nativead.NativeAdAssetViews
 import com.velvovik.sdk.nativead.NativeAdContentCallback
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -165,6 +169,23 @@ class BannerNativeAdTest {
 
         ad.destroy()
         assertNull(view.renderer.boundAd)
+    }
+
+    @Test
+    fun nativeAdFailingToRenderIsNotReportedShown() {
+        // A network ad that refuses to render, as one destroyed by its network does.
+        val ad = object : MediationNativeAdContent() {
+            override fun onRenderedInView(view: ViewGroup, container: ViewGroup,
+                    assets: NativeAdAssetViews, listener: MediationAdListener) =
+                throw UnsupportedOperationException()
+        }
+        val events = com.velvovik.adapters.Events(activity)
+        ad.listener = events.proxy
+        val view = CASNativeView(activity)
+        activity.setContentView(view)
+        view.renderer.populateAd(view, ad, 0, true)
+
+        assertEquals(listOf("onAdFailedToShow"), events.seen)
     }
 
     /** Issue 17: a CASNativeView laid out in code gets the taps of a Talmevex native ad, as one from XML does. */

@@ -230,8 +230,10 @@ internal class NativeAdBinder(context: Context) : DebugUnit {
             return
         }
 
+        var rendered = false
         try {
             ad.onRenderedInView(view, adContainer, view, listener)
+            rendered = true
             // The wrapper remembers the view it rendered into, so bindAd or destroy can detach it
             // later.
             boundContent?.let { it.tracker.ref = WeakReference(view) }
@@ -254,8 +256,8 @@ internal class NativeAdBinder(context: Context) : DebugUnit {
             oldParent.setBackgroundColor(Color.TRANSPARENT)
         }
 
-        // Reached even after a failed render, since the catch blocks do not return.
-        listener.onAdShowed(ad)
+        // Reported only when the render succeeded.
+        if (rendered) listener.onAdShowed(ad)
     }
 
     fun bindAd(content: NativeAdContent?, view: CASNativeView, populateAll: Boolean) {
