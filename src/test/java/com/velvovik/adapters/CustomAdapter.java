@@ -15,12 +15,14 @@ import com.velvovik.mediation.core.MediationScreenAdRequest;
 /**
  * A network adapter for the tests (network 32, "Custom"): init succeeds at once; a unit id
  * "nofill" fails with no fill, any other loads a screen ad that, like a network's, asks for the
- * Activity, then shows, is clicked, pays and closes at once; {@link #expireLast()} expires the last ad loaded.
+ * Activity, then shows, is clicked, pays and closes at once; {@link #expireLast()} expires the last ad loaded;
+ * while {@link #skipReward} is set, a rewarded ad closes without paying.
  */
 public class CustomAdapter extends MediationAdapterBase {
     public static volatile String initAppId;
     public static volatile String lastShownUnit;
     public static volatile String lastVerificationData;
+    public static volatile boolean skipReward;
     private static volatile ScreenAd lastLoaded;
 
     /** The network tells that its last loaded ad has expired. */
@@ -95,7 +97,7 @@ public class CustomAdapter extends MediationAdapterBase {
             listener.onAdShowed(this);
             listener.onAdImpression(this);
             listener.onAdClicked(this);
-            if (rewarded) listener.onUserEarnedReward(this);
+            if (rewarded && !skipReward) listener.onUserEarnedReward(this);
             listener.onAdDismissed(this);
         }
     }

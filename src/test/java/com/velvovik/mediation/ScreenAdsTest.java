@@ -58,6 +58,7 @@ public class ScreenAdsTest {
     @After
     public void tearDown() {
         CAS.settings.setInterstitialInterval(0);
+        CustomAdapter.skipReward = false;
         server.stop();
         System.clearProperty("velvovik.mediation.url");
     }
@@ -139,6 +140,25 @@ public class ScreenAdsTest {
         manager.showRewardedAd(activity, callback);
         await(() -> events.contains("closed"));
         assertTrue(events.toString(), events.contains("complete"));
+    }
+
+    @Test
+    public void rewardedClosedWithoutEarningDoesNotPayAfterAnEarnedOne() throws Exception {
+        MediationManager manager = manager("app.noreward", "reward_id", "noreward-unit", 2);
+        manager.loadRewardedAd();
+        await(manager::isRewardedAdReady);
+        manager.showRewardedAd(activity, callback);
+        await(() -> events.contains("closed"));
+        assertTrue(events.toString(), events.contains("complete"));
+
+        events.clear();
+        CustomAdapter.skipReward = true;
+        com.velvovik.internal.services.AppServices.INSTANCE.getRenderRegistry().blockedUntil = 0;
+        manager.loadRewardedAd();
+        await(manager::isRewardedAdReady);
+        manager.showRewardedAd(activity, callback);
+        await(() -> events.contains("closed"));
+        assertFalse(events.toString(), events.contains("complete"));
     }
 
     private final ScreenAdContentCallback content = new ScreenAdContentCallback() {

@@ -82,8 +82,9 @@ internal class RewardedAd2(context: Context?, casId: String) :
     }
 
     override fun handleAdClosed(ad: MediationAd) {
+        val earned = rewardEarned.getAndSet(false)
         session?.let { impression ->
-            if (rewardEarned.get() || formatValue == 1) {
+            if (earned || formatValue == 1) {
                 rewardUser(impression, ad)
             } else (ad.extras as? ContentParams)?.adapterManager?.configProvider?.let {
                 if (it.getIntParameter("always_reward_user", 0) == 1) {
