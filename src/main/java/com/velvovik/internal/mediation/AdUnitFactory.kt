@@ -221,7 +221,7 @@ internal abstract class AdUnitFactory {
                     units.add(MediationAdEntry(sourceInfo, zeroUnit))
                 }
             }
-            if (skipByes && !useEndless && AdapterRegistry.PAGES.getAdapter(false) != AdapterStatus.NONE
+            if (skipByes && useEndless && AdapterRegistry.PAGES.getAdapter(false) != AdapterStatus.NONE
             ) {
                 val sourceInfo = MediationSourceInfo(
                     AdapterRegistry.ENDLESS,
