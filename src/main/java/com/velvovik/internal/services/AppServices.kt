@@ -335,7 +335,7 @@ internal object AppServices : DebugUnit {
         override val appStorePackage: String get() = app?.packageName ?: ""
         override val appStoreCategory: String get() = ""
         override val appVersionCode: Long
-            get() = try { app?.packageManager?.getPackageInfo(app!!.packageName, 0)?.longVersionCode ?: 0L } catch (e: Exception) { 0L }
+            get() = try { app?.packageManager?.getPackageInfo(app!!.packageName, 0)?.let { if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong() } ?: 0L } catch (e: Exception) { 0L }
         override val deviceUserAgent: String get() = System.getProperty("http.agent") ?: "Android ${Build.VERSION.RELEASE}"
         override val deviceIdMD5: String get() = ""
         override val advertId: String get() = ""

@@ -2,6 +2,7 @@ package com.bytedance.sdk.openadsdk.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 
 import com.bytedance.appevent.db.ContextHolder;
 
@@ -14,7 +15,7 @@ public class AppInfoUtils {
         }
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return String.valueOf(info.getLongVersionCode());
+            return String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
         } catch (Exception e) {
             return null;
         }
