@@ -8,6 +8,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 /** The SDK's threads: the main thread, one worker thread for its own state, and a pool for network calls. */
 object CASHandler {
@@ -66,6 +67,11 @@ object CASHandler {
         if (Looper.myLooper() == workHandler.looper) return block()
         val task = java.util.concurrent.FutureTask(Callable { block() })
         workHandler.post(task)
-        return task.get(timeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+        return try {
+            task.get(timeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+        } catch (e: TimeoutException) {
+            task.cancel(false)
+            null
+        }
     }
 }
