@@ -201,9 +201,9 @@ internal class DiscountSelectionInteractor(
                 }
 
                 when {
-                    // Unlike the other states, Confirming does not check isBusy, so a deselect
-                    // request can start while busy.
-                    discountSelectionState.isSelected -> {
+                    // Same rejection rule as Ready: a selected coupon or busy payment gives
+                    // Ineligible.
+                    discountSelectionState.isSelected || state.isBusy -> {
                         returnError()
                     }
 

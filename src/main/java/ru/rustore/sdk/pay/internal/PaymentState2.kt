@@ -73,7 +73,7 @@ internal sealed interface PaymentState2 {
 
     data class Processing(override val purchase: ProductPurchase, val bonusState: BonusState, val invoiceId: InvoiceId, val updating: Boolean) : PaymentStateValue
     data class Pending(override val purchase: ProductPurchase, val discountState: DiscountSelectionState, val paymentMethod: PaymentMethod?, val isBusy: Boolean) : PaymentStateValue
-    data class Confirming(override val purchase: ProductPurchase, val discountState: DiscountSelectionState, val paymentMethod: PaymentMethod?) : PaymentStateValue
+    data class Confirming(override val purchase: ProductPurchase, val discountState: DiscountSelectionState, val paymentMethod: PaymentMethod?, val isBusy: Boolean) : PaymentStateValue
 }
 
 internal data class PaymentStateValue(override val purchase: ProductPurchase, val bonusState: BonusState, val invoiceId: InvoiceId) : PaymentState2.PaymentStateValue
