@@ -3,7 +3,7 @@ package ru.rustore.sdk.pay.internal
 /**
  * Pairs a request executor with the mapper for its responses.
  */
-class DataSourceMapper(
+internal class DataSourceMapper(
     val dataSource: HttpRequestExecutor,
     val mapper: ResponseMapper
 )

@@ -2,7 +2,7 @@ package ru.rustore.sdk.pay.internal
 
 import ru.rustore.sdk.pay.model.AmountLabel
 
-class PriceInfoUiMapper(
+internal class PriceInfoUiMapper(
     private val amountLabelUiMapper: AmountLabelUiMapper,
     private val currencyFormatter: CurrencyFormatter,
 ) {
