@@ -166,6 +166,9 @@ class PayServer private constructor() : Closeable {
 
     val baseUrl: String = "http://127.0.0.1:${server.address.port}/"
 
+    /** The payment method of every payment request, in order. */
+    val paymentsAsked: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
     /** The payment methods this server takes requests for. */
     val paymentMethods = listOf("CARD", "SBP", "SBER_PAY", "MOBILE", "ERIP")
 
@@ -378,6 +381,7 @@ class PayServer private constructor() : Closeable {
                 .put("discount", discountsJson(purchase(current, id)))
         }
         match("POST", "api/v1/purchases/([^/]+)/payment")?.let { (id) ->
+            paymentsAsked += body.optString("paymentMethod")
             val current = session()
             val purchase = purchase(current, id)
             if (securityCheckRequired) {

@@ -40,6 +40,7 @@ import ru.rustore.sdk.pay.internal.PayComponent
 import ru.rustore.sdk.pay.internal.PaymentMethod
 import ru.rustore.sdk.pay.internal.PaymentStatusFragment
 import ru.rustore.sdk.pay.internal.ReceiptSendingFragment
+import ru.rustore.sdk.pay.internal.SbpBindingFragment
 import ru.rustore.sdk.pay.internal.SecurityCheckFragment
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductId
@@ -229,6 +230,23 @@ class PayChecksTest {
         val purchaseId = PayComponent.getInstance().purchaseRepository.value.productPurchaseHolder.productPurchase!!.purchaseId
         server.markPaid(purchaseId.value)
         assertEquals(purchaseId, success(task))
+    }
+
+    @Test
+    fun sbpBindingPaymentIsNotAskedAgainWhenThePayActivityIsRecreated() {
+        server.addSbpBinding("binding-1")
+        val (_, sheet) = startUpdate()
+        choose(sheet) { it is PaymentMethod.SbpBinding }
+        idleUntil { server.paymentsAsked.takeIf { it.isNotEmpty() } }
+
+        val activity = activities.last().recreate().get()
+
+        idleUntil {
+            (activity.supportFragmentManager.fragments.firstOrNull() as? DialogFragment)
+                ?.childFragmentManager?.fragments?.singleOrNull { it is SbpBindingFragment && it.isResumed }
+        }
+        Thread.sleep(500)
+        assertEquals(listOf("SBP_BINDING"), server.paymentsAsked)
     }
 
     @Test

@@ -29,6 +29,9 @@ internal class SbpBindingFragment : Fragment(R.layout.sdk_pay_sbp_binding_fragme
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        @Suppress("DEPRECATION")
+        retainInstance = true
+        if (disposable != null) return
         // The payment is asked of the binding first; made then, the view model asks for its status at once.
         val component = PayComponent.getInstance()
         @Suppress("DEPRECATION")
@@ -53,9 +56,9 @@ internal class SbpBindingFragment : Fragment(R.layout.sdk_pay_sbp_binding_fragme
             )
     }
 
-    override fun onDestroyView() {
+    override fun onDestroy() {
         disposable?.dispose()
-        super.onDestroyView()
+        super.onDestroy()
     }
 
     companion object {
