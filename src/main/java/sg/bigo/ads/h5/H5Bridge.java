@@ -1011,7 +1011,7 @@ public final class H5Bridge implements H5Callback {
                 success = false;
                 break;
         }
-        this.callbackBridgeResult(-100, JsonParams.optString(params, "nonce", ""));
+        this.callbackBridgeResult(success ? 1 : -100, JsonParams.optString(params, "nonce", ""));
         if (success && type == 30) {
             try {
                 this.commonExecutor.shutdown();
