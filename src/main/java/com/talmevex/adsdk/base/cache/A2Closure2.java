@@ -3,7 +3,6 @@ package com.talmevex.adsdk.base.cache;
 import android.content.Context;
 
 import com.talmevex.adsdk.base.common.ImageItem;
-import com.talmevex.adsdk.base.common.utils.FileUtils;
 
 import java.io.File;
 import java.util.concurrent.Executor;
@@ -40,7 +39,7 @@ final class A2Closure2 implements Runnable {
             cache.put(context, key, item);
             // The timestamp is read before the file is touched below, so the callback gets the
             // file's previous modification time.
-            final long timestamp = FileUtils.getFileSizeInUnit(path, 2);
+            final long timestamp = new File(path).lastModified();
             cache.handler.post(new Runnable() {
                 @Override
                 public final void run() {
