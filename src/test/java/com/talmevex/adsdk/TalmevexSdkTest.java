@@ -2,12 +2,14 @@ package com.talmevex.adsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,8 +45,14 @@ import com.talmevex.adsdk.api.nativead.NativeAdLoad;
 import com.talmevex.adsdk.api.nativead.NativeAdLoader;
 import com.talmevex.adsdk.api.nativead.NativeAdViewBinder;
 import com.talmevex.adsdk.base.common.lifecycle.ActivityTracker;
+import com.talmevex.adsdk.base.config.TimeoutConfig;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
+import com.talmevex.adsdk.inner.campaign.Campaign2;
+import com.talmevex.adsdk.inner.config.GlobalConfig;
+import com.talmevex.adsdk.inner.player.MediaPlayerWrapper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -279,6 +287,11 @@ public class TalmevexSdkTest {
         assertTrue(calls.toString(), calls.contains("displayed"));
 
         cta.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        cta.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, cta.getWidth() + 20, 5, 0));
+        assertTrue(calls.toString(), !calls.contains("clicked"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        cta.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         cta.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(calls.toString(), calls.contains("clicked"));
         assertEquals(server.url() + "/landing", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -398,6 +411,55 @@ public class TalmevexSdkTest {
         screen.pause().stop().destroy();
         assertEquals("[opened, displayed, rewarded, closed]", calls.toString());
         await(() -> server.metricActions().contains("reward_callback"));
+    }
+
+    @Test
+    public void playbackErrorReachesTheListenerAfterTheRetries() throws Exception {
+        final List<String> errors = new ArrayList<>();
+        MediaPlayerWrapper player = new MediaPlayerWrapper();
+        player.setListener(new MediaPlayerWrapper.Listener() {
+            public void onPrepared2(MediaPlayer mp) { }
+            public void onStart() { }
+            public void onPlay() { }
+            public void onPause() { }
+            public void onProgress() { }
+            public void onCompletion2() { }
+            public void onVideoSizeChanged2() { }
+            public boolean onError2(int what, int extra) { errors.add(what + " " + extra); return true; }
+            public boolean onInfo2(int what) { return false; }
+        });
+        for (int i = 0; i < 4; i++) {
+            player.onError(null, 1, -1004);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[1 -1004]", errors.toString());
+    }
+
+    @Test
+    public void serverConfigWithoutAdTimeoutKeepsTheDefaultLoadTimeout() throws Exception {
+        GlobalConfig config = GlobalConfig.getInstance();
+        TimeoutConfig timeouts = TimeoutConfig.TimeoutConfigHolder.getInstance();
+        JSONObject json = new JSONObject().put("country", config.getCountry())
+                .put("state", config.isStateEnabled() ? 1 : 0).put("om", config.isOmEnabled() ? 1 : 2)
+                .put("abtest_ids", config.getAbTestIds()).put("load_strategy", config.getLoadStrategy());
+        JSONObject before = new JSONObject().put("net_timeout", timeouts.requestTimeoutMs)
+                .put("ad_timeout", timeouts.loadTimeoutMs);
+        try {
+            assertTrue(config.parseConfig(json.put("timeout", new JSONObject().put("net_timeout", 10000)).toString(), false));
+            assertEquals(20000, GlobalConfig.getAdTimeout());
+        } finally {
+            config.parseConfig(json.put("timeout", before).toString(), false);
+        }
+    }
+
+    @Test
+    public void campaignSkipsOmDataEntriesThatAreNotObjects() throws Exception {
+        JSONObject json = new JSONObject().put("adid", "ad-1").put("crid", "crid-om").put("om_data", new JSONArray()
+                .put("not an object").put(new JSONObject().put("vendor_key", "vendor").put("vendor_url", "https://om.example/v.js")));
+        Campaign2 campaign = Campaign2.create(null, json.toString());
+        assertNotNull(campaign);
+        assertEquals(1, campaign.getOmData().size());
+        assertEquals("vendor", campaign.getOmData().get(0).vendorKey);
     }
 
     private boolean hit(String prefix) {
