@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Issue 11: what each part 2 adapter does that the manager's interstitial and rewarded ads don't reach:
+ * What each part 2 adapter does that the manager's interstitial and rewarded ads don't reach:
  * client bids (win, content, loss), native, app open, banners, bid-response-only loads, and each network's no fill.
  */
 @RunWith(RobolectricTestRunner::class)

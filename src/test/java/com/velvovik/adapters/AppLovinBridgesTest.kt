@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Issue 4: AppLovin MAX calling into the mediation core. A MAX waterfall line names an interceptor
+ * AppLovin MAX calling into the mediation core. A MAX waterfall line names an interceptor
  * (applovin/dev) or the CAS line; the MAX stand-in makes it by class name, as the host does, and it
  * fills the line with a CAS ad of its network at the line's floor.
  */

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 
-/** Issue 4: ads of Google, IronSource/LevelPlay, AppLovin and Moloco through the mediation core, and the bridges into it. */
+/** Ads of Google, IronSource/LevelPlay, AppLovin and Moloco through the mediation core, and the bridges into it. */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class NetworkAdaptersPart1Test : MediationServerTest() {

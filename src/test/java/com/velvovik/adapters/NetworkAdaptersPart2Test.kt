@@ -14,7 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 11: interstitial and rewarded ads of the part 2 networks through the mediation core. */
+/** Interstitial and rewarded ads of the part 2 networks through the mediation core. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkAdaptersPart2Test : MediationServerTest() {
     private val events = mutableListOf<String>()

@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Issue 8, point 4: the mediation adapter of the ad network SDK. */
+/** The mediation adapter of the ad network SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class TalmevexAdapterTest {
     private AdServerStandIn adServer;

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 10: the SDK's own consent dialog, presented from the manager's consent flow. */
+/** The SDK's own consent dialog, presented from the manager's consent flow. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentFlowTest {
     private MediationServer server;

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 3: the manager's initialisation against the mediation server stand-in. */
+/** The manager's initialisation against the mediation server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MediationInitTest {
     private MediationServer server;

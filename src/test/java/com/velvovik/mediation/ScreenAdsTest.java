@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: interstitial, rewarded and app-open ads from their public calls, through the waterfall to a network and back. */
+/** Interstitial, rewarded and app-open ads from their public calls, through the waterfall to a network and back. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenAdsTest {
     private MediationServer server;
@@ -325,7 +325,7 @@ public class ScreenAdsTest {
         assertTrue(reportCodes().toString(), reportCodes().containsAll(List.of(2, 4, 5, 7, 9)));
     }
 
-    /** Issue 17: each impression adds its revenue to the total and counts in the depth, this one included. */
+    /** Each impression adds its revenue to the total and counts in the depth, this one included. */
     @Test
     public void impressionsAddUpRevenueTotalAndDepth() throws Exception {
         // As in a fresh process: no impression shown yet.

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 10: InMobi's server-side bidder in the interstitial auction beside a waterfall unit
- * (Custom, $2.00), against the OpenRTB stand-in. Issue 18: Bigo's and Liftoff's bidders.
+ * InMobi's server-side bidder in the interstitial auction beside a waterfall unit
+ * (Custom, $2.00), against the OpenRTB stand-in, and Bigo's and Liftoff's bidders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BiddingAuctionTest {

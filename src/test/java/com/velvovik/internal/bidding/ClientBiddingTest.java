@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Issue 10, client-side bidding: the Talmevex adapter (a MediationRtbAdapter) bids $1.25 through
+ * Client-side bidding: the Talmevex adapter (a MediationRtbAdapter) bids $1.25 through
  * fetchAdBid in the interstitial auction beside a waterfall unit (Custom).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Issue 10: the app's consent flow shows the SDK's own dialog where GDPR applies and keeps the answer. */
+/** The app's consent flow shows the SDK's own dialog where GDPR applies and keeps the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentDialogTest {
     private MediationServer server;

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
-/** Issue 9: a banner view and a native ad, loaded through the mediation from the InMobi stand-in. */
+/** A banner view and a native ad, loaded through the mediation from the InMobi stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BannerNativeAdTest {
     private lateinit var server: MediationServer
@@ -188,7 +188,7 @@ class BannerNativeAdTest {
         assertEquals(listOf("onAdFailedToShow"), events.seen)
     }
 
-    /** Issue 17: a CASNativeView laid out in code gets the taps of a Talmevex native ad, as one from XML does. */
+    /** A CASNativeView laid out in code gets the taps of a Talmevex native ad, as one from XML does. */
     @Test
     fun talmevexNativeAdTappedInViewBuiltInCode() {
         val adServer = AdServerStandIn()
