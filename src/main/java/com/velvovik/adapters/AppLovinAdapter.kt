@@ -111,7 +111,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
             }
         }
         if (!isDemandOnly) {
-            CoreAdapterManager.setInitialized(
+            CoreAdapterManager.setBlocked(
                 request.getIntParameter("block_core", 0) == 1
             )
         }

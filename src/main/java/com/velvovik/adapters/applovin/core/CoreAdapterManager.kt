@@ -34,7 +34,7 @@ internal object CoreAdapterManager {
 
     private var enabled = false
     private var adapterTag: String? = null
-    private var initialized = false
+    private var blocked = false
     private var sdk: AppLovinSdk? = null
     private val reward = MaxRewardImpl.createDefault()
     private val adapters = ConcurrentHashMap<String, CoreAdapter>()
@@ -45,11 +45,11 @@ internal object CoreAdapterManager {
         adapterTag = value
     }
 
-    fun setInitialized(value: Boolean) {
-        initialized = value
+    fun setBlocked(value: Boolean) {
+        blocked = value
     }
 
-    fun isInitialized(): Boolean = initialized
+    fun isBlocked(): Boolean = blocked
 
     fun getReward(): MaxReward = reward
 

@@ -53,7 +53,7 @@ class PubMaticMediationAdapter(sdk: AppLovinSdk?) : MediationAdapterBase(sdk),
     private fun load(params: MaxAdapterResponseParameters, bridge: BaseBridge) {
         this.bridge = bridge
         val adapter = CoreAdapterManager.getAdapter(params)
-        if (CoreAdapterManager.isInitialized() || bridge.floor < 0.0) {
+        if (CoreAdapterManager.isBlocked() || bridge.floor < 0.0) {
             bridge.notifyLoadFailed(MaxAdapterError.INVALID_CONFIGURATION)
             return
         }
