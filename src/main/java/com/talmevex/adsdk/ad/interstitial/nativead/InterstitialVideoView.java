@@ -158,7 +158,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                             if (controller.delegate instanceof InterstitialAdImpl) {
                                 ((InterstitialAdImpl) controller.delegate).monitorCallback = listener;
                             }
-                            IClosure15 closeCallback = new IClosure15(this);
+                            OverlayClickForwarder closeCallback = new OverlayClickForwarder(this);
                             if (controller.delegate instanceof MediaAdImpl) {
                                 ((MediaAdImpl) controller.delegate).closeCallback = closeCallback;
                             }
@@ -168,11 +168,11 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                     }
                 }
             } else if ((autoCloseEnabled.get() && campaign.reported) && !canShowEndCard() && isAutoEndPending()) {
-                TaskExecutor.execute(2, new IClosure13(this));
+                TaskExecutor.execute(2, new PlayableBindTask(this));
             }
 
             if (autoCloseEnabled.get() && campaign.iconCache == null) {
-                TaskExecutor.execute(2, new IClosure12(this));
+                TaskExecutor.execute(2, new NoOpTask(this));
             } else {
                 if (closeTimer != null) closeTimer.resume();
                 if (ctaTimer != null) ctaTimer.resume();
@@ -232,7 +232,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
 
                         // The 3000 ms timer is created once and reused, so repeated calls in state
                         // 0 reschedule the same Runnable and onDestroy can cancel it by reference.
-                        TaskExecutor.executeDelayed(2, loadingTimeout != null ? loadingTimeout : (loadingTimeout = new IClosure4(this, holder)), 3000L);
+                        TaskExecutor.executeDelayed(2, loadingTimeout != null ? loadingTimeout : (loadingTimeout = new EndCardLoadingTimeout(this, holder)), 3000L);
                     }
                 }
 

@@ -247,7 +247,7 @@ public abstract class NativeInterstitialView extends InterstitialActivity<Inters
             NativeImageRenderer renderer = getEndCardHelper();
             ViewGroup vg = rootView;
             renderer.blurEnabled = true;
-            renderer.whenBitmapReady(new GClosure6(renderer, vg));
+            renderer.whenBitmapReady(new DeferredBlurBackground(renderer, vg));
 
         }
     }

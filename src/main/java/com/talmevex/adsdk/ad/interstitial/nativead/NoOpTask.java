@@ -3,10 +3,10 @@ package com.talmevex.adsdk.ad.interstitial.nativead;
 /**
  * Runs nothing when scheduled; it only keeps a reference to the owning view.
  */
-final class IClosure12 implements Runnable {
+final class NoOpTask implements Runnable {
     final InterstitialVideoView owner;
 
-    IClosure12(InterstitialVideoView owner) {
+    NoOpTask(InterstitialVideoView owner) {
         this.owner = owner;
     }
 

@@ -3,12 +3,12 @@ package com.talmevex.adsdk.ad.interstitial.nativead;
 import com.talmevex.adsdk.ad.BaseAd2;
 import com.talmevex.adsdk.ad.interstitial.nativead.overlay.NativeAdHolder;
 
-final class IClosure4 implements Runnable {
+final class EndCardLoadingTimeout implements Runnable {
     final InterstitialVideoView owner;
     final NativeAdHolder holder;
     final int value;
 
-    IClosure4(InterstitialVideoView owner, NativeAdHolder holder) {
+    EndCardLoadingTimeout(InterstitialVideoView owner, NativeAdHolder holder) {
         // Always 7, whatever the arguments.
         this.value = 7;
         this.owner = owner;

@@ -7,10 +7,10 @@ import com.talmevex.adsdk.inner.landing.LandingPage;
 /**
  * Forwards overlay clicks to the wrapper's native ad with fixed codes 185 and 2.
  */
-final class IClosure15 implements InteractiveOverlay.ClickHandler {
+final class OverlayClickForwarder implements InteractiveOverlay.ClickHandler {
     final InterstitialVideoView owner;
 
-    IClosure15(InterstitialVideoView owner) {
+    OverlayClickForwarder(InterstitialVideoView owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package com.talmevex.adsdk.ad.interstitial.nativead;
 import com.talmevex.adsdk.ad.interstitial.nativead.overlay.NativeAdHolder;
 import com.talmevex.adsdk.ad.nativead.NativeAdWithExtras;
 
-final class IClosure13 implements Runnable {
+final class PlayableBindTask implements Runnable {
     final InterstitialVideoView owner;
 
-    IClosure13(InterstitialVideoView owner) {
+    PlayableBindTask(InterstitialVideoView owner) {
         this.owner = owner;
     }
 

@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 /**
  * Deferred blur step: applies the renderer's blurred background once its bitmap is ready.
  */
-final class GClosure6 implements Callback2 {
+final class DeferredBlurBackground implements Callback2 {
 	final NativeImageRenderer renderer;
 	final ViewGroup group;
 
-	GClosure6(NativeImageRenderer renderer, ViewGroup group) {
+	DeferredBlurBackground(NativeImageRenderer renderer, ViewGroup group) {
 		this.renderer = renderer;
 		this.group = group;
 	}
