@@ -15,9 +15,9 @@ import com.talmevex.adsdk.ad.interstitial.nativead.overlay.NativeAdController;
 import com.talmevex.adsdk.ad.interstitial.nativead.overlay.NativeAdHolder;
 import com.talmevex.adsdk.ad.interstitial.nativead.endcard.impl.InterstitialAdImpl;
 import com.talmevex.adsdk.ad.interstitial.nativead.endcard.impl.MediaAdImpl;
-import com.talmevex.adsdk.ad.interstitial.nativead.takeover.A2Closure;
-import com.talmevex.adsdk.ad.interstitial.nativead.takeover.A2Closure2;
-import com.talmevex.adsdk.ad.interstitial.nativead.takeover.A2Closure3;
+import com.talmevex.adsdk.ad.interstitial.nativead.takeover.EndCardVideoCallback;
+import com.talmevex.adsdk.ad.interstitial.nativead.takeover.EndCardProgressListener;
+import com.talmevex.adsdk.ad.interstitial.nativead.takeover.EndCardCloseCountdown;
 import com.talmevex.adsdk.ad.interstitial.nativead.takeover.EndCardController;
 import com.talmevex.adsdk.ad.nativead.NativeAdImpl;
 import com.talmevex.adsdk.ad.nativead.NativeAdWithExtras;
@@ -611,7 +611,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 }
                 // The takeover timer ticks every 1000 ms over closeDelay and replaces any earlier
                 // timer, which is cancelled just above.
-                controller.timer = new A2Closure3(controller, closeDelay, TimeUtils.SECONDS.toMillis(1));
+                controller.timer = new EndCardCloseCountdown(controller, closeDelay, TimeUtils.SECONDS.toMillis(1));
                 controller.timer.start();
             }
         }
@@ -948,7 +948,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                 };
                 // Both callbacks are wrapped with the takeover controller so it also sees the
                 // video events.
-                controller.setVideoLifeCallback(new A2Closure(takeoverController, lifeCallback));
+                controller.setVideoLifeCallback(new EndCardVideoCallback(takeoverController, lifeCallback));
 
                 controller.setLoadHTMLCallback(new VideoController.LoadHtmlCallback() {});
 
@@ -964,7 +964,7 @@ public class InterstitialVideoView extends NativeInterstitialView implements End
                         }
                     }
                 };
-                controller.setProgressChangeListener(new A2Closure2(takeoverController, progressListener));
+                controller.setProgressChangeListener(new EndCardProgressListener(takeoverController, progressListener));
 
                 controller.setBackupLoadCallback(this);
             }

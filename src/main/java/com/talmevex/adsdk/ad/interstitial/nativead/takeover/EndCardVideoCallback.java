@@ -5,11 +5,11 @@ import com.talmevex.adsdk.api.adview.VideoController;
 /**
  * Passes a video's life events on, and tells the controller when the video ends.
  */
-public final class A2Closure implements VideoController.VideoLifeCallback {
+public final class EndCardVideoCallback implements VideoController.VideoLifeCallback {
     private final EndCardController controller;
     private final VideoController.VideoLifeCallback callback;
 
-    public A2Closure(EndCardController controller, VideoController.VideoLifeCallback callback) {
+    public EndCardVideoCallback(EndCardController controller, VideoController.VideoLifeCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }

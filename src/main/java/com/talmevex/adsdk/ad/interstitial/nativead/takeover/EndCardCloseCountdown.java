@@ -5,10 +5,10 @@ import com.talmevex.adsdk.base.common.utils.CountDownTimer2;
 /**
  * The controller's close countdown: the time left goes to the screen, and its end offers the close.
  */
-public final class A2Closure3 extends CountDownTimer2 {
+public final class EndCardCloseCountdown extends CountDownTimer2 {
     private final EndCardController controller;
 
-    public A2Closure3(EndCardController controller, long millisInFuture, long interval) {
+    public EndCardCloseCountdown(EndCardController controller, long millisInFuture, long interval) {
         super(millisInFuture, interval);
         this.controller = controller;
     }

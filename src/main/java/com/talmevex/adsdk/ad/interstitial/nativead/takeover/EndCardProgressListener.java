@@ -5,11 +5,11 @@ import com.talmevex.adsdk.api.adview.VideoController;
 /**
  * Passes a video's progress on, and gives the controller the time left.
  */
-public final class A2Closure2 implements VideoController.ProgressChangeListener {
+public final class EndCardProgressListener implements VideoController.ProgressChangeListener {
     private final EndCardController controller;
     private final VideoController.ProgressChangeListener listener;
 
-    public A2Closure2(EndCardController controller, VideoController.ProgressChangeListener listener) {
+    public EndCardProgressListener(EndCardController controller, VideoController.ProgressChangeListener listener) {
         this.controller = controller;
         this.listener = listener;
     }
