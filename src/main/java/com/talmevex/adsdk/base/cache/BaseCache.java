@@ -129,7 +129,7 @@ public abstract class BaseCache {
                 return;
             }
             put(context, key, new ImageItem(bitmap, mime == null ? mimeOf(extra) : mime, extra));
-            handler.post(new A2A3Closure(new BitmapTask(extra), callback, bitmap,
+            handler.post(new DownloadedImageDelivery(new BitmapTask(extra), callback, bitmap,
                     mime == null ? mimeOf(extra) : mime, System.currentTimeMillis() - start, extra));
             trim(context);
         } catch (Exception e) {
@@ -176,6 +176,6 @@ public abstract class BaseCache {
             return;
         }
         Executor runner = executor != null ? executor : HttpClients.getDefault();
-        runner.execute(new A2Closure2(this, path(context, key), context, key, callback, url, runner));
+        runner.execute(new CachedImageLookup(this, path(context, key), context, key, callback, url, runner));
     }
 }

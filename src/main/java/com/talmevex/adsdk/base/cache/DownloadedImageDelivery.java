@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Delivers a freshly obtained bitmap as an ImageEntry of type 1, carrying the task's extra value.
  */
-final class A2A3Closure implements Runnable {
+final class DownloadedImageDelivery implements Runnable {
     final BaseCache.BitmapTask task;
     final ImageCallback callback;
     final Bitmap bitmap;
@@ -13,7 +13,7 @@ final class A2A3Closure implements Runnable {
     final long timestamp;
     final String source;
 
-    A2A3Closure(BaseCache.BitmapTask ctx, ImageCallback cb, Bitmap bm, String key, long ts, String src) {
+    DownloadedImageDelivery(BaseCache.BitmapTask ctx, ImageCallback cb, Bitmap bm, String key, long ts, String src) {
         task = ctx;
         callback = cb;
         bitmap = bm;
@@ -24,7 +24,7 @@ final class A2A3Closure implements Runnable {
 
     @Override
     public final void run() {
-        // Type 1 marks this path, while a cache hit in A2Closure2 reports type 0.
+        // Type 1 marks this path, while a cache hit in CachedImageLookup reports type 0.
         callback.onSuccess(bitmap, new ImageEntry(1, key, timestamp, source, task.extra));
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
  * Runs a lookup for one image file: a cache hit is answered on the cache's handler, and a miss
  * hands off to a fetch with no fallback.
  */
-final class A2Closure2 implements Runnable {
+final class CachedImageLookup implements Runnable {
     final BaseCache cache;
     final String path;
     final Context context;
@@ -21,7 +21,7 @@ final class A2Closure2 implements Runnable {
     final Executor executor;
     final String fallback;
 
-    A2Closure2(BaseCache cache, String path, Context context, String key, ImageCallback callback, String extra, Executor executor) {
+    CachedImageLookup(BaseCache cache, String path, Context context, String key, ImageCallback callback, String extra, Executor executor) {
         this.cache = cache;
         this.path = path;
         this.context = context;
