@@ -9,14 +9,13 @@ import android.webkit.MimeTypeMap;
 import com.talmevex.adsdk.base.common.ImageItem;
 import com.talmevex.adsdk.base.common.utils.BitmapUtils;
 import com.talmevex.adsdk.base.common.utils.FileUtils;
+import com.talmevex.adsdk.base.common.utils.StreamUtils;
 import com.talmevex.adsdk.base.config.CridConfig;
 import com.talmevex.adsdk.base.net.http.HttpClients;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -136,19 +135,10 @@ public abstract class BaseCache {
             temp.delete();
             fail(callback, -1, String.valueOf(e.getMessage()), "");
         } finally {
-            closeQuietly(out);
-            closeQuietly(in);
+            StreamUtils.closeQuietly(out);
+            StreamUtils.closeQuietly(in);
             if (connection != null) {
                 connection.disconnect();
-            }
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
             }
         }
     }

@@ -52,7 +52,7 @@ public final class MetricConfig {
         metricNames.clear();
         // A missing metric_config has already made requireNonNull throw above, before metricExpMs,
         // metricRetry or the whitelist were updated, so the previous config stays intact.
-        for (int i = 0; i < Objects.requireNonNull(metricArray).length(); i++) {
+        for (int i = 0; i < metricArray.length(); i++) {
             metricNames.add(metricArray.optString(i));
         }
     }
