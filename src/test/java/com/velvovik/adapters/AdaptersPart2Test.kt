@@ -62,6 +62,11 @@ class AdaptersPart2Test {
         assertNotNull(content.loaded<MediationScreenAd>())
     }
 
+    private fun mintegral() = MintegralAdapter().also {
+        val init = Req(AdFormat.BANNER, "app-1").apply { params["AppKey"] = "key" }
+        it.initAds(init.proxy as MediationInitAdRequest)
+    }
+
     private fun load(adapter: MediationAdapterBase, req: Req): Any? {
         val r = req.proxy
         when (req.format) {
@@ -77,9 +82,7 @@ class AdaptersPart2Test {
 
     @Test
     fun mintegralBidWinsThenLoadsFromItsToken() {
-        val adapter = MintegralAdapter()
-        val init = Req(AdFormat.BANNER, "app-1").apply { params["AppKey"] = "key" }
-        adapter.initAds(init.proxy as MediationInitAdRequest)
+        val adapter = mintegral()
         val bid = load(adapter, Req(AdFormat.REWARDED, "unit-1:1.2", bidding = true)) as MediationAdBid
         assertEquals(1.2, bid.costPerMille, 0.0)
         val content = Req(AdFormat.REWARDED, "unit-1", bid = bid.bidResponse, activity = activity)
@@ -91,9 +94,7 @@ class AdaptersPart2Test {
 
     @Test
     fun mintegralNativeLoadsWithItsMediaView() {
-        val adapter = MintegralAdapter()
-        val init = Req(AdFormat.BANNER, "app-1").apply { params["AppKey"] = "key" }
-        adapter.initAds(init.proxy as MediationInitAdRequest)
+        val adapter = mintegral()
         val req = Req(AdFormat.NATIVE, "unit-2")
         load(adapter, req)
         val content = req.loaded<MediationNativeAdContent>()
@@ -104,9 +105,7 @@ class AdaptersPart2Test {
 
     @Test
     fun mintegralAppOpenShowsInAFullScreenDialog() {
-        val adapter = MintegralAdapter()
-        val init = Req(AdFormat.BANNER, "app-1").apply { params["AppKey"] = "key" }
-        adapter.initAds(init.proxy as MediationInitAdRequest)
+        val adapter = mintegral()
         val ad = load(adapter, Req(AdFormat.APP_OPEN, "unit-3", activity = activity)) as MediationScreenAd
         val events = Events(activity)
         ad.listener = events.proxy
