@@ -133,18 +133,8 @@ public class ScreenAdsTest {
     }
 
     @Test
-    public void rewardedPaysTheReward() throws Exception {
+    public void rewardedPaysTheRewardOnlyWhenEarned() throws Exception {
         MediationManager manager = manager("app.reward", "reward_id", "reward-unit", 2);
-        manager.loadRewardedAd();
-        await(manager::isRewardedAdReady);
-        manager.showRewardedAd(activity, callback);
-        await(() -> events.contains("closed"));
-        assertTrue(events.toString(), events.contains("complete"));
-    }
-
-    @Test
-    public void rewardedClosedWithoutEarningDoesNotPayAfterAnEarnedOne() throws Exception {
-        MediationManager manager = manager("app.noreward", "reward_id", "noreward-unit", 2);
         manager.loadRewardedAd();
         await(manager::isRewardedAdReady);
         manager.showRewardedAd(activity, callback);
