@@ -31,10 +31,10 @@ class ImpressionInfo(json: String) : AdContentInfo2 {
     override val revenuePrecision: Int
         get() = precision
     /**
-     * Revenue is reported as the cpm value as is, with no conversion.
+     * Revenue of one impression: the cpm is a price per thousand.
      */
     override val revenue: Double
-        get() = cpm
+        get() = cpm / 1000.0
     override val priority: Int
         get() = sourceCode
 

@@ -1123,7 +1123,7 @@ public final class H5Bridge implements H5Callback {
                 if (sdkConfig == null) {
                     allowFileUrlAccess = false;
                 } else {
-                    allowFileUrlAccess = !sdkConfig.featureFlags.isEnabled(33);
+                    allowFileUrlAccess = sdkConfig.featureFlags.isEnabled(33);
                 }
                 this.webView.getSettings().setAllowFileAccessFromFileURLs(allowFileUrlAccess);
                 this.webView.getSettings().setAllowUniversalAccessFromFileURLs(allowFileUrlAccess);

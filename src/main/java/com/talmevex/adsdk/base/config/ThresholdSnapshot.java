@@ -19,13 +19,10 @@ public final class ThresholdSnapshot implements Metrics {
      * @param t 广告池容量阈值配置实例
      */
     public ThresholdSnapshot(final ThreadConfig t) {
-        // Fields are mapped across names: pending comes from maxCacheSize, loading from
-        // maxRetryCount, retries from maxLoadCount, and items from maxShowCount. Keep this mapping
-        // when changing either class.
-        this.maxItems = t.maxShowCount;
-        this.maxPending = t.maxCacheSize;
-        this.maxLoading = t.maxRetryCount;
-        this.maxRetries = t.maxLoadCount;
+        this.maxItems = t.maxCacheSize;
+        this.maxPending = t.maxShowCount;
+        this.maxLoading = t.maxLoadCount;
+        this.maxRetries = t.maxRetryCount;
     }
 
     @Override

@@ -3,6 +3,6 @@ package ru.rustore.sdk.pay.internal
 /**
  * Wraps the data source so it can be passed as a single dependency.
  */
-internal class DataSourceHolder(
+internal class DataSourceHolder3(
     val dataSource: DataSource3
 )

@@ -8,6 +8,6 @@ internal class ResponseBodyMapper(
 ) : (ApiResponse) -> Map<String, ICodedImageUrl?> {
 
     override fun invoke(response: ApiResponse): Map<String, ICodedImageUrl?> {
-        return responseParser.imageUrlFactory.create(response.body)
+        return responseParser.deserializer.create(response.body)
     }
 }

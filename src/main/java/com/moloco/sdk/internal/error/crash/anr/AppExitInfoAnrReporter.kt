@@ -155,7 +155,7 @@ class AppExitInfoAnrReporter(
         val anrSentry = SentryException(
             type = ANR_TYPE,
             value = info.description ?: ANR_DEFAULT_MESSAGE,
-            threadId = mainThread.id,
+            threadId = mainThread.threadId,
             mechanism = SentryMechanism(type = "AppExitInfo", handled = false),
             stacktrace = mainTrace,
         )
@@ -169,7 +169,7 @@ class AppExitInfoAnrReporter(
         val threadList = ThreadList(
             values = limitedThreads.map { thread ->
                 ThreadInfo(
-                    id = thread.id,
+                    id = thread.threadId,
                     main = thread === mainThread,
                     name = thread.name,
                     stacktrace = buildStackTraces(thread),
