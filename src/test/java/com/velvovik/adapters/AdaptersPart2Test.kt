@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import sg.bigo.ads.api.SplashAdInteractionListener
 
 /**
  * What each part 2 adapter does that the manager's interstitial and rewarded ads don't reach:
@@ -60,6 +61,20 @@ class AdaptersPart2Test {
         val content = Req(AdFormat.INTERSTITIAL, "slot-1:2.5")
         bid.loadAdContent(content.proxy as com.velvovik.mediation.core.MediationAdContentRequest, 3.0, 0)
         assertNotNull(content.loaded<MediationScreenAd>())
+    }
+
+    @Test
+    fun bigoSplashIsDismissedWhenItClosesWithoutASkip() {
+        val adapter = BigoAdapter()
+        init(adapter)
+        val req = Req(AdFormat.APP_OPEN, "splash-1", activity = activity)
+        load(adapter, req)
+        val ad = req.loaded<MediationScreenAd>()
+        val events = Events(activity)
+        ad.listener = events.proxy
+        (ad as SplashAdInteractionListener).onAdFinished()
+        ad.onAdClosed()
+        assertEquals(listOf("onAdDismissed"), events.seen)
     }
 
     private fun mintegral() = MintegralAdapter().also {

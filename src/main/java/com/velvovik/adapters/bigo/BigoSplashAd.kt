@@ -8,7 +8,7 @@ import sg.bigo.ads.api.SplashAd
 import sg.bigo.ads.api.SplashAdInteractionListener
 
 /**
- * Wraps a Bigo splash ad; dismissal is reported on skip rather than on close.
+ * Wraps a Bigo splash ad; dismissal is reported on close, however the splash ended.
  */
 class BigoSplashAd(
     private val ad: SplashAd
@@ -28,9 +28,11 @@ class BigoSplashAd(
     }
 
     /**
-     * Left empty so dismissal is reported once, from onAdSkipped.
+     * A splash closes whether it was skipped or played to the end, so dismissal is reported once,
+     * from here.
      */
     override fun onAdClosed() {
+        listener?.onAdDismissed(this)
     }
 
     override fun onAdError(error: AdError) {
@@ -49,10 +51,9 @@ class BigoSplashAd(
     }
 
     /**
-     * Skip is the only dismissal signal forwarded for splash ads.
+     * A skip is followed by onAdClosed, which reports the dismissal.
      */
     override fun onAdSkipped() {
-        listener?.onAdDismissed(this)
     }
 
     override fun showScreen(listener: MediationAdListener) {
