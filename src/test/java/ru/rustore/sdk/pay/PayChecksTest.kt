@@ -40,7 +40,6 @@ import ru.rustore.sdk.pay.internal.PayComponent
 import ru.rustore.sdk.pay.internal.PaymentMethod
 import ru.rustore.sdk.pay.internal.PaymentStatusFragment
 import ru.rustore.sdk.pay.internal.ReceiptSendingFragment
-import ru.rustore.sdk.pay.internal.SbpBindingFragment
 import ru.rustore.sdk.pay.internal.SecurityCheckFragment
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductId
@@ -241,9 +240,10 @@ class PayChecksTest {
 
         val activity = activities.last().recreate().get()
 
+        // The recreated sheet goes on to the payment's status, as one that was not recreated does.
         idleUntil {
             (activity.supportFragmentManager.fragments.firstOrNull() as? DialogFragment)
-                ?.childFragmentManager?.fragments?.singleOrNull { it is SbpBindingFragment && it.isResumed }
+                ?.childFragmentManager?.fragments?.singleOrNull { it is PaymentStatusFragment }
         }
         Thread.sleep(500)
         assertEquals(listOf("SBP_BINDING"), server.paymentsAsked)

@@ -55,10 +55,11 @@ internal class PaymentBottomSheetFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Runs only on first creation; after a configuration change the restored fragment state
-        // already holds the current screen, so attaching and navigating again would duplicate it.
+        // Each new sheet is attached, as onDestroy detaches the old one. Navigating runs only on
+        // first creation; after a configuration change the restored fragment state already holds
+        // the current screen, so navigating again would duplicate it.
+        getNavigator().attachFragment(this)
         if (savedInstanceState == null) {
-            getNavigator().attachFragment(this)
             // From API 33 the typed getSerializable overload is used; older versions fall back to
             // the untyped call and a safe cast, so a mismatched value becomes null.
             val paymentType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
