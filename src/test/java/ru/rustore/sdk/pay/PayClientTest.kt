@@ -20,11 +20,14 @@ import ru.rustore.sdk.pay.internal.FallbackHostProvider
 import ru.rustore.sdk.pay.internal.HttpRequest
 import ru.rustore.sdk.pay.internal.PayComponent
 import ru.rustore.sdk.pay.internal.SessionEntity
+import ru.rustore.sdk.pay.internal.SessionFinisher
+import ru.rustore.sdk.pay.internal.SessionState
 import ru.rustore.sdk.pay.model.ConsoleApplicationId
 import ru.rustore.sdk.pay.model.ProductPurchaseStatus
 import ru.rustore.sdk.pay.model.PurchaseId
 import ru.rustore.sdk.pay.model.PurchaseStatus
 import ru.rustore.sdk.pay.model.RuStorePaymentException
+import ru.rustore.sdk.pay.model.Url
 import ru.rustore.sdk.pay.model.UserAuthorizationStatus
 import ru.rustore.sdk.reactive.observable.Observable
 import ru.rustore.sdk.reactive.single.blockingGet
@@ -111,6 +114,18 @@ class PayClientTest {
         assertEquals(ProductPurchaseStatus.CREATED, status)
         val renewed = component.activeSessionDataSource.value.dataSource.get() as SessionEntity.Loaded
         assertNotEquals(before, renewed.session.token)
+    }
+
+    @Test
+    fun finishingTheActiveSessionGivesItsUrlAndClearsIt() {
+        client()
+        val component = PayComponent.getInstance()
+        val url = Url(server.baseUrl + "session")
+        component.activeSessionDataSource.value.dataSource.set(
+            SessionEntity.Loaded(SessionState.ActiveSession(url, null, "token", "payment-token"), emptyMap()))
+
+        assertEquals(url, SessionFinisher(component.repositoryProvider.value).finishSessionAndGetUrl())
+        assertEquals(null, component.activeSessionDataSource.value.dataSource.get())
     }
 
     @Test

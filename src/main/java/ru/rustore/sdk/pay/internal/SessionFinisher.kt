@@ -7,7 +7,7 @@ internal class SessionFinisher(
 ) {
     fun finishSessionAndGetUrl(): Url? {
         // The active session is read before clearing, because its URL is the return value.
-        val activeSessionState = sessionManager.activeSessionDataSource.dataSource.get()
+        val activeSessionState = (sessionManager.activeSessionDataSource.dataSource.get() as? SessionEntity.Loaded)?.session
         val activeSession = if (activeSessionState is SessionState.ActiveSession) activeSessionState else null
 
         // Web, anonymous and active sessions are all cleared and branding reset, even when no
