@@ -71,8 +71,10 @@ class RewardedAdapter(request: MediationScreenAdRequest) : MediationAdBase(),
     override fun onAdLoadFailed(error: LevelPlayAdError) {
         // The request is failed at most once. Later failures find it null and are ignored.
         val request = pendingRequest
-        if (request != null)
+        if (request != null) {
+            AdapterRegistry.instance.releaseAdapter(request.unitId)
             request.onFailure(error.toAdError())
+        }
         pendingRequest = null
     }
 
