@@ -46,6 +46,7 @@ import com.talmevex.adsdk.api.nativead.NativeAdLoader;
 import com.talmevex.adsdk.api.nativead.NativeAdViewBinder;
 import com.talmevex.adsdk.base.common.lifecycle.ActivityTracker;
 import com.talmevex.adsdk.base.config.TimeoutConfig;
+import com.talmevex.adsdk.base.net.http.HttpClients;
 import com.talmevex.adsdk.base.net.request.EndpointUrl;
 import com.talmevex.adsdk.inner.campaign.Campaign2;
 import com.talmevex.adsdk.inner.config.GlobalConfig;
@@ -70,6 +71,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalmevexSdkTest {
@@ -299,7 +302,24 @@ public class TalmevexSdkTest {
         choice.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        await(() -> hit("/track/imp") && hit("/track/click") && server.metricActions().contains("download"));
+        await(() -> hit("/track/imp") && hit("/track/click") && server.metricActions().contains("download")
+                && server.metricActions().contains("click_through"));
+        assertEquals("", metric("click_through").optString("source"));
+    }
+
+    @Test
+    public void requestPoolRunsItsTasksSideBySide() throws Exception {
+        CountDownLatch started = new CountDownLatch(3);
+        for (int i = 0; i < 3; i++) {
+            HttpClients.getDefault().execute(() -> {
+                started.countDown();
+                try {
+                    started.await(2, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        assertTrue(started.await(2, TimeUnit.SECONDS));
     }
 
     /** Shows a full-screen ad: its screen in the SDK's container Activity. */
@@ -460,6 +480,18 @@ public class TalmevexSdkTest {
         assertNotNull(campaign);
         assertEquals(1, campaign.getOmData().size());
         assertEquals("vendor", campaign.getOmData().get(0).vendorKey);
+    }
+
+    private JSONObject metric(String action) {
+        synchronized (server.metrics) {
+            for (JSONObject metric : server.metrics) {
+                JSONObject body = metric.optJSONObject("metric");
+                if (body != null && action.equals(body.optString("action"))) {
+                    return body;
+                }
+            }
+        }
+        return null;
     }
 
     private boolean hit(String prefix) {

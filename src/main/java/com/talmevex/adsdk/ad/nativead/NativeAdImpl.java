@@ -772,6 +772,8 @@ public class NativeAdImpl extends BaseAd2<NativeAd, Campaign2> implements Native
             mediaRenderer.release();
         }
         detachAttachListener(this.rootView);
+        TextureUploader.remove(iconImageId);
+        TextureUploader.remove(mainImageId);
         attachedView = null;
         this.rootView = null;
         this.attachListener = null;

@@ -71,7 +71,10 @@ public final class AdRegistry {
             page.success = true;
             return page;
         }
-        return createLanding(context, "", url, redirectLimit, webMode, ad);
+        LandingPage page = createLanding(context, "", url, 0, webMode, ad);
+        // The redirect limit is no click source: like the deeplink, the landing URL names none.
+        page.source = "";
+        return page;
     }
 
     private static boolean open(Context context, String url) {

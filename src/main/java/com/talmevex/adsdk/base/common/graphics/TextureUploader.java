@@ -25,4 +25,11 @@ public final class TextureUploader {
     public static synchronized Bitmap get(int id) {
         return TEXTURES.get(id);
     }
+
+    /** Lets go of the bitmap kept under an id, once the ad that showed it is released. */
+    public static synchronized void remove(Integer id) {
+        if (id != null) {
+            TEXTURES.remove(id);
+        }
+    }
 }

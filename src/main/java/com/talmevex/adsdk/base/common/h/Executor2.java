@@ -11,14 +11,16 @@ public final class Executor2 extends ThreadPoolExecutor
 
 	public Executor2(String threadName)
 	{
-		// With zero core threads and an unbounded queue, the pool never grows past one thread;
-		// idle threads exit after ten seconds.
-		super(0, 3, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(threadName, false));
+		// Up to three tasks run at once; idle threads exit after ten seconds.
+		super(3, 3, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(threadName, false));
+		allowCoreThreadTimeOut(true);
 	}
 
 	public Executor2(String threadName, int maxThreads, boolean highPriority)
 	{
-		super(0, maxThreads, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(threadName, highPriority));
+		// An unbounded queue never starts threads beyond the core ones, so all maxThreads are core.
+		super(maxThreads, maxThreads, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new NamedThreadFactory(threadName, highPriority));
+		allowCoreThreadTimeOut(true);
 	}
 
 	protected final void afterExecute(Runnable r, Throwable t)
