@@ -59,13 +59,13 @@ public class MidiPlayerMonitor {
      */
     private void checkFileProgress(File file) {
         long currentLength = file.length();
-        // A file counts as progressing only once it is non-empty and its size differs from the
-        // last observed length. The first such change ends buffering and stops further checks; a
-        // length that stays the same or is zero re-polls until the timeout runs out.
-        if (currentLength > 0L && currentLength != this.lastFileLength) {
+        // A file counts as buffered once it is non-empty, its size differs from the last observed
+        // length and it holds at least minBuffer KB. The first such change ends buffering at full
+        // progress and stops further checks; any other length re-polls until the timeout runs out.
+        if (currentLength > 0L && currentLength != this.lastFileLength && currentLength >= this.minBuffer * 1024L) {
             this.lastFileLength = currentLength;
             this.notifyBufferingEnd();
-            this.reportBuffering(this.sourcePath, this.minBuffer);
+            this.reportBuffering(this.sourcePath, 100);
             this.cancelBufferCheck();
         } else {
             // Storing the length even when it is unchanged or zero keeps the baseline current, so
