@@ -304,7 +304,8 @@ public class TalmevexSdkTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         await(() -> hit("/track/imp") && hit("/track/click") && server.metricActions().contains("download")
                 && server.metricActions().contains("click_through"));
-        assertEquals("", metric("click_through").optString("source"));
+        JSONObject clickThrough = server.metrics.get(server.metricActions().indexOf("click_through"));
+        assertEquals("", clickThrough.optJSONObject("metric").optString("source"));
     }
 
     @Test
@@ -480,18 +481,6 @@ public class TalmevexSdkTest {
         assertNotNull(campaign);
         assertEquals(1, campaign.getOmData().size());
         assertEquals("vendor", campaign.getOmData().get(0).vendorKey);
-    }
-
-    private JSONObject metric(String action) {
-        synchronized (server.metrics) {
-            for (JSONObject metric : server.metrics) {
-                JSONObject body = metric.optJSONObject("metric");
-                if (body != null && action.equals(body.optString("action"))) {
-                    return body;
-                }
-            }
-        }
-        return null;
     }
 
     private boolean hit(String prefix) {

@@ -67,9 +67,7 @@ class AdaptersPart2Test {
     fun bigoSplashIsDismissedWhenItClosesWithoutASkip() {
         val adapter = BigoAdapter()
         init(adapter)
-        val req = Req(AdFormat.APP_OPEN, "splash-1", activity = activity)
-        load(adapter, req)
-        val ad = req.loaded<MediationScreenAd>()
+        val ad = load(adapter, Req(AdFormat.APP_OPEN, "splash-1", activity = activity)) as MediationScreenAd
         val events = Events(activity)
         ad.listener = events.proxy
         (ad as SplashAdInteractionListener).onAdFinished()
